@@ -1,0 +1,18 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import android.view.View;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+
+/**
+ * Any click sends request code 17 to the flow manager, whatever the view.
+ */
+final class ActionClickListener implements View.OnClickListener {
+
+    ActionClickListener(DigipassActivity paramActivity) {
+    }
+
+    public final void onClick(View paramView) {
+        AbstractFlowManager.getInstance().handleRequestCode(17);
+    }
+}

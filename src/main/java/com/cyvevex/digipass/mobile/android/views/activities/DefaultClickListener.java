@@ -1,0 +1,18 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import android.view.View;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+
+/**
+ * Any click sends request code 0 to the flow manager, whatever the view.
+ */
+final class DefaultClickListener implements View.OnClickListener {
+
+    DefaultClickListener(DigipassActivity paramActivity) {
+    }
+
+    public final void onClick(View paramView) {
+        AbstractFlowManager.getInstance().handleRequestCode(0);
+    }
+}

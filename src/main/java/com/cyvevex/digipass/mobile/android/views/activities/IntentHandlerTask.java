@@ -1,0 +1,66 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.cyvevex.digipass.mobile.android.core.Logger;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.App2AppHandler;
+import com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient;
+
+import unnamed.ConfigException;
+
+final class IntentHandlerTask extends AsyncTask {
+
+    private DigipassActivity activity;
+
+    private IntentHandlerTask(DigipassActivity paramDigipassActivity) {
+        this.activity = paramDigipassActivity;
+    }
+
+    IntentHandlerTask(DigipassActivity paramDigipassActivity, byte b) {
+        this(paramDigipassActivity);
+    }
+
+    /**
+     * Arguments arrive as Object[] and are treated as Intents; only the first one is read.
+     */
+    protected final Object doInBackground(Object[] paramArrayOfObject) {
+        return handleIntent((Intent[]) paramArrayOfObject);
+    }
+
+    private Void handleIntent(Intent... paramVarArgs) {
+        try {
+            Intent intent = paramVarArgs[0];
+            String str;
+            try {
+                // An intent carrying the notification payload goes to access$500. Any other intent
+                // sets this activity as the flow view. Its data string then goes to App2AppHandler
+                // unless e.l rejects it, in which case request code 18 is sent.
+                if (NotificationClient.hasPayload(intent)) {
+                    DigipassActivity.access$500(this.activity, intent);
+                } else {
+                    DigipassActivity.access$000(this.activity, 0);
+                    AbstractFlowManager.getInstance().setView(this.activity);
+                    if (intent == null) {
+                        str = null;
+                    } else {
+                        str = intent.getDataString();
+                    }
+                    if (!android.support.v4.app.e.l(str)) {
+                        App2AppHandler.handleUrl(str);
+                    } else {
+                        AbstractFlowManager.getInstance().handleRequestCode(18);
+                    }
+                }
+            } catch (ConfigException localNotificationSDKClientException) {
+                // notification errors are ignored
+            }
+        } catch (Exception t) {
+            Logger.error(t);
+        }
+        // Reached after any Exception, because both catches above swallow them.
+        DigipassActivity.access$900(this.activity, true);
+        return null;
+    }
+}

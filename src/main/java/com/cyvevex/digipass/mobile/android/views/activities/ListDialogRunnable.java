@@ -1,0 +1,78 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import android.app.AlertDialog;
+
+import com.cyvevex.digipass.mobile.android.core.Logger;
+
+import java.util.Hashtable;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+
+import unnamed.Prompt;
+import unnamed.PromptEntry;
+import unnamed.ViewFactory;
+import unnamed.ViewHelper;
+
+/**
+ * Builds a list dialog from the prompt's entries. Like AlertDialogRunnable, it always sets done[0]
+ * and signals the condition under the lock when finished.
+ */
+final class ListDialogRunnable implements Runnable {
+
+    final DigipassActivity activity;
+
+    private Prompt populistModel;
+
+    private Lock lock;
+
+    private Boolean[] done;
+
+    private Condition condition;
+
+    ListDialogRunnable(DigipassActivity paramActivity, Prompt prompt, Lock lock, Boolean[] paramArrayOfBoolean,
+            Condition condition) {
+        this.activity = paramActivity;
+        this.populistModel = prompt;
+        this.lock = lock;
+        this.done = paramArrayOfBoolean;
+        this.condition = condition;
+    }
+
+    public final void run() {
+        try {
+            String logMessage = "Creating alert dialog with populist model: " + this.populistModel.getMessage();
+            Logger.debug();
+            this.lock.lock();
+            AlertDialog.Builder localBuilder = ViewFactory.createMessageDialog(this.activity, this.populistModel);
+            // Maps each row index to its entry's position, so a click reports the position rather
+            // than the row. Example: entries at positions 5 and 9 make row 1 report 9.
+            Hashtable localHashtable = new Hashtable();
+            int j = this.populistModel.getEntries().size();
+            CharSequence[] arrayOfCharSequence = new CharSequence[j];
+            // Each pass stores one entry's text. The dialog is built and shown only once i reaches
+            // j, so an empty entry list still shows a dialog with no rows.
+            for (int i = 0;; i++) {
+                if (i >= j) {
+                    localBuilder.setItems(arrayOfCharSequence, new ListItemClickListener(this, localHashtable));
+                    this.activity.alertDialog = localBuilder.show();
+                    ViewHelper.styleList(this.activity.alertDialog.getListView(), this.populistModel.getTitle());
+                    for (int k = 0; k < j; k++) {
+                        ViewHelper.styleButton(this.activity.alertDialog.getButton(k),
+                                ((PromptEntry) this.populistModel.getEntries().get(k)).getPosition());
+                    }
+                    break;
+                }
+                PromptEntry entry = (PromptEntry) this.populistModel.getEntries().get(i);
+                arrayOfCharSequence[i] = entry.getText();
+                localHashtable.put(Integer.valueOf(i), entry.getPosition());
+            }
+            this.activity.busy = true;
+        } catch (Exception t) {
+            Logger.error(t);
+        } finally {
+            this.done[0] = Boolean.valueOf(true);
+            this.condition.signal();
+            this.lock.unlock();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import android.content.DialogInterface;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+
+import java.util.Hashtable;
+
+final class ListItemClickListener implements DialogInterface.OnClickListener {
+
+    private ListDialogRunnable owner;
+
+    private Hashtable indexMap;
+
+    ListItemClickListener(ListDialogRunnable paramListDialogRunnable, Hashtable paramHashtable) {
+        this.owner = paramListDialogRunnable;
+        this.indexMap = paramHashtable;
+    }
+
+    /**
+     * The clicked row is turned into the stored entry position before it reaches the flow manager.
+     * Every click clears busy.
+     */
+    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        AbstractFlowManager.getInstance().handleAction(
+                ((Integer) this.indexMap.get(Integer.valueOf(paramInt))).intValue());
+        this.owner.activity.busy = false;
+    }
+}

@@ -1,0 +1,36 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import com.cyvevex.digipass.mobile.android.core.Logger;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+
+import unnamed.CountdownTimer;
+
+final class ProgressRunnable implements Runnable {
+
+    private DigipassActivity activity;
+
+    private ProgressRunnable(DigipassActivity paramActivity) {
+        this.activity = paramActivity;
+    }
+
+    ProgressRunnable(DigipassActivity paramActivity, byte b) {
+        this(paramActivity);
+    }
+
+    /**
+     * Polls the countdown: the bar shows the remaining value. At or below sizeLimit it sends
+     * request code 29 and stops. Otherwise it reposts itself after sizeLimit.
+     */
+    public final void run() {
+        try {
+            this.activity.progressBar.setProgress((int) CountdownTimer.getInstance().remaining());
+            if (this.activity.progressBar.getProgress() <= this.activity.sizeLimit) {
+                AbstractFlowManager.getInstance().handleRequestCode(29);
+            } else {
+                this.activity.uiHandler.postDelayed(this, this.activity.sizeLimit);
+            }
+        } catch (Exception t) {
+            Logger.error(t);
+        }
+    }
+}

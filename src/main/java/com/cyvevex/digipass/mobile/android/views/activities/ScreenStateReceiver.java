@@ -1,0 +1,30 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.cyvevex.digipass.mobile.android.core.Logger;
+
+public final class ScreenStateReceiver extends BroadcastReceiver {
+
+    private DigipassActivity activity;
+
+    public ScreenStateReceiver(DigipassActivity paramDigipassActivity) {
+        this.activity = paramDigipassActivity;
+    }
+
+    /**
+     * Only SCREEN_OFF does work: the activity waits until idle and releases. SCREEN_ON is just
+     * logged, and other actions are ignored.
+     */
+    public final void onReceive(Context paramContext, Intent paramIntent) {
+        Logger.debug();
+        if (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+            Logger.debug();
+            this.activity.awaitIdleAndRelease();
+        } else if (paramIntent.getAction().equals("android.intent.action.SCREEN_ON")) {
+            Logger.debug();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import com.cyvevex.digipass.mobile.android.core.Logger;
+
+import unnamed.ShakeDetector;
+
+/**
+ * Runs the activity's startup steps only when protocolHandler is set. Any exception is logged and
+ * never escapes the runnable.
+ */
+final class StartupRunnable implements Runnable {
+
+    private DigipassActivity activity;
+
+    StartupRunnable(DigipassActivity paramActivity) {
+        this.activity = paramActivity;
+    }
+
+    public final void run() {
+        try {
+            if (this.activity.protocolHandler != null) {
+                this.activity.clearState();
+                DigipassActivity.access$600(this.activity, this.activity.protocolHandler);
+                if (this.activity.progressBar != null) {
+                    // The same sizeLimit value is used as the delay before the first progress
+                    // refresh.
+                    this.activity.uiHandler.postDelayed(this.activity.progressRunnable, this.activity.sizeLimit);
+                }
+                if (this.activity.protocolHandler.isShakeEnabled()) {
+                    this.activity.sessionHandle = new ShakeDetector(this.activity, this.activity);
+                    this.activity.sessionHandle.register();
+                }
+            }
+        } catch (Exception t) {
+            Logger.error(t);
+        }
+    }
+}

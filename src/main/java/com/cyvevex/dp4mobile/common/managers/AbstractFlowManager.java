@@ -1,0 +1,1374 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import android.support.v4.app.e;
+import lombok.SneakyThrows;
+import unnamed.Account;
+import unnamed.ActionConfig;
+import unnamed.ActionList;
+import unnamed.ActionStep;
+import unnamed.Activation;
+import unnamed.ActivationMessage;
+import unnamed.ActivationRequest;
+import unnamed.ActivationServer;
+import unnamed.AuthenticationCancelledException;
+import unnamed.ConfigurationStep;
+import unnamed.ErrorScreen;
+import unnamed.Flow;
+import unnamed.FlowException;
+import unnamed.FlowItem;
+import unnamed.FlowView;
+import unnamed.GeolocationConfig;
+import unnamed.MaintenanceStep;
+import unnamed.ManagementStep;
+import unnamed.PolicyMessages;
+import unnamed.Profile;
+import unnamed.ProfileActivationStep;
+import unnamed.Request;
+import unnamed.RootDetection;
+import unnamed.SecurityPolicy;
+import unnamed.ServerTimeTask;
+import unnamed.ServiceActivationStep;
+import unnamed.SessionCache;
+import unnamed.Settings;
+import unnamed.Step;
+import unnamed.SynchronizationConfig;
+import unnamed.SynchronizationStep;
+import unnamed.Token;
+import unnamed.TransactionConfig;
+import unnamed.TransactionStep;
+
+/**
+ * Base of the flow logic with one shared instance. While currentStep is set, actions, back and
+ * request codes go to that step. Otherwise they are interpreted by state and screen number.
+ */
+public abstract class AbstractFlowManager {
+
+   /**
+    * getInstance throws until this is assigned; nothing in this class assigns it.
+    */
+   protected static AbstractFlowManager instance;
+
+   /**
+    * Static, so shared by all instances. It keeps the auto-launch question to once per flow and is
+    * cleared only by resetFlow.
+    */
+   private static boolean flowActive = false;
+   private static boolean keyRestored = false;
+   protected FlowView view;
+   Step currentStep;
+
+   /**
+    * Pending prompt: 8 auto-launch question, 20 fingerprint start, 800 biometrics from the menu,
+    * 801 biometric offer during the flow.
+    */
+   private int state;
+   private Profile selectedProfile;
+   public boolean resultPending = false;
+
+   private boolean busy = false;
+
+   /**
+    * -1 means not detected yet. getEnvironmentRisk fills it lazily, and verifyEnvironment always
+    * refreshes it. Only the value 2 is acted on here.
+    */
+   private byte rootStatus = -1;
+
+   private FlowWatcher backgroundThread;
+
+   public static AbstractFlowManager getInstance() {
+      if (instance == null) {
+         throw new IllegalStateException("AbstractFlowManager not initialized");
+      }
+      return instance;
+   }
+
+   /**
+    * Terminates the watcher without dropping the reference.
+    */
+   public static void shutdown() {
+      if (getInstance().backgroundThread != null) {
+         getInstance().backgroundThread.terminate();
+      }
+      SessionMonitor.shutdown();
+   }
+
+   /**
+    * Final, so every request passes RequestFilter.check before a subclass sees it.
+    */
+   public final void handleRequest(Request request) throws FlowException {
+      RequestFilter.check(request);
+      dispatchRequest(request);
+   }
+
+   public abstract void dispatchRequest(Request request) throws FlowException;
+
+   public abstract String getIdentifier();
+
+   public abstract String getLabel();
+
+   public abstract boolean isActive();
+
+   public static String getVersion() {
+      return "4.7.9";
+   }
+
+   public static boolean isDebugBuild() {
+      return false;
+   }
+
+   /**
+    * While a step runs, the view belongs to the step, and the manager's own view stays unchanged.
+    */
+   public final void setView(FlowView view) {
+      if (currentStep == null) {
+         this.view = view;
+      }
+      else {
+         currentStep.setView(view);
+      }
+   }
+
+   public final FlowView getCurrentView() {
+      return (currentStep == null ? view : currentStep.getView());
+   }
+
+
+   /**
+    * Handles a view action, delegating it to the current step when there is one,
+    * otherwise handling it according to the flow state.
+    */
+   public void handleAction(int i) {
+      // An inactive manager ignores actions entirely, including onFlowUpdated.
+      if (isActive()) {
+         try {
+            if (currentStep != null) {
+               currentStep.handleAction(i);
+            }
+            else if (state == 8) {
+               if (i == 7) {
+                  selectedProfile.setAutoLaunchMode("NEVER");
+                  StorageManager.getInstance().save();
+               }
+               else if (i == 6) {
+                  selectedProfile.setAutoLaunchMode("ALWAYS");
+                  StorageManager.getInstance().save();
+               }
+               // do transaction
+               ActionConfig transaction =
+                     (ActionConfig) FlowManager.getFlow().getActions().getItems().get(
+                           FlowManager.getFlow().getActions().getDefaultIndex());
+               currentStep = new ActionStep(transaction, view);
+               currentStep.start();
+            }
+            else if (state == 20) {
+               // Only action 17 proceeds. Any other action leaves state and screen unchanged.
+               if (i == 17) {
+                  SessionMonitor.reset();
+                  selectedProfile = StorageManager.getInstance().getDefaultProfile();
+                  currentStep = new ProfileActivationStep(view);
+                  currentStep.start();
+               }
+            }
+            else if (state == 800 || state == 801) {
+               if (i == 17) {
+                  if (e.E()) {
+                     // User supports fingerprint
+                     try {
+                        SecurityPolicy lm = FlowManager.getFlow().getOptions().getSecurityPolicy();
+                        int result = BiometricAuthManager.getInstance().authenticate(
+                              lm.getMessage("BiometricDescriptionMessage").getText());
+                        // 1 means failure and ends on the error screen below, 2 means cancel and
+                        // goes back. Any other value counts as success.
+                        if (result == 1) {
+                           throw new FlowException(
+                                 lm.getError("BiometricAuthenticationFailed").getText());
+                        }
+                        else if (result == 2) {
+                           throw new AuthenticationCancelledException();
+                        }
+                        else {
+                           if (e.W()) {
+                              List<Profile> kpList =
+                                    StorageManager.getInstance().getAccount().getProfiles();
+                              // With e.W() every profile loses biometrics and its key. Otherwise
+                              // only the current token and the selected profile do.
+                              for (int j = kpList.size() - 1; j >= 0; j--) {
+                                 kpList.get(j).setBiometricEnabled(false);
+
+                                 Token kp =
+                                       StorageManager.getToken(kpList.get(j));
+                                 BiometricAuthManager.getInstance().removeKey(kp.getSerialNumber());
+                              }
+                           }
+                           else {
+                              Token kp = StorageManager.getCurrentToken();
+                              BiometricAuthManager.getInstance().removeKey(kp.getSerialNumber());
+                              selectedProfile.setBiometricEnabled(false);
+                           }
+
+                           // Saved only after all changes. An exception thrown earlier skips the
+                           // save.
+                           SessionMonitor.reset();
+                           StorageManager.getInstance().save();
+                           view.show(e.k());
+                        }
+                     }
+                     catch (AuthenticationCancelledException cancelled) {
+                        handleBack();
+                     }
+                  }
+                  else {
+                     if (StorageManager.getCurrentToken().isPasswordless()) {
+                        // User does not support fingerprint but has no password
+                        // to verify
+                        view.show(e.l());
+                     }
+                     else {
+                        // User does not support fingerprint and has password
+                        // set: verify it without fingerprint.
+                        submitPassword("");
+                     }
+                  }
+               }
+               else {
+                  // Declining the offer continues the flow in state 801. In state 800 nothing
+                  // happens.
+                  if (state == 801) {
+                     chooseNextStep(true);
+                  }
+               }
+            }
+         }
+         catch (FlowException ex) {
+            // Every FlowException from the branches ends on an error screen, and onFlowUpdated
+            // still runs.
+            view.show(new ErrorScreen(ex));
+         }
+         onFlowUpdated();
+      }
+   }
+
+   public void handleBack() {
+      if (isActive()) {
+         goBack();
+         onFlowUpdated();
+      }
+   }
+
+   /**
+    * Handles going back from the current screen, or delegates it to the current step.
+    */
+   public final void goBack() {
+      try {
+         if (currentStep == null) {
+            switch (view.getScreen()) {
+               case 0:
+                  view.close();
+                  break;
+
+               case 3:
+               case 6:
+               case 7:
+               case 8:
+               case 19:
+                  if (!e.x()) {
+                     if (!e.F()) {
+                        if (e.X()) {
+                           // With e.X() all profiles are cleared, otherwise only the selected one
+                           // is removed.
+                           StorageManager.getInstance().getAccount().getProfiles().clear();
+                        }
+                        else {
+                           StorageManager.getInstance().getAccount().removeProfile(selectedProfile);
+                        }
+                        StorageManager.getInstance().save();
+                        getInstance().selectedProfile = null;
+                        selectedProfile = null;
+                     }
+                     startSelectionStep(e.F());
+                  }
+                  break;
+
+               // Screen 31 is set by verifyEnvironment just before it throws. Resuming from here
+               // does not run the checks again.
+               case 31:
+                  view.setScreen(0);
+                  resumeFlow();
+                  break;
+
+               default:
+                  break;
+            }
+         }
+         else {
+            currentStep.handleBack();
+         }
+      }
+      catch (FlowException ex) {
+         // No onFlowUpdated here; handleBack adds it.
+         view.show(e.a(ex));
+      }
+   }
+
+   public final void refreshView() {
+      if (currentStep != null) {
+         currentStep.getView().refresh();
+      }
+      else {
+         view.refresh();
+      }
+   }
+
+   /**
+    * Handles a request code from the view. Code 802 always resumes the flow. Otherwise a running
+    * step receives the code, or the code is interpreted by screen number. Every FlowException ends
+    * on an error screen, and onFlowUpdated runs afterwards.
+    */
+   public void handleRequestCode(int code) {
+      if (isActive()) {
+         // Any request code stops the background watcher. Only startBackgroundWatcher starts it
+         // again.
+         stopBackgroundWatcher();
+         try {
+            if (code == 802) {
+               resumeFlow();
+            }
+            else {
+               if (currentStep == null) {
+                  switch (view.getScreen()) {
+                     case 0:
+                        // verifyEnvironment(false) keeps the location-service check active. If a
+                        // check throws, resumeFlow is not reached.
+                        verifyEnvironment(false);
+                        resumeFlow();
+                        break;
+                     case 1:
+                        // Screen 1 codes: 0 back, 8 default action, 28 synchronization, 9 main
+                        // screen, 20 fingerprint, 100–199 transaction, 600–699 action item.
+                        if (code == 0) {
+                           if (e.U()) {
+                              // Reset selected profile
+                              selectedProfile = null;
+
+                              // notify selected key for selection
+                              view.show(e.o());
+                           }
+                           else {
+
+                              view.close();
+                           }
+                        }
+                        else if (code == 8) {
+                           // Get data
+                           ActionList configStore =
+                                 FlowManager.getFlow().getActions();
+                           int actionIndex = configStore.getDefaultIndex();
+                           ActionConfig transaction =
+                                 (ActionConfig) configStore.getItems().get(actionIndex);
+
+                           // Ask once about automatic launch before running the default action
+                           boolean bypassAction = !flowActive
+                                 && selectedProfile != null
+                                 && selectedProfile.getAutoLaunchMode().equals("LATER")
+                                 && transaction.isAutoLaunch();
+                           if (bypassAction) {
+                              flowActive = true;
+                              state = 8;
+                              view.show(e.d());
+                           }
+                           else {
+                              // Launch transaction normally
+                              currentStep = new ActionStep(transaction, view);
+                              currentStep.start();
+                           }
+                        }
+                        else if (code == 28) {
+                           currentStep = new SynchronizationStep(view);
+                           currentStep.start();
+                        }
+                        else if (code == 9) {
+                           view.show(e.k());
+                        }
+
+                        // User request the starting of fingerprint flow
+                        else if (code == 20) {
+                           state = 20;
+                           view.show(e.e());
+                        }
+                        else if (code >= 100
+                              && code < 200) {
+                           // Code 100–199 maps to transaction index 0–99, e.g. 105 gives index 5.
+                           currentStep =
+                                 new TransactionStep(view, code
+                                       - 100);
+                           currentStep.start();
+                        }
+                        else if (code >= 600
+                                 && code < 700) {
+                           // Code 600–699 maps to action item 0–99, e.g. 602 gives item 2.
+                           int configStoreIndex = code - 600;
+                           view.show(e.a((FlowItem) FlowManager.getFlow().getActions().getItems().get(configStoreIndex),
+                                 42));
+                        }
+                        break;
+                     case 2:
+                        switch (code) {
+                           case 0:
+                              completeFlow(true);
+                              break;
+                           case 11:
+                              view.show(e.r());
+                              break;
+                           case 12: {
+                              // One entry per stored profile when e.W() holds, otherwise a single
+                              // entry.
+                              List items = new ArrayList<>();
+                              if (e.W()) {
+                                 List<Profile> profiles =
+                                       StorageManager.getInstance().getAccount().getProfiles();
+                                 for (int j = 0; j < profiles.size(); j++) {
+                                    items.add(e.a(profiles.get(j)));
+                                 }
+                              }
+                              else {
+                                 items.add(e.c());
+                              }
+                              view.show(e.a(items));
+                              break;
+                           }
+                           case 13:
+                              view.show(e.m());
+                              break;
+                           case 14: {
+                              // Code 14 forces activation. Code 25 below starts activation without
+                              // forcing it.
+                              ProfileActivationStep activationStep = new ProfileActivationStep(view);
+                              activationStep.profile = getInstance().selectedProfile;
+                              activationStep.forceActivation = true;
+                              currentStep = activationStep;
+                              currentStep.start();
+                              break;
+                           }
+                           case 15:
+                              view.show(e.t());
+                              break;
+                           case 16: {
+                              ServerTimeTask serverTimeTask = new ServerTimeTask(view);
+                              String waitMessage = FlowManager.getFlow().getOptions().getServerTime()
+                                    .getMessage("GetServerTimeWaitMessage").getText();
+                              serverTimeTask.execute(ServerTimeTask.class.getName(), waitMessage,
+                                    "GetServerTimeWaitMessage");
+                              break;
+                           }
+                           case 19:
+                              currentStep = new MaintenanceStep(view);
+                              currentStep.start();
+                              break;
+                           case 25:
+                              if (e.T()) {
+                                 ServiceActivationStep serviceStep = new ServiceActivationStep(view);
+                                 serviceStep.profile = getInstance().selectedProfile;
+                                 currentStep = serviceStep;
+                              }
+                              else {
+                                 ProfileActivationStep activationStep = new ProfileActivationStep(view);
+                                 activationStep.profile = getInstance().selectedProfile;
+                                 currentStep = activationStep;
+                              }
+                              currentStep.start();
+                              break;
+                           case 26:
+                              currentStep = new ManagementStep(view);
+                              currentStep.start();
+                              break;
+                           case 27:
+                              currentStep = new ConfigurationStep(view);
+                              currentStep.start();
+                              break;
+                           case 400:
+                              view.show(e.v());
+                              break;
+                           case 800:
+                              // state 800 is set before the screen is shown. Later
+                              // handleAction(17) and a cancel on screen 44 then return to the main
+                              // screen instead of continuing the flow.
+                              state = 800;
+                              if (e.E()) {
+                                 view.show(e.i());
+                              }
+                              else {
+                                 view.show(e.h());
+                              }
+                              break;
+                           default:
+                              // Code 700–799 maps to custom item 0–99, e.g. 703 gives item 3.
+                              // Other unmatched codes are ignored.
+                              if (code >= 700 && code < 800) {
+                                 view.show(e.a((FlowItem) FlowManager.getFlow().getOptions().getCustomItems()
+                                       .get(code - 700), 43));
+                              }
+                              break;
+                        }
+                        break;
+
+                     // User just scanned the code
+                     case 3:
+                        // Code 0 skips reading the fields. The main screen is shown either way.
+                        if (code != 0) {
+                           e.a(view
+                                 .getField(0), view
+                                 .getField(1), view
+                                 .getField(14));
+                        }
+                        view.show(e.k());
+                        break;
+
+                     case 4:
+                        view.show(e.k());
+                        break;
+
+                     case 5:
+                        if (code == 0) {
+                           view.close();
+                        }
+                        else {
+                           // The account is marked initialized and saved before selection, so
+                           // resumeFlow does not show the initialization screen again.
+                           StorageManager.getInstance().getAccount().setInitialized(true);
+                           StorageManager.getInstance().save();
+                           startProfileSelection();
+                        }
+                        break;
+
+                     case 14:
+                        view.show(e.k());
+                        break;
+
+                     // User just scanned the code
+                     case 22:
+                        if (code != 0) {
+                           // Field 10 must hold a number. Long.parseLong throws
+                           // NumberFormatException, which is not a FlowException.
+                           e.b(Long.parseLong(view
+                                 .getField(10)));
+                        }
+                        view.show(e.k());
+                        break;
+
+                     case 25:
+                        // The session monitor is reset for every code on this screen, including
+                        // close.
+                        SessionMonitor.reset();
+                        if (code == 0) {
+                           view.close();
+                        }
+                        else if (code == 25) {
+                           selectedProfile = null;
+                           if (e.T()) {
+                              currentStep = new ServiceActivationStep(view);
+                           }
+                           else {
+                              currentStep = new ProfileActivationStep(view);
+                           }
+                           currentStep.start();
+                        }
+
+                        // User request the starting of fingerprint flow
+                        else if (code == 20) {
+                           state = 20;
+                           view.show(e.e());
+                        }
+                        else if (code == 21) {
+                           selectedProfile =
+                                 StorageManager.getInstance().getAccount().addProfile();
+                           chooseNextStep(true);
+                        }
+                        else {
+                           // Any code not handled above is taken as 300 plus a profile index, e.g.
+                           // 302 selects profile 2.
+                           selectedProfile =
+                                 (Profile) StorageManager.getInstance().getAccount().getProfiles()
+                                 .get(code - 300);
+                           chooseNextStep(false);
+                        }
+                        break;
+
+                     case 27:
+                        if (code == 0) {
+                           view.show(e.k());
+                        }
+                        else {
+                           // Code 400 plus a license index, e.g. 401 uses license 1. Element 0 of
+                           // the entry is its serial number. The configuration is reloaded after
+                           // the save so the new license applies before the main screen is shown.
+                           String serialNumber =
+                                 ((String[]) FlowManager
+                                       .getInstance()
+                                       .getLicenses()
+                                       .get(code
+                                       - 400))[0];
+                           StorageManager.getInstance().getAccount().selectLicense(serialNumber);
+                           StorageManager.getInstance().save();
+                           FlowManager.getInstance().reloadConfiguration();
+                           view.show(e.k());
+                        }
+                        break;
+
+                     case 42:
+                        completeFlow(true);
+                        break;
+
+                     case 43:
+                        view.show(e.k());
+                        break;
+
+                     case 44:
+                        // Code 0 cancels: it returns to the main screen in state 800 and continues
+                        // the flow otherwise. Any other code submits field 2 as the password.
+                        if (code == 0) {
+                           if (state == 800) {
+                              view.show(e.k());
+                           }
+                           else {
+                              chooseNextStep(true);
+                           }
+                        }
+                        else {
+                           submitPassword(view
+                                 .getField(2));
+                        }
+                        break;
+
+                     default:
+                        break;
+                  }
+               }
+               else {
+                  currentStep.handleRequestCode(code);
+               }
+            }
+         }
+         catch (FlowException ex) {
+            if (ex.getCode() == "CameraPermissionRequired") {
+               view.show(e.a(ex, true));
+            }
+            else {
+               view.show(e.a(ex));
+            }
+         }
+         onFlowUpdated();
+      }
+   }
+
+   /**
+    * Do the security check
+    */
+   @SneakyThrows
+   final void verifyEnvironment(boolean isReloading) {
+      StorageManager.session.reset();
+
+      // Reload the configuration
+      FlowManager.getInstance().reloadConfiguration();
+
+      Flow registry = FlowManager.getFlow();
+
+      // Get environment risks
+      rootStatus = detectEnvironmentRisk();
+
+      // Check for root
+      RootDetection root = registry.getRootDetection();
+      if (rootStatus == 2) {
+         // Block context if forbidden
+         if ("block".equals(root.getPolicy())) {
+            throw new FlowException("RootDetection", root.getError(
+                  "RootDetection").getText());
+         }
+      }
+
+      // Drop the biometric keys of all profiles when the biometric key is no longer valid
+      if (!BiometricAuthManager.getInstance().isKeyValid()) {
+         List<Profile> kpList = StorageManager.getInstance().getAccount().getProfiles();
+         for (int j = kpList.size() - 1; j >= 0; j--) {
+            if (kpList.get(j).isBiometricEnabled()) {
+               kpList.get(j).setBiometricEnabled(false);
+               Token kp = StorageManager.getToken(kpList.get(j));
+               BiometricAuthManager.getInstance().removeKey(kp.getSerialNumber());
+            }
+         }
+         StorageManager.getInstance().save();
+      }
+
+      // Set a version on profiles that have none yet
+      List<Profile> keys = StorageManager.getInstance().getAccount().getProfiles();
+      for (Profile k : keys) {
+         // A storage version of 0 means none was set yet. Profiles that already have a version
+         // keep it.
+         if (k.getStorageVersion() == 0) {
+            if (e.ac()) {
+               k.setStorageVersion(2);
+            }
+            else {
+               k.setStorageVersion(1);
+            }
+         }
+      }
+
+      // Check if same activation is used
+      Activation activation = registry.getActivation();
+      if (e.T()) {
+         byte[] activationHash = e.m(activation.getCode());
+         if (!e.b(new Token(activationHash))) {
+            // Target activation not used
+            ActivationServer server = (ActivationServer) activation.getServers().get(0);
+            PolicyMessages activationPolicyMessages = server.getMessages();
+            throw new FlowException(
+                  "MultiDeviceActivationCryptoApplicationIndexIncorrect",
+                  activationPolicyMessages.getError(
+                        "MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
+         }
+      }
+
+      // Geolocation activated trigger
+      GeolocationManager geolocationManager = GeolocationManager.getInstance();
+      // True when no GEOLOCATION_STATUS_ACQUIRED context is stored, whatever the variable name
+      // suggests.
+      boolean geolocationActivated =
+            (ContextDataManager
+                  .getContext(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null);
+      if (geolocationActivated) {
+         GeolocationConfig geolocationConfig =
+               FlowManager.getFlow().getSettings().getGeolocation();
+         if (geolocationConfig.isEnabled()) {
+            // Runs on its own thread so the environment check does not wait for a location fix.
+            Thread geolocationThread = new Thread(new GeolocationTask(
+                  geolocationManager, geolocationConfig));
+            geolocationThread.start();
+         }
+      }
+
+      // Start monitoring Geolocation in real time
+      GeolocationMonitor.getInstance().start();
+
+      StorageManager storage = StorageManager.getInstance();
+      storage.upgrade();
+
+      Settings settings = registry.getSettings();
+
+      // Reset the stored profiles when the activation no longer matches them
+      if (settings.isActivationCheckEnabled()) {
+         Account accountStorage = storage.getAccount();
+         List<Profile> licenses = accountStorage.getProfiles();
+         // Only the first profile's activation data is compared with the current activation code.
+         // On a mismatch, all profiles and the current profile are cleared and saved before the
+         // throw. Screen 31 is set so that going back resumes the flow.
+         if (licenses.size() > 0) {
+            if (!e.e(licenses.get(0).getActivationData()).equals(
+                  activation.getCode())) {
+               // licenses changed-reset
+               accountStorage.getProfiles().clear();
+               accountStorage.setCurrentProfile(null);
+               storage.save();
+               selectedProfile = null;
+
+               view.setScreen(31);
+               throw new FlowException("SVModified",
+                     settings.getError(
+                           "SVModified")
+                           .getText());
+            }
+         }
+
+      }
+
+      if (settings.getGeolocation().isEnabled()) {
+         // Skipped when reloading, so a reload never fails on disabled location services.
+         if (!isReloading && !geolocationManager.isLocationEnabled()) {
+            // Forbid start if location services have been disabled
+            view.setScreen(31);
+            throw new FlowException("LocationServiceDisabled",
+                  settings.getError(
+                        "LocationServiceDisabled").getText());
+         }
+      }
+
+      NotificationHandler.refresh();
+   }
+
+   /**
+    * Shows the profile selection screen.
+    */
+   public final void showProfileSelection() {
+      view.show(e.o());
+   }
+
+   public final void refreshAndStartSelection() {
+
+      NotificationHandler.refresh();
+
+      startFlowForSelection(false);
+   }
+
+   public final void startSelection() {
+      startFlowForSelection(false);
+   }
+
+   /**
+    * Looks up the configured return step and, when autoSelect is set and the step
+    * was found, launches it; otherwise completes the flow.
+    */
+   private void startFlowForSelection(boolean validationByUserNeeded) {
+
+      List<Object> steps =
+            FlowManager.getFlow().getActions().getItems();
+
+      // Get the returned step
+      int failurePos = -1;
+      String stepId =
+            FlowManager.getFlow().getActions().getReturnStepId();
+      if (!e.l(stepId)) {
+         for (int i = 0; i < steps.size(); i++) {
+            Object step = steps.get(i);
+            if (step instanceof TransactionConfig) {
+               TransactionConfig cloudStep = (TransactionConfig) step;
+               if (stepId.equals(cloudStep.getId())
+                     && e.c(cloudStep)) {
+                  failurePos = i;
+                  break;
+               }
+            }
+            else if (step instanceof ActionConfig) {
+               ActionConfig actionStep = (ActionConfig) step;
+               if (stepId.equals(actionStep.getId())
+                     && e.b(actionStep)) {
+                  failurePos = i;
+                  break;
+               }
+            }
+            else if (step instanceof SynchronizationConfig
+                     && stepId.equals(((SynchronizationConfig) step).getId())
+                     && e.V()) {
+               failurePos = i;
+               break;
+            }
+         }
+      }
+
+      // Callers other than chooseNextStep pass false, so for them the lookup result is unused and
+      // the flow completes without confirmation.
+      if (!validationByUserNeeded || failurePos == -1) {
+         completeFlow(false);
+      }
+      else {
+         Object transactionOrSync =
+               FlowManager.getFlow().getActions().getItems().get(failurePos);
+         if (transactionOrSync instanceof TransactionConfig) {
+            // failurePos is the item's index in the action list and is used as the transaction
+            // index.
+            currentStep = new TransactionStep(view, failurePos);
+            currentStep.start();
+         }
+         else if (transactionOrSync instanceof SynchronizationConfig) {
+            currentStep = new SynchronizationStep(view);
+            currentStep.start();
+         }
+         else {
+            // An ActionConfig marks the flow active, completes with confirmation, then launches on
+            // a separate thread.
+            flowActive = true;
+            completeFlow(true);
+            new TransactionLauncherThread(this).start();
+         }
+      }
+   }
+
+   public final void completeConfirmedFlow() {
+      completeFlow(true);
+   }
+
+   /**
+    * Launches the right step for the selected profile, or shows the end screen.
+    *
+    * @param mustConfirm Request the confirmation from the user
+    */
+   public final void completeFlow(boolean mustConfirm) {
+      // chooseNextStep runs only when confirmation is asked for, e.O() holds and none of the other
+      // conditions hold. Otherwise the end screen is shown.
+      if (mustConfirm && e.O() && !e.M() && !e.N() && !e.S() && !e.z()) {
+         chooseNextStep(true);
+      }
+      else {
+         view.show(e.j());
+      }
+   }
+
+   public final void startSelectionStep(boolean isKeyUsable) {
+      // With e.T() a service activation starts and isKeyUsable is ignored.
+      if (e.T()) {
+         currentStep = new ServiceActivationStep(view);
+      }
+      else {
+         currentStep = new ProfileActivationStep(view);
+         if (isKeyUsable) {
+            ((ProfileActivationStep) currentStep).forceActivation = true;
+         }
+      }
+      currentStep.start();
+   }
+
+   public final void showMainScreen() {
+      view.show(e.k());
+   }
+
+   /**
+    * Replaces the view and drops any running step first. The last request whose code matches wins,
+    * since the loop does not stop at the first.
+    */
+   public final void startServiceStep(ActivationMessage activationMessage,
+         String codeValue, FlowView view) {
+      setViewAndClearStep(view);
+      ServiceActivationStep cloudRequestStep = new ServiceActivationStep(view);
+
+      List<ActivationRequest> activationRequestManagers = FlowManager
+            .getFlow().getActivation().getRequests();
+      for (ActivationRequest amr : activationRequestManagers) {
+         if (amr.getCode().equals(codeValue)) {
+            cloudRequestStep.requestState = amr;
+         }
+      }
+      currentStep = cloudRequestStep;
+      ((ServiceActivationStep) getInstance().currentStep)
+            .activate(activationMessage);
+   }
+
+   /*
+    * Selects the given profile, or goes on with the flow when none is given.
+    */
+   public final void selectProfile(Profile profile, FlowView view) {
+      setViewAndClearStep(view);
+      // Proceeds when more than one profile is stored or a profile is given; otherwise the view
+      // closes. An activation left incomplete for the previously selected profile is removed
+      // before switching.
+      if (StorageManager.getInstance().getAccount().getProfiles().size() > 1
+            || profile != null) {
+
+         // Abort the ongoing activation of the previously selected profile
+         Token ongoingActivationToken =
+               StorageManager.getCurrentToken();
+         if ((ongoingActivationToken == null)
+               || ongoingActivationToken.isIncomplete()) {
+            StorageManager.getInstance().getAccount()
+                  .removeProfile(getInstance().selectedProfile);
+            StorageManager.getInstance().save();
+         }
+
+         selectedProfile = null;
+
+         if (profile != null) {
+            selectedProfile = profile;
+            showMainScreen();
+         }
+         else if (e.W()) {
+            startFlowForSelection(false);
+         }
+         else if (e.S()
+               && getCurrentView().getScreen() != 25) {
+            showProfileSelection();
+         }
+         else {
+            view.close();
+         }
+      }
+      else {
+         view.close();
+      }
+   }
+
+   public final void startBackgroundWatcher() {
+      try {
+         // Created only when e.G() holds and no watcher exists, so repeated calls never start a
+         // second one.
+         if (e.G() && backgroundThread == null) {
+            backgroundThread = new FlowWatcher(this);
+            backgroundThread.start();
+         }
+      }
+      catch (FlowException ex) {
+         view.show(e.a(ex));
+      }
+   }
+
+   private void stopBackgroundWatcher() {
+      if (backgroundThread != null) {
+         backgroundThread.interrupt();
+         backgroundThread = null;
+      }
+   }
+
+   /** Set view and clear step */
+   public final void setViewAndClearStep(FlowView view) {
+      this.view = view;
+      currentStep = null;
+   }
+
+   /** @return the current step */
+   public final Step getCurrentStep() {
+      return currentStep;
+   }
+
+   /** @param currentStep the current step to set */
+   public final void setCurrentStep(Step currentStep) {
+      this.currentStep = currentStep;
+   }
+
+   /** @return the selected profile */
+   public final Profile getSelectedProfile() {
+      return selectedProfile;
+   }
+
+   /**
+    * The shared-counter flag selects which counter is used. Without a selected profile the flag is
+    * false.
+    */
+   public final long getSequenceNumber() {
+      boolean activeProfile = false;
+      if (selectedProfile != null) {
+         activeProfile = selectedProfile.isSharedCounter();
+      }
+      return StorageManager.getInstance().getAccount().getSequenceNumber(activeProfile);
+   }
+
+   public final void setSequenceNumber(long seq) {
+      // Needs a selected profile, since it reads its shared-counter flag.
+      StorageManager.getInstance().getAccount().setSequenceNumber(seq, selectedProfile.isSharedCounter());
+   }
+
+   public final void setSelectedProfile(Profile selectedProfile) {
+      this.selectedProfile = selectedProfile;
+   }
+
+   public final byte getEnvironmentRisk() throws FlowException {
+      // Get environment risks
+      if (rootStatus == -1) {
+         rootStatus = detectEnvironmentRisk();
+      }
+
+      return rootStatus;
+   }
+
+   public final void finishFlow() {
+      resetFlow(true);
+   }
+
+   public final void resetFlow(boolean reset) {
+      if (reset) {
+         ContextDataManager.clearAll();
+      }
+      else {
+         ContextDataManager.clearSessionContexts();
+      }
+
+      Flow registry = FlowManager.getFlow();
+
+      // Keep the data of a pending signature so that it can be resumed later
+      if (registry != null
+            && registry.getSettings().isSignatureBackupEnabled()
+            && currentStep instanceof TransactionStep
+            && currentStep.getView().getScreen() == 6) {
+         try {
+            if (((TransactionStep) currentStep).hasSignatureData()) {
+               String currentSerialNumber =
+                     StorageManager.getCurrentToken().getSerialNumber();
+               String[] transactionData =
+                     ((TransactionStep) currentStep).getDataFields();
+               String transactionIndex =
+                     ((TransactionStep) currentStep).getActionIndex() + "";
+
+               ContextDataManager
+                     .addSessionContextWithStep(
+                           currentSerialNumber, ContextDataManager.Type.SERIAL_NUMBER,
+                           ContextDataManager.Origin.UNDEFINED,
+                           ContextDataManager.FlowStep.SIGNATURE_BACKUP);
+               ContextDataManager.addSessionContextWithStep(
+                     transactionData, ContextDataManager.Type.DATA_FIELDS,
+                     ContextDataManager.Origin.UNDEFINED,
+                     ContextDataManager.FlowStep.SIGNATURE_BACKUP);
+               ContextDataManager.addSessionContextWithStep(
+                     transactionIndex, ContextDataManager.Type.ACTION_INDEX,
+                     ContextDataManager.Origin.UNDEFINED,
+                     ContextDataManager.FlowStep.SIGNATURE_BACKUP);
+            }
+         }
+         catch (FlowException ex) {
+            // A failure while saving the backup shows an error, but the reset still completes. The
+            // view is shown here before it is nulled below.
+            view.show(new ErrorScreen(ex));
+         }
+      }
+
+      SessionCache.clear();
+
+      onFlowReset();
+
+      SessionMonitor.reset();
+      SessionMonitor.stop();
+
+      stopBackgroundWatcher();
+
+      // After this, view and currentStep are null. state and rootStatus are not cleared, so a
+      // later flow still sees their old values until they are overwritten.
+      flowActive = false;
+      selectedProfile = null;
+      currentStep = null;
+      view = null;
+   }
+
+   public abstract boolean isAvailable();
+
+   public abstract void initialize();
+
+   /**
+    * Called after each handled view action, request code or back navigation.
+    */
+   public abstract void onFlowUpdated();
+
+   public abstract void onFlowReset();
+
+   public abstract byte detectEnvironmentRisk() throws FlowException;
+
+   public abstract String getDescription();
+
+   /**
+    * Priority order: a pending notification first, then a normal start when no signature backup
+    * exists, otherwise the backed-up transaction is resumed. A notification discards the backed-up
+    * data fields and index but not the backed-up serial number.
+    */
+   private void resumeFlow() {
+      String phoneAddonSerialNumber = (String) ContextDataManager
+            .findSessionContext(
+                  ContextDataManager.Type.SERIAL_NUMBER,
+                  ContextDataManager.Origin.UNDEFINED,
+                  ContextDataManager.FlowStep.SIGNATURE_BACKUP);
+
+      if (NotificationHandler.isPending()) {
+         ContextDataManager
+               .removeSessionContext(ContextDataManager.Type.DATA_FIELDS);
+         ContextDataManager
+               .removeSessionContext(ContextDataManager.Type.ACTION_INDEX);
+         String transactionSerialNumber = (String) ContextDataManager
+               .getContextWithOrigin(ContextDataManager.Type.SERIAL_NUMBER,
+                     ContextDataManager.Origin.NOTIFICATION);
+         String transactionActionId = (String) ContextDataManager
+               .getContextWithOrigin(
+                     ContextDataManager.Type.TRANSACTION_ACTION_ID,
+                     ContextDataManager.Origin.NOTIFICATION);
+         NotificationHandler.consume();
+         selectedProfile = StorageManager
+               .findProfile(transactionSerialNumber);
+         ActionConfig action = null;
+         List<ActionConfig> actions =
+               FlowManager.getFlow().getNotifications().getActions();
+         for (ActionConfig configuredAction : actions) {
+            // The first action whose id equals the notification's action id is used. If none
+            // matches, action stays null.
+            if (configuredAction.getId().compareTo(transactionActionId) == 0) {
+               action = configuredAction;
+               break;
+            }
+         }
+         currentStep = new ActionStep(action, view);
+         currentStep.start();
+      }
+      else if (phoneAddonSerialNumber == null) {
+         // When initialization is not required, the account is marked initialized and saved once,
+         // so the check below goes straight to profile selection.
+         if (!FlowManager.getFlow().getInitialization().isRequired()
+               && !StorageManager.getInstance().getAccount().isInitialized()) {
+            StorageManager.getInstance().getAccount().setInitialized(true);
+            StorageManager.getInstance().save();
+         }
+
+         if (FlowManager.getFlow().getInitialization().isRequired()
+               && !StorageManager.getInstance().getAccount().isInitialized()) {
+            view.show(e.n());
+         }
+         else {
+            startProfileSelection();
+         }
+      }
+      else {
+         selectedProfile = StorageManager
+               .findProfile(phoneAddonSerialNumber);
+         // Reads back the index written by resetFlow, e.g. "3" resumes TransactionStep 3.
+         int transactionIndex = Integer.parseInt((String) ContextDataManager
+               .findSessionContext(
+                     ContextDataManager.Type.ACTION_INDEX,
+                     ContextDataManager.Origin.UNDEFINED,
+                     ContextDataManager.FlowStep.SIGNATURE_BACKUP));
+         currentStep = new TransactionStep(view, transactionIndex);
+         currentStep.start();
+      }
+   }
+
+   private void startProfileSelection() {
+      List<Profile> profilesList = StorageManager
+            .getInstance().getAccount().getProfiles();
+
+      // With e.U() the list is shown when any profile exists, and activation starts otherwise.
+      // Without it, a single stored profile is selected automatically.
+      if (e.U()) {
+         if (profilesList.size() > 0) {
+            // notify selected key for selection
+            view.show(e.o());
+         }
+         else {
+            // No profile activated.
+            startSelectionStep(false);
+         }
+      }
+      else {
+         if (profilesList.size() == 1) {
+            selectedProfile = profilesList.get(0);
+         }
+         chooseNextStep(true);
+      }
+   }
+
+   /**
+    * No current token starts activation. A token that is not activated starts activation, forced
+    * when e.F() holds and the token is temporary. An activated token gets the biometric offer, the
+    * "ALWAYS" default action, or the return-step lookup, in that order.
+    */
+   private void chooseNextStep(boolean autoSelect) {
+
+      // Check if state change is needed
+      Token accountToValidate =
+            StorageManager.getCurrentToken();
+      if (accountToValidate == null) {
+
+         startSelectionStep(false);
+      }
+      else {
+         if (!accountToValidate.isActivated()) {
+
+            boolean forceService = e.F()
+                  && accountToValidate.isTemporary();
+
+            startSelectionStep(forceService);
+         }
+         else {
+
+            // Offer the biometric screen
+            if (!e.C() && e.D()) {
+               state = 801;
+               // The offer is persisted before the screen is shown.
+               StorageManager.getInstance().getAccount().setBiometricOffered(true);
+               StorageManager.getInstance().save();
+               view.show(e.h());
+            }
+            else {
+               if (!e.T() && !e.V()
+                     && "ALWAYS".equals(selectedProfile.getAutoLaunchMode())) {
+
+                  // Launch default transaction.
+                  int defaultTransactionIndex = FlowManager.getFlow()
+                        .getActions().getDefaultIndex();
+                  ActionConfig action =
+                        (ActionConfig) FlowManager.getFlow().getActions().getItems()
+                              .get(defaultTransactionIndex);
+                  currentStep = new ActionStep(action, view);
+                  currentStep.start();
+               }
+               else {
+                  startFlowForSelection(autoSelect);
+               }
+            }
+
+         }
+      }
+   }
+
+   /*
+    * Verifies the password provided by the user and stores it behind the biometric key.
+    */
+   private void submitPassword(String password) throws FlowException {
+      try {
+         SecurityPolicy lm = FlowManager.getFlow().getOptions().getSecurityPolicy();
+
+         if (e.l(password) && e.B()) {
+            throw new FlowException(lm.getError(
+                  "PasswordEmpty").getText());
+         }
+
+         e.a(password, "PasswordCharactersNotAlphanumeric",
+               "PasswordCharactersNotNumeric", lm);
+
+         if (e.W()) {
+
+            // Check biometry
+            e.a(password, lm, true);
+            int result = BiometricAuthManager.getInstance().authenticate(
+                  lm.getMessage("BiometricDescriptionMessage").getText());
+            if (result == 1) {
+               throw new FlowException(
+                     lm.getError("BiometricAuthenticationFailed").getText());
+            }
+            else if (result == 2) {
+               // User has triggered the Cancel action.
+               throw new AuthenticationCancelledException();
+            }
+
+            List<Profile> kpList =
+                  StorageManager.getInstance().getAccount().getProfiles();
+            // Every profile is enabled and gets the same password stored under its token's serial
+            // number.
+            for (int j = kpList.size() - 1; j >= 0; j--) {
+               kpList.get(j).setBiometricEnabled(true);
+               Token kp = StorageManager.getToken(kpList.get(j));
+               BiometricAuthManager.getInstance().storePassword(password, kp.getSerialNumber());
+            }
+
+         }
+         else {
+            Token kp = StorageManager.getCurrentToken();
+
+            // Password validation
+            e.a(password, lm);
+
+            // Check biometry
+            int result = BiometricAuthManager.getInstance().authenticate(
+                  lm.getMessage("BiometricDescriptionMessage").getText());
+            if (result == 1) {
+               throw new FlowException(
+                     lm.getError("BiometricAuthenticationFailed").getText());
+            }
+            else if (result == 2) {
+               // User has triggered the Cancel action.
+               throw new AuthenticationCancelledException();
+            }
+
+            BiometricAuthManager.getInstance().storePassword(password, kp.getSerialNumber());
+            selectedProfile.setBiometricEnabled(true);
+         }
+
+         // The session is reset and storage saved only after every step succeeded.
+         SessionMonitor.reset();
+         StorageManager.getInstance().save();
+
+         // State 800 came from the menu, so the user returns to it. Otherwise the flow continues.
+         if (state == 800) {
+
+            // Go back to main menu
+            view.show(e.k());
+         }
+         else {
+            chooseNextStep(true);
+         }
+      }
+      catch (AuthenticationCancelledException user) {
+         handleBack();
+      }
+   }
+}

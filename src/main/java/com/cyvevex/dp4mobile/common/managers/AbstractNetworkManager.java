@@ -1,0 +1,230 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+
+import unnamed.RequestFields;
+import unnamed.ActivationException;
+import unnamed.MessageTemplate;
+import unnamed.MessageBundle;
+import unnamed.NetworkResponse;
+import unnamed.LicenseInstance;
+import unnamed.ParsedPacket;
+
+/**
+ * Singleton base. A subclass must assign instance before getInstance is called; it also supplies
+ * the connection handling.
+ */
+public abstract class AbstractNetworkManager {
+    protected static AbstractNetworkManager instance;
+
+    public static AbstractNetworkManager getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException( "AbstractNetworkManager not initialized" );
+        }
+        return instance;
+    }
+
+    /**
+     * Fills the request placeholders, sends the request, parses the 2xx body, applies the server
+     * time and checks RETCODE. Every failure leaves as an ActivationException.
+     */
+    public final Hashtable sendRequest( MessageTemplate requestModel, MessageBundle flowMessages ) throws ActivationException {
+        NetworkResponse connection = null;
+        ByteArrayOutputStream outputStream = null;
+        Hashtable responseHeaders = null;
+        try {
+            fillRequestHeaders(requestModel);
+            connection = this.openConnection(requestModel);
+            int httpStatus = connection.getStatusCode();
+            if (httpStatus >= 200 && httpStatus < 300) {
+                byte[] buffer = new byte[2048];
+                outputStream = new ByteArrayOutputStream();
+                int bytesRead;
+                // Reads the whole body in 2048-byte chunks until read returns -1.
+                for (bytesRead = connection.getInputStream().read( buffer ); bytesRead != -1; bytesRead = connection.getInputStream().read( buffer )) {
+                    outputStream.write( buffer, 0, bytesRead );
+                }
+                byte[] responseBytes = outputStream.toByteArray();
+                // Decoded with the platform default charset.
+                String responseText = new String( responseBytes );
+                // A body that contains "<?xml" anywhere goes down the XML path. Any other body is
+                // parsed as key=value pairs separated by ";".
+                if ( responseText.indexOf( "<?xml" ) == -1 )
+                    responseHeaders = parseResponse( responseText );
+                else
+                    responseHeaders = android.support.v4.app.e.n( responseText );
+            } else {
+                // 1xx, 3xx and codes above 599 are reported as NetworkNotReachable. Only 4xx and
+                // 5xx use HttpError, with the status substituted for %_ErrorCode_% (404 gives a
+                // message containing "404").
+                if ( ( httpStatus < 400 ) || ( httpStatus > 599 ) ) {
+                    throw new ActivationException("NetworkNotReachable", FlowManager.getInstance().getMessages().getMessage("NetworkNotReachable").getText());
+                }
+
+                String errorMessage = flowMessages.getMessage("HttpError").getText();
+                errorMessage = android.support.v4.app.e.b(errorMessage, "%_ErrorCode_%", Integer.toString(httpStatus));
+                throw new ActivationException("HttpError", errorMessage);
+            }
+        }
+        catch (ActivationException e) {
+            // Rethrown unchanged so a specific key such as HttpError is not replaced by
+            // NetworkNotReachable.
+            throw e;
+        }
+        catch (Exception e) {
+            throw new ActivationException( "NetworkNotReachable", FlowManager.getInstance().getMessages().getMessage( "NetworkNotReachable" ).getText(), e);
+        }
+        finally {
+            // Runs on success and on failure. An exception raised while closing replaces any
+            // exception thrown earlier in the try.
+            try {
+                this.closeConnection();
+                if ( outputStream != null ) {
+                    outputStream.close();
+                }
+            }
+            catch ( Exception closeError ) {
+               throw new ActivationException( "NetworkNotReachable", FlowManager.getInstance().getMessages().getMessage("NetworkNotReachable").getText(), closeError );
+            }
+        }
+        // Only reached through the 2xx path, so responseHeaders is set here.
+        ResponseHandler.handle(responseHeaders);
+        String serverTime = (String) responseHeaders.get("SERVERTIME");
+        if ( !android.support.v4.app.e.l(serverTime) ) {
+            // A usable SERVERTIME updates the time offset and is persisted at once. Otherwise
+            // RETCODE is forced to "999", so the check below reports CouldNotInitializeServerTime
+            // even when the server sent 0.
+            if ( android.support.v4.app.e.i( serverTime ) ) {
+                long timeDelta = android.support.v4.app.e.a(Long.parseLong(serverTime));
+                AbstractFlowManager.getInstance().setServerTimeOffset(timeDelta);
+                AbstractStorageManager.getInstance().save();
+            }
+            else {
+                responseHeaders.put("RETCODE", "999");
+            }
+        }
+        String returnCode = (String) responseHeaders.get("RETCODE");
+        String message = (String) responseHeaders.get("MESSAGE");
+        // A missing RETCODE or "0" means success. With any other code and no server message,
+        // InternalValidationError is used with the code substituted.
+        if (!android.support.v4.app.e.l(returnCode) && !returnCode.equals("0")) {
+            String exceptionKey = "InternalValidationError";
+            if ( "999".equals( returnCode ) ) {
+                message = flowMessages.getMessage("CouldNotInitializeServerTime").getText();
+                exceptionKey = "CouldNotInitializeServerTime";
+            }
+            else if (android.support.v4.app.e.l(message)) {
+                message = android.support.v4.app.e.b(flowMessages.getMessage("InternalValidationError").getText(), "%_ErrorCode_%", returnCode);
+            }
+            throw new ActivationException( exceptionKey, message );
+        }
+        return responseHeaders;
+    }
+
+    /**
+     * Only entries that yield exactly two parts are kept. Keys and values are trimmed, so neither
+     * is null when stored, as Hashtable requires.
+     */
+    private static Hashtable parseResponse( String rawResponse ) {
+        Hashtable<String, String> responseMap = new Hashtable<>();
+        String normalizedResponse = rawResponse.trim();
+
+        String htmlParts = android.support.v4.app.e.b(normalizedResponse, "<html>","");
+        htmlParts = android.support.v4.app.e.b(htmlParts, "</html>","");
+        htmlParts = android.support.v4.app.e.b(htmlParts, "\r","");
+        htmlParts = android.support.v4.app.e.b(htmlParts, "\n","");
+
+        String[] fieldPairs = android.support.v4.app.e.c(htmlParts, ";");
+
+        for (int index = 0; index < fieldPairs.length; index++) {
+            String[] keyValuePair = android.support.v4.app.e.c(fieldPairs[index], "=");
+            if (keyValuePair != null && keyValuePair.length == 2) {
+                String key = keyValuePair[0] == null ? "" : keyValuePair[0].trim();
+                String value = keyValuePair[1] == null ? "" : keyValuePair[1].trim();
+                // Keys are mapped to fixed names through the configured response keys. All
+                // unrecognised keys map to "", so only the last unrecognised value survives.
+                key = (key.equals( FlowManager.getInstance().getServerConfig().getResponseKeys().getMessageKey() ) ) ? "MESSAGE"
+                        : (key.equals( FlowManager.getInstance().getServerConfig().getResponseKeys().getReturnCodeKey() ) ) ? "RETCODE"
+                        :(key.equals( FlowManager.getInstance().getServerConfig().getResponseKeys().getServerTimeKey() )) ? "SERVERTIME"
+                        :(key.equals( FlowManager.getInstance().getServerConfig().getResponseKeys().getXfadKey() )) ? "XFAD"
+                        : "";
+                responseMap.put(key, value);
+            }
+        }
+
+        return responseMap;
+    }
+
+
+    /**
+     * Real values are set first. The empty-value pass below repeats several of the same
+     * placeholders, so the two groups must stay in this order.
+     */
+    public static void fillRequestHeaders( MessageTemplate requestModel ) throws ActivationException {
+        AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
+        DeviceIdentifierManager identifierManager = DeviceIdentifierManager.getInstance();
+
+        android.support.v4.app.e.a(requestModel, "%_Version_%", AbstractFlowManager.getVersion());
+
+        LicenseInstance selectedProfile = flowManager.getSelectedProfile();
+        // With no selected profile, the user identifier is left to the empty pass.
+        if ( selectedProfile != null ) {
+            String userIdentifier = selectedProfile.getUserId();
+            android.support.v4.app.e.a(requestModel, "%_UserIdentifier_%", userIdentifier);
+        }
+
+        ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
+        if ( activeToken != null ) {
+            String serialNumber = activeToken.getSerialNumber();
+            android.support.v4.app.e.a(requestModel, "%_SerialNumber_%", serialNumber);
+
+            // A sequence number is only sent for tokens that are not time based.
+            if ( !activeToken.isTimeBased() ) {
+                int sequence = activeToken.getSequenceNumber();
+                android.support.v4.app.e.a(requestModel, "%_SequenceNumber_%", String.valueOf(sequence));
+            }
+        }
+
+        android.support.v4.app.e.a(requestModel, "%_DeviceIdentifier_%", identifierManager.getDeviceId());
+        // Only root status 2 is sent as "true". Every other value is sent as "false".
+        android.support.v4.app.e.a(requestModel, "%_RootingStatus_%", flowManager.getRootStatus() == 2 ? "true" : "false");
+        android.support.v4.app.e.a(requestModel, "%_PlatformName_%", flowManager.getFlowName());
+
+        // Set the remaining placeholders to empty values
+        android.support.v4.app.e.a(requestModel, "%_ErrorCode_%", "");
+        android.support.v4.app.e.a(requestModel, "%_Nonce_%", "");
+        android.support.v4.app.e.a(requestModel, "%_RegistrationIdentifier_%", "");
+        android.support.v4.app.e.a(requestModel, "%_AuthorizationCode_%", "");
+        android.support.v4.app.e.a(requestModel, "%_OTP_%", "");
+        android.support.v4.app.e.a(requestModel, "%_DerivationCode_%", "");
+        android.support.v4.app.e.a(requestModel, "%_Challenge_%", "");
+        android.support.v4.app.e.a(requestModel, "%_SerialNumber_%", "");
+        android.support.v4.app.e.a(requestModel, "%_SequenceNumber_%", "");
+        android.support.v4.app.e.a(requestModel, "%_InitialVector_%", "");
+        android.support.v4.app.e.a(requestModel, "%_UserIdentifier_%", "");
+        android.support.v4.app.e.a(requestModel, "%_TransactionIdentifier_%", "");
+
+        // Assumes RequestFields.placeholders has at least 8 entries.
+        for (int i = 0; i < 8; ++i) {
+            android.support.v4.app.e.a(requestModel, RequestFields.placeholders[i], "");
+        }
+
+        android.support.v4.app.e.a(requestModel, "%_PublicKey_%", "");
+        android.support.v4.app.e.a(requestModel, "%_Version_%", "");
+        android.support.v4.app.e.a(requestModel, "%_PlatformName_%", "");
+        android.support.v4.app.e.a(requestModel, "%_DeviceIdentifier_%", "");
+        android.support.v4.app.e.a(requestModel, "%_InstanceName_%", "");
+        android.support.v4.app.e.a(requestModel, "%_RootingStatus_%", "");
+    }
+
+
+    protected abstract NetworkResponse openConnection(MessageTemplate requestModel);
+
+    /**
+     * Called from the finally block even when openConnection failed, so it must cope with no open
+     * connection.
+     */
+    protected abstract void closeConnection() throws ActivationException;
+
+}

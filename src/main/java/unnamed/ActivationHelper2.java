@@ -1,0 +1,387 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.BiometricManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+
+import java.util.Hashtable;
+
+/**
+ * The activate methods other than activateFromServerData end with storeActivationKey, so an
+ * exception thrown before that point means no key is stored.
+ */
+public class ActivationHelper2 extends ActivationHelper {
+	
+	/**
+	 * Performs the activation for the license context and stores the resulting key.
+	 * 
+	 * @param data
+	 *            the license activation context.
+	 * @param descriptor
+	 *            the activation message.
+	 * @return the response of the activation.
+	 * @throws ActivationException
+	 *             if the activation fails.
+	 */
+	public static String activateWithBiometric(final LicenseActivation data, ActivationMessage descriptor) throws ActivationException {
+		// Handle the Root status
+		byte rootStatus = AbstractFlowManager.getInstance().getRootStatus();
+		ActivationResult activationOutput;
+		
+		// The root status is read first and passed to the activation call along with the
+		// application data, the key string and the stored state.
+		activationOutput = android.support.v4.app.e.a(descriptor, FlowManager.getFlow().getActivationInfo().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getStoredData(false));
+		android.support.v4.app.e.a(data, activationOutput, true, 0, (byte)0);
+		
+		// The key is stored with null as the second argument, where the other methods pass the
+		// activation code or the password.
+		storeActivationKey(activationOutput.getActivationKey(), null);
+		return activationOutput.getResponse();
+	}	
+
+    public static void activateWithCode(String selectedModuleText, String selectedIdentifier, String comment, String selectedOrgId,
+                                         String selectedUserId)
+            throws ActivationException {
+        BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getFlow();
+        ActivationData data = ((StandardActivation) flow.currentStep).getActivationData();
+
+        Result response = android.support.v4.app.e.a(FlowManager.getFlow().getActivationInfo().getApplicationData(), selectedModuleText, selectedOrgId, selectedUserId, null,
+                selectedIdentifier, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
+        // These four return codes only mark the flow as failed. Processing still continues: the
+        // response is applied and its key is stored.
+        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
+                || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+            flow.failed = true;
+        }
+        android.support.v4.app.e.a(data, response, false, 0, (byte)0);
+
+        // Store the user identifier if one was given.
+        if (!android.support.v4.app.e.l(comment)) {
+            AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(comment);
+        }
+
+        // The activation code (selectedIdentifier) is stored together with the key.
+        storeActivationKey(response.getActivationKey(), selectedIdentifier);
+    }
+
+    public static void activateWithSession(ActivationContext data, ActivationMessage descriptor, String selectedModule, String enteredPassword,
+                                         String selectedUserId) throws ActivationException, BiometricCancelledException {
+        InstanceActivation context = data.getInstanceActivation();
+        ParsedPacket selectedDP130 = AbstractStorageManager.getActiveToken();
+        // Without biometrics, the value passed as selectedModule is the password. With biometrics,
+        // it is replaced by the secret stored under the active token's serial number.
+        String password = selectedModule;
+        if (android.support.v4.app.e.E()) {
+            int status = BiometricManager.getInstance().getStatus(context.getMessage("BiometricDescriptionMessage").getText());
+            // Status 1 aborts with an error message, while status 2 aborts with
+            // BiometricCancelledException so callers can tell the two apart. Any other status
+            // reads the stored secret.
+            if (status == 1) {
+                throw new ActivationException(context.getErrorMessage("BiometricAuthenticationFailed").getText());
+            } else if (status == 2) {
+                // If the user cancels the biometric prompt we cancel the whole operation
+                throw new BiometricCancelledException();
+            } else {
+                password = BiometricManager.getInstance().retrieve(selectedDP130.getSerialNumber());
+            }
+        }
+        
+        // Validate the password.
+        ContextActivationFlow flow = (ContextActivationFlow) AbstractFlowManager.getInstance().getFlow();
+        // Reset before validation so an earlier failure does not carry over. A validation failure
+        // sets the flag again and is rethrown unchanged.
+        flow.failed = false;
+        
+        try {
+            validatePassword(selectedDP130, password, enteredPassword, data.getPasswordScreen());
+            if (android.support.v4.app.e.ah()) {
+            	android.support.v4.app.e.a(password, context, false);
+            }
+        } catch (ActivationException e) {
+            flow.failed = true;
+            throw e;
+        }
+        
+        // Get a new activation key.
+        Result response = android.support.v4.app.e.a(AbstractFlowManager.getInstance().getSelectedProfile().getInstanceData(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId(), descriptor, password, AbstractKeyManager.getInstance().getKeyString());
+        // As in activateWithCode, these codes flag the flow without stopping it.
+        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
+                || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+            flow.failed = true;
+        }
+
+        android.support.v4.app.e.a(context, response, true, 0, (byte)1);
+
+        // Store the user identifier if one was given.
+        if (!android.support.v4.app.e.l(selectedUserId)) {
+            AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(selectedUserId);
+        }
+        // The key is stored with the password actually used, which is the biometric secret when
+        // one was retrieved.
+        storeActivationKey(response.getActivationKey(), password);
+    }
+
+	public static void activateWithSerial(
+			final String selectedModuleText,
+			final String selectedIdentifier, // Activation Code
+			final String selectedUserId,
+			final String enteredPassword,
+			final String userId,
+			final String comment,
+			final String remoteId,
+			final String checksum) throws ActivationException {
+		
+		ActivationInfo data = FlowManager.getFlow().getActivationInfo();
+		BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getFlow();
+		ActivationData activationData = ((StandardActivation) activationFlow.currentStep).getActivationData();
+		PasswordScreen passwordScreen = ((StandardActivation) activationFlow.currentStep).getPasswordScreen();
+
+        ParsedPacket report = AbstractStorageManager.getActiveToken();
+
+        // Only passed on when enabled in the activation settings
+        String commentFiltered = activationData.getCommentSettings().isEnabled() ? userId : null;
+
+        // Validate the password
+        activationFlow.failed = false;
+        try {
+            // Password validation runs before any field check, so a wrong password is reported
+            // even when other fields are empty.
+            validatePassword(report, remoteId, checksum, passwordScreen);
+        } catch (ActivationException e) {
+            activationFlow.failed = true;
+            throw e;
+        }
+
+		// The suffix may be left empty only when the token does not require one.
+		if(report.isSerialSuffixRequired() && android.support.v4.app.e.l(selectedModuleText))
+			throw new ActivationException(
+					"SerialNumberSuffixEmpty",
+					activationData
+							.getErrorMessage("SerialNumberSuffixEmpty")
+							.getText());
+		
+		// Strip the prefix from a full 10-character serial number.
+		String serialSuffix;
+		// A 10-character entry such as "ABC1234567" keeps "1234567", and any other length is used
+		// whole. The check below prepends the first three characters of the token serial, so a
+		// serial starting "XYZ" gives "XYZ1234567". A serial shorter than three characters makes
+		// substring throw StringIndexOutOfBoundsException.
+		if (selectedModuleText.length() == 10)
+			serialSuffix = selectedModuleText.substring(3);
+		else
+			serialSuffix = selectedModuleText;
+		
+		// Check that the serial number is not already activated
+		checkSerialNotActivated(report.getSerialNumber().substring(0, 3) + serialSuffix, activationData);
+		
+		if(android.support.v4.app.e.l(selectedIdentifier))
+			throw new ActivationException(
+					"ActivationCodeEmpty",
+					activationData.getErrorMessage(
+							"ActivationCodeEmpty").getText());
+		
+		// Verify activation password
+		if(activationData.isPasswordRequired())
+		{
+			// The numeric format is checked only when a password is required and was given.
+			if(android.support.v4.app.e.l(selectedUserId))
+				throw new ActivationException(
+						"ActivationPasswordEmpty",
+						activationData
+								.getErrorMessage("ActivationPasswordEmpty")
+								.getText());
+			else if(activationData.isPasswordNumeric() && !android.support.v4.app.e.q(selectedUserId))
+				throw new ActivationException(
+						"ActivationPasswordInvalid",
+						activationData
+								.getErrorMessage("ActivationPasswordInvalid")
+								.getText());
+		}
+		
+		// Verify UserId
+		if(data.isUserIdentifierRequired() && android.support.v4.app.e.l(enteredPassword))
+			throw new ActivationException(
+					"UserIdentifierEmpty",
+					passwordScreen
+							.getErrorMessage("UserIdentifierEmpty").getText());
+
+		validateChallenge(report, comment);
+		
+		// Here comment is used only as the challenge checked above and is not sent.
+		// commentFiltered carries userId, or null when comments are disabled.
+		Result response = android.support.v4.app.e.a(FlowManager.getFlow().getActivationInfo().getApplicationData(), serialSuffix, selectedIdentifier, commentFiltered, selectedUserId, remoteId, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
+		if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
+				|| response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+			activationFlow.failed = true;
+		}
+
+        // The password-required setting is passed through here, where the other methods pass a
+        // constant.
+        android.support.v4.app.e.a(activationData, response, activationData.isPasswordRequired(), 0, (byte)0);
+
+        // Store the user identifier if one was given and it is required
+        if (!android.support.v4.app.e.l(enteredPassword) && data.isUserIdentifierRequired()) {
+            AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(enteredPassword);
+        }
+
+        storeActivationKey(response.getActivationKey(), remoteId);
+	}
+	
+	/**
+	 * Checks the XFAD packet, the serial and the challenge before anything is changed. The profile
+	 * id and the session contexts are written only after every check has passed.
+	 */
+	public static void activateFromServerData(Hashtable data, String profileId) throws ActivationException {
+		StandardActivation sa = (StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getFlow()).currentStep;
+		ActivationData activationData = sa.getActivationData();
+		
+		String activationDataStr = (String)data.get("XFAD");
+		ParsedPacket selectedDP130;
+		if(android.support.v4.app.e.l(activationDataStr))
+			throw new ActivationException(
+					"ActivationDataMissing",
+					activationData
+							.getErrorMessage("ActivationDataMissing").getText());
+		else if(!(isActivationValid(activationDataStr)))
+			throw new ActivationException(
+					"ActivationDataInconsistent",
+					activationData
+							.getErrorMessage("ActivationDataInconsistent").getText());
+		else
+		{
+			try
+			{
+				selectedDP130 = new ParsedPacket(activationDataStr);
+				// The label is the first three characters of the packet serial followed by the
+				// digits extracted from the raw data string.
+				String moduleLabel = selectedDP130.getSerialNumber().substring(0, 3) + ParsedPacket.extractDigits(activationDataStr);
+				checkSerialNotActivated(moduleLabel, activationData);
+			}
+			catch(InvalidActivationDataException e)
+			{
+				// Parse errors become a message built from the error code, and the original
+				// exception is kept as the cause.
+				ChangeResult convResult = new ChangeResult(e.errorCode);
+				throw new ActivationException(android.support.v4.app.e.a(activationData, convResult, 0), e);
+			}
+		}		
+		
+		String challenge = (String)data.get("CHALLENGE");
+		validateChallenge(selectedDP130, challenge);
+		
+		// A rejected packet throws before this point, so the profile id is neither set nor saved.
+		AbstractFlowManager.getInstance().getSelectedProfile().setProfileId(profileId);
+		AbstractStorageManager.getInstance().save();
+		
+		String xerc = (String)data.get("XERC");
+		String userId = (String)data.get("USERID");
+		
+		// The full activation data is always recorded with SERVER origin. The challenge lookups in
+		// BaseActivationFlow include SERVER among their origins.
+		ContextDataManager.addSessionContextWithOrigin(
+				activationDataStr,
+				ContextDataManager.Type.FULL_ACTIVATION_DATA,
+				ContextDataManager.Origin.SERVER);
+		if(!android.support.v4.app.e.l(xerc))
+			ContextDataManager.addSessionContextWithOrigin(
+					xerc,
+					ContextDataManager.Type.ERC,
+					ContextDataManager.Origin.SERVER);
+		if(!android.support.v4.app.e.l(userId))
+			ContextDataManager.addSessionContextWithOrigin(
+					userId,
+					ContextDataManager.Type.USER_ID,
+					ContextDataManager.Origin.SERVER);
+		if(!android.support.v4.app.e.l(challenge))
+			ContextDataManager.addSessionContextWithOrigin(
+					challenge,
+					ContextDataManager.Type.CHALLENGE,
+					ContextDataManager.Origin.SERVER);
+	}
+	
+	/**
+	 * forceIssue takes precedence over every other branch. The template comes from the current
+	 * step's message catalog and is filled in place, then returned.
+	 */
+	public static MessageTemplate buildMessageTemplate(String otp, String userId, String moduleLabel, String comment, boolean forceIssue) {
+		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getFlow()).currentStep.getMessageCatalog().getServerSettings().getRequest().getTemplate();
+		
+		if(forceIssue)
+			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, true);
+		else if(android.support.v4.app.e.R() && moduleLabel != null)
+			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, false);
+		else
+		{
+			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getFlow()).currentStep.getMessageCatalog();
+			// Fill the missing fields.
+			android.support.v4.app.e.a(messageTemplate, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationIdentifier());
+			android.support.v4.app.e.a(messageTemplate, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
+
+			String userIdentifier = AbstractFlowManager.getInstance().getSelectedProfile().getUserIdentifier();
+			if(!android.support.v4.app.e.l(userIdentifier))
+				android.support.v4.app.e.a(messageTemplate, "%_UserIdentifier_%", userIdentifier);
+			
+			if(catalog.isDerivationCodeUsed())
+				android.support.v4.app.e.a(messageTemplate, "%_DerivationCode_%", otp);
+			if(android.support.v4.app.e.a(messageTemplate, "%_OTP_%"))
+				android.support.v4.app.e.a(messageTemplate, "%_OTP_%", otp);
+		}
+		// %_Challenge_% is always passed a value: the userId argument, or an empty string.
+		if(android.support.v4.app.e.l(userId))
+			android.support.v4.app.e.a(messageTemplate, "%_Challenge_%", "");
+		else
+			android.support.v4.app.e.a(messageTemplate, "%_Challenge_%", userId);
+		
+		return messageTemplate;
+	}
+
+    public static void activateWithOtp(String enteredPassword, String enteredPassword2, String userId, String data,
+                                        String source, String manufacturerCode, String remoteId) throws ActivationException {
+
+        BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getFlow();
+        ActivationData model = ((StandardActivation) flow.currentStep).getActivationData();
+        PasswordScreen activationData = ((StandardActivation) flow.currentStep).getPasswordScreen();
+
+        // Parse the activation data.
+        ParsedPacket report;
+        try {
+            // Parsing happens before password validation, so malformed data is reported without
+            // touching failed.
+            report = new ParsedPacket(data);
+        } catch (InvalidActivationDataException e) {
+            ChangeResult convResult = new ChangeResult(e.errorCode);
+            throw new ActivationException(android.support.v4.app.e.a(model, convResult, 0), e);
+        }
+
+        // Validate the password.
+        flow.failed = false;
+        try {
+            validatePassword(report, enteredPassword, enteredPassword2, activationData);
+        } catch (ActivationException e) {
+            flow.failed = true;
+            throw e;
+        }
+        // Get the user ID if needed.
+        if (FlowManager.getFlow().getActivationInfo().isUserIdentifierRequired() && android.support.v4.app.e.l(userId)) {
+            throw new ActivationException("UserIdentifierEmpty", activationData.getErrorMessage("UserIdentifierEmpty").getText());
+        }
+
+        // The raw activation data string is passed to this call and again when applying the
+        // response below.
+        Result response = android.support.v4.app.e.a(data, source, manufacturerCode, remoteId, enteredPassword, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
+        if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
+                || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
+            flow.failed = true;
+        }
+        android.support.v4.app.e.a(model, response, true, data, 0, (byte)0);
+
+        // Store the user identifier if one was given.
+        if (!android.support.v4.app.e.l(userId)) {
+            AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(userId);
+        }
+        storeActivationKey(response.getActivationKey(), enteredPassword);
+    }
+}

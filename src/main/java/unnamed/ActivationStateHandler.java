@@ -1,0 +1,814 @@
+package unnamed;
+
+import android.support.v4.app.e;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+
+import java.util.Hashtable;
+
+/**
+ * Activation step that dispatches on protocolHandler.getMode(). Values from the form (UI), a
+ * scanned image (SCANNER), the server (SERVER) or an external launch (AUTOLAUNCH) are kept in
+ * session context by origin. Later steps read the first origin that holds a value.
+ */
+public final class ActivationStateHandler extends BaseActivationFlow {
+    public ActivationStateHandler(final ProtocolHandler protocolHandler) {
+        super(protocolHandler);
+    }
+
+    @Override
+    protected final void onRequest(final int selectedMenuItem) {
+        try {
+            switch (this.protocolHandler.getMode()) {
+                case 16: {
+                    if (selectedMenuItem == 0) {
+                        this.navigateDefault();
+                        break;
+                    }
+                    final ActivationData activationData = ((StandardActivation) this.activation).getActivationData();
+                    // Integer.parseInt throws NumberFormatException when message 15 is not a
+                    // decimal integer. That exception is not an ActivationException, so it leaves
+                    // onRequest uncaught.
+                    final Hashtable hashtable = e.a(this.protocolHandler.lookupMessage(12), Integer.parseInt(this.protocolHandler.lookupMessage(15)), activationData, true);
+                    final ActivationData imageActivationData = ((StandardActivation) this.activation).getActivationData();
+                    // Both SN and AC must be present and SN must be exactly ten characters. Every
+                    // check down to the length test runs before anything is stored, so a rejected
+                    // image leaves session context untouched.
+                    if (!hashtable.containsKey("SN") || !hashtable.containsKey("AC") || ((String) hashtable.get("SN")).length() != 10) {
+                        final String key = "ImageInvalid";
+                        throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
+                    }
+                    final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
+                    ActivationHelper.validateSerialNumber((String) hashtable.get("SN"), imageActivationData);
+                    final String code = (String) hashtable.get("AC");
+                    // The activation code is tested with e.j when the token is locked and with e.i
+                    // otherwise. Every failure in this block reports the same "ImageInvalid" key.
+                    if (activeToken.isLocked() && !e.j(code)) {
+                        final String key = "ImageInvalid";
+                        throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
+                    }
+                    if (!activeToken.isLocked() && !e.i(code)) {
+                        final String key = "ImageInvalid";
+                        throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
+                    }
+                    // A scanned activation code is rejected only when it is longer than
+                    // e.c(activeToken), so a shorter one passes. A code typed in mode 9 must match
+                    // that length exactly.
+                    if (code.length() > e.c(activeToken)) {
+                        final String key = "ImageInvalid";
+                        throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
+                    }
+                    final String serialNumber = (String) hashtable.get("SN");
+                    final String activationCode = (String) hashtable.get("AC");
+                    final String activationPassword = (String) hashtable.get("ACTIVATION_PASSWORD");
+                    final String userId = (String) hashtable.get("USERID");
+                    final String erc = (String) hashtable.get("ERC");
+                    final String challenge = (String) hashtable.get("CHALLENGE");
+                    // Hashtable.get returns null for absent keys. When the image lacks USERID,
+                    // ERC, CHALLENGE or ACTIVATION_PASSWORD, that value is stored as null under
+                    // SCANNER.
+                    ContextDataManager.addSessionContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.SCANNER);
+                    // With nothing left to ask (no code, no PIN, and either a scanned USERID or
+                    // e.ai() false), there are two direct paths. A set counter plus e.aj() goes to
+                    // the e.b status, and an unset counter submits straight away. Every other
+                    // combination shows the form with the scanned values.
+                    final ParsedPacket currentToken = AbstractStorageManager.getActiveToken();
+                    if (currentToken.isCounterSet() && e.aj() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.ai()) && !activationData.getSecurityInfo().isPinRequired()) {
+                        this.protocolHandler.handleStatus(e.b((StandardActivation) this.activation));
+                        break;
+                    }
+                    if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.ai()) && !activationData.getSecurityInfo().isPinRequired()) {
+                        this.submitFormData();
+                        break;
+                    }
+                    this.protocolHandler.handleStatus(e.a((StandardActivation) this.activation, serialNumber, activationCode, activationPassword, userId, erc, challenge, !e.l(userId)));
+                    break;
+                }
+                case 29: {
+                    try {
+                        if (selectedMenuItem == 0) {
+                            // Item 0 goes back unless e.ai() holds and the server supplied no user
+                            // id. In that case the user-id prompt is shown again with the UI value
+                            // and the packet's counter flag and length.
+                            if (!e.ai() || ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER) != null) {
+                                this.navigateDefault();
+                                break;
+                            }
+                            final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
+                            final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
+                            final String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
+                            this.protocolHandler.handleStatus(e.a((StandardActivation) this.activation, userId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                            break;
+                        }
+                        this.submitFullActivation();
+                        break;
+                    }
+                    catch (final InvalidActivationDataException ex) {
+                        final ActivationData activationData = ((StandardActivation) this.activation).getActivationData();
+                        // This catch always throws, so the breaks inside the try are the only way
+                        // out of this case and control never falls through into case 15.
+                        throw new ActivationException(e.a(activationData, new ChangeResult(ex.details), 0), ex);
+                    }
+                }
+                // When e.af() holds and the token counter is set, the form is stored rather than
+                // submitted. The user id check comes before every write, so a rejection stores
+                // nothing. Fields for which e.l is true are not written.
+                case 15: {
+                    if (selectedMenuItem == 0) {
+                        this.navigateDefault();
+                        break;
+                    }
+                    if (!e.af() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
+                        this.submitFormData();
+                        break;
+                    }
+                    final String serialNumber = this.protocolHandler.lookupMessage(9);
+                    final String userId = this.protocolHandler.lookupMessage(4);
+                    final String activationCode = this.protocolHandler.lookupMessage(3);
+                    String erc = this.protocolHandler.lookupMessage(8);
+                    final String challenge = this.protocolHandler.lookupMessage(11);
+                    final String activationPassword = this.protocolHandler.lookupMessage(5);
+                    // ERC typed on a form is upper-cased before use here, in mode 9, in
+                    // handleActivationRequest and in submitFormData. The scanned ERC in mode 16 is
+                    // stored as read.
+                    if (!e.l(erc)) {
+                        erc = erc.toUpperCase();
+                    }
+                    final ErrorMessages errorMessages = ((StandardActivation) this.activation).getErrorMessages();
+                    final boolean userIdRequired = e.ai();
+                    if (e.l(userId) && userIdRequired) {
+                        final String key = "UserIdentifierEmpty";
+                        throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
+                    }
+                    if (!e.l(serialNumber)) {
+                        ContextDataManager.addSessionContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.UI);
+                    }
+                    if (!e.l(userId)) {
+                        ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
+                    }
+                    if (!e.l(activationCode)) {
+                        ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
+                    }
+                    if (!e.l(erc)) {
+                        ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
+                    }
+                    if (!e.l(challenge)) {
+                        ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
+                    }
+                    if (!e.l(activationPassword)) {
+                        ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.UI);
+                    }
+                    this.protocolHandler.handleStatus(e.b((StandardActivation) this.activation));
+                    break;
+                }
+                // Checks run in this order and stop at the first failure: suffix presence, suffix
+                // length of seven, rebuilt serial, activation code presence, exact code length,
+                // user id when e.ai() holds, then the challenge.
+                case 9: {
+                    if (selectedMenuItem == 0) {
+                        this.navigateDefault();
+                        break;
+                    }
+                    final String serialNumberSuffix = this.protocolHandler.lookupMessage(9);
+                    final String password = this.protocolHandler.lookupMessage(2);
+                    final String passwordConfirmation = this.protocolHandler.lookupMessage(14);
+                    final String userId = this.protocolHandler.lookupMessage(4);
+                    final String activationCode = this.protocolHandler.lookupMessage(3);
+                    String erc = this.protocolHandler.lookupMessage(8);
+                    final String challenge = this.protocolHandler.lookupMessage(11);
+                    if (!e.l(erc)) {
+                        erc = erc.toUpperCase();
+                    }
+                    final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
+                    final ActivationData activationData = ((StandardActivation) this.activation).getActivationData();
+                    if (e.l(serialNumberSuffix)) {
+                        final String key = "SerialNumberSuffixEmpty";
+                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                    }
+                    if (serialNumberSuffix.length() != 7) {
+                        final String key = "SerialNumberSuffixIncorrectLength";
+                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                    }
+                    if (activeToken.isTypeZero() && e.l(serialNumberSuffix)) {
+                        final String key = "SerialNumberSuffixEmpty";
+                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                    }
+                    // The serial is rebuilt from the first three characters of the active token
+                    // text plus the seven-character suffix. For example, "ABC" + "1234567" gives
+                    // "ABC1234567", the same ten-character length mode 16 demands of a scanned SN.
+                    // substring(0, 3) throws StringIndexOutOfBoundsException when the token text
+                    // is shorter than three characters.
+                    ActivationHelper.validateSerialNumber(activeToken.getText().substring(0, 3) + serialNumberSuffix, activationData);
+                    if (e.l(activationCode)) {
+                        final String key = "ActivationCodeEmpty";
+                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                    }
+                    if (activationCode.length() != e.c(activeToken)) {
+                        final String key = "ActivationCodeIncorrectLength";
+                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                    }
+                    final ErrorMessages errorMessages = ((StandardActivation) this.activation).getErrorMessages();
+                    if (e.ai() && e.l(userId)) {
+                        final String key = "UserIdentifierEmpty";
+                        throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
+                    }
+                    ActivationHelper.validateChallenge(activeToken, challenge);
+                    if (!e.af() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
+                        // failed is reset before each password attempt and set only when
+                        // validatePassword throws. checkSession reads it in modes 28 and 29 to
+                        // stop re-running the automatic step after a rejected password.
+                        this.failed = false;
+                        try {
+                            ActivationHelper.validatePassword(activeToken, password, passwordConfirmation, errorMessages);
+                        }
+                        catch (final ActivationException ex) {
+                            this.failed = true;
+                            throw ex;
+                        }
+                        this.finishActivation(serialNumberSuffix, password, passwordConfirmation, userId, activationCode, erc, challenge);
+                        break;
+                    }
+                    // On the counter path, the seven-character suffix rather than the rebuilt
+                    // serial is stored as SERIAL_NUMBER. Every field is stored whatever e.l
+                    // reports, and the password is not validated here.
+                    ContextDataManager.addSessionContextWithOrigin(serialNumberSuffix, Type.SERIAL_NUMBER, Origin.UI);
+                    ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
+                    ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
+                    ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
+                    ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
+                    this.protocolHandler.handleStatus(e.a(errorMessages));
+                    break;
+                }
+                case 21: {
+                    this.selectItem(selectedMenuItem);
+                    break;
+                }
+                case 11: {
+                    if (selectedMenuItem == 0) {
+                        this.navigateDefault();
+                        break;
+                    }
+                    // activationData comes from the flow manager's current step rather than from
+                    // this.activation.
+                    final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activation).getActivationData();
+                    CredentialImage credentialImage;
+                    try {
+                        credentialImage = e.w(this.protocolHandler.lookupMessage(12));
+                    }
+                    catch (final CredentialImageException ex) {
+                        final String key = "CredentialMessageImageNotValid";
+                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                    }
+                    // Each credential is read from the image only when the flow uses it. An unused
+                    // one stays null and never counts as missing. The registration id follows
+                    // hasSerialField, the authorization code hasUserIdField, the activation
+                    // password isCodeRequired, and the user id isUserIdMandatory.
+                    final boolean hasSerialField = activationData.getFlowInfo().hasSerialField();
+                    final boolean hasUserIdField = activationData.getFlowInfo().hasUserIdField();
+                    final boolean codeRequired = activationData.isCodeRequired();
+                    final boolean userIdMandatory = FlowManager.getInstance().getFlow().isUserIdMandatory();
+                    String registrationId;
+                    if (hasSerialField) {
+                        registrationId = credentialImage.getRegistrationId();
+                    }
+                    else {
+                        registrationId = null;
+                    }
+                    String authorizationCode;
+                    if (hasUserIdField) {
+                        authorizationCode = credentialImage.getAuthorizationCode();
+                    }
+                    else {
+                        authorizationCode = null;
+                    }
+                    String activationPassword;
+                    if (codeRequired) {
+                        activationPassword = credentialImage.getActivationPassword();
+                    }
+                    else {
+                        activationPassword = null;
+                    }
+                    String userId;
+                    if (userIdMandatory) {
+                        userId = credentialImage.getUserId();
+                    }
+                    else {
+                        userId = null;
+                    }
+                    final boolean registrationIdEmpty = e.l(registrationId);
+                    final boolean authorizationCodeEmpty = e.l(authorizationCode);
+                    final boolean activationPasswordEmpty = e.l(activationPassword);
+                    final boolean registrationIdMissing = registrationIdEmpty && hasSerialField;
+                    final boolean authorizationCodeMissing = authorizationCodeEmpty && hasUserIdField;
+                    final boolean activationPasswordMissing = activationPasswordEmpty && codeRequired;
+                    // These three are stored under SCANNER even when null. The user id is stored
+                    // only when e.l(userId) is false.
+                    ContextDataManager.addSessionContextWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
+                    if (!e.l(userId)) {
+                        ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.SCANNER);
+                    }
+                    if (!registrationIdMissing && !authorizationCodeMissing && !activationPasswordMissing) {
+                        this.saveCredentials(registrationId, authorizationCode, activationPassword);
+                        final ActivationTask activationTask = new ActivationTask(this.protocolHandler, registrationId, authorizationCode, activationPassword);
+                        activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
+                        break;
+                    }
+                    // The three missing flags choose what the prompt asks for. The trailing nulls
+                    // mean nothing is prefilled, unlike activate, which passes the supplied
+                    // values.
+                    this.protocolHandler.handleStatus(e.a(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, null, null, null));
+                    break;
+                }
+                // Each typed value overrides and is stored under UI. A field for which e.l is true
+                // falls back to the SCANNER value only, so values stored under AUTOLAUNCH by
+                // activate are not consulted here. No missing-field check runs before the task
+                // starts.
+                case 10: {
+                    if (selectedMenuItem == 0) {
+                        this.navigateDefault();
+                        break;
+                    }
+                    final BaseActivationFlow currentStep = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
+                    final ActivationData activationData = ((StandardActivation) currentStep.activation).getActivationData();
+                    final String registrationIdInput = this.protocolHandler.lookupMessage(7);
+                    final String authorizationCodeInput = this.protocolHandler.lookupMessage(6);
+                    final String activationPasswordInput = this.protocolHandler.lookupMessage(5);
+                    final String userIdInput = this.protocolHandler.lookupMessage(4);
+                    String registrationId;
+                    if (e.l(registrationIdInput)) {
+                        registrationId = (String) ContextDataManager.getSessionContext(Type.REGISTRATION_ID, Origin.SCANNER);
+                    }
+                    else {
+                        registrationId = registrationIdInput;
+                        ContextDataManager.addSessionContextWithOrigin(registrationIdInput, Type.REGISTRATION_ID, Origin.UI);
+                    }
+                    String authorizationCode;
+                    if (e.l(authorizationCodeInput)) {
+                        authorizationCode = (String) ContextDataManager.getSessionContext(Type.AUTHORIZATION_CODE, Origin.SCANNER);
+                    }
+                    else {
+                        authorizationCode = authorizationCodeInput;
+                        ContextDataManager.addSessionContextWithOrigin(authorizationCodeInput, Type.AUTHORIZATION_CODE, Origin.UI);
+                    }
+                    String activationPassword;
+                    if (e.l(activationPasswordInput)) {
+                        activationPassword = (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD, Origin.SCANNER);
+                    }
+                    else {
+                        activationPassword = activationPasswordInput;
+                        ContextDataManager.addSessionContextWithOrigin(activationPasswordInput, Type.ACTIVATION_PASSWORD, Origin.UI);
+                    }
+                    if (e.l(userIdInput)) {
+                        ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER);
+                    }
+                    else {
+                        ContextDataManager.addSessionContextWithOrigin(userIdInput, Type.USER_ID, Origin.UI);
+                    }
+                    this.saveCredentials(registrationId, authorizationCode, activationPassword);
+                    final ActivationTask activationTask = new ActivationTask(this.protocolHandler, registrationId, authorizationCode, activationPassword);
+                    activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
+                    break;
+                }
+                case 12: {
+                    if (selectedMenuItem == 0) {
+                        this.navigateDefault();
+                        break;
+                    }
+                    final ActivationData activationData = ((StandardActivation) this.activation).getActivationData();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.activation).getErrorMessages();
+                    try {
+                        final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
+                        final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
+                        // Without a set counter, or when e.af() is false, the full activation is
+                        // submitted directly. Otherwise the user id is checked and stored under
+                        // UI, and the counter prompt is shown.
+                        if (!parsedPacket.isCounterSet() || !e.af()) {
+                            this.submitFullActivation();
+                            break;
+                        }
+                        final String userId = this.protocolHandler.lookupMessage(4);
+                        final boolean userIdRequired = e.ai();
+                        if (e.l(userId) && userIdRequired) {
+                            final String key = "UserIdentifierEmpty";
+                            throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
+                        }
+                        ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
+                        this.protocolHandler.handleStatus(e.a(errorMessages, userId, parsedPacket.isCounterSet(), parsedPacket.getLength()));
+                        break;
+                    }
+                    catch (final InvalidActivationDataException ex) {
+                        // This catch always throws, so control never falls through into case 28.
+                        throw new ActivationException(e.a(activationData, new ChangeResult(ex.details), 0), ex);
+                    }
+                }
+                case 28: {
+                    this.handleActivationRequest(selectedMenuItem);
+                    break;
+                }
+                case 30: {
+                    // All six values are read before the item check, with UI taking precedence
+                    // over SCANNER. userIdScanned considers only the SCANNER origin.
+                    final String serialNumber = (String) ContextDataManager.getFirstSessionContext(Type.SERIAL_NUMBER, new Origin[] { Origin.UI, Origin.SCANNER });
+                    final String userId = (String) ContextDataManager.getFirstSessionContext(Type.USER_ID, new Origin[] { Origin.UI, Origin.SCANNER });
+                    final String activationCode = (String) ContextDataManager.getFirstSessionContext(Type.ACTIVATION_CODE, new Origin[] { Origin.UI, Origin.SCANNER });
+                    final String erc = (String) ContextDataManager.getFirstSessionContext(Type.ERC, new Origin[] { Origin.UI, Origin.SCANNER });
+                    final String challenge = (String) ContextDataManager.getFirstSessionContext(Type.CHALLENGE, new Origin[] { Origin.UI, Origin.SCANNER });
+                    final String activationPassword = (String) ContextDataManager.getFirstSessionContext(Type.ACTIVATION_PASSWORD, new Origin[] { Origin.UI, Origin.SCANNER });
+                    if (selectedMenuItem != 0) {
+                        this.submitFormData();
+                        break;
+                    }
+                    final ActivationInfo flow = FlowManager.getInstance().getFlow();
+                    final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activation).getActivationData();
+                    final boolean userIdScanned = ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER) != null;
+                    final boolean codeRequired = activationData.isCodeRequired();
+                    final boolean userIdMissing = flow.isUserIdMandatory() && !userIdScanned;
+                    final boolean pinRequired = activationData.getSecurityInfo().isPinRequired();
+                    // Item 0 goes back only when no code, no PIN and no mandatory user id is still
+                    // needed. Otherwise the form is shown.
+                    if (!codeRequired && !userIdMissing && !pinRequired) {
+                        this.navigateDefault();
+                        break;
+                    }
+                    // substring(3) drops the first three characters, so "ABC1234567" becomes
+                    // "1234567", the seven-character suffix that mode 9 expects back from this
+                    // form. It throws when serialNumber is null or shorter than three characters.
+                    this.protocolHandler.handleStatus(e.a((StandardActivation) this.activation, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
+                    break;
+                }
+                case 41: {
+                    this.navigateDefault();
+                    break;
+                }
+            }
+        }
+        catch (final ActivationException ex) {
+            // Only the "CameraPermissionRequired" key takes the status variant with the extra true
+            // flag. Every other key gets the plain one, so no ActivationException leaves
+            // onRequest.
+            if (ex.getKey() == "CameraPermissionRequired") {
+                this.protocolHandler.handleStatus(e.a(ex, true));
+            }
+            else {
+                this.protocolHandler.handleStatus(e.a(ex));
+            }
+        }
+    }
+
+    /**
+     * Decides the next screen when the session is checked. An ActivationException becomes a status
+     * instead of escaping.
+     */
+    @Override
+    public final void checkSession() {
+        try {
+            final StandardActivation standardActivation = (StandardActivation) this.activation;
+            // The first matching branch wins. An offline completion is handled here, so the
+            // completed branch further down only ever sees online completions.
+            if (this.completed && !this.onlineMode) {
+                AbstractFlowManager.getInstance().getSelectedProfile().setActive(false);
+                AbstractFlowManager.getInstance().getSelectedProfile().setEnabled(true);
+                AbstractStorageManager.getInstance().save();
+                this.execute();
+            }
+            else if (this.restartPending) {
+                AbstractFlowManager.getInstance().setView(this.protocolHandler);
+                AbstractFlowManager.getInstance().restartFlow();
+                // The flag is cleared only after restartFlow returns, so if the restart throws, it
+                // stays set for the next check.
+                this.restartPending = false;
+            }
+            else if (this.protocolHandler.getMode() == 11) {
+                // Context is cleared before the prompt, so the prompt starts with no stored
+                // values.
+                ContextDataManager.clearSessionContexts();
+                this.protocolHandler.handleStatus(e.d(standardActivation));
+            }
+            else if (this.protocolHandler.getMode() == 29 && !this.onlineMode) {
+                final ActivationData activationData = standardActivation.getActivationData();
+                ParsedPacket parsedPacket;
+                try {
+                    final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
+                    parsedPacket = new ParsedPacket(fullActivationData);
+                }
+                catch (final InvalidActivationDataException ex) {
+                    throw new ActivationException(e.a(activationData, new ChangeResult(ex.details), 0), ex);
+                }
+                if (!this.failed) {
+                    final String uiUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
+                    final String serverUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER);
+                    final String scannedUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER);
+                    // The user-id prompt is shown only when e.ai() holds and neither the server
+                    // nor the scanner supplied a user id. Any UI value prefills it.
+                    if (e.ai() && serverUserId == null && scannedUserId == null) {
+                        this.protocolHandler.handleStatus(e.a(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                    }
+                    else if (e.a(true)) {
+                        this.protocolHandler.handleStatus(e.a(activationData));
+                    }
+                    else {
+                        this.navigateDefault();
+                    }
+                }
+            }
+            else if (this.protocolHandler.getMode() == 28 && !this.onlineMode) {
+                // Offline mode 28 replays the request as item 0, which shows the form, unless the
+                // last password was rejected.
+                if (!this.failed) {
+                    this.handleActivationRequest(0);
+                }
+            }
+            else if (this.protocolHandler.getMode() == 16 && !this.onlineMode) {
+                ContextDataManager.clearSessionContexts();
+                this.protocolHandler.handleStatus(e.c(standardActivation));
+            }
+            else if (this.completed && !AbstractFlowManager.getInstance().resultPending) {
+                final boolean biometricRequired = standardActivation.getConfiguration().getSecurityOptions().isBiometricRequired();
+                final boolean hasChanges = AbstractFlowManager.getInstance().getSelectedProfile().hasChanges();
+                if (biometricRequired && !hasChanges) {
+                    // State is persisted before save so the saved data includes this profile. The
+                    // selection is cleared only afterwards, before restartActivation.
+                    AbstractStorageManager.getInstance().getState().persistState(AbstractFlowManager.getInstance().getSelectedProfile());
+                    AbstractStorageManager.getInstance().save();
+                    AbstractFlowManager.getInstance().setSelectedProfile(null);
+                    this.restartActivation();
+                }
+                else {
+                    this.clearContext();
+                    AbstractFlowManager.getInstance().resumeWithoutDialog();
+                }
+            }
+            else if (this.protocolHandler.getMode() != 9 && this.protocolHandler.getMode() != 15 && !e.a(true) && !e.Q() && !AbstractFlowManager.getInstance().resultPending) {
+                this.exitFlow();
+            }
+            else {
+                super.checkSession();
+            }
+        }
+        catch (final ActivationException ex) {
+            this.protocolHandler.handleStatus(e.a(ex));
+        }
+    }
+
+    /**
+     * Item 0 shows the form prefilled from context, reading UI before SCANNER. Any other item
+     * validates the typed password and finishes with the context values. Called from onRequest
+     * mode 28 and, with item 0, from checkSession.
+     */
+    private void handleActivationRequest(final int selectedMenuItem) throws ActivationException {
+        final String serialNumber = (String) ContextDataManager.getFirstSessionContext(Type.SERIAL_NUMBER, new Origin[] { Origin.UI, Origin.SCANNER });
+        final String userId = (String) ContextDataManager.getFirstSessionContext(Type.USER_ID, new Origin[] { Origin.UI, Origin.SCANNER });
+        final String activationCode = (String) ContextDataManager.getFirstSessionContext(Type.ACTIVATION_CODE, new Origin[] { Origin.UI, Origin.SCANNER });
+        String erc = (String) ContextDataManager.getFirstSessionContext(Type.ERC, new Origin[] { Origin.UI, Origin.SCANNER });
+        final String challenge = (String) ContextDataManager.getFirstSessionContext(Type.CHALLENGE, new Origin[] { Origin.UI, Origin.SCANNER });
+        if (!e.l(erc)) {
+            erc = erc.toUpperCase();
+        }
+        if (selectedMenuItem == 0) {
+            this.protocolHandler.handleStatus(e.a((StandardActivation) this.activation, serialNumber, activationCode, erc, userId, challenge));
+        }
+        else {
+            final String password = this.protocolHandler.lookupMessage(2);
+            final String passwordConfirmation = this.protocolHandler.lookupMessage(14);
+            final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
+            final ErrorMessages errorMessages = ((StandardActivation) this.activation).getErrorMessages();
+            this.failed = false;
+            try {
+                ActivationHelper.validatePassword(activeToken, password, passwordConfirmation, errorMessages);
+            }
+            catch (final ActivationException ex) {
+                this.failed = true;
+                throw ex;
+            }
+            this.finishActivation(serialNumber, password, passwordConfirmation, userId, activationCode, erc, challenge);
+        }
+    }
+
+    /**
+     * execute runs only when activateWithCode returns normally.
+     */
+    private void finishActivation(final String serialNumber, final String password, final String passwordConfirmation, final String userId, final String activationCode, final String erc, final String challenge) throws ActivationException {
+        ActivationHelper2.activateWithCode(serialNumber, password, userId, activationCode, erc);
+        this.execute();
+    }
+
+    /**
+     * For each field, the typed value wins and is stored under UI; otherwise the SCANNER value is
+     * used. Password and confirmation come only from the form and are never stored in context.
+     */
+    private void submitFormData() throws ActivationException {
+        String serialNumber = this.protocolHandler.lookupMessage(9);
+        String activationCode = this.protocolHandler.lookupMessage(3);
+        String activationPassword = this.protocolHandler.lookupMessage(5);
+        String userId = this.protocolHandler.lookupMessage(4);
+        String erc = this.protocolHandler.lookupMessage(8);
+        String challenge = this.protocolHandler.lookupMessage(11);
+        final String password = this.protocolHandler.lookupMessage(2);
+        final String passwordConfirmation = this.protocolHandler.lookupMessage(14);
+        if (!e.l(serialNumber)) {
+            ContextDataManager.addSessionContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.UI);
+        }
+        else {
+            serialNumber = (String) ContextDataManager.getSessionContext(Type.SERIAL_NUMBER, Origin.SCANNER);
+        }
+        if (!e.l(activationCode)) {
+            ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
+        }
+        else {
+            activationCode = (String) ContextDataManager.getSessionContext(Type.ACTIVATION_CODE, Origin.SCANNER);
+        }
+        if (!e.l(activationPassword)) {
+            ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.UI);
+        }
+        else {
+            activationPassword = (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD, Origin.SCANNER);
+        }
+        if (!e.l(userId)) {
+            ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
+        }
+        else {
+            userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER);
+        }
+        if (!e.l(erc)) {
+            erc = erc.toUpperCase();
+            ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
+        }
+        else {
+            erc = (String) ContextDataManager.getSessionContext(Type.ERC, Origin.SCANNER);
+        }
+        if (!e.l(challenge)) {
+            ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
+        }
+        else {
+            challenge = (String) ContextDataManager.getSessionContext(Type.CHALLENGE, Origin.SCANNER);
+        }
+        ActivationHelper2.activateWithSerial(serialNumber, activationCode, activationPassword, userId, erc, challenge, password, passwordConfirmation);
+        this.execute();
+    }
+
+    /**
+     * A typed user id falls back to the SERVER value only. e.R() chooses between registration
+     * submission and OTP activation, and the OTP path also takes the stored activation password
+     * and client nonce.
+     */
+    public final void submitFullActivation() throws ActivationException {
+        String userId = this.protocolHandler.lookupMessage(4);
+        final String password = this.protocolHandler.lookupMessage(2);
+        final String passwordConfirmation = this.protocolHandler.lookupMessage(14);
+        if (e.l(userId)) {
+            userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER);
+        }
+        final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
+        final String erc = (String) ContextDataManager.getSessionContext(Type.ERC);
+        if (e.R()) {
+            ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE);
+            ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR);
+            ActivationMessages.submitRegistration(password, passwordConfirmation, userId, fullActivationData, erc);
+        }
+        else {
+            ActivationHelper2.activateWithOtp(password, passwordConfirmation, userId, fullActivationData, erc, (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getSessionContext(Type.CLIENT_NONCE));
+        }
+        this.execute();
+    }
+
+    /**
+     * Entry point for externally supplied credentials, and prepareSession runs first. Values for
+     * which e.l is false are stored under AUTOLAUNCH. The missing rules match mode 11, but the
+     * prompt receives the supplied values as prefill.
+     */
+    @Override
+    public final void activate(final String registrationId, final String authorizationCode, final String activationPassword, final String userId) {
+        this.prepareSession();
+        final ActivationData activationData = ((StandardActivation) this.activation).getActivationData();
+        final boolean hasSerialField = activationData.getFlowInfo().hasSerialField();
+        final boolean hasUserIdField = activationData.getFlowInfo().hasUserIdField();
+        final boolean codeRequired = activationData.isCodeRequired();
+        final boolean registrationIdEmpty = e.l(registrationId);
+        final boolean authorizationCodeEmpty = e.l(authorizationCode);
+        final boolean activationPasswordEmpty = e.l(activationPassword);
+        final boolean userIdEmpty = e.l(userId);
+        final boolean registrationIdMissing = registrationIdEmpty && hasSerialField;
+        final boolean authorizationCodeMissing = authorizationCodeEmpty && hasUserIdField;
+        final boolean activationPasswordMissing = activationPasswordEmpty && codeRequired;
+        if (!registrationIdEmpty) {
+            ContextDataManager.addSessionContextWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
+        }
+        if (!authorizationCodeEmpty) {
+            ContextDataManager.addSessionContextWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.AUTOLAUNCH);
+        }
+        if (!activationPasswordEmpty) {
+            ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.AUTOLAUNCH);
+        }
+        if (!userIdEmpty) {
+            ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.AUTOLAUNCH);
+        }
+        if (!registrationIdMissing && !authorizationCodeMissing && !activationPasswordMissing) {
+            final ActivationTask activationTask = new ActivationTask(this.protocolHandler, registrationId, authorizationCode, activationPassword);
+            activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
+        }
+        else {
+            this.protocolHandler.handleStatus(e.a(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, registrationId, authorizationCode, activationPassword));
+        }
+    }
+
+    /**
+     * Shows the form prefilled with the given codes after prepareSession; nothing is stored in
+     * context. The arguments go in the order serial, code, ERC, user id, challenge.
+     */
+    public final void activateWithCodes(final String serialNumber, final String activationCode, final String erc, final String userId, final String challenge) {
+        this.prepareSession();
+        this.protocolHandler.handleStatus(e.a((StandardActivation) this.activation, serialNumber, activationCode, erc, userId, challenge));
+    }
+
+    /**
+     * updateSessionFlags runs before the branches read the result. A registered result goes to a
+     * status when e.a(true) holds, with flow-info mode 1 getting the same status that checkSession
+     * shows for mode 11; otherwise it starts an ActivationTask with no credentials. An
+     * unregistered result is handled by security status code 0 first, then step support, and
+     * finally an empty form with the user-id flag false.
+     */
+    @Override
+    protected final void onSuccess() {
+        this.updateSessionFlags();
+        final StandardActivation standardActivation = (StandardActivation) this.activation;
+        final ActivationData activationData = standardActivation.getActivationData();
+        if (activationData.isRegistered()) {
+            if (e.a(true)) {
+                if (activationData.getFlowInfo().getMode() == 1) {
+                    this.protocolHandler.handleStatus(e.d(standardActivation));
+                }
+                else {
+                    this.protocolHandler.handleStatus(e.a(activationData));
+                }
+            }
+            else {
+                final ActivationTask activationTask = new ActivationTask(this.protocolHandler, null, null, null);
+                activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
+            }
+        }
+        else if (activationData.getSecurityInfo().getStatusCode() == 0) {
+            this.protocolHandler.handleStatus(e.a(standardActivation));
+        }
+        else if (AbstractFlowManager.getInstance().isStepSupported()) {
+            this.protocolHandler.handleStatus(e.c(standardActivation));
+        }
+        else {
+            this.protocolHandler.handleStatus(e.a(standardActivation, null, null, null, null, null, null, false));
+        }
+    }
+
+    @Override
+    protected final String[] getProcessingParams() throws ActivationException {
+        if (e.I()) {
+            final String password = this.protocolHandler.lookupMessage(2);
+            String challenge;
+            if ((challenge = this.protocolHandler.lookupMessage(11)) == null) {
+                challenge = (String) ContextDataManager.getFirstSessionContext(Type.CHALLENGE, new Origin[] { Origin.SERVER, Origin.UI, Origin.SCANNER });
+            }
+            final String[] params = new String[2];
+            params[0] = e.a(password, challenge);
+            return params;
+        }
+        return super.getProcessingParams();
+    }
+
+    @Override
+    protected final MessageTemplate buildMessage(final String password, final String challenge) {
+        return ActivationHelper2.buildMessageTemplate(password, challenge, ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR), ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE), AbstractFlowManager.getInstance().getSelectedProfile().getToken());
+    }
+
+    @Override
+    public final void finishStep() {
+    }
+
+    /**
+     * e.Q() takes precedence and clears context before showing its status. A null active token, or
+     * one that is neither type one nor type three, exits the flow.
+     */
+    private void navigateDefault() {
+        final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
+        if (e.Q()) {
+            ContextDataManager.clearSessionContexts();
+            this.protocolHandler.handleStatus(e.q());
+        }
+        else if (activeToken != null && activeToken.isTypeOneOrThree()) {
+            this.clearContext();
+            AbstractFlowManager.getInstance().resumeFlow();
+        }
+        else {
+            this.exitFlow();
+        }
+    }
+}

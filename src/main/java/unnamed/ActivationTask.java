@@ -1,0 +1,108 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+
+import java.util.Hashtable;
+
+/**
+ * Registers this client with the server. On success it uses the returned token data to decide
+ * whether to continue the activation or hand off to the listener.
+ */
+public class ActivationTask
+extends UiTask {
+    private String authorizationCode;
+    private String registrationIdentifier;
+    private String encodedKey;
+    private KeyData encryptedData;
+    private Hashtable response;
+
+    public ActivationTask(ProtocolHandler listener, String registrationIdentifier, String authorizationCode, String encodedKey) {
+        this.listener = listener;
+        this.registrationIdentifier = registrationIdentifier;
+        this.authorizationCode = authorizationCode;
+        this.encodedKey = encodedKey;
+    }
+
+    @Override
+    protected final void doWork()
+    throws ActivationException {
+        // The current step must be a BaseActivationFlow whose current step is a
+        // StandardActivation. Otherwise the cast throws and the task ends through onError.
+        ActivationData activationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
+        // When this check passes, a key-data message is built. The key data is kept in a field
+        // because onSuccess needs it to process the response.
+        if (android.support.v4.app.e.R()) {
+            this.encryptedData = ActivationMessages.buildKeyData(this.encodedKey);
+            MessageTemplate generalRequestMessage = ActivationMessages.buildRegistrationMessageWithFlag(this.registrationIdentifier, this.authorizationCode, this.encryptedData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
+            this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, activationData);
+            return;
+        }
+        // Otherwise the placeholders of the configured registration request are filled in one at a
+        // time.
+        ActivationData currentActivationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
+        MessageTemplate generalRequestMessage = currentActivationData.getConfiguration().getRegistrationRequest().createMessage();
+        android.support.v4.app.e.a(generalRequestMessage, "%_RegistrationIdentifier_%", this.registrationIdentifier);
+        if (android.support.v4.app.e.a(generalRequestMessage, "%_Nonce_%")) {
+            // The nonce is made from 32 random bytes. A null result is not stored, but it is still
+            // passed for the nonce placeholder.
+            String nonce = android.support.v4.app.e.e(RandomSource.generate(32));
+            if (nonce != null) {
+                ContextDataManager.putValue(nonce, Type.CLIENT_NONCE, Origin.SERVER);
+            }
+            android.support.v4.app.e.a(generalRequestMessage, "%_Nonce_%", nonce);
+        }
+        // The authorization code is added only when the configuration requires it.
+        if (currentActivationData.getConfiguration().isAuthorizationCodeRequired()) {
+            android.support.v4.app.e.a(generalRequestMessage, "%_AuthorizationCode_%", this.authorizationCode);
+        }
+        this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, activationData);
+    }
+
+    @Override
+    protected final void onSuccess()
+    throws ActivationException {
+        // This must take the same branch as doWork, because encryptedData is set only in the first
+        // branch.
+        if (android.support.v4.app.e.R()) {
+            ActivationMessages.processActivationResponse(this.response, this.registrationIdentifier, this.encryptedData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
+        } else {
+            ActivationHelper2.activateFromServerData(this.response, this.registrationIdentifier);
+        }
+        StandardActivation standardActivation = (StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep;
+        ActivationData activationData = standardActivation.getActivationData();
+        ErrorMessages errorMessages = standardActivation.getRequestData();
+        try {
+            // Both values are cast to String. A value of another type ends the task through
+            // onError with a ClassCastException.
+            String token = (String) ContextDataManager.getValue(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
+            String userId = (String) ContextDataManager.getValue(Type.USER_ID, Origin.SERVER);
+            ParsedPacket tokenData = new ParsedPacket(token);
+            boolean optionEnabled = android.support.v4.app.e.af();
+            boolean hasUserId = !android.support.v4.app.e.l(userId);
+            boolean userIdMissing = FlowManager.getFlow().getPolicyStore().isUserIdMandatory() && !hasUserId;
+            // A protected token with the option on and the user ID not missing goes to the first
+            // handler. An unprotected token with the user ID not missing continues the activation
+            // directly. Every other case, including a missing mandatory user ID, goes to the last
+            // handler.
+            if (tokenData.isProtected() && optionEnabled && !userIdMissing) {
+                this.listener.handle(android.support.v4.app.e.a(errorMessages, userId, tokenData.isProtected(), tokenData.getProtectionMode()));
+                return;
+            }
+            if (!tokenData.isProtected() && !userIdMissing) {
+                ((ActivationStateHandler)AbstractFlowManager.getInstance().getCurrentStep()).continueActivation();
+                return;
+            }
+            this.listener.handle(android.support.v4.app.e.a(standardActivation, userId, tokenData.isProtected(), tokenData.getProtectionMode(), userIdMissing));
+        }
+        catch (InvalidActivationDataException invalidActivationDataException) {
+            // The data exception's code is wrapped into an ActivationException so that onError
+            // reports it.
+            throw new ActivationException(android.support.v4.app.e.a(activationData, new ChangeResult(invalidActivationDataException.code), 0), invalidActivationDataException);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.cyvevex.dp4mobile.common.managers.GeolocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ActivationValidator extends GeolocationManager {
+
+	private final Context context;
+
+	public static void createInstance(final Context context) {
+		instance = new ActivationValidator(context);
+	}
+
+	private ActivationValidator(final Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * Returns false without testing zones when the reading's accuracy value exceeds gapAcceptance.
+	 */
+	protected final boolean fetchLocation(final int timeout, final int gapAcceptance,
+			final List zone) throws LocationException {
+
+		GeoLocation aclinate = LocationFetcher.getLocation(timeout, context, gapAcceptance);
+
+		if (aclinate.getAccuracy() > gapAcceptance) {
+			return false;
+		}
+
+		ArrayList<GeoZone> zoneList = new ArrayList();
+		// Every element of zone must be an AuthorizedZone, or the cast throws during iteration.
+		for (final AuthorizedZone o : (List<AuthorizedZone>) zone) {
+			zoneList.add(new GeoZone(o.getLatitude(), o.getLongitude(), o
+					.getRadius(), o.getName()));
+		}
+
+		return LocationFetcher.isInZones(aclinate, zoneList);
+	}
+
+	protected final boolean isReady() {
+		// Any exception while checking is treated as location not enabled.
+		try {
+			return LocationFetcher.isLocationEnabled(context);
+		} catch (final Exception e) {
+			return false;
+		}
+	}
+
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+
+import java.util.Hashtable;
+
+/**
+ * Sends an authentication request. On return code "0" it marks the selected profile as
+ * authenticated and saves it.
+ */
+public class AuthenticationTask
+extends UiTask {
+    private MessageTemplate request;
+    private Hashtable response;
+
+    public AuthenticationTask(ProtocolHandler listener, MessageTemplate request) {
+        this.listener = listener;
+        this.request = request;
+    }
+
+    @Override
+    protected final void doWork()
+    throws ActivationException {
+        // The current step must be a BaseActivationFlow. Its current step supplies the response
+        // data sent with the request.
+        MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getResponseData();
+        this.response = AbstractNetworkManager.getInstance().sendRequest(this.request, catalog);
+        if (this.cancelled) {
+        }
+    }
+
+    @Override
+    protected final void onSuccess()
+    throws ActivationException {
+        BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
+        MessageCatalog catalog = activationFlow.currentStep.getResponseData();
+        // A missing response leaves both the return code and the message null, which leads to the
+        // parse error below.
+        String returnCode = this.response != null ? (String)this.response.get("RETCODE") : null;
+        String message = this.response != null ? (String)this.response.get("MESSAGE") : null;
+        // Only the exact string "0" counts as success. The profile is saved before the step
+        // finishes.
+        if (returnCode != null && "0".equals(returnCode)) {
+            AbstractFlowManager.getInstance().getSelectedProfile().setAuthenticated(true);
+            AbstractStorageManager.getInstance().save();
+            activationFlow.finishStep();
+            // The server message is shown only if the catalog options allow it. In that case the
+            // flow is marked finished instead of being restarted.
+            boolean showMessage = catalog.getOptions().showsServerMessage();
+            if (!android.support.v4.app.e.l(message) && showMessage) {
+                this.listener.handle(android.support.v4.app.e.o(message));
+                activationFlow.finished = true;
+                return;
+            }
+            AbstractFlowManager.getInstance().setViewAndClearStep(this.listener);
+            AbstractFlowManager.getInstance().restartFlow();
+            return;
+        }
+        // A failed return code without a message is reported as an unparseable HTTP response.
+        if (message == null) {
+            throw new ActivationException("CouldNotParseHTTPResponse", catalog.getMessage("CouldNotParseHTTPResponse").getText());
+        }
+        this.listener.handle(android.support.v4.app.e.o(message));
+    }
+}

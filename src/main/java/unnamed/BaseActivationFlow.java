@@ -1,0 +1,441 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.BiometricManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+
+/**
+ * Logical flow skeleton for the various activation methods.
+ * 
+ */
+public abstract class BaseActivationFlow extends FlowState {
+	
+	/**
+	 * biometricPending stays true while the biometric question awaits an answer. onAction handles
+	 * that answer only while the flag is set.
+	 */
+	protected boolean biometricInProgress = false;
+	protected boolean biometricPending = false;
+	
+	// Online mode.
+	protected boolean onlineMode = false;
+	
+	// The keepSession parameter is used to keep the current profile
+	// instead of creating a new one.
+	public boolean keepSession = false;
+	
+	// The profile restored by saveState.
+	public LicenseInstance pendingData = null;
+
+    /**
+     * failed is reset and set by the ActivationHelper2 methods around password validation and on
+     * certain return codes.
+     */
+    public boolean finished = false;
+	public boolean failed = false;
+	
+	// The activation method currently selected.
+	public RequestState currentStep = (RequestState) FlowManager.getFlow().getActivationInfo().getMethods().get(0);
+
+	public BaseActivationFlow(ProtocolHandler navigator) {
+		super(navigator);
+	}
+	
+	// Methods to override in subclasses.
+	
+	/**
+	 * Handles the selected item on screens not handled by this class.
+	 * 
+	 * @param iSelectedItem the Item Number of the selected choice
+	 */
+	protected abstract void onRequest(int iSelectedItem);
+	
+	/**
+	 * Called in <tt>execute()</tt> and when an activation method is selected.
+	 */
+	protected abstract void onSuccess();
+	
+	/**
+	 * Build an appropriate <tt>MessageTemplate</tt> for the corresponding activation type.
+	 */
+	protected abstract MessageTemplate buildMessage(String activationKey, String moduleId);
+
+    public abstract void activate(String value, String activationCode, String s3, String s4) throws ActivationException;
+	
+	/**
+	 * Proceed with the selected activation method.
+	 */
+	@Override
+	public final void handleStep(int selectedItem) {
+		try {
+			// Mode 23 clears the context and restarts the flow, and every other mode goes to
+			// onRequest. Activation errors are shown as a prompt instead of propagating.
+			switch (navigator.getMode()) {
+			case 23:
+				clearContext();
+				// Restart the activation flow.
+				AbstractFlowManager.getInstance().restartFlow();
+				break;
+			default:
+				onRequest(selectedItem);
+				break;
+			}
+		} catch (ActivationException e) {
+			navigator.handlePrompt(android.support.v4.app.e.a(e));
+		}
+	}
+	
+	// Various helper methods for the subclasses.
+	
+	/**
+	 * Handles the answer to the biometric prompt, then continues the flow.
+	 */
+	@Override
+	public void onAction(int buttonType) {
+		try {
+			// Status 1 throws before biometricPending is cleared, so the question stays pending
+			// and continueFlow is not reached. Cancelling (status 2) or any other button disables
+			// biometrics. Success stores input 2 under the active token serial.
+			if (biometricPending) {
+				if (buttonType == 17) {
+					View2 view;
+					switch (navigator.getMode()) {
+						case 9:
+						case 10:
+						case 11:
+						case 12:
+						case 15:
+						case 28:
+						case 29:
+						case 30:
+							view = ((StandardActivation)currentStep).getActivationData();
+							break;
+						case 32:
+						case 33:
+						case 34:
+							view = ((ActivationContext)currentStep).getLicenseActivation();
+							break;
+						case 35:
+						case 36:
+						case 37:
+							view = ((ActivationContext)currentStep).getInstanceActivation();
+							break;
+						default:
+							// Modes not listed have no view from which to read the prompt text.
+							throw new ActivationException("An internal error occured");
+					}
+					// 1: authentication failed, 2: cancelled
+					int status = BiometricManager.getInstance().getStatus(view.getMessage("BiometricDescriptionMessage").getText());
+					if (status == 1) {
+						throw new ActivationException(view.getErrorMessage("BiometricAuthenticationFailed").getText());
+					} else if (status == 2) {
+						AbstractFlowManager.getInstance().getSelectedProfile().setBiometricEnabled(false);
+					} else {
+						ParsedPacket report = AbstractStorageManager.getActiveToken();
+						BiometricManager.getInstance().store(navigator.getInput(2), report.getSerialNumber());
+						AbstractFlowManager.getInstance().getSelectedProfile().setBiometricEnabled(true);
+					}
+				} else {
+					AbstractFlowManager.getInstance().getSelectedProfile().setBiometricEnabled(false);
+				}
+				// The prompt is recorded as shown for every answer except a failed authentication.
+				AbstractStorageManager.getInstance().getState().setBiometricPromptShown(true);
+				biometricPending = false;
+			}
+			continueFlow();
+		} catch (ActivationException e) {
+			navigator.handlePrompt(android.support.v4.app.e.a(e));
+		}
+	}
+	
+	@Override
+	public void checkSession() {
+		if(navigator.getMode() == 0)
+			navigator.reset();
+	}
+	
+	protected final void selectItem(final int selectedItem) throws ActivationException {
+		ActivationInfo data = FlowManager.getFlow().getActivationInfo();
+		// 0 restores the pending profile. The ranges 1000–1999, 2000–2999 and 3000–3999 index
+		// methods, help items and actions, so for example 1002 picks methods[2]. All other values
+		// are ignored.
+		if(selectedItem == 0)
+			saveState();
+		else if (selectedItem >= 1000 && selectedItem < 2000) {
+			currentStep = (RequestState) data.getMethods().get(selectedItem - 1000);
+			onSuccess();
+		} else if (selectedItem >= 2000 && selectedItem < 3000) {
+			OnlineHelp item = (OnlineHelp) data.getHelpItems().get(selectedItem - 2000);
+			AbstractFlowManager.getInstance().handleAction(item.getAction());
+		} else if(selectedItem >= 3000 && selectedItem < 4000) {
+			ActionDescriptor action = (ActionDescriptor) data.getActions().get(selectedItem - 3000);
+			navigator.handlePrompt(android.support.v4.app.e.a(action, 41));
+		}
+	}
+	
+	protected String[] getProcessingParams() throws ActivationException {
+		MessageCatalog catalog = currentStep.getMessageCatalog();
+		
+		// Get course of action.
+		ParsedPacket report = AbstractStorageManager.getActiveToken();
+		
+		int messageType = catalog.getMessageType();
+		String defaultValue = navigator.getInput(2);
+		AuthResult messageData;
+		// Returns {response, host code}, and callers read index 0 and 1. The challenge comes from
+		// input 11, or else from the session context. This lookup includes the SCANNER origin,
+		// which continueFlow's lookup does not.
+		if(android.support.v4.app.e.a(report, messageType))
+			messageData = android.support.v4.app.e.a(catalog, messageType, defaultValue, null, false);
+		else if(android.support.v4.app.e.b(report, messageType))
+		{
+			String challengeRes = navigator.getInput(11);
+			if(challengeRes == null)
+				challengeRes = (String)ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE,
+						new ContextDataManager.Origin[] {ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI,
+						ContextDataManager.Origin.SCANNER});
+			ActivationHelper.validateChallenge(report, challengeRes);
+			messageData = android.support.v4.app.e.a(catalog, messageType, defaultValue, new String[] {challengeRes}, false);
+		}
+		else
+			messageData = android.support.v4.app.e.a(catalog, messageType, defaultValue, new String[] {""}, false);
+		return new String[] {messageData.getResponse(), messageData.getHostCode()};
+	}
+	
+	protected final void prepareSession() {
+		LicenseInstance selectedProfile = AbstractFlowManager.getInstance().getSelectedProfile();
+		// && binds before ||, so the profile is kept if keepSession is set, or if a profile exists
+		// and is pending. Otherwise a new profile replaces it for all later getSelectedProfile()
+		// calls.
+		if(keepSession || selectedProfile != null && selectedProfile.isPending())
+			; // Keep the current profile.
+		else
+		{
+			selectedProfile = new LicenseInstance();
+			AbstractFlowManager.getInstance().setSelectedProfile(selectedProfile);
+		}
+		
+		if(android.support.v4.app.e.W())
+			selectedProfile.setMode(android.support.v4.app.e.Y());
+		else
+			selectedProfile.setMode(android.support.v4.app.e.Z());
+		
+		// Store the base info into the storage manager
+		AbstractStorageManager.getInstance().getState().storeProfile(selectedProfile);
+		AbstractStorageManager.getInstance().save();
+		
+		updateSessionFlags();
+	}
+	
+	/**
+	 * Main logic of the flow.
+	 */
+	@Override
+	protected final void execute() {
+		try {
+			// Store the proper data for the activation process.
+			prepareSession();
+			
+			// Contexts are cleared after the session is prepared and before any step runs. On
+			// error, the context is also cleared after the prompt.
+			ContextDataManager.clearSessionContexts();
+			if(android.support.v4.app.e.Q()) {
+				navigator.handlePrompt(android.support.v4.app.e.q());
+			}
+			else
+				onSuccess();
+		} catch (ActivationException e) {
+			navigator.handlePrompt(android.support.v4.app.e.a(e));
+			clearContext();
+		}
+	}
+	
+	/**
+	 * Continue activation flow after blocking elements (Biometric) have been passed.
+	 */
+	protected final void continueFlow() throws ActivationException {
+		biometricInProgress = true;
+		
+		if(android.support.v4.app.e.V())
+			{ // When never save password
+				AbstractFlowManager.getInstance().getSelectedProfile().setPasswordSaving("NEVER");
+				AbstractStorageManager.getInstance().save();
+			}
+		
+		// Ask about biometrics if it has not been configured yet.
+		if (android.support.v4.app.e.D() && !AbstractFlowManager.getInstance().getSelectedProfile().isBiometricConfigured()
+				&& !android.support.v4.app.e.ah() && !biometricPending) {
+			// The !biometricPending condition keeps a second call from prompting again while an
+			// answer is outstanding.
+			navigator.handlePrompt(android.support.v4.app.e.h());
+			biometricPending = true;
+		} else if(android.support.v4.app.e.J()) {
+			onlineMode = true;
+			
+			// The online branch starts an AuthenticationTask and does not call finishStep here.
+			// The offline branches call finishStep before computing the response.
+			if(currentStep.getMessageCatalog().isOnlineActivation()) {
+				// Send the request to the server and wait for the answer.
+				biometricInProgress = true;
+				MessageCatalog messageCatalog = currentStep.getMessageCatalog();
+				String[] params = getProcessingParams();
+				String challenge = navigator.getInput(11);
+				// This fallback lookup uses only the SERVER and UI origins.
+				if(challenge == null)
+					challenge = (String)ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE,
+							new ContextDataManager.Origin[] {ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI});
+				MessageTemplate activationRequestMessage = buildMessage(params[0], challenge);
+				String title = messageCatalog.getMessage("OnlineServerActivationWaitMessage").getText();
+				AuthenticationTask authentication = new AuthenticationTask(navigator, activationRequestMessage);
+				authentication.start(AuthenticationTask.class.getName(), title, "OnlineServerActivationWaitMessage");
+			} else {
+				finishStep();
+				String[] params = getProcessingParams();
+				navigator.handlePrompt(android.support.v4.app.e.a(currentStep.getMessageCatalog(), params[0], params[1]));
+			}
+		} else {
+			finishStep();
+			
+			// Restart the activation flow.
+			clearContext();
+			AbstractFlowManager.getInstance().restartFlow();
+		}
+	}
+
+	protected final void saveState() {
+		AbstractFlowManager.getInstance().restoreSelectedProfile(pendingData, navigator);
+	}
+	
+	protected final void updateSessionFlags() {
+		// The flag is cleared first, then set to true when no challenge is configured, when
+		// activation is not online, or when it is online but the server settings are not required.
+		// For example, provided, online and required together leave it false; any one of them
+		// false sets it true.
+		AbstractFlowManager.getInstance().getSelectedProfile().setSessionFlag(false);
+		MessageCatalog catalog = currentStep.getMessageCatalog();
+		
+		boolean isChallengeConfigProvided = false;
+		// Unless android.support.v4.app.e.T() returns true, currentStep must be a
+		// StandardActivation or the cast throws ClassCastException.
+		if(android.support.v4.app.e.T()) isChallengeConfigProvided = true;
+		else isChallengeConfigProvided = ((StandardActivation) currentStep).isChallengeProvided();
+		boolean isChallengeSendInConfigPossibly = catalog.isOnlineActivation();
+		boolean isPasswordConfigNum = catalog.getServerSettings().isRequired();
+		
+		if(!isChallengeConfigProvided || !isChallengeSendInConfigPossibly || isChallengeSendInConfigPossibly && !isPasswordConfigNum)
+			AbstractFlowManager.getInstance().getSelectedProfile().setSessionFlag(true);
+	}
+
+    /**
+     * Called when the current activation step is finished.
+     */
+    public abstract void finishStep();
+
+    /**
+     * Validate user input fields. Throw an exception if a field is invalid.
+     *
+     * @param identifier the identifier
+     * @param enteredPassword the authorization code
+     * @param enteredPassword2 the activation password
+     * @throws ActivationException
+     */
+    public static void validateInputs(String identifier, String enteredPassword, String enteredPassword2)
+            throws ActivationException {
+
+        // Each group is checked only when mandatory, and optional values are accepted unchecked.
+        // Checks run in the order identifier, authorization code, password, and the first failure
+        // is thrown.
+        ActivationInfo activationInfo = FlowManager.getFlow().getActivationInfo();
+        BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getFlow();
+        final View2 context;
+        boolean isIdentifierMandatory;
+        boolean isAuthorizationCodeMandatory;
+        boolean isAuthorizationCodeNumeric;
+        boolean isPasswordMandatory;
+        boolean isPasswordNumeric;
+
+        if (activationInfo.isStandardActivation()) {
+            final ActivationData data = ((StandardActivation) flow.currentStep).getActivationData();
+            context = data;
+            isIdentifierMandatory = data.getFieldSettings().isIdentifierRequired();
+            isAuthorizationCodeMandatory = data.getFieldSettings().isAuthorizationCodeRequired();
+            isAuthorizationCodeNumeric = data.getFieldSettings().isAuthorizationCodeNumeric();
+            isPasswordMandatory = data.isPasswordRequired();
+            isPasswordNumeric = data.isPasswordNumeric();
+        } else {
+            final LicenseActivation ac = ((ActivationContext) flow.currentStep)
+                    .getLicenseActivation();
+            context = ac;
+            isIdentifierMandatory = ac.getFieldSettings().isIdentifierRequired();
+            isAuthorizationCodeMandatory = ac.getFieldSettings().isAuthorizationCodeRequired();
+            isAuthorizationCodeNumeric = ac.getFieldSettings().isAuthorizationCodeNumeric();
+            isPasswordMandatory = ac.isPasswordRequired();
+            isPasswordNumeric = ac.isPasswordNumeric();
+        }
+
+        // Identifier
+        if (isIdentifierMandatory) {
+            if (android.support.v4.app.e.l(identifier))
+                throw new ActivationException("IdentifierEmpty",
+                        context.getErrorMessage("IdentifierEmpty").getText());
+            if (!android.support.v4.app.e.k(identifier))
+                throw new ActivationException("IdentifierInvalid",
+                        context.getErrorMessage("IdentifierInvalid").getText());
+            // Up to 40 characters are accepted; 41 or more is rejected.
+            if (identifier.length() > 40)
+                throw new ActivationException("IdentifierInvalid",
+                        context.getErrorMessage("IdentifierInvalid").getText());
+        }
+
+        // Authorization Code
+        if (isAuthorizationCodeMandatory) {
+            if (android.support.v4.app.e.l(enteredPassword))
+                throw new ActivationException("AuthorizationCodeEmpty",
+                        context.getErrorMessage("AuthorizationCodeEmpty").getText());
+            // Only the authorization code uses isPrintable; the other two fields use a different
+            // check.
+            if (!isPrintable(enteredPassword))
+                throw new ActivationException("AuthorizationCodeInvalid",
+                        context.getErrorMessage("AuthorizationCodeInvalid").getText());
+            if (enteredPassword.length() > 40)
+                throw new ActivationException("AuthorizationCodeInvalid",
+                        context.getErrorMessage("AuthorizationCodeInvalid").getText());
+            if (isAuthorizationCodeNumeric && !android.support.v4.app.e.q(enteredPassword))
+                throw new ActivationException("AuthorizationCodeInvalid",
+                        context.getErrorMessage("AuthorizationCodeInvalid").getText());
+        }
+
+        // Activation Password
+        if (isPasswordMandatory) {
+            if (android.support.v4.app.e.l(enteredPassword2))
+                throw new ActivationException("ActivationPasswordEmpty",
+                        context.getErrorMessage("ActivationPasswordEmpty").getText());
+            if (!android.support.v4.app.e.k(enteredPassword2))
+                throw new ActivationException("ActivationPasswordInvalid",
+                        context.getErrorMessage("ActivationPasswordInvalid")
+                                .getText());
+            if (enteredPassword2.length() > 40)
+                throw new ActivationException("ActivationPasswordInvalid",
+                        context.getErrorMessage("ActivationPasswordInvalid")
+                                .getText());
+            if (isPasswordNumeric && !android.support.v4.app.e.q(enteredPassword2))
+                throw new ActivationException("ActivationPasswordInvalid",
+                        context.getErrorMessage("ActivationPasswordInvalid")
+                                .getText());
+        }
+    }
+
+    // Checks that every character is printable ASCII.
+    public static boolean isPrintable(String s) {
+        // Accepts only characters from space (0x20) to tilde (0x7E) inclusive, so a tab or any
+        // non-ASCII character fails. An empty string returns true.
+        for (int i = 0; i < s.length(); ++i) {
+            char c = s.charAt(i);
+            if ((c < '\u0020') || (c > '\u007e'))
+                return false;
+        }
+        return true;
+    }
+}

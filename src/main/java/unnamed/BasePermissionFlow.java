@@ -1,0 +1,103 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+
+/**
+ * Flow that selects the token to use before proceeding.
+ *
+ */
+public abstract class BasePermissionFlow extends FlowState {
+	
+	public BasePermissionFlow(ProtocolHandler navigator) {
+		super(navigator);
+	}
+	
+	/**
+	 * Continues once a token has been selected.
+	 * 
+	 * @throws ActivationException
+	 */
+	protected abstract void proceed() throws ActivationException;
+	
+	/**
+	 * Called when the first choice of the token selection is picked.
+	 */
+	protected abstract void showChoices();
+	
+	/**
+	 * Handles a choice made on any other screen.
+	 * 
+	 * @param selectedItem
+	 */
+	protected abstract void onRequest(int selectedItem);
+	
+	@Override
+	protected void execute() {
+		try {
+			// The selection prompt appears only when all three conditions hold, including a count
+			// above 1. Otherwise, when android.support.v4.app.e.W() is true, the first stored
+			// profile is selected before proceed().
+			if (android.support.v4.app.e.W() &&
+					android.support.v4.app.e.S() &&
+					android.support.v4.app.e.ae() > 1) {
+				
+				final String selectionTitle =
+						android.support.v4.app.e.o();
+				navigator.handlePrompt(selectionTitle);
+			} else {
+				// Select token automatically if appropriate.
+				if (android.support.v4.app.e.W())
+					AbstractFlowManager
+							.getInstance()
+							.setSelectedProfile(
+									(LicenseInstance) AbstractStorageManager.getInstance().getState().getProfiles().get(0));
+				proceed();
+			}
+		} catch (ActivationException e) {
+			// Camera permission and biometric failure errors keep the context. Any other error
+			// also clears it, returning to the main menu.
+			if(e.getCode() == "CameraPermissionRequired")
+				navigator.handlePrompt(android.support.v4.app.e.a(e, true));
+			else if(e.getCode() == "BiometricAuthenticationFailed")
+				navigator.handlePrompt(android.support.v4.app.e.a(e));
+			else
+			{
+				navigator.handlePrompt(android.support.v4.app.e.a(e));
+				// If there was a problem, go back to main menu.
+				clearContext();
+			}
+		}
+	}
+	
+	/**
+	 * Callback triggered upon user interaction, handling the token selection
+	 * and passing other choices to the <code>onRequest</code> abstract method.
+	 * 
+	 * @param iSelectedOption The selected option.
+	 */
+	@Override
+	public final void handleStep(int iSelectedOption) {
+		try {
+			switch (navigator.getMode()) {
+			case 25:
+				// Option 0 shows the choices. Any other option maps to profile index option - 300,
+				// so 300 selects the first profile.
+				if (iSelectedOption == 0) {
+					showChoices();
+				} else {
+					LicenseInstance data = (LicenseInstance) AbstractStorageManager.getInstance().getState().getProfiles().get(
+							iSelectedOption - 300);
+					AbstractFlowManager.getInstance().setSelectedProfile(data);
+					proceed();
+				}
+				break;
+			default:
+				onRequest(iSelectedOption);
+				break;
+			}
+		} catch (ActivationException e) {
+			navigator.handlePrompt(android.support.v4.app.e.a(e));
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+
+public abstract class BaseSession implements android.support.v4.content.b
+{
+    private final SessionState state;
+    private final SessionConfig config;
+    private final int sessionId;
+
+    /**
+     * Config and state are fetched from the current flow once, here, and kept for the session's
+     * lifetime. The flow must be ready before any session is built.
+     */
+    public BaseSession(final int sessionId)
+    {
+        this.sessionId = sessionId;
+        this.config = FlowManager.getFlow().hasAlternateFlow().listFlows().getConfig();
+        this.state = FlowManager.getFlow().hasAlternateFlow().listFlows().getState();
+    }
+
+    public final int getSessionId()
+    {
+        return sessionId;
+    }
+
+    public final SessionConfig getConfig()
+    {
+        return config;
+    }
+
+    public final SessionState getState()
+    {
+        return state;
+    }
+}

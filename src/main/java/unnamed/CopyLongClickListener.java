@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.text.ClipboardManager;
+import android.view.View;
+import android.widget.Toast;
+
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
+
+final class CopyLongClickListener implements View.OnLongClickListener {
+    private Credential item;
+    
+    CopyLongClickListener(final Credential item) {
+        this.item = item;
+    }
+    
+    @Override
+    public final boolean onLongClick(final View view) {
+        final ClipboardManager clipboardManager = (ClipboardManager)DPMobileApplication.d().getSystemService("clipboard");
+        clipboardManager.setText(this.item.getToken().getText());
+        final Toast makeText = Toast.makeText(DPMobileApplication.d(), this.item.getPin(), 3);
+        // 49 is TOP | CENTER_HORIZONTAL. The y offset is the density-based value from
+        // getHeightPercent.
+        makeText.setGravity(49, 0, ViewFactory.getHeightPercent());
+        makeText.show();
+        return true;
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+/**
+ * Immutable holder of a code, a token and an optional PIN.
+ */
+public class Credential implements android.support.v4.content.b
+{
+    private final String code;
+    private final Token token;
+    private final boolean pinSet;
+    private final String pin;
+
+    public Credential(String code, Token token, String pin)
+    {
+        this.code = code;
+        this.token = token;
+
+        // The PIN counts as set whenever it is non-null, so an empty string still makes isPinSet
+        // true.
+        pinSet = (pin != null);
+        this.pin = pin;
+    }
+
+    public Credential(String code, Token token)
+    {
+        this(code, token, null);
+    }
+
+    public final String getCode()
+    {
+        return code;
+    }
+
+    public final Token getToken()
+    {
+        return token;
+    }
+
+    public final boolean isPinSet()
+    {
+        return pinSet;
+    }
+
+    public final String getPin()
+    {
+        return pin;
+    }
+}

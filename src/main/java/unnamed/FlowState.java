@@ -1,0 +1,78 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.GeolocationManager;
+import com.cyvevex.dp4mobile.common.managers.SettingsManager;
+
+/**
+ * Base for flow steps. It holds the navigator, which setNavigator can replace. refresh and reload
+ * both only run execute.
+ */
+public abstract class FlowState {
+    protected ProtocolHandler navigator;
+
+    public FlowState(ProtocolHandler navigator) {
+        this.navigator = navigator;
+    }
+
+    public void refresh() {
+        execute();
+    }
+
+    public abstract void handleStep(int action);
+
+    protected abstract void execute();
+
+    public void onAction(int action) {
+    }
+
+    public void checkSession() {
+        try {
+            // The context is cleared and the current state processed only when e.x() is false.
+            // Otherwise nothing happens.
+            if (!android.support.v4.app.e.x()) {
+                clearContext();
+
+                AbstractFlowManager.getInstance().processCurrentState();
+            }
+        } catch (ActivationException error) {
+            navigator.show(android.support.v4.app.e.a(error));
+        }
+    }
+
+    public final void clearContext() {
+        // Context data is cleared before handleRequest runs.
+        ContextDataManager.clear();
+        AbstractFlowManager.getInstance().handleRequest(navigator);
+    }
+
+    public final void setNavigator(ProtocolHandler navigator) {
+        this.navigator = navigator;
+    }
+
+    public final ProtocolHandler getNavigator() {
+        return navigator;
+    }
+
+    /**
+     * reload
+     * Calls the execute method
+     */
+    public final void reload() {
+        execute();
+    }
+
+    public final void checkGeolocation() {
+        // Geolocation state 0 shows a wait box; any other state runs execute directly.
+        if (GeolocationManager.getInstance().getState() == 0) {
+            // show a wait box while the geolocation is obtained
+            ProcessingWaitTask waitTask = new ProcessingWaitTask(navigator);
+            String msg = SettingsManager.getInstance().getApplicationSettings()
+                    .getMessage("GeolocationWaitMessage").getText();
+            waitTask.start(ProcessingWaitTask.class.getName(), msg, "GeolocationWaitMessage");
+        } else {
+            execute();
+        }
+    }
+}

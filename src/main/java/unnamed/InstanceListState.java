@@ -1,0 +1,75 @@
+package unnamed;
+
+import android.support.v4.app.e;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+
+/**
+ * Shows the instance list and ends with showSuccess on cancel, on mode 0x18, or when showChoices
+ * runs.
+ */
+public final class InstanceListState extends BasePermissionFlow {
+    public InstanceListState(ProtocolHandler handler) {
+        super(handler);
+    }
+
+    @Override
+    protected final void proceed() throws ActivationException {
+        // Unless e.B() or e.H() holds, the list text is built with both names null.
+        if (!e.B() && !e.H()) {
+            String profileListText = e.a((String) null, (String) null);
+            handler.show(
+                e.p(profileListText)
+            );
+        } else {
+            handler.show(
+                e.p()
+            );
+        }
+    }
+
+    @Override
+    public final void handleChoice(int input) {
+        try {
+            switch (this.handler.getMode()) {
+                case 0x13:
+                    if (input == 0) {
+                        finishScreen();
+                    } else {
+                        String oldName = this.handler.lookupMessage(0x2);
+                        String newName = this.handler.lookupMessage(0xB);
+                        // The old and new names are rendered into the list text and the same
+                        // screen is shown again.
+                        String listText = e.a(oldName, newName);
+
+                        handler.show(
+                            e.p(listText)
+                        );
+                    }
+                    break;
+                case 0x18:
+                    // Any input in mode 0x18 finishes the screen.
+                    finishScreen();
+                    break;
+            }
+        } catch (ActivationException ex) {
+            this.handler.show(
+                e.a(ex)
+            );
+        }
+    }
+
+    private void finishScreen() {
+        clearContext();
+
+        AbstractFlowManager.getInstance().showSuccess();
+    }
+
+    @Override
+    public final void onAction(int action) { }
+
+    @Override
+    protected final void showChoices() {
+        finishScreen();
+    }
+}

@@ -1,0 +1,830 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
+import com.cyvevex.dp4mobile.common.managers.SettingsManager;
+
+import java.util.List;
+
+/**
+ * Activation flow for a license. It creates and selects a LicenseInstance, collects the
+ * registration id, authorization code and passphrase, and runs the license and instance activation
+ * tasks. The next screen is chosen from navigator.getCurrentScreen(). activateInstance, onAction,
+ * checkSession and onRequest catch ActivationException and show e.a(error) instead of passing it
+ * on. handleInstance, activateWithUserId and activate throw it to their caller.
+ */
+public final class LicenseActivationFlow extends BaseActivationFlow {
+    public LicenseActivationFlow(ProtocolHandler navigator) {
+        super(navigator);
+        // failed starts false. Screen 37 in checkSession runs its removal or next-license branch
+        // only while it stays false.
+        failed = false;
+    }
+
+    /**
+     * creating a new license to activate
+     */
+    public final void activateInstance(ActivationMessage message) {
+        // The new instance is marked primary, made the selected profile and saved before
+        // handleInstance runs. Later steps read it through getSelectedProfile(): startInstanceWait
+        // uses its registration id, and buildMessageTemplate and finishStep also use it. If
+        // handleInstance throws, the saved entry stays in the registry.
+        try {
+            LicenseInstance reg = new LicenseInstance();
+            reg.setPrimary(true);
+
+            // The label comes from e.Y() or e.Z(), chosen by e.W(). Every fresh LicenseInstance in
+            // this class follows the same pattern.
+            if (android.support.v4.app.e.W()) {
+                reg.setLabel(android.support.v4.app.e.Y());
+            } else {
+                reg.setLabel(android.support.v4.app.e.Z());
+            }
+
+            AbstractFlowManager.getInstance().setSelectedProfile(reg);
+            AbstractStorageManager.getInstance().getRegistry().saveEntry(reg);
+            AbstractStorageManager.getInstance().save();
+
+            // activate instance associated to the license
+            handleInstance(message);
+        } catch (ActivationException error) {
+            navigator.show(android.support.v4.app.e.a(error));
+        }
+    }
+
+    /**
+     * While biometricPending is set, every action goes to the base flow. Otherwise only screens
+     * 38, 34 and 33 react, and actions on any other screen are ignored.
+     */
+    @Override
+    public final void onAction(int action) {
+        LicenseInstance req;
+        try {
+            if (biometricPending) {
+                super.onAction(action);
+            } else if (navigator.getCurrentScreen() == 38 ||
+                    navigator.getCurrentScreen() == 34 ||
+                    navigator.getCurrentScreen() == 33) {
+                if (action == 17) {
+                    // Action 17 resumes instance activation with the message that handleInstance
+                    // stored under LICENSE_ACTIVATION_MESSAGE before it showed the replace prompt.
+                    startInstanceWait((ActivationMessage) ContextDataManager.get(Type.LICENSE_ACTIVATION_MESSAGE));
+                } else if (android.support.v4.app.e.W()) {
+                    // remove the selected license
+                    req = AbstractFlowManager.getInstance().getSelectedProfile();
+                    // The profile is removed and the removal saved before the selection is
+                    // cleared, because removeEntry is given the selected reference.
+                    AbstractStorageManager.getInstance().getRegistry().removeEntry(req);
+                    AbstractStorageManager.getInstance().save();
+                    AbstractFlowManager.getInstance().setSelectedProfile(null);
+                    clearContext();
+                    AbstractFlowManager.getInstance().resumeWithoutDialog();
+                } else {
+                    resetActivation();
+                }
+            }
+        } catch (ActivationException error) {
+            navigator.show(android.support.v4.app.e.a(error));
+        }
+    }
+
+    /**
+     * finished takes precedence over biometricPending. The current screen picks the branch only
+     * when neither flag is set, and any screen not listed falls back to the base class.
+     */
+    @Override
+    public final void checkSession() {
+        DeviceRegistry regDB;
+        LicenseInstance selectedProfile;
+
+        try {
+            AbstractStorageManager storageManager = AbstractStorageManager.getInstance();
+            AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
+            selectedProfile = flowManager.getSelectedProfile();
+            regDB = storageManager.getRegistry();
+
+            if (finished) {
+                AbstractFlowManager.getInstance().handleRequest(navigator);
+                AbstractFlowManager.getInstance().restartFlow();
+                finished = false;
+            } else if (biometricPending) {
+                // The flag is cleared first, so a later checkSession does not take this branch
+                // again. The profile goes from pending to verified and is saved before
+                // continueFlow.
+                biometricPending = false;
+                selectedProfile.setPending(false);
+                selectedProfile.setVerified(true);
+                storageManager.save();
+                continueFlow();
+            } else {
+                switch (navigator.getCurrentScreen()) {
+                    case 33:
+                        LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
+                        navigator.show(android.support.v4.app.e.c(activation));
+                        break;
+                    case 34:
+                        activation = ((ActivationContext) currentStep).getLicenseActivation();
+                        navigator.show(android.support.v4.app.e.b(activation));
+                        break;
+                    case 36:
+                        // Screen 36 drops the current profile. With e.W() set, the flow resumes.
+                        // Otherwise a fresh primary profile replaces the dropped one, and e.Q()
+                        // picks the screen from e.q() or the one from e.b(activation).
+                        regDB.removeEntry(selectedProfile);
+
+                        storageManager.save();
+                        flowManager.setSelectedProfile(null);
+
+                        if (android.support.v4.app.e.W()) {
+                            clearContext();
+                            flowManager.resumeWithoutDialog();
+                        } else {
+
+                            selectedProfile = new LicenseInstance();
+                            if (android.support.v4.app.e.W()) {
+                                selectedProfile.setLabel(android.support.v4.app.e.Y());
+                            } else {
+                                selectedProfile.setLabel(android.support.v4.app.e.Z());
+                            }
+                            selectedProfile.setPrimary(true);
+
+                            regDB.saveEntry(selectedProfile);
+                            storageManager.save();
+                            flowManager.setSelectedProfile(selectedProfile);
+                            // remove from context any value provided by the user
+                            ContextDataManager.clear();
+
+                            if (android.support.v4.app.e.Q()) {
+                                navigator.show(android.support.v4.app.e.q());
+                            } else {
+                                activation = ((ActivationContext) currentStep).getLicenseActivation();
+                                navigator.show(android.support.v4.app.e.b(activation));
+                            }
+                        }
+                        break;
+                    case 37:
+                        // Only the first registry entry's packet decides this branch, so the
+                        // registry must hold at least one entry here. A locked packet discards
+                        // every entry and finishes the navigator.
+                        if (AbstractStorageManager.getPacket((LicenseInstance) regDB.getEntries().get(0)).isLocked()) {
+                            regDB.getEntries().clear();
+                            storageManager.save();
+                            navigator.finish();
+                        } else if (!failed) {
+                            MessageCatalog messages = ((ActivationContext) currentStep).getMessageCatalog();
+                            boolean activated = AbstractFlowManager.getInstance().getSelectedProfile().isActivated();
+                            boolean removeLicense = messages.getSettings().isLicenseRemovalEnabled();
+                            // The flow manager's current step is cast to this class, and its
+                            // pendingData, not this instance's, decides the branch below.
+                            LicenseActivationFlow flow = (LicenseActivationFlow) flowManager.getCurrentStep();
+
+                            // When license removal is enabled and the profile is not yet
+                            // activated, the profile is removed and deselected. Otherwise
+                            // finishStep drops any other entry with the same serial number.
+                            if (removeLicense && !activated) {
+                                regDB.removeEntry(flowManager.getSelectedProfile());
+                                storageManager.save();
+                                flowManager.setSelectedProfile(null);
+                            } else {
+                                flow.finishStep();
+                            }
+
+                            // A fresh primary profile is created only when e.W() is false and the
+                            // flow has no pendingData. Otherwise the context is cleared and the
+                            // flow resumes without a dialog.
+                            if (!android.support.v4.app.e.W() && flow.pendingData == null) {
+                                selectedProfile = new LicenseInstance();
+                                selectedProfile.setPrimary(true);
+                                if (android.support.v4.app.e.W()) {
+                                    selectedProfile.setLabel(android.support.v4.app.e.Y());
+                                } else {
+                                    selectedProfile.setLabel(android.support.v4.app.e.Z());
+                                }
+                                regDB.saveEntry(selectedProfile);
+                                storageManager.save();
+                                flowManager.setSelectedProfile(selectedProfile);
+                                // remove from context any value provided by the user
+                                ContextDataManager.clear();
+
+                                if (android.support.v4.app.e.Q()) {
+                                    navigator.show(android.support.v4.app.e.q());
+                                } else {
+                                    activation = ((ActivationContext) currentStep).getLicenseActivation();
+                                    navigator.show(android.support.v4.app.e.b(activation));
+                                }
+                            } else {
+                                clearContext();
+                                flowManager.resumeWithoutDialog();
+                            }
+                        }
+                        break;
+                    case 38:
+                        // Screen 38 removes the profile and clears the context. It then hands over
+                        // to a new SecureChannelMessageState and shows the screen from e.s().
+                        regDB.removeEntry(selectedProfile);
+
+                        storageManager.save();
+                        flowManager.setSelectedProfile(null);
+                        clearContext();
+
+                        AbstractFlowManager.getInstance().setCurrentStep(new SecureChannelMessageState(navigator));
+                        navigator.show(android.support.v4.app.e.s());
+                        break;
+                    default:
+                        super.checkSession();
+                        break;
+                }
+            }
+        } catch (ActivationException error) {
+            navigator.show(android.support.v4.app.e.a(error));
+        }
+    }
+
+    /**
+     * onRequest
+     * handles an action on the current screen
+     */
+    @Override
+    protected final void onRequest(int action) {
+        // Screens 32 to 37 treat action 0 as cancel and go through resetActivation. Screen 41
+        // resets whatever the action is, and screen 21 passes the action to selectItem. Any other
+        // screen ignores the action.
+        ActivationMessage msgLicense;
+
+        try {
+            switch (navigator.getCurrentScreen()) {
+                case 21:
+                    selectItem(action);
+                    break;
+
+                case 32: {
+                    if (action == 0) {
+                        resetActivation();
+                        break;
+                    }
+
+                    // get license activation
+                    LicenseActivation license = ((ActivationContext) currentStep).getLicenseActivation();
+
+                    // Fields 7, 6 and 5 feed regData, authData and passphrase. Where e.l(...)
+                    // holds for a field, the context value under the matching Type replaces it.
+                    String regData = navigator.getField(7);
+                    String authData = navigator.getField(6);
+                    String passphrase = navigator.getField(5);
+
+                    if (android.support.v4.app.e.l(regData))
+                        regData = (String) ContextDataManager.get(Type.REGISTRATION_ID);
+                    if (android.support.v4.app.e.l(authData))
+                        authData = (String) ContextDataManager.get(Type.AUTHORIZATION_CODE);
+                    if (android.support.v4.app.e.l(passphrase))
+                        passphrase = (String) ContextDataManager.get(Type.ACTIVATION_PASSWORD);
+
+                    // The values are saved after any context fallback has been applied, and before
+                    // the task starts.
+                    saveActivationData(regData, authData, passphrase);
+
+                    // waiting box shown while activating the license
+                    ActivationCodeTask task = new ActivationCodeTask(navigator, regData, authData, passphrase);
+                    String msg = license.getMessage("GetLicenseActivationWaitMessage").getText();
+                    task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
+                    break;
+                }
+
+                case 33: {
+                    if (action == 0) {
+                        resetActivation();
+                        break;
+                    }
+
+                    // Here currentStep is read from the flow manager's current step, not from this
+                    // instance.
+                    BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
+                    // get license activation values
+                    LicenseActivation license = ((ActivationContext) flow.currentStep).getLicenseActivation();
+                    CredentialImage image;
+                    try {
+                        // analyze image to extract values
+                        image = android.support.v4.app.e.w(navigator.getField(12));
+                    } catch (CredentialImageException error) {
+                        String exceptionMsg = license.getErrorMessage("CredentialMessageImageNotValid").getText();
+                        throw new ActivationException("CredentialMessageImageNotValid", exceptionMsg);
+                    }
+
+                    // if any license activation policy
+                    boolean isRegistration = license.getPolicy().isRegistrationIdRequired();
+                    boolean isAuthorization = license.getPolicy().isAuthorizationCodeRequired();
+                    boolean isLocalPassword = license.isPassphraseRequired();
+                    boolean userIdenitifer = SettingsManager.getInstance().getActivationInfo().isUserIdRequired();
+
+                    String regData, authData, passphrase, userId = null;
+                    boolean setRegDataValue, setAuthDataValue, setPassPhraseValue;
+
+                    // Only the values the policy requires are read from the image; the others stay
+                    // null.
+                    regData = (isRegistration) ? image.getRegistrationId() : null;
+                    authData = (isAuthorization) ? image.getAuthorizationCode() : null;
+                    passphrase = (isLocalPassword) ? image.getActivationPassword() : null;
+                    if (userIdenitifer) userId = image.getUserId();
+
+                    // A flag is true only when the value is required and e.l(value) holds. For
+                    // example, registration required and e.l(regData) true give setRegDataValue
+                    // true, and the entry screen flags only that field.
+                    setRegDataValue = (android.support.v4.app.e.l(regData)) ? isRegistration : false;
+                    setAuthDataValue = (android.support.v4.app.e.l(authData)) ? isAuthorization : false;
+                    setPassPhraseValue = (android.support.v4.app.e.l(passphrase)) ? isLocalPassword : false;
+
+                    // a required value is missing from the image
+                    boolean missingValues = setRegDataValue || setAuthDataValue || setPassPhraseValue;
+
+                    // All three values are stored with Origin.SCANNER, including the nulls for
+                    // values the policy does not require. The user id is stored only when
+                    // e.l(userId) is false.
+                    ContextDataManager.put(regData, Type.REGISTRATION_ID, Origin.SCANNER);
+                    ContextDataManager.put(authData, Type.AUTHORIZATION_CODE, Origin.SCANNER);
+                    ContextDataManager.put(passphrase, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
+                    if (!android.support.v4.app.e.l(userId))
+                        ContextDataManager.put(userId, Type.USER_ID, Origin.SCANNER);
+
+                    // Activation starts only when no required value is flagged. Otherwise the
+                    // entry screen from e.a(license, ...) asks for the flagged values.
+                    if (!missingValues) {
+                        saveActivationData(regData, authData, passphrase);
+
+                        // waiting box shown while activating the license
+                        ActivationCodeTask task = new ActivationCodeTask(navigator, regData, authData, passphrase);
+                        String msg = license.getMessage("GetLicenseActivationWaitMessage").getText();
+                        task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
+                    } else
+                        navigator.show(android.support.v4.app.e.a(license,
+                                setRegDataValue, setAuthDataValue, setPassPhraseValue));
+                    break;
+                }
+
+                case 34: {
+                    if (action == 0) {
+                        resetActivation();
+                        break;
+                    }
+
+                    String result = navigator.getField(12);
+                    // check if the result value is an activation response
+                    ActivationResponse response = android.support.v4.app.e.h(result);
+                    // Status 0 continues with handleInstance. Any other status throws an error
+                    // built with byte 0 from the license activation; screen 36 uses byte 1 with
+                    // the instance activation.
+                    if (response.getStatusCode() == 0) {
+                        handleInstance(response.getActivationMessage());
+                    } else {
+                        LicenseActivation license = ((ActivationContext) currentStep).getLicenseActivation();
+                        throw new ActivationException(android.support.v4.app.e.a(license,
+                                response.getStatusCode(), (byte) 0));
+                    }
+                    break;
+                }
+
+                case 35: {
+                    if (action == 0) {
+                        resetActivation();
+                        break;
+                    }
+
+                    InstanceActivation instance = ((ActivationContext) currentStep).getInstanceActivation();
+                    // Screen 35 only moves on to the screen built from the instance activation.
+                    navigator.show(android.support.v4.app.e.a(instance));
+                    break;
+                }
+
+                case 36: {
+                    if (action == 0) {
+                        resetActivation();
+                        break;
+                    }
+
+                    String result = navigator.getField(12);
+                    // check if the result value is an activation message
+                    ActivationResponse response = android.support.v4.app.e.h(result);
+
+                    // A non-zero status throws before anything is stored in the context.
+                    if (response.getStatusCode() != 0) {
+                        InstanceActivation activation = ((ActivationContext) currentStep).getInstanceActivation();
+                        throw new ActivationException(android.support.v4.app.e.a(activation,
+                                response.getStatusCode(), (byte) 1));
+                    }
+                    // deviceId is passed as null, so the device-permission check in
+                    // activateWithUserId depends on e.H() and e.l(null).
+                    activateWithUserId(response.getActivationMessage(), null);
+                    break;
+                }
+
+                case 37: {
+                    if (action == 0) {
+                        resetActivation();
+                        break;
+                    }
+
+                    // Get the user password, if any
+                    String userPassword = navigator.getField(2);
+
+                    // Get the geolocation, if any
+                    String geoLocation = null;
+
+                    // geoLocation stays null unless geolocation is enabled in the application
+                    // settings.
+                    if (SettingsManager.getInstance().getApplicationSettings().isGeolocationEnabled()) {
+                        if (!android.support.v4.app.e.ah())
+                            geoLocation = navigator.getField(14);
+                        else
+                            geoLocation = userPassword;
+                    }
+
+                    // Get challenge
+                    String dpmChallenge = navigator.getField(11);
+
+                    // Get user ID
+                    String userId = navigator.getField(4);
+
+                    // Only null fields fall back to the context; a non-null field is kept as read.
+                    if (dpmChallenge == null)
+                        dpmChallenge = (String) ContextDataManager.get(Type.CHALLENGE);
+                    if (userId == null)
+                        userId = (String) ContextDataManager.get(Type.USER_ID);
+
+                    ErrorMessages errors = ((ActivationContext) currentStep).getErrorMessages();
+                    MessageCatalog process = ((ActivationContext) currentStep).getMessageCatalog();
+
+                    // With e.ai() set, a user id for which e.l holds stops activation with
+                    // UserIdentifierEmpty.
+                    if (android.support.v4.app.e.ai() && android.support.v4.app.e.l(userId)) {
+                        String exceptionMsg = errors.getErrorMessage("UserIdentifierEmpty").getText();
+                        throw new ActivationException("UserIdentifierEmpty", exceptionMsg);
+                    }
+
+                    ActivationInfo activationInfo = SettingsManager.getInstance().getActivationInfo();
+
+                    // if a password is required and there is no value available
+                    boolean setPasswordWithChallenge = (InstanceActivationHelper.isPasswordRequired(
+                            AbstractStorageManager.getCurrentPacket()) &&
+                            userPassword == null && !android.support.v4.app.e.E()) ? true : false;
+                    // A required password was not entered (field 2 null), e.E() is false and the
+                    // prompt is enabled. In that case the challenge and user id are kept in the
+                    // context and the password screen is shown. In every other case activation
+                    // runs, even without a password.
+                    if (setPasswordWithChallenge && activationInfo.isPasswordPromptEnabled()) {
+                        if (!android.support.v4.app.e.l(dpmChallenge))
+                            ContextDataManager.put(dpmChallenge, Type.CHALLENGE);
+                        if (!android.support.v4.app.e.l(userId))
+                            ContextDataManager.put(userId, Type.USER_ID);
+
+                        navigator.show(android.support.v4.app.e.a(errors, process,
+                                true, false, false));
+                    } else {
+                        try {
+                            // This is the message that activateWithUserId stored under
+                            // INSTANCE_ACTIVATION_MESSAGE before it showed the prompt.
+                            msgLicense = (ActivationMessage) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
+                            InstanceActivationHelper.activateInstance((ActivationContext) currentStep,
+                                    msgLicense, userPassword, geoLocation, userId);
+                            continueFlow();
+                        } catch (BiometricCancelledException e) {
+                            checkSession();
+                        }
+                    }
+                    break;
+                }
+
+                case 41:
+                    resetActivation();
+                    break;
+                default:
+                    break;
+            }
+        } catch (ActivationException error) {
+            if (error.getErrorCode() == "CameraPermissionRequired") {
+                navigator.show(android.support.v4.app.e.a(error, true));
+            } else {
+                navigator.show(android.support.v4.app.e.a(error));
+            }
+        }
+    }
+
+
+    /**
+     * A serial number already in use goes to the replace prompt only when replacing is allowed.
+     * The message is then stored in the context, so action 17 in onAction can resume it. A new
+     * serial number is activated when e.S() holds or e.ae() is at most 1. For example, e.S() false
+     * with e.ae() returning 2 throws MultiInstanceNotPermitted.
+     */
+    public final void handleInstance(ActivationMessage message) throws ActivationException {
+        // Get license activation
+        LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
+
+        if (ActivationHelper.isSerialInUse(message.serialNumber)) {
+            ActivationInfo activationInfo = SettingsManager.getInstance().getActivationInfo();
+            if (activationInfo.isReplaceInstanceAllowed()) {
+                ContextDataManager.put(message, Type.LICENSE_ACTIVATION_MESSAGE);
+                navigator.show(android.support.v4.app.e.a(activation));
+            } else {
+                String exceptionMsg = activation.getErrorMessage("ReplaceInstanceNotPermitted").getText();
+                throw new ActivationException("ReplaceInstanceNotPermitted", exceptionMsg);
+            }
+        } else {
+            boolean validLicense = android.support.v4.app.e.S() ||
+                    (!android.support.v4.app.e.S() && android.support.v4.app.e.ae() <= 1);
+            if (validLicense) {
+                startInstanceWait(message);
+            } else {
+                String exceptionMsg = activation.getErrorMessage("MultiInstanceNotPermitted").getText();
+                throw new ActivationException("MultiInstanceNotPermitted", exceptionMsg);
+            }
+        }
+    }
+
+    public final void activateWithUserId(ActivationMessage message, String deviceId)
+            throws ActivationException {
+        // userPassword is read from Type.USER_ID and is passed on as the user id argument.
+        boolean isDevicePermission = (android.support.v4.app.e.H() && android.support.v4.app.e.l(deviceId)) ? true : false;
+        ParsedPacket packet = AbstractStorageManager.getCurrentPacket();
+        // if a password is required and there is no value stored
+        boolean isPassword = (InstanceActivationHelper.isPasswordRequired(packet) && !android.support.v4.app.e.E()) ? true : false;
+        // get from context
+        String userPassword = (String) ContextDataManager.get(Type.USER_ID);
+        boolean isChallenge = (android.support.v4.app.e.l(userPassword) &&
+                SettingsManager.getInstance().getActivationInfo().isUserIdRequired()) ? true : false;
+        boolean isPasswordPrompt = SettingsManager.getInstance().getActivationInfo().isPasswordPromptEnabled();
+        // store message to context
+        ContextDataManager.put(message, Type.INSTANCE_ACTIVATION_MESSAGE);
+
+        ErrorMessages errors = ((ActivationContext) currentStep).getErrorMessages();
+        MessageCatalog process = ((ActivationContext) currentStep).getMessageCatalog();
+
+        // if a password is required together with a device identifier or a user identifier
+        if ((isDevicePermission || isChallenge) && isPassword && isPasswordPrompt) {
+            navigator.show(android.support.v4.app.e.a(errors, process,
+                    false, isDevicePermission, isChallenge));
+        } else if (isDevicePermission || isChallenge || isPassword) {
+            navigator.show(android.support.v4.app.e.a(errors, process,
+                    isPassword, isDevicePermission, isChallenge));
+        } else {
+            try {
+                InstanceActivationHelper.activateInstance((ActivationContext) currentStep,
+                        message, null, null, userPassword);
+                continueFlow();
+            } catch (BiometricCancelledException e) {
+                checkSession();
+            }
+        }
+    }
+
+    /**
+     * startInstanceWait
+     * Starts the instance activation asynchronous task
+     */
+    private void startInstanceWait(ActivationMessage message) throws ActivationException {
+        // get activation data
+        String seed = InstanceActivationHelper.buildSeed(((ActivationContext) currentStep).getLicenseActivation(), message);
+        // The seed is built before the enabled check because both branches use it. It goes to the
+        // task when instance activation is enabled, and to the screen from e.a(instance, seed)
+        // otherwise.
+        InstanceActivation instance = ((ActivationContext) currentStep).getInstanceActivation();
+        // if activation is enabled
+        if (instance.isEnabled()) {
+            // A profile must be selected here. Its registration id goes to the task with the DSAPP
+            // server nonce and client vector from the context.
+            LicenseInstance reg = AbstractFlowManager.getInstance().getSelectedProfile();
+            // get parameters from context
+            String clientVector = (String) ContextDataManager.get(Type.DSAPP_CLIENT_INITIAL_VECTOR);
+            String serverNonce = (String) ContextDataManager.get(Type.DSAPP_ENCRYPTED_SERVER_NONCE);
+
+            // activate the selected license
+            DeviceActivationTask task = new DeviceActivationTask(navigator, message.serialNumber,
+                    seed, reg.getRegistrationId(), serverNonce, clientVector);
+            String msg = instance.getMessage("GetInstanceActivationWaitMessage").getText();
+            task.start(DeviceActivationTask.class.getName(), msg, "GetInstanceActivationWaitMessage");
+        } else {
+            navigator.show(android.support.v4.app.e.a(instance, seed));
+        }
+    }
+
+    /**
+     * activate
+     * Activates the selected license
+     */
+    @Override
+    public final void activate(String registrationId, String authorizationCode, String activationPassword,
+            String userId) throws ActivationException {
+        // resetSession runs first. Every supplied value, null ones included, is then stored with
+        // Origin.AUTOLAUNCH before the required-value flags decide between the entry screen and
+        // the task.
+        resetSession();
+
+        // get license policy from stored license activation
+        LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
+        boolean isRegistration = licenseActivation.getPolicy().isRegistrationIdRequired();
+        boolean isAuthorization = licenseActivation.getPolicy().isAuthorizationCodeRequired();
+        boolean isPassphrase = licenseActivation.isPassphraseRequired();
+
+        // registration id
+        boolean setRegistrationValue = (android.support.v4.app.e.l(registrationId) && isRegistration) ? true : false;
+        // authorization code
+        boolean setAuthorizationValue = (android.support.v4.app.e.l(authorizationCode) && isAuthorization) ? true : false;
+        // passphrase
+        boolean setPassphraseValue = (android.support.v4.app.e.l(activationPassword) && isPassphrase) ? true : false;
+
+        ContextDataManager.put(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
+        ContextDataManager.put(authorizationCode, Type.AUTHORIZATION_CODE, Origin.AUTOLAUNCH);
+        ContextDataManager.put(activationPassword, Type.ACTIVATION_PASSWORD, Origin.AUTOLAUNCH);
+        ContextDataManager.put(userId, Type.USER_ID, Origin.AUTOLAUNCH);
+
+        if (setRegistrationValue || setAuthorizationValue || setPassphraseValue) {
+            navigator.show(android.support.v4.app.e.a(licenseActivation,
+                    setRegistrationValue, setAuthorizationValue, setPassphraseValue));
+        } else {
+            saveActivationData(registrationId, authorizationCode, activationPassword);
+            // waiting box shown while activating
+            ActivationCodeTask task = new ActivationCodeTask(navigator, registrationId, authorizationCode,
+                    activationPassword);
+            String msg = licenseActivation.getMessage("GetLicenseActivationWaitMessage").getText();
+            task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
+        }
+    }
+
+    public final void showCancelScreen() {
+        resetSession();
+        LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
+        // This is the same screen that onSuccess shows when license activation is disabled.
+        navigator.show(android.support.v4.app.e.b(activation));
+    }
+
+    @Override
+    protected final void onSuccess() {
+        // Policy type 1 goes to the screen from e.c. Otherwise, when e.a(false) holds, every
+        // required field is requested. Failing both, the code task starts with all values null. A
+        // disabled license activation shows e.b instead.
+        updateSessionFlags();
+
+        LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
+        if (licenseActivation.isEnabled()) {
+            if (licenseActivation.getPolicy().getType() == 1) {
+                navigator.show(android.support.v4.app.e.c(licenseActivation));
+            } else if (android.support.v4.app.e.a(false)) {
+                boolean isRegistration = licenseActivation.getPolicy().isRegistrationIdRequired();
+                boolean isAuthorization = licenseActivation.getPolicy().isAuthorizationCodeRequired();
+                boolean isPassphrase = licenseActivation.isPassphraseRequired();
+                navigator.show(android.support.v4.app.e.a(licenseActivation,
+                        isRegistration, isAuthorization, isPassphrase));
+            } else {
+                ActivationCodeTask task = new ActivationCodeTask(navigator, null, null, null);
+                String msg = licenseActivation.getMessage("GetLicenseActivationWaitMessage").getText();
+                task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
+            }
+        } else {
+            navigator.show(android.support.v4.app.e.b(licenseActivation));
+        }
+    }
+
+    @Override
+    protected final String[] getProcessingParams() throws ActivationException {
+        MessageCatalog catalog = currentStep.getMessageCatalog();
+        ParsedPacket packet = AbstractStorageManager.getCurrentPacket();
+        int cryptoIndex = catalog.getCryptoAppIndex();
+        String[] params;
+        // When the crypto application at the catalog's index is protected, the two parameters come
+        // from e.a(...) using field 2 and the stored instance activation message. Otherwise the
+        // base class supplies them.
+        if (KeyUtil.isProtected(packet.getApplication(cryptoIndex))) {
+            AuthResult authResult = android.support.v4.app.e.a(navigator.getField(2),
+                    (ActivationMessage) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE),
+                    cryptoIndex, catalog, false);
+            params = new String[2];
+            params[0] = authResult.getFirstValue();
+            params[1] = authResult.getSecondValue();
+        } else {
+            params = super.getProcessingParams();
+        }
+        return params;
+    }
+
+    @Override
+    protected final MessageTemplate buildMessageTemplate(String seed, final String sequence) {
+        MessageCatalog process = currentStep.getMessageCatalog();
+        MessageTemplate mTemplate = process.getSettings().getResponse().getTemplate();
+
+        // Registration id, serial number and sequence number are always substituted. OTP and
+        // CryptoAppIndex are substituted only when e.a(template, key) holds, and the user id only
+        // when e.l(userId) is false. For example, crypto app index 3 becomes "3".
+        android.support.v4.app.e.a(mTemplate, "%_RegistrationIdentifier_%",
+                AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
+        android.support.v4.app.e.a(mTemplate, "%_SerialNumber_%",
+                AbstractStorageManager.getCurrentPacket().getSerialNumber());
+
+        String userId = AbstractFlowManager.getInstance().getSelectedProfile().getUserId();
+        if (!android.support.v4.app.e.l(userId))
+            android.support.v4.app.e.a(mTemplate, "%_UserIdentifier_%", userId);
+
+        // replace token
+        if (android.support.v4.app.e.a(mTemplate, "%_OTP_%"))
+            android.support.v4.app.e.a(mTemplate, "%_OTP_%", seed);
+
+        // crypto app Index
+        if (android.support.v4.app.e.a(mTemplate, "%_CryptoAppIndex_%"))
+            android.support.v4.app.e.a(mTemplate, "%_CryptoAppIndex_%",
+                    Integer.toString(process.getCryptoAppIndex()));
+
+        // The challenge placeholder is always replaced, by an empty string when e.l(sequence)
+        // holds.
+        if (android.support.v4.app.e.l(sequence)) {
+            android.support.v4.app.e.a(mTemplate, "%_Challenge_%", "");
+        } else {
+            android.support.v4.app.e.a(mTemplate, "%_Challenge_%", sequence);
+        }
+
+        android.support.v4.app.e.a(mTemplate, "%_SequenceNumber_%",
+                Integer.toString(AbstractStorageManager.getCurrentPacket().getSequenceNumber()));
+
+        return mTemplate;
+    }
+
+    @Override
+    public final void finishStep() {
+        String serialNumber = AbstractStorageManager.getCurrentPacket().getSerialNumber();
+        LicenseInstance regCopy = null, reg;
+
+        // licenses associated to the device
+        List<LicenseInstance> licenses = AbstractStorageManager.getInstance().getRegistry().getEntries();
+        // indexOf gives -1 when the selected profile is not in the list, and then no entry is
+        // skipped.
+        int index = licenses.indexOf(AbstractFlowManager.getInstance().getSelectedProfile());
+
+        // checks if there is another license with the same serial number
+        for (int i = 0; i < licenses.size() && regCopy == null; i++) {
+            if (i != index) {
+                reg = licenses.get(i);
+                String activationData = AbstractStorageManager.getPacket(reg).getSerialNumber();
+                if (activationData.compareTo(serialNumber) == 0) {
+                    regCopy = reg;
+                }
+
+                if (regCopy != null) {
+                    // remove the other license with the same serial number
+                    AbstractStorageManager.getInstance().getRegistry().removeEntry(regCopy);
+                    AbstractStorageManager.getInstance().save();
+                }
+            }
+        }
+    }
+
+    /**
+     * resetActivation
+     * reset the activation and remove its data
+     */
+    private void resetActivation() {
+        LicenseInstance selectedProfile;
+        // The current profile is always removed and deselected before the next screen is chosen.
+        selectedProfile = AbstractFlowManager.getInstance().getSelectedProfile();
+        // remove the selected license
+        AbstractStorageManager.getInstance().getRegistry().removeEntry(selectedProfile);
+        AbstractStorageManager.getInstance().save();
+        AbstractFlowManager.getInstance().setSelectedProfile(null);
+        boolean isGeolocationEnabled = android.support.v4.app.e.Q();
+
+        boolean isInitialScreen = (android.support.v4.app.e.ae() == 0) ? true : false;
+
+        // With e.Q() set and either e.ae() at 0 or pendingData present, a new primary profile is
+        // created and the screen from e.q() is shown. Example: e.Q() false, no pendingData and
+        // e.ae() at 0 finish the navigator.
+        if (isGeolocationEnabled && (isInitialScreen || pendingData != null)) {
+            // pendingData is cleared here, so a later reset does not take the showSuccess branch.
+            pendingData = null;
+
+            // create a new license to select
+            selectedProfile = new LicenseInstance();
+            selectedProfile.setPrimary(true);
+            if (android.support.v4.app.e.W()) {
+                selectedProfile.setLabel(android.support.v4.app.e.Y());
+            } else {
+                selectedProfile.setLabel(android.support.v4.app.e.Z());
+            }
+            AbstractFlowManager.getInstance().setSelectedProfile(selectedProfile);
+            AbstractStorageManager.getInstance().getRegistry().saveEntry(selectedProfile);
+            AbstractStorageManager.getInstance().save();
+            // remove from context any value provided by the user
+            ContextDataManager.clear();
+
+            navigator.show(android.support.v4.app.e.q());
+        } else if (pendingData != null) {
+            clearContext();
+            AbstractFlowManager.getInstance().showSuccess();
+        } else if (android.support.v4.app.e.W() && android.support.v4.app.e.ae() > 0) {
+            clearContext();
+            AbstractFlowManager.getInstance().resumeWithoutDialog();
+        } else if (!android.support.v4.app.e.W() && android.support.v4.app.e.ae() > 0) {
+            clearContext();
+            AbstractFlowManager.getInstance().showInitialScreen();
+        } else {
+            navigator.finish();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+
+import java.util.Hashtable;
+
+public class MessageFetchTask
+extends UiTask {
+    private String message;
+
+    public MessageFetchTask(ProtocolHandler listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected final void doWork()
+    throws ActivationException {
+        // Requests the synchronization message defined by the online synchronization settings in
+        // the cache store.
+        OnlineSynchronization onlineSynchronization = FlowManager.getFlow().getCacheStore().getOnlineSynchronization();
+        MessageTemplate generalRequestMessage = onlineSynchronization.getRequest();
+        Hashtable responseData = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, onlineSynchronization);
+        // This read assumes a response exists. A null response throws here, and the task ends
+        // through onError.
+        this.message = (String)responseData.get("MESSAGE");
+    }
+
+    @Override
+    protected final void onSuccess() {
+        if (!android.support.v4.app.e.l(this.message)) {
+            this.listener.handle(android.support.v4.app.e.o(this.message));
+        }
+    }
+}

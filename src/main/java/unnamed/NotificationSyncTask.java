@@ -1,0 +1,68 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+
+import java.util.Hashtable;
+
+/**
+ * A silent task that acknowledges a notification to the server and retries after each failure with
+ * a doubled delay.
+ */
+public class NotificationSyncTask
+extends SilentTask {
+    private int delayMillis;
+    private LicenseInstance transaction;
+    private String notificationId;
+    private String returnCode;
+
+    public NotificationSyncTask(LicenseInstance transaction, String notificationId, int delayMillis) {
+        this.transaction = transaction;
+        this.notificationId = notificationId;
+        this.delayMillis = delayMillis;
+    }
+
+    @Override
+    protected final void doWork()
+    throws ActivationException {
+        ActivationMessage activationMessage = android.support.v4.app.e.a(this.transaction, this.notificationId);
+        // With no activation message nothing is sent and returnCode stays null, so onSuccess does
+        // nothing.
+        if (activationMessage != null) {
+            MessageTemplate generalRequestMessage = FlowManager.getFlow().getTokenStore().getRequest().createMessage();
+            ParsedPacket packet = AbstractStorageManager.getTokenFor(this.transaction);
+            android.support.v4.app.e.a(generalRequestMessage, "%_VascoNotificationIdentifier_%", activationMessage.notificationId);
+            android.support.v4.app.e.a(generalRequestMessage, "%_SerialNumber_%", packet.getSerialNumber());
+            // The sequence number is sent as its decimal string.
+            android.support.v4.app.e.a(generalRequestMessage, "%_SequenceNumber_%", String.valueOf(packet.getSequenceNumber()));
+            android.support.v4.app.e.a(generalRequestMessage, "%_UserIdentifier_%", this.transaction.getUserId());
+            Functional functional = FlowManager.getFlow().getSettingsStore();
+            Hashtable responseData = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, functional);
+            this.returnCode = responseData != null ? (String)responseData.get("RETCODE") : null;
+        }
+    }
+
+    @Override
+    protected final void onSuccess() {
+        // Only the exact return code "0" acknowledges the notification and saves storage.
+        if (this.returnCode != null && "0".equals(this.returnCode)) {
+            this.transaction.acknowledgeNotification(this.notificationId);
+            AbstractStorageManager.getInstance().save();
+        }
+    }
+
+    @Override
+    protected final void onError(Throwable t) {
+        try {
+            // Waits on the task thread before retrying. An interrupt only shortens the wait.
+            Thread.sleep(this.delayMillis);
+        }
+        catch (InterruptedException interruptedException) {}
+        if (!this.cancelled) {
+            // Each retry is a new task with twice the delay, for example 1000 ms, then 2000, 4000
+            // and 8000. A cancellation during the wait ends the retry chain.
+            new NotificationSyncTask(this.transaction, this.notificationId, this.delayMillis << 1).start(NotificationSyncTask.class.getName(), null, null);
+        }
+    }
+}

@@ -1,0 +1,477 @@
+package unnamed;
+
+import android.support.v4.app.e;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.BiometricManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
+import com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache;
+
+import java.util.List;
+
+/**
+ * Lists TDS transactions and signs the chosen one. The static flags are shared by every instance
+ * of this state.
+ */
+public final class TransactionListState extends BasePermissionFlow {
+    public static boolean awaitingRefresh;
+
+    public static boolean refreshing;
+
+    public static boolean listChanged;
+
+    /** Set while a transaction is being signed. */
+    private static boolean signingInProgress;
+
+    private final ActionRecord request;
+
+    public TransactionListState(ActionRecord request, ProtocolHandler handler) {
+        super(handler);
+
+        this.request = request;
+        // The constructor resets these three flags but leaves awaitingRefresh as it was.
+        listChanged = false;
+        signingInProgress = false;
+        refreshing = false;
+    }
+
+    @Override
+    public final void refresh() {
+        if ((e.A() && (this.request.isSigningLocationEnabled() || this.request.isListLocationEnabled()))) {
+            // Handle permissions and location management
+            checkGeolocation();
+        } else {
+            execute();
+        }
+    }
+
+    @Override
+    public final void handleChoice(int choice) {
+        try {
+            switch (this.handler.getMode()) {
+                case 0x07: {
+                    if(choice == 0) {
+                        // The user cancelled the operation
+                        clearContext();
+                        AbstractFlowManager.getInstance().continueFlow();
+                    }
+                    else {
+                        try {
+                            // Start the transaction list task
+                            String userPassword = handler.lookupMessage(0x2);
+                            // The typed password is used for the list request unless the biometric
+                            // path replaces it.
+                            fetchTdsList(userPassword);
+                        }
+                        catch (BiometricCancelledException cancelled) {
+                            checkSession();
+                        }
+                    }
+                    break;
+                }
+                case 0x08: {
+                    try {
+                        if (choice == 0) {
+                            // Get the transaction list
+                            List<?> transactionList =
+                                (List<?>) ContextDataManager.getSessionContext(
+                                    Type.TRANSACTION_LIST
+                                );
+
+                            // A list with a single entry continues the flow instead of showing the
+                            // list view.
+                            if (transactionList.size() == 1) {
+                                clearContext();
+                                AbstractFlowManager.getInstance().continueFlow();
+                            } else {
+                                // Show the TDS list view
+                                handler.show(
+                                    e.a(request, transactionList)
+                                );
+                            }
+                        } else if (choice == 0x1F) {
+                            SelectedTransaction selectedTransaction =
+                                (SelectedTransaction) ContextDataManager.getSessionContext(
+                                    Type.SELECTED_TRANSACTION
+                                );
+                            String selectedTransactionId = selectedTransaction.getId();
+
+                            // The list is dropped from the session before the rejection task
+                            // starts.
+                            ContextDataManager.removeSessionContext(Type.TRANSACTION_LIST);
+
+                            // Reject the selected transaction
+                            TransactionTask task = new TransactionTask(request, handler, selectedTransactionId);
+                            String message = request.getMessage("TransactionRejectionWaitMessage").getText();
+                            task.start(TransactionTask.class.getName(), message, "TransactionRejectionWaitMessage");
+                        } else {
+                            // A transaction has been selected
+
+                            // Get the selected transaction
+                            SelectedTransaction selectedTransaction = (SelectedTransaction) ContextDataManager.getSessionContext(Type.SELECTED_TRANSACTION);
+
+                            // Get the selected transaction's fields and sort them by sequence
+                            int numFields = AbstractStorageManager.getActiveToken().getCryptoApplication(request.getSigningCryptoIndex()).getFieldCount();
+                            // The array is sized by the signing crypto application's field count.
+                            // Sequences are 1-based: sequence 2 fills fields[1]. Sequences of 0 or
+                            // less are skipped, and slots with no field stay null. A sequence
+                            // above numFields throws ArrayIndexOutOfBoundsException.
+                            String[] fields = new String[numFields];
+                            List<TransactionField> unsortedFields = selectedTransaction.getFields();
+                            for (TransactionField field : unsortedFields) {
+                                int sequence = field.getSequence();
+                                if (sequence > 0) {
+                                    fields[sequence - 1] = field.getValue();
+                                }
+                            }
+
+                            // Get the password
+
+                            String password;
+                            // While this is set, checkSession in mode 0x08 defers to super. It is
+                            // cleared only after a response is generated, so a throw in between
+                            // leaves it set.
+                            signingInProgress = true;
+                            if((e.E() && !GlobalPasswordCache.hasPassword())){
+                                ParsedPacket localId = AbstractStorageManager.getActiveToken();
+                                String description = request.getMessage("BiometricDescriptionMessage").getText();
+
+                                int result = BiometricManager.getInstance().getStatus(description);
+                                if (result == 1) {
+                                    throw new ActivationException(request.getErrorMessage("BiometricAuthenticationFailed").getText());
+                                } else if (result == 2) {
+                                    // Cancelled
+                                    throw new BiometricCancelledException();
+                                } else {
+                                    // Success
+                                    password = BiometricManager.getInstance().retrieve(localId.getText());
+                                    GlobalPasswordCache.setPassword(password);
+                                }
+                            }
+                            else{
+                                // Without the biometric path, the typed password is used.
+                                password = handler.lookupMessage(0x2);
+                            }
+
+                            // Generate the response
+                            AuthResult authResponse = e.a(
+                                request,
+                                request.getSigningCryptoIndex(),
+                                password,
+                                fields,
+                                request.isSigningLocationEnabled()
+                            );
+                            signingInProgress = false;
+                            // When confirmation is required, the response is stored, replacing any
+                            // earlier one, so that mode 0x14 can send it after the user confirms.
+                            if (request.getOptions().isConfirmationRequired()) {
+                                // The transaction requires a security verification
+                                ContextDataManager.removeSessionContext(Type.RESPONSE);
+                                ContextDataManager.addSessionContext(authResponse, Type.RESPONSE);
+
+                                handler.show(
+                                    e.a(request, authResponse)
+                                );
+                            } else {
+                                String cypherdigits = authResponse.getValue();
+
+                                // No security checks are required, send the response
+                                validateTransaction(cypherdigits, selectedTransaction.getId());
+                            }
+                        }
+                    } catch (BiometricCancelledException cancelled) {
+                        checkSession();
+                    }
+                    break;
+                }
+
+                case 0x0D: {
+                    if (choice == 0) {
+                        // The user has selected to cancel
+                        clearContext();
+                        AbstractFlowManager.getInstance().continueFlow();
+                    } else {
+                        // An entry of the transaction list has been selected
+
+                        List<?> transactionList = (List<?>) ContextDataManager.getSessionContext(
+                            Type.TRANSACTION_LIST
+                        );
+                        SelectedTransaction selectedTransaction =
+                            (SelectedTransaction) transactionList.get(choice - 200);
+
+                        // Remove existing selected transaction before adding new one
+                        ContextDataManager.removeSessionContext(Type.SELECTED_TRANSACTION);
+                        ContextDataManager.addSessionContext(
+                            selectedTransaction,
+                            Type.SELECTED_TRANSACTION
+                        );
+
+                        AbstractFlowManager.getInstance().startBackgroundWatcher();
+
+                        // Show the transaction to the user
+                        handler.show(
+                            e.a(request, selectedTransaction)
+                        );
+                    }
+                    break;
+                }
+
+                case 0x14: {
+                    // Transaction validation
+                    if (choice == 0x0A) {
+                        // Get the authentication method response
+                        AuthResult authResponse = (AuthResult) ContextDataManager.getSessionContext(
+                                Type.RESPONSE
+                        );
+
+                        // Get the selected transaction from the session context manager
+                        SelectedTransaction selectedTransaction =
+                            (SelectedTransaction) ContextDataManager.getSessionContext(
+                                Type.SELECTED_TRANSACTION
+                            );
+
+                        // Send the authentication response
+                        String cryptoDigits = authResponse.getValue();
+                        validateTransaction(cryptoDigits, selectedTransaction.getId());
+                    } else {
+                        // The user has selected to cancel
+                        clearContext();
+                        AbstractFlowManager.getInstance().continueFlow();
+                    }
+                    break;
+                }
+            }
+        } catch (ActivationException ex) {
+            this.handler.show(
+                e.a(ex)
+            );
+        }
+    }
+
+    @Override
+    public final void checkSession() {
+        try {
+            // Nothing is done while a result is pending, but the finally block still clears
+            // refreshing.
+            if (AbstractFlowManager.getInstance().resultPending) {
+                return;
+            }
+
+            switch (this.handler.getMode()) {
+                case 0x00: {
+                    clearContext();
+                    AbstractFlowManager.getInstance().continueFlow();
+                    break;
+                }
+                case 0x01: {
+                    if (AbstractFlowManager.getInstance().resultPending) {
+                        return;
+                    }
+
+                    clearContext();
+                    break;
+                }
+                case 0x07: {
+                    if (listChanged) {
+                        // Return to the beginning of the flow when the TDS list has changed
+                        clearContext();
+                        AbstractFlowManager.getInstance().continueFlow();
+                    } else {
+                        super.checkSession();
+                    }
+                    break;
+                }
+                case 0x08: {
+                    // A pending refresh takes priority over the signing and confirmation checks.
+                    if (refreshing) {
+                        showTransactionList();
+                    } else if (!(this.request.getOptions().isConfirmationRequired()) && !signingInProgress) {
+                        if (!awaitingRefresh) {
+                            if (e.x()) {
+                                showTransactionList();
+                            } else {
+                                clearContext();
+                                AbstractFlowManager.getInstance().processCurrentState();
+                            }
+                        }
+                    } else {
+                        super.checkSession();
+                    }
+                    break;
+                }
+                case 0x14: {
+                    // Security verification
+
+                    if (!awaitingRefresh) {
+                        showTransactionList();
+                    }
+                    break;
+                }
+            }
+        } catch (ActivationException ex) {
+            this.handler.show(
+                e.a(ex)
+            );
+        } finally {
+            // Runs on every exit, including the early return above.
+            refreshing = false;
+        }
+    }
+
+    @Override
+    public final void onAction(int action) { }
+
+    @Override
+    protected final void showChoices() {
+        clearContext();
+        AbstractFlowManager.getInstance().continueFlow();
+    }
+
+    @Override
+    protected final void execute() {
+        try {
+            if (AbstractNotificationManager.isSessionValid()){
+                proceed();
+            }
+            else if(e.W()&& e.S() && e.ae() >1){
+                this.handler.show(
+                        e.o()
+                );
+            }
+
+            else{
+                if(e.W()){
+                    // Selects the first stored instance, so the list must not be empty here.
+                    AbstractFlowManager.getInstance().setSelectedProfile(
+                            (LicenseInstance) AbstractStorageManager.getInstance().getState().getInstances().get(0)
+                    );
+                }
+                proceed();
+            }
+        } catch (ActivationException ex) {
+            this.handler.show(
+                e.a(ex)
+            );
+
+            // The context is cleared after the error is shown, so the flow is not resumed.
+            clearContext();
+        }
+    }
+
+    @Override
+    protected final void proceed() throws ActivationException {
+        if (e.B()) {
+            // Show the TDS list view
+            handler.show(
+                e.a(request)
+            );
+        } else {
+            try {
+                // Start the TDS list task
+                fetchTdsList(null);
+            }
+            catch (BiometricCancelledException cancelled) {
+                checkSession();
+            }
+        }
+    }
+
+    /**
+     * Launches a TDS list request task.
+     *
+     * @param userPassword The password entered by the user, or null
+     * @throws ActivationException if biometric authentication fails or the response cannot be generated.
+     * @throws BiometricCancelledException if biometric authentication was cancelled
+     */
+    private void fetchTdsList(String userPassword) throws ActivationException, BiometricCancelledException {
+        String password;
+        if((e.E() && !GlobalPasswordCache.hasPassword())){
+            ParsedPacket localId = AbstractStorageManager.getActiveToken();
+            // Use biometric
+            String description = request.getMessage("BiometricDescriptionMessage").getText();
+
+            int result = BiometricManager.getInstance().getStatus(description);
+            if (result == 1) {
+                // Only in mode 0x0 is a timeout set before the failure is raised.
+                if (this.handler.getMode() == 0x0){
+                    this.handler.setTimeout(0x1F);
+                }
+                throw new ActivationException(request.getErrorMessage("BiometricAuthenticationFailed").getText());
+            } else if (result == 2) {
+                // Cancelled
+                throw new BiometricCancelledException();
+            } else {
+                // Success
+                password = BiometricManager.getInstance().retrieve(localId.getText());
+                // Add password in cache
+                GlobalPasswordCache.setPassword(password);
+                // The biometric password overrides the argument. Otherwise the argument is passed
+                // on unchanged, which is null when called from proceed.
+                userPassword = password;
+            }
+        }
+        AuthResult authResult = e.a(
+            request,
+            request.getListCryptoIndex(),
+            userPassword,
+            null,
+            request.isListLocationEnabled()
+        );
+
+        // The list request carries the generated response value, not the password.
+        TransactionListTask task = new TransactionListTask(request, handler, authResult.getValue());
+
+        String message = request.getMessage("GetTDSListWaitMessage").getText();
+        task.start(TransactionListTask.class.getName(), message, "GetTDSListWaitMessage");
+    }
+
+    /**
+     * Submits the signed response for the given transaction.
+     *
+     * @param authResult   The authentication response.
+     * @param messageToken The transaction identifier.
+     * @throws ActivationException if the submission fails.
+     */
+    private void validateTransaction(String authResult, String messageToken) throws ActivationException {
+        // The list is dropped in both the online and offline paths.
+        ContextDataManager.removeSessionContext(Type.TRANSACTION_LIST);
+
+        // Online validation runs in a background task. Offline, the context is cleared and the
+        // result is handed to the flow manager.
+        if (this.request.getOptions().isOnlineValidation()) {
+            // Send the request using a background task
+            TransactionTask task = new TransactionTask(request, this.handler, authResult, messageToken);
+            String message = this.request.getMessage("TransactionValidationtWaitMessage").getText();
+            task.start(TransactionTask.class.getName(), message, "TransactionValidationtWaitMessage");
+        } else {
+            // Cleanup session context
+            clearContext();
+            AbstractFlowManager.getInstance().handleRequest(
+                e.a(request, authResult, messageToken)
+            );
+        }
+    }
+
+    private void showTransactionList() {
+        List<?> transactionList = (List<?>) ContextDataManager.getSessionContext(Type.TRANSACTION_LIST);
+
+        // A missing or empty list ends the screen and continues the flow.
+        if (transactionList != null && !transactionList.isEmpty()) {
+            handler.show(
+                e.a(request, transactionList)
+            );
+        } else {
+            clearContext();
+            try {
+                AbstractFlowManager.getInstance().continueFlow();
+            } catch (ActivationException ex) {
+                this.handler.show(
+                    e.a(ex)
+                );
+            }
+        }
+    }
+}

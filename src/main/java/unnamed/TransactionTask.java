@@ -1,0 +1,98 @@
+package unnamed;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Submits a transaction, then shows the server message and confirmation code, shows the remaining
+ * list, or moves the flow on.
+ */
+public class TransactionTask
+extends UiTask {
+    private ActionRecord session;
+    private String transactionId;
+    private String input;
+    private boolean usesSimpleForm;
+    private Hashtable response;
+
+    /**
+     * The full form carries a transaction ID.
+     */
+    public TransactionTask(ActionRecord session, ProtocolHandler listener, String transactionId, String input) {
+        this.listener = listener;
+        this.transactionId = transactionId;
+        this.input = input;
+        this.session = session;
+        this.usesSimpleForm = false;
+    }
+
+    /**
+     * The simple form has no transaction ID, so transactionId stays null.
+     */
+    public TransactionTask(ActionRecord session, ProtocolHandler listener, String input) {
+        this.listener = listener;
+        this.input = input;
+        this.session = session;
+        this.usesSimpleForm = true;
+    }
+    
+    @Override
+    protected final void doWork()
+    throws ActivationException {
+        // This is set before the request. TaskThread clears it on failure, and onSuccess clears it
+        // on success.
+        TransactionListState.awaitingRefresh = true;
+        MessageTemplate generalRequestMessage = this.usesSimpleForm ? android.support.v4.app.e.b(this.session, this.input) : android.support.v4.app.e.a(this.session, this.transactionId, this.input);
+        this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, this.session);
+    }
+
+    @Override
+    protected final void onSuccess()
+    throws ActivationException {
+        TransactionListState.awaitingRefresh = false;
+        List transactionList = (List)this.response.get("TRANSACTIONLIST");
+        android.support.v4.app.e.a(this.session, false, transactionList);
+        String estatus = (String)this.response.get("MESSAGE");
+        String confirmationCode = (String)this.response.get("CONFIRMATIONCODE");
+        // This branch tests the message and the confirmation code together. Inside it, a null or
+        // empty list clears the step and continues the flow; otherwise the list is stored and
+        // shown.
+        if (android.support.v4.app.e.l(estatus) && android.support.v4.app.e.l(confirmationCode)) {
+            if (transactionList == null || transactionList.isEmpty()) {
+                AbstractFlowManager.getInstance().setViewAndClearStep(this.listener);
+                AbstractFlowManager.getInstance().continueFlow();
+                return;
+            }
+            ContextDataManager.putValue(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
+            this.listener.handle(android.support.v4.app.e.a(this.session, transactionList));
+            return;
+        }
+        // The text is built as in MessageTask: the message, then a newline, then the
+        // ResultHostCode label text followed by the code.
+        StringBuffer stringBuffer = new StringBuffer();
+        if (!android.support.v4.app.e.l(estatus)) {
+            stringBuffer.append(estatus);
+        }
+        if (!android.support.v4.app.e.l(confirmationCode)) {
+            if (!android.support.v4.app.e.l(estatus)) {
+                stringBuffer.append('\n');
+            }
+            stringBuffer.append(this.session.getLabel("ResultHostCode").getText());
+            stringBuffer.append(confirmationCode);
+        }
+        // The list is stored only if it is non-empty, so a previously stored list stays in place
+        // when none is returned.
+        if (transactionList != null && !transactionList.isEmpty()) {
+            ContextDataManager.putValue(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
+        }
+        this.listener.handle(android.support.v4.app.e.o(stringBuffer.toString()));
+        // This is set only after the listener has received the message.
+        TransactionListState.refreshing = true;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.view.View;
+
+final class VibrateLongClickListener implements View.OnLongClickListener {
+    @Override
+    public final boolean onLongClick(final View view) {
+    	com.cyvevex.dp4mobile.common.managers.d.l().a(20);
+        return true;
+    }
+}

@@ -264,7 +264,7 @@ public class ActivationHelper2 extends ActivationHelper {
 			{
 				// Parse errors become a message built from the error code, and the original
 				// exception is kept as the cause.
-				ChangeResult convResult = new ChangeResult(e.errorCode);
+				ChangeResult convResult = new ChangeResult(e.details);
 				throw new ActivationException(android.support.v4.app.e.a(activationData, convResult, 0), e);
 			}
 		}		
@@ -352,7 +352,7 @@ public class ActivationHelper2 extends ActivationHelper {
             // touching failed.
             report = new ParsedPacket(data);
         } catch (InvalidActivationDataException e) {
-            ChangeResult convResult = new ChangeResult(e.errorCode);
+            ChangeResult convResult = new ChangeResult(e.details);
             throw new ActivationException(android.support.v4.app.e.a(model, convResult, 0), e);
         }
 

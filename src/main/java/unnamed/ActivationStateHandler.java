@@ -458,7 +458,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             // Only the "CameraPermissionRequired" key takes the status variant with the extra true
             // flag. Every other key gets the plain one, so no ActivationException leaves
             // onRequest.
-            if (ex.getKey() == "CameraPermissionRequired") {
+            if (ex.getCode() == "CameraPermissionRequired") {
                 this.protocolHandler.handleStatus(e.a(ex, true));
             }
             else {

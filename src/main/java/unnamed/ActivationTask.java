@@ -102,7 +102,7 @@ extends UiTask {
         catch (InvalidActivationDataException invalidActivationDataException) {
             // The data exception's code is wrapped into an ActivationException so that onError
             // reports it.
-            throw new ActivationException(android.support.v4.app.e.a(activationData, new ChangeResult(invalidActivationDataException.code), 0), invalidActivationDataException);
+            throw new ActivationException(android.support.v4.app.e.a(activationData, new ChangeResult(invalidActivationDataException.details), 0), invalidActivationDataException);
         }
     }
 }

@@ -14,7 +14,7 @@ public final class ErrorInfo2
     public ErrorInfo2(final ActivationException ex) {
         message = ex.getMessage();
         cause = ex.getCause();
-        detail = ex.getDetail();
+        detail = ex.getCode();
     }
 
     /**

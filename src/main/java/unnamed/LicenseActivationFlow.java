@@ -502,7 +502,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     break;
             }
         } catch (ActivationException error) {
-            if (error.getErrorCode() == "CameraPermissionRequired") {
+            if (error.getCode() == "CameraPermissionRequired") {
                 navigator.show(android.support.v4.app.e.a(error, true));
             } else {
                 navigator.show(android.support.v4.app.e.a(error));

@@ -20,7 +20,7 @@ public class NotificationRetryTask extends SilentTask {
 
 	protected final void doWork() {
 		try {
-			this.notificationToken = com.cyvevex.digipass.sdk.utils.notification.client.a.a(
+			this.notificationToken = com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient.buildRequest(
 					this.context, this.projectNumber);
 		} catch (ConfigException ce) {
 		}

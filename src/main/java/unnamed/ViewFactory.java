@@ -264,9 +264,9 @@ public final class ViewFactory implements LayoutConstants {
 		LabelView button_left = ViewFactory.createLabel(context, buttonRow.getLeftId(), buttonRow.getLeftLabel().getText(), vlp);
 		LabelView button_right = ViewFactory.createLabel(context, buttonRow.getRightId(), buttonRow.getRightLabel().getText(), vlp);
 		buttonLinearLayout.addView(button_left);
-		button_left.setOnClickListener((View.OnClickListener) com.cyvevex.dp4mobile.common.managers.d.l());
+		button_left.setOnClickListener((View.OnClickListener) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance());
 		buttonLinearLayout.addView(button_right);
-		button_right.setOnClickListener((View.OnClickListener) com.cyvevex.dp4mobile.common.managers.d.l());
+		button_right.setOnClickListener((View.OnClickListener) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance());
 		destinationLayout.addView(buttonLinearLayout);
 	}
 	
@@ -394,13 +394,13 @@ public final class ViewFactory implements LayoutConstants {
 			break;
 		}
 		Insets rowStyle = rwdpi;
-		AssetManager assetManager = DPMobileApplication.c();
+		AssetManager assetManager = DPMobileApplication.getAssetManager();
 		MenuItemBackground menuItemBackground = s.getBackground();
 		Color2 color_font = s.getFontColor();
 		digitView = new DigitView(activity, tag, iconValue, label, textLayout, 
 				imageStyle, labelStyle, rowStyle, assetManager, null ,  null, menuItemBackground, color_font, metrics);
 		mainLinearLayout.addView(digitView);
-		digitView.setOnClickListener((View.OnClickListener) com.cyvevex.dp4mobile.common.managers.d.l());
+		digitView.setOnClickListener((View.OnClickListener) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance());
 		if (vibrateOnLongClick) {
 			digitView.setOnLongClickListener(new VibrateLongClickListener());
 		}
@@ -468,7 +468,7 @@ public final class ViewFactory implements LayoutConstants {
 				// set on it.
 				LinearLayout splashLayout = (LinearLayout) splashInflater.inflate(R.layout.splash_screen, splashContainer);
 				ImageView splashImageView = (ImageView) splashLayout.findViewById(R.id.splash_screen_image);
-				InputStream is = DPMobileApplication.c().open(splashFilename);
+				InputStream is = DPMobileApplication.getAssetManager().open(splashFilename);
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(is);
 				Bitmap outputBitmap = Bitmap.createBitmap(bitmapDrawable.getBitmap());
 				splashImageView.setImageBitmap(outputBitmap);

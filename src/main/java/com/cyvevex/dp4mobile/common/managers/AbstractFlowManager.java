@@ -13,11 +13,11 @@ import unnamed.Activation;
 import unnamed.ActivationMessage;
 import unnamed.ActivationRequest;
 import unnamed.ActivationServer;
-import unnamed.AuthenticationCancelledException;
+import unnamed.BiometricCancelledException;
 import unnamed.ConfigurationStep;
 import unnamed.ErrorScreen;
 import unnamed.Flow;
-import unnamed.FlowException;
+import unnamed.ActivationException;
 import unnamed.FlowItem;
 import unnamed.FlowView;
 import unnamed.GeolocationConfig;
@@ -98,12 +98,12 @@ public abstract class AbstractFlowManager {
    /**
     * Final, so every request passes RequestFilter.check before a subclass sees it.
     */
-   public final void handleRequest(Request request) throws FlowException {
+   public final void handleRequest(Request request) throws ActivationException {
       RequestFilter.check(request);
       dispatchRequest(request);
    }
 
-   public abstract void dispatchRequest(Request request) throws FlowException;
+   public abstract void dispatchRequest(Request request) throws ActivationException;
 
    public abstract String getIdentifier();
 
@@ -183,11 +183,11 @@ public abstract class AbstractFlowManager {
                         // 1 means failure and ends on the error screen below, 2 means cancel and
                         // goes back. Any other value counts as success.
                         if (result == 1) {
-                           throw new FlowException(
+                           throw new ActivationException(
                                  lm.getError("BiometricAuthenticationFailed").getText());
                         }
                         else if (result == 2) {
-                           throw new AuthenticationCancelledException();
+                           throw new BiometricCancelledException();
                         }
                         else {
                            if (e.W()) {
@@ -216,7 +216,7 @@ public abstract class AbstractFlowManager {
                            view.show(e.k());
                         }
                      }
-                     catch (AuthenticationCancelledException cancelled) {
+                     catch (BiometricCancelledException cancelled) {
                         handleBack();
                      }
                   }
@@ -242,8 +242,8 @@ public abstract class AbstractFlowManager {
                }
             }
          }
-         catch (FlowException ex) {
-            // Every FlowException from the branches ends on an error screen, and onFlowUpdated
+         catch (ActivationException ex) {
+            // Every ActivationException from the branches ends on an error screen, and onFlowUpdated
             // still runs.
             view.show(new ErrorScreen(ex));
          }
@@ -307,7 +307,7 @@ public abstract class AbstractFlowManager {
             currentStep.handleBack();
          }
       }
-      catch (FlowException ex) {
+      catch (ActivationException ex) {
          // No onFlowUpdated here; handleBack adds it.
          view.show(e.a(ex));
       }
@@ -324,7 +324,7 @@ public abstract class AbstractFlowManager {
 
    /**
     * Handles a request code from the view. Code 802 always resumes the flow. Otherwise a running
-    * step receives the code, or the code is interpreted by screen number. Every FlowException ends
+    * step receives the code, or the code is interpreted by screen number. Every ActivationException ends
     * on an error screen, and onFlowUpdated runs afterwards.
     */
    public void handleRequestCode(int code) {
@@ -551,7 +551,7 @@ public abstract class AbstractFlowManager {
                      case 22:
                         if (code != 0) {
                            // Field 10 must hold a number. Long.parseLong throws
-                           // NumberFormatException, which is not a FlowException.
+                           // NumberFormatException, which is not a ActivationException.
                            e.b(Long.parseLong(view
                                  .getField(10)));
                         }
@@ -651,7 +651,7 @@ public abstract class AbstractFlowManager {
                }
             }
          }
-         catch (FlowException ex) {
+         catch (ActivationException ex) {
             if (ex.getCode() == "CameraPermissionRequired") {
                view.show(e.a(ex, true));
             }
@@ -683,7 +683,7 @@ public abstract class AbstractFlowManager {
       if (rootStatus == 2) {
          // Block context if forbidden
          if ("block".equals(root.getPolicy())) {
-            throw new FlowException("RootDetection", root.getError(
+            throw new ActivationException("RootDetection", root.getError(
                   "RootDetection").getText());
          }
       }
@@ -724,7 +724,7 @@ public abstract class AbstractFlowManager {
             // Target activation not used
             ActivationServer server = (ActivationServer) activation.getServers().get(0);
             PolicyMessages activationPolicyMessages = server.getMessages();
-            throw new FlowException(
+            throw new ActivationException(
                   "MultiDeviceActivationCryptoApplicationIndexIncorrect",
                   activationPolicyMessages.getError(
                         "MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
@@ -774,7 +774,7 @@ public abstract class AbstractFlowManager {
                selectedProfile = null;
 
                view.setScreen(31);
-               throw new FlowException("SVModified",
+               throw new ActivationException("SVModified",
                      settings.getError(
                            "SVModified")
                            .getText());
@@ -788,7 +788,7 @@ public abstract class AbstractFlowManager {
          if (!isReloading && !geolocationManager.isLocationEnabled()) {
             // Forbid start if location services have been disabled
             view.setScreen(31);
-            throw new FlowException("LocationServiceDisabled",
+            throw new ActivationException("LocationServiceDisabled",
                   settings.getError(
                         "LocationServiceDisabled").getText());
          }
@@ -995,7 +995,7 @@ public abstract class AbstractFlowManager {
             backgroundThread.start();
          }
       }
-      catch (FlowException ex) {
+      catch (ActivationException ex) {
          view.show(e.a(ex));
       }
    }
@@ -1049,7 +1049,7 @@ public abstract class AbstractFlowManager {
       this.selectedProfile = selectedProfile;
    }
 
-   public final byte getEnvironmentRisk() throws FlowException {
+   public final byte getEnvironmentRisk() throws ActivationException {
       // Get environment risks
       if (rootStatus == -1) {
          rootStatus = detectEnvironmentRisk();
@@ -1101,7 +1101,7 @@ public abstract class AbstractFlowManager {
                      ContextDataManager.FlowStep.SIGNATURE_BACKUP);
             }
          }
-         catch (FlowException ex) {
+         catch (ActivationException ex) {
             // A failure while saving the backup shows an error, but the reset still completes. The
             // view is shown here before it is nulled below.
             view.show(new ErrorScreen(ex));
@@ -1136,7 +1136,7 @@ public abstract class AbstractFlowManager {
 
    public abstract void onFlowReset();
 
-   public abstract byte detectEnvironmentRisk() throws FlowException;
+   public abstract byte detectEnvironmentRisk() throws ActivationException;
 
    public abstract String getDescription();
 
@@ -1293,12 +1293,12 @@ public abstract class AbstractFlowManager {
    /*
     * Verifies the password provided by the user and stores it behind the biometric key.
     */
-   private void submitPassword(String password) throws FlowException {
+   private void submitPassword(String password) throws ActivationException {
       try {
          SecurityPolicy lm = FlowManager.getFlow().getOptions().getSecurityPolicy();
 
          if (e.l(password) && e.B()) {
-            throw new FlowException(lm.getError(
+            throw new ActivationException(lm.getError(
                   "PasswordEmpty").getText());
          }
 
@@ -1312,12 +1312,12 @@ public abstract class AbstractFlowManager {
             int result = BiometricAuthManager.getInstance().authenticate(
                   lm.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
-               throw new FlowException(
+               throw new ActivationException(
                      lm.getError("BiometricAuthenticationFailed").getText());
             }
             else if (result == 2) {
                // User has triggered the Cancel action.
-               throw new AuthenticationCancelledException();
+               throw new BiometricCancelledException();
             }
 
             List<Profile> kpList =
@@ -1341,12 +1341,12 @@ public abstract class AbstractFlowManager {
             int result = BiometricAuthManager.getInstance().authenticate(
                   lm.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
-               throw new FlowException(
+               throw new ActivationException(
                      lm.getError("BiometricAuthenticationFailed").getText());
             }
             else if (result == 2) {
                // User has triggered the Cancel action.
-               throw new AuthenticationCancelledException();
+               throw new BiometricCancelledException();
             }
 
             BiometricAuthManager.getInstance().storePassword(password, kp.getSerialNumber());
@@ -1367,7 +1367,7 @@ public abstract class AbstractFlowManager {
             chooseNextStep(true);
          }
       }
-      catch (AuthenticationCancelledException user) {
+      catch (BiometricCancelledException user) {
          handleBack();
       }
    }

@@ -448,7 +448,7 @@ public class App2AppHandler {
 
         int errorCode = 1;
 
-        String errorMessage = e.getErrorKey();
+        String errorMessage = e.getCode();
 
         // We build different error codes for common types of error
         if ("RootDetection".equals(errorMessage))

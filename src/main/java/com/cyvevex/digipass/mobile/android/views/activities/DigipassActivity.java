@@ -138,8 +138,8 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 	 */
 	static void handleNotificationIntent(DigipassActivity activity, Intent intent) {
 		try {
-			if (com.cyvevex.digipass.sdk.utils.notification.client.a.b(intent)) {
-				String message = com.cyvevex.digipass.sdk.utils.notification.client.a.a(intent);
+			if (com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient.hasPayload(intent)) {
+				String message = com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient.getPayload(intent);
 				activity.resetSession(false);
 				MessageManager.handleMessage(message, false, false);
 				activity.screenCode = 0;
@@ -309,11 +309,11 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 				if (awaitingScan)
 				{
 					awaitingScan = false;
-					if (com.cyvevex.digipass.sdk.utils.notification.client.a.b(launchIntent)) {
+					if (com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient.hasPayload(launchIntent)) {
 						startLaunchTask();
 					}
 				}
-				else if(pendingView == null || com.cyvevex.digipass.sdk.utils.notification.client.a.b(launchIntent))
+				else if(pendingView == null || com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient.hasPayload(launchIntent))
 				{
 					startLaunchTask();
 				}

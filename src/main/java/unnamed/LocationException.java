@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * The position cannot be had.
+ */
+public class LocationException extends RuntimeException {
+
+	public LocationException() {
+	}
+
+	public LocationException(final String message) {
+		super(message);
+	}
+}

@@ -28,12 +28,12 @@ public class ActivationHelper2 extends ActivationHelper {
 	 */
 	public static String activateWithBiometric(final LicenseActivation data, ActivationMessage descriptor) throws ActivationException {
 		// Handle the Root status
-		byte rootStatus = AbstractFlowManager.getInstance().getRootStatus();
+		byte rootStatus = AbstractFlowManager.getInstance().getEnvironmentRisk();
 		ActivationResult activationOutput;
 		
 		// The root status is read first and passed to the activation call along with the
 		// application data, the key string and the stored state.
-		activationOutput = android.support.v4.app.e.a(descriptor, FlowManager.getFlow().getActivationInfo().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getStoredData(false));
+		activationOutput = android.support.v4.app.e.a(descriptor, FlowManager.getFlow().getPolicyStore().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getStoredData(false));
 		android.support.v4.app.e.a(data, activationOutput, true, 0, (byte)0);
 		
 		// The key is stored with null as the second argument, where the other methods pass the
@@ -45,10 +45,10 @@ public class ActivationHelper2 extends ActivationHelper {
     public static void activateWithCode(String selectedModuleText, String selectedIdentifier, String comment, String selectedOrgId,
                                          String selectedUserId)
             throws ActivationException {
-        BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getFlow();
+        BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         ActivationData data = ((StandardActivation) flow.currentStep).getActivationData();
 
-        Result response = android.support.v4.app.e.a(FlowManager.getFlow().getActivationInfo().getApplicationData(), selectedModuleText, selectedOrgId, selectedUserId, null,
+        Result response = android.support.v4.app.e.a(FlowManager.getFlow().getPolicyStore().getApplicationData(), selectedModuleText, selectedOrgId, selectedUserId, null,
                 selectedIdentifier, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
         // These four return codes only mark the flow as failed. Processing still continues: the
         // response is applied and its key is stored.
@@ -90,7 +90,7 @@ public class ActivationHelper2 extends ActivationHelper {
         }
         
         // Validate the password.
-        ContextActivationFlow flow = (ContextActivationFlow) AbstractFlowManager.getInstance().getFlow();
+        LicenseActivationFlow flow = (LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         // Reset before validation so an earlier failure does not carry over. A validation failure
         // sets the flag again and is rethrown unchanged.
         flow.failed = false;
@@ -134,15 +134,15 @@ public class ActivationHelper2 extends ActivationHelper {
 			final String remoteId,
 			final String checksum) throws ActivationException {
 		
-		ActivationInfo data = FlowManager.getFlow().getActivationInfo();
-		BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getFlow();
+		ActivationInfo data = FlowManager.getFlow().getPolicyStore();
+		BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
 		ActivationData activationData = ((StandardActivation) activationFlow.currentStep).getActivationData();
-		PasswordScreen passwordScreen = ((StandardActivation) activationFlow.currentStep).getPasswordScreen();
+		ErrorMessages passwordScreen = ((StandardActivation) activationFlow.currentStep).getPasswordScreen();
 
         ParsedPacket report = AbstractStorageManager.getActiveToken();
 
         // Only passed on when enabled in the activation settings
-        String commentFiltered = activationData.getCommentSettings().isEnabled() ? userId : null;
+        String commentFiltered = FlowManager.getFlow().getPolicyStore().isUserIdRequired() ? userId : null;
 
         // Validate the password
         activationFlow.failed = false;
@@ -212,7 +212,7 @@ public class ActivationHelper2 extends ActivationHelper {
 		
 		// Here comment is used only as the challenge checked above and is not sent.
 		// commentFiltered carries userId, or null when comments are disabled.
-		Result response = android.support.v4.app.e.a(FlowManager.getFlow().getActivationInfo().getApplicationData(), serialSuffix, selectedIdentifier, commentFiltered, selectedUserId, remoteId, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
+		Result response = android.support.v4.app.e.a(FlowManager.getFlow().getPolicyStore().getApplicationData(), serialSuffix, selectedIdentifier, commentFiltered, selectedUserId, remoteId, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
 		if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
 				|| response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
 			activationFlow.failed = true;
@@ -235,7 +235,7 @@ public class ActivationHelper2 extends ActivationHelper {
 	 * id and the session contexts are written only after every check has passed.
 	 */
 	public static void activateFromServerData(Hashtable data, String profileId) throws ActivationException {
-		StandardActivation sa = (StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getFlow()).currentStep;
+		StandardActivation sa = (StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep;
 		ActivationData activationData = sa.getActivationData();
 		
 		String activationDataStr = (String)data.get("XFAD");
@@ -307,7 +307,7 @@ public class ActivationHelper2 extends ActivationHelper {
 	 * step's message catalog and is filled in place, then returned.
 	 */
 	public static MessageTemplate buildMessageTemplate(String otp, String userId, String moduleLabel, String comment, boolean forceIssue) {
-		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getFlow()).currentStep.getMessageCatalog().getServerSettings().getRequest().getTemplate();
+		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getMessageCatalog().getServerSettings().getRequest().getTemplate();
 		
 		if(forceIssue)
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, true);
@@ -315,7 +315,7 @@ public class ActivationHelper2 extends ActivationHelper {
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, false);
 		else
 		{
-			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getFlow()).currentStep.getMessageCatalog();
+			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getMessageCatalog();
 			// Fill the missing fields.
 			android.support.v4.app.e.a(messageTemplate, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationIdentifier());
 			android.support.v4.app.e.a(messageTemplate, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
@@ -341,9 +341,9 @@ public class ActivationHelper2 extends ActivationHelper {
     public static void activateWithOtp(String enteredPassword, String enteredPassword2, String userId, String data,
                                         String source, String manufacturerCode, String remoteId) throws ActivationException {
 
-        BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getFlow();
+        BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         ActivationData model = ((StandardActivation) flow.currentStep).getActivationData();
-        PasswordScreen activationData = ((StandardActivation) flow.currentStep).getPasswordScreen();
+        ErrorMessages activationData = ((StandardActivation) flow.currentStep).getPasswordScreen();
 
         // Parse the activation data.
         ParsedPacket report;
@@ -365,7 +365,7 @@ public class ActivationHelper2 extends ActivationHelper {
             throw e;
         }
         // Get the user ID if needed.
-        if (FlowManager.getFlow().getActivationInfo().isUserIdentifierRequired() && android.support.v4.app.e.l(userId)) {
+        if (FlowManager.getFlow().getPolicyStore().isUserIdentifierRequired() && android.support.v4.app.e.l(userId)) {
             throw new ActivationException("UserIdentifierEmpty", activationData.getErrorMessage("UserIdentifierEmpty").getText());
         }
 

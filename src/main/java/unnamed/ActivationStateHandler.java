@@ -24,18 +24,18 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     @Override
     protected final void onRequest(final int selectedMenuItem) {
         try {
-            switch (this.protocolHandler.getMode()) {
+            switch (this.navigator.getMode()) {
                 case 16: {
                     if (selectedMenuItem == 0) {
                         this.navigateDefault();
                         break;
                     }
-                    final ActivationData activationData = ((StandardActivation) this.activation).getActivationData();
+                    final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
                     // Integer.parseInt throws NumberFormatException when message 15 is not a
                     // decimal integer. That exception is not an ActivationException, so it leaves
                     // onRequest uncaught.
-                    final Hashtable hashtable = e.a(this.protocolHandler.lookupMessage(12), Integer.parseInt(this.protocolHandler.lookupMessage(15)), activationData, true);
-                    final ActivationData imageActivationData = ((StandardActivation) this.activation).getActivationData();
+                    final Hashtable hashtable = e.a(this.navigator.lookupMessage(12), Integer.parseInt(this.navigator.lookupMessage(15)), activationData, true);
+                    final ActivationData imageActivationData = ((StandardActivation) this.currentStep).getActivationData();
                     // Both SN and AC must be present and SN must be exactly ten characters. Every
                     // check down to the length test runs before anything is stored, so a rejected
                     // image leaves session context untouched.
@@ -84,14 +84,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // combination shows the form with the scanned values.
                     final ParsedPacket currentToken = AbstractStorageManager.getActiveToken();
                     if (currentToken.isCounterSet() && e.aj() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.ai()) && !activationData.getSecurityInfo().isPinRequired()) {
-                        this.protocolHandler.handleStatus(e.b((StandardActivation) this.activation));
+                        this.navigator.handleStatus(e.b((StandardActivation) this.currentStep));
                         break;
                     }
                     if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.ai()) && !activationData.getSecurityInfo().isPinRequired()) {
                         this.submitFormData();
                         break;
                     }
-                    this.protocolHandler.handleStatus(e.a((StandardActivation) this.activation, serialNumber, activationCode, activationPassword, userId, erc, challenge, !e.l(userId)));
+                    this.navigator.handleStatus(e.a((StandardActivation) this.currentStep, serialNumber, activationCode, activationPassword, userId, erc, challenge, !e.l(userId)));
                     break;
                 }
                 case 29: {
@@ -107,14 +107,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                             final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                             final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
                             final String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
-                            this.protocolHandler.handleStatus(e.a((StandardActivation) this.activation, userId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                            this.navigator.handleStatus(e.a((StandardActivation) this.currentStep, userId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
                             break;
                         }
                         this.submitFullActivation();
                         break;
                     }
                     catch (final InvalidActivationDataException ex) {
-                        final ActivationData activationData = ((StandardActivation) this.activation).getActivationData();
+                        final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
                         // This catch always throws, so the breaks inside the try are the only way
                         // out of this case and control never falls through into case 15.
                         throw new ActivationException(e.a(activationData, new ChangeResult(ex.details), 0), ex);
@@ -132,19 +132,19 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.submitFormData();
                         break;
                     }
-                    final String serialNumber = this.protocolHandler.lookupMessage(9);
-                    final String userId = this.protocolHandler.lookupMessage(4);
-                    final String activationCode = this.protocolHandler.lookupMessage(3);
-                    String erc = this.protocolHandler.lookupMessage(8);
-                    final String challenge = this.protocolHandler.lookupMessage(11);
-                    final String activationPassword = this.protocolHandler.lookupMessage(5);
+                    final String serialNumber = this.navigator.lookupMessage(9);
+                    final String userId = this.navigator.lookupMessage(4);
+                    final String activationCode = this.navigator.lookupMessage(3);
+                    String erc = this.navigator.lookupMessage(8);
+                    final String challenge = this.navigator.lookupMessage(11);
+                    final String activationPassword = this.navigator.lookupMessage(5);
                     // ERC typed on a form is upper-cased before use here, in mode 9, in
                     // handleActivationRequest and in submitFormData. The scanned ERC in mode 16 is
                     // stored as read.
                     if (!e.l(erc)) {
                         erc = erc.toUpperCase();
                     }
-                    final ErrorMessages errorMessages = ((StandardActivation) this.activation).getErrorMessages();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
                     final boolean userIdRequired = e.ai();
                     if (e.l(userId) && userIdRequired) {
                         final String key = "UserIdentifierEmpty";
@@ -168,7 +168,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     if (!e.l(activationPassword)) {
                         ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.UI);
                     }
-                    this.protocolHandler.handleStatus(e.b((StandardActivation) this.activation));
+                    this.navigator.handleStatus(e.b((StandardActivation) this.currentStep));
                     break;
                 }
                 // Checks run in this order and stop at the first failure: suffix presence, suffix
@@ -179,18 +179,18 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.navigateDefault();
                         break;
                     }
-                    final String serialNumberSuffix = this.protocolHandler.lookupMessage(9);
-                    final String password = this.protocolHandler.lookupMessage(2);
-                    final String passwordConfirmation = this.protocolHandler.lookupMessage(14);
-                    final String userId = this.protocolHandler.lookupMessage(4);
-                    final String activationCode = this.protocolHandler.lookupMessage(3);
-                    String erc = this.protocolHandler.lookupMessage(8);
-                    final String challenge = this.protocolHandler.lookupMessage(11);
+                    final String serialNumberSuffix = this.navigator.lookupMessage(9);
+                    final String password = this.navigator.lookupMessage(2);
+                    final String passwordConfirmation = this.navigator.lookupMessage(14);
+                    final String userId = this.navigator.lookupMessage(4);
+                    final String activationCode = this.navigator.lookupMessage(3);
+                    String erc = this.navigator.lookupMessage(8);
+                    final String challenge = this.navigator.lookupMessage(11);
                     if (!e.l(erc)) {
                         erc = erc.toUpperCase();
                     }
                     final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
-                    final ActivationData activationData = ((StandardActivation) this.activation).getActivationData();
+                    final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
                     if (e.l(serialNumberSuffix)) {
                         final String key = "SerialNumberSuffixEmpty";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
@@ -217,7 +217,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final String key = "ActivationCodeIncorrectLength";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
-                    final ErrorMessages errorMessages = ((StandardActivation) this.activation).getErrorMessages();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
                     if (e.ai() && e.l(userId)) {
                         final String key = "UserIdentifierEmpty";
                         throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
@@ -246,7 +246,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
-                    this.protocolHandler.handleStatus(e.a(errorMessages));
+                    this.navigator.handleStatus(e.a(errorMessages));
                     break;
                 }
                 case 21: {
@@ -259,11 +259,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         break;
                     }
                     // activationData comes from the flow manager's current step rather than from
-                    // this.activation.
-                    final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activation).getActivationData();
+                    // this.currentStep.
+                    final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
                     CredentialImage credentialImage;
                     try {
-                        credentialImage = e.w(this.protocolHandler.lookupMessage(12));
+                        credentialImage = e.w(this.navigator.lookupMessage(12));
                     }
                     catch (final CredentialImageException ex) {
                         final String key = "CredentialMessageImageNotValid";
@@ -276,7 +276,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final boolean hasSerialField = activationData.getFlowInfo().hasSerialField();
                     final boolean hasUserIdField = activationData.getFlowInfo().hasUserIdField();
                     final boolean codeRequired = activationData.isCodeRequired();
-                    final boolean userIdMandatory = FlowManager.getInstance().getFlow().isUserIdMandatory();
+                    final boolean userIdMandatory = FlowManager.getInstance().getFlow().getPolicyStore().isUserIdMandatory();
                     String registrationId;
                     if (hasSerialField) {
                         registrationId = credentialImage.getRegistrationId();
@@ -321,14 +321,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     }
                     if (!registrationIdMissing && !authorizationCodeMissing && !activationPasswordMissing) {
                         this.saveCredentials(registrationId, authorizationCode, activationPassword);
-                        final ActivationTask activationTask = new ActivationTask(this.protocolHandler, registrationId, authorizationCode, activationPassword);
+                        final ActivationTask activationTask = new ActivationTask(this.navigator, registrationId, authorizationCode, activationPassword);
                         activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
                         break;
                     }
                     // The three missing flags choose what the prompt asks for. The trailing nulls
                     // mean nothing is prefilled, unlike activate, which passes the supplied
                     // values.
-                    this.protocolHandler.handleStatus(e.a(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, null, null, null));
+                    this.navigator.handleStatus(e.a(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, null, null, null));
                     break;
                 }
                 // Each typed value overrides and is stored under UI. A field for which e.l is true
@@ -341,11 +341,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         break;
                     }
                     final BaseActivationFlow currentStep = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
-                    final ActivationData activationData = ((StandardActivation) currentStep.activation).getActivationData();
-                    final String registrationIdInput = this.protocolHandler.lookupMessage(7);
-                    final String authorizationCodeInput = this.protocolHandler.lookupMessage(6);
-                    final String activationPasswordInput = this.protocolHandler.lookupMessage(5);
-                    final String userIdInput = this.protocolHandler.lookupMessage(4);
+                    final ActivationData activationData = ((StandardActivation) currentStep.currentStep).getActivationData();
+                    final String registrationIdInput = this.navigator.lookupMessage(7);
+                    final String authorizationCodeInput = this.navigator.lookupMessage(6);
+                    final String activationPasswordInput = this.navigator.lookupMessage(5);
+                    final String userIdInput = this.navigator.lookupMessage(4);
                     String registrationId;
                     if (e.l(registrationIdInput)) {
                         registrationId = (String) ContextDataManager.getSessionContext(Type.REGISTRATION_ID, Origin.SCANNER);
@@ -377,7 +377,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         ContextDataManager.addSessionContextWithOrigin(userIdInput, Type.USER_ID, Origin.UI);
                     }
                     this.saveCredentials(registrationId, authorizationCode, activationPassword);
-                    final ActivationTask activationTask = new ActivationTask(this.protocolHandler, registrationId, authorizationCode, activationPassword);
+                    final ActivationTask activationTask = new ActivationTask(this.navigator, registrationId, authorizationCode, activationPassword);
                     activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
                     break;
                 }
@@ -386,8 +386,8 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.navigateDefault();
                         break;
                     }
-                    final ActivationData activationData = ((StandardActivation) this.activation).getActivationData();
-                    final ErrorMessages errorMessages = ((StandardActivation) this.activation).getErrorMessages();
+                    final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
                     try {
                         final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                         final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
@@ -398,14 +398,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                             this.submitFullActivation();
                             break;
                         }
-                        final String userId = this.protocolHandler.lookupMessage(4);
+                        final String userId = this.navigator.lookupMessage(4);
                         final boolean userIdRequired = e.ai();
                         if (e.l(userId) && userIdRequired) {
                             final String key = "UserIdentifierEmpty";
                             throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
                         }
                         ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
-                        this.protocolHandler.handleStatus(e.a(errorMessages, userId, parsedPacket.isCounterSet(), parsedPacket.getLength()));
+                        this.navigator.handleStatus(e.a(errorMessages, userId, parsedPacket.isCounterSet(), parsedPacket.getLength()));
                         break;
                     }
                     catch (final InvalidActivationDataException ex) {
@@ -430,8 +430,8 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.submitFormData();
                         break;
                     }
-                    final ActivationInfo flow = FlowManager.getInstance().getFlow();
-                    final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activation).getActivationData();
+                    final ActivationInfo flow = FlowManager.getInstance().getFlow().getPolicyStore();
+                    final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
                     final boolean userIdScanned = ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER) != null;
                     final boolean codeRequired = activationData.isCodeRequired();
                     final boolean userIdMissing = flow.isUserIdMandatory() && !userIdScanned;
@@ -445,7 +445,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // substring(3) drops the first three characters, so "ABC1234567" becomes
                     // "1234567", the seven-character suffix that mode 9 expects back from this
                     // form. It throws when serialNumber is null or shorter than three characters.
-                    this.protocolHandler.handleStatus(e.a((StandardActivation) this.activation, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
+                    this.navigator.handleStatus(e.a((StandardActivation) this.currentStep, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
                     break;
                 }
                 case 41: {
@@ -459,10 +459,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             // flag. Every other key gets the plain one, so no ActivationException leaves
             // onRequest.
             if (ex.getCode() == "CameraPermissionRequired") {
-                this.protocolHandler.handleStatus(e.a(ex, true));
+                this.navigator.handleStatus(e.a(ex, true));
             }
             else {
-                this.protocolHandler.handleStatus(e.a(ex));
+                this.navigator.handleStatus(e.a(ex));
             }
         }
     }
@@ -474,29 +474,29 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     @Override
     public final void checkSession() {
         try {
-            final StandardActivation standardActivation = (StandardActivation) this.activation;
+            final StandardActivation standardActivation = (StandardActivation) this.currentStep;
             // The first matching branch wins. An offline completion is handled here, so the
             // completed branch further down only ever sees online completions.
-            if (this.completed && !this.onlineMode) {
+            if (this.biometricInProgress && !this.onlineMode) {
                 AbstractFlowManager.getInstance().getSelectedProfile().setActive(false);
                 AbstractFlowManager.getInstance().getSelectedProfile().setEnabled(true);
                 AbstractStorageManager.getInstance().save();
                 this.execute();
             }
-            else if (this.restartPending) {
-                AbstractFlowManager.getInstance().setView(this.protocolHandler);
-                AbstractFlowManager.getInstance().restartFlow();
+            else if (this.finished) {
+                AbstractFlowManager.getInstance().setViewAndClearStep(this.navigator);
+                AbstractFlowManager.getInstance().refreshAndStartSelection();
                 // The flag is cleared only after restartFlow returns, so if the restart throws, it
                 // stays set for the next check.
-                this.restartPending = false;
+                this.finished = false;
             }
-            else if (this.protocolHandler.getMode() == 11) {
+            else if (this.navigator.getMode() == 11) {
                 // Context is cleared before the prompt, so the prompt starts with no stored
                 // values.
                 ContextDataManager.clearSessionContexts();
-                this.protocolHandler.handleStatus(e.d(standardActivation));
+                this.navigator.handleStatus(e.d(standardActivation));
             }
-            else if (this.protocolHandler.getMode() == 29 && !this.onlineMode) {
+            else if (this.navigator.getMode() == 29 && !this.onlineMode) {
                 final ActivationData activationData = standardActivation.getActivationData();
                 ParsedPacket parsedPacket;
                 try {
@@ -513,29 +513,29 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // The user-id prompt is shown only when e.ai() holds and neither the server
                     // nor the scanner supplied a user id. Any UI value prefills it.
                     if (e.ai() && serverUserId == null && scannedUserId == null) {
-                        this.protocolHandler.handleStatus(e.a(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                        this.navigator.handleStatus(e.a(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
                     }
                     else if (e.a(true)) {
-                        this.protocolHandler.handleStatus(e.a(activationData));
+                        this.navigator.handleStatus(e.a(activationData));
                     }
                     else {
                         this.navigateDefault();
                     }
                 }
             }
-            else if (this.protocolHandler.getMode() == 28 && !this.onlineMode) {
+            else if (this.navigator.getMode() == 28 && !this.onlineMode) {
                 // Offline mode 28 replays the request as item 0, which shows the form, unless the
                 // last password was rejected.
                 if (!this.failed) {
                     this.handleActivationRequest(0);
                 }
             }
-            else if (this.protocolHandler.getMode() == 16 && !this.onlineMode) {
+            else if (this.navigator.getMode() == 16 && !this.onlineMode) {
                 ContextDataManager.clearSessionContexts();
-                this.protocolHandler.handleStatus(e.c(standardActivation));
+                this.navigator.handleStatus(e.c(standardActivation));
             }
-            else if (this.completed && !AbstractFlowManager.getInstance().resultPending) {
-                final boolean biometricRequired = standardActivation.getConfiguration().getSecurityOptions().isBiometricRequired();
+            else if (this.biometricInProgress && !AbstractFlowManager.getInstance().resultPending) {
+                final boolean biometricRequired = standardActivation.getMessageCatalog().getServerSettings().isLicenseRemovalEnabled();
                 final boolean hasChanges = AbstractFlowManager.getInstance().getSelectedProfile().hasChanges();
                 if (biometricRequired && !hasChanges) {
                     // State is persisted before save so the saved data includes this profile. The
@@ -547,10 +547,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 }
                 else {
                     this.clearContext();
-                    AbstractFlowManager.getInstance().resumeWithoutDialog();
+                    AbstractFlowManager.getInstance().startSelection();
                 }
             }
-            else if (this.protocolHandler.getMode() != 9 && this.protocolHandler.getMode() != 15 && !e.a(true) && !e.Q() && !AbstractFlowManager.getInstance().resultPending) {
+            else if (this.navigator.getMode() != 9 && this.navigator.getMode() != 15 && !e.a(true) && !e.Q() && !AbstractFlowManager.getInstance().resultPending) {
                 this.exitFlow();
             }
             else {
@@ -558,7 +558,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             }
         }
         catch (final ActivationException ex) {
-            this.protocolHandler.handleStatus(e.a(ex));
+            this.navigator.handleStatus(e.a(ex));
         }
     }
 
@@ -577,13 +577,13 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             erc = erc.toUpperCase();
         }
         if (selectedMenuItem == 0) {
-            this.protocolHandler.handleStatus(e.a((StandardActivation) this.activation, serialNumber, activationCode, erc, userId, challenge));
+            this.navigator.handleStatus(e.a((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
         }
         else {
-            final String password = this.protocolHandler.lookupMessage(2);
-            final String passwordConfirmation = this.protocolHandler.lookupMessage(14);
+            final String password = this.navigator.lookupMessage(2);
+            final String passwordConfirmation = this.navigator.lookupMessage(14);
             final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
-            final ErrorMessages errorMessages = ((StandardActivation) this.activation).getErrorMessages();
+            final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
             this.failed = false;
             try {
                 ActivationHelper.validatePassword(activeToken, password, passwordConfirmation, errorMessages);
@@ -609,14 +609,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      * used. Password and confirmation come only from the form and are never stored in context.
      */
     private void submitFormData() throws ActivationException {
-        String serialNumber = this.protocolHandler.lookupMessage(9);
-        String activationCode = this.protocolHandler.lookupMessage(3);
-        String activationPassword = this.protocolHandler.lookupMessage(5);
-        String userId = this.protocolHandler.lookupMessage(4);
-        String erc = this.protocolHandler.lookupMessage(8);
-        String challenge = this.protocolHandler.lookupMessage(11);
-        final String password = this.protocolHandler.lookupMessage(2);
-        final String passwordConfirmation = this.protocolHandler.lookupMessage(14);
+        String serialNumber = this.navigator.lookupMessage(9);
+        String activationCode = this.navigator.lookupMessage(3);
+        String activationPassword = this.navigator.lookupMessage(5);
+        String userId = this.navigator.lookupMessage(4);
+        String erc = this.navigator.lookupMessage(8);
+        String challenge = this.navigator.lookupMessage(11);
+        final String password = this.navigator.lookupMessage(2);
+        final String passwordConfirmation = this.navigator.lookupMessage(14);
         if (!e.l(serialNumber)) {
             ContextDataManager.addSessionContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.UI);
         }
@@ -664,9 +664,9 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      * and client nonce.
      */
     public final void submitFullActivation() throws ActivationException {
-        String userId = this.protocolHandler.lookupMessage(4);
-        final String password = this.protocolHandler.lookupMessage(2);
-        final String passwordConfirmation = this.protocolHandler.lookupMessage(14);
+        String userId = this.navigator.lookupMessage(4);
+        final String password = this.navigator.lookupMessage(2);
+        final String passwordConfirmation = this.navigator.lookupMessage(14);
         if (e.l(userId)) {
             userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER);
         }
@@ -691,7 +691,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     @Override
     public final void activate(final String registrationId, final String authorizationCode, final String activationPassword, final String userId) {
         this.prepareSession();
-        final ActivationData activationData = ((StandardActivation) this.activation).getActivationData();
+        final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
         final boolean hasSerialField = activationData.getFlowInfo().hasSerialField();
         final boolean hasUserIdField = activationData.getFlowInfo().hasUserIdField();
         final boolean codeRequired = activationData.isCodeRequired();
@@ -715,11 +715,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.AUTOLAUNCH);
         }
         if (!registrationIdMissing && !authorizationCodeMissing && !activationPasswordMissing) {
-            final ActivationTask activationTask = new ActivationTask(this.protocolHandler, registrationId, authorizationCode, activationPassword);
+            final ActivationTask activationTask = new ActivationTask(this.navigator, registrationId, authorizationCode, activationPassword);
             activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
         }
         else {
-            this.protocolHandler.handleStatus(e.a(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, registrationId, authorizationCode, activationPassword));
+            this.navigator.handleStatus(e.a(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, registrationId, authorizationCode, activationPassword));
         }
     }
 
@@ -729,7 +729,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      */
     public final void activateWithCodes(final String serialNumber, final String activationCode, final String erc, final String userId, final String challenge) {
         this.prepareSession();
-        this.protocolHandler.handleStatus(e.a((StandardActivation) this.activation, serialNumber, activationCode, erc, userId, challenge));
+        this.navigator.handleStatus(e.a((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
     }
 
     /**
@@ -742,39 +742,39 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     @Override
     protected final void onSuccess() {
         this.updateSessionFlags();
-        final StandardActivation standardActivation = (StandardActivation) this.activation;
+        final StandardActivation standardActivation = (StandardActivation) this.currentStep;
         final ActivationData activationData = standardActivation.getActivationData();
         if (activationData.isRegistered()) {
             if (e.a(true)) {
                 if (activationData.getFlowInfo().getMode() == 1) {
-                    this.protocolHandler.handleStatus(e.d(standardActivation));
+                    this.navigator.handleStatus(e.d(standardActivation));
                 }
                 else {
-                    this.protocolHandler.handleStatus(e.a(activationData));
+                    this.navigator.handleStatus(e.a(activationData));
                 }
             }
             else {
-                final ActivationTask activationTask = new ActivationTask(this.protocolHandler, null, null, null);
+                final ActivationTask activationTask = new ActivationTask(this.navigator, null, null, null);
                 activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
             }
         }
         else if (activationData.getSecurityInfo().getStatusCode() == 0) {
-            this.protocolHandler.handleStatus(e.a(standardActivation));
+            this.navigator.handleStatus(e.a(standardActivation));
         }
-        else if (AbstractFlowManager.getInstance().isStepSupported()) {
-            this.protocolHandler.handleStatus(e.c(standardActivation));
+        else if (AbstractFlowManager.getInstance().isAvailable()) {
+            this.navigator.handleStatus(e.c(standardActivation));
         }
         else {
-            this.protocolHandler.handleStatus(e.a(standardActivation, null, null, null, null, null, null, false));
+            this.navigator.handleStatus(e.a(standardActivation, null, null, null, null, null, null, false));
         }
     }
 
     @Override
     protected final String[] getProcessingParams() throws ActivationException {
         if (e.I()) {
-            final String password = this.protocolHandler.lookupMessage(2);
+            final String password = this.navigator.lookupMessage(2);
             String challenge;
-            if ((challenge = this.protocolHandler.lookupMessage(11)) == null) {
+            if ((challenge = this.navigator.lookupMessage(11)) == null) {
                 challenge = (String) ContextDataManager.getFirstSessionContext(Type.CHALLENGE, new Origin[] { Origin.SERVER, Origin.UI, Origin.SCANNER });
             }
             final String[] params = new String[2];
@@ -786,7 +786,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
 
     @Override
     protected final MessageTemplate buildMessage(final String password, final String challenge) {
-        return ActivationHelper2.buildMessageTemplate(password, challenge, ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR), ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE), AbstractFlowManager.getInstance().getSelectedProfile().getToken());
+        return ActivationHelper2.buildMessageTemplate(password, challenge, (String) ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR), (String) ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
     }
 
     @Override
@@ -801,7 +801,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
         if (e.Q()) {
             ContextDataManager.clearSessionContexts();
-            this.protocolHandler.handleStatus(e.q());
+            this.navigator.handleStatus(e.q());
         }
         else if (activeToken != null && activeToken.isTypeOneOrThree()) {
             this.clearContext();
@@ -810,5 +810,25 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         else {
             this.exitFlow();
         }
+    }
+
+    /**
+     * Keeps the registration id in the selected instance, for the requests that follow, and the
+     * authorization code and activation password in the session context.
+     */
+    private void saveCredentials(final String registrationId, final String authorizationCode, final String activationPassword) {
+        AbstractFlowManager.getInstance().getSelectedProfile().setRegistrationId(registrationId);
+        ContextDataManager.addSessionContextWithOrigin(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.UI);
+        ContextDataManager.addSessionContextWithOrigin(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
+    }
+
+    /** Nothing is left to activate with: the application closes, as the license flow does. */
+    private void exitFlow() {
+        this.navigator.closeApplication();
+    }
+
+    /** Starts the activation again for the new instance that the next selection creates. */
+    private void restartActivation() {
+        this.execute();
     }
 }

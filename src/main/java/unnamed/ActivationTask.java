@@ -50,7 +50,7 @@ extends UiTask {
         if (android.support.v4.app.e.a(generalRequestMessage, "%_Nonce_%")) {
             // The nonce is made from 32 random bytes. A null result is not stored, but it is still
             // passed for the nonce placeholder.
-            String nonce = android.support.v4.app.e.e(RandomSource.generate(32));
+            String nonce = android.support.v4.app.e.e(KeyUtil.randomBytes(32));
             if (nonce != null) {
                 ContextDataManager.putValue(nonce, Type.CLIENT_NONCE, Origin.SERVER);
             }
@@ -90,14 +90,14 @@ extends UiTask {
             // directly. Every other case, including a missing mandatory user ID, goes to the last
             // handler.
             if (tokenData.isProtected() && optionEnabled && !userIdMissing) {
-                this.listener.handle(android.support.v4.app.e.a(errorMessages, userId, tokenData.isProtected(), tokenData.getProtectionMode()));
+                this.listener.show(android.support.v4.app.e.a(errorMessages, userId, tokenData.isProtected(), tokenData.getProtectionMode()));
                 return;
             }
             if (!tokenData.isProtected() && !userIdMissing) {
-                ((ActivationStateHandler)AbstractFlowManager.getInstance().getCurrentStep()).continueActivation();
+                ((ActivationStateHandler)AbstractFlowManager.getInstance().getCurrentStep()).submitFullActivation();
                 return;
             }
-            this.listener.handle(android.support.v4.app.e.a(standardActivation, userId, tokenData.isProtected(), tokenData.getProtectionMode(), userIdMissing));
+            this.listener.show(android.support.v4.app.e.a(standardActivation, userId, tokenData.isProtected(), tokenData.getProtectionMode(), userIdMissing));
         }
         catch (InvalidActivationDataException invalidActivationDataException) {
             // The data exception's code is wrapped into an ActivationException so that onError

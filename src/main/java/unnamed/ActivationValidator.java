@@ -22,7 +22,7 @@ public final class ActivationValidator extends GeolocationManager {
 	/**
 	 * Returns false without testing zones when the reading's accuracy value exceeds gapAcceptance.
 	 */
-	protected final boolean fetchLocation(final int timeout, final int gapAcceptance,
+	protected final boolean fetchLocation(final int gapAcceptance, final int timeout,
 			final List zone) throws LocationException {
 
 		GeoLocation aclinate = LocationFetcher.getLocation(timeout, context, gapAcceptance);
@@ -34,8 +34,8 @@ public final class ActivationValidator extends GeolocationManager {
 		ArrayList<GeoZone> zoneList = new ArrayList();
 		// Every element of zone must be an AuthorizedZone, or the cast throws during iteration.
 		for (final AuthorizedZone o : (List<AuthorizedZone>) zone) {
-			zoneList.add(new GeoZone(o.getLatitude(), o.getLongitude(), o
-					.getRadius(), o.getName()));
+			zoneList.add(new GeoZone(o.getNorth(), o.getWest(), o
+					.getSouth(), o.getEast()));
 		}
 
 		return LocationFetcher.isInZones(aclinate, zoneList);

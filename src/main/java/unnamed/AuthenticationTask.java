@@ -50,18 +50,18 @@ extends UiTask {
             // flow is marked finished instead of being restarted.
             boolean showMessage = catalog.getOptions().showsServerMessage();
             if (!android.support.v4.app.e.l(message) && showMessage) {
-                this.listener.handle(android.support.v4.app.e.o(message));
+                this.listener.show(android.support.v4.app.e.o(message));
                 activationFlow.finished = true;
                 return;
             }
             AbstractFlowManager.getInstance().setViewAndClearStep(this.listener);
-            AbstractFlowManager.getInstance().restartFlow();
+            AbstractFlowManager.getInstance().refreshAndStartSelection();
             return;
         }
         // A failed return code without a message is reported as an unparseable HTTP response.
         if (message == null) {
             throw new ActivationException("CouldNotParseHTTPResponse", catalog.getMessage("CouldNotParseHTTPResponse").getText());
         }
-        this.listener.handle(android.support.v4.app.e.o(message));
+        this.listener.show(android.support.v4.app.e.o(message));
     }
 }

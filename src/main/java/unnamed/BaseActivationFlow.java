@@ -37,7 +37,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	public boolean failed = false;
 	
 	// The activation method currently selected.
-	public RequestState currentStep = (RequestState) FlowManager.getFlow().getActivationInfo().getMethods().get(0);
+	public RequestState currentStep = (RequestState) FlowManager.getFlow().getPolicyStore().getMethods().get(0);
 
 	public BaseActivationFlow(ProtocolHandler navigator) {
 		super(navigator);
@@ -72,18 +72,18 @@ public abstract class BaseActivationFlow extends FlowState {
 		try {
 			// Mode 23 clears the context and restarts the flow, and every other mode goes to
 			// onRequest. Activation errors are shown as a prompt instead of propagating.
-			switch (navigator.getMode()) {
+			switch (navigator.getScreen()) {
 			case 23:
 				clearContext();
 				// Restart the activation flow.
-				AbstractFlowManager.getInstance().restartFlow();
+				AbstractFlowManager.getInstance().refreshAndStartSelection();
 				break;
 			default:
 				onRequest(selectedItem);
 				break;
 			}
 		} catch (ActivationException e) {
-			navigator.handlePrompt(android.support.v4.app.e.a(e));
+			navigator.show(android.support.v4.app.e.a(e));
 		}
 	}
 	
@@ -101,7 +101,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			if (biometricPending) {
 				if (buttonType == 17) {
 					View2 view;
-					switch (navigator.getMode()) {
+					switch (navigator.getScreen()) {
 						case 9:
 						case 10:
 						case 11:
@@ -134,7 +134,7 @@ public abstract class BaseActivationFlow extends FlowState {
 						AbstractFlowManager.getInstance().getSelectedProfile().setBiometricEnabled(false);
 					} else {
 						ParsedPacket report = AbstractStorageManager.getActiveToken();
-						BiometricManager.getInstance().store(navigator.getInput(2), report.getSerialNumber());
+						BiometricManager.getInstance().store(navigator.getField(2), report.getSerialNumber());
 						AbstractFlowManager.getInstance().getSelectedProfile().setBiometricEnabled(true);
 					}
 				} else {
@@ -146,18 +146,18 @@ public abstract class BaseActivationFlow extends FlowState {
 			}
 			continueFlow();
 		} catch (ActivationException e) {
-			navigator.handlePrompt(android.support.v4.app.e.a(e));
+			navigator.show(android.support.v4.app.e.a(e));
 		}
 	}
 	
 	@Override
 	public void checkSession() {
-		if(navigator.getMode() == 0)
-			navigator.reset();
+		if(navigator.getScreen() == 0)
+			navigator.closeApplication();
 	}
 	
 	protected final void selectItem(final int selectedItem) throws ActivationException {
-		ActivationInfo data = FlowManager.getFlow().getActivationInfo();
+		ActivationInfo data = FlowManager.getFlow().getPolicyStore();
 		// 0 restores the pending profile. The ranges 1000–1999, 2000–2999 and 3000–3999 index
 		// methods, help items and actions, so for example 1002 picks methods[2]. All other values
 		// are ignored.
@@ -168,10 +168,10 @@ public abstract class BaseActivationFlow extends FlowState {
 			onSuccess();
 		} else if (selectedItem >= 2000 && selectedItem < 3000) {
 			OnlineHelp item = (OnlineHelp) data.getHelpItems().get(selectedItem - 2000);
-			AbstractFlowManager.getInstance().handleAction(item.getAction());
+			AbstractFlowManager.getInstance().handleRequest(item.getUrl());
 		} else if(selectedItem >= 3000 && selectedItem < 4000) {
-			ActionDescriptor action = (ActionDescriptor) data.getActions().get(selectedItem - 3000);
-			navigator.handlePrompt(android.support.v4.app.e.a(action, 41));
+			View2 action = (View2) data.getActions().get(selectedItem - 3000);
+			navigator.show(android.support.v4.app.e.a(action, 41));
 		}
 	}
 	
@@ -182,7 +182,7 @@ public abstract class BaseActivationFlow extends FlowState {
 		ParsedPacket report = AbstractStorageManager.getActiveToken();
 		
 		int messageType = catalog.getMessageType();
-		String defaultValue = navigator.getInput(2);
+		String defaultValue = navigator.getField(2);
 		AuthResult messageData;
 		// Returns {response, host code}, and callers read index 0 and 1. The challenge comes from
 		// input 11, or else from the session context. This lookup includes the SCANNER origin,
@@ -191,9 +191,9 @@ public abstract class BaseActivationFlow extends FlowState {
 			messageData = android.support.v4.app.e.a(catalog, messageType, defaultValue, null, false);
 		else if(android.support.v4.app.e.b(report, messageType))
 		{
-			String challengeRes = navigator.getInput(11);
+			String challengeRes = navigator.getField(11);
 			if(challengeRes == null)
-				challengeRes = (String)ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE,
+				challengeRes = (String)ContextDataManager.getFirstSessionContext(ContextDataManager.Type.CHALLENGE,
 						new ContextDataManager.Origin[] {ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI,
 						ContextDataManager.Origin.SCANNER});
 			ActivationHelper.validateChallenge(report, challengeRes);
@@ -242,12 +242,12 @@ public abstract class BaseActivationFlow extends FlowState {
 			// error, the context is also cleared after the prompt.
 			ContextDataManager.clearSessionContexts();
 			if(android.support.v4.app.e.Q()) {
-				navigator.handlePrompt(android.support.v4.app.e.q());
+				navigator.show(android.support.v4.app.e.q());
 			}
 			else
 				onSuccess();
 		} catch (ActivationException e) {
-			navigator.handlePrompt(android.support.v4.app.e.a(e));
+			navigator.show(android.support.v4.app.e.a(e));
 			clearContext();
 		}
 	}
@@ -269,7 +269,7 @@ public abstract class BaseActivationFlow extends FlowState {
 				&& !android.support.v4.app.e.ah() && !biometricPending) {
 			// The !biometricPending condition keeps a second call from prompting again while an
 			// answer is outstanding.
-			navigator.handlePrompt(android.support.v4.app.e.h());
+			navigator.show(android.support.v4.app.e.h());
 			biometricPending = true;
 		} else if(android.support.v4.app.e.J()) {
 			onlineMode = true;
@@ -281,10 +281,10 @@ public abstract class BaseActivationFlow extends FlowState {
 				biometricInProgress = true;
 				MessageCatalog messageCatalog = currentStep.getMessageCatalog();
 				String[] params = getProcessingParams();
-				String challenge = navigator.getInput(11);
+				String challenge = navigator.getField(11);
 				// This fallback lookup uses only the SERVER and UI origins.
 				if(challenge == null)
-					challenge = (String)ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE,
+					challenge = (String)ContextDataManager.getFirstSessionContext(ContextDataManager.Type.CHALLENGE,
 							new ContextDataManager.Origin[] {ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI});
 				MessageTemplate activationRequestMessage = buildMessage(params[0], challenge);
 				String title = messageCatalog.getMessage("OnlineServerActivationWaitMessage").getText();
@@ -293,19 +293,19 @@ public abstract class BaseActivationFlow extends FlowState {
 			} else {
 				finishStep();
 				String[] params = getProcessingParams();
-				navigator.handlePrompt(android.support.v4.app.e.a(currentStep.getMessageCatalog(), params[0], params[1]));
+				navigator.show(android.support.v4.app.e.a(currentStep.getMessageCatalog(), params[0], params[1]));
 			}
 		} else {
 			finishStep();
 			
 			// Restart the activation flow.
 			clearContext();
-			AbstractFlowManager.getInstance().restartFlow();
+			AbstractFlowManager.getInstance().refreshAndStartSelection();
 		}
 	}
 
 	protected final void saveState() {
-		AbstractFlowManager.getInstance().restoreSelectedProfile(pendingData, navigator);
+		AbstractFlowManager.getInstance().selectProfile(pendingData, navigator);
 	}
 	
 	protected final void updateSessionFlags() {
@@ -347,8 +347,8 @@ public abstract class BaseActivationFlow extends FlowState {
         // Each group is checked only when mandatory, and optional values are accepted unchecked.
         // Checks run in the order identifier, authorization code, password, and the first failure
         // is thrown.
-        ActivationInfo activationInfo = FlowManager.getFlow().getActivationInfo();
-        BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getFlow();
+        ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
+        BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         final View2 context;
         boolean isIdentifierMandatory;
         boolean isAuthorizationCodeMandatory;

@@ -42,9 +42,9 @@ public abstract class BasePermissionFlow extends FlowState {
 					android.support.v4.app.e.S() &&
 					android.support.v4.app.e.ae() > 1) {
 				
-				final String selectionTitle =
+				final ScreenDescriptor selectionTitle =
 						android.support.v4.app.e.o();
-				navigator.handlePrompt(selectionTitle);
+				navigator.show(selectionTitle);
 			} else {
 				// Select token automatically if appropriate.
 				if (android.support.v4.app.e.W())
@@ -58,12 +58,12 @@ public abstract class BasePermissionFlow extends FlowState {
 			// Camera permission and biometric failure errors keep the context. Any other error
 			// also clears it, returning to the main menu.
 			if(e.getCode() == "CameraPermissionRequired")
-				navigator.handlePrompt(android.support.v4.app.e.a(e, true));
+				navigator.show(android.support.v4.app.e.a(e, true));
 			else if(e.getCode() == "BiometricAuthenticationFailed")
-				navigator.handlePrompt(android.support.v4.app.e.a(e));
+				navigator.show(android.support.v4.app.e.a(e));
 			else
 			{
-				navigator.handlePrompt(android.support.v4.app.e.a(e));
+				navigator.show(android.support.v4.app.e.a(e));
 				// If there was a problem, go back to main menu.
 				clearContext();
 			}
@@ -79,7 +79,7 @@ public abstract class BasePermissionFlow extends FlowState {
 	@Override
 	public final void handleStep(int iSelectedOption) {
 		try {
-			switch (navigator.getMode()) {
+			switch (navigator.getScreen()) {
 			case 25:
 				// Option 0 shows the choices. Any other option maps to profile index option - 300,
 				// so 300 selects the first profile.
@@ -97,7 +97,7 @@ public abstract class BasePermissionFlow extends FlowState {
 				break;
 			}
 		} catch (ActivationException e) {
-			navigator.handlePrompt(android.support.v4.app.e.a(e));
+			navigator.show(android.support.v4.app.e.a(e));
 		}
 	}
 }

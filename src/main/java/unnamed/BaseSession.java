@@ -4,8 +4,8 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
 
 public abstract class BaseSession implements android.support.v4.content.b
 {
-    private final SessionState state;
-    private final SessionConfig config;
+    private final Color2 state;
+    private final MenuItemBackground config;
     private final int sessionId;
 
     /**
@@ -19,17 +19,17 @@ public abstract class BaseSession implements android.support.v4.content.b
         this.state = FlowManager.getFlow().hasAlternateFlow().listFlows().getState();
     }
 
-    public final int getSessionId()
+    public final int getId()
     {
         return sessionId;
     }
 
-    public final SessionConfig getConfig()
+    public final MenuItemBackground getBackground()
     {
         return config;
     }
 
-    public final SessionState getState()
+    public final Color2 getFontColor()
     {
         return state;
     }

@@ -594,10 +594,12 @@ public final class ConfigParser implements android.support.v4.content.b {
             if("View".equals(tag)) {
                parseViewBody(reader, notifications);
             } else if("NotificationRegistration".equals(tag)) {
-               // This advances exactly one event. TransactionList, by contrast, uses readTagName
-               // to reach the next start tag. parseViewContainer then works from whatever event
-               // this lands on.
-               reader.advance();
+               // An optional first URL child is the registration request. As for TransactionList,
+               // parseViewContainer then works from the next start tag.
+               if("URL".equals(readTagName(reader))) {
+                  parseUrlParameters(reader, notifications.getRequest());
+                  readTagName(reader);
+               }
                parseViewContainer(reader, notifications.getRegistration());
             } else if("NotificationsList".equals(tag)) {
                int listEvent;
@@ -902,15 +904,24 @@ public final class ConfigParser implements android.support.v4.content.b {
                if("TransactionList".equals(tag)) {
                   // readTagName moves to the first start tag inside TransactionList, and
                   // parseViewContainer works from that tag.
-                  readTagName(reader);
+                  if("URL".equals(readTagName(reader))) {
+                     parseUrlParameters(reader, signingAction.getListRequest());
+                     readTagName(reader);
+                  }
                   parseViewContainer(reader, signingAction.getTransactionList());
                } else if("TransactionValidation".equals(tag)) {
-                  readTagName(reader);
+                  if("URL".equals(readTagName(reader))) {
+                     parseUrlParameters(reader, signingAction.getValidationRequest());
+                     readTagName(reader);
+                  }
                   parseViewContainer(reader, signingAction.getTransactionValidation());
                } else if("TransactionRejection".equals(tag)) {
                   // Rejection is enabled as soon as the element is met, even if its view turns out
                   // to be empty.
-                  reader.advance();
+                  if("URL".equals(readTagName(reader))) {
+                     parseUrlParameters(reader, signingAction.getRejectionRequest());
+                     readTagName(reader);
+                  }
                   signingAction.setTransactionRejectionEnabled(true);
                   parseViewContainer(reader, signingAction.getTransactionRejection());
                } else if("View".equals(tag)) {

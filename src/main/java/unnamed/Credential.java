@@ -6,11 +6,11 @@ package unnamed;
 public class Credential implements android.support.v4.content.b
 {
     private final String code;
-    private final Token token;
+    private final Text token;
     private final boolean pinSet;
     private final String pin;
 
-    public Credential(String code, Token token, String pin)
+    public Credential(String code, Text token, String pin)
     {
         this.code = code;
         this.token = token;
@@ -21,7 +21,7 @@ public class Credential implements android.support.v4.content.b
         this.pin = pin;
     }
 
-    public Credential(String code, Token token)
+    public Credential(String code, Text token)
     {
         this(code, token, null);
     }
@@ -31,7 +31,7 @@ public class Credential implements android.support.v4.content.b
         return code;
     }
 
-    public final Token getToken()
+    public final Text getToken()
     {
         return token;
     }

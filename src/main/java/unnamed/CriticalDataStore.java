@@ -35,7 +35,7 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 		this.context.deleteFile("dms");
 	}
 
-	protected final LegacyStorageData readLegacyStorage()
+	protected final LegacyStorage readLegacyStorage()
 			throws IOException, ActivationException {
 
 		// Without a "ds" file there is nothing to migrate, and the caller gets null.
@@ -66,7 +66,7 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 			// profile, 6 activated, 7 label, and optionally 13 version. split drops trailing empty
 			// fields, and fewer than 8 fields throws.
 			final String[] fields = content.split("\\|");
-			final LegacyStorageData report = new LegacyStorageData();
+			final LegacyStorage report = new LegacyStorage();
 			// Fewer than 14 fields means version 0; e.g. 8 fields give version 0.
 			report.setStorageVersion(fields.length >= 14 ? Integer.parseInt(fields[13]) : 0);
 			report.setPrimaryKey(decodeField(fields, 0, report.getStorageVersion()));

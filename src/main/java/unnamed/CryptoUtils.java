@@ -1,11 +1,30 @@
 package unnamed;
 
-import com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import org.bouncycastle.asn1.x9.X962NamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
 
 public final class CryptoUtils
 {
 
-    private static RandomSource random = new RandomSource();
+    private static SecureRandom random = new SecureRandom();
 
     public static byte[] randomBytes(final int length)
     {
@@ -17,19 +36,19 @@ public final class CryptoUtils
     /**
      * Generates a key pair on the prime256v1 curve, using the shared random source.
      */
-    public static NotificationClient createKeyPair()
+    public static AsymmetricCipherKeyPair createKeyPair()
     {
-        final CurveParameters spec = NamedCurves.getByName("prime256v1");
-        final Curve curve = spec.getCurve();
+        final X9ECParameters spec = X962NamedCurves.getByName("prime256v1");
+        final ECCurve curve = spec.getCurve();
 
-        final DomainParameters parameters = new DomainParameters(
+        final ECDomainParameters parameters = new ECDomainParameters(
                 curve,
-                spec.getGenerator(),
-                spec.getOrder(),
-                spec.getCofactor());
+                spec.getG(),
+                spec.getN(),
+                spec.getH());
 
-        final KeyGenerationParameters keyParameters = new KeyGenerationParameters(parameters, random);
-        final EcKeyPairGenerator generator = new EcKeyPairGenerator();
+        final ECKeyGenerationParameters keyParameters = new ECKeyGenerationParameters(parameters, random);
+        final ECKeyPairGenerator generator = new ECKeyPairGenerator();
         generator.init(keyParameters);
         return generator.generateKeyPair();
     }
@@ -61,22 +80,19 @@ public final class CryptoUtils
      * Rebuilds the peer point on prime256v1 from its coordinates and multiplies it by the private
      * value. The public key must lie on that curve.
      */
-    public static byte[] computeSharedSecret(final PrivateKeyParameters privateKey, final PublicKeyParameters publicKey)
+    public static byte[] computeSharedSecret(final ECPrivateKeyParameters privateKey, final ECPublicKeyParameters publicKey)
     {
-        final CurveParameters curveParams = NamedCurves.getByName("prime256v1");
-        final PrimeCurve curve = (PrimeCurve) curveParams.getCurve();
+        final X9ECParameters curveParams = X962NamedCurves.getByName("prime256v1");
+        final ECCurve.Fp curve = (ECCurve.Fp) curveParams.getCurve();
 
-        final BigNumber base = curve.getPrime();
-        final CurvePoint peerPoint = publicKey.getPoint();
+        final BigInteger base = curve.getQ();
+        final ECPoint peerPoint = publicKey.getQ();
 
-        final BigNumber peerX = peerPoint.getX().toBigNumber();
-        final BigNumber peerY = peerPoint.getY().toBigNumber();
+        final BigInteger peerX = peerPoint.getAffineXCoord().toBigInteger();
+        final BigInteger peerY = peerPoint.getAffineYCoord().toBigInteger();
 
-        final PrimeFieldElement peerPublic = new PrimeFieldElement(base, peerX);
-        final PrimeFieldElement peerPublic2 = new PrimeFieldElement(base, peerY);
-
-        final PrimeCurvePoint peerKey = new PrimeCurvePoint(curve, peerPublic, peerPublic2);
-        final PrimeCurvePoint sharedPoint = (PrimeCurvePoint) peerKey.multiply(privateKey.getPrivateValue());
+        final ECPoint peerKey = curve.validatePoint(peerX, peerY);
+        final ECPoint sharedPoint = peerKey.multiply(privateKey.getD()).normalize();
 
         final CryptoResult keyParams = android.support.v4.app.e.b((byte) 3, android.support.v4.app.e.a(sharedPoint));
 
@@ -104,13 +120,13 @@ public final class CryptoUtils
     {
         try
         {
-            final BlockEngine digest = new BlockEngine();
-            final ByteSource keyParam = new ByteSource(keyMaterial);
+            final AESEngine digest = new AESEngine();
+            final KeyParameter keyParam = new KeyParameter(keyMaterial);
 
-            android.support.v4.content.b params = iv != null ? new KeyWithIv(keyParam, iv) : keyParam;
+            CipherParameters params = iv != null ? new ParametersWithIV(keyParam, iv) : keyParam;
 
-            final ChainedBlockCipher padding = new ChainedBlockCipher(digest);
-            final BufferedCipher cipher = new PaddedBufferedCipher(padding);
+            final CBCBlockCipher padding = new CBCBlockCipher(digest);
+            final BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(padding);
 
             cipher.init(encrypt, params);
 

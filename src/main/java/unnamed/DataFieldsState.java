@@ -31,7 +31,7 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         super(protocolHandle);
         this.index = i;
-        this.definition = (Action) FlowManager.getFlow().getActionGroup().getActions().get(i);
+        this.definition = (Action) FlowManager.getFlow().getConfigStore().getActions().get(i);
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class DataFieldsState extends BasePermissionFlow
         // directly.
         if (android.support.v4.app.e.A() == true && definition.isProtected() == true)
         {
-            requestPermissions();
+            checkGeolocation();
         }
         else
         {
@@ -77,17 +77,17 @@ public final class DataFieldsState extends BasePermissionFlow
             // collecting data.
             if (missingIdentifier == true)
             {
-                finish();
-                AbstractFlowManager.getInstance().showTemplate(android.support.v4.app.e.a(definition));
+                clearContext();
+                AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.a(definition));
             }
             else
             {
                 // Fields saved during a signature backup take priority. When they exist, the
                 // screen is rebuilt from them and super.execute() is not called.
-                String[] savedFields = (String[]) ContextDataManager.a(Type.DATA_FIELDS, Origin.UNDEFINED, FlowStep.SIGNATURE_BACKUP);
+                String[] savedFields = (String[]) ContextDataManager.findSessionContext(Type.DATA_FIELDS, Origin.UNDEFINED, FlowStep.SIGNATURE_BACKUP);
                 if (savedFields != null)
                 {
-                    handler.showScreen(android.support.v4.app.e.a(definition, savedFields));
+                    navigator.show(android.support.v4.app.e.a(definition, savedFields));
                 }
                 else
                 {
@@ -98,8 +98,8 @@ public final class DataFieldsState extends BasePermissionFlow
         catch (ActivationException e)
         {
             // The error screen is shown first, and then the state finishes.
-            handler.showScreen(android.support.v4.app.e.a(e));
-            finish();
+            navigator.show(android.support.v4.app.e.a(e));
+            clearContext();
         }
     }
 
@@ -112,13 +112,13 @@ public final class DataFieldsState extends BasePermissionFlow
         {
             if (android.support.v4.app.e.d(definition) == true)
             {
-                handler.showScreen(android.support.v4.app.e.b(definition));
+                navigator.show(android.support.v4.app.e.b(definition));
             }
             else if (android.support.v4.app.e.B() == true || android.support.v4.app.e.f(definition) == true)
             {
-                AbstractFlowManager.getInstance().prepareDataFields();
+                AbstractFlowManager.getInstance().startBackgroundWatcher();
                 // Auto-launched field values are passed on as read, including null.
-                String[] savedFields = (String[]) ContextDataManager.c(Type.DATA_FIELDS, Origin.AUTOLAUNCH);
+                String[] savedFields = (String[]) ContextDataManager.getSessionContext(Type.DATA_FIELDS, Origin.AUTOLAUNCH);
                 showResult(savedFields);
             }
             else
@@ -129,8 +129,8 @@ public final class DataFieldsState extends BasePermissionFlow
         }
         else
         {
-            finish();
-            AbstractFlowManager.getInstance().showTemplate(android.support.v4.app.e.a(definition));
+            clearContext();
+            AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.a(definition));
         }
     }
 
@@ -143,34 +143,34 @@ public final class DataFieldsState extends BasePermissionFlow
         {
             // After a validation task has started, a session check returns to the menu whatever
             // the mode.
-            if (handler.getMode() == 17 || waitingValidation == true)
+            if (navigator.getScreen() == 17 || waitingValidation == true)
             {
                 // Launch the menu
-                finish();
+                clearContext();
                 try
                 {
-                    AbstractFlowManager.getInstance().launchMenu();
+                    AbstractFlowManager.getInstance().completeConfirmedFlow();
                 }
                 catch (ActivationException e)
                 {
-                    handler.showScreen(android.support.v4.app.e.a(e));
+                    navigator.show(android.support.v4.app.e.a(e));
                 }
             }
-            else if (handler.getMode() == 1)
+            else if (navigator.getScreen() == 1)
             {
-                finish();
+                clearContext();
             }
-            else if (handler.getMode() == 0)
+            else if (navigator.getScreen() == 0)
             {
                 // Launch the menu
-                finish();
+                clearContext();
                 try
                 {
-                    AbstractFlowManager.getInstance().launchMenu();
+                    AbstractFlowManager.getInstance().completeConfirmedFlow();
                 }
                 catch (ActivationException e)
                 {
-                    handler.showScreen(android.support.v4.app.e.a(e));
+                    navigator.show(android.support.v4.app.e.a(e));
                 }
             }
             else
@@ -181,11 +181,11 @@ public final class DataFieldsState extends BasePermissionFlow
     }
 
     @Override
-    public final void handleChoice(int key)
+    public final void onRequest(int key)
     {
         try
         {
-            if (handler.getMode() == 6)
+            if (navigator.getScreen() == 6)
             {
                 // Key 0 leaves the state. When none of the three conditions hold, the handler is
                 // reset and the state stays in mode 6.
@@ -193,21 +193,21 @@ public final class DataFieldsState extends BasePermissionFlow
                 {
                     if (android.support.v4.app.e.M() == true || android.support.v4.app.e.d(definition) == true || android.support.v4.app.e.O() == false)
                     {
-                        finish();
-                        AbstractFlowManager.getInstance().launchMenu();
+                        clearContext();
+                        AbstractFlowManager.getInstance().completeConfirmedFlow();
                     }
                     else
                     {
-                        handler.reset();
+                        navigator.closeApplication();
                     }
                 }
                 else if (key == '\t')
                 {
-                    finish();
+                    clearContext();
 
                     // the menu might be already launched, calling the launch menu will show the menu if needed but
                     // it will not relaunch the menu (and trigger the it processes if the menu is already shown)
-                    AbstractFlowManager.getInstance().showMenu();
+                    AbstractFlowManager.getInstance().showMainScreen();
                 }
                 else
                 {
@@ -221,23 +221,23 @@ public final class DataFieldsState extends BasePermissionFlow
                     else
                     {
                         // Message 2 is passed as the password.
-                        sendRequest(handler.lookupMessage(2));
+                        sendRequest(navigator.getField(2));
                     }
                 }
             }
-            else if (handler.getMode() == 17)
+            else if (navigator.getScreen() == 17)
             {
                 if (key == 0)
                 {
-                    finish();
-                    AbstractFlowManager.getInstance().launchMenu();
+                    clearContext();
+                    AbstractFlowManager.getInstance().completeConfirmedFlow();
                 }
                 else
                 {
-                    String fieldFormat = handler.lookupMessage(12);
+                    String fieldFormat = navigator.getField(12);
                     // A non-numeric message 15 throws NumberFormatException, which this method
                     // does not catch.
-                    int acquisitionId = Integer.parseInt(handler.lookupMessage(15));
+                    int acquisitionId = Integer.parseInt(navigator.getField(15));
                     CryptoApplication app = AbstractStorageManager.getActiveToken().getApplication(definition.getApplicationId());
                     int DTFnumber = app.getDataFieldCount();
                     // True only when the application defines more than one data field.
@@ -339,13 +339,13 @@ public final class DataFieldsState extends BasePermissionFlow
                         dFields[i] = dtfs.get("DTF" + (i + 1));
                     }
 
-                    ContextDataManager.b(dFields, Type.DATA_FIELDS, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(dFields, Type.DATA_FIELDS, Origin.SCANNER);
 
                     // The scanned values are shown for confirmation when any of these conditions
                     // hold. Otherwise they are signed at once.
                     if (android.support.v4.app.e.B() == true || definition.showsDataFields() == true || android.support.v4.app.e.f(definition) == true)
                     {
-                        AbstractFlowManager.getInstance().prepareDataFields();
+                        AbstractFlowManager.getInstance().startBackgroundWatcher();
                         showResult(dFields);
                     }
                     else
@@ -354,39 +354,39 @@ public final class DataFieldsState extends BasePermissionFlow
                     }
                 }
             }
-            else if (handler.getMode() == 18)
+            else if (navigator.getScreen() == 18)
             {
                 // Enter reuses the response and data fields that sendRequest stored when the
                 // result was displayed and kept.
                 if (key == '\n')
                 {
-                    AuthResult response = (AuthResult) ContextDataManager.c(Type.RESPONSE);
-                    String[] inputDataFields = (String[]) ContextDataManager.c(Type.DATA_FIELDS);
+                    AuthResult response = (AuthResult) ContextDataManager.getSessionContext(Type.RESPONSE);
+                    String[] inputDataFields = (String[]) ContextDataManager.getSessionContext(Type.DATA_FIELDS);
                     handleResponse(response.getSignature(), inputDataFields);
                 }
                 else if (key == '\t')
                 {
-                    finish();
+                    clearContext();
 
                     // the menu might be already launched, calling the launch menu will show the menu if needed but
                     // it will not re-launch the menu (and trigger the it processes if the menu is already shown)
-                    AbstractFlowManager.getInstance().showMenu();
+                    AbstractFlowManager.getInstance().showMainScreen();
                 }
                 else if (key == 29)
                 {
-                    finish();
-                    AbstractFlowManager.getInstance().restart(false);
+                    clearContext();
+                    AbstractFlowManager.getInstance().completeFlow(false);
                 }
                 else if (android.support.v4.app.e.L() == true && android.support.v4.app.e.O() == true && android.support.v4.app.e.S() == false  && android.support.v4.app.e.z() == false)
                 {
                     // Reset the handler and stay in the current mode
-                    handler.reset();
+                    navigator.closeApplication();
                 }
                 else
                 {
                     // Launch the menu
-                    finish();
-                    AbstractFlowManager.getInstance().launchMenu();
+                    clearContext();
+                    AbstractFlowManager.getInstance().completeConfirmedFlow();
                 }
             }
         }
@@ -395,11 +395,11 @@ public final class DataFieldsState extends BasePermissionFlow
             // The camera-permission error gets its own variant of the error screen.
             if (e.getCode() == "CameraPermissionRequired")
             {
-                handler.showScreen(android.support.v4.app.e.a(e, true));
+                navigator.show(android.support.v4.app.e.a(e, true));
             }
             else
             {
-                handler.showScreen(android.support.v4.app.e.a(e));
+                navigator.show(android.support.v4.app.e.a(e));
             }
         }
     }
@@ -408,8 +408,8 @@ public final class DataFieldsState extends BasePermissionFlow
     protected final void showChoices()
     {
         // Choosing leaves this state for the menu.
-        finish();
-        AbstractFlowManager.getInstance().launchMenu();
+        clearContext();
+        AbstractFlowManager.getInstance().completeConfirmedFlow();
     }
 
     /**
@@ -428,14 +428,14 @@ public final class DataFieldsState extends BasePermissionFlow
 
             // Auto-launched values, when present, are used instead of assembling fields one by
             // one.
-            String[] savedFields = (String[]) ContextDataManager.c(Type.DATA_FIELDS, Origin.AUTOLAUNCH);
+            String[] savedFields = (String[]) ContextDataManager.getSessionContext(Type.DATA_FIELDS, Origin.AUTOLAUNCH);
 
             String[] inputFields = null;
             if (numberOfFields > 0)
             {
                 if (savedFields == null)
                 {
-                    String[] scannerFields = (String[]) ContextDataManager.c(Type.DATA_FIELDS, Origin.SCANNER);
+                    String[] scannerFields = (String[]) ContextDataManager.getSessionContext(Type.DATA_FIELDS, Origin.SCANNER);
 
                     String[] dataFields = new String[numberOfFields];
                     InputDtf[] dtf = definition.getInputFields();
@@ -452,7 +452,7 @@ public final class DataFieldsState extends BasePermissionFlow
                         {
                             // Menu input for field i is read from message 100 + i, for example
                             // message 101 for the second field.
-                            dataFields[i] = handler.lookupMessage(i + 100);
+                            dataFields[i] = navigator.getField(i + 100);
                         }
                         else if (dtf[i].getSource() == 0) // Application version
                         {
@@ -472,7 +472,7 @@ public final class DataFieldsState extends BasePermissionFlow
                         else if (dtf[i].getSource() == 1) // locale
                         {
                             // Language 2 gives "1", and any other language gives "0".
-                            if (AbstractFlowManager.getInstance().getLanguage() == 2)
+                            if (AbstractFlowManager.getInstance().getEnvironmentRisk() == 2)
                             {
                                 dataFields[i] = "1";
                             }
@@ -494,8 +494,8 @@ public final class DataFieldsState extends BasePermissionFlow
                 for (int i = 0; i < numberOfFields; i++)
                 {
                     // Fetching this data field's length limits
-                    int minLength = LengthRange.minLength(definition, packet, i);
-                    int maxLength = LengthRange.maxLength(definition, packet, i);
+                    int minLength = LengthRange.minLengthFor(definition, packet, i);
+                    int maxLength = LengthRange.maxLengthFor(definition, packet, i);
 
                     // A null field fails only when its minimum length is above zero.
                     int fieldLength = (inputFields[i] == null) ? 0 : inputFields[i].length();
@@ -546,14 +546,14 @@ public final class DataFieldsState extends BasePermissionFlow
             {
                 if (definition.getSettings().isResponseKept() == true)
                 {
-                    ContextDataManager.b(response, Type.RESPONSE);
+                    ContextDataManager.addSessionContext(response, Type.RESPONSE);
                     // Null or empty field arrays are not stored.
                     if (inputFields != null && inputFields.length > 0)
                     {
-                        ContextDataManager.b(inputFields, Type.DATA_FIELDS);
+                        ContextDataManager.addSessionContext(inputFields, Type.DATA_FIELDS);
                     }
                 }
-                handler.showScreen(android.support.v4.app.e.a(definition, response));
+                navigator.show(android.support.v4.app.e.a(definition, response));
             }
             else
             {
@@ -577,7 +577,7 @@ public final class DataFieldsState extends BasePermissionFlow
             // Set before the task starts, so a later checkSession returns to the menu.
             waitingValidation = true;
 
-            MessageTask task = new MessageTask(handler, definition, template);
+            MessageTask task = new MessageTask(navigator, definition, template);
             String message = definition.getMessage("InternalValidationWaitMessage").getText();
             task.start(MessageTask.class.getName(), message, "InternalValidationWaitMessage");
         }
@@ -585,8 +585,8 @@ public final class DataFieldsState extends BasePermissionFlow
         {
             // Here the template is shown before the state finishes, unlike the other paths in this
             // class.
-            AbstractFlowManager.getInstance().showTemplate(template);
-            finish();
+            AbstractFlowManager.getInstance().handleRequest(template);
+            clearContext();
         }
     }
 
@@ -594,8 +594,8 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         // prepareDataFields always runs before the screen is built, even when the caller has
         // already called it.
-        AbstractFlowManager.getInstance().prepareDataFields();
-        handler.showScreen(android.support.v4.app.e.a(definition, dataFields));
+        AbstractFlowManager.getInstance().startBackgroundWatcher();
+        navigator.show(android.support.v4.app.e.a(definition, dataFields));
     }
 
     /**
@@ -618,7 +618,7 @@ public final class DataFieldsState extends BasePermissionFlow
         String[] fields = new String[application.getDataFieldCount()];
         for (int i = 0; i < application.getDataFieldCount(); i++)
         {
-            fields[i] = handler.lookupMessage(i + 100);
+            fields[i] = navigator.getField(i + 100);
         }
         return fields;
     }

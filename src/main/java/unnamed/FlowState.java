@@ -3,7 +3,7 @@ package unnamed;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.GeolocationManager;
-import com.cyvevex.dp4mobile.common.managers.SettingsManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
 
 /**
  * Base for flow steps. It holds the navigator, which setNavigator can replace. refresh and reload
@@ -34,7 +34,7 @@ public abstract class FlowState {
             if (!android.support.v4.app.e.x()) {
                 clearContext();
 
-                AbstractFlowManager.getInstance().processCurrentState();
+                AbstractFlowManager.getInstance().goBack();
             }
         } catch (ActivationException error) {
             navigator.show(android.support.v4.app.e.a(error));
@@ -44,7 +44,7 @@ public abstract class FlowState {
     public final void clearContext() {
         // Context data is cleared before handleRequest runs.
         ContextDataManager.clear();
-        AbstractFlowManager.getInstance().handleRequest(navigator);
+        AbstractFlowManager.getInstance().setViewAndClearStep(navigator);
     }
 
     public final void setNavigator(ProtocolHandler navigator) {
@@ -68,7 +68,7 @@ public abstract class FlowState {
         if (GeolocationManager.getInstance().getState() == 0) {
             // show a wait box while the geolocation is obtained
             ProcessingWaitTask waitTask = new ProcessingWaitTask(navigator);
-            String msg = SettingsManager.getInstance().getApplicationSettings()
+            String msg = FlowManager.getFlow().getSettingsStore()
                     .getMessage("GeolocationWaitMessage").getText();
             waitTask.start(ProcessingWaitTask.class.getName(), msg, "GeolocationWaitMessage");
         } else {

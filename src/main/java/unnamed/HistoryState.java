@@ -17,11 +17,11 @@ public final class HistoryState extends BasePermissionFlow
     @Override
     protected final void proceed()
     {
-        handler.showScreen(android.support.v4.app.e.f());
+        navigator.show(android.support.v4.app.e.f());
     }
 
     @Override
-    public final void handleChoice(int key)
+    public final void onRequest(int key)
     {
     }
 
@@ -35,45 +35,45 @@ public final class HistoryState extends BasePermissionFlow
             if (id == 17)
             {
                 // Remove the current license from storage
-                LicenseInstance lic = AbstractFlowManager.getInstance().getCurrentLicense();
+                LicenseInstance lic = AbstractFlowManager.getInstance().getSelectedProfile();
                 AbstractStorageManager.getInstance().getLicenses().remove(lic);
-                AbstractFlowManager.getInstance().setCurrentLicense((LicenseInstance) null);
+                AbstractFlowManager.getInstance().setSelectedProfile((LicenseInstance) null);
                 AbstractStorageManager.getInstance().save();
                 // When licenses remain, a blocking list is shown or else the first license becomes
                 // current. With none left, activation starts again.
                 if (AbstractStorageManager.getInstance().getLicenses().getList().size() > 0)
                 {
-                    if (FlowManager.getFlow().getSettings().isListBlocking() == true && android.support.v4.app.e.W() == false)
+                    if (FlowManager.getFlow().getKeyStore().isEnabled() == true && android.support.v4.app.e.W() == false)
                     {
-                        finish();
-                        AbstractFlowManager.getInstance().showLicenseList();
+                        clearContext();
+                        AbstractFlowManager.getInstance().showProfileSelection();
                     }
                     else
                     {
-                        AbstractFlowManager.getInstance().setCurrentLicense((LicenseInstance) AbstractStorageManager.getInstance().getLicenses().getList().get(0));
+                        AbstractFlowManager.getInstance().setSelectedProfile((LicenseInstance) AbstractStorageManager.getInstance().getLicenses().getList().get(0));
                         returnToMenu();
                     }
                 }
                 else
                 {
-                    finish();
-                    AbstractFlowManager.getInstance().startActivation(false);
+                    clearContext();
+                    AbstractFlowManager.getInstance().startSelectionStep(false);
                 }
             }
             else
             {
-                finish();
+                clearContext();
                 // Other actions finish the state. The menu is shown only when all three conditions
                 // hold.
                 if (android.support.v4.app.e.T() == true && android.support.v4.app.e.S() == true && android.support.v4.app.e.ae() > 1)
                 {
-                    AbstractFlowManager.getInstance().showMenu();
+                    AbstractFlowManager.getInstance().showMainScreen();
                 }
             }
         }
         catch (ActivationException e)
         {
-            handler.showScreen(android.support.v4.app.e.a(e));
+            navigator.show(android.support.v4.app.e.a(e));
         }
     }
 
@@ -85,7 +85,7 @@ public final class HistoryState extends BasePermissionFlow
 
     private void returnToMenu()
     {
-        finish();
-        AbstractFlowManager.getInstance().showMenu();
+        clearContext();
+        AbstractFlowManager.getInstance().showMainScreen();
     }
 }

@@ -23,7 +23,7 @@ final public class HttpRequestExecutor extends AbstractNetworkManager {
 		instance = new HttpRequestExecutor();
 	}
 
-	protected final HttpResult openConnection(final MessageTemplate connectionRequest)
+	protected final NetworkResponse openConnection(final MessageTemplate connectionRequest)
 			throws IOException {
 
 		final String finalUrl = connectionRequest.getUrl();
@@ -67,7 +67,7 @@ final public class HttpRequestExecutor extends AbstractNetworkManager {
 		this.responseStream = entity.getContent();
 		final int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-		return new HttpResult(statusCode, this.responseStream);
+		return new NetworkResponse(statusCode, this.responseStream);
 	}
 
 	protected final void closeConnection() throws ActivationException {

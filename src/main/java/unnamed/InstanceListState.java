@@ -18,31 +18,31 @@ public final class InstanceListState extends BasePermissionFlow {
         // Unless e.B() or e.H() holds, the list text is built with both names null.
         if (!e.B() && !e.H()) {
             String profileListText = e.a((String) null, (String) null);
-            handler.show(
+            navigator.show(
                 e.p(profileListText)
             );
         } else {
-            handler.show(
+            navigator.show(
                 e.p()
             );
         }
     }
 
     @Override
-    public final void handleChoice(int input) {
+    public final void onRequest(int input) {
         try {
-            switch (this.handler.getMode()) {
+            switch (this.navigator.getScreen()) {
                 case 0x13:
                     if (input == 0) {
                         finishScreen();
                     } else {
-                        String oldName = this.handler.lookupMessage(0x2);
-                        String newName = this.handler.lookupMessage(0xB);
+                        String oldName = this.navigator.getField(0x2);
+                        String newName = this.navigator.getField(0xB);
                         // The old and new names are rendered into the list text and the same
                         // screen is shown again.
                         String listText = e.a(oldName, newName);
 
-                        handler.show(
+                        navigator.show(
                             e.p(listText)
                         );
                     }
@@ -53,7 +53,7 @@ public final class InstanceListState extends BasePermissionFlow {
                     break;
             }
         } catch (ActivationException ex) {
-            this.handler.show(
+            this.navigator.show(
                 e.a(ex)
             );
         }
@@ -62,7 +62,7 @@ public final class InstanceListState extends BasePermissionFlow {
     private void finishScreen() {
         clearContext();
 
-        AbstractFlowManager.getInstance().showSuccess();
+        AbstractFlowManager.getInstance().showMainScreen();
     }
 
     @Override

@@ -2,17 +2,17 @@ package unnamed;
 
 public final class KeyHolder implements android.support.v4.content.b {
 
-    private final SessionConfig key;
+    private final Color2 key;
 
     /**
      * Reads the separator's config once and keeps it.
      */
     public KeyHolder(final Separator separator)
     {
-        this.key = separator.getConfig();
+        this.key = separator.getColor();
     }
 
-    public final SessionConfig getKey() {
+    public final Color2 getKey() {
         return key;
     }
 

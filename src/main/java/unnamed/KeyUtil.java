@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.security.SecureRandom;
+
 public final class KeyUtil
 {
-    private static RandomSource random = new RandomSource();
+    private static SecureRandom random = new SecureRandom();
 
     // Always returns 32 bytes; the length argument is not used
     public static byte[] randomBytes(final int length) {
@@ -47,6 +49,12 @@ public final class KeyUtil
         }
 
         return result;
+    }
+
+    /** The same test as isPlaceholderBlock. */
+    public static boolean isProtected(final CryptoApplication block)
+    {
+        return isPlaceholderBlock(block);
     }
 
 }

@@ -5,20 +5,20 @@ package unnamed;
  */
 public final class KeyedSession extends BaseSession {
 
-    private final SessionKey key;
+    private final IconItem key;
     private final boolean persistent;
 
-    public KeyedSession(final SessionKey key, final int sessionId, final boolean persistent) {
+    public KeyedSession(final IconItem key, final int sessionId, final boolean persistent) {
         super(sessionId);
         this.key = key;
         this.persistent = persistent;
     }
 
-    public KeyedSession(SessionKey key, int sessionId) {
+    public KeyedSession(IconItem key, int sessionId) {
         this(key, sessionId, false);
     }
 
-    public final SessionKey getKey() {
+    public final IconItem getLabel() {
         return key;
     }
 

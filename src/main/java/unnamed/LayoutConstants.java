@@ -10,45 +10,45 @@ import android.widget.LinearLayout;
 public interface LayoutConstants {
 	int transparentColor = Color.argb(0, 0, 0, 0);
 
-	Insets paddingSmall = new Insets(5, 5, 5, 5);
-	Insets paddingMedium = new Insets(15, 8, 15, 8);
-	Insets paddingTiny = new Insets(6, 3, 6, 3);
-	Insets paddingCompact = new Insets(8, 6, 8, 6);
-	Insets paddingWide = new Insets(14, 12, 14, 12);
+	Insets rowPadding = new Insets(5, 5, 5, 5);
+	Insets fieldPadding = new Insets(15, 8, 15, 8);
+	Insets imagePaddingLdpi = new Insets(6, 3, 6, 3);
+	Insets imagePaddingMdpi = new Insets(8, 6, 8, 6);
+	Insets imagePaddingTvdpi = new Insets(14, 12, 14, 12);
 	/**
-	 * Same values as paddingWide but a separate instance.
+	 * Same values as imagePaddingTvdpi but a separate instance.
 	 */
-	Insets paddingWideAlt = new Insets(14, 12, 14, 12);
-	Insets paddingLarge = new Insets(18, 16, 18, 16);
-	Insets paddingXLarge = new Insets(22, 20, 22, 20);
-	Insets paddingXXLarge = new Insets(26, 24, 26, 24);
-	Insets paddingMini = new Insets(2, 2, 2, 2);
-	Insets paddingMiniAlt = new Insets(2, 2, 2, 2);
-	Insets padding3 = new Insets(3, 3, 3, 3);
-	Insets padding4 = new Insets(4, 4, 4, 4);
-	Insets padding5 = new Insets(5, 5, 5, 5);
-	Insets padding6 = new Insets(6, 6, 6, 6);
-	Insets spacingTiny = new Insets(2, 0, 4, 0);
-	Insets spacingSmall = new Insets(3, 0, 6, 0);
-	Insets spacingMedium = new Insets(4, 0, 8, 0);
-	Insets spacingMediumAlt = new Insets(4, 0, 8, 0);
-	Insets spacingLarge = new Insets(5, 0, 10, 0);
-	Insets spacingXLarge = new Insets(6, 0, 12, 0);
-	Insets spacingXXLarge = new Insets(7, 0, 14, 0);
-	Insets noInsets = new Insets(0, 0, 0, 0);
-	Insets topBottomSmall = new Insets(0, 15, 0, 25);
-	Insets topBottomMedium = new Insets(0, 40, 0, 50);
-	Insets topBottomLarge = new Insets(0, 65, 0, 80);
-	Insets topBottomXLarge = new Insets(0, 80, 0, 100);
-	Insets topBottomXXLarge = new Insets(0, 95, 0, 120);
-	Insets topBottomXXXLarge = new Insets(0, 110, 0, 140);
-	Insets noInsetsAlt = new Insets(0, 0, 0, 0);
-	Insets bottom20 = new Insets(0, 0, 0, 20);
-	Insets bottom30 = new Insets(0, 0, 0, 30);
-	Insets bottom40 = new Insets(0, 0, 0, 40);
-	Insets bottom50 = new Insets(0, 0, 0, 50);
-	Insets bottom60 = new Insets(0, 0, 0, 60);
-	Insets bottom70 = new Insets(0, 0, 0, 70);
+	Insets imagePaddingHdpi = new Insets(14, 12, 14, 12);
+	Insets imagePaddingXhdpi = new Insets(18, 16, 18, 16);
+	Insets imagePaddingXxhdpi = new Insets(22, 20, 22, 20);
+	Insets imagePaddingXxxhdpi = new Insets(26, 24, 26, 24);
+	Insets labelPaddingLdpi = new Insets(2, 2, 2, 2);
+	Insets labelPaddingMdpi = new Insets(2, 2, 2, 2);
+	Insets labelPaddingHdpi = new Insets(3, 3, 3, 3);
+	Insets labelPaddingXhdpi = new Insets(4, 4, 4, 4);
+	Insets labelPaddingXxhdpi = new Insets(5, 5, 5, 5);
+	Insets labelPaddingXxxhdpi = new Insets(6, 6, 6, 6);
+	Insets itemPaddingLdpi = new Insets(2, 0, 4, 0);
+	Insets itemPaddingMdpi = new Insets(3, 0, 6, 0);
+	Insets itemPaddingTvdpi = new Insets(4, 0, 8, 0);
+	Insets itemPaddingHdpi = new Insets(4, 0, 8, 0);
+	Insets itemPaddingXhdpi = new Insets(5, 0, 10, 0);
+	Insets itemPaddingXxhdpi = new Insets(6, 0, 12, 0);
+	Insets itemPaddingXxxhdpi = new Insets(7, 0, 14, 0);
+	Insets rowStyleLdpi = new Insets(0, 0, 0, 0);
+	Insets rowStyleMdpi = new Insets(0, 15, 0, 25);
+	Insets rowStyleTvdpi = new Insets(0, 40, 0, 50);
+	Insets rowStyleHdpi = new Insets(0, 65, 0, 80);
+	Insets rowStyleXhdpi = new Insets(0, 80, 0, 100);
+	Insets rowStyleXxhdpi = new Insets(0, 95, 0, 120);
+	Insets rowStyleXxxhdpi = new Insets(0, 110, 0, 140);
+	Insets labelStyleLdpi = new Insets(0, 0, 0, 0);
+	Insets labelStyleMdpi = new Insets(0, 0, 0, 20);
+	Insets labelStyleTvdpi = new Insets(0, 0, 0, 30);
+	Insets labelStyleHdpi = new Insets(0, 0, 0, 40);
+	Insets labelStyleXhdpi = new Insets(0, 0, 0, 50);
+	Insets labelStyleXxhdpi = new Insets(0, 0, 0, 60);
+	Insets labelStyleXxxhdpi = new Insets(0, 0, 0, 70);
 
 	/**
 	 * Each LayoutParams here is one shared, mutable object, so changing it affects every view that

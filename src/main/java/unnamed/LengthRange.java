@@ -8,9 +8,9 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
  */
 public class LengthRange {
 
-    private RandomSource source;
+    private java.security.SecureRandom source;
 
-    public LengthRange(final RandomSource source, final int length)
+    public LengthRange(final java.security.SecureRandom source, final int length)
     {
         this.source = source;
     }
@@ -22,7 +22,7 @@ public class LengthRange {
         return computeRange(packet, blockType, 0).min;
     }
 
-    public RandomSource getSource() {
+    public java.security.SecureRandom getSource() {
         return source;
     }
 
@@ -75,7 +75,7 @@ public class LengthRange {
         }
         else
         {
-            final BackwardCompatibility structure = FlowManager.getFlow().getEntries();
+            final BackwardCompatibility structure = FlowManager.getFlow().getLogStore();
             final int globalMin = structure.getDefaultLimits().getMin();
             final int globalMax = structure.getDefaultLimits().getMax();
 
@@ -86,8 +86,8 @@ public class LengthRange {
             }
             else
             {
-                range.min = ((LengthLimits) structure.getLimits().get(index)).getMin();
-                range.max = ((LengthLimits) structure.getLimits().get(index)).getMax();
+                range.min = ((DataField) structure.getLimits().get(index)).getMin();
+                range.max = ((DataField) structure.getLimits().get(index)).getMax();
             }
         }
 

@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
-import com.cyvevex.dp4mobile.common.managers.SettingsManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
 
 import java.util.List;
 
@@ -81,7 +81,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     AbstractStorageManager.getInstance().save();
                     AbstractFlowManager.getInstance().setSelectedProfile(null);
                     clearContext();
-                    AbstractFlowManager.getInstance().resumeWithoutDialog();
+                    AbstractFlowManager.getInstance().startSelection();
                 } else {
                     resetActivation();
                 }
@@ -107,8 +107,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             regDB = storageManager.getRegistry();
 
             if (finished) {
-                AbstractFlowManager.getInstance().handleRequest(navigator);
-                AbstractFlowManager.getInstance().restartFlow();
+                AbstractFlowManager.getInstance().setViewAndClearStep(navigator);
+                AbstractFlowManager.getInstance().refreshAndStartSelection();
                 finished = false;
             } else if (biometricPending) {
                 // The flag is cleared first, so a later checkSession does not take this branch
@@ -140,7 +140,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                         if (android.support.v4.app.e.W()) {
                             clearContext();
-                            flowManager.resumeWithoutDialog();
+                            flowManager.startSelection();
                         } else {
 
                             selectedProfile = new LicenseInstance();
@@ -172,7 +172,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         if (AbstractStorageManager.getPacket((LicenseInstance) regDB.getEntries().get(0)).isLocked()) {
                             regDB.getEntries().clear();
                             storageManager.save();
-                            navigator.finish();
+                            navigator.closeApplication();
                         } else if (!failed) {
                             MessageCatalog messages = ((ActivationContext) currentStep).getMessageCatalog();
                             boolean activated = AbstractFlowManager.getInstance().getSelectedProfile().isActivated();
@@ -217,7 +217,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 }
                             } else {
                                 clearContext();
-                                flowManager.resumeWithoutDialog();
+                                flowManager.startSelection();
                             }
                         }
                         break;
@@ -317,7 +317,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     boolean isRegistration = license.getPolicy().isRegistrationIdRequired();
                     boolean isAuthorization = license.getPolicy().isAuthorizationCodeRequired();
                     boolean isLocalPassword = license.isPassphraseRequired();
-                    boolean userIdenitifer = SettingsManager.getInstance().getActivationInfo().isUserIdRequired();
+                    boolean userIdenitifer = FlowManager.getFlow().getPolicyStore().isUserIdRequired();
 
                     String regData, authData, passphrase, userId = null;
                     boolean setRegDataValue, setAuthDataValue, setPassPhraseValue;
@@ -433,7 +433,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     // geoLocation stays null unless geolocation is enabled in the application
                     // settings.
-                    if (SettingsManager.getInstance().getApplicationSettings().isGeolocationEnabled()) {
+                    if (FlowManager.getFlow().getSettingsStore().isGeolocationEnabled()) {
                         if (!android.support.v4.app.e.ah())
                             geoLocation = navigator.getField(14);
                         else
@@ -462,10 +462,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         throw new ActivationException("UserIdentifierEmpty", exceptionMsg);
                     }
 
-                    ActivationInfo activationInfo = SettingsManager.getInstance().getActivationInfo();
+                    ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
 
                     // if a password is required and there is no value available
-                    boolean setPasswordWithChallenge = (InstanceActivationHelper.isPasswordRequired(
+                    boolean setPasswordWithChallenge = (ActivationHelper2.isPasswordRequired(
                             AbstractStorageManager.getCurrentPacket()) &&
                             userPassword == null && !android.support.v4.app.e.E()) ? true : false;
                     // A required password was not entered (field 2 null), e.E() is false and the
@@ -485,7 +485,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             // This is the message that activateWithUserId stored under
                             // INSTANCE_ACTIVATION_MESSAGE before it showed the prompt.
                             msgLicense = (ActivationMessage) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
-                            InstanceActivationHelper.activateInstance((ActivationContext) currentStep,
+                            ActivationHelper2.activateWithSession((ActivationContext) currentStep,
                                     msgLicense, userPassword, geoLocation, userId);
                             continueFlow();
                         } catch (BiometricCancelledException e) {
@@ -522,7 +522,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
 
         if (ActivationHelper.isSerialInUse(message.serialNumber)) {
-            ActivationInfo activationInfo = SettingsManager.getInstance().getActivationInfo();
+            ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
             if (activationInfo.isReplaceInstanceAllowed()) {
                 ContextDataManager.put(message, Type.LICENSE_ACTIVATION_MESSAGE);
                 navigator.show(android.support.v4.app.e.a(activation));
@@ -548,12 +548,12 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         boolean isDevicePermission = (android.support.v4.app.e.H() && android.support.v4.app.e.l(deviceId)) ? true : false;
         ParsedPacket packet = AbstractStorageManager.getCurrentPacket();
         // if a password is required and there is no value stored
-        boolean isPassword = (InstanceActivationHelper.isPasswordRequired(packet) && !android.support.v4.app.e.E()) ? true : false;
+        boolean isPassword = (ActivationHelper2.isPasswordRequired(packet) && !android.support.v4.app.e.E()) ? true : false;
         // get from context
         String userPassword = (String) ContextDataManager.get(Type.USER_ID);
         boolean isChallenge = (android.support.v4.app.e.l(userPassword) &&
-                SettingsManager.getInstance().getActivationInfo().isUserIdRequired()) ? true : false;
-        boolean isPasswordPrompt = SettingsManager.getInstance().getActivationInfo().isPasswordPromptEnabled();
+                FlowManager.getFlow().getPolicyStore().isUserIdRequired()) ? true : false;
+        boolean isPasswordPrompt = FlowManager.getFlow().getPolicyStore().isPasswordPromptEnabled();
         // store message to context
         ContextDataManager.put(message, Type.INSTANCE_ACTIVATION_MESSAGE);
 
@@ -569,7 +569,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     isPassword, isDevicePermission, isChallenge));
         } else {
             try {
-                InstanceActivationHelper.activateInstance((ActivationContext) currentStep,
+                ActivationHelper2.activateWithSession((ActivationContext) currentStep,
                         message, null, null, userPassword);
                 continueFlow();
             } catch (BiometricCancelledException e) {
@@ -584,7 +584,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
      */
     private void startInstanceWait(ActivationMessage message) throws ActivationException {
         // get activation data
-        String seed = InstanceActivationHelper.buildSeed(((ActivationContext) currentStep).getLicenseActivation(), message);
+        String seed = ActivationHelper2.activateWithBiometric(((ActivationContext) currentStep).getLicenseActivation(), message);
         // The seed is built before the enabled check because both branches use it. It goes to the
         // task when instance activation is enabled, and to the screen from e.a(instance, seed)
         // otherwise.
@@ -618,7 +618,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // resetSession runs first. Every supplied value, null ones included, is then stored with
         // Origin.AUTOLAUNCH before the required-value flags decide between the entry screen and
         // the task.
-        resetSession();
+        prepareSession();
 
         // get license policy from stored license activation
         LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
@@ -652,7 +652,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     }
 
     public final void showCancelScreen() {
-        resetSession();
+        prepareSession();
         LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
         // This is the same screen that onSuccess shows when license activation is disabled.
         navigator.show(android.support.v4.app.e.b(activation));
@@ -708,7 +708,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     }
 
     @Override
-    protected final MessageTemplate buildMessageTemplate(String seed, final String sequence) {
+    protected final MessageTemplate buildMessage(String seed, final String sequence) {
         MessageCatalog process = currentStep.getMessageCatalog();
         MessageTemplate mTemplate = process.getSettings().getResponse().getTemplate();
 
@@ -816,15 +816,25 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             navigator.show(android.support.v4.app.e.q());
         } else if (pendingData != null) {
             clearContext();
-            AbstractFlowManager.getInstance().showSuccess();
+            AbstractFlowManager.getInstance().showMainScreen();
         } else if (android.support.v4.app.e.W() && android.support.v4.app.e.ae() > 0) {
             clearContext();
-            AbstractFlowManager.getInstance().resumeWithoutDialog();
+            AbstractFlowManager.getInstance().startSelection();
         } else if (!android.support.v4.app.e.W() && android.support.v4.app.e.ae() > 0) {
             clearContext();
-            AbstractFlowManager.getInstance().showInitialScreen();
+            AbstractFlowManager.getInstance().showProfileSelection();
         } else {
-            navigator.finish();
+            navigator.closeApplication();
         }
+    }
+
+    /**
+     * Keeps the registration id in the selected instance, for the requests that follow, and the
+     * authorization code and activation password in the session context.
+     */
+    private void saveActivationData(final String registrationId, final String authorizationCode, final String activationPassword) {
+        AbstractFlowManager.getInstance().getSelectedProfile().setRegistrationId(registrationId);
+        ContextDataManager.addSessionContextWithOrigin(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.UI);
+        ContextDataManager.addSessionContextWithOrigin(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
     }
 }

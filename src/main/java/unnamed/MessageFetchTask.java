@@ -19,7 +19,7 @@ extends UiTask {
         // Requests the synchronization message defined by the online synchronization settings in
         // the cache store.
         OnlineSynchronization onlineSynchronization = FlowManager.getFlow().getCacheStore().getOnlineSynchronization();
-        MessageTemplate generalRequestMessage = onlineSynchronization.getRequest();
+        MessageTemplate generalRequestMessage = onlineSynchronization.getRequest().createMessage();
         Hashtable responseData = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, onlineSynchronization);
         // This read assumes a response exists. A null response throws here, and the task ends
         // through onError.
@@ -29,7 +29,7 @@ extends UiTask {
     @Override
     protected final void onSuccess() {
         if (!android.support.v4.app.e.l(this.message)) {
-            this.listener.handle(android.support.v4.app.e.o(this.message));
+            this.listener.show(android.support.v4.app.e.o(this.message));
         }
     }
 }

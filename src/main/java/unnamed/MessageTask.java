@@ -50,11 +50,11 @@ extends UiTask {
             messageBody.append(this.confirmationCode);
         }
         if (!android.support.v4.app.e.l(messageBody.toString())) {
-            this.listener.handle(android.support.v4.app.e.o(messageBody.toString()));
+            this.listener.show(android.support.v4.app.e.o(messageBody.toString()));
             return;
         }
         // This is reached only when nothing was built for display.
-        AbstractFlowManager.getInstance().getCurrentStep().complete();
-        AbstractFlowManager.getInstance().continueFlow();
+        AbstractFlowManager.getInstance().getCurrentStep().clearContext();
+        AbstractFlowManager.getInstance().completeConfirmedFlow();
     }
 }

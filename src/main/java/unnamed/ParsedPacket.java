@@ -14,9 +14,9 @@ public final class ParsedPacket
         data = decodeOrThrow(payload, null);
     }
 
-    public ParsedPacket(final PacketData source)
+    public ParsedPacket(final LicenseInstance source)
     {
-        data = decodeOrThrow(source.getPayload(), source.getExtraData());
+        data = decodeOrThrow(source.getStaticVector(), source.getDynamicVector());
     }
 
     public ParsedPacket(final String encoded) throws InvalidActivationDataException
@@ -261,6 +261,93 @@ public final class ParsedPacket
     private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T
     {
         throw (T) thrown;
+    }
+
+    public final String getSerialNumber()
+    {
+        return data.getText();
+    }
+
+    /** The event counter. */
+    public final int getSequenceNumber()
+    {
+        return data.getCounter();
+    }
+
+    public final int getCounter()
+    {
+        return data.getCounter();
+    }
+
+    /** Locked after too many wrong passwords: the token must be activated again. */
+    public final boolean isTimeBased()
+    {
+        return data.isExpired();
+    }
+
+    public final boolean isBlocked()
+    {
+        return data.isExpired();
+    }
+
+    /** No activated dynamic vector. */
+    public final boolean isInvalid()
+    {
+        return !data.isActive();
+    }
+
+    /** Activation codes are hex text instead of decimal digits. */
+    public final boolean isAlternateFormat()
+    {
+        return data.getMode() == 1;
+    }
+
+    public final boolean isSerialSuffixRequired()
+    {
+        return isTypeZero();
+    }
+
+    /** The token is protected by a password. */
+    public final boolean isProtected()
+    {
+        return data.isCounterSet();
+    }
+
+    /** The maximum password length. */
+    public final int getProtectionMode()
+    {
+        return data.getLength();
+    }
+
+    public final CryptoApplication getApplication(final int index)
+    {
+        return findBlockByType(index);
+    }
+
+    public final CryptoApplication getCryptoApplication(final int index)
+    {
+        return findBlockByType(index);
+    }
+
+    public final byte[] getDynamicVector()
+    {
+        return data.getDynamicVector();
+    }
+
+    public final int getCodeLength()
+    {
+        return data.getCodeLength();
+    }
+
+    public final java.util.List<CryptoApplication> getApplications()
+    {
+        return data.getBlocks();
+    }
+
+    /** Wrong passwords the token still accepts before it locks. */
+    public final int getTriesLeft()
+    {
+        return data.getTriesLeft();
     }
 
 }

@@ -276,13 +276,13 @@ public final class PasswordCrypto implements b {
     public static VerifyResult unlock(byte[] localState, byte[] keyc, String password, String sharedSecret) {
         VerifyResult rv;
         try {
-            CryptoContext ctx = ActivationMessage.createContext(localState, keyc);
+            CryptoContext ctx = CryptoContext.createContext(localState, keyc);
             if (ctx.isValid()) {
                 rv = checkPassword(password, ctx, sharedSecret);
                 ctx.wipe();
             } else {
                 ctx.wipe();
-                rv = new VerifyResult(-4031, ctx.state.status, ActivationMessage.encode(ctx), 0, null);
+                rv = new VerifyResult(-4031, ctx.state.status, CryptoContext.encode(ctx), 0, null);
             }
         } catch (CryptoException ex) {
             rv = new VerifyResult(ex.getCode());
@@ -326,7 +326,7 @@ public final class PasswordCrypto implements b {
             ctx.state.attemptsLeft = ctx.header.attemptLimit;
         } else if (ctx.state.attemptsLeft != (byte) 0) {
             ctx.state.attemptsLeft--;
-            return new VerifyResult(-4029, ctx.state.status, ActivationMessage.encode(ctx), ctx.state.attemptsLeft, null);
+            return new VerifyResult(-4029, ctx.state.status, CryptoContext.encode(ctx), ctx.state.attemptsLeft, null);
         } else if (ctx.header.lockout == (byte) 0) {
             ctx.wipe();
             ctx.state.status = (byte) 2;
@@ -336,34 +336,34 @@ public final class PasswordCrypto implements b {
         }
         byte[] key = new byte[16];
         updateState(ctx, password, cpwd, key, sharedSecret);
-        return new VerifyResult(0, ctx.state.status, ActivationMessage.encode(ctx), 0, key);
+        return new VerifyResult(0, ctx.state.status, CryptoContext.encode(ctx), 0, key);
     }
 
     public static ChangeResult changePassword(byte[] localState, byte[] keyc, String oldPassword, String newPassword, String sharedSecret) {
         ChangeResult rv;
         try {
-            CryptoContext ctx = ActivationMessage.createContext(localState, keyc);
+            CryptoContext ctx = CryptoContext.createContext(localState, keyc);
             if (!ctx.isValid()) {
                 ctx.wipe();
-                rv = new ChangeResult(-4031, ctx.state.status, ActivationMessage.encode(ctx));
+                rv = new ChangeResult(-4031, ctx.state.status, CryptoContext.encode(ctx));
             } else {
                 byte[] key;
                 VerifyResult vr = checkPassword(oldPassword, ctx, sharedSecret);
                 if (vr.getCode() != 0) {
-                    rv = new ChangeResult(vr.getCode(), ctx.state.status, ActivationMessage.encode(ctx), vr.getAttempts());
+                    rv = new ChangeResult(vr.getCode(), ctx.state.status, CryptoContext.encode(ctx), vr.getAttempts());
                 } else {
                     int err = checkLength(newPassword, ctx);
                     if (err != 0) {
-                        rv = new ChangeResult(err, ctx.state.status, ActivationMessage.encode(ctx));
+                        rv = new ChangeResult(err, ctx.state.status, CryptoContext.encode(ctx));
                     } else if (ctx.header.noRepeats && (isPatterned(newPassword) || newPassword.equals(oldPassword))) {
-                        rv = new ChangeResult(-4028, ctx.state.status, ActivationMessage.encode(ctx));
+                        rv = new ChangeResult(-4028, ctx.state.status, CryptoContext.encode(ctx));
                     } else {
                         storeCheckBytes(newPassword, ctx);
                         byte[] key2 = deriveBytes(newPassword, ctx, sharedSecret);
                         key = vr.getKey();
                         updateKeys(ctx, key, key2, true);
                         ctx.state.passwordSet = true;
-                        rv = new ChangeResult(0, ctx.state.status, ActivationMessage.encode(ctx));
+                        rv = new ChangeResult(0, ctx.state.status, CryptoContext.encode(ctx));
                         e.d(key2);
                     }
                 }
@@ -393,6 +393,6 @@ public final class PasswordCrypto implements b {
     }
 
     private static VerifyResult errorResult(int errCode, CryptoContext ctx) {
-        return new VerifyResult(errCode, ctx.state.status, ActivationMessage.encode(ctx), 0, null);
+        return new VerifyResult(errCode, ctx.state.status, CryptoContext.encode(ctx), 0, null);
     }
 }

@@ -1,11 +1,15 @@
 package unnamed;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * Calls must not overlap in time, because the MAC and the buffer are shared static state.
  */
 public final class Pbkdf2 {
 
-    private static final HMac mac = new HMac(new HashAlgorithm());
+    private static final HMac mac = new HMac(new SHA256Digest());
     private static final int hashLength = mac.getMacSize();
     private static final byte[] buffer = new byte[hashLength];
 
@@ -45,7 +49,7 @@ public final class Pbkdf2 {
     private static void computeBlock(final byte[] password, final byte[] salt,
             final int iterations, final byte[] blockIndex, final byte[] output, final int outputOffset)
     {
-        final ByteSource passwordProvider = new ByteSource(password);
+        final KeyParameter passwordProvider = new KeyParameter(password);
 
         mac.init(passwordProvider);
 

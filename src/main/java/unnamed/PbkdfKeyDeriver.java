@@ -1,5 +1,10 @@
 package unnamed;
 
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * A class that implements a PBKDF2 Key Derivation Function, as defined in
  * PKCS#5 v2.0.
@@ -13,7 +18,7 @@ public final class PbkdfKeyDeriver {
   private final int radix;
 
   public PbkdfKeyDeriver() {
-    this.mac = new HMac(new HashAlgorithm());
+    this.mac = new HMac(new SHA256Digest());
     // The MAC output size in bytes. Each PBKDF2 block yields that many bytes.
     this.radix = mac.getMacSize();
     this.buffer = new byte[this.radix];
@@ -67,7 +72,7 @@ public final class PbkdfKeyDeriver {
       byte[] password, byte[] salt, int iterationCount, byte[] orderKey, byte[] output, int offset) {
     int index;
 
-    ByteSource vka = new ByteSource(password);
+    KeyParameter vka = new KeyParameter(password);
 
     // vka is reused: the MAC is keyed with the same password before every round.
     this.mac.init(vka);

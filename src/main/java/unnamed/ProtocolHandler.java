@@ -1,23 +1,45 @@
 package unnamed;
 
 /**
- * Receives status, events and prompts. lookupMessage maps a numeric code to text.
+ * Receives status, events and prompts. getField returns the typed input of a field.
  */
 public interface ProtocolHandler {
 
-    void setTimeout(final int timeout);
+    void setScreen(final int screen);
 
-    void handleStatus(final ErrorInfo2 status);
+    void show(final ErrorInfo2 status);
 
-    void handleEvent(final ProtocolEvent event);
+    void show(final ScreenDescriptor screen);
 
-    void handlePrompt(final Prompt prompt);
+    void show(final Prompt prompt);
 
-    void reset();
+    void closeApplication();
 
-    String lookupMessage(final int code);
+    String getField(final int id);
 
-    int getMode();
+    int getScreen();
 
-    void close();
+    void closeWaitDialog();
+
+    // Other names the flow steps call the same members by.
+
+    default String lookupMessage(final int id) {
+        return getField(id);
+    }
+
+    default int getMode() {
+        return getScreen();
+    }
+
+    default int getCurrentScreen() {
+        return getScreen();
+    }
+
+    default void handleStatus(final ErrorInfo2 status) {
+        show(status);
+    }
+
+    default void handleStatus(final ScreenDescriptor screen) {
+        show(screen);
+    }
 }

@@ -20,20 +20,20 @@ public final class RenameInstanceState extends BasePermissionFlow {
 
     @Override
     protected final void proceed() {
-        this.handler.show(e.u());
+        this.navigator.show(e.u());
     }
 
     @Override
-    public final void handleChoice(int input) {
+    public final void onRequest(int input) {
         try {
-            switch (this.handler.getMode()) {
+            switch (this.navigator.getScreen()) {
                 case 26:
                     if (input != 0) {
                         // The name is trimmed before any check, so padded spaces neither slip past
                         // the duplicate check nor get stored.
-                        String newName = this.handler.lookupMessage(13).trim();
+                        String newName = this.navigator.getField(13).trim();
                         if (e.l(newName)) {
-                            throw new ActivationException("InstanceNameEmpty", FlowManager.getFlow().getConfiguration().getDefaultSettings().getErrorMessage("InstanceNameEmpty").getText());
+                            throw new ActivationException("InstanceNameEmpty", FlowManager.getFlow().getCacheStore().getDefaultSettings().getErrorMessage("InstanceNameEmpty").getText());
                         }
 
                         // Verify the new name isn't used by another activation instance
@@ -48,7 +48,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
                                 // names differing only in case are both accepted.
                                 if (list.get(i).getName().compareTo(newName) == 0) {
                                     // Show an error message stating the instance name is already used
-                                    throw new ActivationException("InstanceNameAlreadyUsed", FlowManager.getFlow().getConfiguration().getDefaultSettings().getErrorMessage("InstanceNameAlreadyUsed").getText());
+                                    throw new ActivationException("InstanceNameAlreadyUsed", FlowManager.getFlow().getCacheStore().getDefaultSettings().getErrorMessage("InstanceNameAlreadyUsed").getText());
                                 }
                             }
                         }
@@ -60,7 +60,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
                             String dpPlusName = "DIGIPASS+";
                             if (dpPlusName.compareTo(newName) == 0) {
                                 // Show an error message stating the instance name is already used
-                                throw new ActivationException("InstanceNameAlreadyUsed", FlowManager.getFlow().getConfiguration().getDefaultSettings().getErrorMessage("InstanceNameAlreadyUsed").getText());
+                                throw new ActivationException("InstanceNameAlreadyUsed", FlowManager.getFlow().getCacheStore().getDefaultSettings().getErrorMessage("InstanceNameAlreadyUsed").getText());
                             }
                         }
 
@@ -78,7 +78,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
             }
         } catch (ActivationException ex) {
             // The context is kept on a validation error so the user can enter another name.
-            this.handler.show(e.a(ex));
+            this.navigator.show(e.a(ex));
         }
     }
 
@@ -90,6 +90,6 @@ public final class RenameInstanceState extends BasePermissionFlow {
     private void finishRename() {
         clearContext();
 
-        AbstractFlowManager.getInstance().showSuccess();
+        AbstractFlowManager.getInstance().showMainScreen();
     }
 }

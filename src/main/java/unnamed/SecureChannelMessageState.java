@@ -22,7 +22,7 @@ public final class SecureChannelMessageState extends FlowState {
     /**
      * Resolved once, at construction, from the application id current at that moment.
      */
-    private AppSettings appSettings = (AppSettings) FlowManager.getFlow().getApplications().getAll().get(FlowManager.getFlow().getApplications().getCurrentId());
+    private SecureChannelAction appSettings = (SecureChannelAction) FlowManager.getFlow().getConfigStore().getAll().get(FlowManager.getFlow().getConfigStore().getCurrentId());
 
     private String externalMessage;
     private boolean fromExternalApp;
@@ -50,7 +50,7 @@ public final class SecureChannelMessageState extends FlowState {
                 // Process the message handed over by the external app
                 processTransaction(0x11);
             } else {
-                this.handler.show(e.s());
+                this.navigator.show(e.s());
             }
         } catch (ActivationException ex) {
             // Errors in an external exchange are reported to the calling app, not shown on screen.
@@ -60,9 +60,9 @@ public final class SecureChannelMessageState extends FlowState {
                 App2AppHandler.getInstance().reportError(ex);
             } else if (ex.getCode() == "CameraPermissionRequired") {
                 // Unlike the generic branch below, the context is kept here.
-                this.handler.show(e.a(ex, true));
+                this.navigator.show(e.a(ex, true));
             } else {
-                this.handler.show(e.a(ex));
+                this.navigator.show(e.a(ex));
                 clearContext();
             }
         }
@@ -80,7 +80,7 @@ public final class SecureChannelMessageState extends FlowState {
     @Override
     public final void handleStep(int choice) {
         try {
-            switch (this.handler.getMode()) {
+            switch (this.navigator.getScreen()) {
                 case 0x26:
                     processTransaction(choice);
                     break;
@@ -91,16 +91,16 @@ public final class SecureChannelMessageState extends FlowState {
                         if (this.fromExternalApp) {
                             App2AppHandler.getInstance().cancel();
                         } else {
-                            AbstractFlowManager.getInstance().continueFlow();
+                            AbstractFlowManager.getInstance().completeConfirmedFlow();
                         }
                     } else {
                         try {
                             // Get password from user input
-                            String pin = this.handler.lookupMessage(0x2);
+                            String pin = this.navigator.getField(0x2);
 
                             // Get the stored message and parse its settings
                             ActivationMessage activationMessage = (ActivationMessage) ContextDataManager.getSessionContext(Type.SECURE_CHANNEL_MESSAGE);
-                            MessageSettings settings = parseMessage(activationMessage);
+                            Settings2 settings = parseMessage(activationMessage);
 
                             // If biometric/fingerprint is enabled, verify the user with it first
                             // then get the PIN code from the secure storage
@@ -133,7 +133,7 @@ public final class SecureChannelMessageState extends FlowState {
 
                             // Get OTP from the parsed info using the user-provided PIN
                             AuthResult authResult = e.a(
-                                pin, activationMessage, settings.getCryptoApplicationIndex(), this.appSettings, this.appSettings.isLocationEnabled()
+                                pin, activationMessage, settings.getId(), this.appSettings, this.appSettings.isLocationEnabled()
                             );
 
                             if (this.fromExternalApp) {
@@ -143,7 +143,7 @@ public final class SecureChannelMessageState extends FlowState {
                                 App2AppHandler.getInstance().sendOtpResponse(responseStr);
                             } else {
                                 // Show OTP to user
-                                this.handler.show(e.a(
+                                this.navigator.show(e.a(
                                     settings, authResult, false
                                 ));
                             }
@@ -167,7 +167,7 @@ public final class SecureChannelMessageState extends FlowState {
                     // another app.
                     if (choice == 0x1d) {
                         clearContext();
-                        AbstractFlowManager.getInstance().showResult(false);
+                        AbstractFlowManager.getInstance().completeFlow(false);
                     } else if (this.fromExternalApp) {
                         clearContext();
                         if (choice == 0) {
@@ -178,10 +178,10 @@ public final class SecureChannelMessageState extends FlowState {
                             App2AppHandler.getInstance().sendOtpResponse("");
                         }
                     } else if (e.L() && e.O()) {
-                        this.handler.reset();
+                        this.navigator.closeApplication();
                     } else {
                         clearContext();
-                        AbstractFlowManager.getInstance().continueFlow();
+                        AbstractFlowManager.getInstance().completeConfirmedFlow();
                     }
                     break;
             }
@@ -202,7 +202,7 @@ public final class SecureChannelMessageState extends FlowState {
     public final void checkSession() {
         try {
             if (!AbstractFlowManager.getInstance().resultPending) {
-                if (handler.getMode() == 0x27) {
+                if (navigator.getScreen() == 0x27) {
                     // Always reads the token of the first stored instance, so the instance list
                     // must not be empty here. When that token is type two, all instances are
                     // dropped, saved and the handler reset.
@@ -211,14 +211,14 @@ public final class SecureChannelMessageState extends FlowState {
                     if (localId.isTypeTwo()) {
                         AbstractStorageManager.getInstance().getState().getInstances().clear();
                         AbstractStorageManager.getInstance().save();
-                        handler.reset();
+                        navigator.closeApplication();
                     }
-                } else if (handler.getMode() == 0x26) {
-                    handler.show(e.s());
+                } else if (navigator.getScreen() == 0x26) {
+                    navigator.show(e.s());
                 }
             }
         } catch (ActivationException ex) {
-            handler.show(e.a(ex));
+            navigator.show(e.a(ex));
         }
     }
 
@@ -226,7 +226,7 @@ public final class SecureChannelMessageState extends FlowState {
     public final void onAction(int action) {
         try {
             if (!AbstractFlowManager.getInstance().resultPending) {
-                if (this.handler.getMode() == 0x26) {
+                if (this.navigator.getScreen() == 0x26) {
                     // Action 0x11 removes the selected profile and persists the removal. The flow
                     // resumes if other instances remain and otherwise returns to the selection
                     // step.
@@ -238,19 +238,19 @@ public final class SecureChannelMessageState extends FlowState {
 
                         if (AbstractStorageManager.getInstance().getState().getInstances().size() > 0) {
                             clearContext();
-                            AbstractFlowManager.getInstance().resumeWithoutDialog();
+                            AbstractFlowManager.getInstance().startSelection();
                         } else {
                             clearContext();
                             AbstractFlowManager.getInstance().startSelectionStep(false);
                         }
                     } else {
                         clearContext();
-                        AbstractFlowManager.getInstance().resumeWithoutDialog();
+                        AbstractFlowManager.getInstance().startSelection();
                     }
                 }
             }
         } catch (ActivationException ex) {
-            this.handler.show(e.a(ex));
+            this.navigator.show(e.a(ex));
         }
     }
 
@@ -259,7 +259,7 @@ public final class SecureChannelMessageState extends FlowState {
         if (index == 0) {
             // The user has selected to cancel
             clearContext();
-            AbstractFlowManager.getInstance().continueFlow();
+            AbstractFlowManager.getInstance().completeConfirmedFlow();
         } else {
             // Get the encoded message, either from the external app or from user input
             String encodedMessage;
@@ -268,7 +268,7 @@ public final class SecureChannelMessageState extends FlowState {
                 encodedMessage = this.externalMessage;
             }
             else {
-                encodedMessage = this.handler.lookupMessage(0xC);
+                encodedMessage = this.navigator.getField(0xC);
             }
 
             // Parse the message text to an ActivationMessage
@@ -294,21 +294,21 @@ public final class SecureChannelMessageState extends FlowState {
                     throw new ActivationException("TransactionMessageNotValid", this.appSettings.getErrorMessage("TransactionMessageNotValid").getText());
                 }
 
-                for (RequestState ctx : (List<RequestState>) FlowManager.getFlow().getRequests().getList()) {
+                for (RequestState ctx : (List<RequestState>) FlowManager.getFlow().getPolicyStore().getList()) {
                     // Names match case-insensitively, and every matching request is checked, not
                     // only the first one.
                     if (ctx.getName().toLowerCase().equals(this.appSettings.getTdsRequestName().toLowerCase())) {
                         ActivationContext actCtx = (ActivationContext) ctx;
 
                         // The configured TDS request must not use a secure channel signature method
-                        if (actCtx.getSignatureMethod().isSecureChannel()) {
+                        if (!actCtx.getInstanceActivation().isEnabled()) {
                             throw new ActivationException("TransactionMessageImageNotValid", this.appSettings.getErrorMessage("TransactionMessageImageNotValid").getText());
                         }
                     }
                 }
 
                 // Start the TDS request with the message
-                AbstractFlowManager.getInstance().startServiceStep(activationMessage, this.appSettings.getTdsRequestName(), this.handler);
+                AbstractFlowManager.getInstance().startServiceStep(activationMessage, this.appSettings.getTdsRequestName(), this.navigator);
             } else if (activationMessage.type == 0x2) {
                 // Deactivation
 
@@ -327,7 +327,7 @@ public final class SecureChannelMessageState extends FlowState {
                 }
 
                 // Inform the user that the instance is about to be removed
-                this.handler.show(e.g());
+                this.navigator.show(e.g());
             } else if (activationMessage.type == 0x3) {
                 // OTP generation
 
@@ -336,9 +336,9 @@ public final class SecureChannelMessageState extends FlowState {
 
                 // Get the crypto application inside that instance or display the error when
                 // mismatched
-                MessageSettings settings = parseMessage(activationMessage);
+                Settings2 settings = parseMessage(activationMessage);
                 ParsedPacket serviceId = AbstractStorageManager.getActiveToken();
-                CryptoApplication cryptoApp = serviceId.getCryptoApplication(settings.getCryptoApplicationIndex());
+                CryptoApplication cryptoApp = serviceId.getCryptoApplication(settings.getId());
 
                 // The crypto application ID from the message is incorrect
                 if (!KeyUtil.isPlaceholderBlock(cryptoApp) || this.appSettings.isLocationEnabled() && !cryptoApp.supportsLocation()) {
@@ -388,9 +388,9 @@ public final class SecureChannelMessageState extends FlowState {
     /**
      * Any parse failure is reported as TransactionMessageNotValid.
      */
-    private MessageSettings parseMessage(ActivationMessage activationMessage) throws ActivationException {
+    private Settings2 parseMessage(ActivationMessage activationMessage) throws ActivationException {
         String messageText = resolveMessage(activationMessage);
-        MessageSettings parsed;
+        Settings2 parsed;
         try {
             parsed = e.u(messageText);
         } catch (CredentialImageException errCredentials) {
@@ -414,15 +414,15 @@ public final class SecureChannelMessageState extends FlowState {
         return instanceId;
     }
 
-    private void completeTransaction(ActivationMessage activationMessage, MessageSettings settings) {
+    private void completeTransaction(ActivationMessage activationMessage, Settings2 settings) {
         // The message is stored in the session so that handleStep in mode 0x27 can read it back
         // once the PIN is entered.
         ContextDataManager.addSessionContext(activationMessage, Type.SECURE_CHANNEL_MESSAGE);
         AbstractFlowManager.getInstance().startBackgroundWatcher();
-        this.handler.show(e.a(settings));
+        this.navigator.show(e.a(settings));
     }
 
-    private void signWithSecureChannel(ActivationMessage activationMessage, MessageSettings settings) throws ActivationException {
+    private void signWithSecureChannel(ActivationMessage activationMessage, Settings2 settings) throws ActivationException {
         try {
             // Stays empty unless biometrics supply a password; this path never reads a typed PIN.
             String password = "";
@@ -455,7 +455,7 @@ public final class SecureChannelMessageState extends FlowState {
             }
 
             AuthResult authResult = e.a(
-                password, activationMessage, settings.getCryptoApplicationIndex(), this.appSettings, this.appSettings.isLocationEnabled()
+                password, activationMessage, settings.getId(), this.appSettings, this.appSettings.isLocationEnabled()
             );
 
             if (this.fromExternalApp) {
@@ -470,9 +470,9 @@ public final class SecureChannelMessageState extends FlowState {
         }
     }
 
-    private void sendResponse(MessageSettings settings, AuthResult result) {
+    private void sendResponse(Settings2 settings, AuthResult result) {
         // Show the response
-        this.handler.show(e.a(settings, result, this.fromExternalApp));
+        this.navigator.show(e.a(settings, result, this.fromExternalApp));
     }
 
     /**

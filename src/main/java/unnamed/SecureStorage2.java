@@ -375,7 +375,7 @@ public final class SecureStorage2 {
     // Asks for a 32-byte key. The salt is fixed, so a password and count always give the same key.
     byte keyLength = (byte) 32;
     byte[] salt =
-        android.support.v4.app.e.m("REPLACE_WITH_SALT_HEX");
+        android.support.v4.app.e.m("AAE43791BA660FBFA9F79B8B51027D72");
     byte hash = (byte) 3;
 
     CryptoResult derived = android.support.v4.app.e.a(hash, passwordBytes, salt, timeout, keyLength);

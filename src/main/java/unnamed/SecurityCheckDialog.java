@@ -46,10 +46,10 @@ public final class SecurityCheckDialog extends AbstractFlowManager implements
 		}.execute(rc);
 	}
 
-	public final void cancelFlow() {
+	public final void handleBack() {
 		new AsyncTask<Void, Void, Void>() {
 			protected final Void doInBackground(Void... params) {
-				SecurityCheckDialog.super.cancelFlow();
+				SecurityCheckDialog.super.handleBack();
 				return null;
 			}
 		}.execute();
@@ -59,31 +59,31 @@ public final class SecurityCheckDialog extends AbstractFlowManager implements
 	 * Only ActionButton views carry a request code; clicks on any other view are ignored.
 	 */
 	public final void onClick(View v) {
-		if (v instanceof ActionButton) {
-			handleRequestCode(((ActionButton) v).getRequestCode());
+		if (v instanceof LabelView) {
+			handleRequestCode(((LabelView) v).getRequestCode());
 		}
 	}
 
 	public final void onCancel(DialogInterface dialog) {
-		cancelFlow();
+		handleBack();
 	}
 
-	public final String getFlowName() {
+	public final String getIdentifier() {
 		return "dp4mob_android";
 	}
 
-	public final String getPrimaryLabel() {
+	public final String getLabel() {
 		return ",";
 	}
 
-	public final String getSecondaryLabel() {
+	public final String getDescription() {
 		return ",";
 	}
 
 	/**
 	 * True only when the device reports the "android.hardware.camera" feature.
 	 */
-	public final boolean isStepSupported() {
+	public final boolean isAvailable() {
 		return DPMobileApplication.getContext().getPackageManager().hasSystemFeature("android.hardware.camera");
 	}
 
@@ -102,7 +102,7 @@ public final class SecurityCheckDialog extends AbstractFlowManager implements
 		}
 	}
 
-	public final byte detectRootStatus() throws ActivationException {
+	public final byte detectEnvironmentRisk() throws ActivationException {
 		BufferedReader reader = null;
 
 		try {
@@ -154,13 +154,13 @@ public final class SecurityCheckDialog extends AbstractFlowManager implements
 	 * lockCount is only read or written while holding lock. onRefresh never takes it below zero,
 	 * and onReset clears it.
 	 */
-	public final void onStart() {
+	public final void initialize() {
 		lock.lock();
 		lockCount++;
 		lock.unlock();
 	}
 
-	public final void onRefresh() {
+	public final void onFlowUpdated() {
 		lock.lock();
 		if (lockCount > 0) {
 			lockCount--;
@@ -168,7 +168,7 @@ public final class SecurityCheckDialog extends AbstractFlowManager implements
 		lock.unlock();
 	}
 
-	public final void onReset() {
+	public final void onFlowReset() {
 		lock.lock();
 		lockCount = 0;
 		lock.unlock();

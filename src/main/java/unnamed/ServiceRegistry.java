@@ -7,7 +7,7 @@ package unnamed;
 public final class ServiceRegistry {
     private PolicyMessages sessionStore = new PolicyMessages();
     private EulaSettings deviceStore = new EulaSettings();
-    private KeySettings keyStore = new KeySettings();
+    private EnabledView keyStore = new EnabledView();
     private ActivationInfo policyStore = new ActivationInfo();
     private ActionList configStore = new ActionList();
     private Notifications tokenStore = new Notifications();
@@ -23,7 +23,7 @@ public final class ServiceRegistry {
         return this.deviceStore;
     }
 
-    public final KeySettings getKeyStore() {
+    public final EnabledView getKeyStore() {
         return this.keyStore;
     }
 
@@ -44,6 +44,14 @@ public final class ServiceRegistry {
     }
 
     public final Functional getSettingsStore() {
+        return this.settingsStore;
+    }
+
+    public final Functional getRootStep() {
+        return this.settingsStore;
+    }
+
+    public final Functional hasAlternateFlow() {
         return this.settingsStore;
     }
 

@@ -91,6 +91,11 @@ public final class Settings2
         return id;
     }
 
+    /** The id read from a deactivation message: the vendor id of the token. */
+    public final int getInstanceId() {
+        return id;
+    }
+
     public final SettingValue getPrimary() {
         return primary;
     }

@@ -49,19 +49,19 @@ public final class TransactionListState extends BasePermissionFlow {
     }
 
     @Override
-    public final void handleChoice(int choice) {
+    public final void onRequest(int choice) {
         try {
-            switch (this.handler.getMode()) {
+            switch (this.navigator.getScreen()) {
                 case 0x07: {
                     if(choice == 0) {
                         // The user cancelled the operation
                         clearContext();
-                        AbstractFlowManager.getInstance().continueFlow();
+                        AbstractFlowManager.getInstance().completeConfirmedFlow();
                     }
                     else {
                         try {
                             // Start the transaction list task
-                            String userPassword = handler.lookupMessage(0x2);
+                            String userPassword = navigator.getField(0x2);
                             // The typed password is used for the list request unless the biometric
                             // path replaces it.
                             fetchTdsList(userPassword);
@@ -85,10 +85,10 @@ public final class TransactionListState extends BasePermissionFlow {
                             // list view.
                             if (transactionList.size() == 1) {
                                 clearContext();
-                                AbstractFlowManager.getInstance().continueFlow();
+                                AbstractFlowManager.getInstance().completeConfirmedFlow();
                             } else {
                                 // Show the TDS list view
-                                handler.show(
+                                navigator.show(
                                     e.a(request, transactionList)
                                 );
                             }
@@ -104,7 +104,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             ContextDataManager.removeSessionContext(Type.TRANSACTION_LIST);
 
                             // Reject the selected transaction
-                            TransactionTask task = new TransactionTask(request, handler, selectedTransactionId);
+                            TransactionTask task = new TransactionTask(request, navigator, selectedTransactionId);
                             String message = request.getMessage("TransactionRejectionWaitMessage").getText();
                             task.start(TransactionTask.class.getName(), message, "TransactionRejectionWaitMessage");
                         } else {
@@ -153,7 +153,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             }
                             else{
                                 // Without the biometric path, the typed password is used.
-                                password = handler.lookupMessage(0x2);
+                                password = navigator.getField(0x2);
                             }
 
                             // Generate the response
@@ -167,12 +167,12 @@ public final class TransactionListState extends BasePermissionFlow {
                             signingInProgress = false;
                             // When confirmation is required, the response is stored, replacing any
                             // earlier one, so that mode 0x14 can send it after the user confirms.
-                            if (request.getOptions().isConfirmationRequired()) {
+                            if (request.isConfirmationRequired()) {
                                 // The transaction requires a security verification
                                 ContextDataManager.removeSessionContext(Type.RESPONSE);
                                 ContextDataManager.addSessionContext(authResponse, Type.RESPONSE);
 
-                                handler.show(
+                                navigator.show(
                                     e.a(request, authResponse)
                                 );
                             } else {
@@ -192,7 +192,7 @@ public final class TransactionListState extends BasePermissionFlow {
                     if (choice == 0) {
                         // The user has selected to cancel
                         clearContext();
-                        AbstractFlowManager.getInstance().continueFlow();
+                        AbstractFlowManager.getInstance().completeConfirmedFlow();
                     } else {
                         // An entry of the transaction list has been selected
 
@@ -212,7 +212,7 @@ public final class TransactionListState extends BasePermissionFlow {
                         AbstractFlowManager.getInstance().startBackgroundWatcher();
 
                         // Show the transaction to the user
-                        handler.show(
+                        navigator.show(
                             e.a(request, selectedTransaction)
                         );
                     }
@@ -239,13 +239,13 @@ public final class TransactionListState extends BasePermissionFlow {
                     } else {
                         // The user has selected to cancel
                         clearContext();
-                        AbstractFlowManager.getInstance().continueFlow();
+                        AbstractFlowManager.getInstance().completeConfirmedFlow();
                     }
                     break;
                 }
             }
         } catch (ActivationException ex) {
-            this.handler.show(
+            this.navigator.show(
                 e.a(ex)
             );
         }
@@ -260,10 +260,10 @@ public final class TransactionListState extends BasePermissionFlow {
                 return;
             }
 
-            switch (this.handler.getMode()) {
+            switch (this.navigator.getScreen()) {
                 case 0x00: {
                     clearContext();
-                    AbstractFlowManager.getInstance().continueFlow();
+                    AbstractFlowManager.getInstance().completeConfirmedFlow();
                     break;
                 }
                 case 0x01: {
@@ -278,7 +278,7 @@ public final class TransactionListState extends BasePermissionFlow {
                     if (listChanged) {
                         // Return to the beginning of the flow when the TDS list has changed
                         clearContext();
-                        AbstractFlowManager.getInstance().continueFlow();
+                        AbstractFlowManager.getInstance().completeConfirmedFlow();
                     } else {
                         super.checkSession();
                     }
@@ -288,13 +288,13 @@ public final class TransactionListState extends BasePermissionFlow {
                     // A pending refresh takes priority over the signing and confirmation checks.
                     if (refreshing) {
                         showTransactionList();
-                    } else if (!(this.request.getOptions().isConfirmationRequired()) && !signingInProgress) {
+                    } else if (!(this.request.isConfirmationRequired()) && !signingInProgress) {
                         if (!awaitingRefresh) {
                             if (e.x()) {
                                 showTransactionList();
                             } else {
                                 clearContext();
-                                AbstractFlowManager.getInstance().processCurrentState();
+                                AbstractFlowManager.getInstance().goBack();
                             }
                         }
                     } else {
@@ -312,7 +312,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 }
             }
         } catch (ActivationException ex) {
-            this.handler.show(
+            this.navigator.show(
                 e.a(ex)
             );
         } finally {
@@ -327,7 +327,7 @@ public final class TransactionListState extends BasePermissionFlow {
     @Override
     protected final void showChoices() {
         clearContext();
-        AbstractFlowManager.getInstance().continueFlow();
+        AbstractFlowManager.getInstance().completeConfirmedFlow();
     }
 
     @Override
@@ -337,7 +337,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 proceed();
             }
             else if(e.W()&& e.S() && e.ae() >1){
-                this.handler.show(
+                this.navigator.show(
                         e.o()
                 );
             }
@@ -352,7 +352,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 proceed();
             }
         } catch (ActivationException ex) {
-            this.handler.show(
+            this.navigator.show(
                 e.a(ex)
             );
 
@@ -365,7 +365,7 @@ public final class TransactionListState extends BasePermissionFlow {
     protected final void proceed() throws ActivationException {
         if (e.B()) {
             // Show the TDS list view
-            handler.show(
+            navigator.show(
                 e.a(request)
             );
         } else {
@@ -396,8 +396,8 @@ public final class TransactionListState extends BasePermissionFlow {
             int result = BiometricManager.getInstance().getStatus(description);
             if (result == 1) {
                 // Only in mode 0x0 is a timeout set before the failure is raised.
-                if (this.handler.getMode() == 0x0){
-                    this.handler.setTimeout(0x1F);
+                if (this.navigator.getScreen() == 0x0){
+                    this.navigator.setScreen(0x1F);
                 }
                 throw new ActivationException(request.getErrorMessage("BiometricAuthenticationFailed").getText());
             } else if (result == 2) {
@@ -422,7 +422,7 @@ public final class TransactionListState extends BasePermissionFlow {
         );
 
         // The list request carries the generated response value, not the password.
-        TransactionListTask task = new TransactionListTask(request, handler, authResult.getValue());
+        TransactionListTask task = new TransactionListTask(request, navigator, authResult.getValue());
 
         String message = request.getMessage("GetTDSListWaitMessage").getText();
         task.start(TransactionListTask.class.getName(), message, "GetTDSListWaitMessage");
@@ -441,9 +441,9 @@ public final class TransactionListState extends BasePermissionFlow {
 
         // Online validation runs in a background task. Offline, the context is cleared and the
         // result is handed to the flow manager.
-        if (this.request.getOptions().isOnlineValidation()) {
+        if (this.request.isOnlineValidation()) {
             // Send the request using a background task
-            TransactionTask task = new TransactionTask(request, this.handler, authResult, messageToken);
+            TransactionTask task = new TransactionTask(request, this.navigator, authResult, messageToken);
             String message = this.request.getMessage("TransactionValidationtWaitMessage").getText();
             task.start(TransactionTask.class.getName(), message, "TransactionValidationtWaitMessage");
         } else {
@@ -460,15 +460,15 @@ public final class TransactionListState extends BasePermissionFlow {
 
         // A missing or empty list ends the screen and continues the flow.
         if (transactionList != null && !transactionList.isEmpty()) {
-            handler.show(
+            navigator.show(
                 e.a(request, transactionList)
             );
         } else {
             clearContext();
             try {
-                AbstractFlowManager.getInstance().continueFlow();
+                AbstractFlowManager.getInstance().completeConfirmedFlow();
             } catch (ActivationException ex) {
-                this.handler.show(
+                this.navigator.show(
                     e.a(ex)
                 );
             }

@@ -48,10 +48,10 @@ extends UiTask {
             ContextDataManager.removeValue(Type.SELECTED_TRANSACTION);
             ContextDataManager.storeValue(selectedTransaction, Type.SELECTED_TRANSACTION);
             AbstractFlowManager.getInstance().startBackgroundWatcher();
-            this.listener.handle(android.support.v4.app.e.a(this.session, selectedTransaction));
+            this.listener.show(android.support.v4.app.e.a(this.session, selectedTransaction));
             return;
         }
         // With zero or several entries, the listener receives the whole list.
-        this.listener.handle(android.support.v4.app.e.a(this.session, transactionList));
+        this.listener.show(android.support.v4.app.e.a(this.session, transactionList));
     }
 }

@@ -66,11 +66,11 @@ extends UiTask {
         if (android.support.v4.app.e.l(estatus) && android.support.v4.app.e.l(confirmationCode)) {
             if (transactionList == null || transactionList.isEmpty()) {
                 AbstractFlowManager.getInstance().setViewAndClearStep(this.listener);
-                AbstractFlowManager.getInstance().continueFlow();
+                AbstractFlowManager.getInstance().completeConfirmedFlow();
                 return;
             }
             ContextDataManager.putValue(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
-            this.listener.handle(android.support.v4.app.e.a(this.session, transactionList));
+            this.listener.show(android.support.v4.app.e.a(this.session, transactionList));
             return;
         }
         // The text is built as in MessageTask: the message, then a newline, then the
@@ -91,7 +91,7 @@ extends UiTask {
         if (transactionList != null && !transactionList.isEmpty()) {
             ContextDataManager.putValue(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
         }
-        this.listener.handle(android.support.v4.app.e.o(stringBuffer.toString()));
+        this.listener.show(android.support.v4.app.e.o(stringBuffer.toString()));
         // This is set only after the listener has received the message.
         TransactionListState.refreshing = true;
     }

@@ -13,18 +13,18 @@ extends BackgroundTask {
     @Override
     protected final void onError(Throwable t) {
         if (t instanceof ActivationException) {
-            super.listener.handle(android.support.v4.app.e.a((ActivationException)t));
+            super.listener.show(android.support.v4.app.e.a((ActivationException)t));
         }
         else {
             // Any other throwable is wrapped, so the handler always receives an
             // ActivationException whose text names the thrown class.
-            super.listener.handle(android.support.v4.app.e.a(new ActivationException("An unexpected error occurred: " + t.getClass().getName(), t), true));
+            super.listener.show(android.support.v4.app.e.a(new ActivationException("An unexpected error occurred: " + t.getClass().getName(), t), true));
         }
     }
 
     @Override
     protected final void showMessage(String title, String message) {
-        super.listener.handle(android.support.v4.app.e.b(title, message));
+        super.listener.show(android.support.v4.app.e.b(title, message));
         this.errorShown = true;
     }
 
@@ -33,7 +33,7 @@ extends BackgroundTask {
         if (this.errorShown) {
             // resultPending is true only for the duration of the refresh call.
             AbstractFlowManager.getInstance().resultPending = true;
-            AbstractFlowManager.getInstance().refresh();
+            AbstractFlowManager.getInstance().refreshView();
             AbstractFlowManager.getInstance().resultPending = false;
             this.errorShown = false;
         }
@@ -41,11 +41,11 @@ extends BackgroundTask {
 
     @Override
     protected final void showProgress() {
-        AbstractFlowManager.getInstance().onStart();
+        AbstractFlowManager.getInstance().initialize();
     }
 
     @Override
     protected final void hideProgress() {
-        AbstractFlowManager.getInstance().onRefresh();
+        AbstractFlowManager.getInstance().onFlowUpdated();
     }
 }

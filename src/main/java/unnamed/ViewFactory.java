@@ -67,11 +67,11 @@ public final class ViewFactory implements LayoutConstants {
 	public static TextView createFieldLabel(Credential c) {
 		TextView tv = new TextView(DPMobileApplication.d());
 		tv = createTextView(DPMobileApplication.d(), c.getToken().getText(), c.getToken().getStyle(), null);
-		if (c.isCopyable()) {
+		if (c.isPinSet()) {
 			DPMobileApplication.d().registerForContextMenu(tv);
 			tv.setOnLongClickListener(new CopyLongClickListener(c));
 		}
-		ViewHelper.bindId(tv, c.getId());
+		ViewHelper.bindId(tv, c.getCode());
 		return tv;
 	}
 	
@@ -283,12 +283,12 @@ public final class ViewFactory implements LayoutConstants {
 																				  LinearLayout.LayoutParams.WRAP_CONTENT);
 		tokenContainer.setLayoutParams(noBorderPadding);
 
-		TextView sectionLabelTextView = createFieldLabel(section.getTitle());
+		TextView sectionLabelTextView = createFieldLabel(section.getCredential());
 		// Adds extra space below the title, keeping the padding from styling.
 		sectionLabelTextView.setPadding(sectionLabelTextView.getPaddingLeft(), sectionLabelTextView.getPaddingTop(), sectionLabelTextView.getPaddingRight(), sectionLabelTextView.getPaddingBottom()+com.cyvevex.digipass.mobile.android.core.b.a(5));
 		tokenContainer.addView(sectionLabelTextView);
 
-		List sectionRows = section.getRows();
+		List sectionRows = section.getExtras();
 		for (int i = 0; i < sectionRows.size(); i++) {
 			CellPair twoCellRow = (CellPair) sectionRows.get(i);
 			addTwoCellRow(context, twoCellRow, tokenContainer);
@@ -301,7 +301,7 @@ public final class ViewFactory implements LayoutConstants {
 	}
 	
 	public static void addDigitView(KeyedSession s, LinearLayout mainLinearLayout, DisplayMetrics metrics, boolean vibrateOnLongClick, boolean addToList, ArrayList arrayList) {
-		IconItem iconItem = s.getIcon();
+		IconItem iconItem = s.getLabel();
 		Activity activity = DPMobileApplication.d();
 		int tag = s.getId(); 
 		String iconValue = iconItem.getDetail();
@@ -428,7 +428,7 @@ public final class ViewFactory implements LayoutConstants {
 	 * Separator width is 85% of the display width, for example 1080 * 85 / 100 = 918. Multiplying
 	 * before dividing keeps integer division from losing the fraction.
 	 */
-	public static void addSeparator(MenuItemBackground background, LinearLayout destinationLinearLayout, boolean setOnLongClickVibrator, boolean addToList, ArrayList arrayList) {
+	public static void addSeparator(Color2 background, LinearLayout destinationLinearLayout, boolean setOnLongClickVibrator, boolean addToList, ArrayList arrayList) {
 		int margin = com.cyvevex.digipass.mobile.android.core.b.a(10);
 		WindowManager wm = (WindowManager) DPMobileApplication.d().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();

@@ -4,41 +4,40 @@ import java.util.ArrayList;
 import java.util.List;
 
 import android.support.v4.app.e;
-import lombok.SneakyThrows;
-import unnamed.Account;
-import unnamed.ActionConfig;
+import unnamed.DeviceRegistry;
+import unnamed.ActionRecord;
 import unnamed.ActionList;
-import unnamed.ActionStep;
-import unnamed.Activation;
+import unnamed.TransactionListState;
+import unnamed.ActivationInfo;
 import unnamed.ActivationMessage;
-import unnamed.ActivationRequest;
-import unnamed.ActivationServer;
+import unnamed.RequestState;
+import unnamed.ActivationContext;
 import unnamed.BiometricCancelledException;
-import unnamed.ConfigurationStep;
-import unnamed.ErrorScreen;
-import unnamed.Flow;
+import unnamed.HistoryState;
+import unnamed.ErrorInfo2;
+import unnamed.ServiceRegistry;
 import unnamed.ActivationException;
-import unnamed.FlowItem;
-import unnamed.FlowView;
-import unnamed.GeolocationConfig;
-import unnamed.MaintenanceStep;
-import unnamed.ManagementStep;
+import unnamed.View2;
+import unnamed.ProtocolHandler;
+import unnamed.Geolocation;
+import unnamed.InstanceListState;
+import unnamed.RenameInstanceState;
+import unnamed.ErrorMessages;
+import unnamed.LicenseInstance;
+import unnamed.ActivationStateHandler;
+import unnamed.MessageTemplate;
 import unnamed.PolicyMessages;
-import unnamed.Profile;
-import unnamed.ProfileActivationStep;
-import unnamed.Request;
-import unnamed.RootDetection;
-import unnamed.SecurityPolicy;
-import unnamed.ServerTimeTask;
-import unnamed.ServiceActivationStep;
-import unnamed.SessionCache;
-import unnamed.Settings;
-import unnamed.Step;
-import unnamed.SynchronizationConfig;
-import unnamed.SynchronizationStep;
-import unnamed.Token;
-import unnamed.TransactionConfig;
-import unnamed.TransactionStep;
+import unnamed.ActivateBiometricSensor;
+import unnamed.MessageFetchTask;
+import unnamed.LicenseActivationFlow;
+import unnamed.BackgroundTask;
+import unnamed.Functional;
+import unnamed.FlowState;
+import unnamed.SecureChannelAction;
+import unnamed.SecureChannelMessageState;
+import unnamed.ParsedPacket;
+import unnamed.Action;
+import unnamed.DataFieldsState;
 
 /**
  * Base of the flow logic with one shared instance. While currentStep is set, actions, back and
@@ -57,15 +56,15 @@ public abstract class AbstractFlowManager {
     */
    private static boolean flowActive = false;
    private static boolean keyRestored = false;
-   protected FlowView view;
-   Step currentStep;
+   protected ProtocolHandler view;
+   FlowState currentStep;
 
    /**
     * Pending prompt: 8 auto-launch question, 20 fingerprint start, 800 biometrics from the menu,
     * 801 biometric offer during the flow.
     */
    private int state;
-   private Profile selectedProfile;
+   private LicenseInstance selectedProfile;
    public boolean resultPending = false;
 
    private boolean busy = false;
@@ -92,18 +91,18 @@ public abstract class AbstractFlowManager {
       if (getInstance().backgroundThread != null) {
          getInstance().backgroundThread.terminate();
       }
-      SessionMonitor.shutdown();
+      GlobalPasswordCache.restartExpiryTimer();
    }
 
    /**
     * Final, so every request passes RequestFilter.check before a subclass sees it.
     */
-   public final void handleRequest(Request request) throws ActivationException {
+   public final void handleRequest(MessageTemplate request) throws ActivationException {
       RequestFilter.check(request);
       dispatchRequest(request);
    }
 
-   public abstract void dispatchRequest(Request request) throws ActivationException;
+   public abstract void dispatchRequest(MessageTemplate request) throws ActivationException;
 
    public abstract String getIdentifier();
 
@@ -122,17 +121,17 @@ public abstract class AbstractFlowManager {
    /**
     * While a step runs, the view belongs to the step, and the manager's own view stays unchanged.
     */
-   public final void setView(FlowView view) {
+   public final void setView(ProtocolHandler view) {
       if (currentStep == null) {
          this.view = view;
       }
       else {
-         currentStep.setView(view);
+         currentStep.setNavigator(view);
       }
    }
 
-   public final FlowView getCurrentView() {
-      return (currentStep == null ? view : currentStep.getView());
+   public final ProtocolHandler getCurrentView() {
+      return (currentStep == null ? view : currentStep.getNavigator());
    }
 
 
@@ -145,31 +144,31 @@ public abstract class AbstractFlowManager {
       if (isActive()) {
          try {
             if (currentStep != null) {
-               currentStep.handleAction(i);
+               currentStep.onAction(i);
             }
             else if (state == 8) {
                if (i == 7) {
                   selectedProfile.setAutoLaunchMode("NEVER");
-                  StorageManager.getInstance().save();
+                  AbstractStorageManager.getInstance().save();
                }
                else if (i == 6) {
                   selectedProfile.setAutoLaunchMode("ALWAYS");
-                  StorageManager.getInstance().save();
+                  AbstractStorageManager.getInstance().save();
                }
                // do transaction
-               ActionConfig transaction =
-                     (ActionConfig) FlowManager.getFlow().getActions().getItems().get(
-                           FlowManager.getFlow().getActions().getDefaultIndex());
-               currentStep = new ActionStep(transaction, view);
-               currentStep.start();
+               ActionRecord transaction =
+                     (ActionRecord) FlowManager.getFlow().getConfigStore().getItems().get(
+                           FlowManager.getFlow().getConfigStore().getDefaultIndex());
+               currentStep = new TransactionListState(transaction, view);
+               currentStep.refresh();
             }
             else if (state == 20) {
                // Only action 17 proceeds. Any other action leaves state and screen unchanged.
                if (i == 17) {
-                  SessionMonitor.reset();
-                  selectedProfile = StorageManager.getInstance().getDefaultProfile();
-                  currentStep = new ProfileActivationStep(view);
-                  currentStep.start();
+                  GlobalPasswordCache.clearPassword();
+                  selectedProfile = AbstractStorageManager.getInstance().getDefaultProfile();
+                  currentStep = new ActivationStateHandler(view);
+                  currentStep.refresh();
                }
             }
             else if (state == 800 || state == 801) {
@@ -177,8 +176,8 @@ public abstract class AbstractFlowManager {
                   if (e.E()) {
                      // User supports fingerprint
                      try {
-                        SecurityPolicy lm = FlowManager.getFlow().getOptions().getSecurityPolicy();
-                        int result = BiometricAuthManager.getInstance().authenticate(
+                        ActivateBiometricSensor lm = FlowManager.getFlow().getCacheStore().getSecurityPolicy();
+                        int result = BiometricManager.getInstance().getStatus(
                               lm.getMessage("BiometricDescriptionMessage").getText());
                         // 1 means failure and ends on the error screen below, 2 means cancel and
                         // goes back. Any other value counts as success.
@@ -191,28 +190,28 @@ public abstract class AbstractFlowManager {
                         }
                         else {
                            if (e.W()) {
-                              List<Profile> kpList =
-                                    StorageManager.getInstance().getAccount().getProfiles();
+                              List<LicenseInstance> kpList =
+                                    AbstractStorageManager.getInstance().getAccount().getProfiles();
                               // With e.W() every profile loses biometrics and its key. Otherwise
                               // only the current token and the selected profile do.
                               for (int j = kpList.size() - 1; j >= 0; j--) {
                                  kpList.get(j).setBiometricEnabled(false);
 
-                                 Token kp =
-                                       StorageManager.getToken(kpList.get(j));
-                                 BiometricAuthManager.getInstance().removeKey(kp.getSerialNumber());
+                                 ParsedPacket kp =
+                                       AbstractStorageManager.getToken(kpList.get(j));
+                                 BiometricManager.getInstance().removeKey(kp.getSerialNumber());
                               }
                            }
                            else {
-                              Token kp = StorageManager.getCurrentToken();
-                              BiometricAuthManager.getInstance().removeKey(kp.getSerialNumber());
+                              ParsedPacket kp = AbstractStorageManager.getCurrentToken();
+                              BiometricManager.getInstance().removeKey(kp.getSerialNumber());
                               selectedProfile.setBiometricEnabled(false);
                            }
 
                            // Saved only after all changes. An exception thrown earlier skips the
                            // save.
-                           SessionMonitor.reset();
-                           StorageManager.getInstance().save();
+                           GlobalPasswordCache.clearPassword();
+                           AbstractStorageManager.getInstance().save();
                            view.show(e.k());
                         }
                      }
@@ -221,7 +220,7 @@ public abstract class AbstractFlowManager {
                      }
                   }
                   else {
-                     if (StorageManager.getCurrentToken().isPasswordless()) {
+                     if (AbstractStorageManager.getCurrentToken().isProtected()) {
                         // User does not support fingerprint but has no password
                         // to verify
                         view.show(e.l());
@@ -245,7 +244,7 @@ public abstract class AbstractFlowManager {
          catch (ActivationException ex) {
             // Every ActivationException from the branches ends on an error screen, and onFlowUpdated
             // still runs.
-            view.show(new ErrorScreen(ex));
+            view.show(new ErrorInfo2(ex));
          }
          onFlowUpdated();
       }
@@ -266,7 +265,7 @@ public abstract class AbstractFlowManager {
          if (currentStep == null) {
             switch (view.getScreen()) {
                case 0:
-                  view.close();
+                  view.closeApplication();
                   break;
 
                case 3:
@@ -279,12 +278,12 @@ public abstract class AbstractFlowManager {
                         if (e.X()) {
                            // With e.X() all profiles are cleared, otherwise only the selected one
                            // is removed.
-                           StorageManager.getInstance().getAccount().getProfiles().clear();
+                           AbstractStorageManager.getInstance().getAccount().getProfiles().clear();
                         }
                         else {
-                           StorageManager.getInstance().getAccount().removeProfile(selectedProfile);
+                           AbstractStorageManager.getInstance().getAccount().removeProfile(selectedProfile);
                         }
-                        StorageManager.getInstance().save();
+                        AbstractStorageManager.getInstance().save();
                         getInstance().selectedProfile = null;
                         selectedProfile = null;
                      }
@@ -304,7 +303,7 @@ public abstract class AbstractFlowManager {
             }
          }
          else {
-            currentStep.handleBack();
+            currentStep.checkSession();
          }
       }
       catch (ActivationException ex) {
@@ -315,10 +314,10 @@ public abstract class AbstractFlowManager {
 
    public final void refreshView() {
       if (currentStep != null) {
-         currentStep.getView().refresh();
+         currentStep.getNavigator().closeWaitDialog();
       }
       else {
-         view.refresh();
+         view.closeWaitDialog();
       }
    }
 
@@ -358,16 +357,16 @@ public abstract class AbstractFlowManager {
                            }
                            else {
 
-                              view.close();
+                              view.closeApplication();
                            }
                         }
                         else if (code == 8) {
                            // Get data
                            ActionList configStore =
-                                 FlowManager.getFlow().getActions();
+                                 FlowManager.getFlow().getConfigStore();
                            int actionIndex = configStore.getDefaultIndex();
-                           ActionConfig transaction =
-                                 (ActionConfig) configStore.getItems().get(actionIndex);
+                           ActionRecord transaction =
+                                 (ActionRecord) configStore.getItems().get(actionIndex);
 
                            // Ask once about automatic launch before running the default action
                            boolean bypassAction = !flowActive
@@ -381,13 +380,13 @@ public abstract class AbstractFlowManager {
                            }
                            else {
                               // Launch transaction normally
-                              currentStep = new ActionStep(transaction, view);
-                              currentStep.start();
+                              currentStep = new TransactionListState(transaction, view);
+                              currentStep.refresh();
                            }
                         }
                         else if (code == 28) {
-                           currentStep = new SynchronizationStep(view);
-                           currentStep.start();
+                           currentStep = new SecureChannelMessageState(view);
+                           currentStep.refresh();
                         }
                         else if (code == 9) {
                            view.show(e.k());
@@ -402,15 +401,15 @@ public abstract class AbstractFlowManager {
                               && code < 200) {
                            // Code 100–199 maps to transaction index 0–99, e.g. 105 gives index 5.
                            currentStep =
-                                 new TransactionStep(view, code
+                                 new DataFieldsState(view, code
                                        - 100);
-                           currentStep.start();
+                           currentStep.refresh();
                         }
                         else if (code >= 600
                                  && code < 700) {
                            // Code 600–699 maps to action item 0–99, e.g. 602 gives item 2.
                            int configStoreIndex = code - 600;
-                           view.show(e.a((FlowItem) FlowManager.getFlow().getActions().getItems().get(configStoreIndex),
+                           view.show(e.a((View2) FlowManager.getFlow().getConfigStore().getItems().get(configStoreIndex),
                                  42));
                         }
                         break;
@@ -427,8 +426,8 @@ public abstract class AbstractFlowManager {
                               // entry.
                               List items = new ArrayList<>();
                               if (e.W()) {
-                                 List<Profile> profiles =
-                                       StorageManager.getInstance().getAccount().getProfiles();
+                                 List<LicenseInstance> profiles =
+                                       AbstractStorageManager.getInstance().getAccount().getProfiles();
                                  for (int j = 0; j < profiles.size(); j++) {
                                     items.add(e.a(profiles.get(j)));
                                  }
@@ -445,48 +444,48 @@ public abstract class AbstractFlowManager {
                            case 14: {
                               // Code 14 forces activation. Code 25 below starts activation without
                               // forcing it.
-                              ProfileActivationStep activationStep = new ProfileActivationStep(view);
-                              activationStep.profile = getInstance().selectedProfile;
-                              activationStep.forceActivation = true;
+                              ActivationStateHandler activationStep = new ActivationStateHandler(view);
+                              activationStep.pendingData = getInstance().selectedProfile;
+                              activationStep.keepSession = true;
                               currentStep = activationStep;
-                              currentStep.start();
+                              currentStep.refresh();
                               break;
                            }
                            case 15:
                               view.show(e.t());
                               break;
                            case 16: {
-                              ServerTimeTask serverTimeTask = new ServerTimeTask(view);
-                              String waitMessage = FlowManager.getFlow().getOptions().getServerTime()
+                              MessageFetchTask serverTimeTask = new MessageFetchTask(view);
+                              String waitMessage = FlowManager.getFlow().getCacheStore().getServerTime()
                                     .getMessage("GetServerTimeWaitMessage").getText();
-                              serverTimeTask.execute(ServerTimeTask.class.getName(), waitMessage,
+                              serverTimeTask.start(MessageFetchTask.class.getName(), waitMessage,
                                     "GetServerTimeWaitMessage");
                               break;
                            }
                            case 19:
-                              currentStep = new MaintenanceStep(view);
-                              currentStep.start();
+                              currentStep = new InstanceListState(view);
+                              currentStep.refresh();
                               break;
                            case 25:
                               if (e.T()) {
-                                 ServiceActivationStep serviceStep = new ServiceActivationStep(view);
-                                 serviceStep.profile = getInstance().selectedProfile;
+                                 LicenseActivationFlow serviceStep = new LicenseActivationFlow(view);
+                                 serviceStep.pendingData = getInstance().selectedProfile;
                                  currentStep = serviceStep;
                               }
                               else {
-                                 ProfileActivationStep activationStep = new ProfileActivationStep(view);
-                                 activationStep.profile = getInstance().selectedProfile;
+                                 ActivationStateHandler activationStep = new ActivationStateHandler(view);
+                                 activationStep.pendingData = getInstance().selectedProfile;
                                  currentStep = activationStep;
                               }
-                              currentStep.start();
+                              currentStep.refresh();
                               break;
                            case 26:
-                              currentStep = new ManagementStep(view);
-                              currentStep.start();
+                              currentStep = new RenameInstanceState(view);
+                              currentStep.refresh();
                               break;
                            case 27:
-                              currentStep = new ConfigurationStep(view);
-                              currentStep.start();
+                              currentStep = new HistoryState(view);
+                              currentStep.refresh();
                               break;
                            case 400:
                               view.show(e.v());
@@ -507,7 +506,7 @@ public abstract class AbstractFlowManager {
                               // Code 700–799 maps to custom item 0–99, e.g. 703 gives item 3.
                               // Other unmatched codes are ignored.
                               if (code >= 700 && code < 800) {
-                                 view.show(e.a((FlowItem) FlowManager.getFlow().getOptions().getCustomItems()
+                                 view.show(e.a((View2) FlowManager.getFlow().getCacheStore().getCustomItems()
                                        .get(code - 700), 43));
                               }
                               break;
@@ -532,13 +531,13 @@ public abstract class AbstractFlowManager {
 
                      case 5:
                         if (code == 0) {
-                           view.close();
+                           view.closeApplication();
                         }
                         else {
                            // The account is marked initialized and saved before selection, so
                            // resumeFlow does not show the initialization screen again.
-                           StorageManager.getInstance().getAccount().setInitialized(true);
-                           StorageManager.getInstance().save();
+                           AbstractStorageManager.getInstance().getAccount().setInitialized(true);
+                           AbstractStorageManager.getInstance().save();
                            startProfileSelection();
                         }
                         break;
@@ -561,19 +560,19 @@ public abstract class AbstractFlowManager {
                      case 25:
                         // The session monitor is reset for every code on this screen, including
                         // close.
-                        SessionMonitor.reset();
+                        GlobalPasswordCache.clearPassword();
                         if (code == 0) {
-                           view.close();
+                           view.closeApplication();
                         }
                         else if (code == 25) {
                            selectedProfile = null;
                            if (e.T()) {
-                              currentStep = new ServiceActivationStep(view);
+                              currentStep = new LicenseActivationFlow(view);
                            }
                            else {
-                              currentStep = new ProfileActivationStep(view);
+                              currentStep = new ActivationStateHandler(view);
                            }
-                           currentStep.start();
+                           currentStep.refresh();
                         }
 
                         // User request the starting of fingerprint flow
@@ -583,14 +582,14 @@ public abstract class AbstractFlowManager {
                         }
                         else if (code == 21) {
                            selectedProfile =
-                                 StorageManager.getInstance().getAccount().addProfile();
+                                 AbstractStorageManager.getInstance().getAccount().addProfile();
                            chooseNextStep(true);
                         }
                         else {
                            // Any code not handled above is taken as 300 plus a profile index, e.g.
                            // 302 selects profile 2.
                            selectedProfile =
-                                 (Profile) StorageManager.getInstance().getAccount().getProfiles()
+                                 (LicenseInstance) AbstractStorageManager.getInstance().getAccount().getProfiles()
                                  .get(code - 300);
                            chooseNextStep(false);
                         }
@@ -610,8 +609,8 @@ public abstract class AbstractFlowManager {
                                        .getLicenses()
                                        .get(code
                                        - 400))[0];
-                           StorageManager.getInstance().getAccount().selectLicense(serialNumber);
-                           StorageManager.getInstance().save();
+                           AbstractStorageManager.getInstance().getAccount().selectLicense(serialNumber);
+                           AbstractStorageManager.getInstance().save();
                            FlowManager.getInstance().reloadConfiguration();
                            view.show(e.k());
                         }
@@ -647,7 +646,7 @@ public abstract class AbstractFlowManager {
                   }
                }
                else {
-                  currentStep.handleRequestCode(code);
+                  currentStep.handleStep(code);
                }
             }
          }
@@ -666,20 +665,22 @@ public abstract class AbstractFlowManager {
    /**
     * Do the security check
     */
-   @SneakyThrows
    final void verifyEnvironment(boolean isReloading) {
-      StorageManager.session.reset();
+      // The stored instances are read once, before the configuration (it needs the chosen language).
+      if (AbstractStorageManager.getInstance().getState().getVersion() != 3) {
+         AbstractStorageManager.getInstance().loadFromServer();
+      }
 
       // Reload the configuration
       FlowManager.getInstance().reloadConfiguration();
 
-      Flow registry = FlowManager.getFlow();
+      ServiceRegistry registry = FlowManager.getFlow();
 
       // Get environment risks
       rootStatus = detectEnvironmentRisk();
 
       // Check for root
-      RootDetection root = registry.getRootDetection();
+      PolicyMessages root = registry.getSessionStore();
       if (rootStatus == 2) {
          // Block context if forbidden
          if ("block".equals(root.getPolicy())) {
@@ -689,21 +690,21 @@ public abstract class AbstractFlowManager {
       }
 
       // Drop the biometric keys of all profiles when the biometric key is no longer valid
-      if (!BiometricAuthManager.getInstance().isKeyValid()) {
-         List<Profile> kpList = StorageManager.getInstance().getAccount().getProfiles();
+      if (!BiometricManager.getInstance().isKeyValid()) {
+         List<LicenseInstance> kpList = AbstractStorageManager.getInstance().getAccount().getProfiles();
          for (int j = kpList.size() - 1; j >= 0; j--) {
             if (kpList.get(j).isBiometricEnabled()) {
                kpList.get(j).setBiometricEnabled(false);
-               Token kp = StorageManager.getToken(kpList.get(j));
-               BiometricAuthManager.getInstance().removeKey(kp.getSerialNumber());
+               ParsedPacket kp = AbstractStorageManager.getToken(kpList.get(j));
+               BiometricManager.getInstance().removeKey(kp.getSerialNumber());
             }
          }
-         StorageManager.getInstance().save();
+         AbstractStorageManager.getInstance().save();
       }
 
       // Set a version on profiles that have none yet
-      List<Profile> keys = StorageManager.getInstance().getAccount().getProfiles();
-      for (Profile k : keys) {
+      List<LicenseInstance> keys = AbstractStorageManager.getInstance().getAccount().getProfiles();
+      for (LicenseInstance k : keys) {
          // A storage version of 0 means none was set yet. Profiles that already have a version
          // keep it.
          if (k.getStorageVersion() == 0) {
@@ -717,13 +718,13 @@ public abstract class AbstractFlowManager {
       }
 
       // Check if same activation is used
-      Activation activation = registry.getActivation();
+      ActivationInfo activation = registry.getPolicyStore();
       if (e.T()) {
          byte[] activationHash = e.m(activation.getCode());
-         if (!e.b(new Token(activationHash))) {
+         if (!e.b(new ParsedPacket(activationHash))) {
             // Target activation not used
-            ActivationServer server = (ActivationServer) activation.getServers().get(0);
-            PolicyMessages activationPolicyMessages = server.getMessages();
+            ActivationContext server = (ActivationContext) activation.getServers().get(0);
+            ErrorMessages activationPolicyMessages = server.getErrorMessages();
             throw new ActivationException(
                   "MultiDeviceActivationCryptoApplicationIndexIncorrect",
                   activationPolicyMessages.getError(
@@ -739,8 +740,8 @@ public abstract class AbstractFlowManager {
             (ContextDataManager
                   .getContext(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null);
       if (geolocationActivated) {
-         GeolocationConfig geolocationConfig =
-               FlowManager.getFlow().getSettings().getGeolocation();
+         Geolocation geolocationConfig =
+               FlowManager.getFlow().getSettingsStore().getGeolocation();
          if (geolocationConfig.isEnabled()) {
             // Runs on its own thread so the environment check does not wait for a location fix.
             Thread geolocationThread = new Thread(new GeolocationTask(
@@ -752,15 +753,15 @@ public abstract class AbstractFlowManager {
       // Start monitoring Geolocation in real time
       GeolocationMonitor.getInstance().start();
 
-      StorageManager storage = StorageManager.getInstance();
-      storage.upgrade();
+      AbstractStorageManager storage = AbstractStorageManager.getInstance();
+      storage.clearAll();
 
-      Settings settings = registry.getSettings();
+      Functional settings = registry.getSettingsStore();
 
       // Reset the stored profiles when the activation no longer matches them
       if (settings.isActivationCheckEnabled()) {
-         Account accountStorage = storage.getAccount();
-         List<Profile> licenses = accountStorage.getProfiles();
+         DeviceRegistry accountStorage = storage.getAccount();
+         List<LicenseInstance> licenses = accountStorage.getProfiles();
          // Only the first profile's activation data is compared with the current activation code.
          // On a mismatch, all profiles and the current profile are cleared and saved before the
          // throw. Screen 31 is set so that going back resumes the flow.
@@ -769,7 +770,7 @@ public abstract class AbstractFlowManager {
                   activation.getCode())) {
                // licenses changed-reset
                accountStorage.getProfiles().clear();
-               accountStorage.setCurrentProfile(null);
+               accountStorage.setDppInstance(null);
                storage.save();
                selectedProfile = null;
 
@@ -794,7 +795,7 @@ public abstract class AbstractFlowManager {
          }
       }
 
-      NotificationHandler.refresh();
+      AbstractNotificationManager.refreshNotifications();
    }
 
    /**
@@ -806,7 +807,7 @@ public abstract class AbstractFlowManager {
 
    public final void refreshAndStartSelection() {
 
-      NotificationHandler.refresh();
+      AbstractNotificationManager.refreshNotifications();
 
       startFlowForSelection(false);
    }
@@ -822,33 +823,33 @@ public abstract class AbstractFlowManager {
    private void startFlowForSelection(boolean validationByUserNeeded) {
 
       List<Object> steps =
-            FlowManager.getFlow().getActions().getItems();
+            FlowManager.getFlow().getConfigStore().getItems();
 
       // Get the returned step
       int failurePos = -1;
       String stepId =
-            FlowManager.getFlow().getActions().getReturnStepId();
+            FlowManager.getFlow().getConfigStore().getReturnStepId();
       if (!e.l(stepId)) {
          for (int i = 0; i < steps.size(); i++) {
             Object step = steps.get(i);
-            if (step instanceof TransactionConfig) {
-               TransactionConfig cloudStep = (TransactionConfig) step;
+            if (step instanceof Action) {
+               Action cloudStep = (Action) step;
                if (stepId.equals(cloudStep.getId())
                      && e.c(cloudStep)) {
                   failurePos = i;
                   break;
                }
             }
-            else if (step instanceof ActionConfig) {
-               ActionConfig actionStep = (ActionConfig) step;
+            else if (step instanceof ActionRecord) {
+               ActionRecord actionStep = (ActionRecord) step;
                if (stepId.equals(actionStep.getId())
                      && e.b(actionStep)) {
                   failurePos = i;
                   break;
                }
             }
-            else if (step instanceof SynchronizationConfig
-                     && stepId.equals(((SynchronizationConfig) step).getId())
+            else if (step instanceof SecureChannelAction
+                     && stepId.equals(((SecureChannelAction) step).getId())
                      && e.V()) {
                failurePos = i;
                break;
@@ -863,16 +864,16 @@ public abstract class AbstractFlowManager {
       }
       else {
          Object transactionOrSync =
-               FlowManager.getFlow().getActions().getItems().get(failurePos);
-         if (transactionOrSync instanceof TransactionConfig) {
+               FlowManager.getFlow().getConfigStore().getItems().get(failurePos);
+         if (transactionOrSync instanceof Action) {
             // failurePos is the item's index in the action list and is used as the transaction
             // index.
-            currentStep = new TransactionStep(view, failurePos);
-            currentStep.start();
+            currentStep = new DataFieldsState(view, failurePos);
+            currentStep.refresh();
          }
-         else if (transactionOrSync instanceof SynchronizationConfig) {
-            currentStep = new SynchronizationStep(view);
-            currentStep.start();
+         else if (transactionOrSync instanceof SecureChannelAction) {
+            currentStep = new SecureChannelMessageState(view);
+            currentStep.refresh();
          }
          else {
             // An ActionConfig marks the flow active, completes with confirmation, then launches on
@@ -907,15 +908,15 @@ public abstract class AbstractFlowManager {
    public final void startSelectionStep(boolean isKeyUsable) {
       // With e.T() a service activation starts and isKeyUsable is ignored.
       if (e.T()) {
-         currentStep = new ServiceActivationStep(view);
+         currentStep = new LicenseActivationFlow(view);
       }
       else {
-         currentStep = new ProfileActivationStep(view);
+         currentStep = new ActivationStateHandler(view);
          if (isKeyUsable) {
-            ((ProfileActivationStep) currentStep).forceActivation = true;
+            ((ActivationStateHandler) currentStep).keepSession = true;
          }
       }
-      currentStep.start();
+      currentStep.refresh();
    }
 
    public final void showMainScreen() {
@@ -927,41 +928,41 @@ public abstract class AbstractFlowManager {
     * since the loop does not stop at the first.
     */
    public final void startServiceStep(ActivationMessage activationMessage,
-         String codeValue, FlowView view) {
+         String codeValue, ProtocolHandler view) {
       setViewAndClearStep(view);
-      ServiceActivationStep cloudRequestStep = new ServiceActivationStep(view);
+      LicenseActivationFlow cloudRequestStep = new LicenseActivationFlow(view);
 
-      List<ActivationRequest> activationRequestManagers = FlowManager
-            .getFlow().getActivation().getRequests();
-      for (ActivationRequest amr : activationRequestManagers) {
-         if (amr.getCode().equals(codeValue)) {
-            cloudRequestStep.requestState = amr;
+      List<RequestState> activationRequestManagers = FlowManager
+            .getFlow().getPolicyStore().getRequests();
+      for (RequestState amr : activationRequestManagers) {
+         if (amr.getName().equals(codeValue)) {
+            cloudRequestStep.currentStep = amr;
          }
       }
       currentStep = cloudRequestStep;
-      ((ServiceActivationStep) getInstance().currentStep)
-            .activate(activationMessage);
+      ((LicenseActivationFlow) getInstance().currentStep)
+            .activateInstance(activationMessage);
    }
 
    /*
     * Selects the given profile, or goes on with the flow when none is given.
     */
-   public final void selectProfile(Profile profile, FlowView view) {
+   public final void selectProfile(LicenseInstance profile, ProtocolHandler view) {
       setViewAndClearStep(view);
       // Proceeds when more than one profile is stored or a profile is given; otherwise the view
       // closes. An activation left incomplete for the previously selected profile is removed
       // before switching.
-      if (StorageManager.getInstance().getAccount().getProfiles().size() > 1
+      if (AbstractStorageManager.getInstance().getAccount().getProfiles().size() > 1
             || profile != null) {
 
          // Abort the ongoing activation of the previously selected profile
-         Token ongoingActivationToken =
-               StorageManager.getCurrentToken();
+         ParsedPacket ongoingActivationToken =
+               AbstractStorageManager.getCurrentToken();
          if ((ongoingActivationToken == null)
-               || ongoingActivationToken.isIncomplete()) {
-            StorageManager.getInstance().getAccount()
+               || ongoingActivationToken.isInvalid()) {
+            AbstractStorageManager.getInstance().getAccount()
                   .removeProfile(getInstance().selectedProfile);
-            StorageManager.getInstance().save();
+            AbstractStorageManager.getInstance().save();
          }
 
          selectedProfile = null;
@@ -978,11 +979,11 @@ public abstract class AbstractFlowManager {
             showProfileSelection();
          }
          else {
-            view.close();
+            view.closeApplication();
          }
       }
       else {
-         view.close();
+         view.closeApplication();
       }
    }
 
@@ -1008,23 +1009,23 @@ public abstract class AbstractFlowManager {
    }
 
    /** Set view and clear step */
-   public final void setViewAndClearStep(FlowView view) {
+   public final void setViewAndClearStep(ProtocolHandler view) {
       this.view = view;
       currentStep = null;
    }
 
    /** @return the current step */
-   public final Step getCurrentStep() {
+   public final FlowState getCurrentStep() {
       return currentStep;
    }
 
    /** @param currentStep the current step to set */
-   public final void setCurrentStep(Step currentStep) {
+   public final void setCurrentStep(FlowState currentStep) {
       this.currentStep = currentStep;
    }
 
    /** @return the selected profile */
-   public final Profile getSelectedProfile() {
+   public final LicenseInstance getSelectedProfile() {
       return selectedProfile;
    }
 
@@ -1037,15 +1038,15 @@ public abstract class AbstractFlowManager {
       if (selectedProfile != null) {
          activeProfile = selectedProfile.isSharedCounter();
       }
-      return StorageManager.getInstance().getAccount().getSequenceNumber(activeProfile);
+      return AbstractStorageManager.getInstance().getAccount().getSequenceNumber(activeProfile);
    }
 
    public final void setSequenceNumber(long seq) {
       // Needs a selected profile, since it reads its shared-counter flag.
-      StorageManager.getInstance().getAccount().setSequenceNumber(seq, selectedProfile.isSharedCounter());
+      AbstractStorageManager.getInstance().getAccount().setSequenceNumber(seq, selectedProfile.isSharedCounter());
    }
 
-   public final void setSelectedProfile(Profile selectedProfile) {
+   public final void setSelectedProfile(LicenseInstance selectedProfile) {
       this.selectedProfile = selectedProfile;
    }
 
@@ -1070,21 +1071,21 @@ public abstract class AbstractFlowManager {
          ContextDataManager.clearSessionContexts();
       }
 
-      Flow registry = FlowManager.getFlow();
+      ServiceRegistry registry = FlowManager.getFlow();
 
       // Keep the data of a pending signature so that it can be resumed later
       if (registry != null
-            && registry.getSettings().isSignatureBackupEnabled()
-            && currentStep instanceof TransactionStep
-            && currentStep.getView().getScreen() == 6) {
+            && registry.getSettingsStore().isSignatureBackupEnabled()
+            && currentStep instanceof DataFieldsState
+            && currentStep.getNavigator().getScreen() == 6) {
          try {
-            if (((TransactionStep) currentStep).hasSignatureData()) {
+            if (((DataFieldsState) currentStep).needsDataFields()) {
                String currentSerialNumber =
-                     StorageManager.getCurrentToken().getSerialNumber();
+                     AbstractStorageManager.getCurrentToken().getSerialNumber();
                String[] transactionData =
-                     ((TransactionStep) currentStep).getDataFields();
+                     ((DataFieldsState) currentStep).getFieldValues();
                String transactionIndex =
-                     ((TransactionStep) currentStep).getActionIndex() + "";
+                     ((DataFieldsState) currentStep).getIndex() + "";
 
                ContextDataManager
                      .addSessionContextWithStep(
@@ -1104,16 +1105,16 @@ public abstract class AbstractFlowManager {
          catch (ActivationException ex) {
             // A failure while saving the backup shows an error, but the reset still completes. The
             // view is shown here before it is nulled below.
-            view.show(new ErrorScreen(ex));
+            view.show(new ErrorInfo2(ex));
          }
       }
 
-      SessionCache.clear();
+      BackgroundTask.cancelAll();
 
       onFlowReset();
 
-      SessionMonitor.reset();
-      SessionMonitor.stop();
+      GlobalPasswordCache.clearPassword();
+      GlobalPasswordCache.stopExpiryTimer();
 
       stopBackgroundWatcher();
 
@@ -1145,14 +1146,14 @@ public abstract class AbstractFlowManager {
     * exists, otherwise the backed-up transaction is resumed. A notification discards the backed-up
     * data fields and index but not the backed-up serial number.
     */
-   private void resumeFlow() {
+   public final void resumeFlow() {
       String phoneAddonSerialNumber = (String) ContextDataManager
             .findSessionContext(
                   ContextDataManager.Type.SERIAL_NUMBER,
                   ContextDataManager.Origin.UNDEFINED,
                   ContextDataManager.FlowStep.SIGNATURE_BACKUP);
 
-      if (NotificationHandler.isPending()) {
+      if (AbstractNotificationManager.isActive()) {
          ContextDataManager
                .removeSessionContext(ContextDataManager.Type.DATA_FIELDS);
          ContextDataManager
@@ -1164,13 +1165,13 @@ public abstract class AbstractFlowManager {
                .getContextWithOrigin(
                      ContextDataManager.Type.TRANSACTION_ACTION_ID,
                      ContextDataManager.Origin.NOTIFICATION);
-         NotificationHandler.consume();
-         selectedProfile = StorageManager
-               .findProfile(transactionSerialNumber);
-         ActionConfig action = null;
-         List<ActionConfig> actions =
-               FlowManager.getFlow().getNotifications().getActions();
-         for (ActionConfig configuredAction : actions) {
+         AbstractNotificationManager.consume();
+         selectedProfile = AbstractStorageManager
+               .findEntryBySerial(transactionSerialNumber);
+         ActionRecord action = null;
+         List<ActionRecord> actions =
+               FlowManager.getFlow().getTokenStore().getActions();
+         for (ActionRecord configuredAction : actions) {
             // The first action whose id equals the notification's action id is used. If none
             // matches, action stays null.
             if (configuredAction.getId().compareTo(transactionActionId) == 0) {
@@ -1178,20 +1179,20 @@ public abstract class AbstractFlowManager {
                break;
             }
          }
-         currentStep = new ActionStep(action, view);
-         currentStep.start();
+         currentStep = new TransactionListState(action, view);
+         currentStep.refresh();
       }
       else if (phoneAddonSerialNumber == null) {
          // When initialization is not required, the account is marked initialized and saved once,
          // so the check below goes straight to profile selection.
-         if (!FlowManager.getFlow().getInitialization().isRequired()
-               && !StorageManager.getInstance().getAccount().isInitialized()) {
-            StorageManager.getInstance().getAccount().setInitialized(true);
-            StorageManager.getInstance().save();
+         if (!FlowManager.getFlow().getDeviceStore().isRequired()
+               && !AbstractStorageManager.getInstance().getAccount().isInitialized()) {
+            AbstractStorageManager.getInstance().getAccount().setInitialized(true);
+            AbstractStorageManager.getInstance().save();
          }
 
-         if (FlowManager.getFlow().getInitialization().isRequired()
-               && !StorageManager.getInstance().getAccount().isInitialized()) {
+         if (FlowManager.getFlow().getDeviceStore().isRequired()
+               && !AbstractStorageManager.getInstance().getAccount().isInitialized()) {
             view.show(e.n());
          }
          else {
@@ -1199,21 +1200,21 @@ public abstract class AbstractFlowManager {
          }
       }
       else {
-         selectedProfile = StorageManager
-               .findProfile(phoneAddonSerialNumber);
+         selectedProfile = AbstractStorageManager
+               .findEntryBySerial(phoneAddonSerialNumber);
          // Reads back the index written by resetFlow, e.g. "3" resumes TransactionStep 3.
          int transactionIndex = Integer.parseInt((String) ContextDataManager
                .findSessionContext(
                      ContextDataManager.Type.ACTION_INDEX,
                      ContextDataManager.Origin.UNDEFINED,
                      ContextDataManager.FlowStep.SIGNATURE_BACKUP));
-         currentStep = new TransactionStep(view, transactionIndex);
-         currentStep.start();
+         currentStep = new DataFieldsState(view, transactionIndex);
+         currentStep.refresh();
       }
    }
 
    private void startProfileSelection() {
-      List<Profile> profilesList = StorageManager
+      List<LicenseInstance> profilesList = AbstractStorageManager
             .getInstance().getAccount().getProfiles();
 
       // With e.U() the list is shown when any profile exists, and activation starts otherwise.
@@ -1244,17 +1245,17 @@ public abstract class AbstractFlowManager {
    private void chooseNextStep(boolean autoSelect) {
 
       // Check if state change is needed
-      Token accountToValidate =
-            StorageManager.getCurrentToken();
+      ParsedPacket accountToValidate =
+            AbstractStorageManager.getCurrentToken();
       if (accountToValidate == null) {
 
          startSelectionStep(false);
       }
       else {
-         if (!accountToValidate.isActivated()) {
+         if (!accountToValidate.isActive()) {
 
             boolean forceService = e.F()
-                  && accountToValidate.isTemporary();
+                  && accountToValidate.isBlocked();
 
             startSelectionStep(forceService);
          }
@@ -1264,8 +1265,8 @@ public abstract class AbstractFlowManager {
             if (!e.C() && e.D()) {
                state = 801;
                // The offer is persisted before the screen is shown.
-               StorageManager.getInstance().getAccount().setBiometricOffered(true);
-               StorageManager.getInstance().save();
+               AbstractStorageManager.getInstance().getAccount().setBiometricOffered(true);
+               AbstractStorageManager.getInstance().save();
                view.show(e.h());
             }
             else {
@@ -1274,12 +1275,12 @@ public abstract class AbstractFlowManager {
 
                   // Launch default transaction.
                   int defaultTransactionIndex = FlowManager.getFlow()
-                        .getActions().getDefaultIndex();
-                  ActionConfig action =
-                        (ActionConfig) FlowManager.getFlow().getActions().getItems()
+                        .getConfigStore().getDefaultIndex();
+                  ActionRecord action =
+                        (ActionRecord) FlowManager.getFlow().getConfigStore().getItems()
                               .get(defaultTransactionIndex);
-                  currentStep = new ActionStep(action, view);
-                  currentStep.start();
+                  currentStep = new TransactionListState(action, view);
+                  currentStep.refresh();
                }
                else {
                   startFlowForSelection(autoSelect);
@@ -1295,7 +1296,7 @@ public abstract class AbstractFlowManager {
     */
    private void submitPassword(String password) throws ActivationException {
       try {
-         SecurityPolicy lm = FlowManager.getFlow().getOptions().getSecurityPolicy();
+         ActivateBiometricSensor lm = FlowManager.getFlow().getCacheStore().getSecurityPolicy();
 
          if (e.l(password) && e.B()) {
             throw new ActivationException(lm.getError(
@@ -1309,7 +1310,7 @@ public abstract class AbstractFlowManager {
 
             // Check biometry
             e.a(password, lm, true);
-            int result = BiometricAuthManager.getInstance().authenticate(
+            int result = BiometricManager.getInstance().getStatus(
                   lm.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
                throw new ActivationException(
@@ -1320,25 +1321,25 @@ public abstract class AbstractFlowManager {
                throw new BiometricCancelledException();
             }
 
-            List<Profile> kpList =
-                  StorageManager.getInstance().getAccount().getProfiles();
+            List<LicenseInstance> kpList =
+                  AbstractStorageManager.getInstance().getAccount().getProfiles();
             // Every profile is enabled and gets the same password stored under its token's serial
             // number.
             for (int j = kpList.size() - 1; j >= 0; j--) {
                kpList.get(j).setBiometricEnabled(true);
-               Token kp = StorageManager.getToken(kpList.get(j));
-               BiometricAuthManager.getInstance().storePassword(password, kp.getSerialNumber());
+               ParsedPacket kp = AbstractStorageManager.getToken(kpList.get(j));
+               BiometricManager.getInstance().store(password, kp.getSerialNumber());
             }
 
          }
          else {
-            Token kp = StorageManager.getCurrentToken();
+            ParsedPacket kp = AbstractStorageManager.getCurrentToken();
 
             // Password validation
             e.a(password, lm);
 
             // Check biometry
-            int result = BiometricAuthManager.getInstance().authenticate(
+            int result = BiometricManager.getInstance().getStatus(
                   lm.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
                throw new ActivationException(
@@ -1349,13 +1350,13 @@ public abstract class AbstractFlowManager {
                throw new BiometricCancelledException();
             }
 
-            BiometricAuthManager.getInstance().storePassword(password, kp.getSerialNumber());
+            BiometricManager.getInstance().store(password, kp.getSerialNumber());
             selectedProfile.setBiometricEnabled(true);
          }
 
          // The session is reset and storage saved only after every step succeeded.
-         SessionMonitor.reset();
-         StorageManager.getInstance().save();
+         GlobalPasswordCache.clearPassword();
+         AbstractStorageManager.getInstance().save();
 
          // State 800 came from the menu, so the user returns to it. Otherwise the flow continues.
          if (state == 800) {

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import unnamed.RequestFields;
 import unnamed.ActivationException;
 import unnamed.MessageTemplate;
-import unnamed.MessageBundle;
+import unnamed.View2;
 import unnamed.NetworkResponse;
 import unnamed.LicenseInstance;
 import unnamed.ParsedPacket;
@@ -29,7 +29,7 @@ public abstract class AbstractNetworkManager {
      * Fills the request placeholders, sends the request, parses the 2xx body, applies the server
      * time and checks RETCODE. Every failure leaves as an ActivationException.
      */
-    public final Hashtable sendRequest( MessageTemplate requestModel, MessageBundle flowMessages ) throws ActivationException {
+    public final Hashtable sendRequest( MessageTemplate requestModel, View2 flowMessages ) throws ActivationException {
         NetworkResponse connection = null;
         ByteArrayOutputStream outputStream = null;
         Hashtable responseHeaders = null;
@@ -97,7 +97,7 @@ public abstract class AbstractNetworkManager {
             // even when the server sent 0.
             if ( android.support.v4.app.e.i( serverTime ) ) {
                 long timeDelta = android.support.v4.app.e.a(Long.parseLong(serverTime));
-                AbstractFlowManager.getInstance().setServerTimeOffset(timeDelta);
+                AbstractFlowManager.getInstance().setSequenceNumber(timeDelta);
                 AbstractStorageManager.getInstance().save();
             }
             else {
@@ -188,8 +188,8 @@ public abstract class AbstractNetworkManager {
 
         android.support.v4.app.e.a(requestModel, "%_DeviceIdentifier_%", identifierManager.getDeviceId());
         // Only root status 2 is sent as "true". Every other value is sent as "false".
-        android.support.v4.app.e.a(requestModel, "%_RootingStatus_%", flowManager.getRootStatus() == 2 ? "true" : "false");
-        android.support.v4.app.e.a(requestModel, "%_PlatformName_%", flowManager.getFlowName());
+        android.support.v4.app.e.a(requestModel, "%_RootingStatus_%", flowManager.getEnvironmentRisk() == 2 ? "true" : "false");
+        android.support.v4.app.e.a(requestModel, "%_PlatformName_%", flowManager.getIdentifier());
 
         // Set the remaining placeholders to empty values
         android.support.v4.app.e.a(requestModel, "%_ErrorCode_%", "");
@@ -219,7 +219,7 @@ public abstract class AbstractNetworkManager {
     }
 
 
-    protected abstract NetworkResponse openConnection(MessageTemplate requestModel);
+    protected abstract NetworkResponse openConnection(MessageTemplate requestModel) throws java.io.IOException;
 
     /**
      * Called from the finally block even when openConnection failed, so it must cope with no open

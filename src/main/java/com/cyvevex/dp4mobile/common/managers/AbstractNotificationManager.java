@@ -54,7 +54,7 @@ public abstract class AbstractNotificationManager {
      */
     public static void refreshNotifications() {
         try {
-            boolean notificationsEnabled = FlowManager.getInstance().getFlow().isNotificationEnabled();
+            boolean notificationsEnabled = FlowManager.getInstance().getFlow().getTokenStore().isNotificationEnabled();
             boolean supported = android.support.v4.app.e.W();
             if ( !notificationsEnabled || !supported ) return;
 
@@ -122,7 +122,7 @@ public abstract class AbstractNotificationManager {
             }
 
             // Verify the action ID matches a known action
-            List<ActionRecord> actions = FlowManager.getInstance().getFlow().getActions();
+            List<ActionRecord> actions = FlowManager.getInstance().getFlow().getTokenStore().getActions();
             boolean validAction = false;
 
             for ( ActionRecord actionData : actions ) {
@@ -180,6 +180,15 @@ public abstract class AbstractNotificationManager {
         ContextDataManager.removeContextWithOrigin( ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.NOTIFICATION );
         ContextDataManager.removeContextWithOrigin( ContextDataManager.Type.TRANSACTION_ACTION_ID, ContextDataManager.Origin.NOTIFICATION );
         initialized = false;
+    }
+
+    /**
+     * Marks the notification as handled: it stops being pending (isActive), while its serial and
+     * action id stay in context for the transaction step that opens it (isSessionValid).
+     */
+    public static void consume() {
+        initialized = true;
+        pendingRefresh = false;
     }
 
     private static void storeSession(String serialNumber, String actionId) {

@@ -67,6 +67,39 @@ public abstract class AbstractStorageManager {
         return dataStore;
     }
 
+    // Other names the callers use for getState, getOrCreateActive, getTokenFor and getActiveToken.
+    public final DeviceRegistry getRegistry() {
+        return getState();
+    }
+
+    public final DeviceRegistry getLicenses() {
+        return getState();
+    }
+
+    public final DeviceRegistry getAccount() {
+        return getState();
+    }
+
+    public final LicenseInstance getDefaultProfile() {
+        return getOrCreateActive();
+    }
+
+    public static ParsedPacket getPacket( LicenseInstance instance ) {
+        return getTokenFor(instance);
+    }
+
+    public static ParsedPacket getToken( LicenseInstance instance ) {
+        return getTokenFor(instance);
+    }
+
+    public static ParsedPacket getCurrentPacket() {
+        return getActiveToken();
+    }
+
+    public static ParsedPacket getCurrentToken() {
+        return getActiveToken();
+    }
+
     /**
      * Creates and stores the default entry on first use. Later calls return that same entry.
      */

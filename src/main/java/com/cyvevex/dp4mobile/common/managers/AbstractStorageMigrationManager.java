@@ -8,7 +8,7 @@ import unnamed.LegacyStorage;
 import unnamed.LicenseInstance;
 import unnamed.ParsedPacket;
 import unnamed.Pbkdf2;
-import unnamed.ServerResponse;
+import unnamed.CryptoResult;
 
 /**
  * Base for the one-time move of stored settings and profiles into a DeviceRegistry. A subclass
@@ -195,7 +195,7 @@ public abstract class AbstractStorageMigrationManager
             // the second input.
             final byte[] raw32Key = Pbkdf2.deriveKey(base64Key.getBytes(), AbstractStorageManager.getInstance().getRecordSuffix().getBytes(), 320, 32);
 
-            final ServerResponse serverResponse = android.support.v4.app.e.b((byte) 3, (byte) 3, raw32Key, null, android.support.v4.app.e.m(moveCode));
+            final CryptoResult serverResponse = android.support.v4.app.e.b((byte) 3, (byte) 3, raw32Key, null, android.support.v4.app.e.m(moveCode));
 
             // A non-zero return code aborts the migration before anything is restored, saved or
             // cleaned up.

@@ -187,18 +187,18 @@ public class App2AppHandler {
 
                             final LicenseActivationFlow licenseActivation = new LicenseActivationFlow(
                                     AbstractFlowManager.getInstance().getCurrentView());
-                            licenseActivation.activation = activation;
+                            licenseActivation.currentStep = activation;
 
                             // Identifier, authorization code and activation password are validated
                             // in startActivationWithCode.
-                            if (activation.getSettings().usesAuthorizationCode())
+                            if (activation.getSettings().getOnlineLicense().usesAuthorizationCode())
                             {
                                 startActivationWithCode(params, licenseActivation, autolaunchError);
                             }
                             else
                             {
                                 AbstractFlowManager.getInstance().setCurrentStep(licenseActivation);
-                                ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).launch();
+                                ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).refresh();
                             }
                         }
                         else
@@ -213,12 +213,12 @@ public class App2AppHandler {
                             {
                                 throw new ActivationException("SerialNumberAlreadyActivated", serialNumberAlreadyActivated);
                             }
-                            if (slice.getSettings().usesAuthorizationCode())
+                            if (slice.getSettings().getOnlineData().usesAuthorizationCode())
                             {
 
                                 final ActivationStateHandler activationHandler = new ActivationStateHandler(
                                         AbstractFlowManager.getInstance().getCurrentView());
-                                activationHandler.activation = slice;
+                                activationHandler.currentStep = slice;
 
                                 startActivationWithCode(params, activationHandler, autolaunchError);
                             }
@@ -308,17 +308,17 @@ public class App2AppHandler {
                                 final boolean isChallengeSla = android.support.v4.app.e.J() && android.support.v4.app.e.H();
 
                                 if (!android.support.v4.app.e.l(challenge) && isChallengeSla && (challenge.length() > packet
-                                        .getCryptoApplication(slice.getApplication().getIndex()).getMaxLengths()[0]))
+                                        .getCryptoApplication(slice.getMessageCatalog().getCryptoAppIndex()).getMaxLengths()[0]))
                                 {
                                     throw new ActivationException("AutoLaunchError", autolaunchError);
                                 }
 
                                 final ActivationStateHandler activationHandler = new ActivationStateHandler(
                                         AbstractFlowManager.getInstance().getCurrentView());
-                                activationHandler.activation = slice;
+                                activationHandler.currentStep = slice;
                                 AbstractFlowManager.getInstance().setCurrentStep(activationHandler);
                                 ((ActivationStateHandler) AbstractFlowManager.getInstance().getCurrentStep())
-                                        .startActivation(serialNumber, activationCode, passwordCode, userId, challenge);
+                                        .activateWithCodes(serialNumber, activationCode, passwordCode, userId, challenge);
                             }
                         }
                     }
@@ -345,7 +345,7 @@ public class App2AppHandler {
             }
             else
             {
-                AbstractFlowManager.getInstance().getCurrentView().showError(new ErrorInfo2(e));
+                AbstractFlowManager.getInstance().getCurrentView().show(new ErrorInfo2(e));
             }
         }
     }
@@ -517,7 +517,7 @@ public class App2AppHandler {
         }
         catch (final ActivationException e)
         {
-            AbstractFlowManager.getInstance().getCurrentView().showError(new ErrorInfo2(e));
+            AbstractFlowManager.getInstance().getCurrentView().show(new ErrorInfo2(e));
         }
 
     }

@@ -22,7 +22,7 @@ final class AlertCancelListener implements DialogInterface.OnCancelListener {
             if (this.parent.dialogModel.isRetryable()) {
                 this.parent.activity.finish();
             } else {
-                AbstractFlowManager.getInstance().cancelFlow();
+                AbstractFlowManager.getInstance().handleBack();
             }
             this.parent.activity.busy = false;
         } catch (Exception t) {

@@ -5,7 +5,7 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import unnamed.DateTimeInput;
+import unnamed.DateTimeWidget;
 
 final class DatePickerListener implements DatePicker.OnDateChangedListener {
 
@@ -18,8 +18,8 @@ final class DatePickerListener implements DatePicker.OnDateChangedListener {
      */
     public final void onDateChanged(DatePicker paramDatePicker, int paramInt1, int paramInt2, int paramInt3) {
         Calendar localCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        localCalendar.set(paramInt1, paramInt2, paramInt3, DateTimeInput.getTimePicker().getCurrentHour().intValue(),
-                DateTimeInput.getTimePicker().getCurrentMinute().intValue());
-        DateTimeInput.setDateTime(localCalendar);
+        localCalendar.set(paramInt1, paramInt2, paramInt3, DateTimeWidget.getTimePicker().getCurrentHour().intValue(),
+                DateTimeWidget.getTimePicker().getCurrentMinute().intValue());
+        DateTimeWidget.setDateTime(localCalendar);
     }
 }

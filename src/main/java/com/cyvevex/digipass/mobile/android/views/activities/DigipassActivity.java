@@ -41,7 +41,7 @@ import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.mobile.android.core.ViewUtils;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
-import com.cyvevex.dp4mobile.common.managers.MessageManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,7 +53,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import unnamed.ActivationException;
-import unnamed.ActivityCallback;
+import unnamed.ShakeListener;
 import unnamed.BackgroundDrawable;
 import unnamed.ButtonRow;
 import unnamed.ButtonSpec;
@@ -64,13 +64,13 @@ import unnamed.Credential;
 import unnamed.CredentialBundle;
 import unnamed.DateTimeSpec;
 import unnamed.DateTimeWidget;
-import unnamed.DigipassView;
+import unnamed.LayoutConstants;
 import unnamed.EditableField;
 import unnamed.ErrorInfo2;
-import unnamed.EulaSpec;
+import unnamed.EulaSettings;
 import unnamed.ExtendedCredential;
 import unnamed.InfoRow;
-import unnamed.KeyDescriptor;
+import unnamed.Color2;
 import unnamed.KeyHolder;
 import unnamed.KeyedSession;
 import unnamed.Prompt;
@@ -84,7 +84,7 @@ import unnamed.ViewHelper;
 /**
  * Activity hosting the views of the application. It builds the screens sent by the flow manager and answers its callbacks.
  */
-public class DigipassActivity extends Activity implements DigipassView, ActivityCallback, ProtocolHandler
+public class DigipassActivity extends Activity implements LayoutConstants, ShakeListener, ProtocolHandler
 {
 	/**
 	 * Integer.MAX_VALUE marks "not read yet". The field is static, so the orientation requested by
@@ -141,7 +141,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 			if (com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient.hasPayload(intent)) {
 				String message = com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient.getPayload(intent);
 				activity.resetSession(false);
-				MessageManager.handleMessage(message, false, false);
+				AbstractNotificationManager.restoreSession(message, false, false);
 				activity.screenCode = 0;
 				AbstractFlowManager.getInstance().setView(activity);
 				AbstractFlowManager.getInstance().handleRequestCode(18);
@@ -206,8 +206,8 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 
 			// A EulaSpec as first data item turns the whole screen into the EULA layout, and the
 			// other items are not built.
-			if (screen.getData() != null && screen.getData().get(0) instanceof EulaSpec) {
-				activity.showEula(screen, (EulaSpec) screen.getData().get(0));
+			if (screen.getData() != null && screen.getData().get(0) instanceof EulaSettings) {
+				activity.showEula(screen, (EulaSettings) screen.getData().get(0));
 			} else {
 				LinearLayout content = ViewUtils.createScreenLayout(activity.rootLayout, background, screen.getOverlay(), screen.getOverlayMode(), refresh, screen40);
 				ViewHelper.setViewId(content, screen.getScreenCode());
@@ -319,7 +319,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 				}
 				else
 				{
-					handleEvent(pendingView);
+					show(pendingView);
 				}
 			} catch (ConfigException ce)
 			{
@@ -449,7 +449,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 				}
 
 				// scale the key icon to fit into the selected size
-				Bitmap keyIcon = ViewUtils.loadBitmap(item.getLabel().getIcon()).getBitmap();
+				Bitmap keyIcon = ViewUtils.loadBitmap(item.getLabel().getDetail()).getBitmap();
 				keyIcon = Bitmap.createScaledBitmap(keyIcon, sizeInpixel, sizeInpixel, true);
 
 				// put that icon into the converted menuItem control
@@ -541,7 +541,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 
 
 	@Override
-	public final void onIdleTimeout() {
+	public final void onShake() {
 
 		try {
 			// nothing is sent while the progress dialog is shown
@@ -559,7 +559,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 	 * Returns the current value of the input registered under the given id.
 	 */
 	@Override
-	public final String lookupMessage(int key) {
+	public final String getField(int key) {
 		String inputValue = null;
 
 		String codeName = "Getting input value for id: " + key;
@@ -600,7 +600,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 
 
 	@Override
-	public final int getMode() {
+	public final int getScreen() {
 		return screenCode;
 	}
 
@@ -609,17 +609,17 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 	 * The code is kept as the screen code that getMode() returns.
 	 */
 	@Override
-	public final void setTimeout(int code) {
+	public final void setScreen(int code) {
 		// register the code
 		this.screenCode = code;
 	}
 
 
 	@Override
-	public final void reset() {
+	public final void closeApplication() {
 
 		try {
-			AbstractFlowManager.getInstance().resetAll();
+			AbstractFlowManager.getInstance().finishFlow();
 
 			finish();
 		} catch (Exception e) {
@@ -632,7 +632,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 	 * Launch a single view based on an incoming event.
 	 */
 	@Override
-	public final void handleEvent(ScreenDescriptor screen) {
+	public final void show(ScreenDescriptor screen) {
 		String message = "Launching view: " + screen.getTitle();
 
 		// take note of the pending screen
@@ -647,7 +647,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 	 * Shows a status message and waits until it is confirmed.
 	 */
 	@Override
-	public final void handleStatus(final ErrorInfo2 info) {
+	public final void show(final ErrorInfo2 info) {
 
 		// Blocks the calling thread until the dialog sets finished[0] and signals under this lock.
 		// The dialog is posted to the UI thread, so calling this from the UI thread would wait
@@ -678,7 +678,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 	 * Shows a prompt and waits until it is answered.
 	 */
 	@Override
-	public final void handlePrompt(final Prompt promptInfo) {
+	public final void show(final Prompt promptInfo) {
 		// Same blocking handshake as handleStatus: never call on the UI thread. The call returns
 		// once the dialog sets finished[0] or the thread is interrupted.
 		final Lock lock = new ReentrantLock();
@@ -710,7 +710,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 	 * Dismisses the progress dialog, if any.
 	 */
 	@Override
-	public final void close() {
+	public final void closeWaitDialog() {
 		try {
 			// Does nothing without a dialog; busy is cleared only together with a dismissed
 			// dialog.
@@ -747,7 +747,6 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 		// application.
 		super.finish();
 		try {
-			System.runFinalizersOnExit(true);
 			android.os.Process.killProcess(android.os.Process.myPid());
 		} catch (Exception e) {
 			ViewUtils.handleException(e);
@@ -756,7 +755,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 	}
 
 
-	final void showEula(ScreenDescriptor view, EulaSpec eulaSpec) throws ActivationException {
+	final void showEula(ScreenDescriptor view, EulaSettings eulaSpec) throws ActivationException {
 
 		try {
 			// get the pre-generated layout
@@ -1073,7 +1072,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 			else if (field instanceof KeyHolder)
 			{
 				KeyHolder labelSection = (KeyHolder) field;
-				KeyDescriptor sessionKey = labelSection.getKey();
+				Color2 sessionKey = labelSection.getKey();
 				int mode = screenCode;
 				ViewFactory.addSeparator(sessionKey, view, pendingView.isSecure(), refresh, refreshViews);
 			}
@@ -1187,7 +1186,7 @@ public class DigipassActivity extends Activity implements DigipassView, Activity
 
 
 	private void resetSession(boolean reset) {
-		AbstractFlowManager.getInstance().cleanup(reset);
+		AbstractFlowManager.getInstance().resetFlow(reset);
 
 		// reset internals
 		pendingView = null;

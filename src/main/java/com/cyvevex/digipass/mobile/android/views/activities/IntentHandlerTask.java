@@ -10,7 +10,7 @@ import com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient;
 
 import unnamed.ConfigException;
 
-final class IntentHandlerTask extends AsyncTask {
+final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
 
     private DigipassActivity activity;
 
@@ -25,8 +25,8 @@ final class IntentHandlerTask extends AsyncTask {
     /**
      * Arguments arrive as Object[] and are treated as Intents; only the first one is read.
      */
-    protected final Object doInBackground(Object[] paramArrayOfObject) {
-        return handleIntent((Intent[]) paramArrayOfObject);
+    protected final Void doInBackground(Intent[] paramArrayOfObject) {
+        return handleIntent(paramArrayOfObject);
     }
 
     private Void handleIntent(Intent... paramVarArgs) {
@@ -38,9 +38,9 @@ final class IntentHandlerTask extends AsyncTask {
                 // sets this activity as the flow view. Its data string then goes to App2AppHandler
                 // unless e.l rejects it, in which case request code 18 is sent.
                 if (NotificationClient.hasPayload(intent)) {
-                    DigipassActivity.access$500(this.activity, intent);
+                    DigipassActivity.handleNotificationIntent(this.activity, intent);
                 } else {
-                    DigipassActivity.access$000(this.activity, 0);
+                    DigipassActivity.resetScreenCode(this.activity, 0);
                     AbstractFlowManager.getInstance().setView(this.activity);
                     if (intent == null) {
                         str = null;
@@ -60,7 +60,7 @@ final class IntentHandlerTask extends AsyncTask {
             Logger.error(t);
         }
         // Reached after any Exception, because both catches above swallow them.
-        DigipassActivity.access$900(this.activity, true);
+        DigipassActivity.markReady(this.activity, true);
         return null;
     }
 }

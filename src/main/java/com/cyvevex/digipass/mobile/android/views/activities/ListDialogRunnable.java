@@ -58,13 +58,13 @@ final class ListDialogRunnable implements Runnable {
                     ViewHelper.styleList(this.activity.alertDialog.getListView(), this.populistModel.getTitle());
                     for (int k = 0; k < j; k++) {
                         ViewHelper.styleButton(this.activity.alertDialog.getButton(k),
-                                ((PromptEntry) this.populistModel.getEntries().get(k)).getPosition());
+                                ((PromptEntry) this.populistModel.getEntries().get(k)).getValue());
                     }
                     break;
                 }
                 PromptEntry entry = (PromptEntry) this.populistModel.getEntries().get(i);
                 arrayOfCharSequence[i] = entry.getText();
-                localHashtable.put(Integer.valueOf(i), entry.getPosition());
+                localHashtable.put(Integer.valueOf(i), entry.getValue());
             }
             this.activity.busy = true;
         } catch (Exception t) {

@@ -18,17 +18,17 @@ final class StartupRunnable implements Runnable {
 
     public final void run() {
         try {
-            if (this.activity.protocolHandler != null) {
+            if (this.activity.pendingView != null) {
                 this.activity.clearState();
-                DigipassActivity.access$600(this.activity, this.activity.protocolHandler);
+                DigipassActivity.showView(this.activity, this.activity.pendingView);
                 if (this.activity.progressBar != null) {
                     // The same sizeLimit value is used as the delay before the first progress
                     // refresh.
                     this.activity.uiHandler.postDelayed(this.activity.progressRunnable, this.activity.sizeLimit);
                 }
-                if (this.activity.protocolHandler.isShakeEnabled()) {
-                    this.activity.sessionHandle = new ShakeDetector(this.activity, this.activity);
-                    this.activity.sessionHandle.register();
+                if (this.activity.pendingView.isShakeEnabled()) {
+                    this.activity.shakeDetector = new ShakeDetector(this.activity, this.activity);
+                    this.activity.shakeDetector.register();
                 }
             }
         } catch (Exception t) {

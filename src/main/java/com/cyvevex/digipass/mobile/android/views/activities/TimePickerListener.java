@@ -5,7 +5,7 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import unnamed.DateTimeInput;
+import unnamed.DateTimeWidget;
 
 final class TimePickerListener implements TimePicker.OnTimeChangedListener {
 
@@ -18,8 +18,8 @@ final class TimePickerListener implements TimePicker.OnTimeChangedListener {
      */
     public final void onTimeChanged(TimePicker paramTimePicker, int paramInt1, int paramInt2) {
         Calendar localCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        localCalendar.set(DateTimeInput.getDatePicker().getYear(), DateTimeInput.getDatePicker().getMonth(),
-                DateTimeInput.getDatePicker().getDayOfMonth(), paramInt1, paramInt2);
-        DateTimeInput.setDateTime(localCalendar);
+        localCalendar.set(DateTimeWidget.getDatePicker().getYear(), DateTimeWidget.getDatePicker().getMonth(),
+                DateTimeWidget.getDatePicker().getDayOfMonth(), paramInt1, paramInt2);
+        DateTimeWidget.setDateTime(localCalendar);
     }
 }

@@ -78,7 +78,7 @@ public class NotificationClient {
    *          - The identifier of the project from the side of integrator
    * @return the out of band data
    */
-  public static String buildRequest(Context context, String projectIdentifier) {
+  public static String buildRequest(Context context, String projectIdentifier) throws ConfigException {
     // Checks run in a fixed order, so the first failure decides the code: null context -5457,
     // identifier rejected by e.l -5458, config not available -5460, non-zero play services status
     // -5459.

@@ -1,0 +1,137 @@
+package unnamed;
+
+/**
+ * An application action: the crypto application it uses, its data fields and how the result is
+ * shown.
+ */
+public final class Action extends View2 {
+    private ActionList parent;
+    private String id;
+    private boolean cryptoAppEnabled;
+    private int cryptoAppIndex;
+    private boolean generateResponseWithScore;
+    private int inputType;
+    private boolean displayImageContent;
+    private int imageFormat;
+    private final InputDtf[] inputDtfs = new InputDtf[8];
+    private final DisplayOptions outputData = new DisplayOptions();
+
+    public Action() {
+        for (int i = 0; i < this.inputDtfs.length; ++i) {
+            this.inputDtfs[i] = new InputDtf();
+        }
+    }
+
+    public final void setParent(ActionList parent) {
+        this.parent = parent;
+    }
+
+    public final String getId() {
+        return this.id;
+    }
+
+    public final String getName() {
+        return this.id;
+    }
+
+    public final void setId(String id) {
+        this.id = id;
+    }
+
+    public final boolean isCryptoAppEnabled() {
+        return this.cryptoAppEnabled;
+    }
+
+    public final boolean usesDataFields() {
+        return this.cryptoAppEnabled;
+    }
+
+    public final void setCryptoAppEnabled(boolean cryptoAppEnabled) {
+        this.cryptoAppEnabled = cryptoAppEnabled;
+    }
+
+    public final int getCryptoAppIndex() {
+        return this.cryptoAppIndex;
+    }
+
+    public final int getApplicationId() {
+        return this.cryptoAppIndex;
+    }
+
+    public final int getApplicationIndex() {
+        return this.cryptoAppIndex;
+    }
+
+    public final int getBlockType() {
+        return this.cryptoAppIndex;
+    }
+
+    public final void setCryptoAppIndex(int cryptoAppIndex) {
+        this.cryptoAppIndex = cryptoAppIndex;
+    }
+
+    public final boolean isGenerateResponseWithScore() {
+        return this.generateResponseWithScore;
+    }
+
+    public final boolean isProtected() {
+        return this.generateResponseWithScore;
+    }
+
+    public final void setGenerateResponseWithScore(boolean generateResponseWithScore) {
+        this.generateResponseWithScore = generateResponseWithScore;
+    }
+
+    public final int getInputType() {
+        return this.inputType;
+    }
+
+    public final void setInputType(int inputType) {
+        this.inputType = inputType;
+    }
+
+    public final boolean isDisplayImageContent() {
+        return this.displayImageContent;
+    }
+
+    public final boolean showsDataFields() {
+        return this.displayImageContent;
+    }
+
+    public final void setDisplayImageContent(boolean displayImageContent) {
+        this.displayImageContent = displayImageContent;
+    }
+
+    public final int getImageFormat() {
+        return this.imageFormat;
+    }
+
+    public final void setImageFormat(int imageFormat) {
+        this.imageFormat = imageFormat;
+    }
+
+    public final InputDtf[] getInputDtfs() {
+        return this.inputDtfs;
+    }
+
+    public final InputDtf[] getInputFields() {
+        return this.inputDtfs;
+    }
+
+    public final InputDtf[] getInputs() {
+        return this.inputDtfs;
+    }
+
+    public final DisplayOptions getOutputData() {
+        return this.outputData;
+    }
+
+    public final DisplayOptions getSettings() {
+        return this.outputData;
+    }
+
+    /** An action launched from another app computes its response; the others open their template. */
+    public final boolean isAutoLaunchable() {
+        return this.cryptoAppEnabled;
+    }
+}

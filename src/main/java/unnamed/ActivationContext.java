@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * A multi-device activation method: license activation then instance activation.
+ */
+public final class ActivationContext extends RequestState {
+    private final LicenseActivation licenseActivation = new LicenseActivation();
+    private final InstanceActivation instanceActivation = new InstanceActivation();
+
+    public ActivationContext() {
+        super(null);
+    }
+
+    public final LicenseActivation getLicenseActivation() {
+        return this.licenseActivation;
+    }
+
+    public final LicenseActivation getSettings() {
+        return this.licenseActivation;
+    }
+
+    public final InstanceActivation getInstanceActivation() {
+        return this.instanceActivation;
+    }
+}

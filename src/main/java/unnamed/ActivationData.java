@@ -1,0 +1,77 @@
+package unnamed;
+
+/**
+ * How a standard activation gets its data: activation password options, and online (registration
+ * request) or offline (typed or scanned code) input.
+ */
+public final class ActivationData extends View2 {
+    private boolean useActivationPassword;
+    private boolean checksumOnActivationPassword;
+    private boolean online;
+    private final OnlineActivationData onlineData = new OnlineActivationData();
+    private final OfflineActivationData offlineData = new OfflineActivationData();
+
+    public final boolean isUseActivationPassword() {
+        return this.useActivationPassword;
+    }
+
+    public final boolean isPasswordRequired() {
+        return this.useActivationPassword;
+    }
+
+    public final boolean isCodeRequired() {
+        return this.useActivationPassword;
+    }
+
+    public final void setUseActivationPassword(boolean useActivationPassword) {
+        this.useActivationPassword = useActivationPassword;
+    }
+
+    public final boolean isChecksumOnActivationPassword() {
+        return this.checksumOnActivationPassword;
+    }
+
+    public final boolean isPasswordNumeric() {
+        return this.checksumOnActivationPassword;
+    }
+
+    public final void setChecksumOnActivationPassword(boolean checksumOnActivationPassword) {
+        this.checksumOnActivationPassword = checksumOnActivationPassword;
+    }
+
+    public final boolean isOnline() {
+        return this.online;
+    }
+
+    public final boolean isRegistered() {
+        return this.online;
+    }
+
+    public final void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public final OnlineActivationData getOnlineData() {
+        return this.onlineData;
+    }
+
+    public final OnlineActivationData getFieldSettings() {
+        return this.onlineData;
+    }
+
+    public final OnlineActivationData getFlowInfo() {
+        return this.onlineData;
+    }
+
+    public final OnlineActivationData getConfiguration() {
+        return this.onlineData;
+    }
+
+    public final OfflineActivationData getOfflineData() {
+        return this.offlineData;
+    }
+
+    public final OfflineActivationData getSecurityInfo() {
+        return this.offlineData;
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The add instance settings entry and its view.
+ */
+public final class AddInstance extends View2 {
+
+
+}

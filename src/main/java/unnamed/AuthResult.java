@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * A computed OTP, challenge response or signature (the value) and, for an activation response, the
+ * host code. Callers read the value under several names.
+ */
+public final class AuthResult {
+
+	private final String value;
+	private final String hostCode;
+
+	public AuthResult(final String value, final String hostCode) {
+		this.value = value;
+		this.hostCode = hostCode;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public String getResponse() {
+		return value;
+	}
+
+	public String getSignature() {
+		return value;
+	}
+
+	public String getFirstValue() {
+		return value;
+	}
+
+	public String getHostCode() {
+		return hostCode;
+	}
+
+	public String getSecondValue() {
+		return hostCode;
+	}
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Compatibility options: the challenge view, the eight data field length limits, the response
+ * field names and the v1 switches.
+ */
+public final class BackwardCompatibility {
+    private final View2 challenge = new View2();
+    private final List dataFields = new ArrayList();
+    private final ActivationResponse2 activationResponse = new ActivationResponse2();
+    private final SynchronizeTimeResponse syncTimeResponse = new SynchronizeTimeResponse();
+    private boolean advancedActivationV1;
+    private boolean checksumV1;
+
+    public BackwardCompatibility() {
+        for (int i = 0; i < 8; ++i) {
+            this.dataFields.add(new DataField());
+        }
+    }
+
+    public final View2 getChallenge() {
+        return this.challenge;
+    }
+
+    public final List getDataFields() {
+        return this.dataFields;
+    }
+
+    public final List getLimits() {
+        return this.dataFields;
+    }
+
+    public final ActivationResponse2 getActivationResponse() {
+        return this.activationResponse;
+    }
+
+    public final ActivationResponse2 getResponseKeys() {
+        return this.activationResponse;
+    }
+
+    public final SynchronizeTimeResponse getSyncTimeResponse() {
+        return this.syncTimeResponse;
+    }
+
+    public final boolean isAdvancedActivationV1() {
+        return this.advancedActivationV1;
+    }
+
+    public final void setAdvancedActivationV1(boolean advancedActivationV1) {
+        this.advancedActivationV1 = advancedActivationV1;
+    }
+
+    public final boolean isChecksumV1() {
+        return this.checksumV1;
+    }
+
+    public final void setChecksumV1(boolean checksumV1) {
+        this.checksumV1 = checksumV1;
+    }
+
+    /** The limits of a single data field: those of the first slot. */
+    public final DataField getDefaultLimits() {
+        return (DataField) this.dataFields.get(0);
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The change password settings entry and its view.
+ */
+public final class ChangePasswordSetting extends View2 {
+
+
+}

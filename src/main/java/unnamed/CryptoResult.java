@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * The result of a hash, key derivation or cipher call of the static helpers: a return code (0 when
+ * it succeeded) and the output bytes. The callers read the output under several names.
+ */
+public final class CryptoResult {
+
+	private final int returnCode;
+	private final byte[] output;
+
+	public CryptoResult(final int returnCode, final byte[] output) {
+		this.returnCode = returnCode;
+		this.output = output;
+	}
+
+	public final int getReturnCode() {
+		return returnCode;
+	}
+
+	public final byte[] getOutput() {
+		return output;
+	}
+
+	public final byte[] getOutputData() {
+		return output;
+	}
+
+	public final byte[] getData() {
+		return output;
+	}
+
+	public final byte[] b() {
+		return output;
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The delete instance settings entry and its view.
+ */
+public final class DeleteInstance extends View2 {
+
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The instance information settings entry and its view.
+ */
+public final class DigipassInfo extends View2 {
+
+
+}

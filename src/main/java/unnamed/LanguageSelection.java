@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The language selection settings entry and its view.
+ */
+public final class LanguageSelection extends View2 {
+
+
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+/**
+ * The license step of a multi-device activation: activation password options and online or offline
+ * license input.
+ */
+public final class LicenseActivation extends View2 {
+    private boolean useActivationPassword;
+    private boolean checksumOnActivationPassword;
+    private boolean online;
+    private final OnlineLicenseActivation onlineLicense = new OnlineLicenseActivation();
+    private final OfflineLicenseActivation offlineLicense = new OfflineLicenseActivation();
+
+    public final boolean isUseActivationPassword() {
+        return this.useActivationPassword;
+    }
+
+    public final boolean isPassphraseRequired() {
+        return this.useActivationPassword;
+    }
+
+    public final boolean isPasswordRequired() {
+        return this.useActivationPassword;
+    }
+
+    public final void setUseActivationPassword(boolean useActivationPassword) {
+        this.useActivationPassword = useActivationPassword;
+    }
+
+    public final boolean isChecksumOnActivationPassword() {
+        return this.checksumOnActivationPassword;
+    }
+
+    public final boolean isPasswordNumeric() {
+        return this.checksumOnActivationPassword;
+    }
+
+    public final void setChecksumOnActivationPassword(boolean checksumOnActivationPassword) {
+        this.checksumOnActivationPassword = checksumOnActivationPassword;
+    }
+
+    public final boolean isOnline() {
+        return this.online;
+    }
+
+    public final boolean isEnabled() {
+        return this.online;
+    }
+
+    public final void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public final OnlineLicenseActivation getOnlineLicense() {
+        return this.onlineLicense;
+    }
+
+    public final OnlineLicenseActivation getPolicy() {
+        return this.onlineLicense;
+    }
+
+    public final OnlineLicenseActivation getFieldSettings() {
+        return this.onlineLicense;
+    }
+
+    public final OfflineLicenseActivation getOfflineLicense() {
+        return this.offlineLicense;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The colour of menu item backgrounds and separators.
+ */
+public final class MenuItemBackground extends Color2 {
+}

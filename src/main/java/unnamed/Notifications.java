@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Notifications section: present means enabled; the registration request and view and the
+ * transaction-signing actions a push message can open.
+ */
+public final class Notifications extends View2 {
+    private boolean enabled;
+    private final MessageTemplate request = new MessageTemplate();
+    private final View2 registration = new View2();
+    private final List transactionActions = new ArrayList();
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public final boolean isNotificationEnabled() {
+        return this.enabled;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final MessageTemplate getRequest() {
+        return this.request;
+    }
+
+    public final View2 getRegistration() {
+        return this.registration;
+    }
+
+    public final List getTransactionActions() {
+        return this.transactionActions;
+    }
+
+    public final List getActions() {
+        return this.transactionActions;
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The offline time synchronisation settings entry and its view.
+ */
+public final class OfflineSynchronization extends View2 {
+
+
+}

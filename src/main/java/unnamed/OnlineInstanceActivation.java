@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * The request that activates an instance online.
+ */
+public final class OnlineInstanceActivation {
+    private final MessageTemplate url = new MessageTemplate();
+
+    public final MessageTemplate getUrl() {
+        return this.url;
+    }
+
+    public final MessageTemplate getRequest() {
+        return this.url;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * The RootDetection section: its policy ("block" refuses a rooted device) and its view.
+ */
+public final class PolicyMessages extends View2 {
+    private String policy;
+
+    public final String getPolicy() {
+        return this.policy;
+    }
+
+    public final void setPolicy(String policy) {
+        this.policy = policy;
+    }
+}

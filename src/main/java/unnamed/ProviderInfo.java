@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The provider information settings entry and its view.
+ */
+public final class ProviderInfo extends View2 {
+
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The rename instance settings entry and its view.
+ */
+public final class RenameInstance extends View2 {
+
+
+}

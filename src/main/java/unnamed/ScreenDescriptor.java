@@ -1,0 +1,147 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One screen as the screen builders describe it: code, header, background, data items and the
+ * buttons of the bottom row. A scan screen starts the scanner instead of showing views.
+ */
+public final class ScreenDescriptor {
+
+	private final int screenCode;
+	private final String title;
+	private Color2 titleColor = new Color2(255, 255, 255);
+	private Color2 headerColor = new Color2(0, 0, 0);
+	private String backgroundImage;
+	private String landscapeBackgroundImage;
+	private Color2 overlay;
+	private String overlayMode;
+	private final List<android.support.v4.content.b> data = new ArrayList<android.support.v4.content.b>();
+	private final List<ButtonSpec> buttons = new ArrayList<ButtonSpec>();
+	private boolean scanRequested;
+	private int scanType;
+	private boolean refresh;
+	private boolean secure;
+	private boolean shakeEnabled;
+
+	public ScreenDescriptor(final int screenCode, final String title) {
+		this.screenCode = screenCode;
+		this.title = title == null ? "" : title;
+	}
+
+	public final int getScreenCode() {
+		return screenCode;
+	}
+
+	public final String getTitle() {
+		return title;
+	}
+
+	public final Color2 getTitleColor() {
+		return titleColor;
+	}
+
+	public final Color2 getHeaderColor() {
+		return headerColor;
+	}
+
+	public final void setHeaderColors(final Color2 titleColor, final Color2 headerColor) {
+		this.titleColor = titleColor;
+		this.headerColor = headerColor;
+	}
+
+	public final String getBackgroundImage() {
+		return backgroundImage;
+	}
+
+	public final String getLandscapeBackgroundImage() {
+		return landscapeBackgroundImage;
+	}
+
+	public final void setBackground(final String backgroundImage, final String landscapeBackgroundImage) {
+		this.backgroundImage = backgroundImage;
+		this.landscapeBackgroundImage = landscapeBackgroundImage;
+	}
+
+	/**
+	 * The colour laid over the background image, null for none.
+	 */
+	public final Color2 getOverlay() {
+		return overlay;
+	}
+
+	/**
+	 * How the background image is fitted: "fit", "fill" or "center".
+	 */
+	public final String getOverlayMode() {
+		return overlayMode;
+	}
+
+	public final void setOverlay(final Color2 overlay, final String overlayMode) {
+		this.overlay = overlay;
+		this.overlayMode = overlayMode;
+	}
+
+	/**
+	 * Null when the screen has no data item, as the activity expects.
+	 */
+	public final List<android.support.v4.content.b> getData() {
+		return data.isEmpty() ? null : data;
+	}
+
+	public final void addData(final android.support.v4.content.b item) {
+		data.add(item);
+	}
+
+	public final List getButtons() {
+		return buttons;
+	}
+
+	public final void addButton(final ButtonSpec button) {
+		buttons.add(button);
+	}
+
+	public final boolean isScanRequested() {
+		return scanRequested;
+	}
+
+	/**
+	 * 0 QR code, 1 Cronto code, other both.
+	 */
+	public final int getScanType() {
+		return scanType;
+	}
+
+	public final void requestScan(final int scanType) {
+		this.scanRequested = true;
+		this.scanType = scanType;
+	}
+
+	public final boolean isRefresh() {
+		return refresh;
+	}
+
+	public final void setRefresh(final boolean refresh) {
+		this.refresh = refresh;
+	}
+
+	/**
+	 * A long press on the menu tiles and separators sends request 20.
+	 */
+	public final boolean isSecure() {
+		return secure;
+	}
+
+	public final boolean isShakeEnabled() {
+		return shakeEnabled;
+	}
+
+	/**
+	 * Request 20 is offered by long press and by shaking the device.
+	 */
+	public final void setExtraRequest(final boolean enabled) {
+		this.secure = enabled;
+		this.shakeEnabled = enabled;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Session part of a ParsedRecord; nothing reads a member of it.
+ */
+public final class SessionInfo {
+}

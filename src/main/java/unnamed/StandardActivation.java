@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * A standard activation method: its menu item, activation data, extra data and post-activation.
+ */
+public final class StandardActivation extends RequestState {
+    private final ActivationData activationData = new ActivationData();
+
+    public StandardActivation() {
+        super(null);
+    }
+
+    public final ActivationData getActivationData() {
+        return this.activationData;
+    }
+
+    public final ActivationData getSettings() {
+        return this.activationData;
+    }
+
+    /** The online post-activation request sends the challenge. */
+    public final boolean isChallengeProvided() {
+        String query = getResponseData().getOnlinePost().getUrl().getQuery();
+        return query != null && query.indexOf("%_Challenge_%") >= 0;
+    }
+
+    /** The post-activation, which names the crypto application the activation uses. */
+    public final MessageCatalog getApplication() {
+        return getResponseData();
+    }
+}

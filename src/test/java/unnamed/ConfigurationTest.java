@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationTest {
+
+	@Test
+	public void theShippedProfilesGiveWhatTheJobsRead() throws Exception {
+		// the application's start (it creates the configuration manager), then the shipped profile
+		DPMobileApplication application = new DPMobileApplication();
+		Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+		attach.setAccessible(true);
+		attach.invoke(application, RuntimeEnvironment.getApplication());
+		application.onCreate();
+		FlowManager.getInstance().reloadConfiguration();
+		ServiceRegistry flow = FlowManager.getFlow();
+
+		assertEquals("block", flow.getSessionStore().getPolicy());
+		InputStream eula = DPMobileApplication.getAssetManager().open("eula/" + flow.getDeviceStore().getFileName());
+		assertTrue(flow.getDeviceStore().isEnabled() && eula.read() > 0);
+		assertTrue(flow.getKeyStore().isEnabled());
+
+		ActivationInfo activations = flow.getPolicyStore();
+		assertTrue(activations.isStandardActivation());
+		StandardActivation online = (StandardActivation) activations.getActivations().get(0);
+		assertEquals("http://127.0.0.1:18080/activation", online.getActivationData().getConfiguration().getRegistrationRequest().getUrl());
+		assertEquals("Enter the registration ID.", online.getActivationData().getErrorMessage("IdentifierEmpty").getText());
+		assertEquals("Server error %_ErrorCode_%.", online.getActivationData().getMessage("HttpError").getText());
+		assertEquals(1, ((StandardActivation) activations.getActivations().get(2)).getActivationData().getSecurityInfo().getStatusCode());
+
+		ActionList actions = flow.getConfigStore();
+		Action challenge = (Action) actions.getItems().get(1);
+		assertEquals(2, challenge.getApplicationId());
+		assertTrue(android.support.v4.app.e.f(challenge));
+		ActionRecord tds = (ActionRecord) actions.getItems().get(actions.getDefaultIndex());
+		assertEquals("serialNumber=%_SerialNumber_%&otp=%_OTP_%", tds.getListRequest().getBody());
+		assertEquals("http://127.0.0.1:18080/tds/reject", tds.getRejectionRequest().getUrl());
+		assertEquals("onlineActivation", ((SecureChannelAction) actions.getItems().get(actions.getChannelIndex())).getTdsRequestName());
+		assertEquals("http://127.0.0.1:18080/notification", flow.getTokenStore().getRequest().getUrl());
+		assertEquals("http://127.0.0.1:18080/sync", flow.getCacheStore().getOnlineSynchronization().getRequest().getUrl());
+		assertEquals(300, flow.getSettingsStore().getPasswordCache().getTimeoutSeconds());
+
+		List licenses = FlowManager.getInstance().getLicenses();
+		assertArrayEquals(new String[] { "en", "ZenitheToken" }, (String[]) licenses.get(0));
+		ServiceRegistry multiDevice = ConfigParser.parse(((ProfileLoader) FlowManager.getInstance()).openEntryStream("multidevice.xml"));
+		assertFalse(multiDevice.getPolicyStore().isStandardActivation());
+		ActivationContext context = (ActivationContext) multiDevice.getPolicyStore().getActivations().get(0);
+		assertEquals("http://127.0.0.1:18080/instanceActivation", context.getInstanceActivation().getOnlineInstance().getRequest().getUrl());
+	}
+
+	@Test
+	public void aMalformedFileFailsWithTheParsersMessage() {
+		String xml = "<VASCO><DIGIPASS><RootDetection policy=\"block\"></DIGIPASS></VASCO>";
+		try {
+			ConfigParser.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+			fail();
+		} catch (ActivationException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("Unable to parse the XML file: "));
+		}
+	}
+}

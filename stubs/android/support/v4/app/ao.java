@@ -1,0 +1,76 @@
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+
+/**
+ * Stand-in for the support library's notification builder (obfuscated name, cannot be had): hands
+ * every call on to android.app.Notification.Builder; from API 26 the notification goes to one
+ * channel of the app, created on first use.
+ */
+public final class ao {
+
+	private static final String CHANNEL_ID = "notifications";
+
+	private final Notification.Builder builder;
+
+	@SuppressWarnings("deprecation")
+	public ao(final Context context) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			if (nm.getNotificationChannel(CHANNEL_ID) == null) {
+				nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+						context.getApplicationInfo().loadLabel(context.getPackageManager()),
+						NotificationManager.IMPORTANCE_DEFAULT));
+			}
+			builder = new Notification.Builder(context, CHANNEL_ID);
+		} else {
+			builder = new Notification.Builder(context);
+		}
+	}
+
+	public ao a(final int icon) {
+		builder.setSmallIcon(icon);
+		return this;
+	}
+
+	public ao a(final CharSequence title) {
+		builder.setContentTitle(title);
+		return this;
+	}
+
+	@SuppressWarnings("deprecation")
+	public ao a(final Uri sound) {
+		builder.setSound(sound);
+		return this;
+	}
+
+	public ao a(final an style) {
+		builder.setStyle(style.build());
+		return this;
+	}
+
+	public ao b(final CharSequence text) {
+		builder.setContentText(text);
+		return this;
+	}
+
+	public ao a(final boolean autoCancel) {
+		builder.setAutoCancel(autoCancel);
+		return this;
+	}
+
+	public ao a(final PendingIntent intent) {
+		builder.setContentIntent(intent);
+		return this;
+	}
+
+	public Notification a() {
+		return builder.build();
+	}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stand-in for Google's Play-services availability check, which cannot be had here. The push
+ * service counts as available (0) when this package declares a receiver for the push broadcast
+ * (see GcmClient); otherwise it is missing (1, as the real check's SERVICE_MISSING).
+ */
+public final class PlayServicesStatus {
+
+	private PlayServicesStatus() {
+	}
+
+	public static int check(final Context context) {
+		final Intent push = new Intent(GcmClient.ACTION_RECEIVE).setPackage(context.getPackageName());
+		return context.getPackageManager().queryBroadcastReceivers(push, 0).isEmpty() ? 1 : 0;
+	}
+}

@@ -1,7 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +58,7 @@ public class BiometricManagerTest {
 			biometrics.retrieve("SN0001");
 			fail();
 		} catch (StorageException removed) {
-			assertFalse(app.getFileStreamPath("VDS_bio").length() == 0);
+			assertEquals(-4311, removed.getCode());
 		}
 	}
 }

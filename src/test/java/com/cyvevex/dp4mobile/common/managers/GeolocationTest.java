@@ -1,5 +1,6 @@
-package unnamed;
+package com.cyvevex.dp4mobile.common.managers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,20 +11,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import com.cyvevex.dp4mobile.common.managers.GeolocationManager;
-
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.ActivationValidator;
+import unnamed.AuthorizedZone;
+import unnamed.Geolocation;
+
 @RunWith(RobolectricTestRunner.class)
-public class ActivationValidatorTest {
+public class GeolocationTest {
 
 	@Test
 	public void aFixInsideTheConfiguredZonePassesAndOneOutsideDoesNot() throws Exception {
@@ -33,23 +31,27 @@ public class ActivationValidatorTest {
 		LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ActivationValidator.createInstance(app);
-		ActivationValidator validator = (ActivationValidator) GeolocationManager.getInstance();
+		Geolocation config = new Geolocation();
+		config.setEnabled(true);
+		config.setTimeout(10);
+		config.setAccuracy(100);
 		AuthorizedZone zone = new AuthorizedZone();
 		zone.setNorth(51.6);
 		zone.setWest(2.5);
 		zone.setSouth(49.5);
 		zone.setEast(6.4);
-		List zones = Collections.singletonList(zone);
+		config.getZones().add(zone);
 
-		assertTrue(validator.isReady());
-		assertTrue(fetchAt(validator, locations, zones, 50.85, 4.35));
-		assertFalse(fetchAt(validator, locations, zones, 48.86, 2.35));
+		assertTrue(GeolocationManager.getInstance().isLocationEnabled());
+		assertTrue(locateAt(config, locations, 50.85, 4.35));
+		assertFalse(locateAt(config, locations, 48.86, 2.35));
 	}
 
-	private static boolean fetchAt(final ActivationValidator validator, final LocationManager locations,
-			final List zones, final double latitude, final double longitude) throws Exception {
-		FutureTask<Boolean> fetch = new FutureTask<Boolean>(() -> validator.fetchLocation(100, 10, zones));
-		new Thread(fetch).start();
+	private static boolean locateAt(final Geolocation config, final LocationManager locations,
+			final double latitude, final double longitude) throws Exception {
+		GeolocationManager manager = GeolocationManager.getInstance();
+		Thread task = new Thread(new GeolocationTask(manager, config));
+		task.start();
 		while (shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
 			Thread.sleep(10);
 		}
@@ -60,6 +62,8 @@ public class ActivationValidatorTest {
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locations).simulateLocation(fix);
-		return fetch.get(10, TimeUnit.SECONDS);
+		task.join(10000);
+		assertEquals(2, manager.getStatus());
+		return manager.enabled;
 	}
 }

@@ -597,11 +597,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     }
 
     /**
-     * execute runs only when activateWithCode returns normally.
+     * continueFlow runs only when activateWithCode returns normally.
      */
     private void finishActivation(final String serialNumber, final String password, final String passwordConfirmation, final String userId, final String activationCode, final String erc, final String challenge) throws ActivationException {
         ActivationHelper2.activateWithCode(serialNumber, password, userId, activationCode, erc);
-        this.execute();
+        this.continueFlow();
     }
 
     /**
@@ -655,7 +655,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             challenge = (String) ContextDataManager.getSessionContext(Type.CHALLENGE, Origin.SCANNER);
         }
         ActivationHelper2.activateWithSerial(serialNumber, activationCode, activationPassword, userId, erc, challenge, password, passwordConfirmation);
-        this.execute();
+        this.continueFlow();
     }
 
     /**
@@ -680,7 +680,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         else {
             ActivationHelper2.activateWithOtp(password, passwordConfirmation, userId, fullActivationData, erc, (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getSessionContext(Type.CLIENT_NONCE));
         }
-        this.execute();
+        this.continueFlow();
     }
 
     /**

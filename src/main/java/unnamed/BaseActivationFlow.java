@@ -170,7 +170,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			OnlineHelp item = (OnlineHelp) data.getHelpItems().get(selectedItem - 2000);
 			AbstractFlowManager.getInstance().handleRequest(item.getUrl());
 		} else if(selectedItem >= 3000 && selectedItem < 4000) {
-			View2 action = (View2) data.getActions().get(selectedItem - 3000);
+			TextSeparator action = (TextSeparator) data.getActions().get(selectedItem - 3000);
 			navigator.show(android.support.v4.app.e.a(action, 41));
 		}
 	}

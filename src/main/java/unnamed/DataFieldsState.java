@@ -212,7 +212,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 else
                 {
                     // sendRequest replaces the empty string with the biometric secret only when no
-                    // password is cached. Otherwise the empty string is passed on as is.
+                    // password is cached. Otherwise the token call takes the cached password.
                     if (android.support.v4.app.e.E() == true)
                     {
                         // The password is obtained through biometrics, so an empty string is passed.

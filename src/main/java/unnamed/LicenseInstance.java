@@ -12,7 +12,7 @@ public final class LicenseInstance {
 	private byte[] dynamicVector;
 	private String userId;
 	private String registrationId;
-	private String tds;
+	private String tds = "LATER";
 	private String notificationId;
 	private int passwordFormat;
 	private boolean activated;
@@ -21,7 +21,6 @@ public final class LicenseInstance {
 	private boolean biometricAsked;
 	private boolean defaultInstance;
 	private boolean primary;
-	private boolean pending;
 	private boolean registrationFlag;
 
 	public final String getName() {
@@ -183,13 +182,13 @@ public final class LicenseInstance {
 		setActivated(activated);
 	}
 
-	/** True while an activation of this instance is under way. */
+	/** True while an activation of this instance is under way: until it is activated. */
 	public final boolean isPending() {
-		return pending;
+		return !activated;
 	}
 
 	public final void setPending(final boolean pending) {
-		this.pending = pending;
+		setActivated(!pending);
 	}
 
 	public final void setActive(final boolean pending) {

@@ -807,12 +807,15 @@ public final class e {
 	/**
 	 * Computes with the active instance's token at the device time plus the server-time offset,
 	 * stores the dynamic vector the library hands back (counter, tries left, lock) and throws an
-	 * ActivationException with the messages' text for a non-zero return code.
+	 * ActivationException with the messages' text for a non-zero return code. With biometrics the
+	 * steps pass no password once the password cache holds it; the cached one is used then.
 	 */
 	private static String tokenGenerate(final unnamed.View2 messages, final int appIndex, final String password, final String[] fields) {
 		final unnamed.LicenseInstance instance = activeInstance();
+		final String used = l(password) && E() && com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.hasPassword()
+				? com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.getPassword() : password;
 		final com.cyvevex.stub.token.TokenLibrary.Otp otp = com.cyvevex.stub.token.TokenLibrary.generate(instance.getStaticVector(),
-				instance.getDynamicVector(), password, appIndex, fields, timeShift(instance));
+				instance.getDynamicVector(), used, appIndex, fields, timeShift(instance));
 		keepDynamicVector(instance, otp, messages);
 		return otp.value;
 	}
@@ -1680,7 +1683,7 @@ public final class e {
 
 	/**
 	 * Screen 18: the response of an action and its host code, shown for the output timeout
-	 * (request 29 at the end).
+	 * (request 29 at the end); a kept response (the action has a URL) also gets send (10).
 	 */
 	public static unnamed.ScreenDescriptor a(final unnamed.Action action, final unnamed.AuthResult result) {
 		unnamed.ScreenDescriptor screen = screen(18, action);
@@ -1688,6 +1691,9 @@ public final class e {
 		output(screen, result.getHostCode(), null);
 		countdown(screen, action.getOutputData().getTimeout());
 		button(screen, action, CODE_OK, "OK", "OK");
+		if (action.getOutputData().isResponseKept()) {
+			button(screen, action, 10, "Send", "Send");
+		}
 		return screen;
 	}
 
@@ -1976,9 +1982,9 @@ public final class e {
 		return queryFlow().getPolicyStore().isPasswordPromptEnabled();
 	}
 
-	/** The new password is typed twice. */
+	/** The password is typed once (no confirmation), so it serves as its own confirmation. */
 	public static boolean ah() {
-		return queryFlow().getSettingsStore().isPasswordConfirmation();
+		return !queryFlow().getSettingsStore().isPasswordConfirmation();
 	}
 
 	/** The user identifier is required. */

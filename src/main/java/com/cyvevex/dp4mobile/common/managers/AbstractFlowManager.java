@@ -17,7 +17,7 @@ import unnamed.HistoryState;
 import unnamed.ErrorInfo2;
 import unnamed.ServiceRegistry;
 import unnamed.ActivationException;
-import unnamed.View2;
+import unnamed.TextSeparator;
 import unnamed.ProtocolHandler;
 import unnamed.Geolocation;
 import unnamed.InstanceListState;
@@ -409,7 +409,7 @@ public abstract class AbstractFlowManager {
                                  && code < 700) {
                            // Code 600–699 maps to action item 0–99, e.g. 602 gives item 2.
                            int configStoreIndex = code - 600;
-                           view.show(e.a((View2) FlowManager.getFlow().getConfigStore().getItems().get(configStoreIndex),
+                           view.show(e.a((TextSeparator) FlowManager.getFlow().getConfigStore().getItems().get(configStoreIndex),
                                  42));
                         }
                         break;
@@ -506,7 +506,7 @@ public abstract class AbstractFlowManager {
                               // Code 700–799 maps to custom item 0–99, e.g. 703 gives item 3.
                               // Other unmatched codes are ignored.
                               if (code >= 700 && code < 800) {
-                                 view.show(e.a((View2) FlowManager.getFlow().getCacheStore().getCustomItems()
+                                 view.show(e.a((TextSeparator) FlowManager.getFlow().getCacheStore().getCustomItems()
                                        .get(code - 700), 43));
                               }
                               break;

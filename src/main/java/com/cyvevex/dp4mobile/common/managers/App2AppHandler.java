@@ -164,6 +164,8 @@ public class App2AppHandler {
                 // Names are compared case-insensitively, and the loop stops at the first match.
                 for (int i = 0; !activationIdentified && i < list.size(); ++i)
                 {
+                    // The list also holds the help items of the activation choice.
+                    if (!(list.get(i) instanceof RequestState)) continue;
                     final RequestState activationState = (RequestState) list.get(i);
                     if (activationState.getName().toLowerCase().equals(action.toLowerCase()))
                     {

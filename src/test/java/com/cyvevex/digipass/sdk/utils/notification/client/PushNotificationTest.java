@@ -11,14 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.e;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.mobile.android.views.activities.DigipassActivity;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
-import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
-import com.cyvevex.dp4mobile.common.managers.FlowManager;
-import com.cyvevex.stub.token.TokenLibrary;
 
 import java.util.List;
 
@@ -29,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import unnamed.ActivationData;
+import unnamed.JobDriver;
 import unnamed.LicenseInstance;
-import unnamed.ParsedPacket;
-import unnamed.Result;
 import unnamed.TransactionListState;
 
 /**
@@ -46,8 +40,8 @@ public class PushNotificationTest {
 	@Test
 	public void aPushForAnActivatedSerialPostsANotificationThatOpensItsTransaction() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		final LicenseInstance instance = activatedInstance();
-		final String serial = new ParsedPacket(instance).getSerialNumber();
+		final String serial = new JobDriver().activate("en");
+		final LicenseInstance instance = AbstractFlowManager.getInstance().getSelectedProfile();
 
 		// the push: two bytes, the serial, two bytes, the id of a notification action of the configuration
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
@@ -64,31 +58,14 @@ public class PushNotificationTest {
 		assertEquals(DigipassActivity.class.getName(), app.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
 
 		final DigipassActivity activity = Robolectric.buildActivity(DigipassActivity.class, tapped).setup().get();
-		for (int i = 0; i < 500 && !(AbstractFlowManager.getInstance().getCurrentStep() instanceof TransactionListState); i++) {
+		// the notification's transaction action asks for the password that fetches the list: screen 7
+		for (int i = 0; i < 500 && activity.getScreen() != 7; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(AbstractFlowManager.getInstance().getCurrentStep() instanceof TransactionListState);
+		assertEquals(7, activity.getScreen());
 		assertSame(instance, AbstractFlowManager.getInstance().getSelectedProfile());
 		assertSame(activity, AbstractFlowManager.getInstance().getCurrentView());
-	}
-
-	/** The stored state and the configuration as the activity's start loads them, then one instance activated offline. */
-	private static LicenseInstance activatedInstance() {
-		AbstractStorageManager.getInstance().loadFromServer();
-		FlowManager.getInstance().reloadConfiguration();
-		final String staticVector = FlowManager.getFlow().getPolicyStore().getApplicationData();
-		final LicenseInstance instance = new LicenseInstance();
-		instance.setName("test");
-		AbstractStorageManager.getInstance().getState().storeProfile(instance);
-		AbstractFlowManager.getInstance().setSelectedProfile(instance);
-		final String serial = new ParsedPacket(e.m(staticVector)).getSerialNumber() + "1234567";
-		final Result result = e.a(staticVector, "1234567", TokenLibrary.activationCode(e.m(staticVector), serial), null, null, "1357", null, null);
-		e.a(new ActivationData(), result, true, 0, (byte) 0);
-		instance.setDynamicVector(result.getActivationKey());
-		instance.setInitialized(true);
-		instance.setActivated(true);
-		AbstractStorageManager.getInstance().save();
-		return instance;
 	}
 }

@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.e;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.stub.token.TokenLibrary;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Test support: the view the flow manager talks to (records what it shows, holds what the user
+ * typed), an instance activated offline with password 1357, and request codes sent as the
+ * activity sends them, waiting for what their background tasks show.
+ */
+public final class JobDriver implements ProtocolHandler {
+	public volatile int screen;
+	public volatile Object last;
+	public final Map<Integer, String> fields = new HashMap<Integer, String>();
+
+	public void setScreen(final int screen) {
+		this.screen = screen;
+	}
+
+	public void show(final ErrorInfo2 status) {
+		last = status;
+	}
+
+	/** Shows a screen; its fields hold their given values, as the activity's edit texts do. */
+	public void show(final ScreenDescriptor descriptor) {
+		for (final Object data : descriptor.getData() == null ? java.util.List.of() : descriptor.getData()) {
+			if (data instanceof EditableField && ((EditableField) data).getValue() != null) {
+				fields.put(((EditableField) data).getId(), ((EditableField) data).getValue());
+			}
+		}
+		screen = descriptor.getScreenCode();
+		last = descriptor;
+	}
+
+	public void show(final Prompt prompt) {
+		last = prompt;
+	}
+
+	public void closeApplication() {
+	}
+
+	public String getField(final int id) {
+		return fields.get(id);
+	}
+
+	public int getScreen() {
+		return screen;
+	}
+
+	public void closeWaitDialog() {
+	}
+
+	/**
+	 * The stored state and the configuration of the language ("en" or "multidevice") as the start
+	 * loads them, then one instance activated offline and selected; returns its serial number.
+	 */
+	public String activate(final String language) {
+		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().getState().setLanguage(language);
+		FlowManager.getInstance().reloadConfiguration();
+		AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
+		AbstractFlowManager.getInstance().setView(this);
+		final String staticVector = FlowManager.getFlow().getPolicyStore().getApplicationData();
+		final LicenseInstance instance = new LicenseInstance();
+		instance.setName("test");
+		AbstractStorageManager.getInstance().getState().storeProfile(instance);
+		AbstractFlowManager.getInstance().setSelectedProfile(instance);
+		final String serial = new ParsedPacket(e.m(staticVector)).getSerialNumber() + "1234567";
+		final Result result = e.a(staticVector, "1234567", TokenLibrary.activationCode(e.m(staticVector), serial), null, null, "1357", null, null);
+		e.a(new ActivationData(), result, true, 0, (byte) 0);
+		instance.setDynamicVector(result.getActivationKey());
+		instance.setInitialized(true);
+		instance.setActivated(true);
+		AbstractStorageManager.getInstance().save();
+		screen = 1;
+		return serial;
+	}
+
+	/** Sends a request code (-1: back) and waits, 5 s at most, for the screen or for a message that is no wait box. */
+	public Object send(final int code, final int expected) throws InterruptedException {
+		last = null;
+		if (code < 0) {
+			AbstractFlowManager.getInstance().handleBack();
+		} else {
+			AbstractFlowManager.getInstance().handleRequestCode(code);
+		}
+		for (int i = 0; i < 500 && !(last instanceof ScreenDescriptor && screen == expected)
+				&& !(last instanceof ErrorInfo2 && !((ErrorInfo2) last).isAcknowledged()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue("after " + code + ": " + last, last != null);
+		return last;
+	}
+
+	/** The text of the response a screen shows. */
+	public static String output(final Object screen) {
+		for (final Object data : ((ScreenDescriptor) screen).getData()) {
+			if (data instanceof Credential && "output".equals(((Credential) data).getCode())) {
+				return ((Credential) data).getToken().getText();
+			}
+		}
+		return null;
+	}
+}

@@ -33,6 +33,7 @@ public class ActivationJobTest {
 
 	/** A first start with the configuration of the language: the EULA accepted, then the activation methods (21). */
 	private byte[] start(final String language) throws Exception {
+		JobDriver.endTasks();
 		AbstractStorageManager.getInstance().loadFromServer();
 		AbstractStorageManager.getInstance().getState().setLanguage(language);
 		FlowManager.getInstance().reloadConfiguration();
@@ -44,6 +45,7 @@ public class ActivationJobTest {
 
 	/** The serial numbers of the activated instances, as read back from storage. */
 	private static List<String> stored() {
+		JobDriver.endTasks();
 		AbstractStorageManager.getInstance().loadFromServer();
 		final List<String> serials = new ArrayList<String>();
 		for (final LicenseInstance instance : AbstractStorageManager.getInstance().getState().getInstances()) {

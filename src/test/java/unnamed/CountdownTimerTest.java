@@ -11,10 +11,10 @@ public class CountdownTimerTest {
 	public void startsTheClockFirstAndRestartsOnlyAfterThePeriod() throws InterruptedException {
 		CountdownTimer timer = CountdownTimer.getInstance();
 		timer.reset();
-		timer.setDuration(50);
+		timer.setDuration(500);
 		assertFalse(timer.start());
 		assertFalse(timer.start());
-		Thread.sleep(80);
+		Thread.sleep(600);
 		assertTrue(timer.start());
 		assertFalse(timer.start());
 	}

@@ -13,6 +13,7 @@ import com.cyvevex.stub.token.TokenLibrary;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Test support: the view the flow manager talks to (records what it shows, holds what the user
@@ -66,6 +67,7 @@ public final class JobDriver implements ProtocolHandler {
 	 * loads them, then one instance activated offline and selected; returns its serial number.
 	 */
 	public String activate(final String language) {
+		endTasks();
 		AbstractStorageManager.getInstance().loadFromServer();
 		AbstractStorageManager.getInstance().getState().setLanguage(language);
 		FlowManager.getInstance().reloadConfiguration();
@@ -89,6 +91,14 @@ public final class JobDriver implements ProtocolHandler {
 
 	/** Sends a request code (-1: back) and waits, 5 s at most, for the screen or for a message that is no wait box. */
 	public Object send(final int code, final int expected) throws InterruptedException {
+		// the flow manager ignores what comes while a task it started still runs: wait for it to be idle
+		boolean idle = false;
+		for (int i = 0; i < 500 && !(idle = AbstractFlowManager.getInstance().isActive()); i++) {
+			Thread.sleep(10);
+		}
+		if (idle) {
+			AbstractFlowManager.getInstance().onFlowUpdated();
+		}
 		last = null;
 		if (code < 0) {
 			AbstractFlowManager.getInstance().handleBack();
@@ -102,6 +112,21 @@ public final class JobDriver implements ProtocolHandler {
 		}
 		assertTrue("after " + code + ": " + last, last != null);
 		return last;
+	}
+
+	/**
+	 * Ends the background tasks still running, as leaving the app does, and waits for their
+	 * threads: the notification registration goes on after the screen it follows, and its retries
+	 * would reach a later test's server and storage.
+	 */
+	public static void endTasks() {
+		for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof TaskThread); i++) {
+			BackgroundTask.cancelAll();
+			// a retry waiting for its next attempt
+			Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof TaskThread && t.getState() == Thread.State.TIMED_WAITING)
+					.forEach(Thread::interrupt);
+			LockSupport.parkNanos(10000000L);
+		}
 	}
 
 	/** The text of the response a screen shows. */

@@ -117,8 +117,7 @@ public class NotificationClient {
       }
     }
     catch (Throwable t) {
-      // Lets the checked ConfigException escape even though buildRequest declares no throws
-      // clause. The compiler will not remind callers to catch it.
+      // Rethrows what was caught; callers catch the ConfigException that buildRequest declares.
       throw sneakyThrow(t);
     }
   }

@@ -28,6 +28,8 @@ import com.cyvevex.dp4mobile.common.managers.GeolocationManager;
 import com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache;
 import com.cyvevex.stub.token.TokenLibrary;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +55,14 @@ public class StartAndLeaveTest {
 
 	@Test
 	public void theStartShowsTheSplashChecksTheDeviceAndItsPlaceThenTheEula() throws Exception {
-		// a position found in an earlier test of the sandbox would spare the check its search
+		// a position found in an earlier test of the sandbox would spare the check its search; the checks
+		// of earlier tests still waiting for one are ended first, or their end would mark it found anew
+		for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (Arrays.toString(thread.getStackTrace()).contains("GeolocationTask")) {
+				thread.interrupt();
+				thread.join(5000);
+			}
+		}
 		ContextDataManager.clearAll();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		final ActivityController<DigipassActivity> controller = Robolectric.buildActivity(DigipassActivity.class,

@@ -6,34 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
 
 	@Test
 	public void theShippedProfilesGiveWhatTheJobsRead() throws Exception {
-		// the application's start (it creates the configuration manager), then the shipped profile
-		DPMobileApplication application = new DPMobileApplication();
-		Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-		attach.setAccessible(true);
-		attach.invoke(application, RuntimeEnvironment.getApplication());
-		application.onCreate();
+		// the manifest's application has created the managers; the shipped profile
 		FlowManager.getInstance().reloadConfiguration();
 		ServiceRegistry flow = FlowManager.getFlow();
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +20,6 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,13 +39,7 @@ public class DigipassActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		// the application's start (Robolectric runs a plain Application), then the shipped
-		// configuration
-		DPMobileApplication application = new DPMobileApplication();
-		Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-		attach.setAccessible(true);
-		attach.invoke(application, RuntimeEnvironment.getApplication());
-		application.onCreate();
+		// the manifest's application has created the managers; the shipped profile
 		FlowManager.getInstance().reloadConfiguration();
 		activity = Robolectric.buildActivity(DigipassActivity.class).create().get();
 		AbstractFlowManager.getInstance().setView(activity);

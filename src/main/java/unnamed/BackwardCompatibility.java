@@ -45,16 +45,8 @@ public final class BackwardCompatibility {
         return this.syncTimeResponse;
     }
 
-    public final boolean isAdvancedActivationV1() {
-        return this.advancedActivationV1;
-    }
-
     public final void setAdvancedActivationV1(boolean advancedActivationV1) {
         this.advancedActivationV1 = advancedActivationV1;
-    }
-
-    public final boolean isChecksumV1() {
-        return this.checksumV1;
     }
 
     public final void setChecksumV1(boolean checksumV1) {

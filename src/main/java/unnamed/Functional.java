@@ -21,10 +21,6 @@ public final class Functional extends View2 {
     private final Layout layout = new Layout();
     private final View2 dpPlus = new View2();
 
-    public final boolean isAuthorizeCopyPaste() {
-        return this.authorizeCopyPaste;
-    }
-
     public final void setAuthorizeCopyPaste(boolean authorizeCopyPaste) {
         this.authorizeCopyPaste = authorizeCopyPaste;
     }

@@ -54,10 +54,6 @@ public final class Layout {
         return this.progressBar;
     }
 
-    public final String getNotificationImage() {
-        return this.notificationImage;
-    }
-
     public final void setNotificationImage(String notificationImage) {
         this.notificationImage = notificationImage;
     }

@@ -50,10 +50,6 @@ public final class Action extends View2 {
         this.cryptoAppEnabled = cryptoAppEnabled;
     }
 
-    public final int getCryptoAppIndex() {
-        return this.cryptoAppIndex;
-    }
-
     public final int getApplicationId() {
         return this.cryptoAppIndex;
     }
@@ -70,10 +66,6 @@ public final class Action extends View2 {
         this.cryptoAppIndex = cryptoAppIndex;
     }
 
-    public final boolean isGenerateResponseWithScore() {
-        return this.generateResponseWithScore;
-    }
-
     public final boolean isProtected() {
         return this.generateResponseWithScore;
     }
@@ -88,10 +80,6 @@ public final class Action extends View2 {
 
     public final void setInputType(int inputType) {
         this.inputType = inputType;
-    }
-
-    public final boolean isDisplayImageContent() {
-        return this.displayImageContent;
     }
 
     public final boolean showsDataFields() {

@@ -27,10 +27,6 @@ public final class ActivationData extends View2 {
         this.useActivationPassword = useActivationPassword;
     }
 
-    public final boolean isChecksumOnActivationPassword() {
-        return this.checksumOnActivationPassword;
-    }
-
     public final boolean isPasswordNumeric() {
         return this.checksumOnActivationPassword;
     }

@@ -14,10 +14,6 @@ public final class ActivationInfo extends View2 {
     private boolean replaceInstance;
     private final List activations = new ArrayList();
 
-    public final String getStaticVector() {
-        return this.staticVector;
-    }
-
     public final String getCode() {
         return this.staticVector;
     }

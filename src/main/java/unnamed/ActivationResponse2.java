@@ -9,10 +9,6 @@ public final class ActivationResponse2 {
     private String retCode = "RETCODE";
     private String message = "MESSAGE";
 
-    public final String getServerTime() {
-        return this.serverTime;
-    }
-
     public final String getServerTimeKey() {
         return this.serverTime;
     }
@@ -35,10 +31,6 @@ public final class ActivationResponse2 {
 
     public final void setRetCode(String retCode) {
         this.retCode = retCode;
-    }
-
-    public final String getMessage() {
-        return this.message;
     }
 
     public final String getMessageKey() {

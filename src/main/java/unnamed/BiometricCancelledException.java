@@ -7,8 +7,4 @@ public class BiometricCancelledException extends RuntimeException {
 
 	public BiometricCancelledException() {
 	}
-
-	public BiometricCancelledException(final String message) {
-		super(message);
-	}
 }

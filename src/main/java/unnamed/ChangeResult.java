@@ -29,15 +29,8 @@ public final class ChangeResult extends BaseResult {
 		this(code);
 	}
 
-	public final byte getStatus() {
-		return status;
-	}
-
 	public final byte[] getEncoded() {
 		return encoded;
 	}
 
-	public final int getAttempts() {
-		return attempts;
-	}
 }

@@ -5,9 +5,6 @@ package unnamed;
  */
 public class CredentialImageException extends RuntimeException {
 
-	public CredentialImageException() {
-	}
-
 	public CredentialImageException(final String message) {
 		super(message);
 	}

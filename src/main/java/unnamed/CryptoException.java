@@ -7,15 +7,6 @@ public class CryptoException extends RuntimeException {
 
 	private final int code;
 
-	public CryptoException() {
-		this.code = 0;
-	}
-
-	public CryptoException(final String message) {
-		super(message);
-		this.code = 0;
-	}
-
 	public CryptoException(final int code) {
 		super("Crypto error " + code);
 		this.code = code;

@@ -7,20 +7,12 @@ public final class DataField {
     private int minLength;
     private int maxLength;
 
-    public final int getMinLength() {
-        return this.minLength;
-    }
-
     public final int getMin() {
         return this.minLength;
     }
 
     public final void setMinLength(int minLength) {
         this.minLength = minLength;
-    }
-
-    public final int getMaxLength() {
-        return this.maxLength;
     }
 
     public final int getMax() {

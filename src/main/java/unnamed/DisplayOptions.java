@@ -33,48 +33,24 @@ public final class DisplayOptions {
         this.timeout = timeout;
     }
 
-    public final boolean isResponsePatternEnabled() {
-        return this.responsePatternEnabled;
-    }
-
     public final void setResponsePatternEnabled(boolean responsePatternEnabled) {
         this.responsePatternEnabled = responsePatternEnabled;
-    }
-
-    public final String getResponsePattern() {
-        return this.responsePattern;
     }
 
     public final void setResponsePattern(String responsePattern) {
         this.responsePattern = responsePattern;
     }
 
-    public final boolean isHostCodePatternEnabled() {
-        return this.hostCodePatternEnabled;
-    }
-
     public final void setHostCodePatternEnabled(boolean hostCodePatternEnabled) {
         this.hostCodePatternEnabled = hostCodePatternEnabled;
-    }
-
-    public final String getHostCodePattern() {
-        return this.hostCodePattern;
     }
 
     public final void setHostCodePattern(String hostCodePattern) {
         this.hostCodePattern = hostCodePattern;
     }
 
-    public final boolean isDisplaySerialNumber() {
-        return this.displaySerialNumber;
-    }
-
     public final void setDisplaySerialNumber(boolean displaySerialNumber) {
         this.displaySerialNumber = displaySerialNumber;
-    }
-
-    public final boolean isCentered() {
-        return this.centered;
     }
 
     public final void setCentered(boolean centered) {

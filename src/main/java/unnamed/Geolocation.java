@@ -21,10 +21,6 @@ public final class Geolocation {
         this.enabled = enabled;
     }
 
-    public final int getTimeout() {
-        return this.timeout;
-    }
-
     public final int getProbeDuration() {
         return this.timeout;
     }

@@ -9,10 +9,6 @@ public final class InstanceActivation extends View2 {
     private final OnlineInstanceActivation onlineInstance = new OnlineInstanceActivation();
     private final OfflineInstanceActivation offlineInstance = new OfflineInstanceActivation();
 
-    public final boolean isOnline() {
-        return this.online;
-    }
-
     public final boolean isEnabled() {
         return this.online;
     }

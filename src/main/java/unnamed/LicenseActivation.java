@@ -11,10 +11,6 @@ public final class LicenseActivation extends View2 {
     private final OnlineLicenseActivation onlineLicense = new OnlineLicenseActivation();
     private final OfflineLicenseActivation offlineLicense = new OfflineLicenseActivation();
 
-    public final boolean isUseActivationPassword() {
-        return this.useActivationPassword;
-    }
-
     public final boolean isPassphraseRequired() {
         return this.useActivationPassword;
     }
@@ -25,10 +21,6 @@ public final class LicenseActivation extends View2 {
 
     public final void setUseActivationPassword(boolean useActivationPassword) {
         this.useActivationPassword = useActivationPassword;
-    }
-
-    public final boolean isChecksumOnActivationPassword() {
-        return this.checksumOnActivationPassword;
     }
 
     public final boolean isPasswordNumeric() {

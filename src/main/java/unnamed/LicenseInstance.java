@@ -65,11 +65,6 @@ public final class LicenseInstance {
 		return getStaticVector();
 	}
 
-	/** The token of this instance (see AbstractStorageManager.getTokenFor). */
-	public final ParsedPacket getToken() {
-		return com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getTokenFor(this);
-	}
-
 	public final String getUserId() {
 		return userId;
 	}

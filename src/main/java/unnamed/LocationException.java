@@ -5,9 +5,6 @@ package unnamed;
  */
 public class LocationException extends RuntimeException {
 
-	public LocationException() {
-	}
-
 	public LocationException(final String message) {
 		super(message);
 	}

@@ -27,16 +27,8 @@ public final class MessageCatalog extends View2 {
         return this.cryptoAppIndex;
     }
 
-    public final int getIndex() {
-        return this.cryptoAppIndex;
-    }
-
     public final void setCryptoAppIndex(int cryptoAppIndex) {
         this.cryptoAppIndex = cryptoAppIndex;
-    }
-
-    public final boolean isOnline() {
-        return this.online;
     }
 
     public final boolean isOnlineActivation() {

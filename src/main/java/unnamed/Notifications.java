@@ -13,10 +13,6 @@ public final class Notifications extends View2 {
     private final View2 registration = new View2();
     private final List transactionActions = new ArrayList();
 
-    public final boolean isEnabled() {
-        return this.enabled;
-    }
-
     public final boolean isNotificationEnabled() {
         return this.enabled;
     }

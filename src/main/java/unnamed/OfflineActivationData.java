@@ -10,10 +10,6 @@ public final class OfflineActivationData {
     private int inputType;
     private int imageFormat;
 
-    public final boolean isDisplayImageContent() {
-        return this.displayImageContent;
-    }
-
     public final void setDisplayImageContent(boolean displayImageContent) {
         this.displayImageContent = displayImageContent;
     }
@@ -28,10 +24,6 @@ public final class OfflineActivationData {
 
     public final void setUseErc(boolean useErc) {
         this.useErc = useErc;
-    }
-
-    public final int getInputType() {
-        return this.inputType;
     }
 
     public final int getStatusCode() {

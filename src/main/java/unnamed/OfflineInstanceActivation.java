@@ -9,32 +9,16 @@ public final class OfflineInstanceActivation {
     private String responsePattern;
     private boolean centered;
 
-    public final int getImageFormat() {
-        return this.imageFormat;
-    }
-
     public final void setImageFormat(int imageFormat) {
         this.imageFormat = imageFormat;
-    }
-
-    public final boolean isResponsePatternEnabled() {
-        return this.responsePatternEnabled;
     }
 
     public final void setResponsePatternEnabled(boolean responsePatternEnabled) {
         this.responsePatternEnabled = responsePatternEnabled;
     }
 
-    public final String getResponsePattern() {
-        return this.responsePattern;
-    }
-
     public final void setResponsePattern(String responsePattern) {
         this.responsePattern = responsePattern;
-    }
-
-    public final boolean isCentered() {
-        return this.centered;
     }
 
     public final void setCentered(boolean centered) {

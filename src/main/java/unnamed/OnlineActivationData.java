@@ -57,20 +57,12 @@ public final class OnlineActivationData {
         this.useAuthorizationCode = useAuthorizationCode;
     }
 
-    public final boolean isChecksumOnAuthorizationCode() {
-        return this.checksumOnAuthorizationCode;
-    }
-
     public final boolean isAuthorizationCodeNumeric() {
         return this.checksumOnAuthorizationCode;
     }
 
     public final void setChecksumOnAuthorizationCode(boolean checksumOnAuthorizationCode) {
         this.checksumOnAuthorizationCode = checksumOnAuthorizationCode;
-    }
-
-    public final int getInputType() {
-        return this.inputType;
     }
 
     public final int getMode() {

@@ -12,10 +12,6 @@ public final class OnlineLicenseActivation {
     private int imageFormat;
     private final MessageTemplate url = new MessageTemplate();
 
-    public final boolean isUseRegistrationIdentifier() {
-        return this.useRegistrationIdentifier;
-    }
-
     public final boolean isRegistrationIdRequired() {
         return this.useRegistrationIdentifier;
     }
@@ -26,10 +22,6 @@ public final class OnlineLicenseActivation {
 
     public final void setUseRegistrationIdentifier(boolean useRegistrationIdentifier) {
         this.useRegistrationIdentifier = useRegistrationIdentifier;
-    }
-
-    public final boolean isUseAuthorizationCode() {
-        return this.useAuthorizationCode;
     }
 
     public final boolean isAuthorizationCodeRequired() {
@@ -44,10 +36,6 @@ public final class OnlineLicenseActivation {
         this.useAuthorizationCode = useAuthorizationCode;
     }
 
-    public final boolean isChecksumOnAuthorizationCode() {
-        return this.checksumOnAuthorizationCode;
-    }
-
     public final boolean isAuthorizationCodeNumeric() {
         return this.checksumOnAuthorizationCode;
     }
@@ -56,20 +44,12 @@ public final class OnlineLicenseActivation {
         this.checksumOnAuthorizationCode = checksumOnAuthorizationCode;
     }
 
-    public final int getInputType() {
-        return this.inputType;
-    }
-
     public final int getType() {
         return this.inputType;
     }
 
     public final void setInputType(int inputType) {
         this.inputType = inputType;
-    }
-
-    public final int getImageFormat() {
-        return this.imageFormat;
     }
 
     public final void setImageFormat(int imageFormat) {

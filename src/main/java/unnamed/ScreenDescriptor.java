@@ -122,10 +122,6 @@ public final class ScreenDescriptor {
 		return refresh;
 	}
 
-	public final void setRefresh(final boolean refresh) {
-		this.refresh = refresh;
-	}
-
 	/**
 	 * A long press on the menu tiles and separators sends request 20.
 	 */

@@ -42,16 +42,8 @@ public final class SecureChannelAction extends View2 {
         this.imageFormat = imageFormat;
     }
 
-    public final boolean isResponsePatternEnabled() {
-        return this.responsePatternEnabled;
-    }
-
     public final void setResponsePatternEnabled(boolean responsePatternEnabled) {
         this.responsePatternEnabled = responsePatternEnabled;
-    }
-
-    public final String getResponsePattern() {
-        return this.responsePattern;
     }
 
     public final void setResponsePattern(String responsePattern) {
@@ -64,10 +56,6 @@ public final class SecureChannelAction extends View2 {
 
     public final void setTimeout(int timeout) {
         this.timeout = timeout;
-    }
-
-    public final boolean isGenerateResponseWithScore() {
-        return this.generateResponseWithScore;
     }
 
     public final boolean isLocationEnabled() {

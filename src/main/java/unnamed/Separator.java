@@ -10,7 +10,4 @@ public final class Separator {
         return this.color;
     }
 
-    public final MenuItemBackground getConfig() {
-        return this.color;
-    }
 }

@@ -23,9 +23,4 @@ public final class StandardActivation extends RequestState {
         String query = getResponseData().getOnlinePost().getUrl().getQuery();
         return query != null && query.indexOf("%_Challenge_%") >= 0;
     }
-
-    /** The post-activation, which names the crypto application the activation uses. */
-    public final MessageCatalog getApplication() {
-        return getResponseData();
-    }
 }

@@ -6,10 +6,6 @@ package unnamed;
 public final class SynchronizeTimeResponse {
     private String serverTime = "SERVERTIME";
 
-    public final String getServerTime() {
-        return this.serverTime;
-    }
-
     public final void setServerTime(String serverTime) {
         this.serverTime = serverTime;
     }

@@ -31,14 +31,6 @@ public final class VerifyResult extends BaseResult {
 		return getReturnCode();
 	}
 
-	public final byte getStatus() {
-		return status;
-	}
-
-	public final byte[] getEncoded() {
-		return encoded;
-	}
-
 	public final int getAttempts() {
 		return attempts;
 	}

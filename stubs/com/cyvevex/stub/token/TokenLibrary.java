@@ -565,14 +565,9 @@ public final class TokenLibrary {
 	}
 
 	/**
-	 * Seals the content of a secure-channel message for the token of a serial (see {@link #seal}; the
-	 * secret comes from the token seed and the serial, so no PIN is needed to open it).
+	 * Opens a secure-channel message sealed for the token of a serial (see {@link #seal}; the secret comes
+	 * from the token seed and the serial, so no PIN is needed); null when it was made for another token.
 	 */
-	public static String sealForToken(byte[] sv, String serial, String text) {
-		return seal(channelSecret(sv, serial), serial, text);
-	}
-
-	/** Opens what {@link #sealForToken} made; null when it was made for another token. */
 	public static String openForToken(byte[] sv, String serial, String sealed) {
 		return open(channelSecret(sv, serial), serial, sealed);
 	}

@@ -23,6 +23,8 @@ import java.util.concurrent.locks.LockSupport;
 public final class JobDriver implements ProtocolHandler {
 	public volatile int screen;
 	public volatile Object last;
+	/** How many times something was shown. */
+	public volatile int shown;
 	public final Map<Integer, String> fields = new HashMap<Integer, String>();
 
 	public void setScreen(final int screen) {
@@ -31,6 +33,7 @@ public final class JobDriver implements ProtocolHandler {
 
 	public void show(final ErrorInfo2 status) {
 		last = status;
+		shown++;
 	}
 
 	/** Shows a screen; its fields hold their given values, as the activity's edit texts do. */
@@ -42,10 +45,12 @@ public final class JobDriver implements ProtocolHandler {
 		}
 		screen = descriptor.getScreenCode();
 		last = descriptor;
+		shown++;
 	}
 
 	public void show(final Prompt prompt) {
 		last = prompt;
+		shown++;
 	}
 
 	public void closeApplication() {
@@ -73,20 +78,25 @@ public final class JobDriver implements ProtocolHandler {
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
 		AbstractFlowManager.getInstance().setView(this);
+		screen = 1;
+		return new ParsedPacket(activated("test", "1234567")).getSerialNumber();
+	}
+
+	/** Stores an instance activated offline with password 1357 and selects it. */
+	public static LicenseInstance activated(final String name, final String suffix) {
 		final String staticVector = FlowManager.getFlow().getPolicyStore().getApplicationData();
 		final LicenseInstance instance = new LicenseInstance();
-		instance.setName("test");
+		instance.setName(name);
 		AbstractStorageManager.getInstance().getState().storeProfile(instance);
 		AbstractFlowManager.getInstance().setSelectedProfile(instance);
-		final String serial = new ParsedPacket(e.m(staticVector)).getSerialNumber() + "1234567";
-		final Result result = e.a(staticVector, "1234567", TokenLibrary.activationCode(e.m(staticVector), serial), null, null, "1357", null, null);
+		final String serial = new ParsedPacket(e.m(staticVector)).getSerialNumber() + suffix;
+		final Result result = e.a(staticVector, suffix, TokenLibrary.activationCode(e.m(staticVector), serial), null, null, "1357", null, null);
 		e.a(new ActivationData(), result, true, 0, (byte) 0);
 		instance.setDynamicVector(result.getActivationKey());
 		instance.setInitialized(true);
 		instance.setActivated(true);
 		AbstractStorageManager.getInstance().save();
-		screen = 1;
-		return serial;
+		return instance;
 	}
 
 	/** Sends a request code (-1: back) and waits, 5 s at most, for the screen or for a message that is no wait box. */

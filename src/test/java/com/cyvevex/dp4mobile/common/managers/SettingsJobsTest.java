@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.support.v4.app.e;
 
 import com.cyvevex.stub.token.TokenLibrary;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,15 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import unnamed.ActivationData;
 import unnamed.ActivationStateHandler;
 import unnamed.ErrorInfo2;
+import unnamed.JobDriver;
 import unnamed.LicenseInstance;
-import unnamed.ParsedPacket;
 import unnamed.Prompt;
-import unnamed.ProtocolHandler;
-import unnamed.Result;
-import unnamed.ScreenDescriptor;
 
 /**
  * The settings jobs through the app's flow manager (its codes run on background tasks): change
@@ -40,49 +33,7 @@ import unnamed.ScreenDescriptor;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-	/** Records what is shown; the fields hold what the user typed. */
-	private static final class View implements ProtocolHandler {
-		volatile int screen;
-		volatile int shown;
-		volatile Object last;
-		final Map<Integer, String> fields = new HashMap<Integer, String>();
-
-		public void setScreen(final int screen) {
-			this.screen = screen;
-		}
-
-		public void show(final ErrorInfo2 status) {
-			last = status;
-			shown++;
-		}
-
-		public void show(final ScreenDescriptor descriptor) {
-			screen = descriptor.getScreenCode();
-			last = descriptor;
-			shown++;
-		}
-
-		public void show(final Prompt prompt) {
-			last = prompt;
-			shown++;
-		}
-
-		public void closeApplication() {
-		}
-
-		public String getField(final int id) {
-			return fields.get(id);
-		}
-
-		public int getScreen() {
-			return screen;
-		}
-
-		public void closeWaitDialog() {
-		}
-	}
-
-	private final View view = new View();
+	private final JobDriver view = new JobDriver();
 	private LicenseInstance instance;
 
 	@Before
@@ -91,24 +42,7 @@ public class SettingsJobsTest {
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
 		AbstractFlowManager.getInstance().setView(view);
-		instance = activated("first", "1234567");
-	}
-
-	/** Stores an instance activated offline with password 1357 and selects it. */
-	private static LicenseInstance activated(final String name, final String suffix) {
-		final String staticVector = FlowManager.getFlow().getPolicyStore().getApplicationData();
-		final LicenseInstance instance = new LicenseInstance();
-		instance.setName(name);
-		AbstractStorageManager.getInstance().getState().storeProfile(instance);
-		AbstractFlowManager.getInstance().setSelectedProfile(instance);
-		final String serial = new ParsedPacket(e.m(staticVector)).getSerialNumber() + suffix;
-		final Result result = e.a(staticVector, suffix, TokenLibrary.activationCode(e.m(staticVector), serial), null, null, "1357", null, null);
-		e.a(new ActivationData(), result, true, 0, (byte) 0);
-		instance.setDynamicVector(result.getActivationKey());
-		instance.setInitialized(true);
-		instance.setActivated(true);
-		AbstractStorageManager.getInstance().save();
-		return instance;
+		instance = JobDriver.activated("first", "1234567");
 	}
 
 	private Object send(final int code, final boolean action) throws InterruptedException {
@@ -169,7 +103,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void deleteRemovesTheSelectedInstance() throws Exception {
-		activated("second", "7654321");
+		JobDriver.activated("second", "7654321");
 		view.setScreen(2);
 		send(27, false);
 		assertEquals(25, view.screen);

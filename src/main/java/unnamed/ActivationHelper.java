@@ -72,8 +72,7 @@ public class ActivationHelper {
 			throws ActivationException {
 		final int code = com.cyvevex.stub.token.TokenLibrary.checkPasswordRules(token.getPayload(), password);
 		if (code != 0) {
-			final String key = errorKey(code);
-			throw new ActivationException(key, errorText(messages, key));
+			throw new ActivationException(errorKey(code), errorText(messages, code));
 		}
 		if (!android.support.v4.app.e.l(password) && confirmation != null && !password.equals(confirmation)) {
 			throw new ActivationException("PasswordConfirmationIncorrect", errorText(messages, "PasswordConfirmationIncorrect"));
@@ -142,9 +141,15 @@ public class ActivationHelper {
 		}
 	}
 
-	/** The configured text of an error id, or the library's text when the view has none. */
+	/** The configured text of an error id, or the id itself when the view has none. */
 	public static String errorText(final View2 messages, final String key) {
 		final Text text = messages == null ? null : messages.getErrorMessage(key);
 		return text != null ? text.getText() : key;
+	}
+
+	/** The configured text of a token-library return code's error id, or the library's text when the view has none. */
+	public static String errorText(final View2 messages, final int code) {
+		final Text text = messages == null ? null : messages.getErrorMessage(errorKey(code));
+		return text != null ? text.getText() : android.support.v4.app.e.b(code);
 	}
 }

@@ -86,7 +86,8 @@ public final class ActivationMessages {
 	private static String open(final String sealed, final String registrationId, final KeyData keyData) throws ActivationException {
 		final String text = sealed == null ? null : TokenLibrary.open(keyData.getSecret(), registrationId, sealed);
 		if (text == null) {
-			throw new ActivationException("ActivationDataInconsistent", android.support.v4.app.e.b(-4021));
+			throw new ActivationException("ActivationPasswordInvalid", ActivationHelper.errorText(
+					((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getErrorMessages(), "ActivationPasswordInvalid"));
 		}
 		return text;
 	}

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.support.v4.app.e;
 
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
-import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.stub.server.StandInServer;
 import com.cyvevex.stub.token.TokenLibrary;
 
@@ -31,18 +28,6 @@ public class ActivationJobTest {
 
 	private final JobDriver view = new JobDriver();
 
-	/** A first start with the configuration of the language: the EULA accepted, then the activation methods (21). */
-	private byte[] start(final String language) throws Exception {
-		JobDriver.endTasks();
-		AbstractStorageManager.getInstance().loadFromServer();
-		AbstractStorageManager.getInstance().getState().setLanguage(language);
-		FlowManager.getInstance().reloadConfiguration();
-		AbstractFlowManager.getInstance().setView(view);
-		view.screen = 5;
-		view.send(17, 21);
-		return e.m(FlowManager.getFlow().getPolicyStore().getApplicationData());
-	}
-
 	/** The serial numbers of the activated instances, as read back from storage. */
 	private static List<String> stored() {
 		JobDriver.endTasks();
@@ -57,7 +42,7 @@ public class ActivationJobTest {
 
 	@Test
 	public void onlineTypedAndScannedActivationsEachStoreAnActivatedInstance() throws Exception {
-		final byte[] sv = start("en");
+		final byte[] sv = view.start("en");
 		final StandInServer server = StandInServer.start(18080, sv);
 		server.addRegistration("REG1", "2468", "alice", "AUTH1");
 		try {
@@ -111,7 +96,7 @@ public class ActivationJobTest {
 
 	@Test
 	public void multiDeviceLicenseThenInstanceActivationStoresAnActivatedInstance() throws Exception {
-		final StandInServer server = StandInServer.start(18080, start("multidevice"));
+		final StandInServer server = StandInServer.start(18080, view.start("multidevice"));
 		server.addRegistration("REG1", "2468", "alice", "AUTH1");
 		try {
 			view.send(1000, 32);

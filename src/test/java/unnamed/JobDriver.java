@@ -82,6 +82,18 @@ public final class JobDriver implements ProtocolHandler {
 		return new ParsedPacket(activated("test", "1234567")).getSerialNumber();
 	}
 
+	/** A first start with the configuration of the language: the EULA accepted, then the activation methods (21); returns the static vector. */
+	public byte[] start(final String language) throws InterruptedException {
+		endTasks();
+		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().getState().setLanguage(language);
+		FlowManager.getInstance().reloadConfiguration();
+		AbstractFlowManager.getInstance().setView(this);
+		screen = 5;
+		send(17, 21);
+		return e.m(FlowManager.getFlow().getPolicyStore().getApplicationData());
+	}
+
 	/** Stores an instance activated offline with password 1357 and selects it. */
 	public static LicenseInstance activated(final String name, final String suffix) {
 		final String staticVector = FlowManager.getFlow().getPolicyStore().getApplicationData();

@@ -606,8 +606,7 @@ public final class e {
 			com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().save();
 		}
 		if (result.code != 0) {
-			final String key = unnamed.ActivationHelper.errorKey(result.code);
-			throw new unnamed.ActivationException(key, unnamed.ActivationHelper.errorText(messages, key));
+			throw new unnamed.ActivationException(unnamed.ActivationHelper.errorKey(result.code), unnamed.ActivationHelper.errorText(messages, result.code));
 		}
 	}
 
@@ -722,8 +721,8 @@ public final class e {
 	 */
 	public static void a(final unnamed.View2 ctx, final unnamed.Result result, final boolean passwordUsed, final int unused, final byte kind) {
 		if (result.getReturnCode() != 0) {
-			final String key = unnamed.ActivationHelper.errorKey(result.getReturnCode());
-			throw new unnamed.ActivationException(key, unnamed.ActivationHelper.errorText(ctx, key));
+			throw new unnamed.ActivationException(unnamed.ActivationHelper.errorKey(result.getReturnCode()),
+					unnamed.ActivationHelper.errorText(ctx, result.getReturnCode()));
 		}
 		com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedProfile().setStaticVector(result.getStaticVector());
 	}
@@ -882,9 +881,7 @@ public final class e {
 
 	/** The configured text for the code of invalid activation data, or the library's text. */
 	public static String a(final unnamed.ActivationData ctx, final unnamed.ChangeResult result, final int unused) {
-		final String key = unnamed.ActivationHelper.errorKey(result.getReturnCode());
-		final unnamed.Text text = ctx == null ? null : ctx.getErrorMessage(key);
-		return text != null ? text.getText() : b(result.getReturnCode());
+		return unnamed.ActivationHelper.errorText(ctx, result.getReturnCode());
 	}
 
 	/**

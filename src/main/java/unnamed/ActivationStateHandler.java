@@ -333,8 +333,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 }
                 // Each typed value overrides and is stored under UI. A field for which e.l is true
                 // falls back to the SCANNER value only, so values stored under AUTOLAUNCH by
-                // activate are not consulted here. No missing-field check runs before the task
-                // starts.
+                // activate are not consulted here. The values are checked before the task starts.
                 case 10: {
                     if (selectedMenuItem == 0) {
                         this.navigateDefault();
@@ -376,6 +375,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     else {
                         ContextDataManager.addSessionContextWithOrigin(userIdInput, Type.USER_ID, Origin.UI);
                     }
+                    validateInputs(registrationId, authorizationCode, activationPassword);
                     this.saveCredentials(registrationId, authorizationCode, activationPassword);
                     final ActivationTask activationTask = new ActivationTask(this.navigator, registrationId, authorizationCode, activationPassword);
                     activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");

@@ -641,10 +641,14 @@ public final class TokenLibrary {
 		return 0;
 	}
 
-	// checks the password against the dynamic vector ndv and updates its tries / lock in place
+	// checks the password against the dynamic vector ndv and updates its tries / lock in place; a
+	// missing password costs no try
 	private static int unlock(Token t, byte[] ndv, String password) {
 		if (t.locked) {
 			return -4030;
+		}
+		if (t.passwordRequired && (password == null || password.length() == 0)) {
+			return -4025;
 		}
 		byte[] pwKey = passwordKey(password, t.serial);
 		if (!MessageDigest.isEqual(Arrays.copyOf(hmac(pwKey, bytes("CHECK")), 4), Arrays.copyOfRange(ndv, 50, 54))) {

@@ -491,6 +491,10 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 				switch (resultCode)
 				{
+					// Codes 2 and 3 are scanner-specific results beyond OK and CANCELED.
+					case 2:
+						ViewUtils.handleException((com.cyvevex.digipass.sdk.utils.qrcodescanner.a) data.getSerializableExtra("output_exception"));
+						// no code read: the flow gets an empty scan and shows its configured error
 					case Activity.RESULT_OK:
 						String ocrOutput = data.getStringExtra("output_result");
 
@@ -507,10 +511,6 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 						break;
 					case Activity.RESULT_CANCELED:
 						AbstractFlowManager.getInstance().handleRequestCode(0);
-						break;
-					// Codes 2 and 3 are scanner-specific results beyond OK and CANCELED.
-					case 2:
-						ViewUtils.handleException((com.cyvevex.digipass.sdk.utils.qrcodescanner.a) data.getSerializableExtra("output_exception"));
 						break;
 					case 3:
 						finishOrLogout();

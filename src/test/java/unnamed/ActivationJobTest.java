@@ -60,6 +60,7 @@ public class ActivationJobTest {
 		final byte[] sv = start("en");
 		final StandInServer server = StandInServer.start(18080, sv);
 		server.addRegistration("REG1", "2468", "alice", "AUTH1");
+		final String[] offline = server.addOfflineActivation();
 		try {
 			// online (1000): registration id 7, authorization code 6, activation password 5, then the new password 2 / 14
 			view.send(1000, 10);
@@ -77,17 +78,19 @@ public class ActivationJobTest {
 		}
 		final String prefix = new ParsedPacket(sv).getSerialNumber();
 
-		// offline, typed (1001): serial suffix 9 and activation code 3, then the password screen 28, the device code 23
+		// offline, typed (1001) with the server's codes: serial suffix 9 and activation code 3, then the password
+		// screen 28, the device code 23: the OTP of the post-activation's crypto application 1
 		view.send(0, 25);
 		view.send(25, 21);
 		view.send(1001, 9);
 		view.fields.clear();
-		view.fields.put(9, "1234567");
-		view.fields.put(3, TokenLibrary.activationCode(sv, prefix + "1234567"));
+		view.fields.put(9, offline[0].substring(3));
+		view.fields.put(3, offline[1]);
 		view.send(17, 28);
 		view.fields.put(2, "1357");
 		view.fields.put(14, "1357");
-		view.send(17, 23);
+		final String deviceCode = JobDriver.output(view.send(17, 23)).replace(" ", "");
+		assertTrue(deviceCode, TokenLibrary.verify(sv, offline[0], 1, null, deviceCode, System.currentTimeMillis(), 0) >= 0);
 		view.send(17, 1);
 
 		// scanned (1002, with a camera): the scanner fills 12 and its type 15, then the password screen 30
@@ -106,7 +109,7 @@ public class ActivationJobTest {
 
 		final List<String> serials = stored();
 		assertEquals(3, serials.size());
-		assertEquals(List.of(prefix + "1234567", prefix + "7654321"), serials.subList(1, 3));
+		assertEquals(List.of(offline[0], prefix + "7654321"), serials.subList(1, 3));
 	}
 
 	@Test

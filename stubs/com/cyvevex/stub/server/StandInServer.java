@@ -36,13 +36,15 @@ import com.sun.net.httpserver.HttpServer;
  * RETCODE 0 is success; otherwise MESSAGE says why.
  *
  * <pre>
- * POST /activation      registrationIdentifier, authorizationCode           XML: XFAD, USERID, CHALLENGE
+ * POST /activation      registrationIdentifier, authorizationCode           XML: XFAD, USERID[, CHALLENGE]
  * POST /activation/sealed   the same, XFAD sealed (TokenLibrary.seal) under activation password and registration id
  * POST /licenseActivation   registrationIdentifier, authorizationCode       XML: INSTANCE_ACTIVATION_MESSAGE (sealed
  *                       license message, type 0, content XFAD without activation password), USERID
  * POST /instanceActivation  serialNumber, deviceCode (of the license step)  XML: INSTANCE_ACTIVATION_MESSAGE (type 1,
- *                       content the instance code), USERID, CHALLENGE
- * POST /postActivation  serialNumber, otp or derivationCode, challenge     key=value
+ *                       content the instance code), USERID[, CHALLENGE]
+ * POST /postActivation  serialNumber, otp or derivationCode, challenge     key=value (checked with the post-activation's
+ *                       crypto application, -Dstub.postActivationApp, default 1 as the shipped configurations say;
+ *                       CHALLENGE above only when it takes a data field)
  * POST /sync            -                                                   key=value: SERVERTIME (s)
  * POST /validate        serialNumber, signature, dtf1..dtf8                 XML: MESSAGE, CONFIRMATIONCODE
  * POST /tds/list        serialNumber, otp                                   XML: TRANSACTIONLIST
@@ -51,6 +53,8 @@ import com.sun.net.httpserver.HttpServer;
  * POST /notification    serialNumber, notificationIdentifier               key=value
  * POST /admin/registration   registrationIdentifier, activationPassword, userIdentifier[, authorizationCode]
  * POST /admin/transaction    serialNumber, field1..field8   (a pending transaction; MESSAGE = its id)
+ * POST /admin/offlineActivation   -   key=value: SERIALNUMBER, ACTIVATIONCODE (typed offline activation: the last 7
+ *                       digits and the code) and IMAGE (the scanned form, "SN=serial&AC=code")
  * </pre>
  *
  * Start: {@link #main} (port from -Dstub.server.port, default 18080; static vector from
@@ -60,6 +64,9 @@ import com.sun.net.httpserver.HttpServer;
 public final class StandInServer {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
+
+	/** The crypto application the configuration's PostActivation names (cryptoAppIndex). */
+	private static final int POST_ACTIVATION_APP = Integer.getInteger("stub.postActivationApp", 1);
 
 	private final HttpServer http;
 
@@ -136,6 +143,12 @@ public final class StandInServer {
 		return id;
 	}
 
+	/** Hands out a new serial number and its activation code for an offline activation: { serial, code }. */
+	public synchronized String[] addOfflineActivation() {
+		final String serial = newSerial();
+		return new String[] { serial, TokenLibrary.activationCode(staticVector, serial) };
+	}
+
 	/** The notification identifier the app registered for the serial, or null. */
 	public synchronized String getNotificationId(final String serial) {
 		return notifications.get(serial);
@@ -186,7 +199,7 @@ public final class StandInServer {
 			if (reg[2] != null && !reg[2].equals(p.get("authorizationCode"))) {
 				return keyValue(2, "Wrong authorization code.");
 			}
-			final String newSerial = TokenLibrary.decode(staticVector, null).prefix + String.format("%07d", nextSerial++ % 10000000L);
+			final String newSerial = newSerial();
 			users.put(newSerial, reg[1]);
 			a.put("RETCODE", "0");
 			if (path.equals("/licenseActivation")) {
@@ -209,7 +222,7 @@ public final class StandInServer {
 		case "/postActivation": {
 			final String challenge = p.get("challenge");
 			final String otp = p.getOrDefault("otp", "").isEmpty() ? p.get("derivationCode") : p.get("otp");
-			return check(serial, challenge == null || challenge.isEmpty() ? null : new String[] { challenge }, otp)
+			return check(serial, POST_ACTIVATION_APP, challenge == null || challenge.isEmpty() ? null : new String[] { challenge }, otp)
 					? keyValue(0, "Activation confirmed.") : keyValue(3, "Wrong one-time password.");
 		}
 		case "/sync":
@@ -219,7 +232,7 @@ public final class StandInServer {
 			for (int i = 1; i <= 8 && !p.getOrDefault("dtf" + i, "").isEmpty(); i++) {
 				fields.add(p.get("dtf" + i));
 			}
-			if (!check(serial, fields.toArray(new String[0]), p.get("signature"))) {
+			if (!check(serial, 0, fields.toArray(new String[0]), p.get("signature"))) {
 				return keyValue(3, "Wrong signature.");
 			}
 			a.put("RETCODE", "0");
@@ -228,7 +241,7 @@ public final class StandInServer {
 			return xml(a);
 		}
 		case "/tds/list":
-			if (!check(serial, null, p.get("otp"))) {
+			if (!check(serial, 0, null, p.get("otp"))) {
 				return keyValue(3, "Wrong one-time password.");
 			}
 			a.put("RETCODE", "0");
@@ -242,7 +255,7 @@ public final class StandInServer {
 				return keyValue(4, "Unknown transaction.");
 			}
 			final boolean validate = path.equals("/tds/validate");
-			if (validate && !check(serial, fields, p.get("signature"))) {
+			if (validate && !check(serial, 0, fields, p.get("signature"))) {
 				return keyValue(3, "Wrong signature.");
 			}
 			pending.remove(p.get("transactionIdentifier"));
@@ -267,27 +280,38 @@ public final class StandInServer {
 			}
 			return keyValue(0, addTransaction(serial, fields.toArray(new String[0])));
 		}
+		case "/admin/offlineActivation": {
+			final String[] offline = addOfflineActivation();
+			return "RETCODE=0;SERIALNUMBER=" + offline[0] + ";ACTIVATIONCODE=" + offline[1] + ";IMAGE=SN=" + offline[0] + "&AC=" + offline[1];
+		}
 		default:
 			return null;
 		}
 	}
 
-	// adds the user identifier and, when a crypto application takes data fields, a challenge
+	// adds the user identifier and, when the post-activation's crypto application takes data fields, a challenge
 	private Map<String, Object> challenge(final Map<String, Object> answer, final String userId) {
 		answer.put("USERID", userId);
 		for (final TokenLibrary.App app : TokenLibrary.decode(staticVector, null).apps) {
-			if (app.fieldCount > 0) {
+			if (app.index == POST_ACTIVATION_APP && app.fieldCount > 0) {
 				answer.put("CHALLENGE", digits(Math.max(app.minLength, 1)));
-				break;
 			}
 		}
 		return answer;
 	}
 
-	// accepts the value when a crypto application of the static vector that takes these fields
-	// computes it for the serial; an event counter moves past the value that matched
-	private boolean check(final String serial, final String[] fields, final String value) {
+	// a new serial number: the static vector's prefix and 7 digits
+	private String newSerial() {
+		return TokenLibrary.decode(staticVector, null).prefix + String.format("%07d", nextSerial++ % 10000000L);
+	}
+
+	// accepts the value when crypto application appIndex (0: any) of the static vector computes it
+	// for the serial with these fields; an event counter moves past the value that matched
+	private boolean check(final String serial, final int appIndex, final String[] fields, final String value) {
 		for (final TokenLibrary.App app : TokenLibrary.decode(staticVector, null).apps) {
+			if (appIndex != 0 && app.index != appIndex) {
+				continue;
+			}
 			final String key = serial + "/" + app.index;
 			final long matched = TokenLibrary.verify(staticVector, serial, app.index, fields, value, System.currentTimeMillis(),
 					counters.getOrDefault(key, 0L));

@@ -621,14 +621,14 @@ public final class e {
 		return token.getCodeLength();
 	}
 
-	/** True when the activation response of this kind is computed without a challenge (kind 0). */
-	public static boolean a(final unnamed.ParsedPacket token, final int messageType) {
-		return messageType == 0 && hasKind(token, 0);
+	/** True when crypto application appIndex of the token computes its response without a challenge (kind 0). */
+	public static boolean a(final unnamed.ParsedPacket token, final int appIndex) {
+		return hasKind(token, appIndex, 0);
 	}
 
-	/** True when the activation response of this kind is a challenge response (kind 1). */
-	public static boolean b(final unnamed.ParsedPacket token, final int messageType) {
-		return messageType == 1 && hasKind(token, 1);
+	/** True when crypto application appIndex of the token computes a challenge response (kind 1). */
+	public static boolean b(final unnamed.ParsedPacket token, final int appIndex) {
+		return hasKind(token, appIndex, 1);
 	}
 
 	/** True when the token (decoded from the configured activation code) has crypto applications. */
@@ -636,16 +636,10 @@ public final class e {
 		return !token.getApplications().isEmpty();
 	}
 
-	/** The activation response (and host code) of the active token: kind messageType, fields challenge. */
-	public static unnamed.AuthResult a(final unnamed.MessageCatalog catalog, final int messageType, final String password,
+	/** The activation response (and host code) of the active token: crypto application appIndex, fields challenge. */
+	public static unnamed.AuthResult a(final unnamed.MessageCatalog catalog, final int appIndex, final String password,
 			final String[] challenge, final boolean useLocation) {
-		int index = -1;
-		for (final unnamed.CryptoApplication application : com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken().getApplications()) {
-			if (index < 0 && application.getKind() == messageType) {
-				index = application.getIndex();
-			}
-		}
-		return new unnamed.AuthResult(tokenGenerate(catalog, index, password, withoutEmpty(challenge)), null);
+		return new unnamed.AuthResult(tokenGenerate(catalog, appIndex, password, withoutEmpty(challenge)), null);
 	}
 
 	/** The OTP / response / signature of crypto application appIndex of the active token. */
@@ -765,13 +759,9 @@ public final class e {
 		return l(s) ? null : s;
 	}
 
-	private static boolean hasKind(final unnamed.ParsedPacket token, final int kind) {
-		for (final unnamed.CryptoApplication application : token.getApplications()) {
-			if (application.getKind() == kind) {
-				return true;
-			}
-		}
-		return false;
+	private static boolean hasKind(final unnamed.ParsedPacket token, final int appIndex, final int kind) {
+		final unnamed.CryptoApplication application = token.getApplication(appIndex);
+		return application != null && application.getKind() == kind;
 	}
 
 	private static String[] withoutEmpty(final String[] fields) {

@@ -1,7 +1,17 @@
 package unnamed;
 
 /**
- * An item of a parsed secure-channel message (the items of Settings2).
+ * An item of a parsed secure-channel message (the items of Settings2): one of its data fields.
  */
 public final class SettingItem {
+
+	private final String value;
+
+	public SettingItem(final String value) {
+		this.value = value;
+	}
+
+	public String getValue() {
+		return value;
+	}
 }

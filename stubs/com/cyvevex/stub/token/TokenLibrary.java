@@ -572,6 +572,11 @@ public final class TokenLibrary {
 		return open(channelSecret(sv, serial), serial, sealed);
 	}
 
+	/** Server side of {@link #openForToken}: seals a secure-channel message text for the token of a serial. */
+	public static String sealForToken(byte[] sv, String serial, String text) {
+		return seal(channelSecret(sv, serial), serial, text);
+	}
+
 	private static String channelSecret(byte[] sv, String serial) {
 		return hex(hmac(decode(sv, null).seed, bytes("CHANNEL" + serial)));
 	}

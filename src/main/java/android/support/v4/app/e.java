@@ -490,7 +490,8 @@ public final class e {
 
 	/**
 	 * Reads the settings of a transaction message text "applicationIndex,field1,...": id = the crypto
-	 * application index, enabled; throws CredentialImageException when it does not start with one.
+	 * application index, enabled, items = the data fields; throws CredentialImageException when it does
+	 * not start with one.
 	 */
 	public static unnamed.Settings2 u(final String text) {
 		final String[] parts = text == null ? new String[0] : c(text, ",");
@@ -500,6 +501,11 @@ public final class e {
 		final unnamed.Settings2 settings = new unnamed.Settings2();
 		settings.setId(Integer.parseInt(parts[0]));
 		settings.setEnabled(true);
+		final unnamed.SettingItem[] items = new unnamed.SettingItem[parts.length - 1];
+		for (int i = 1; i < parts.length; i++) {
+			items[i - 1] = new unnamed.SettingItem(parts[i]);
+		}
+		settings.setItems(items);
 		return settings;
 	}
 
@@ -654,10 +660,14 @@ public final class e {
 		return new unnamed.AuthResult(tokenGenerate(action, appIndex, password, withoutEmpty(dataFields)), null);
 	}
 
-	/** Signs a secure-channel message (content: application index, then the data fields, joined by ',') with the PIN. */
+	/**
+	 * Signs a secure-channel message (content, opened when encrypted: application index, then the data
+	 * fields, joined by ',') with the PIN.
+	 */
 	public static unnamed.AuthResult a(final String pin, final unnamed.ActivationMessage message, final int appIndex,
 			final unnamed.View2 settings, final boolean useLocation) {
-		final String[] parts = message == null || l(message.content) ? new String[0] : c(message.content, ",");
+		final String text = message == null ? null : message.encrypted ? a(message, settings) : message.content;
+		final String[] parts = l(text) ? new String[0] : c(text, ",");
 		final String[] fields = parts.length > 1 ? java.util.Arrays.copyOfRange(parts, 1, parts.length) : null;
 		final String value = tokenGenerate(settings, appIndex, pin, fields);
 		return new unnamed.AuthResult(value, null);
@@ -1550,11 +1560,14 @@ public final class e {
 	}
 
 	/**
-	 * Screen 39: the PIN (field 2) that signs a secure-channel message.
+	 * Screen 39: the data fields of a secure-channel message and the PIN (field 2) that signs it.
 	 */
 	public static unnamed.ScreenDescriptor a(final unnamed.Settings2 settings) {
 		unnamed.SecureChannelAction action = secureChannel();
 		unnamed.ScreenDescriptor screen = screen(39, action);
+		for (final unnamed.SettingItem item : settings.getItems()) {
+			screen.addData(new unnamed.Credential(null, new unnamed.Text(item.getValue())));
+		}
 		field(screen, action, 2, null, false);
 		okCancel(screen, action);
 		return screen;

@@ -9,8 +9,8 @@ import unnamed.LicenseInstance;
 import unnamed.DeviceRegistry;
 
 /**
- * initialized is set only when the constructor restores a stored session, and clearSession resets
- * it.
+ * initialized is set when the constructor restores a stored session and when a push is consumed;
+ * clearSession and a new push (restoreSession) reset it.
  */
 public abstract class AbstractNotificationManager {
     protected static AbstractNotificationManager instance;
@@ -166,6 +166,7 @@ public abstract class AbstractNotificationManager {
     public static void restoreSession(String encodedSession, boolean forceReload, boolean failIfFound) {
         if ( !android.support.v4.app.e.l(encodedSession) && encodedSession.length() >= 15 ) {
             pendingRefresh = false;
+            initialized = false;
             String serialNumber = encodedSession.substring(2, 12);
             String actionId = encodedSession.substring(14);
 

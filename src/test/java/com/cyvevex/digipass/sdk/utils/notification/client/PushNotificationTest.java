@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import unnamed.JobDriver;
@@ -31,7 +32,8 @@ import unnamed.TransactionListState;
 
 /**
  * A push for an activated serial reaches the receiver, the service posts a notification, and the
- * notification's intent, handed to the activity, opens the transaction step for that serial.
+ * notification's intent, handed to the activity, opens the transaction step for that serial; so does
+ * a second push of the same run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DPMobileApplication.class)
@@ -43,29 +45,44 @@ public class PushNotificationTest {
 		final String serial = new JobDriver().activate("en");
 		final LicenseInstance instance = AbstractFlowManager.getInstance().getSelectedProfile();
 
-		// the push: two bytes, the serial, two bytes, the id of a notification action of the configuration
+		final Intent tapped = push(app, serial, "Confirm the transfer");
+		final List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, posted.size());
+		assertEquals("Confirm the transfer", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(DigipassActivity.class.getName(), app.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
+
+		final ActivityController<DigipassActivity> controller = Robolectric.buildActivity(DigipassActivity.class, tapped).setup();
+		final DigipassActivity activity = controller.get();
+		// the notification's transaction action asks for the password that fetches the list: screen 7
+		waitFor(activity, 7);
+		assertTrue(AbstractFlowManager.getInstance().getCurrentStep() instanceof TransactionListState);
+		assertSame(instance, AbstractFlowManager.getInstance().getSelectedProfile());
+		assertSame(activity, AbstractFlowManager.getInstance().getCurrentView());
+
+		// a second push of the same run, tapped from the main screen, opens its transaction too
+		activity.onBackPressed();
+		waitFor(activity, 1);
+		controller.pause().newIntent(push(app, serial, "Confirm another transfer")).resume();
+		waitFor(activity, 7);
+	}
+
+	/** A push for the serial (two bytes, the serial, two bytes, a notification action id of the configuration); the intent of its notification. */
+	private static Intent push(final Application app, final String serial, final String subject) {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-				.putExtra("title", "Bank").putExtra("subject", "Confirm the transfer").putExtra("vascoPayload", "01" + serial + "01tds"));
+				.putExtra("title", "Bank").putExtra("subject", subject).putExtra("vascoPayload", "01" + serial + "01tds"));
 		shadowOf(Looper.getMainLooper()).idle();
 		final Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
-
 		final List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		assertEquals(1, posted.size());
-		assertEquals("Confirm the transfer", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		final Intent tapped = shadowOf(posted.get(0).contentIntent).getSavedIntent();
-		assertEquals(DigipassActivity.class.getName(), app.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
+		return shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+	}
 
-		final DigipassActivity activity = Robolectric.buildActivity(DigipassActivity.class, tapped).setup().get();
-		// the notification's transaction action asks for the password that fetches the list: screen 7
-		for (int i = 0; i < 500 && activity.getScreen() != 7; i++) {
+	private static void waitFor(final DigipassActivity activity, final int screen) throws InterruptedException {
+		for (int i = 0; i < 500 && activity.getScreen() != screen; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(AbstractFlowManager.getInstance().getCurrentStep() instanceof TransactionListState);
-		assertEquals(7, activity.getScreen());
-		assertSame(instance, AbstractFlowManager.getInstance().getSelectedProfile());
-		assertSame(activity, AbstractFlowManager.getInstance().getCurrentView());
+		assertEquals(screen, activity.getScreen());
 	}
 }

@@ -1828,10 +1828,13 @@ public final class e {
 				.isBiometricPromptShown();
 	}
 
-	/** Biometrics can be offered: the settings list has the biometric entry and a finger is enrolled. */
+	/**
+	 * Biometrics can be offered: the settings list has the biometric entry, a finger is enrolled and the
+	 * selected instance does not use them yet.
+	 */
 	public static boolean D() {
 		return queryFlow().getCacheStore().getSecurityPolicy() != null
-				&& com.cyvevex.dp4mobile.common.managers.BiometricManager.getInstance().isKeyValid();
+				&& com.cyvevex.dp4mobile.common.managers.BiometricManager.getInstance().isKeyValid() && !E();
 	}
 
 	/** The selected instance keeps its password behind biometrics. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -36,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import unnamed.ActivationStateHandler;
 import unnamed.JobDriver;
@@ -157,7 +160,7 @@ public class StartAndLeaveTest {
 	}
 
 	@Test
-	public void leavingTheAppResetsTheFlowAndForgetsThePassword() throws Exception {
+	public void leavingTheAppResetsTheFlowAndForgetsThePasswordButNotTheFingerprint() throws Exception {
 		storeTwoInstances();
 		final ActivityController<DigipassActivity> controller = Robolectric.buildActivity(DigipassActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -166,6 +169,12 @@ public class StartAndLeaveTest {
 		click(activity, 300);
 		waitFor(activity, 1);
 		GlobalPasswordCache.setPassword("1357");
+		// the fingerprint turned on for the chosen instance
+		final ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		final LicenseInstance chosen = AbstractFlowManager.getInstance().getSelectedProfile();
+		chosen.setBiometricEnabled(true);
 
 		controller.pause().stop();
 		idle();
@@ -175,6 +184,10 @@ public class StartAndLeaveTest {
 		assertNotNull(activity.findViewById(R.id.splash_screen_image));
 		controller.restart().start().resume();
 		waitFor(activity, 25);
+		// chosen again, it opens with no offer to use the fingerprint, which stays on
+		click(activity, 300);
+		waitFor(activity, 1);
+		assertTrue(chosen.isBiometricEnabled());
 
 		// a password kept while the app is used is dropped after the configured time
 		FlowManager.getFlow().getSettingsStore().getPasswordCache().setExpiration(1);

@@ -490,7 +490,8 @@ public final class e {
 
 	/**
 	 * Reads the settings of a transaction message text "applicationIndex,field1,...": id = the crypto
-	 * application index, enabled; throws CredentialImageException when it does not start with one.
+	 * application index, enabled, items = the data fields; throws CredentialImageException when it does
+	 * not start with one.
 	 */
 	public static unnamed.Settings2 u(final String text) {
 		final String[] parts = text == null ? new String[0] : c(text, ",");
@@ -500,6 +501,11 @@ public final class e {
 		final unnamed.Settings2 settings = new unnamed.Settings2();
 		settings.setId(Integer.parseInt(parts[0]));
 		settings.setEnabled(true);
+		final unnamed.SettingItem[] items = new unnamed.SettingItem[parts.length - 1];
+		for (int i = 1; i < parts.length; i++) {
+			items[i - 1] = new unnamed.SettingItem(parts[i]);
+		}
+		settings.setItems(items);
 		return settings;
 	}
 
@@ -620,14 +626,14 @@ public final class e {
 		return token.getCodeLength();
 	}
 
-	/** True when the activation response of this kind is computed without a challenge (kind 0). */
-	public static boolean a(final unnamed.ParsedPacket token, final int messageType) {
-		return messageType == 0 && hasKind(token, 0);
+	/** True when crypto application appIndex of the token computes its response without a challenge (kind 0). */
+	public static boolean a(final unnamed.ParsedPacket token, final int appIndex) {
+		return hasKind(token, appIndex, 0);
 	}
 
-	/** True when the activation response of this kind is a challenge response (kind 1). */
-	public static boolean b(final unnamed.ParsedPacket token, final int messageType) {
-		return messageType == 1 && hasKind(token, 1);
+	/** True when crypto application appIndex of the token computes a challenge response (kind 1). */
+	public static boolean b(final unnamed.ParsedPacket token, final int appIndex) {
+		return hasKind(token, appIndex, 1);
 	}
 
 	/** True when the token (decoded from the configured activation code) has crypto applications. */
@@ -635,16 +641,10 @@ public final class e {
 		return !token.getApplications().isEmpty();
 	}
 
-	/** The activation response (and host code) of the active token: kind messageType, fields challenge. */
-	public static unnamed.AuthResult a(final unnamed.MessageCatalog catalog, final int messageType, final String password,
+	/** The activation response (and host code) of the active token: crypto application appIndex, fields challenge. */
+	public static unnamed.AuthResult a(final unnamed.MessageCatalog catalog, final int appIndex, final String password,
 			final String[] challenge, final boolean useLocation) {
-		int index = -1;
-		for (final unnamed.CryptoApplication application : com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken().getApplications()) {
-			if (index < 0 && application.getKind() == messageType) {
-				index = application.getIndex();
-			}
-		}
-		return new unnamed.AuthResult(tokenGenerate(catalog, index, password, withoutEmpty(challenge)), null);
+		return new unnamed.AuthResult(tokenGenerate(catalog, appIndex, password, withoutEmpty(challenge)), null);
 	}
 
 	/** The OTP / response / signature of crypto application appIndex of the active token. */
@@ -659,10 +659,14 @@ public final class e {
 		return new unnamed.AuthResult(tokenGenerate(action, appIndex, password, withoutEmpty(dataFields)), null);
 	}
 
-	/** Signs a secure-channel message (content: application index, then the data fields, joined by ',') with the PIN. */
+	/**
+	 * Signs a secure-channel message (content, opened when encrypted: application index, then the data
+	 * fields, joined by ',') with the PIN.
+	 */
 	public static unnamed.AuthResult a(final String pin, final unnamed.ActivationMessage message, final int appIndex,
 			final unnamed.View2 settings, final boolean useLocation) {
-		final String[] parts = message == null || l(message.content) ? new String[0] : c(message.content, ",");
+		final String text = message == null ? null : message.encrypted ? a(message, settings) : message.content;
+		final String[] parts = l(text) ? new String[0] : c(text, ",");
 		final String[] fields = parts.length > 1 ? java.util.Arrays.copyOfRange(parts, 1, parts.length) : null;
 		final String value = tokenGenerate(settings, appIndex, pin, fields);
 		return new unnamed.AuthResult(value, null);
@@ -764,13 +768,9 @@ public final class e {
 		return l(s) ? null : s;
 	}
 
-	private static boolean hasKind(final unnamed.ParsedPacket token, final int kind) {
-		for (final unnamed.CryptoApplication application : token.getApplications()) {
-			if (application.getKind() == kind) {
-				return true;
-			}
-		}
-		return false;
+	private static boolean hasKind(final unnamed.ParsedPacket token, final int appIndex, final int kind) {
+		final unnamed.CryptoApplication application = token.getApplication(appIndex);
+		return application != null && application.getKind() == kind;
 	}
 
 	private static String[] withoutEmpty(final String[] fields) {
@@ -1557,11 +1557,14 @@ public final class e {
 	}
 
 	/**
-	 * Screen 39: the PIN (field 2) that signs a secure-channel message.
+	 * Screen 39: the data fields of a secure-channel message and the PIN (field 2) that signs it.
 	 */
 	public static unnamed.ScreenDescriptor a(final unnamed.Settings2 settings) {
 		unnamed.SecureChannelAction action = secureChannel();
 		unnamed.ScreenDescriptor screen = screen(39, action);
+		for (final unnamed.SettingItem item : settings.getItems()) {
+			screen.addData(new unnamed.Credential(null, new unnamed.Text(item.getValue())));
+		}
 		field(screen, action, 2, null, false);
 		okCancel(screen, action);
 		return screen;
@@ -1822,10 +1825,13 @@ public final class e {
 				.isBiometricPromptShown();
 	}
 
-	/** Biometrics can be offered: the settings list has the biometric entry and a finger is enrolled. */
+	/**
+	 * Biometrics can be offered: the settings list has the biometric entry, a finger is enrolled and the
+	 * selected instance does not use them yet.
+	 */
 	public static boolean D() {
 		return queryFlow().getCacheStore().getSecurityPolicy() != null
-				&& com.cyvevex.dp4mobile.common.managers.BiometricManager.getInstance().isKeyValid();
+				&& com.cyvevex.dp4mobile.common.managers.BiometricManager.getInstance().isKeyValid() && !E();
 	}
 
 	/** The selected instance keeps its password behind biometrics. */

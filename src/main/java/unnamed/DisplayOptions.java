@@ -37,6 +37,11 @@ public final class DisplayOptions {
         this.responsePatternEnabled = responsePatternEnabled;
     }
 
+    /** The pattern the response is shown in, or null when none is configured. */
+    public final String getResponsePattern() {
+        return this.responsePatternEnabled ? this.responsePattern : null;
+    }
+
     public final void setResponsePattern(String responsePattern) {
         this.responsePattern = responsePattern;
     }
@@ -51,6 +56,10 @@ public final class DisplayOptions {
 
     public final void setDisplaySerialNumber(boolean displaySerialNumber) {
         this.displaySerialNumber = displaySerialNumber;
+    }
+
+    public final boolean isCentered() {
+        return this.centered;
     }
 
     public final void setCentered(boolean centered) {

@@ -11,12 +11,21 @@ public final class OfflinePostActivation {
     private String hostCodePattern;
     private boolean centered;
 
+    public final boolean isDisplaySerialNumber() {
+        return this.displaySerialNumber;
+    }
+
     public final void setDisplaySerialNumber(boolean displaySerialNumber) {
         this.displaySerialNumber = displaySerialNumber;
     }
 
     public final void setResponsePatternEnabled(boolean responsePatternEnabled) {
         this.responsePatternEnabled = responsePatternEnabled;
+    }
+
+    /** The pattern the response is shown in, or null when none is configured. */
+    public final String getResponsePattern() {
+        return this.responsePatternEnabled ? this.responsePattern : null;
     }
 
     public final void setResponsePattern(String responsePattern) {
@@ -29,6 +38,10 @@ public final class OfflinePostActivation {
 
     public final void setHostCodePattern(String hostCodePattern) {
         this.hostCodePattern = hostCodePattern;
+    }
+
+    public final boolean isCentered() {
+        return this.centered;
     }
 
     public final void setCentered(boolean centered) {

@@ -46,6 +46,11 @@ public final class SecureChannelAction extends View2 {
         this.responsePatternEnabled = responsePatternEnabled;
     }
 
+    /** The pattern the response is shown in, or null when none is configured. */
+    public final String getResponsePattern() {
+        return this.responsePatternEnabled ? this.responsePattern : null;
+    }
+
     public final void setResponsePattern(String responsePattern) {
         this.responsePattern = responsePattern;
     }

@@ -139,11 +139,11 @@ public final class JobDriver implements ProtocolHandler {
 		}
 	}
 
-	/** The text of the response a screen shows. */
+	/** The response a screen shows, without the spaces of its pattern. */
 	public static String output(final Object screen) {
 		for (final Object data : ((ScreenDescriptor) screen).getData()) {
 			if (data instanceof Credential && "output".equals(((Credential) data).getCode())) {
-				return ((Credential) data).getToken().getText();
+				return ((Credential) data).getToken().getText().replace(" ", "");
 			}
 		}
 		return null;

@@ -988,9 +988,34 @@ public final class e {
 	 * A text shown on the screen; a long press copies it when copiedMessage is not null.
 	 */
 	private static void output(final unnamed.ScreenDescriptor screen, final String value, final String copiedMessage) {
-		if (value != null) {
-			screen.addData(new unnamed.Credential("output", new unnamed.Text(value), copiedMessage));
+		output(screen, "", value, null, false, copiedMessage);
+	}
+
+	/**
+	 * A result shown after the label, in the configured pattern when it has an X per character of
+	 * the value (each X takes the next character, other characters are shown as they are; a value
+	 * of another length, or no pattern, shows as it is), centred when asked; a long press copies it
+	 * when copiedMessage is not null.
+	 */
+	private static void output(final unnamed.ScreenDescriptor screen, final String label, final String value, final String pattern,
+			final boolean centered, final String copiedMessage) {
+		if (value == null) {
+			return;
 		}
+		final StringBuilder shown = new StringBuilder(label);
+		if (pattern != null && pattern.length() - pattern.replace("X", "").length() == value.length()) {
+			int next = 0;
+			for (int i = 0; i < pattern.length(); i++) {
+				shown.append(pattern.charAt(i) == 'X' ? value.charAt(next++) : pattern.charAt(i));
+			}
+		} else {
+			shown.append(value);
+		}
+		final unnamed.Text text = new unnamed.Text(shown.toString());
+		if (centered) {
+			text.getStyle().setAlign(1);
+		}
+		screen.addData(new unnamed.Credential("output", text, copiedMessage));
 	}
 
 	private static unnamed.IconItem menuText(final String value) {
@@ -1234,12 +1259,16 @@ public final class e {
 	}
 
 	/**
-	 * Screen 25, the instances: a tile per stored instance (request 300 + index) and the button
-	 * that adds one (25). Request 20 is offered by shaking or a long press.
+	 * Screen 25, the instances: the list's title (label InstanceListTitle), a tile per stored
+	 * instance (request 300 + index) and the button that adds one (25). Request 20 is offered by
+	 * shaking or a long press.
 	 */
 	public static unnamed.ScreenDescriptor o() {
 		unnamed.View2 view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getKeyStore();
 		unnamed.ScreenDescriptor screen = screen(25, view);
+		if (view.getLabel("InstanceListTitle") != null) {
+			screen.addData(new unnamed.Credential(null, view.getLabel("InstanceListTitle")));
+		}
 		java.util.List instances = com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().getState().getInstances();
 		for (int i = 0; i < instances.size(); i++) {
 			screen.addData(new unnamed.KeyedSession(menuText(((unnamed.LicenseInstance) instances.get(i)).getName()), 300 + i));
@@ -1272,11 +1301,16 @@ public final class e {
 	}
 
 	/**
-	 * Screen 23: the response and host code of an offline activation.
+	 * Screen 23: the serial number when asked, the response (the device code, after the label
+	 * ResultHostCode) and host code of an offline activation.
 	 */
 	public static unnamed.ScreenDescriptor a(final unnamed.MessageCatalog catalog, final String response, final String hostCode) {
 		unnamed.ScreenDescriptor screen = screen(23, catalog);
-		output(screen, response, null);
+		unnamed.OfflinePostActivation post = catalog.getOfflinePost();
+		if (post.isDisplaySerialNumber()) {
+			screen.addData(c());
+		}
+		output(screen, text(catalog, "ResultHostCode", "").getText(), response, post.getResponsePattern(), post.isCentered(), null);
 		output(screen, hostCode, null);
 		button(screen, catalog, CODE_OK, "OK", "OK");
 		return screen;
@@ -1334,7 +1368,7 @@ public final class e {
 	/**
 	 * Screen 9: the offline activation form: serial number (field 9), activation code (3), ERC (8)
 	 * when used, user id (4) when used, challenge (11), then the new password (2) and its
-	 * confirmation (14).
+	 * confirmation (14) unless they are asked on screen 28.
 	 */
 	public static unnamed.ScreenDescriptor a(final unnamed.StandardActivation activation, final String serialNumber,
 			final String activationCode, final String erc, final String userId, final String challenge) {
@@ -1351,8 +1385,11 @@ public final class e {
 		if (challenge != null) {
 			field(screen, data, 11, challenge, false);
 		}
-		field(screen, data, 2, null, false);
-		field(screen, data, 14, null, false);
+		// as the flow reads it: a split input asks the password of a token with a counter on screen 28
+		if (!af() || !queryToken().isCounterSet()) {
+			field(screen, data, 2, null, false);
+			field(screen, data, 14, null, false);
+		}
 		okCancel(screen, data);
 		return screen;
 	}
@@ -1578,7 +1615,7 @@ public final class e {
 			final boolean external) {
 		unnamed.SecureChannelAction action = secureChannel();
 		unnamed.ScreenDescriptor screen = screen(40, action);
-		output(screen, result.getValue(), text(action, "Copied", "Copied").getText());
+		output(screen, "", result.getValue(), action.getResponsePattern(), false, text(action, "Copied", "Copied").getText());
 		countdown(screen, action.getTimeout());
 		button(screen, action, CODE_OK, "OK", "OK");
 		return screen;
@@ -1687,7 +1724,8 @@ public final class e {
 	 */
 	public static unnamed.ScreenDescriptor a(final unnamed.Action action, final unnamed.AuthResult result) {
 		unnamed.ScreenDescriptor screen = screen(18, action);
-		output(screen, result.getValue(), text(action, "Copied", "Copied").getText());
+		output(screen, "", result.getValue(), action.getOutputData().getResponsePattern(), action.getOutputData().isCentered(),
+				text(action, "Copied", "Copied").getText());
 		output(screen, result.getHostCode(), null);
 		countdown(screen, action.getOutputData().getTimeout());
 		button(screen, action, CODE_OK, "OK", "OK");
@@ -1715,7 +1753,8 @@ public final class e {
 	public static unnamed.ScreenDescriptor p(final String result) {
 		unnamed.View2 view = setting(unnamed.RegenerateDerivationCode.class);
 		unnamed.ScreenDescriptor screen = screen(24, view);
-		output(screen, result, text(view, "Copied", "Copied").getText());
+		unnamed.DisplayOptions options = ((unnamed.RegenerateDerivationCode) view).getOutputData();
+		output(screen, "", result, options.getResponsePattern(), options.isCentered(), text(view, "Copied", "Copied").getText());
 		button(screen, view, CODE_OK, "OK", "OK");
 		return screen;
 	}

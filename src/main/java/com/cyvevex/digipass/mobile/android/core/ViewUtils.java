@@ -29,13 +29,15 @@ public final class ViewUtils {
 	/**
 	 * Adds a scrolling content area to root, drawn over the background image, and returns the
 	 * vertical layout that the screen's views go into. The overlay colour fills what the image
-	 * leaves free. The secure-channel response (screen 40) is centred vertically.
+	 * leaves free. The secure-channel response (screen 40) is centred vertically: its content alone
+	 * fills the height, as a separator (FILL_PARENT high) in a filled content would take all the
+	 * free height.
 	 */
 	public static LinearLayout createScreenLayout(final LinearLayout root, final String backgroundImage, final Color2 overlay,
 			final String overlayMode, final boolean refresh, final boolean screen40) {
 		ScrollView scroll = new ScrollView(root.getContext());
 		scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 1.0f));
-		scroll.setFillViewport(true);
+		scroll.setFillViewport(screen40);
 		root.addView(scroll);
 		applyOverlay(overlay, scroll);
 		BitmapDrawable image = loadBitmap(backgroundImage);

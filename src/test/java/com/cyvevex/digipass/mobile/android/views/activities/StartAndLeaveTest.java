@@ -199,7 +199,7 @@ public class StartAndLeaveTest {
 		assertTrue(TokenLibrary.verify(staticVector, serial, 1, null, otp, System.currentTimeMillis(), 0) >= 0);
 	}
 
-	private static DigipassActivity launch() {
+	static DigipassActivity launch() {
 		return Robolectric.buildActivity(DigipassActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 	}
@@ -209,7 +209,7 @@ public class StartAndLeaveTest {
 		Thread.sleep(50);
 	}
 
-	private static void waitFor(final DigipassActivity activity, final int screen) throws InterruptedException {
+	static void waitFor(final DigipassActivity activity, final int screen) throws InterruptedException {
 		for (int i = 0; i < 100 && (activity.getScreen() != screen || activity.rootLayout.getChildCount() == 0); i++) {
 			idle();
 		}
@@ -225,11 +225,11 @@ public class StartAndLeaveTest {
 	}
 
 	/** Taps the button or tile of the screen that sends the request code. */
-	private static void click(final DigipassActivity activity, final int code) {
+	static void click(final DigipassActivity activity, final int code) {
 		find(activity.rootLayout, code).performClick();
 	}
 
-	private static View find(final View view, final int code) {
+	static View find(final View view, final int code) {
 		if (view instanceof LabelView && ((LabelView) view).getRequestCode() == code) {
 			return view;
 		}
@@ -243,7 +243,7 @@ public class StartAndLeaveTest {
 	}
 
 	/** Two instances activated offline with the configuration's token, the EULA accepted; the second one's serial. */
-	private static String storeTwoInstances() {
+	static String storeTwoInstances() {
 		AbstractStorageManager.getInstance().loadFromServer();
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractStorageManager.getInstance().getState().setEulaAccepted(true);

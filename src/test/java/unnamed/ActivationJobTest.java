@@ -74,7 +74,7 @@ public class ActivationJobTest {
 		view.send(17, 28);
 		view.fields.put(2, "1357");
 		view.fields.put(14, "1357");
-		final String deviceCode = JobDriver.output(view.send(17, 23)).replace(" ", "");
+		final String deviceCode = JobDriver.output(view.send(17, 23)).replaceAll("\\D", "");
 		assertTrue(deviceCode, TokenLibrary.verify(sv, offline[0], 1, null, deviceCode, System.currentTimeMillis(), 0) >= 0);
 		view.send(17, 1);
 

@@ -91,7 +91,7 @@ public class ScreensTest {
 		click(activity, 17);
 		waitFor(activity, 23);
 		assertNotNull(shown(activity.rootLayout, serial));
-		assertCentred(shown(activity.rootLayout, "Device code: \\d{4} \\d{4}"));
+		assertCentred(shown(activity.rootLayout, "Device code: \\d{3} \\d{3}"));
 	}
 
 	private static void assertCentred(final TextView view) {

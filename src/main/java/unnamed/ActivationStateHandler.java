@@ -458,7 +458,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             // Only the "CameraPermissionRequired" key takes the status variant with the extra true
             // flag. Every other key gets the plain one, so no ActivationException leaves
             // onRequest.
-            if (ex.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(ex.getCode())) {
                 this.navigator.handleStatus(e.a(ex, true));
             }
             else {

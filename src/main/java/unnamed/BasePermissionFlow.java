@@ -57,9 +57,9 @@ public abstract class BasePermissionFlow extends FlowState {
 		} catch (ActivationException e) {
 			// Camera permission and biometric failure errors keep the context. Any other error
 			// also clears it, returning to the main menu.
-			if(e.getCode() == "CameraPermissionRequired")
+			if("CameraPermissionRequired".equals(e.getCode()))
 				navigator.show(android.support.v4.app.e.a(e, true));
-			else if(e.getCode() == "BiometricAuthenticationFailed")
+			else if("BiometricAuthenticationFailed".equals(e.getCode()))
 				navigator.show(android.support.v4.app.e.a(e));
 			else
 			{

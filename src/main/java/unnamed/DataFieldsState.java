@@ -393,7 +393,7 @@ public final class DataFieldsState extends BasePermissionFlow
         catch (ActivationException e)
         {
             // The camera-permission error gets its own variant of the error screen.
-            if (e.getCode() == "CameraPermissionRequired")
+            if ("CameraPermissionRequired".equals(e.getCode()))
             {
                 navigator.show(android.support.v4.app.e.a(e, true));
             }

@@ -502,7 +502,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     break;
             }
         } catch (ActivationException error) {
-            if (error.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(error.getCode())) {
                 navigator.show(android.support.v4.app.e.a(error, true));
             } else {
                 navigator.show(android.support.v4.app.e.a(error));

@@ -58,7 +58,7 @@ public final class SecureChannelMessageState extends FlowState {
                 // Handle the error
                 clearContext();
                 App2AppHandler.getInstance().reportError(ex);
-            } else if (ex.getCode() == "CameraPermissionRequired") {
+            } else if ("CameraPermissionRequired".equals(ex.getCode())) {
                 // Unlike the generic branch below, the context is kept here.
                 this.navigator.show(e.a(ex, true));
             } else {

@@ -81,9 +81,10 @@ public final class TransactionListState extends BasePermissionFlow {
                                     Type.TRANSACTION_LIST
                                 );
 
-                            // A list with a single entry continues the flow instead of showing the
-                            // list view.
-                            if (transactionList.size() == 1) {
+                            // A list with a single entry (opened at once by the list task), or no
+                            // list left after a rejection or validation, continues the flow instead of
+                            // showing the list view.
+                            if (transactionList == null || transactionList.size() == 1) {
                                 clearContext();
                                 AbstractFlowManager.getInstance().completeConfirmedFlow();
                             } else {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cyvevex.digipass.mobile.android.views.activities.DigipassActivity;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.stub.server.StandInServer;
@@ -29,7 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The actions of the main menu: a one-time password and a signature the server accepts, and a
- * signature whose typed data fields come back after the user leaves the app.
+ * signature whose typed data fields come back after the user leaves the app, and a push opened
+ * after that backup, then a resume, which starts the flow anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataFieldsStateTest {
@@ -93,6 +95,20 @@ public class DataFieldsStateTest {
 		final String shown = ((TextView) activity.getWindow().getDecorView().findViewWithTag("output")).getText().toString();
 		assertTrue(TokenLibrary.verify(e.m(FlowManager.getFlow().getPolicyStore().getApplicationData()), serial, 3,
 				new String[] { "FR7630001", "250" }, shown.replace(" ", ""), System.currentTimeMillis(), 0) >= 0);
+	}
+
+	@Test
+	public void aPushAfterTheBackupThenAnotherResumeStartsTheFlowAnew() throws Exception {
+		final JobDriver view = new JobDriver();
+		final String serial = view.activate("en");
+		view.send(102, 6);
+		// leaving the app keeps the signature's data fields; a push then opens its transaction
+		AbstractFlowManager.getInstance().resetFlow(true);
+		AbstractFlowManager.getInstance().setView(view);
+		AbstractNotificationManager.restoreSession("01" + serial + "01tds", false, false);
+		view.send(802, 7);
+		// the idle watcher's code resumes the flow once more
+		view.send(802, 25);
 	}
 
 	private static void await(final String what, final BooleanSupplier condition) throws InterruptedException {

@@ -549,10 +549,16 @@ public abstract class AbstractFlowManager {
                      // User just scanned the code
                      case 22:
                         if (code != 0) {
-                           // Field 10 must hold a number. Long.parseLong throws
-                           // NumberFormatException, which is not a ActivationException.
-                           e.b(Long.parseLong(view
-                                 .getField(10)));
+                           // Field 10 must hold a number; anything else is reported as a time
+                           // that could not be set.
+                           try {
+                              e.b(Long.parseLong(view
+                                    .getField(10)));
+                           }
+                           catch (NumberFormatException ex) {
+                              throw new ActivationException("CouldNotInitializeServerTime", FlowManager.getInstance()
+                                    .getMessages().getMessage("CouldNotInitializeServerTime").getText());
+                           }
                         }
                         view.show(e.k());
                         break;
@@ -651,7 +657,7 @@ public abstract class AbstractFlowManager {
             }
          }
          catch (ActivationException ex) {
-            if (ex.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(ex.getCode())) {
                view.show(e.a(ex, true));
             }
             else {
@@ -1144,7 +1150,7 @@ public abstract class AbstractFlowManager {
    /**
     * Priority order: a pending notification first, then a normal start when no signature backup
     * exists, otherwise the backed-up transaction is resumed. A notification discards the backed-up
-    * data fields and index but not the backed-up serial number.
+    * serial number, data fields and index.
     */
    public final void resumeFlow() {
       String phoneAddonSerialNumber = (String) ContextDataManager
@@ -1154,6 +1160,8 @@ public abstract class AbstractFlowManager {
                   ContextDataManager.FlowStep.SIGNATURE_BACKUP);
 
       if (AbstractNotificationManager.isActive()) {
+         ContextDataManager
+               .removeSessionContext(ContextDataManager.Type.SERIAL_NUMBER);
          ContextDataManager
                .removeSessionContext(ContextDataManager.Type.DATA_FIELDS);
          ContextDataManager

@@ -204,7 +204,7 @@ public final class ParsedPacket
     public static String extractDigits(final String input) throws InvalidActivationDataException
     {
         final byte[] bytes = parseHexPrefix(input);
-        final byte typeNibble = bytes[1];
+        final byte typeNibble = (byte) (bytes[1] & 0x0F);
 
         int step, offset;
         // In the short layout every second character is taken, starting with the second. After a

@@ -199,8 +199,8 @@ public final class PasswordCrypto implements b {
             byte[] material = buildKeyMaterial(pwd, ctx);
             byte[] decrypted = e.d((byte) 1, (byte) 2, block, null, ctx.state.hashB).b();
             System.arraycopy(decrypted, 0, ctx.state.hashA, 0, 16);
-            e.d(decrypted);
             System.arraycopy(e.c((byte) 1, (byte) 2, material, null, decrypted).b(), 0, ctx.state.hashB, 0, 16);
+            e.d(decrypted);
             e.d(block);
             e.d(material);
         }
@@ -231,7 +231,7 @@ public final class PasswordCrypto implements b {
             e.d(decrypted);
             if (keyUnset && ctx.header.checkMode == 1) {
                 byte[] checkBytes = new byte[4];
-                checkBytes[0] = (byte) (checksum(password) % 10);
+                checkBytes[0] = (byte) (checksum(source) % 10);
                 System.arraycopy(checkBytes, 0, ctx.state.checkBytes, 0, 4);
             }
         }

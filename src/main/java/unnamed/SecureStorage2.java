@@ -147,9 +147,12 @@ public final class SecureStorage2 {
           try {
             if (actualFile != null) {
               // Flushed and synced before closing, so the data is on disk when save returns.
-              actualFile.flush();
-              actualFile.getFD().sync();
-              actualFile.close();
+              try {
+                actualFile.flush();
+                actualFile.getFD().sync();
+              } finally {
+                actualFile.close();
+              }
             }
           } catch (IOException e) {
             throw e;

@@ -114,7 +114,6 @@ public abstract class StaticProperties extends Hashtable {
                 if (index >= 640) {
                     props.parseLine(buffer, index);
                     index = 0;
-                    continue;
                 }
 
                 // An unescaped '#' ends the line's content, so "key=a#b" gives the value "a". The

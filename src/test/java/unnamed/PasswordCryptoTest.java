@@ -2,8 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v4.app.e;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -53,5 +56,33 @@ public class PasswordCryptoTest {
 		byte[] hashB = CryptoContext.createContext(changed.getEncoded(), header).state.hashB;
 		assertArrayEquals(secret, e.d((byte) 3, (byte) 2, reopened.getKey(), null, hashB).b());
 		assertEquals(-4029, PasswordCrypto.unlock(changed.getEncoded(), header, "2580", null).getCode());
+	}
+
+	/** The legacy mode 56 unwraps the stored secret with the password and wraps it again: two secrets stay two. */
+	@Test
+	public void theLegacyModeKeepsTheStoredSecret() {
+		byte[][] opened = new byte[2][];
+		for (int i = 0; i < 2; i++) {
+			CryptoContext ctx = CryptoContext.createContext(new byte[73], header());
+			ctx.state.mode = 56;
+			ctx.state.hashB[0] = (byte) i;
+			KeyResult set = PasswordCrypto.buildResult("2580", ctx, null);
+			opened[i] = e.d((byte) 3, (byte) 2, set.key, null, ctx.state.hashB).b();
+		}
+		assertFalse(Arrays.equals(opened[0], opened[1]));
+	}
+
+	/** Not strict, check mode 1: a reset state set up without a password opens without one. */
+	@Test
+	public void aResetStateSetUpWithoutPasswordOpensWithoutOne() {
+		byte[] header = header();
+		header[1] = 0;
+		header[3] = 1;
+		assertEquals(0, PasswordCrypto.buildResult(null, CryptoContext.createContext(new byte[73], header), null).getReturnCode());
+		CryptoContext ctx = CryptoContext.createContext(new byte[73], header);
+		KeyResult set = PasswordCrypto.buildResult("", ctx, null);
+		VerifyResult ok = PasswordCrypto.unlock(CryptoContext.encode(ctx), header, "", null);
+		assertEquals(0, ok.getCode());
+		assertArrayEquals(set.key, ok.getKey());
 	}
 }

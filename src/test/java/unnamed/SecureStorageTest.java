@@ -3,12 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.support.v4.app.e;
 
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 
@@ -91,5 +93,30 @@ public class SecureStorageTest {
 		assertEquals("alice", instance.getUserId());
 		assertArrayEquals(new byte[] { 1, 2 }, instance.getStaticVector());
 		assertTrue(instance.isActivated());
+	}
+
+	/** Deleting the first of two instances (job 15): the one that takes its place gets none of its stored data. */
+	@Test
+	public void aDeletedInstanceLeavesNoDataToTheNextOne() throws Exception {
+		JobDriver view = new JobDriver();
+		view.activate("en");
+		LicenseInstance first = AbstractFlowManager.getInstance().getSelectedProfile();
+		first.setUserId("alice");
+		JobDriver.activated("second", "7654321");
+		JobDriver.endTasks();
+		// settings, delete instance, the first of the list, yes
+		view.screen = 2;
+		view.send(27, 25);
+		assertTrue(view.send(300, 25) instanceof Prompt);
+		int shown = view.shown;
+		AbstractFlowManager.getInstance().handleAction(17);
+		for (int i = 0; i < 500 && view.shown == shown; i++) {
+			Thread.sleep(10);
+		}
+
+		AbstractStorageManager.getInstance().loadFromServer();
+		LicenseInstance left = AbstractStorageManager.getInstance().getState().getInstances().get(0);
+		assertEquals("second", left.getName());
+		assertNull(left.getUserId());
 	}
 }

@@ -277,6 +277,11 @@ public abstract class AbstractStorageManager {
             putIfNotEmpty("dppTs", "" + from.getTimestamp(true));
         }
         
+        // The per-index keys of the last save go first, so no key of a removed instance is left
+        // for the instance that now has its index.
+        for (Object key : readRecords().keySet()) {
+            if (((String) key).startsWith("instance")) removeEntry((String) key);
+        }
         int instances = from.getInstances().size();
         for (int i = 0; i < instances; i++) {
         	LicenseInstance instance = (LicenseInstance) from.getInstances().get(i);
@@ -366,7 +371,8 @@ public abstract class AbstractStorageManager {
 
     	int i = 0;
         for (; rl == null && i < instances.size(); ++i) {
-            if (serialNumber.equals(getTokenFor((LicenseInstance) instances.get(i)).getSerialNumber())) {
+            ParsedPacket token = getTokenFor((LicenseInstance) instances.get(i));
+            if (token != null && serialNumber.equals(token.getSerialNumber())) {
                 rl = (LicenseInstance) instances.get(i);
             } else rl = null;
         }

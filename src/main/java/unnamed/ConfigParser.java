@@ -1452,6 +1452,7 @@ public final class ConfigParser implements android.support.v4.content.b {
       } while(event != 3 || !"General".equals(reader.readTagName()));
 
       // propagate the general settings to every parsed view
+      config.getSessionStore().applyFunctional(general);
       config.getDeviceStore().applyFunctional(general);
       config.getKeyStore().applyFunctional(general);
       config.getPolicyStore().applyFunctional(general);

@@ -347,7 +347,7 @@ public final class ViewFactory implements LayoutConstants {
 			lbdpi = labelPaddingMdpi;
 			break;
 		case 213:
-			lbdpi = itemPaddingTvdpi;
+			lbdpi = labelPaddingHdpi;
 			break;
 		case 240:
 			lbdpi = labelPaddingHdpi;

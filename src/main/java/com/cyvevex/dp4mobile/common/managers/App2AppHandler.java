@@ -25,7 +25,7 @@ import unnamed.StandardActivation;
 /**
  * Handles app-link urls for three cases: secure channel requests, activations named in the url,
  * and actions on an activated serial number. The singleton keeps the callback urls and the secure
- * message of the latest secure channel request.
+ * message of the latest secure channel request whose urls were accepted.
  */
 public class App2AppHandler {
 
@@ -359,7 +359,7 @@ public class App2AppHandler {
 
     /**
      * Created on first use. The stored callback urls stay until the next parseCallbackParams call
-     * replaces them.
+     * that accepts its urls replaces them.
      */
     public static App2AppHandler getInstance()
     {
@@ -386,34 +386,40 @@ public class App2AppHandler {
                         .getText());
             }
 
-            successUrl = (String) parameters.get("x-success");
-            errorUrl = (String) parameters.get("x-error");
-            cancelUrl = (String) parameters.get("x-cancel");
+            String success = (String) parameters.get("x-success");
+            String error = (String) parameters.get("x-error");
+            String cancel = (String) parameters.get("x-cancel");
 
-            secureMessage = (String) parameters.get("secure_message");
+            final String message = (String) parameters.get("secure_message");
 
             // All four values are required. secure_message is neither decoded nor checked against
             // the allowed urls.
-            if (android.support.v4.app.e.l(successUrl) || android.support.v4.app.e.l(errorUrl) || android.support.v4.app.e
-                    .l(cancelUrl) || android.support.v4.app.e.l(secureMessage))
+            if (android.support.v4.app.e.l(success) || android.support.v4.app.e.l(error) || android.support.v4.app.e
+                    .l(cancel) || android.support.v4.app.e.l(message))
             {
                 throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getMessage("AutoLaunchError")
                         .getText());
             }
 
             // Urls may arrive encoded.
-            successUrl = decodeUrl(successUrl);
+            success = decodeUrl(success);
             // Decoding happens before the allowed-url check, so the check sees the url that is
             // later opened.
-            errorUrl = decodeUrl(errorUrl);
-            cancelUrl = decodeUrl(cancelUrl);
+            error = decodeUrl(error);
+            cancel = decodeUrl(cancel);
 
             // Every url must match one of the allowed urls
-            if (!isAllowedUrl(successUrl) || !isAllowedUrl(errorUrl) || !isAllowedUrl(cancelUrl))
+            if (!isAllowedUrl(success) || !isAllowedUrl(error) || !isAllowedUrl(cancel))
             {
                 throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getMessage("AutoLaunchError")
                         .getText());
             }
+
+            // Stored only once all are accepted, so a rejected link leaves the earlier ones in place
+            successUrl = success;
+            errorUrl = error;
+            cancelUrl = cancel;
+            secureMessage = message;
 
         }
         catch (final Exception e)

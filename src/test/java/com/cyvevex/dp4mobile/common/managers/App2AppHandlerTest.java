@@ -54,6 +54,20 @@ public class App2AppHandlerTest {
 	}
 
 	@Test
+	public void aRejectedSecondUrlLeavesTheOpenChannelItsOwnCallbacks() {
+		final Application app = RuntimeEnvironment.getApplication();
+		final JobDriver view = new JobDriver();
+		final String serial = view.activate("multidevice");
+		App2AppHandler.handleUrl("zenithetoken://app2app_secure_channel?" + CALLBACKS
+				+ TokenLibrary.makeMessage(3, serial, false, "3,100,EUR,FR7630001,rent", ""));
+		App2AppHandler.handleUrl("zenithetoken://app2app_secure_channel?" + CALLBACKS.replace("zenithetest%3A%2F%2Fok", "elsewhere%3A%2F%2Fok") + "x");
+		view.fields.put(2, "1357");
+		AbstractFlowManager.getInstance().getCurrentStep().handleStep(1);
+		final String answer = shadowOf(app).getNextStartedActivity().getDataString();
+		assertTrue(answer, answer.startsWith("zenithetest://ok?otp="));
+	}
+
+	@Test
 	public void anOtpUrlForASerialRunsItsActionAfterThePassword() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("multidevice");

@@ -68,8 +68,8 @@ public class GcmIntentService extends IntentService {
 
             // Create the intent and add the payload and the action
             Intent notificationIntent = new Intent();
-            // No component is named, so Android picks the target by ACTION_VIEW and the configured
-            // mime type.
+            // Kept to this app, whose activity takes ACTION_VIEW with the configured mime type.
+            notificationIntent.setPackage(getPackageName());
             notificationIntent.setType(mimeType);
             // Uses the same extra key that NotificationClient.getPayload reads, so the opened
             // activity can find the payload.
@@ -78,7 +78,7 @@ public class GcmIntentService extends IntentService {
 
             // Set the intent
             PendingIntent ni = PendingIntent.getActivity(this, notifyId, notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.a(ni);
 
             //Add the notification

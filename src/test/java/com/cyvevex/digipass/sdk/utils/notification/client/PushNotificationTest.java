@@ -66,6 +66,14 @@ public class PushNotificationTest {
 		waitFor(activity, 7);
 	}
 
+	@Test
+	public void theNotificationOpensOnlyThisAppWithAnIntentNoOtherAppCanChange() {
+		final Application app = RuntimeEnvironment.getApplication();
+		assertEquals(app.getPackageName(), push(app, new JobDriver().activate("en"), "Confirm the transfer").getPackage());
+		final List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertTrue(shadowOf(posted.get(0).contentIntent).isImmutable());
+	}
+
 	/** A push for the serial (two bytes, the serial, two bytes, a notification action id of the configuration); the intent of its notification. */
 	private static Intent push(final Application app, final String serial, final String subject) {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())

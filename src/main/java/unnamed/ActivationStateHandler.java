@@ -56,10 +56,9 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
                     }
-                    // A scanned activation code is rejected only when it is longer than
-                    // e.c(activeToken), so a shorter one passes. A code typed in mode 9 must match
-                    // that length exactly.
-                    if (code.length() > e.c(activeToken)) {
+                    // A scanned activation code must match the length e.c(activeToken) exactly,
+                    // as a code typed in mode 9 must.
+                    if (code.length() != e.c(activeToken)) {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
                     }

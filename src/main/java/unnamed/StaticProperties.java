@@ -53,7 +53,7 @@ public abstract class StaticProperties extends Hashtable {
             String name = s.substring(0, position).trim();
             s = s.substring(position + 1).trim();
 
-            // Decode \\uXXXX escapes; a malformed escape stops decoding
+            // Decode \\uXXXX escapes; a malformed escape stops decoding and is kept as read
             final StringBuffer buffer = new StringBuffer();
             while (true) {
                 position = s.indexOf("\\u");
@@ -67,9 +67,11 @@ public abstract class StaticProperties extends Hashtable {
                                 .parseInt(s.substring(position + 2, position + 6), 16));
                     }
                     catch (StringIndexOutOfBoundsException e) {
+                        buffer.append(s.substring(position));
                         break;
                     }
                     catch (NumberFormatException e) {
+                        buffer.append(s.substring(position));
                         break;
                     }
 

@@ -133,8 +133,8 @@ public final class TransactionListState extends BasePermissionFlow {
 
                             String password;
                             // While this is set, checkSession in mode 0x08 defers to super. It is
-                            // cleared only after a response is generated, so a throw in between
-                            // leaves it set.
+                            // cleared once a response is generated, or when signing fails or is
+                            // cancelled.
                             signingInProgress = true;
                             if((e.E() && !GlobalPasswordCache.hasPassword())){
                                 ParsedPacket localId = AbstractStorageManager.getActiveToken();
@@ -184,6 +184,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             }
                         }
                     } catch (BiometricCancelledException cancelled) {
+                        signingInProgress = false;
                         checkSession();
                     }
                     break;
@@ -246,6 +247,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 }
             }
         } catch (ActivationException ex) {
+            signingInProgress = false;
             this.navigator.show(
                 e.a(ex)
             );

@@ -470,6 +470,7 @@ public final class ViewFactory implements LayoutConstants {
 				ImageView splashImageView = (ImageView) splashLayout.findViewById(R.id.splash_screen_image);
 				InputStream is = DPMobileApplication.getAssetManager().open(splashFilename);
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(is);
+				is.close();
 				Bitmap outputBitmap = Bitmap.createBitmap(bitmapDrawable.getBitmap());
 				splashImageView.setImageBitmap(outputBitmap);
 				String splashColor = StaticProperties.getProperty("splashscreenBackgroundColor");

@@ -111,7 +111,7 @@ public final class GlobalPasswordCache
     /**
      * Only flags the thread to stop and drops the reference, so the cached password stays.
      */
-    public static void stopExpiryTimer()
+    public static synchronized void stopExpiryTimer()
     {
         if (expiryThread != null)
         {

@@ -95,7 +95,7 @@ public class SecureStorageTest {
 		assertTrue(instance.isActivated());
 	}
 
-	/** Deleting the first of two instances (job 15): the one that takes its place gets none of its stored data. */
+	/** Deleting the first of two instances: the one that takes its place gets none of its stored data. */
 	@Test
 	public void aDeletedInstanceLeavesNoDataToTheNextOne() throws Exception {
 		JobDriver view = new JobDriver();

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.cyvevex.digipass.sdk.utils.qrcodescanner.a;
+import com.cyvevex.digipass.sdk.utils.qrcodescanner.ScannerException;
 
 /**
  * Stand-in for the QR-code scanner SDK's camera activity (the SDK cannot be had): the code's text
@@ -51,7 +51,7 @@ public class KillableQRCodeScannerSDKActivity extends Activity {
 	private void returnScan(final String text) {
 		Intent data = new Intent();
 		if (text.length() == 0) {
-			data.putExtra("output_exception", new a("No code read"));
+			data.putExtra("output_exception", new ScannerException("No code read"));
 			setResult(2, data);
 		} else {
 			int wanted = getIntent().getIntExtra("extra_code_type", 3);

@@ -493,7 +493,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 				{
 					// Codes 2 and 3 are scanner-specific results beyond OK and CANCELED.
 					case 2:
-						ViewUtils.handleException((com.cyvevex.digipass.sdk.utils.qrcodescanner.a) data.getSerializableExtra("output_exception"));
+						ViewUtils.handleException((com.cyvevex.digipass.sdk.utils.qrcodescanner.ScannerException) data.getSerializableExtra("output_exception"));
 						// no code read: the flow gets an empty scan and shows its configured error
 					case Activity.RESULT_OK:
 						String ocrOutput = data.getStringExtra("output_result");

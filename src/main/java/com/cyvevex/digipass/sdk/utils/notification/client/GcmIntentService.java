@@ -7,8 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.an;
-import android.support.v4.app.ao;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.util.UUID;
@@ -63,8 +62,8 @@ public class GcmIntentService extends IntentService {
             int notifyId = (int) UUID.randomUUID().getMostSignificantBits();
 
             // Create the notification builder object
-            ao notificationBuilder = new ao(this).a(icon).a(title).a((sound)).a(new an().a(message))
-                .b(message).a(true);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(icon).setContentTitle(title).setSound(sound).setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message).setAutoCancel(true);
 
             // Create the intent and add the payload and the action
             Intent notificationIntent = new Intent();
@@ -79,11 +78,11 @@ public class GcmIntentService extends IntentService {
             // Set the intent
             PendingIntent ni = PendingIntent.getActivity(this, notifyId, notificationIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.a(ni);
+            notificationBuilder.setContentIntent(ni);
 
             //Add the notification
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(notifyId, notificationBuilder.a());
+            notificationManager.notify(notifyId, notificationBuilder.build());
 
           }
           catch (ConfigException ex) {

@@ -15,9 +15,9 @@ final class CopyLongClickListener implements View.OnLongClickListener {
     
     @Override
     public final boolean onLongClick(final View view) {
-        final ClipboardManager clipboardManager = (ClipboardManager)DPMobileApplication.d().getSystemService("clipboard");
+        final ClipboardManager clipboardManager = (ClipboardManager)DPMobileApplication.getActivity().getSystemService("clipboard");
         clipboardManager.setText(this.item.getToken().getText());
-        final Toast makeText = Toast.makeText(DPMobileApplication.d(), this.item.getPin(), Toast.LENGTH_LONG);
+        final Toast makeText = Toast.makeText(DPMobileApplication.getActivity(), this.item.getPin(), Toast.LENGTH_LONG);
         // 49 is TOP | CENTER_HORIZONTAL. The y offset is the density-based value from
         // getHeightPercent.
         makeText.setGravity(49, 0, ViewFactory.getHeightPercent());

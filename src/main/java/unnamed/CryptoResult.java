@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The result of a hash, key derivation or cipher call of the static helpers: a return code (0 when
- * it succeeded) and the output bytes. The callers read the output under several names.
+ * it succeeded) and the output bytes.
  */
 public final class CryptoResult {
 
@@ -19,18 +19,6 @@ public final class CryptoResult {
 	}
 
 	public final byte[] getOutput() {
-		return output;
-	}
-
-	public final byte[] getOutputData() {
-		return output;
-	}
-
-	public final byte[] getData() {
-		return output;
-	}
-
-	public final byte[] b() {
 		return output;
 	}
 }

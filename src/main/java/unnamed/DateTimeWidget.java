@@ -32,9 +32,9 @@ public final class DateTimeWidget {
 			time.setTimeInMillis(spec.getTime());
 		}
 		saved = time;
-		datePicker = new DatePicker(DPMobileApplication.d());
+		datePicker = new DatePicker(DPMobileApplication.getActivity());
 		datePicker.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
-		timePicker = new TimePicker(DPMobileApplication.d());
+		timePicker = new TimePicker(DPMobileApplication.getActivity());
 		timePicker.setIs24HourView(Boolean.TRUE);
 		timePicker.setCurrentHour(Integer.valueOf(time.get(Calendar.HOUR_OF_DAY)));
 		timePicker.setCurrentMinute(Integer.valueOf(time.get(Calendar.MINUTE)));

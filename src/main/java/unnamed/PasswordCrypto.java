@@ -55,7 +55,7 @@ public final class PasswordCrypto implements b {
         baos.write(key[10]);
         baos.write(ctx.header.seed.getBytes(), 0, 10);
         byte[] tempAdd = baos.toByteArray();
-        byte[] hash = e.b((byte) 3, tempAdd).b();
+        byte[] hash = e.b((byte) 3, tempAdd).getOutput();
         String temp = e.e(hash);
         baos.reset();
         e.d(tempAdd);
@@ -110,7 +110,7 @@ public final class PasswordCrypto implements b {
             checkBytes[0] = (byte) (luhnChecksum(password, !resetStates) % 10);
         } else if (ctx.header.checkMode == (byte) 2) {
             byte[] bytes = password.getBytes();
-            byte[] hash = e.b((byte) 1, bytes).b();
+            byte[] hash = e.b((byte) 1, bytes).getOutput();
             e.d(bytes);
             System.arraycopy(hash, 0, checkBytes, 0, checkBytes.length);
         }
@@ -158,7 +158,7 @@ public final class PasswordCrypto implements b {
         destPos += tempAdd.length;
         System.arraycopy(keyBytes, 0, encrypt, destPos, keyBytes.length);
         System.arraycopy(key, 0, encrypt, destPos + keyBytes.length, key.length);
-        byte[] hash = e.b((byte) 3, encrypt).b();
+        byte[] hash = e.b((byte) 3, encrypt).getOutput();
         // rounds = iterations * 10^iterationExponent, at least 1
         int rounds = ctx.header.iterations;
         for (int i = 0; i < ctx.header.iterationExponent; i++) {
@@ -167,7 +167,7 @@ public final class PasswordCrypto implements b {
         if (rounds == 0) {
             rounds = 1;
         }
-        byte[] rv = e.a((byte) 3, password.getBytes(), hash, rounds, 16).b();
+        byte[] rv = e.a((byte) 3, password.getBytes(), hash, rounds, 16).getOutput();
         e.d(key);
         e.d(encrypt);
         e.d(hash);
@@ -193,13 +193,13 @@ public final class PasswordCrypto implements b {
             String seedTail = ctx.header.seed.substring(3);
             System.arraycopy(seedTail.getBytes(), 1, block, 10, seedTail.length() - 1);
             for (int i = 0; i <= ctx.header.iterations; i++) {
-                block = e.c((byte) 2, (byte) 2, ctx.header.keyBytes, null, block).b();
+                block = e.c((byte) 2, (byte) 2, ctx.header.keyBytes, null, block).getOutput();
             }
             e.d(repeatedBytes);
             byte[] material = buildKeyMaterial(pwd, ctx);
-            byte[] decrypted = e.d((byte) 1, (byte) 2, block, null, ctx.state.hashB).b();
+            byte[] decrypted = e.d((byte) 1, (byte) 2, block, null, ctx.state.hashB).getOutput();
             System.arraycopy(decrypted, 0, ctx.state.hashA, 0, 16);
-            System.arraycopy(e.c((byte) 1, (byte) 2, material, null, decrypted).b(), 0, ctx.state.hashB, 0, 16);
+            System.arraycopy(e.c((byte) 1, (byte) 2, material, null, decrypted).getOutput(), 0, ctx.state.hashB, 0, 16);
             e.d(decrypted);
             e.d(block);
             e.d(material);
@@ -218,14 +218,14 @@ public final class PasswordCrypto implements b {
                 e.d(material);
             }
             byte[] firstHalf = ByteArrays.subArray(key, 0, 8);
-            byte[] decrypted = e.d((byte) 1, (byte) 2, firstHalf, null, ctx.state.hashB).b();
+            byte[] decrypted = e.d((byte) 1, (byte) 2, firstHalf, null, ctx.state.hashB).getOutput();
             e.d(firstHalf);
             if (noPassword) {
                 byte[] material = buildKeyMaterial(source, ctx);
                 System.arraycopy(material, 0, key, 0, material.length);
                 e.d(material);
             }
-            byte[] encrypted = e.c((byte) 3, (byte) 2, key, null, decrypted).b();
+            byte[] encrypted = e.c((byte) 3, (byte) 2, key, null, decrypted).getOutput();
             System.arraycopy(decrypted, 0, ctx.state.hashA, 0, 16);
             System.arraycopy(encrypted, 0, ctx.state.hashB, 0, 16);
             e.d(decrypted);
@@ -264,7 +264,7 @@ public final class PasswordCrypto implements b {
         System.arraycopy(ctx.header.seed.getBytes(), 0, key, pos, 10);
         System.arraycopy(SALT, 0, key, pos + 10, SALT.length);
         for (int k = 0; k < ctx.header.iterations + 1; k++) {
-            key = e.b((byte) 3, key).b();
+            key = e.b((byte) 3, key).getOutput();
         }
         byte[] hash = new byte[16];
         System.arraycopy(key, 0, hash, 0, hash.length);
@@ -382,12 +382,12 @@ public final class PasswordCrypto implements b {
         if (resetState) {
             updateState(ctx, null, null, key, null);
         }
-        byte[] plainB = e.d((byte) 3, (byte) 2, key, null, ctx.state.hashB).b();
+        byte[] plainB = e.d((byte) 3, (byte) 2, key, null, ctx.state.hashB).getOutput();
         System.arraycopy(plainB, 0, ctx.state.hashA, 0, 16);
-        byte[] plainD = e.d((byte) 3, (byte) 2, key, null, ctx.state.hashD).b();
+        byte[] plainD = e.d((byte) 3, (byte) 2, key, null, ctx.state.hashD).getOutput();
         System.arraycopy(plainD, 0, ctx.state.hashC, 0, 16);
-        System.arraycopy(e.c((byte) 3, (byte) 2, key2, null, plainB).b(), 0, ctx.state.hashB, 0, 16);
-        System.arraycopy(e.c((byte) 3, (byte) 2, key2, null, plainD).b(), 0, ctx.state.hashD, 0, 16);
+        System.arraycopy(e.c((byte) 3, (byte) 2, key2, null, plainB).getOutput(), 0, ctx.state.hashB, 0, 16);
+        System.arraycopy(e.c((byte) 3, (byte) 2, key2, null, plainD).getOutput(), 0, ctx.state.hashD, 0, 16);
         e.d(plainB);
         e.d(plainD);
     }

@@ -55,7 +55,7 @@ public final class SecureStorage2 {
         if (err == 0) {
           // Decoded with the default charset, matching getBytes in save.
           entries = SecureStorage2.parseEntries(
-              new String(cryptoInfo.getOutputData()));
+              new String(cryptoInfo.getOutput()));
         } else {
           // throwInternalError always throws, so entries is never left null.
           throwInternalError(err);
@@ -136,7 +136,7 @@ public final class SecureStorage2 {
       int err = cryptoInfo.getReturnCode();
       if (err == 0) {
         // "0001" is the 4-character prefix the constructor skips before decoding.
-        String cipherText = "0001" + android.support.v4.app.e.e(cryptoInfo.getOutputData());
+        String cipherText = "0001" + android.support.v4.app.e.e(cryptoInfo.getOutput());
 
         FileOutputStream actualFile = null;
         try {
@@ -385,7 +385,7 @@ public final class SecureStorage2 {
 
     switch (derived.getReturnCode()) {
       case 0:
-        key = derived.getOutputData();
+        key = derived.getOutput();
         break;
       default:
         throwInternalError(derived.getReturnCode());

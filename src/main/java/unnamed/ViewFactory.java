@@ -40,7 +40,7 @@ import java.util.List;
 
 /**
  * Builds the views for the credential screens. All sizes and paddings come from LayoutConstants or
- * per-density tables selected by the value of DPMobileApplication.e().
+ * per-density tables selected by the value of DPMobileApplication.getDensityDpi().
  */
 public final class ViewFactory implements LayoutConstants {
 	/**
@@ -65,10 +65,10 @@ public final class ViewFactory implements LayoutConstants {
 	 * copies the token text.
 	 */
 	public static TextView createFieldLabel(Credential c) {
-		TextView tv = new TextView(DPMobileApplication.d());
-		tv = createTextView(DPMobileApplication.d(), c.getToken().getText(), c.getToken().getStyle(), null);
+		TextView tv = new TextView(DPMobileApplication.getActivity());
+		tv = createTextView(DPMobileApplication.getActivity(), c.getToken().getText(), c.getToken().getStyle(), null);
 		if (c.isPinSet()) {
-			DPMobileApplication.d().registerForContextMenu(tv);
+			DPMobileApplication.getActivity().registerForContextMenu(tv);
 			tv.setOnLongClickListener(new CopyLongClickListener(c));
 		}
 		ViewHelper.bindId(tv, c.getCode());
@@ -114,7 +114,7 @@ public final class ViewFactory implements LayoutConstants {
 			} else if (textLayout.getAlignment() == 8) {
 				// Right-aligned text gets extra right padding. A non-null insets argument below
 				// replaces it.
-				tv.setPadding(0, 0, com.cyvevex.digipass.mobile.android.core.b.a(2), 0);
+				tv.setPadding(0, 0, com.cyvevex.digipass.mobile.android.core.b.toPixels(2), 0);
 				tv.setGravity(Gravity.RIGHT);
 			} else {
 				tv.setGravity(Gravity.LEFT);
@@ -157,8 +157,8 @@ public final class ViewFactory implements LayoutConstants {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 																			   LinearLayout.LayoutParams.WRAP_CONTENT);
 		editFieldLayout.setLayoutParams(layoutParams);
-		TextView tv = createTextView(DPMobileApplication.d(), editableField.getLabel().getText(), editableField.getLabel().getStyle(), null);
-		Activity activity = DPMobileApplication.d();
+		TextView tv = createTextView(DPMobileApplication.getActivity(), editableField.getLabel().getText(), editableField.getLabel().getStyle(), null);
+		Activity activity = DPMobileApplication.getActivity();
 		int id = editableField.getId();
 		String value = editableField.getValue();
 		String hint = editableField.getLabel().getDetail();
@@ -285,7 +285,7 @@ public final class ViewFactory implements LayoutConstants {
 
 		TextView sectionLabelTextView = createFieldLabel(section.getCredential());
 		// Adds extra space below the title, keeping the padding from styling.
-		sectionLabelTextView.setPadding(sectionLabelTextView.getPaddingLeft(), sectionLabelTextView.getPaddingTop(), sectionLabelTextView.getPaddingRight(), sectionLabelTextView.getPaddingBottom()+com.cyvevex.digipass.mobile.android.core.b.a(5));
+		sectionLabelTextView.setPadding(sectionLabelTextView.getPaddingLeft(), sectionLabelTextView.getPaddingTop(), sectionLabelTextView.getPaddingRight(), sectionLabelTextView.getPaddingBottom()+com.cyvevex.digipass.mobile.android.core.b.toPixels(5));
 		tokenContainer.addView(sectionLabelTextView);
 
 		List sectionRows = section.getExtras();
@@ -302,7 +302,7 @@ public final class ViewFactory implements LayoutConstants {
 	
 	public static void addDigitView(KeyedSession s, LinearLayout mainLinearLayout, DisplayMetrics metrics, boolean vibrateOnLongClick, boolean addToList, ArrayList arrayList) {
 		IconItem iconItem = s.getLabel();
-		Activity activity = DPMobileApplication.d();
+		Activity activity = DPMobileApplication.getActivity();
 		int tag = s.getId(); 
 		String iconValue = iconItem.getDetail();
 		String label = iconItem.getText();
@@ -311,7 +311,7 @@ public final class ViewFactory implements LayoutConstants {
 		// Each switch maps the density value to insets. Values not listed fall back to the hdpi
 		// set.
 		Insets hdpi = imagePaddingLdpi;
-		switch (DPMobileApplication.e()) {
+		switch (DPMobileApplication.getDensityDpi()) {
 		case 120:
 			hdpi = imagePaddingLdpi;
 			break;
@@ -339,7 +339,7 @@ public final class ViewFactory implements LayoutConstants {
 		}
 		Insets imageStyle = hdpi;
 		Insets lbdpi = labelPaddingLdpi;
-		switch (DPMobileApplication.e()) {
+		switch (DPMobileApplication.getDensityDpi()) {
 		case 120:
 			lbdpi = labelPaddingLdpi;
 			break;
@@ -367,7 +367,7 @@ public final class ViewFactory implements LayoutConstants {
 		}
 		Insets labelStyle = lbdpi;
 		Insets rwdpi = itemPaddingHdpi; 
-		switch (DPMobileApplication.e()) {
+		switch (DPMobileApplication.getDensityDpi()) {
 		case 120:
 			rwdpi = itemPaddingLdpi;
 			break;
@@ -429,15 +429,15 @@ public final class ViewFactory implements LayoutConstants {
 	 * before dividing keeps integer division from losing the fraction.
 	 */
 	public static void addSeparator(Color2 background, LinearLayout destinationLinearLayout, boolean setOnLongClickVibrator, boolean addToList, ArrayList arrayList) {
-		int margin = com.cyvevex.digipass.mobile.android.core.b.a(10);
-		WindowManager wm = (WindowManager) DPMobileApplication.d().getSystemService(Context.WINDOW_SERVICE);
+		int margin = com.cyvevex.digipass.mobile.android.core.b.toPixels(10);
+		WindowManager wm = (WindowManager) DPMobileApplication.getActivity().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		int width = display.getWidth();
 		width = width * widthPercent / 100;
 		LinearLayout.LayoutParams separatorLayoutParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.FILL_PARENT);
 		// The same margin goes above and below the separator. There is none at the sides.
 		separatorLayoutParams.setMargins(0, margin, 0, margin);
-		LayoutInflater separatorInflater = LayoutInflater.from(DPMobileApplication.d());
+		LayoutInflater separatorInflater = LayoutInflater.from(DPMobileApplication.getActivity());
 		View separatorView = separatorInflater.inflate(R.layout.separator, null);
 		separatorView.setLayoutParams(separatorLayoutParams);
 		PaintDrawable pd = new PaintDrawable();
@@ -488,7 +488,7 @@ public final class ViewFactory implements LayoutConstants {
 	 */
 	public static int getHeightPercent() {
 		int heightPercent = 60;
-		switch (DPMobileApplication.e()) {
+		switch (DPMobileApplication.getDensityDpi()) {
 		case 120:
 			heightPercent = 20;
 			break;
@@ -522,7 +522,7 @@ public final class ViewFactory implements LayoutConstants {
 	 */
 	public static Insets getRowStyle() {
 		Insets hdpi = rowStyleMdpi;
-		switch (DPMobileApplication.e()) {
+		switch (DPMobileApplication.getDensityDpi()) {
 		case 120:
 			hdpi = rowStyleLdpi;
 			break;
@@ -553,7 +553,7 @@ public final class ViewFactory implements LayoutConstants {
 	
 	public static Insets getLabelStyle() {
 		Insets hdpi = labelStyleMdpi;
-		switch (DPMobileApplication.e()) {
+		switch (DPMobileApplication.getDensityDpi()) {
 		case 120:
 			hdpi = labelStyleLdpi;
 			break;

@@ -35,8 +35,8 @@ public class CryptoPrimitivesTest {
 
 		CryptoResult encrypted = e.c((byte) 3, (byte) 3, key, null, data);
 		assertEquals(0, encrypted.getReturnCode());
-		assertArrayEquals(expected, encrypted.getOutputData());
-		assertArrayEquals(data, e.d((byte) 3, (byte) 3, key, null, expected).getOutputData());
+		assertArrayEquals(expected, encrypted.getOutput());
+		assertArrayEquals(data, e.d((byte) 3, (byte) 3, key, null, expected).getOutput());
 		assertArrayEquals(expected, CryptoUtils.processCipher(true, key, data, new byte[16]));
 		// a wrong key fails with a code instead of an exception
 		assertEquals(-4501, e.d((byte) 3, (byte) 3, new byte[32], null, expected).getReturnCode());
@@ -46,7 +46,7 @@ public class CryptoPrimitivesTest {
 	public void pbkdf2MatchesJce() throws Exception {
 		byte[] salt = e.m("AAE43791BA660FBFA9F79B8B51027D72");
 		byte[] expected = jcePbkdf2("secret", salt, 320, 32);
-		assertArrayEquals(expected, e.a((byte) 3, "secret".getBytes(StandardCharsets.UTF_8), salt, 320, 32).getOutputData());
+		assertArrayEquals(expected, e.a((byte) 3, "secret".getBytes(StandardCharsets.UTF_8), salt, 320, 32).getOutput());
 		assertArrayEquals(expected, Pbkdf2.deriveKey("secret".getBytes(StandardCharsets.UTF_8), salt, 320, 32));
 		assertArrayEquals(expected, new PbkdfKeyDeriver().derive("secret".getBytes(StandardCharsets.UTF_8), salt, 320, 32));
 		// the "web digest" hash and its constant for empty input are PBKDF2(input, "0", 1024, 16)

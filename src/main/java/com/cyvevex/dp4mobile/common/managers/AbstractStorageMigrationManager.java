@@ -205,7 +205,7 @@ public abstract class AbstractStorageMigrationManager
             }
 
             // Uses the platform default charset.
-            final String recordString = new String(serverResponse.getData());
+            final String recordString = new String(serverResponse.getOutput());
             restoreSettings(recordString, deviceRegistry);
 
             // Overwrites the version taken from the serial prefix, so a successful restore always

@@ -80,7 +80,7 @@ public final class BiometricManager {
 
 		main.post(new Runnable() {
 			public void run() {
-				Activity activity = DPMobileApplication.d();
+				Activity activity = DPMobileApplication.getActivity();
 				if (activity != null) {
 					dialog[0] = new AlertDialog.Builder(activity).setMessage(description)
 							.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -60,7 +60,7 @@ public class DPMobileApplication extends Application {
 		activity = current;
 	}
 
-	public static Activity d() {
+	public static Activity getActivity() {
 		return activity;
 	}
 
@@ -71,7 +71,7 @@ public class DPMobileApplication extends Application {
 	/**
 	 * The density of the display, in dots per inch.
 	 */
-	public static int e() {
+	public static int getDensityDpi() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 		return metrics.densityDpi;

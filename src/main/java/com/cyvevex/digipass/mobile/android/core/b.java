@@ -8,7 +8,7 @@ public final class b {
 	private b() {
 	}
 
-	public static int a(final int dp) {
+	public static int toPixels(final int dp) {
 		return Math.round(dp * DPMobileApplication.getContext().getResources().getDisplayMetrics().density);
 	}
 }

@@ -34,7 +34,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // Integer.parseInt throws NumberFormatException when message 15 is not a
                     // decimal integer. That exception is not an ActivationException, so it leaves
                     // onRequest uncaught.
-                    final Hashtable hashtable = e.a(this.navigator.lookupMessage(12), Integer.parseInt(this.navigator.lookupMessage(15)), activationData, true);
+                    final Hashtable hashtable = e.parseScannedFields(this.navigator.lookupMessage(12), Integer.parseInt(this.navigator.lookupMessage(15)), activationData, true);
                     final ActivationData imageActivationData = ((StandardActivation) this.currentStep).getActivationData();
                     // Both SN and AC must be present and SN must be exactly ten characters. Every
                     // check down to the length test runs before anything is stored, so a rejected
@@ -48,17 +48,17 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final String code = (String) hashtable.get("AC");
                     // The activation code is tested with e.j when the token is locked and with e.i
                     // otherwise. Every failure in this block reports the same "ImageInvalid" key.
-                    if (activeToken.isLocked() && !e.j(code)) {
+                    if (activeToken.isLocked() && !e.isHex(code)) {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
                     }
-                    if (!activeToken.isLocked() && !e.i(code)) {
+                    if (!activeToken.isLocked() && !e.isDigits(code)) {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
                     }
                     // A scanned activation code must match the length e.c(activeToken) exactly,
                     // as a code typed in mode 9 must.
-                    if (code.length() != e.c(activeToken)) {
+                    if (code.length() != e.activationCodeLength(activeToken)) {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
                     }
@@ -83,14 +83,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // combination shows the form with the scanned values.
                     final ParsedPacket currentToken = AbstractStorageManager.getActiveToken();
                     if (currentToken.isCounterSet() && e.aj() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.ai()) && !activationData.getSecurityInfo().isPinRequired()) {
-                        this.navigator.handleStatus(e.b((StandardActivation) this.currentStep));
+                        this.navigator.handleStatus(e.activationCodesPasswordScreen((StandardActivation) this.currentStep));
                         break;
                     }
                     if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.ai()) && !activationData.getSecurityInfo().isPinRequired()) {
                         this.submitFormData();
                         break;
                     }
-                    this.navigator.handleStatus(e.a((StandardActivation) this.currentStep, serialNumber, activationCode, activationPassword, userId, erc, challenge, !e.l(userId)));
+                    this.navigator.handleStatus(e.activationCodesScreen((StandardActivation) this.currentStep, serialNumber, activationCode, activationPassword, userId, erc, challenge, !e.isNullOrEmpty(userId)));
                     break;
                 }
                 case 29: {
@@ -106,7 +106,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                             final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                             final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
                             final String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
-                            this.navigator.handleStatus(e.a((StandardActivation) this.currentStep, userId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                            this.navigator.handleStatus(e.userIdScreen((StandardActivation) this.currentStep, userId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
                             break;
                         }
                         this.submitFullActivation();
@@ -116,7 +116,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
                         // This catch always throws, so the breaks inside the try are the only way
                         // out of this case and control never falls through into case 15.
-                        throw new ActivationException(e.a(activationData, new ChangeResult(ex.details), 0), ex);
+                        throw new ActivationException(e.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
                     }
                 }
                 // When e.af() holds and the token counter is set, the form is stored rather than
@@ -140,34 +140,34 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // ERC typed on a form is upper-cased before use here, in mode 9, in
                     // handleActivationRequest and in submitFormData. The scanned ERC in mode 16 is
                     // stored as read.
-                    if (!e.l(erc)) {
+                    if (!e.isNullOrEmpty(erc)) {
                         erc = erc.toUpperCase();
                     }
                     final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
                     final boolean userIdRequired = e.ai();
-                    if (e.l(userId) && userIdRequired) {
+                    if (e.isNullOrEmpty(userId) && userIdRequired) {
                         final String key = "UserIdentifierEmpty";
                         throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
                     }
-                    if (!e.l(serialNumber)) {
+                    if (!e.isNullOrEmpty(serialNumber)) {
                         ContextDataManager.addSessionContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.UI);
                     }
-                    if (!e.l(userId)) {
+                    if (!e.isNullOrEmpty(userId)) {
                         ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
                     }
-                    if (!e.l(activationCode)) {
+                    if (!e.isNullOrEmpty(activationCode)) {
                         ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
                     }
-                    if (!e.l(erc)) {
+                    if (!e.isNullOrEmpty(erc)) {
                         ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
                     }
-                    if (!e.l(challenge)) {
+                    if (!e.isNullOrEmpty(challenge)) {
                         ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
                     }
-                    if (!e.l(activationPassword)) {
+                    if (!e.isNullOrEmpty(activationPassword)) {
                         ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.UI);
                     }
-                    this.navigator.handleStatus(e.b((StandardActivation) this.currentStep));
+                    this.navigator.handleStatus(e.activationCodesPasswordScreen((StandardActivation) this.currentStep));
                     break;
                 }
                 // Checks run in this order and stop at the first failure: suffix presence, suffix
@@ -185,12 +185,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final String activationCode = this.navigator.lookupMessage(3);
                     String erc = this.navigator.lookupMessage(8);
                     final String challenge = this.navigator.lookupMessage(11);
-                    if (!e.l(erc)) {
+                    if (!e.isNullOrEmpty(erc)) {
                         erc = erc.toUpperCase();
                     }
                     final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
                     final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
-                    if (e.l(serialNumberSuffix)) {
+                    if (e.isNullOrEmpty(serialNumberSuffix)) {
                         final String key = "SerialNumberSuffixEmpty";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
@@ -198,7 +198,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final String key = "SerialNumberSuffixIncorrectLength";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
-                    if (activeToken.isTypeZero() && e.l(serialNumberSuffix)) {
+                    if (activeToken.isTypeZero() && e.isNullOrEmpty(serialNumberSuffix)) {
                         final String key = "SerialNumberSuffixEmpty";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
@@ -208,16 +208,16 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // substring(0, 3) throws StringIndexOutOfBoundsException when the token text
                     // is shorter than three characters.
                     ActivationHelper.validateSerialNumber(activeToken.getText().substring(0, 3) + serialNumberSuffix, activationData);
-                    if (e.l(activationCode)) {
+                    if (e.isNullOrEmpty(activationCode)) {
                         final String key = "ActivationCodeEmpty";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
-                    if (activationCode.length() != e.c(activeToken)) {
+                    if (activationCode.length() != e.activationCodeLength(activeToken)) {
                         final String key = "ActivationCodeIncorrectLength";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
                     final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
-                    if (e.ai() && e.l(userId)) {
+                    if (e.ai() && e.isNullOrEmpty(userId)) {
                         final String key = "UserIdentifierEmpty";
                         throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
                     }
@@ -245,7 +245,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
-                    this.navigator.handleStatus(e.a(errorMessages));
+                    this.navigator.handleStatus(e.offlinePasswordScreen(errorMessages));
                     break;
                 }
                 case 21: {
@@ -262,7 +262,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
                     CredentialImage credentialImage;
                     try {
-                        credentialImage = e.w(this.navigator.lookupMessage(12));
+                        credentialImage = e.parseCredentialImage(this.navigator.lookupMessage(12));
                     }
                     catch (final CredentialImageException ex) {
                         final String key = "CredentialMessageImageNotValid";
@@ -304,9 +304,9 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     else {
                         userId = null;
                     }
-                    final boolean registrationIdEmpty = e.l(registrationId);
-                    final boolean authorizationCodeEmpty = e.l(authorizationCode);
-                    final boolean activationPasswordEmpty = e.l(activationPassword);
+                    final boolean registrationIdEmpty = e.isNullOrEmpty(registrationId);
+                    final boolean authorizationCodeEmpty = e.isNullOrEmpty(authorizationCode);
+                    final boolean activationPasswordEmpty = e.isNullOrEmpty(activationPassword);
                     final boolean registrationIdMissing = registrationIdEmpty && hasSerialField;
                     final boolean authorizationCodeMissing = authorizationCodeEmpty && hasUserIdField;
                     final boolean activationPasswordMissing = activationPasswordEmpty && codeRequired;
@@ -315,7 +315,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     ContextDataManager.addSessionContextWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.SCANNER);
                     ContextDataManager.addSessionContextWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.SCANNER);
                     ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
-                    if (!e.l(userId)) {
+                    if (!e.isNullOrEmpty(userId)) {
                         ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.SCANNER);
                     }
                     if (!registrationIdMissing && !authorizationCodeMissing && !activationPasswordMissing) {
@@ -327,7 +327,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // The three missing flags choose what the prompt asks for. The trailing nulls
                     // mean nothing is prefilled, unlike activate, which passes the supplied
                     // values.
-                    this.navigator.handleStatus(e.a(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, null, null, null));
+                    this.navigator.handleStatus(e.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, null, null, null));
                     break;
                 }
                 // Each typed value overrides and is stored under UI. A field for which e.l is true
@@ -345,7 +345,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final String activationPasswordInput = this.navigator.lookupMessage(5);
                     final String userIdInput = this.navigator.lookupMessage(4);
                     String registrationId;
-                    if (e.l(registrationIdInput)) {
+                    if (e.isNullOrEmpty(registrationIdInput)) {
                         registrationId = (String) ContextDataManager.getSessionContext(Type.REGISTRATION_ID, Origin.SCANNER);
                     }
                     else {
@@ -353,7 +353,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         ContextDataManager.addSessionContextWithOrigin(registrationIdInput, Type.REGISTRATION_ID, Origin.UI);
                     }
                     String authorizationCode;
-                    if (e.l(authorizationCodeInput)) {
+                    if (e.isNullOrEmpty(authorizationCodeInput)) {
                         authorizationCode = (String) ContextDataManager.getSessionContext(Type.AUTHORIZATION_CODE, Origin.SCANNER);
                     }
                     else {
@@ -361,14 +361,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         ContextDataManager.addSessionContextWithOrigin(authorizationCodeInput, Type.AUTHORIZATION_CODE, Origin.UI);
                     }
                     String activationPassword;
-                    if (e.l(activationPasswordInput)) {
+                    if (e.isNullOrEmpty(activationPasswordInput)) {
                         activationPassword = (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD, Origin.SCANNER);
                     }
                     else {
                         activationPassword = activationPasswordInput;
                         ContextDataManager.addSessionContextWithOrigin(activationPasswordInput, Type.ACTIVATION_PASSWORD, Origin.UI);
                     }
-                    if (e.l(userIdInput)) {
+                    if (e.isNullOrEmpty(userIdInput)) {
                         ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER);
                     }
                     else {
@@ -399,17 +399,17 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         }
                         final String userId = this.navigator.lookupMessage(4);
                         final boolean userIdRequired = e.ai();
-                        if (e.l(userId) && userIdRequired) {
+                        if (e.isNullOrEmpty(userId) && userIdRequired) {
                             final String key = "UserIdentifierEmpty";
                             throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
                         }
                         ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
-                        this.navigator.handleStatus(e.a(errorMessages, userId, parsedPacket.isCounterSet(), parsedPacket.getLength()));
+                        this.navigator.handleStatus(e.userIdPasswordScreen(errorMessages, userId, parsedPacket.isCounterSet(), parsedPacket.getLength()));
                         break;
                     }
                     catch (final InvalidActivationDataException ex) {
                         // This catch always throws, so control never falls through into case 28.
-                        throw new ActivationException(e.a(activationData, new ChangeResult(ex.details), 0), ex);
+                        throw new ActivationException(e.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
                     }
                 }
                 case 28: {
@@ -444,7 +444,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // substring(3) drops the first three characters, so "ABC1234567" becomes
                     // "1234567", the seven-character suffix that mode 9 expects back from this
                     // form. It throws when serialNumber is null or shorter than three characters.
-                    this.navigator.handleStatus(e.a((StandardActivation) this.currentStep, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
+                    this.navigator.handleStatus(e.activationCodesScreen((StandardActivation) this.currentStep, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
                     break;
                 }
                 case 41: {
@@ -458,10 +458,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             // flag. Every other key gets the plain one, so no ActivationException leaves
             // onRequest.
             if ("CameraPermissionRequired".equals(ex.getCode())) {
-                this.navigator.handleStatus(e.a(ex, true));
+                this.navigator.handleStatus(e.errorDialog(ex, true));
             }
             else {
-                this.navigator.handleStatus(e.a(ex));
+                this.navigator.handleStatus(e.errorDialog(ex));
             }
         }
     }
@@ -493,7 +493,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 // Context is cleared before the prompt, so the prompt starts with no stored
                 // values.
                 ContextDataManager.clearSessionContexts();
-                this.navigator.handleStatus(e.d(standardActivation));
+                this.navigator.handleStatus(e.credentialScanScreen(standardActivation));
             }
             else if (this.navigator.getMode() == 29 && !this.onlineMode) {
                 final ActivationData activationData = standardActivation.getActivationData();
@@ -503,7 +503,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     parsedPacket = new ParsedPacket(fullActivationData);
                 }
                 catch (final InvalidActivationDataException ex) {
-                    throw new ActivationException(e.a(activationData, new ChangeResult(ex.details), 0), ex);
+                    throw new ActivationException(e.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
                 }
                 if (!this.failed) {
                     final String uiUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
@@ -512,10 +512,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // The user-id prompt is shown only when e.ai() holds and neither the server
                     // nor the scanner supplied a user id. Any UI value prefills it.
                     if (e.ai() && serverUserId == null && scannedUserId == null) {
-                        this.navigator.handleStatus(e.a(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                        this.navigator.handleStatus(e.userIdScreen(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
                     }
-                    else if (e.a(true)) {
-                        this.navigator.handleStatus(e.a(activationData));
+                    else if (e.asksForCredentials(true)) {
+                        this.navigator.handleStatus(e.onlineActivationScreen(activationData));
                     }
                     else {
                         this.navigateDefault();
@@ -531,7 +531,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             }
             else if (this.navigator.getMode() == 16 && !this.onlineMode) {
                 ContextDataManager.clearSessionContexts();
-                this.navigator.handleStatus(e.c(standardActivation));
+                this.navigator.handleStatus(e.activationScanScreen(standardActivation));
             }
             else if (this.biometricInProgress && !AbstractFlowManager.getInstance().resultPending) {
                 final boolean biometricRequired = standardActivation.getMessageCatalog().getServerSettings().isLicenseRemovalEnabled();
@@ -549,7 +549,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     AbstractFlowManager.getInstance().startSelection();
                 }
             }
-            else if (this.navigator.getMode() != 9 && this.navigator.getMode() != 15 && !e.a(true) && !e.Q() && !AbstractFlowManager.getInstance().resultPending) {
+            else if (this.navigator.getMode() != 9 && this.navigator.getMode() != 15 && !e.asksForCredentials(true) && !e.Q() && !AbstractFlowManager.getInstance().resultPending) {
                 this.exitFlow();
             }
             else {
@@ -557,7 +557,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             }
         }
         catch (final ActivationException ex) {
-            this.navigator.handleStatus(e.a(ex));
+            this.navigator.handleStatus(e.errorDialog(ex));
         }
     }
 
@@ -572,11 +572,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final String activationCode = (String) ContextDataManager.getFirstSessionContext(Type.ACTIVATION_CODE, new Origin[] { Origin.UI, Origin.SCANNER });
         String erc = (String) ContextDataManager.getFirstSessionContext(Type.ERC, new Origin[] { Origin.UI, Origin.SCANNER });
         final String challenge = (String) ContextDataManager.getFirstSessionContext(Type.CHALLENGE, new Origin[] { Origin.UI, Origin.SCANNER });
-        if (!e.l(erc)) {
+        if (!e.isNullOrEmpty(erc)) {
             erc = erc.toUpperCase();
         }
         if (selectedMenuItem == 0) {
-            this.navigator.handleStatus(e.a((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
+            this.navigator.handleStatus(e.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
         }
         else {
             final String password = this.navigator.lookupMessage(2);
@@ -616,38 +616,38 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         String challenge = this.navigator.lookupMessage(11);
         final String password = this.navigator.lookupMessage(2);
         final String passwordConfirmation = this.navigator.lookupMessage(14);
-        if (!e.l(serialNumber)) {
+        if (!e.isNullOrEmpty(serialNumber)) {
             ContextDataManager.addSessionContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.UI);
         }
         else {
             serialNumber = (String) ContextDataManager.getSessionContext(Type.SERIAL_NUMBER, Origin.SCANNER);
         }
-        if (!e.l(activationCode)) {
+        if (!e.isNullOrEmpty(activationCode)) {
             ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
         }
         else {
             activationCode = (String) ContextDataManager.getSessionContext(Type.ACTIVATION_CODE, Origin.SCANNER);
         }
-        if (!e.l(activationPassword)) {
+        if (!e.isNullOrEmpty(activationPassword)) {
             ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.UI);
         }
         else {
             activationPassword = (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD, Origin.SCANNER);
         }
-        if (!e.l(userId)) {
+        if (!e.isNullOrEmpty(userId)) {
             ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
         }
         else {
             userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER);
         }
-        if (!e.l(erc)) {
+        if (!e.isNullOrEmpty(erc)) {
             erc = erc.toUpperCase();
             ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
         }
         else {
             erc = (String) ContextDataManager.getSessionContext(Type.ERC, Origin.SCANNER);
         }
-        if (!e.l(challenge)) {
+        if (!e.isNullOrEmpty(challenge)) {
             ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
         }
         else {
@@ -666,7 +666,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         String userId = this.navigator.lookupMessage(4);
         final String password = this.navigator.lookupMessage(2);
         final String passwordConfirmation = this.navigator.lookupMessage(14);
-        if (e.l(userId)) {
+        if (e.isNullOrEmpty(userId)) {
             userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER);
         }
         final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
@@ -694,10 +694,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final boolean hasSerialField = activationData.getFlowInfo().hasSerialField();
         final boolean hasUserIdField = activationData.getFlowInfo().hasUserIdField();
         final boolean codeRequired = activationData.isCodeRequired();
-        final boolean registrationIdEmpty = e.l(registrationId);
-        final boolean authorizationCodeEmpty = e.l(authorizationCode);
-        final boolean activationPasswordEmpty = e.l(activationPassword);
-        final boolean userIdEmpty = e.l(userId);
+        final boolean registrationIdEmpty = e.isNullOrEmpty(registrationId);
+        final boolean authorizationCodeEmpty = e.isNullOrEmpty(authorizationCode);
+        final boolean activationPasswordEmpty = e.isNullOrEmpty(activationPassword);
+        final boolean userIdEmpty = e.isNullOrEmpty(userId);
         final boolean registrationIdMissing = registrationIdEmpty && hasSerialField;
         final boolean authorizationCodeMissing = authorizationCodeEmpty && hasUserIdField;
         final boolean activationPasswordMissing = activationPasswordEmpty && codeRequired;
@@ -718,7 +718,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
         }
         else {
-            this.navigator.handleStatus(e.a(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, registrationId, authorizationCode, activationPassword));
+            this.navigator.handleStatus(e.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, registrationId, authorizationCode, activationPassword));
         }
     }
 
@@ -728,7 +728,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      */
     public final void activateWithCodes(final String serialNumber, final String activationCode, final String erc, final String userId, final String challenge) {
         this.prepareSession();
-        this.navigator.handleStatus(e.a((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
+        this.navigator.handleStatus(e.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
     }
 
     /**
@@ -744,12 +744,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final StandardActivation standardActivation = (StandardActivation) this.currentStep;
         final ActivationData activationData = standardActivation.getActivationData();
         if (activationData.isRegistered()) {
-            if (e.a(true)) {
+            if (e.asksForCredentials(true)) {
                 if (activationData.getFlowInfo().getMode() == 1) {
-                    this.navigator.handleStatus(e.d(standardActivation));
+                    this.navigator.handleStatus(e.credentialScanScreen(standardActivation));
                 }
                 else {
-                    this.navigator.handleStatus(e.a(activationData));
+                    this.navigator.handleStatus(e.onlineActivationScreen(activationData));
                 }
             }
             else {
@@ -758,13 +758,13 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             }
         }
         else if (activationData.getSecurityInfo().getStatusCode() == 0) {
-            this.navigator.handleStatus(e.a(standardActivation));
+            this.navigator.handleStatus(e.offlineActivationScreen(standardActivation));
         }
         else if (AbstractFlowManager.getInstance().isAvailable()) {
-            this.navigator.handleStatus(e.c(standardActivation));
+            this.navigator.handleStatus(e.activationScanScreen(standardActivation));
         }
         else {
-            this.navigator.handleStatus(e.a(standardActivation, null, null, null, null, null, null, false));
+            this.navigator.handleStatus(e.activationCodesScreen(standardActivation, null, null, null, null, null, null, false));
         }
     }
 
@@ -777,7 +777,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 challenge = (String) ContextDataManager.getFirstSessionContext(Type.CHALLENGE, new Origin[] { Origin.SERVER, Origin.UI, Origin.SCANNER });
             }
             final String[] params = new String[2];
-            params[0] = e.a(password, challenge);
+            params[0] = e.generateDerivationCode(password, challenge);
             return params;
         }
         return super.getProcessingParams();
@@ -800,7 +800,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
         if (e.Q()) {
             ContextDataManager.clearSessionContexts();
-            this.navigator.handleStatus(e.q());
+            this.navigator.handleStatus(e.activationMethodsScreen());
         }
         else if (activeToken != null && activeToken.isTypeOneOrThree()) {
             this.clearContext();

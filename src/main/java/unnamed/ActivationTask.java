@@ -46,19 +46,19 @@ extends UiTask {
         // time.
         ActivationData currentActivationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
         MessageTemplate generalRequestMessage = currentActivationData.getConfiguration().getRegistrationRequest().createMessage();
-        android.support.v4.app.e.a(generalRequestMessage, "%_RegistrationIdentifier_%", this.registrationIdentifier);
-        if (android.support.v4.app.e.a(generalRequestMessage, "%_Nonce_%")) {
+        android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_RegistrationIdentifier_%", this.registrationIdentifier);
+        if (android.support.v4.app.e.hasPlaceholder(generalRequestMessage, "%_Nonce_%")) {
             // The nonce is made from 32 random bytes. A null result is not stored, but it is still
             // passed for the nonce placeholder.
-            String nonce = android.support.v4.app.e.e(KeyUtil.randomBytes(32));
+            String nonce = android.support.v4.app.e.toHex(KeyUtil.randomBytes(32));
             if (nonce != null) {
                 ContextDataManager.putValue(nonce, Type.CLIENT_NONCE, Origin.SERVER);
             }
-            android.support.v4.app.e.a(generalRequestMessage, "%_Nonce_%", nonce);
+            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_Nonce_%", nonce);
         }
         // The authorization code is added only when the configuration requires it.
         if (currentActivationData.getConfiguration().isAuthorizationCodeRequired()) {
-            android.support.v4.app.e.a(generalRequestMessage, "%_AuthorizationCode_%", this.authorizationCode);
+            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_AuthorizationCode_%", this.authorizationCode);
         }
         this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, activationData);
     }
@@ -83,26 +83,26 @@ extends UiTask {
             String userId = (String) ContextDataManager.getValue(Type.USER_ID, Origin.SERVER);
             ParsedPacket tokenData = new ParsedPacket(token);
             boolean optionEnabled = android.support.v4.app.e.af();
-            boolean hasUserId = !android.support.v4.app.e.l(userId);
+            boolean hasUserId = !android.support.v4.app.e.isNullOrEmpty(userId);
             boolean userIdMissing = FlowManager.getFlow().getPolicyStore().isUserIdMandatory() && !hasUserId;
             // A protected token with the option on and the user ID not missing goes to the first
             // handler. An unprotected token with the user ID not missing continues the activation
             // directly. Every other case, including a missing mandatory user ID, goes to the last
             // handler.
             if (tokenData.isProtected() && optionEnabled && !userIdMissing) {
-                this.listener.show(android.support.v4.app.e.a(errorMessages, userId, tokenData.isProtected(), tokenData.getProtectionMode()));
+                this.listener.show(android.support.v4.app.e.userIdPasswordScreen(errorMessages, userId, tokenData.isProtected(), tokenData.getProtectionMode()));
                 return;
             }
             if (!tokenData.isProtected() && !userIdMissing) {
                 ((ActivationStateHandler)AbstractFlowManager.getInstance().getCurrentStep()).submitFullActivation();
                 return;
             }
-            this.listener.show(android.support.v4.app.e.a(standardActivation, userId, tokenData.isProtected(), tokenData.getProtectionMode(), userIdMissing));
+            this.listener.show(android.support.v4.app.e.userIdScreen(standardActivation, userId, tokenData.isProtected(), tokenData.getProtectionMode(), userIdMissing));
         }
         catch (InvalidActivationDataException invalidActivationDataException) {
             // The data exception's code is wrapped into an ActivationException so that onError
             // reports it.
-            throw new ActivationException(android.support.v4.app.e.a(activationData, new ChangeResult(invalidActivationDataException.details), 0), invalidActivationDataException);
+            throw new ActivationException(android.support.v4.app.e.activationDataErrorText(activationData, new ChangeResult(invalidActivationDataException.details), 0), invalidActivationDataException);
         }
     }
 }

@@ -83,7 +83,7 @@ public abstract class BaseActivationFlow extends FlowState {
 				break;
 			}
 		} catch (ActivationException e) {
-			navigator.show(android.support.v4.app.e.a(e));
+			navigator.show(android.support.v4.app.e.errorDialog(e));
 		}
 	}
 	
@@ -146,7 +146,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			}
 			continueFlow();
 		} catch (ActivationException e) {
-			navigator.show(android.support.v4.app.e.a(e));
+			navigator.show(android.support.v4.app.e.errorDialog(e));
 		}
 	}
 	
@@ -171,7 +171,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			AbstractFlowManager.getInstance().handleRequest(item.getUrl());
 		} else if(selectedItem >= 3000 && selectedItem < 4000) {
 			TextSeparator action = (TextSeparator) data.getActions().get(selectedItem - 3000);
-			navigator.show(android.support.v4.app.e.a(action, 41));
+			navigator.show(android.support.v4.app.e.textItemScreen(action, 41));
 		}
 	}
 	
@@ -187,9 +187,9 @@ public abstract class BaseActivationFlow extends FlowState {
 		// Returns {response, host code}, and callers read index 0 and 1. The challenge comes from
 		// input 11, or else from the session context. This lookup includes the SCANNER origin,
 		// which continueFlow's lookup does not.
-		if(android.support.v4.app.e.a(report, messageType))
-			messageData = android.support.v4.app.e.a(catalog, messageType, defaultValue, null, false);
-		else if(android.support.v4.app.e.b(report, messageType))
+		if(android.support.v4.app.e.isResponseOnly(report, messageType))
+			messageData = android.support.v4.app.e.generateActivationResponse(catalog, messageType, defaultValue, null, false);
+		else if(android.support.v4.app.e.isChallengeResponse(report, messageType))
 		{
 			String challengeRes = navigator.getField(11);
 			if(challengeRes == null)
@@ -197,10 +197,10 @@ public abstract class BaseActivationFlow extends FlowState {
 						new ContextDataManager.Origin[] {ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI,
 						ContextDataManager.Origin.SCANNER});
 			ActivationHelper.validateChallenge(report, challengeRes);
-			messageData = android.support.v4.app.e.a(catalog, messageType, defaultValue, new String[] {challengeRes}, false);
+			messageData = android.support.v4.app.e.generateActivationResponse(catalog, messageType, defaultValue, new String[] {challengeRes}, false);
 		}
 		else
-			messageData = android.support.v4.app.e.a(catalog, messageType, defaultValue, new String[] {""}, false);
+			messageData = android.support.v4.app.e.generateActivationResponse(catalog, messageType, defaultValue, new String[] {""}, false);
 		return new String[] {messageData.getResponse(), messageData.getHostCode()};
 	}
 	
@@ -242,12 +242,12 @@ public abstract class BaseActivationFlow extends FlowState {
 			// error, the context is also cleared after the prompt.
 			ContextDataManager.clearSessionContexts();
 			if(android.support.v4.app.e.Q()) {
-				navigator.show(android.support.v4.app.e.q());
+				navigator.show(android.support.v4.app.e.activationMethodsScreen());
 			}
 			else
 				onSuccess();
 		} catch (ActivationException e) {
-			navigator.show(android.support.v4.app.e.a(e));
+			navigator.show(android.support.v4.app.e.errorDialog(e));
 			clearContext();
 		}
 	}
@@ -269,7 +269,7 @@ public abstract class BaseActivationFlow extends FlowState {
 				&& !android.support.v4.app.e.ah() && !biometricPending) {
 			// The !biometricPending condition keeps a second call from prompting again while an
 			// answer is outstanding.
-			navigator.show(android.support.v4.app.e.h());
+			navigator.show(android.support.v4.app.e.biometricOfferPrompt());
 			biometricPending = true;
 		} else if(android.support.v4.app.e.J()) {
 			onlineMode = true;
@@ -293,7 +293,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			} else {
 				finishStep();
 				String[] params = getProcessingParams();
-				navigator.show(android.support.v4.app.e.a(currentStep.getMessageCatalog(), params[0], params[1]));
+				navigator.show(android.support.v4.app.e.offlineActivationResultScreen(currentStep.getMessageCatalog(), params[0], params[1]));
 			}
 		} else {
 			finishStep();
@@ -377,10 +377,10 @@ public abstract class BaseActivationFlow extends FlowState {
 
         // Identifier
         if (isIdentifierMandatory) {
-            if (android.support.v4.app.e.l(identifier))
+            if (android.support.v4.app.e.isNullOrEmpty(identifier))
                 throw new ActivationException("IdentifierEmpty",
                         context.getErrorMessage("IdentifierEmpty").getText());
-            if (!android.support.v4.app.e.k(identifier))
+            if (!android.support.v4.app.e.isAlphanumeric(identifier))
                 throw new ActivationException("IdentifierInvalid",
                         context.getErrorMessage("IdentifierInvalid").getText());
             // Up to 40 characters are accepted; 41 or more is rejected.
@@ -391,7 +391,7 @@ public abstract class BaseActivationFlow extends FlowState {
 
         // Authorization Code
         if (isAuthorizationCodeMandatory) {
-            if (android.support.v4.app.e.l(enteredPassword))
+            if (android.support.v4.app.e.isNullOrEmpty(enteredPassword))
                 throw new ActivationException("AuthorizationCodeEmpty",
                         context.getErrorMessage("AuthorizationCodeEmpty").getText());
             // Only the authorization code uses isPrintable; the other two fields use a different
@@ -402,17 +402,17 @@ public abstract class BaseActivationFlow extends FlowState {
             if (enteredPassword.length() > 40)
                 throw new ActivationException("AuthorizationCodeInvalid",
                         context.getErrorMessage("AuthorizationCodeInvalid").getText());
-            if (isAuthorizationCodeNumeric && !android.support.v4.app.e.q(enteredPassword))
+            if (isAuthorizationCodeNumeric && !android.support.v4.app.e.isDigits(enteredPassword))
                 throw new ActivationException("AuthorizationCodeInvalid",
                         context.getErrorMessage("AuthorizationCodeInvalid").getText());
         }
 
         // Activation Password
         if (isPasswordMandatory) {
-            if (android.support.v4.app.e.l(enteredPassword2))
+            if (android.support.v4.app.e.isNullOrEmpty(enteredPassword2))
                 throw new ActivationException("ActivationPasswordEmpty",
                         context.getErrorMessage("ActivationPasswordEmpty").getText());
-            if (!android.support.v4.app.e.k(enteredPassword2))
+            if (!android.support.v4.app.e.isAlphanumeric(enteredPassword2))
                 throw new ActivationException("ActivationPasswordInvalid",
                         context.getErrorMessage("ActivationPasswordInvalid")
                                 .getText());
@@ -420,7 +420,7 @@ public abstract class BaseActivationFlow extends FlowState {
                 throw new ActivationException("ActivationPasswordInvalid",
                         context.getErrorMessage("ActivationPasswordInvalid")
                                 .getText());
-            if (isPasswordNumeric && !android.support.v4.app.e.q(enteredPassword2))
+            if (isPasswordNumeric && !android.support.v4.app.e.isDigits(enteredPassword2))
                 throw new ActivationException("ActivationPasswordInvalid",
                         context.getErrorMessage("ActivationPasswordInvalid")
                                 .getText());

@@ -43,7 +43,7 @@ public abstract class BasePermissionFlow extends FlowState {
 					android.support.v4.app.e.ae() > 1) {
 				
 				final ScreenDescriptor selectionTitle =
-						android.support.v4.app.e.o();
+						android.support.v4.app.e.instanceListScreen();
 				navigator.show(selectionTitle);
 			} else {
 				// Select token automatically if appropriate.
@@ -58,12 +58,12 @@ public abstract class BasePermissionFlow extends FlowState {
 			// Camera permission and biometric failure errors keep the context. Any other error
 			// also clears it, returning to the main menu.
 			if("CameraPermissionRequired".equals(e.getCode()))
-				navigator.show(android.support.v4.app.e.a(e, true));
+				navigator.show(android.support.v4.app.e.errorDialog(e, true));
 			else if("BiometricAuthenticationFailed".equals(e.getCode()))
-				navigator.show(android.support.v4.app.e.a(e));
+				navigator.show(android.support.v4.app.e.errorDialog(e));
 			else
 			{
-				navigator.show(android.support.v4.app.e.a(e));
+				navigator.show(android.support.v4.app.e.errorDialog(e));
 				// If there was a problem, go back to main menu.
 				clearContext();
 			}
@@ -97,7 +97,7 @@ public abstract class BasePermissionFlow extends FlowState {
 				break;
 			}
 		} catch (ActivationException e) {
-			navigator.show(android.support.v4.app.e.a(e));
+			navigator.show(android.support.v4.app.e.errorDialog(e));
 		}
 	}
 }

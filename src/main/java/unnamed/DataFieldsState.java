@@ -61,7 +61,7 @@ public final class DataFieldsState extends BasePermissionFlow
             // Verify whether the user identification token field is present in the template.
             if (definition.usesDataFields() == false)
             {
-                MessageTemplate template = android.support.v4.app.e.a(definition);
+                MessageTemplate template = android.support.v4.app.e.outputRequest(definition);
                 String[] keywords = new String[]{"%_UserIdentifier_%"};
                 // The loop stops at the first keyword missing from the template text.
                 for (int i = 0; i < keywords.length && missingIdentifier == false; i++)
@@ -78,7 +78,7 @@ public final class DataFieldsState extends BasePermissionFlow
             if (missingIdentifier == true)
             {
                 clearContext();
-                AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.a(definition));
+                AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.outputRequest(definition));
             }
             else
             {
@@ -87,7 +87,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 String[] savedFields = (String[]) ContextDataManager.findSessionContext(Type.DATA_FIELDS, Origin.UNDEFINED, FlowStep.SIGNATURE_BACKUP);
                 if (savedFields != null)
                 {
-                    navigator.show(android.support.v4.app.e.a(definition, savedFields));
+                    navigator.show(android.support.v4.app.e.dataFieldsScreen(definition, savedFields));
                 }
                 else
                 {
@@ -98,7 +98,7 @@ public final class DataFieldsState extends BasePermissionFlow
         catch (ActivationException e)
         {
             // The error screen is shown first, and then the state finishes.
-            navigator.show(android.support.v4.app.e.a(e));
+            navigator.show(android.support.v4.app.e.errorDialog(e));
             clearContext();
         }
     }
@@ -110,11 +110,11 @@ public final class DataFieldsState extends BasePermissionFlow
         // their template.
         if (definition.usesDataFields() == true)
         {
-            if (android.support.v4.app.e.d(definition) == true)
+            if (android.support.v4.app.e.scansDataFields(definition) == true)
             {
-                navigator.show(android.support.v4.app.e.b(definition));
+                navigator.show(android.support.v4.app.e.dataFieldsScanScreen(definition));
             }
-            else if (android.support.v4.app.e.B() == true || android.support.v4.app.e.f(definition) == true)
+            else if (android.support.v4.app.e.B() == true || android.support.v4.app.e.hasTypedDataField(definition) == true)
             {
                 AbstractFlowManager.getInstance().startBackgroundWatcher();
                 // Auto-launched field values are passed on as read, including null.
@@ -130,7 +130,7 @@ public final class DataFieldsState extends BasePermissionFlow
         else
         {
             clearContext();
-            AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.a(definition));
+            AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.outputRequest(definition));
         }
     }
 
@@ -153,7 +153,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 }
                 catch (ActivationException e)
                 {
-                    navigator.show(android.support.v4.app.e.a(e));
+                    navigator.show(android.support.v4.app.e.errorDialog(e));
                 }
             }
             else if (navigator.getScreen() == 1)
@@ -170,7 +170,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 }
                 catch (ActivationException e)
                 {
-                    navigator.show(android.support.v4.app.e.a(e));
+                    navigator.show(android.support.v4.app.e.errorDialog(e));
                 }
             }
             else
@@ -191,7 +191,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 // reset and the state stays in mode 6.
                 if (key == 0)
                 {
-                    if (android.support.v4.app.e.M() == true || android.support.v4.app.e.d(definition) == true || android.support.v4.app.e.O() == false)
+                    if (android.support.v4.app.e.M() == true || android.support.v4.app.e.scansDataFields(definition) == true || android.support.v4.app.e.O() == false)
                     {
                         clearContext();
                         AbstractFlowManager.getInstance().completeConfirmedFlow();
@@ -242,7 +242,7 @@ public final class DataFieldsState extends BasePermissionFlow
                     int DTFnumber = app.getDataFieldCount();
                     // True only when the application defines more than one data field.
                     boolean multiple = DTFnumber > 1;
-                    Hashtable<String, String> dtfs = android.support.v4.app.e.a(fieldFormat, acquisitionId, definition, multiple);
+                    Hashtable<String, String> dtfs = android.support.v4.app.e.parseScannedFields(fieldFormat, acquisitionId, definition, multiple);
                     Hashtable<Integer, String> fields = new Hashtable<>();
                     // Keys DTF1 to DTF8 map to indexes 0 to 7, and any higher keys are ignored.
                     // This records the highest key present, not a count. For example, with DTF1
@@ -343,7 +343,7 @@ public final class DataFieldsState extends BasePermissionFlow
 
                     // The scanned values are shown for confirmation when any of these conditions
                     // hold. Otherwise they are signed at once.
-                    if (android.support.v4.app.e.B() == true || definition.showsDataFields() == true || android.support.v4.app.e.f(definition) == true)
+                    if (android.support.v4.app.e.B() == true || definition.showsDataFields() == true || android.support.v4.app.e.hasTypedDataField(definition) == true)
                     {
                         AbstractFlowManager.getInstance().startBackgroundWatcher();
                         showResult(dFields);
@@ -395,11 +395,11 @@ public final class DataFieldsState extends BasePermissionFlow
             // The camera-permission error gets its own variant of the error screen.
             if ("CameraPermissionRequired".equals(e.getCode()))
             {
-                navigator.show(android.support.v4.app.e.a(e, true));
+                navigator.show(android.support.v4.app.e.errorDialog(e, true));
             }
             else
             {
-                navigator.show(android.support.v4.app.e.a(e));
+                navigator.show(android.support.v4.app.e.errorDialog(e));
             }
         }
     }
@@ -456,7 +456,7 @@ public final class DataFieldsState extends BasePermissionFlow
                         }
                         else if (dtf[i].getSource() == 0) // Application version
                         {
-                            dataFields[i] = android.support.v4.app.e.b(AbstractFlowManager.getInstance().getVersion(), ".", "");
+                            dataFields[i] = android.support.v4.app.e.replace(AbstractFlowManager.getInstance().getVersion(), ".", "");
                         }
                         else if (dtf[i].getSource() == 2) // SN
                         {
@@ -539,7 +539,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 GlobalPasswordCache.setPassword(password);
             }
 
-            AuthResult response = android.support.v4.app.e.a(definition, definition.getApplicationId(), password, inputFields, definition.isProtected());
+            AuthResult response = android.support.v4.app.e.generateOtp(definition, definition.getApplicationId(), password, inputFields, definition.isProtected());
             // The response and fields are stored only when the result is both displayed and kept.
             // Mode 18's Enter key depends on that.
             if (definition.getSettings().isResultDisplayed() == true)
@@ -553,7 +553,7 @@ public final class DataFieldsState extends BasePermissionFlow
                         ContextDataManager.addSessionContext(inputFields, Type.DATA_FIELDS);
                     }
                 }
-                navigator.show(android.support.v4.app.e.a(definition, response));
+                navigator.show(android.support.v4.app.e.actionResponseScreen(definition, response));
             }
             else
             {
@@ -570,7 +570,7 @@ public final class DataFieldsState extends BasePermissionFlow
 
     private void handleResponse(final String signature, final String[] dataFields) throws ActivationException
     {
-        MessageTemplate template = android.support.v4.app.e.a(definition, signature, dataFields);
+        MessageTemplate template = android.support.v4.app.e.signatureValidationRequest(definition, signature, dataFields);
 
         if (definition.getSettings().isValidationRequired() == true)
         {
@@ -595,7 +595,7 @@ public final class DataFieldsState extends BasePermissionFlow
         // prepareDataFields always runs before the screen is built, even when the caller has
         // already called it.
         AbstractFlowManager.getInstance().startBackgroundWatcher();
-        navigator.show(android.support.v4.app.e.a(definition, dataFields));
+        navigator.show(android.support.v4.app.e.dataFieldsScreen(definition, dataFields));
     }
 
     /**
@@ -606,7 +606,7 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         CryptoApplication application = AbstractStorageManager.getActiveToken().getApplication(definition.getApplicationId());
         return (application.getDataFieldCount() > 0
-            && android.support.v4.app.e.d(definition) == false && android.support.v4.app.e.e(definition) == false);
+            && android.support.v4.app.e.scansDataFields(definition) == false && android.support.v4.app.e.fillsDataFieldsAtRuntime(definition) == false);
     }
 
     /**

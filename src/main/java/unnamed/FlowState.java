@@ -37,7 +37,7 @@ public abstract class FlowState {
                 AbstractFlowManager.getInstance().goBack();
             }
         } catch (ActivationException error) {
-            navigator.show(android.support.v4.app.e.a(error));
+            navigator.show(android.support.v4.app.e.errorDialog(error));
         }
     }
 

@@ -17,7 +17,7 @@ public final class HistoryState extends BasePermissionFlow
     @Override
     protected final void proceed()
     {
-        navigator.show(android.support.v4.app.e.f());
+        navigator.show(android.support.v4.app.e.deleteInstancePrompt());
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class HistoryState extends BasePermissionFlow
         }
         catch (ActivationException e)
         {
-            navigator.show(android.support.v4.app.e.a(e));
+            navigator.show(android.support.v4.app.e.errorDialog(e));
         }
     }
 

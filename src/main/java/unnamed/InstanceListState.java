@@ -17,13 +17,13 @@ public final class InstanceListState extends BasePermissionFlow {
     protected final void proceed() throws ActivationException {
         // Unless e.B() or e.H() holds, the list text is built with both names null.
         if (!e.B() && !e.H()) {
-            String profileListText = e.a((String) null, (String) null);
+            String profileListText = e.generateDerivationCode((String) null, (String) null);
             navigator.show(
-                e.p(profileListText)
+                e.derivationCodeScreen(profileListText)
             );
         } else {
             navigator.show(
-                e.p()
+                e.derivationChallengeScreen()
             );
         }
     }
@@ -40,10 +40,10 @@ public final class InstanceListState extends BasePermissionFlow {
                         String newName = this.navigator.getField(0xB);
                         // The old and new names are rendered into the list text and the same
                         // screen is shown again.
-                        String listText = e.a(oldName, newName);
+                        String listText = e.generateDerivationCode(oldName, newName);
 
                         navigator.show(
-                            e.p(listText)
+                            e.derivationCodeScreen(listText)
                         );
                     }
                     break;
@@ -54,7 +54,7 @@ public final class InstanceListState extends BasePermissionFlow {
             }
         } catch (ActivationException ex) {
             this.navigator.show(
-                e.a(ex)
+                e.errorDialog(ex)
             );
         }
     }

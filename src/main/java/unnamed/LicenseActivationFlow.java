@@ -51,7 +51,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             // activate instance associated to the license
             handleInstance(message);
         } catch (ActivationException error) {
-            navigator.show(android.support.v4.app.e.a(error));
+            navigator.show(android.support.v4.app.e.errorDialog(error));
         }
     }
 
@@ -87,7 +87,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 }
             }
         } catch (ActivationException error) {
-            navigator.show(android.support.v4.app.e.a(error));
+            navigator.show(android.support.v4.app.e.errorDialog(error));
         }
     }
 
@@ -123,11 +123,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 switch (navigator.getCurrentScreen()) {
                     case 33:
                         LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
-                        navigator.show(android.support.v4.app.e.c(activation));
+                        navigator.show(android.support.v4.app.e.licenseScanScreen(activation));
                         break;
                     case 34:
                         activation = ((ActivationContext) currentStep).getLicenseActivation();
-                        navigator.show(android.support.v4.app.e.b(activation));
+                        navigator.show(android.support.v4.app.e.licenseResponseScreen(activation));
                         break;
                     case 36:
                         // Screen 36 drops the current profile. With e.W() set, the flow resumes.
@@ -158,10 +158,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             ContextDataManager.clear();
 
                             if (android.support.v4.app.e.Q()) {
-                                navigator.show(android.support.v4.app.e.q());
+                                navigator.show(android.support.v4.app.e.activationMethodsScreen());
                             } else {
                                 activation = ((ActivationContext) currentStep).getLicenseActivation();
-                                navigator.show(android.support.v4.app.e.b(activation));
+                                navigator.show(android.support.v4.app.e.licenseResponseScreen(activation));
                             }
                         }
                         break;
@@ -210,10 +210,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 ContextDataManager.clear();
 
                                 if (android.support.v4.app.e.Q()) {
-                                    navigator.show(android.support.v4.app.e.q());
+                                    navigator.show(android.support.v4.app.e.activationMethodsScreen());
                                 } else {
                                     activation = ((ActivationContext) currentStep).getLicenseActivation();
-                                    navigator.show(android.support.v4.app.e.b(activation));
+                                    navigator.show(android.support.v4.app.e.licenseResponseScreen(activation));
                                 }
                             } else {
                                 clearContext();
@@ -231,7 +231,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         clearContext();
 
                         AbstractFlowManager.getInstance().setCurrentStep(new SecureChannelMessageState(navigator));
-                        navigator.show(android.support.v4.app.e.s());
+                        navigator.show(android.support.v4.app.e.secureChannelScanScreen());
                         break;
                     default:
                         super.checkSession();
@@ -239,7 +239,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 }
             }
         } catch (ActivationException error) {
-            navigator.show(android.support.v4.app.e.a(error));
+            navigator.show(android.support.v4.app.e.errorDialog(error));
         }
     }
 
@@ -275,11 +275,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     String authData = navigator.getField(6);
                     String passphrase = navigator.getField(5);
 
-                    if (android.support.v4.app.e.l(regData))
+                    if (android.support.v4.app.e.isNullOrEmpty(regData))
                         regData = (String) ContextDataManager.get(Type.REGISTRATION_ID);
-                    if (android.support.v4.app.e.l(authData))
+                    if (android.support.v4.app.e.isNullOrEmpty(authData))
                         authData = (String) ContextDataManager.get(Type.AUTHORIZATION_CODE);
-                    if (android.support.v4.app.e.l(passphrase))
+                    if (android.support.v4.app.e.isNullOrEmpty(passphrase))
                         passphrase = (String) ContextDataManager.get(Type.ACTIVATION_PASSWORD);
 
                     // The values are saved after any context fallback has been applied, and before
@@ -307,7 +307,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     CredentialImage image;
                     try {
                         // analyze image to extract values
-                        image = android.support.v4.app.e.w(navigator.getField(12));
+                        image = android.support.v4.app.e.parseCredentialImage(navigator.getField(12));
                     } catch (CredentialImageException error) {
                         String exceptionMsg = license.getErrorMessage("CredentialMessageImageNotValid").getText();
                         throw new ActivationException("CredentialMessageImageNotValid", exceptionMsg);
@@ -332,9 +332,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // A flag is true only when the value is required and e.l(value) holds. For
                     // example, registration required and e.l(regData) true give setRegDataValue
                     // true, and the entry screen flags only that field.
-                    setRegDataValue = (android.support.v4.app.e.l(regData)) ? isRegistration : false;
-                    setAuthDataValue = (android.support.v4.app.e.l(authData)) ? isAuthorization : false;
-                    setPassPhraseValue = (android.support.v4.app.e.l(passphrase)) ? isLocalPassword : false;
+                    setRegDataValue = (android.support.v4.app.e.isNullOrEmpty(regData)) ? isRegistration : false;
+                    setAuthDataValue = (android.support.v4.app.e.isNullOrEmpty(authData)) ? isAuthorization : false;
+                    setPassPhraseValue = (android.support.v4.app.e.isNullOrEmpty(passphrase)) ? isLocalPassword : false;
 
                     // a required value is missing from the image
                     boolean missingValues = setRegDataValue || setAuthDataValue || setPassPhraseValue;
@@ -345,7 +345,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     ContextDataManager.put(regData, Type.REGISTRATION_ID, Origin.SCANNER);
                     ContextDataManager.put(authData, Type.AUTHORIZATION_CODE, Origin.SCANNER);
                     ContextDataManager.put(passphrase, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
-                    if (!android.support.v4.app.e.l(userId))
+                    if (!android.support.v4.app.e.isNullOrEmpty(userId))
                         ContextDataManager.put(userId, Type.USER_ID, Origin.SCANNER);
 
                     // Activation starts only when no required value is flagged. Otherwise the
@@ -358,7 +358,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         String msg = license.getMessage("GetLicenseActivationWaitMessage").getText();
                         task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
                     } else
-                        navigator.show(android.support.v4.app.e.a(license,
+                        navigator.show(android.support.v4.app.e.licenseActivationScreen(license,
                                 setRegDataValue, setAuthDataValue, setPassPhraseValue));
                     break;
                 }
@@ -371,7 +371,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     String result = navigator.getField(12);
                     // check if the result value is an activation response
-                    ActivationResponse response = android.support.v4.app.e.h(result);
+                    ActivationResponse response = android.support.v4.app.e.parseActivationMessage(result);
                     // Status 0 continues with handleInstance. Any other status throws an error
                     // built with byte 0 from the license activation; screen 36 uses byte 1 with
                     // the instance activation.
@@ -379,7 +379,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         handleInstance(response.getActivationMessage());
                     } else {
                         LicenseActivation license = ((ActivationContext) currentStep).getLicenseActivation();
-                        throw new ActivationException(android.support.v4.app.e.a(license,
+                        throw new ActivationException(android.support.v4.app.e.invalidMessageText(license,
                                 response.getStatusCode(), (byte) 0));
                     }
                     break;
@@ -393,7 +393,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     InstanceActivation instance = ((ActivationContext) currentStep).getInstanceActivation();
                     // Screen 35 only moves on to the screen built from the instance activation.
-                    navigator.show(android.support.v4.app.e.a(instance));
+                    navigator.show(android.support.v4.app.e.instanceResponseScreen(instance));
                     break;
                 }
 
@@ -405,12 +405,12 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     String result = navigator.getField(12);
                     // check if the result value is an activation message
-                    ActivationResponse response = android.support.v4.app.e.h(result);
+                    ActivationResponse response = android.support.v4.app.e.parseActivationMessage(result);
 
                     // A non-zero status throws before anything is stored in the context.
                     if (response.getStatusCode() != 0) {
                         InstanceActivation activation = ((ActivationContext) currentStep).getInstanceActivation();
-                        throw new ActivationException(android.support.v4.app.e.a(activation,
+                        throw new ActivationException(android.support.v4.app.e.invalidMessageText(activation,
                                 response.getStatusCode(), (byte) 1));
                     }
                     // deviceId is passed as null, so the device-permission check in
@@ -457,7 +457,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     // With e.ai() set, a user id for which e.l holds stops activation with
                     // UserIdentifierEmpty.
-                    if (android.support.v4.app.e.ai() && android.support.v4.app.e.l(userId)) {
+                    if (android.support.v4.app.e.ai() && android.support.v4.app.e.isNullOrEmpty(userId)) {
                         String exceptionMsg = errors.getErrorMessage("UserIdentifierEmpty").getText();
                         throw new ActivationException("UserIdentifierEmpty", exceptionMsg);
                     }
@@ -473,12 +473,12 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // context and the password screen is shown. In every other case activation
                     // runs, even without a password.
                     if (setPasswordWithChallenge && activationInfo.isPasswordPromptEnabled()) {
-                        if (!android.support.v4.app.e.l(dpmChallenge))
+                        if (!android.support.v4.app.e.isNullOrEmpty(dpmChallenge))
                             ContextDataManager.put(dpmChallenge, Type.CHALLENGE);
-                        if (!android.support.v4.app.e.l(userId))
+                        if (!android.support.v4.app.e.isNullOrEmpty(userId))
                             ContextDataManager.put(userId, Type.USER_ID);
 
-                        navigator.show(android.support.v4.app.e.a(errors, process,
+                        navigator.show(android.support.v4.app.e.instanceCredentialsScreen(errors, process,
                                 true, false, false));
                     } else {
                         try {
@@ -503,9 +503,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             }
         } catch (ActivationException error) {
             if ("CameraPermissionRequired".equals(error.getCode())) {
-                navigator.show(android.support.v4.app.e.a(error, true));
+                navigator.show(android.support.v4.app.e.errorDialog(error, true));
             } else {
-                navigator.show(android.support.v4.app.e.a(error));
+                navigator.show(android.support.v4.app.e.errorDialog(error));
             }
         }
     }
@@ -525,7 +525,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
             if (activationInfo.isReplaceInstanceAllowed()) {
                 ContextDataManager.put(message, Type.LICENSE_ACTIVATION_MESSAGE);
-                navigator.show(android.support.v4.app.e.a(activation));
+                navigator.show(android.support.v4.app.e.replaceInstancePrompt(activation));
             } else {
                 String exceptionMsg = activation.getErrorMessage("ReplaceInstanceNotPermitted").getText();
                 throw new ActivationException("ReplaceInstanceNotPermitted", exceptionMsg);
@@ -545,13 +545,13 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     public final void activateWithUserId(ActivationMessage message, String deviceId)
             throws ActivationException {
         // userPassword is read from Type.USER_ID and is passed on as the user id argument.
-        boolean isDevicePermission = (android.support.v4.app.e.H() && android.support.v4.app.e.l(deviceId)) ? true : false;
+        boolean isDevicePermission = (android.support.v4.app.e.H() && android.support.v4.app.e.isNullOrEmpty(deviceId)) ? true : false;
         ParsedPacket packet = AbstractStorageManager.getCurrentPacket();
         // if a password is required and there is no value stored
         boolean isPassword = (ActivationHelper2.isPasswordRequired(packet) && !android.support.v4.app.e.E()) ? true : false;
         // get from context
         String userPassword = (String) ContextDataManager.get(Type.USER_ID);
-        boolean isChallenge = (android.support.v4.app.e.l(userPassword) &&
+        boolean isChallenge = (android.support.v4.app.e.isNullOrEmpty(userPassword) &&
                 FlowManager.getFlow().getPolicyStore().isUserIdRequired()) ? true : false;
         boolean isPasswordPrompt = FlowManager.getFlow().getPolicyStore().isPasswordPromptEnabled();
         // store message to context
@@ -562,10 +562,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
         // if a password is required together with a device identifier or a user identifier
         if ((isDevicePermission || isChallenge) && isPassword && isPasswordPrompt) {
-            navigator.show(android.support.v4.app.e.a(errors, process,
+            navigator.show(android.support.v4.app.e.instanceCredentialsScreen(errors, process,
                     false, isDevicePermission, isChallenge));
         } else if (isDevicePermission || isChallenge || isPassword) {
-            navigator.show(android.support.v4.app.e.a(errors, process,
+            navigator.show(android.support.v4.app.e.instanceCredentialsScreen(errors, process,
                     isPassword, isDevicePermission, isChallenge));
         } else {
             try {
@@ -604,7 +604,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             String msg = instance.getMessage("GetInstanceActivationWaitMessage").getText();
             task.start(DeviceActivationTask.class.getName(), msg, "GetInstanceActivationWaitMessage");
         } else {
-            navigator.show(android.support.v4.app.e.a(instance, seed));
+            navigator.show(android.support.v4.app.e.instanceSeedScreen(instance, seed));
         }
     }
 
@@ -627,11 +627,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         boolean isPassphrase = licenseActivation.isPassphraseRequired();
 
         // registration id
-        boolean setRegistrationValue = (android.support.v4.app.e.l(registrationId) && isRegistration) ? true : false;
+        boolean setRegistrationValue = (android.support.v4.app.e.isNullOrEmpty(registrationId) && isRegistration) ? true : false;
         // authorization code
-        boolean setAuthorizationValue = (android.support.v4.app.e.l(authorizationCode) && isAuthorization) ? true : false;
+        boolean setAuthorizationValue = (android.support.v4.app.e.isNullOrEmpty(authorizationCode) && isAuthorization) ? true : false;
         // passphrase
-        boolean setPassphraseValue = (android.support.v4.app.e.l(activationPassword) && isPassphrase) ? true : false;
+        boolean setPassphraseValue = (android.support.v4.app.e.isNullOrEmpty(activationPassword) && isPassphrase) ? true : false;
 
         ContextDataManager.put(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
         ContextDataManager.put(authorizationCode, Type.AUTHORIZATION_CODE, Origin.AUTOLAUNCH);
@@ -639,7 +639,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         ContextDataManager.put(userId, Type.USER_ID, Origin.AUTOLAUNCH);
 
         if (setRegistrationValue || setAuthorizationValue || setPassphraseValue) {
-            navigator.show(android.support.v4.app.e.a(licenseActivation,
+            navigator.show(android.support.v4.app.e.licenseActivationScreen(licenseActivation,
                     setRegistrationValue, setAuthorizationValue, setPassphraseValue));
         } else {
             saveActivationData(registrationId, authorizationCode, activationPassword);
@@ -655,7 +655,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         prepareSession();
         LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
         // This is the same screen that onSuccess shows when license activation is disabled.
-        navigator.show(android.support.v4.app.e.b(activation));
+        navigator.show(android.support.v4.app.e.licenseResponseScreen(activation));
     }
 
     @Override
@@ -668,12 +668,12 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
         if (licenseActivation.isEnabled()) {
             if (licenseActivation.getPolicy().getType() == 1) {
-                navigator.show(android.support.v4.app.e.c(licenseActivation));
-            } else if (android.support.v4.app.e.a(false)) {
+                navigator.show(android.support.v4.app.e.licenseScanScreen(licenseActivation));
+            } else if (android.support.v4.app.e.asksForCredentials(false)) {
                 boolean isRegistration = licenseActivation.getPolicy().isRegistrationIdRequired();
                 boolean isAuthorization = licenseActivation.getPolicy().isAuthorizationCodeRequired();
                 boolean isPassphrase = licenseActivation.isPassphraseRequired();
-                navigator.show(android.support.v4.app.e.a(licenseActivation,
+                navigator.show(android.support.v4.app.e.licenseActivationScreen(licenseActivation,
                         isRegistration, isAuthorization, isPassphrase));
             } else {
                 ActivationCodeTask task = new ActivationCodeTask(navigator, null, null, null);
@@ -681,7 +681,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
             }
         } else {
-            navigator.show(android.support.v4.app.e.b(licenseActivation));
+            navigator.show(android.support.v4.app.e.licenseResponseScreen(licenseActivation));
         }
     }
 
@@ -695,7 +695,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // from e.a(...) using field 2 and the stored instance activation message. Otherwise the
         // base class supplies them.
         if (KeyUtil.isProtected(packet.getApplication(cryptoIndex))) {
-            AuthResult authResult = android.support.v4.app.e.a(navigator.getField(2),
+            AuthResult authResult = android.support.v4.app.e.signMessage(navigator.getField(2),
                     (ActivationMessage) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE),
                     cryptoIndex, catalog, false);
             params = new String[2];
@@ -715,33 +715,33 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // Registration id, serial number and sequence number are always substituted. OTP and
         // CryptoAppIndex are substituted only when e.a(template, key) holds, and the user id only
         // when e.l(userId) is false. For example, crypto app index 3 becomes "3".
-        android.support.v4.app.e.a(mTemplate, "%_RegistrationIdentifier_%",
+        android.support.v4.app.e.fillPlaceholder(mTemplate, "%_RegistrationIdentifier_%",
                 AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
-        android.support.v4.app.e.a(mTemplate, "%_SerialNumber_%",
+        android.support.v4.app.e.fillPlaceholder(mTemplate, "%_SerialNumber_%",
                 AbstractStorageManager.getCurrentPacket().getSerialNumber());
 
         String userId = AbstractFlowManager.getInstance().getSelectedProfile().getUserId();
-        if (!android.support.v4.app.e.l(userId))
-            android.support.v4.app.e.a(mTemplate, "%_UserIdentifier_%", userId);
+        if (!android.support.v4.app.e.isNullOrEmpty(userId))
+            android.support.v4.app.e.fillPlaceholder(mTemplate, "%_UserIdentifier_%", userId);
 
         // replace token
-        if (android.support.v4.app.e.a(mTemplate, "%_OTP_%"))
-            android.support.v4.app.e.a(mTemplate, "%_OTP_%", seed);
+        if (android.support.v4.app.e.hasPlaceholder(mTemplate, "%_OTP_%"))
+            android.support.v4.app.e.fillPlaceholder(mTemplate, "%_OTP_%", seed);
 
         // crypto app Index
-        if (android.support.v4.app.e.a(mTemplate, "%_CryptoAppIndex_%"))
-            android.support.v4.app.e.a(mTemplate, "%_CryptoAppIndex_%",
+        if (android.support.v4.app.e.hasPlaceholder(mTemplate, "%_CryptoAppIndex_%"))
+            android.support.v4.app.e.fillPlaceholder(mTemplate, "%_CryptoAppIndex_%",
                     Integer.toString(process.getCryptoAppIndex()));
 
         // The challenge placeholder is always replaced, by an empty string when e.l(sequence)
         // holds.
-        if (android.support.v4.app.e.l(sequence)) {
-            android.support.v4.app.e.a(mTemplate, "%_Challenge_%", "");
+        if (android.support.v4.app.e.isNullOrEmpty(sequence)) {
+            android.support.v4.app.e.fillPlaceholder(mTemplate, "%_Challenge_%", "");
         } else {
-            android.support.v4.app.e.a(mTemplate, "%_Challenge_%", sequence);
+            android.support.v4.app.e.fillPlaceholder(mTemplate, "%_Challenge_%", sequence);
         }
 
-        android.support.v4.app.e.a(mTemplate, "%_SequenceNumber_%",
+        android.support.v4.app.e.fillPlaceholder(mTemplate, "%_SequenceNumber_%",
                 Integer.toString(AbstractStorageManager.getCurrentPacket().getSequenceNumber()));
 
         return mTemplate;
@@ -813,7 +813,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             // remove from context any value provided by the user
             ContextDataManager.clear();
 
-            navigator.show(android.support.v4.app.e.q());
+            navigator.show(android.support.v4.app.e.activationMethodsScreen());
         } else if (pendingData != null) {
             clearContext();
             AbstractFlowManager.getInstance().showMainScreen();

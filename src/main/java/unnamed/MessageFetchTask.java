@@ -28,8 +28,8 @@ extends UiTask {
 
     @Override
     protected final void onSuccess() {
-        if (!android.support.v4.app.e.l(this.message)) {
-            this.listener.show(android.support.v4.app.e.o(this.message));
+        if (!android.support.v4.app.e.isNullOrEmpty(this.message)) {
+            this.listener.show(android.support.v4.app.e.serverMessageAlert(this.message));
         }
     }
 }

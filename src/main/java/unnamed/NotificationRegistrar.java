@@ -27,7 +27,7 @@ public final class NotificationRegistrar extends AbstractNotificationManager {
 
 		// Registration starts only when e.l returns false for the project number and
 		// ServiceChecker reports 0. The first retry waits 500 ms.
-		if (!android.support.v4.app.e.l(projectNumber)
+		if (!android.support.v4.app.e.isNullOrEmpty(projectNumber)
 				&& PlayServicesStatus.check(this.context) == 0) {
 
 			final NotificationRetryTask notificationRetryTask;

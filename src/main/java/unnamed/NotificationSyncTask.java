@@ -32,11 +32,11 @@ extends SilentTask {
         if (activationMessage != null) {
             MessageTemplate generalRequestMessage = FlowManager.getFlow().getTokenStore().getRequest().createMessage();
             ParsedPacket packet = AbstractStorageManager.getTokenFor(this.transaction);
-            android.support.v4.app.e.a(generalRequestMessage, "%_VascoNotificationIdentifier_%", activationMessage.notificationId);
-            android.support.v4.app.e.a(generalRequestMessage, "%_SerialNumber_%", packet.getSerialNumber());
+            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_VascoNotificationIdentifier_%", activationMessage.notificationId);
+            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_SerialNumber_%", packet.getSerialNumber());
             // The sequence number is sent as its decimal string.
-            android.support.v4.app.e.a(generalRequestMessage, "%_SequenceNumber_%", String.valueOf(packet.getSequenceNumber()));
-            android.support.v4.app.e.a(generalRequestMessage, "%_UserIdentifier_%", this.transaction.getUserId());
+            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_SequenceNumber_%", String.valueOf(packet.getSequenceNumber()));
+            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_UserIdentifier_%", this.transaction.getUserId());
             Functional functional = FlowManager.getFlow().getSettingsStore();
             Hashtable responseData = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, functional);
             this.returnCode = responseData != null ? (String)responseData.get("RETCODE") : null;

@@ -20,7 +20,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
 
     @Override
     protected final void proceed() {
-        this.navigator.show(e.u());
+        this.navigator.show(e.renameInstanceScreen());
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
                         // The name is trimmed before any check, so padded spaces neither slip past
                         // the duplicate check nor get stored.
                         String newName = this.navigator.getField(13).trim();
-                        if (e.l(newName)) {
+                        if (e.isNullOrEmpty(newName)) {
                             throw new ActivationException("InstanceNameEmpty", FlowManager.getFlow().getCacheStore().getDefaultSettings().getErrorMessage("InstanceNameEmpty").getText());
                         }
 
@@ -78,7 +78,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
             }
         } catch (ActivationException ex) {
             // The context is kept on a validation error so the user can enter another name.
-            this.navigator.show(e.a(ex));
+            this.navigator.show(e.errorDialog(ex));
         }
     }
 

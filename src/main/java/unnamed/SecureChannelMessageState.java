@@ -50,7 +50,7 @@ public final class SecureChannelMessageState extends FlowState {
                 // Process the message handed over by the external app
                 processTransaction(0x11);
             } else {
-                this.navigator.show(e.s());
+                this.navigator.show(e.secureChannelScanScreen());
             }
         } catch (ActivationException ex) {
             // Errors in an external exchange are reported to the calling app, not shown on screen.
@@ -60,9 +60,9 @@ public final class SecureChannelMessageState extends FlowState {
                 App2AppHandler.getInstance().reportError(ex);
             } else if ("CameraPermissionRequired".equals(ex.getCode())) {
                 // Unlike the generic branch below, the context is kept here.
-                this.navigator.show(e.a(ex, true));
+                this.navigator.show(e.errorDialog(ex, true));
             } else {
-                this.navigator.show(e.a(ex));
+                this.navigator.show(e.errorDialog(ex));
                 clearContext();
             }
         }
@@ -132,7 +132,7 @@ public final class SecureChannelMessageState extends FlowState {
                             }
 
                             // Get OTP from the parsed info using the user-provided PIN
-                            AuthResult authResult = e.a(
+                            AuthResult authResult = e.signMessage(
                                 pin, activationMessage, settings.getId(), this.appSettings, this.appSettings.isLocationEnabled()
                             );
 
@@ -143,7 +143,7 @@ public final class SecureChannelMessageState extends FlowState {
                                 App2AppHandler.getInstance().sendOtpResponse(responseStr);
                             } else {
                                 // Show OTP to user
-                                this.navigator.show(e.a(
+                                this.navigator.show(e.secureChannelResponseScreen(
                                     settings, authResult, false
                                 ));
                             }
@@ -193,7 +193,7 @@ public final class SecureChannelMessageState extends FlowState {
             } else {
                 this.passwordError = false;
                 AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
-                flowManager.getCurrentView().show(e.a(ex));
+                flowManager.getCurrentView().show(e.errorDialog(ex));
             }
         }
     }
@@ -214,11 +214,11 @@ public final class SecureChannelMessageState extends FlowState {
                         navigator.closeApplication();
                     }
                 } else if (navigator.getScreen() == 0x26) {
-                    navigator.show(e.s());
+                    navigator.show(e.secureChannelScanScreen());
                 }
             }
         } catch (ActivationException ex) {
-            navigator.show(e.a(ex));
+            navigator.show(e.errorDialog(ex));
         }
     }
 
@@ -250,7 +250,7 @@ public final class SecureChannelMessageState extends FlowState {
                 }
             }
         } catch (ActivationException ex) {
-            this.navigator.show(e.a(ex));
+            this.navigator.show(e.errorDialog(ex));
         }
     }
 
@@ -272,11 +272,11 @@ public final class SecureChannelMessageState extends FlowState {
             }
 
             // Parse the message text to an ActivationMessage
-            ActivationResponse response = e.h(encodedMessage);
+            ActivationResponse response = e.parseActivationMessage(encodedMessage);
 
             // Fail if the input is not valid
             if (response.getErrorCode() != 0) {
-                throw new ActivationException(e.a(this.appSettings, response.getErrorCode(), (byte) 3));
+                throw new ActivationException(e.invalidMessageText(this.appSettings, response.getErrorCode(), (byte) 3));
             }
 
             ActivationMessage activationMessage = response.getMessage();
@@ -327,7 +327,7 @@ public final class SecureChannelMessageState extends FlowState {
                 }
 
                 // Inform the user that the instance is about to be removed
-                this.navigator.show(e.g());
+                this.navigator.show(e.deactivationPrompt());
             } else if (activationMessage.type == 0x3) {
                 // OTP generation
 
@@ -378,7 +378,7 @@ public final class SecureChannelMessageState extends FlowState {
     private String resolveMessage(ActivationMessage activationMessage) throws ActivationException {
         String inputMessage;
         if (activationMessage.encrypted) {
-            inputMessage = e.a(activationMessage, this.appSettings);
+            inputMessage = e.decryptMessage(activationMessage, this.appSettings);
         } else {
             inputMessage = activationMessage.content;
         }
@@ -392,7 +392,7 @@ public final class SecureChannelMessageState extends FlowState {
         String messageText = resolveMessage(activationMessage);
         Settings2 parsed;
         try {
-            parsed = e.u(messageText);
+            parsed = e.parseTransactionMessage(messageText);
         } catch (CredentialImageException errCredentials) {
             throw new ActivationException("TransactionMessageNotValid", this.appSettings.getErrorMessage("TransactionMessageNotValid").getText());
         }
@@ -406,7 +406,7 @@ public final class SecureChannelMessageState extends FlowState {
     private int extractInstanceId(String messageText) throws ActivationException {
         int instanceId;
         try {
-            instanceId = e.v(messageText).getInstanceId();
+            instanceId = e.parseDeactivationMessage(messageText).getInstanceId();
         } catch (CredentialImageException errCredentials) {
             throw new ActivationException("DeactivateMessageNotValid", this.appSettings.getErrorMessage("DeactivateMessageNotValid").getText());
         }
@@ -419,7 +419,7 @@ public final class SecureChannelMessageState extends FlowState {
         // once the PIN is entered.
         ContextDataManager.addSessionContext(activationMessage, Type.SECURE_CHANNEL_MESSAGE);
         AbstractFlowManager.getInstance().startBackgroundWatcher();
-        this.navigator.show(e.a(settings));
+        this.navigator.show(e.secureChannelMessageScreen(settings));
     }
 
     private void signWithSecureChannel(ActivationMessage activationMessage, Settings2 settings) throws ActivationException {
@@ -454,7 +454,7 @@ public final class SecureChannelMessageState extends FlowState {
                 }
             }
 
-            AuthResult authResult = e.a(
+            AuthResult authResult = e.signMessage(
                 password, activationMessage, settings.getId(), this.appSettings, this.appSettings.isLocationEnabled()
             );
 
@@ -472,7 +472,7 @@ public final class SecureChannelMessageState extends FlowState {
 
     private void sendResponse(Settings2 settings, AuthResult result) {
         // Show the response
-        this.navigator.show(e.a(settings, result, this.fromExternalApp));
+        this.navigator.show(e.secureChannelResponseScreen(settings, result, this.fromExternalApp));
     }
 
     /**

@@ -44,12 +44,12 @@ public final class SecureStorage2 {
         byte[] key = encrypt(password, timeout);
 
         // the first 4 characters of the file hold the format version
-        CryptoResult cryptoInfo = android.support.v4.app.e.d(
+        CryptoResult cryptoInfo = android.support.v4.app.e.decrypt(
             (byte) 3,
             (byte) 3,
             key,
             null,
-            android.support.v4.app.e.m(readFile(name, context).substring(4)));
+            android.support.v4.app.e.fromHex(readFile(name, context).substring(4)));
 
         int err = cryptoInfo.getReturnCode();
         if (err == 0) {
@@ -109,7 +109,7 @@ public final class SecureStorage2 {
         } else {
           // Byte arrays are written as text from e.e with type 1. parseEntries turns them back
           // with e.m.
-          value = android.support.v4.app.e.e((byte[]) v1);
+          value = android.support.v4.app.e.toHex((byte[]) v1);
           type = (byte) 1;
         }
 
@@ -131,12 +131,12 @@ public final class SecureStorage2 {
       plainText = buffer.toString();
 
       CryptoResult cryptoInfo =
-          android.support.v4.app.e.c((byte) 3, (byte) 3, key, null, plainText.getBytes());
+          android.support.v4.app.e.encrypt((byte) 3, (byte) 3, key, null, plainText.getBytes());
 
       int err = cryptoInfo.getReturnCode();
       if (err == 0) {
         // "0001" is the 4-character prefix the constructor skips before decoding.
-        String cipherText = "0001" + android.support.v4.app.e.e(cryptoInfo.getOutput());
+        String cipherText = "0001" + android.support.v4.app.e.toHex(cryptoInfo.getOutput());
 
         FileOutputStream actualFile = null;
         try {
@@ -318,7 +318,7 @@ public final class SecureStorage2 {
     String nameCopy = name.replace('-', 'x');
     nameCopy = nameCopy.replace('_', 'x');
     nameCopy = nameCopy.replace('.', 'x');
-    if (!android.support.v4.app.e.k(nameCopy)) {
+    if (!android.support.v4.app.e.isAlphanumeric(nameCopy)) {
       throw new StorageException(-4303);
     }
 
@@ -338,7 +338,7 @@ public final class SecureStorage2 {
       throw new StorageException(-4309);
     }
 
-    if (!android.support.v4.app.e.k(key)) {
+    if (!android.support.v4.app.e.isAlphanumeric(key)) {
       throw new StorageException(-4310);
     }
   }
@@ -378,10 +378,10 @@ public final class SecureStorage2 {
     // Asks for a 32-byte key. The salt is fixed, so a password and count always give the same key.
     byte keyLength = (byte) 32;
     byte[] salt =
-        android.support.v4.app.e.m("AAE43791BA660FBFA9F79B8B51027D72");
+        android.support.v4.app.e.fromHex("AAE43791BA660FBFA9F79B8B51027D72");
     byte hash = (byte) 3;
 
-    CryptoResult derived = android.support.v4.app.e.a(hash, passwordBytes, salt, timeout, keyLength);
+    CryptoResult derived = android.support.v4.app.e.pbkdf2(hash, passwordBytes, salt, timeout, keyLength);
 
     switch (derived.getReturnCode()) {
       case 0:
@@ -418,7 +418,7 @@ public final class SecureStorage2 {
           // The third field is the type save wrote: 0 for a string, anything else for bytes.
           byte isBytes = Byte.parseByte(kv[2]);
           if (isBytes != (byte) 0) {
-            v = android.support.v4.app.e.m(kv[1]);
+            v = android.support.v4.app.e.fromHex(kv[1]);
           } else {
             v = kv[1];
           }

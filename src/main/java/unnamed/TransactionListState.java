@@ -90,7 +90,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             } else {
                                 // Show the TDS list view
                                 navigator.show(
-                                    e.a(request, transactionList)
+                                    e.transactionListScreen(request, transactionList)
                                 );
                             }
                         } else if (choice == 0x1F) {
@@ -158,7 +158,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             }
 
                             // Generate the response
-                            AuthResult authResponse = e.a(
+                            AuthResult authResponse = e.signTransaction(
                                 request,
                                 request.getSigningCryptoIndex(),
                                 password,
@@ -174,7 +174,7 @@ public final class TransactionListState extends BasePermissionFlow {
                                 ContextDataManager.addSessionContext(authResponse, Type.RESPONSE);
 
                                 navigator.show(
-                                    e.a(request, authResponse)
+                                    e.transactionSignatureScreen(request, authResponse)
                                 );
                             } else {
                                 String cypherdigits = authResponse.getValue();
@@ -215,7 +215,7 @@ public final class TransactionListState extends BasePermissionFlow {
 
                         // Show the transaction to the user
                         navigator.show(
-                            e.a(request, selectedTransaction)
+                            e.transactionDetailScreen(request, selectedTransaction)
                         );
                     }
                     break;
@@ -249,7 +249,7 @@ public final class TransactionListState extends BasePermissionFlow {
         } catch (ActivationException ex) {
             signingInProgress = false;
             this.navigator.show(
-                e.a(ex)
+                e.errorDialog(ex)
             );
         }
     }
@@ -316,7 +316,7 @@ public final class TransactionListState extends BasePermissionFlow {
             }
         } catch (ActivationException ex) {
             this.navigator.show(
-                e.a(ex)
+                e.errorDialog(ex)
             );
         } finally {
             // Runs on every exit, including the early return above.
@@ -341,7 +341,7 @@ public final class TransactionListState extends BasePermissionFlow {
             }
             else if(e.W()&& e.S() && e.ae() >1){
                 this.navigator.show(
-                        e.o()
+                        e.instanceListScreen()
                 );
             }
 
@@ -356,7 +356,7 @@ public final class TransactionListState extends BasePermissionFlow {
             }
         } catch (ActivationException ex) {
             this.navigator.show(
-                e.a(ex)
+                e.errorDialog(ex)
             );
 
             // The context is cleared after the error is shown, so the flow is not resumed.
@@ -369,7 +369,7 @@ public final class TransactionListState extends BasePermissionFlow {
         if (e.B()) {
             // Show the TDS list view
             navigator.show(
-                e.a(request)
+                e.transactionListPasswordScreen(request)
             );
         } else {
             try {
@@ -416,7 +416,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 userPassword = password;
             }
         }
-        AuthResult authResult = e.a(
+        AuthResult authResult = e.signTransaction(
             request,
             request.getListCryptoIndex(),
             userPassword,
@@ -453,7 +453,7 @@ public final class TransactionListState extends BasePermissionFlow {
             // Cleanup session context
             clearContext();
             AbstractFlowManager.getInstance().handleRequest(
-                e.a(request, authResult, messageToken)
+                e.transactionValidationRequest(request, authResult, messageToken)
             );
         }
     }
@@ -464,7 +464,7 @@ public final class TransactionListState extends BasePermissionFlow {
         // A missing or empty list ends the screen and continues the flow.
         if (transactionList != null && !transactionList.isEmpty()) {
             navigator.show(
-                e.a(request, transactionList)
+                e.transactionListScreen(request, transactionList)
             );
         } else {
             clearContext();
@@ -472,7 +472,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 AbstractFlowManager.getInstance().completeConfirmedFlow();
             } catch (ActivationException ex) {
                 this.navigator.show(
-                    e.a(ex)
+                    e.errorDialog(ex)
                 );
             }
         }

@@ -68,7 +68,7 @@ public class HttpRequestExecutorTest {
 		// The app's clock (e.a(0) is minus its time; under Robolectric it is not the real one)
 		// corrected by the stored offset gives the server's clock.
 		long offset = AbstractStorageManager.getInstance().getAccount().getSequenceNumber(profile.isSharedCounter());
-		assertTrue(Math.abs(-android.support.v4.app.e.a(0L) + offset - Instant.now().getEpochSecond()) < 5);
+		assertTrue(Math.abs(-android.support.v4.app.e.serverTimeOffset(0L) + offset - Instant.now().getEpochSecond()) < 5);
 	}
 
 	private Hashtable send(String path, String query) {

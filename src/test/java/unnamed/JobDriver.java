@@ -91,7 +91,7 @@ public final class JobDriver implements ProtocolHandler {
 		AbstractFlowManager.getInstance().setView(this);
 		screen = 5;
 		send(17, 21);
-		return e.m(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		return e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 	}
 
 	/** Stores an instance activated offline with password 1357 and selects it. */
@@ -101,9 +101,9 @@ public final class JobDriver implements ProtocolHandler {
 		instance.setName(name);
 		AbstractStorageManager.getInstance().getState().storeProfile(instance);
 		AbstractFlowManager.getInstance().setSelectedProfile(instance);
-		final String serial = new ParsedPacket(e.m(staticVector)).getSerialNumber() + suffix;
-		final Result result = e.a(staticVector, suffix, TokenLibrary.activationCode(e.m(staticVector), serial), null, null, "1357", null, null);
-		e.a(new ActivationData(), result, true, 0, (byte) 0);
+		final String serial = new ParsedPacket(e.fromHex(staticVector)).getSerialNumber() + suffix;
+		final Result result = e.activateWithCode(staticVector, suffix, TokenLibrary.activationCode(e.fromHex(staticVector), serial), null, null, "1357", null, null);
+		e.applyActivationResult(new ActivationData(), result, true, 0, (byte) 0);
 		instance.setDynamicVector(result.getActivationKey());
 		instance.setInitialized(true);
 		instance.setActivated(true);

@@ -27,7 +27,7 @@ public class TransactionJobTest {
 	public void aListedTransactionIsSignedAndTheOtherRejected() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final StandInServer server = StandInServer.start(18080, e.m(FlowManager.getFlow().getPolicyStore().getApplicationData()));
+		final StandInServer server = StandInServer.start(18080, e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData()));
 		try {
 			server.addTransaction(serial, "100 EUR", "FR7630001");
 			server.addTransaction(serial, "20 EUR", "DE89370400");
@@ -53,7 +53,7 @@ public class TransactionJobTest {
 	public void theOnlyTransactionOpensAtOnceAndItsCancelAfterAFailedRejectionEndsTheFlow() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final StandInServer server = StandInServer.start(18080, e.m(FlowManager.getFlow().getPolicyStore().getApplicationData()));
+		final StandInServer server = StandInServer.start(18080, e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData()));
 		try {
 			server.addTransaction(serial, "100 EUR", "FR7630001");
 			view.send(8, 7);

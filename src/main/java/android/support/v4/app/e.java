@@ -12,20 +12,20 @@ public final class e {
 	// ---- strings, hex and bytes ----
 
 	/** True when the string is null or empty. */
-	public static boolean l(String s) {
+	public static boolean isNullOrEmpty(String s) {
 		return s == null || s.length() == 0;
 	}
 
 	/** Replaces every literal occurrence of find by repl. */
-	public static String b(String s, String find, String repl) {
-		if (s == null || l(find)) {
+	public static String replace(String s, String find, String repl) {
+		if (s == null || isNullOrEmpty(find)) {
 			return s;
 		}
 		return s.replace(find, repl == null ? "" : repl);
 	}
 
 	/** Splits on a literal separator, keeping empty parts; no separator gives {s}. */
-	public static String[] c(String s, String sep) {
+	public static String[] split(String s, String sep) {
 		java.util.List<String> parts = new java.util.ArrayList<String>();
 		int start = 0;
 		int at;
@@ -38,7 +38,7 @@ public final class e {
 	}
 
 	/** Percent-decodes a URL part (UTF-8); a '+' stays a '+'. */
-	public static String r(String s) {
+	public static String urlDecode(String s) {
 		if (s == null) {
 			return null;
 		}
@@ -52,8 +52,8 @@ public final class e {
 	}
 
 	/** True when the string is not empty and holds only ASCII letters and digits. */
-	public static boolean k(String s) {
-		if (l(s)) {
+	public static boolean isAlphanumeric(String s) {
+		if (isNullOrEmpty(s)) {
 			return false;
 		}
 		for (int n = 0; n < s.length(); n++) {
@@ -66,8 +66,8 @@ public final class e {
 	}
 
 	/** True when the string is not empty and holds only decimal digits. */
-	public static boolean i(String s) {
-		if (l(s)) {
+	public static boolean isDigits(String s) {
+		if (isNullOrEmpty(s)) {
 			return false;
 		}
 		for (int n = 0; n < s.length(); n++) {
@@ -80,8 +80,8 @@ public final class e {
 	}
 
 	/** True when the string is not empty and holds only hexadecimal digits. */
-	public static boolean j(String s) {
-		if (l(s)) {
+	public static boolean isHex(String s) {
+		if (isNullOrEmpty(s)) {
 			return false;
 		}
 		for (int n = 0; n < s.length(); n++) {
@@ -92,13 +92,8 @@ public final class e {
 		return true;
 	}
 
-	/** True when the string is numeric (only decimal digits). */
-	public static boolean q(String s) {
-		return i(s);
-	}
-
 	/** Hex text to bytes; throws IllegalArgumentException on odd length or a non-hex character. */
-	public static byte[] m(String hex) {
+	public static byte[] fromHex(String hex) {
 		if (hex == null) {
 			return null;
 		}
@@ -118,7 +113,7 @@ public final class e {
 	}
 
 	/** Bytes to upper-case hex text; null gives null. */
-	public static String e(byte[] data) {
+	public static String toHex(byte[] data) {
 		if (data == null) {
 			return null;
 		}
@@ -132,14 +127,14 @@ public final class e {
 	}
 
 	/** Wipes the array (fills it with zeros). */
-	public static void d(byte[] data) {
+	public static void wipe(byte[] data) {
 		if (data != null) {
 			java.util.Arrays.fill(data, (byte) 0);
 		}
 	}
 
 	/** True when every byte is zero. */
-	public static boolean c(byte[] data) {
+	public static boolean isAllZero(byte[] data) {
 		if (data == null) {
 			return true;
 		}
@@ -172,7 +167,7 @@ public final class e {
 	}
 
 	/** Message digest of data (1 = SHA-1, 3 = SHA-256). */
-	public static unnamed.CryptoResult a(final byte alg, final byte[] data) {
+	public static unnamed.CryptoResult digest(final byte alg, final byte[] data) {
 		final org.bouncycastle.crypto.Digest digest = digestFor(alg);
 		if (digest == null) {
 			return new unnamed.CryptoResult(CRYPTO_UNSUPPORTED, null);
@@ -186,13 +181,8 @@ public final class e {
 		return new unnamed.CryptoResult(0, out);
 	}
 
-	/** Message digest of data; the same as a(alg, data). */
-	public static unnamed.CryptoResult b(final byte alg, final byte[] data) {
-		return a(alg, data);
-	}
-
 	/** 16-byte keyed hash of secret: the first 16 bytes of HMAC-SHA-256 keyed with salt. */
-	public static byte[] c(final byte[] secret, final byte[] salt) {
+	public static byte[] keyedHash(final byte[] secret, final byte[] salt) {
 		final org.bouncycastle.crypto.macs.HMac mac = new org.bouncycastle.crypto.macs.HMac(
 				new org.bouncycastle.crypto.digests.SHA256Digest());
 		mac.init(new org.bouncycastle.crypto.params.KeyParameter(salt));
@@ -203,7 +193,7 @@ public final class e {
 	}
 
 	/** PBKDF2 with HMAC over the digest of alg (3 = SHA-256), keyLen bytes. */
-	public static unnamed.CryptoResult a(final byte alg, final byte[] password, final byte[] salt,
+	public static unnamed.CryptoResult pbkdf2(final byte alg, final byte[] password, final byte[] salt,
 			final int iterations, final int keyLen) {
 		final org.bouncycastle.crypto.Digest digest = digestFor(alg);
 		if (digest == null) {
@@ -265,58 +255,46 @@ public final class e {
 	}
 
 	/** Encrypts data (see cipher for alg and mode). */
-	public static unnamed.CryptoResult a(final byte alg, final byte mode, final byte[] key, final byte[] iv,
+	public static unnamed.CryptoResult encrypt(final byte alg, final byte mode, final byte[] key, final byte[] iv,
 			final byte[] data) {
 		return cipher(true, alg, mode, key, iv, data);
 	}
 
 	/** Decrypts data (see cipher for alg and mode). */
-	public static unnamed.CryptoResult b(final byte alg, final byte mode, final byte[] key, final byte[] iv,
-			final byte[] data) {
-		return cipher(false, alg, mode, key, iv, data);
-	}
-
-	/** Encrypts data; the same as a(alg, mode, key, iv, data). */
-	public static unnamed.CryptoResult c(final byte alg, final byte mode, final byte[] key, final byte[] iv,
-			final byte[] data) {
-		return cipher(true, alg, mode, key, iv, data);
-	}
-
-	/** Decrypts data; the same as b(alg, mode, key, iv, data). */
-	public static unnamed.CryptoResult d(final byte alg, final byte mode, final byte[] key, final byte[] iv,
+	public static unnamed.CryptoResult decrypt(final byte alg, final byte mode, final byte[] key, final byte[] iv,
 			final byte[] data) {
 		return cipher(false, alg, mode, key, iv, data);
 	}
 
 	/** Encodes an elliptic-curve point as its affine X coordinate (32 bytes on prime256v1). */
-	public static byte[] a(final org.bouncycastle.math.ec.ECPoint point) {
+	public static byte[] encodePointX(final org.bouncycastle.math.ec.ECPoint point) {
 		return point.normalize().getAffineXCoord().getEncoded();
 	}
 
 	// ---- configuration predicates ----
 
 	/** A transaction-signing action can be started when its transaction list request has an address. */
-	public static boolean b(unnamed.ActionRecord action) {
+	public static boolean hasListRequest(unnamed.ActionRecord action) {
 		return action.getListRequest().getValue() != null;
 	}
 
 	/** The action computes a response with a crypto application (the others only open their template). */
-	public static boolean c(unnamed.Action action) {
+	public static boolean usesCryptoApp(unnamed.Action action) {
 		return action.isCryptoAppEnabled();
 	}
 
 	/** The action's data fields are scanned as an image. */
-	public static boolean d(unnamed.Action action) {
+	public static boolean scansDataFields(unnamed.Action action) {
 		return action.getInputType() == 1;
 	}
 
 	/** The action's data fields are filled at run time, so nothing is asked for. */
-	public static boolean e(unnamed.Action action) {
+	public static boolean fillsDataFieldsAtRuntime(unnamed.Action action) {
 		return action.getInputType() == 2;
 	}
 
 	/** At least one of the action's data fields is typed by the user. */
-	public static boolean f(unnamed.Action action) {
+	public static boolean hasTypedDataField(unnamed.Action action) {
 		unnamed.InputDtf[] fields = action.getInputDtfs();
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i].isEnabled() && fields[i].getType() == 0) {
@@ -331,7 +309,7 @@ public final class e {
 	 * for credentials: an activation password, a registration identifier or authorization code
 	 * online, or the typed or scanned code offline.
 	 */
-	public static boolean a(boolean standard) {
+	public static boolean asksForCredentials(boolean standard) {
 		unnamed.RequestState activation = ((unnamed.BaseActivationFlow) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager
 				.getInstance().getCurrentStep()).currentStep;
 		if (standard) {
@@ -350,7 +328,7 @@ public final class e {
 	 * Puts the value in place of every occurrence of the placeholder in the template's address and
 	 * query, in place. The value is URL-encoded (XML-escaped in an XML body); null counts as empty.
 	 */
-	public static void a(final unnamed.MessageTemplate template, final String placeholder, final String value) {
+	public static void fillPlaceholder(final unnamed.MessageTemplate template, final String placeholder, final String value) {
 		String v = value == null ? "" : value;
 		try {
 			v = template.isXml() ? v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
@@ -367,46 +345,46 @@ public final class e {
 	}
 
 	/** Whether the template's address or query still holds the placeholder. */
-	public static boolean a(final unnamed.MessageTemplate template, final String placeholder) {
+	public static boolean hasPlaceholder(final unnamed.MessageTemplate template, final String placeholder) {
 		return (template.getValue() != null && template.getValue().indexOf(placeholder) != -1)
 				|| (template.getQuery() != null && template.getQuery().indexOf(placeholder) != -1);
 	}
 
 	/** A copy of the action's output request (its OutputData URL), unfilled; empty when it has none. */
-	public static unnamed.MessageTemplate a(final unnamed.Action action) {
+	public static unnamed.MessageTemplate outputRequest(final unnamed.Action action) {
 		final unnamed.MessageTemplate template = action.getOutputData().getMessageTemplate();
 		return template == null ? new unnamed.MessageTemplate() : template.createMessage();
 	}
 
 	/** The validation request of a signature: the signature as %_OTP_%, the data fields as %_DTFn_%. */
-	public static unnamed.MessageTemplate a(final unnamed.Action action, final String signature, final String[] dataFields) {
-		final unnamed.MessageTemplate template = a(action);
-		a(template, "%_OTP_%", signature);
+	public static unnamed.MessageTemplate signatureValidationRequest(final unnamed.Action action, final String signature, final String[] dataFields) {
+		final unnamed.MessageTemplate template = outputRequest(action);
+		fillPlaceholder(template, "%_OTP_%", signature);
 		for (int i = 0; dataFields != null && i < dataFields.length && i < unnamed.RequestFields.placeholders.length; i++) {
-			a(template, unnamed.RequestFields.placeholders[i], dataFields[i]);
+			fillPlaceholder(template, unnamed.RequestFields.placeholders[i], dataFields[i]);
 		}
 		return template;
 	}
 
 	/** The transaction list request of a signing action, carrying the OTP that authenticates it. */
-	public static unnamed.MessageTemplate a(final unnamed.ActionRecord record, final String otp) {
+	public static unnamed.MessageTemplate transactionListRequest(final unnamed.ActionRecord record, final String otp) {
 		final unnamed.MessageTemplate template = record.getListRequest().createMessage();
-		a(template, "%_OTP_%", otp);
+		fillPlaceholder(template, "%_OTP_%", otp);
 		return template;
 	}
 
 	/** The rejection request of a listed transaction. */
-	public static unnamed.MessageTemplate b(final unnamed.ActionRecord record, final String transactionId) {
+	public static unnamed.MessageTemplate rejectionRequest(final unnamed.ActionRecord record, final String transactionId) {
 		final unnamed.MessageTemplate template = record.getRejectionRequest().createMessage();
-		a(template, "%_TransactionIdentifier_%", transactionId);
+		fillPlaceholder(template, "%_TransactionIdentifier_%", transactionId);
 		return template;
 	}
 
 	/** The validation request of a listed transaction: its signature and its identifier. */
-	public static unnamed.MessageTemplate a(final unnamed.ActionRecord record, final String signature, final String transactionId) {
+	public static unnamed.MessageTemplate transactionValidationRequest(final unnamed.ActionRecord record, final String signature, final String transactionId) {
 		final unnamed.MessageTemplate template = record.getValidationRequest().createMessage();
-		a(template, "%_OTP_%", signature);
-		a(template, "%_TransactionIdentifier_%", transactionId);
+		fillPlaceholder(template, "%_OTP_%", signature);
+		fillPlaceholder(template, "%_TransactionIdentifier_%", transactionId);
 		return template;
 	}
 
@@ -414,10 +392,10 @@ public final class e {
 	 * Checks a TRANSACTIONLIST the server sent: after a list request it must be there, and every
 	 * entry needs an identifier. Otherwise the answer counts as unreadable.
 	 */
-	public static void a(final unnamed.ActionRecord record, final boolean afterListFetch, final java.util.List list) {
+	public static void checkTransactionList(final unnamed.ActionRecord record, final boolean afterListFetch, final java.util.List list) {
 		boolean readable = list != null || !afterListFetch;
 		for (int i = 0; list != null && i < list.size(); i++) {
-			readable &= !l(((unnamed.SelectedTransaction) list.get(i)).getId());
+			readable &= !isNullOrEmpty(((unnamed.SelectedTransaction) list.get(i)).getId());
 		}
 		if (!readable) {
 			throw new unnamed.ActivationException("CouldNotParseHTTPResponse",
@@ -430,7 +408,7 @@ public final class e {
 	 * TRANSACTIONLIST holds Transaction elements (attribute id) of Field elements (attribute
 	 * sequence, the text the value) and becomes a List of SelectedTransaction.
 	 */
-	public static java.util.Hashtable n(final String xml) {
+	public static java.util.Hashtable parseXmlResponse(final String xml) {
 		final org.w3c.dom.Element root;
 		try {
 			root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -465,20 +443,20 @@ public final class e {
 	}
 
 	/** The server-time offset: the server's SERVERTIME (seconds since 1970) minus the device clock. */
-	public static long a(final long serverTime) {
+	public static long serverTimeOffset(final long serverTime) {
 		return serverTime - System.currentTimeMillis() / 1000L;
 	}
 
 	/** Stores the server-time offset from the server's date and time the user typed (milliseconds since 1970). */
-	public static void b(final long serverTime) {
-		com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().setSequenceNumber(a(serverTime / 1000L));
+	public static void setServerTime(final long serverTime) {
+		com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().setSequenceNumber(serverTimeOffset(serverTime / 1000L));
 		com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().save();
 	}
 
 	// ---- token and activation ----
 
 	/** Opens the encrypted content of a secure-channel message for the active token ("TransactionMessageNotValid" if it does not open). */
-	public static String a(final unnamed.ActivationMessage message, final unnamed.View2 settings) {
+	public static String decryptMessage(final unnamed.ActivationMessage message, final unnamed.View2 settings) {
 		final unnamed.LicenseInstance instance = activeInstance();
 		final String text = com.cyvevex.stub.token.TokenLibrary.openForToken(instance.getStaticVector(), message.serialNumber, message.content);
 		if (text == null) {
@@ -493,9 +471,9 @@ public final class e {
 	 * application index, enabled, items = the data fields; throws CredentialImageException when it does
 	 * not start with one.
 	 */
-	public static unnamed.Settings2 u(final String text) {
-		final String[] parts = text == null ? new String[0] : c(text, ",");
-		if (parts.length == 0 || !i(parts[0]) || parts[0].length() > 3) {
+	public static unnamed.Settings2 parseTransactionMessage(final String text) {
+		final String[] parts = text == null ? new String[0] : split(text, ",");
+		if (parts.length == 0 || !isDigits(parts[0]) || parts[0].length() > 3) {
 			throw new unnamed.CredentialImageException("TransactionMessageNotValid");
 		}
 		final unnamed.Settings2 settings = new unnamed.Settings2();
@@ -510,8 +488,8 @@ public final class e {
 	}
 
 	/** Reads a deactivation message text: the vendor id of the token to remove (digits). */
-	public static unnamed.Settings2 v(final String text) {
-		if (!i(text) || text.length() > 3) {
+	public static unnamed.Settings2 parseDeactivationMessage(final String text) {
+		if (!isDigits(text) || text.length() > 3) {
 			throw new unnamed.CredentialImageException("DeactivateMessageNotValid");
 		}
 		final unnamed.Settings2 settings = new unnamed.Settings2();
@@ -525,16 +503,16 @@ public final class e {
 	 * text without '=' is the one data field DTF1 when several are not expected. Anything else
 	 * throws "ImageInvalid" with the text of messages.
 	 */
-	public static java.util.Hashtable<String, String> a(final String scanned, final int scanType, final unnamed.View2 messages,
+	public static java.util.Hashtable<String, String> parseScannedFields(final String scanned, final int scanType, final unnamed.View2 messages,
 			final boolean several) {
 		final java.util.Hashtable<String, String> fields = new java.util.Hashtable<String, String>();
-		if (!l(scanned) && scanned.indexOf('=') < 0 && !several) {
+		if (!isNullOrEmpty(scanned) && scanned.indexOf('=') < 0 && !several) {
 			fields.put("DTF1", scanned);
-		} else if (!l(scanned)) {
-			for (final String part : c(scanned, "&")) {
+		} else if (!isNullOrEmpty(scanned)) {
+			for (final String part : split(scanned, "&")) {
 				final int at = part.indexOf('=');
 				if (at > 0 && at < part.length() - 1) {
-					fields.put(part.substring(0, at).toUpperCase(), r(part.substring(at + 1)));
+					fields.put(part.substring(0, at).toUpperCase(), urlDecode(part.substring(at + 1)));
 				}
 			}
 		}
@@ -545,12 +523,12 @@ public final class e {
 	}
 
 	/** Checks that the password opens the active token (a wrong one costs a try); texts from messages. */
-	public static void a(final String password, final unnamed.View2 messages) {
+	public static void checkPassword(final String password, final unnamed.View2 messages) {
 		checkTokenPassword(activeInstance(), password, messages);
 	}
 
 	/** As a(password, messages), for the token of every stored instance when all is set. */
-	public static void a(final String password, final unnamed.View2 messages, final boolean all) {
+	public static void checkPassword(final String password, final unnamed.View2 messages, final boolean all) {
 		if (!all) {
 			checkTokenPassword(activeInstance(), password, messages);
 			return;
@@ -565,15 +543,15 @@ public final class e {
 	 * A password holds letters and digits only (error notAlphanumeric), and digits only (error
 	 * notNumeric) for an instance whose password format is numeric (1).
 	 */
-	public static void a(final String password, final String notAlphanumeric, final String notNumeric, final unnamed.View2 messages) {
-		if (l(password)) {
+	public static void checkPasswordCharacters(final String password, final String notAlphanumeric, final String notNumeric, final unnamed.View2 messages) {
+		if (isNullOrEmpty(password)) {
 			return;
 		}
-		if (!k(password)) {
+		if (!isAlphanumeric(password)) {
 			throw new unnamed.ActivationException(notAlphanumeric, unnamed.ActivationHelper.errorText(messages, notAlphanumeric));
 		}
 		final unnamed.LicenseInstance instance = activeInstance();
-		if (instance != null && instance.getPasswordFormat() == 1 && !i(password)) {
+		if (instance != null && instance.getPasswordFormat() == 1 && !isDigits(password)) {
 			throw new unnamed.ActivationException(notNumeric, unnamed.ActivationHelper.errorText(messages, notNumeric));
 		}
 	}
@@ -582,7 +560,7 @@ public final class e {
 	 * Changes the password of the active token (change-password screen: old, new, confirmation);
 	 * the texts come from the configured change-password view.
 	 */
-	public static void a(final String oldPassword, final String newPassword, final String confirmation) {
+	public static void changePassword(final String oldPassword, final String newPassword, final String confirmation) {
 		unnamed.View2 messages = null;
 		for (final Object item : com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getCacheStore().getSettingsList()) {
 			if (item instanceof unnamed.ChangePasswordSetting) {
@@ -617,44 +595,44 @@ public final class e {
 	}
 
 	/** Decodes a token from its static vector and, once activated, its dynamic vector (may be null). */
-	public static unnamed.Record b(final byte[] staticVector, final byte[] dynamicVector) {
+	public static unnamed.Record decodeToken(final byte[] staticVector, final byte[] dynamicVector) {
 		return new unnamed.Record(com.cyvevex.stub.token.TokenLibrary.decode(staticVector, dynamicVector), staticVector, dynamicVector);
 	}
 
 	/** The length of the token's activation codes. */
-	public static int c(final unnamed.ParsedPacket token) {
+	public static int activationCodeLength(final unnamed.ParsedPacket token) {
 		return token.getCodeLength();
 	}
 
 	/** True when crypto application appIndex of the token computes its response without a challenge (kind 0). */
-	public static boolean a(final unnamed.ParsedPacket token, final int appIndex) {
+	public static boolean isResponseOnly(final unnamed.ParsedPacket token, final int appIndex) {
 		return hasKind(token, appIndex, 0);
 	}
 
 	/** True when crypto application appIndex of the token computes a challenge response (kind 1). */
-	public static boolean b(final unnamed.ParsedPacket token, final int appIndex) {
+	public static boolean isChallengeResponse(final unnamed.ParsedPacket token, final int appIndex) {
 		return hasKind(token, appIndex, 1);
 	}
 
 	/** True when the token (decoded from the configured activation code) has crypto applications. */
-	public static boolean b(final unnamed.ParsedPacket token) {
+	public static boolean hasCryptoApplications(final unnamed.ParsedPacket token) {
 		return !token.getApplications().isEmpty();
 	}
 
 	/** The activation response (and host code) of the active token: crypto application appIndex, fields challenge. */
-	public static unnamed.AuthResult a(final unnamed.MessageCatalog catalog, final int appIndex, final String password,
+	public static unnamed.AuthResult generateActivationResponse(final unnamed.MessageCatalog catalog, final int appIndex, final String password,
 			final String[] challenge, final boolean useLocation) {
 		return new unnamed.AuthResult(tokenGenerate(catalog, appIndex, password, withoutEmpty(challenge)), null);
 	}
 
 	/** The OTP / response / signature of crypto application appIndex of the active token. */
-	public static unnamed.AuthResult a(final unnamed.Action action, final int appIndex, final String password, final String[] dataFields,
+	public static unnamed.AuthResult generateOtp(final unnamed.Action action, final int appIndex, final String password, final String[] dataFields,
 			final boolean useLocation) {
 		return new unnamed.AuthResult(tokenGenerate(action, appIndex, password, withoutEmpty(dataFields)), null);
 	}
 
 	/** The signature of a transaction (its data fields, or none) with crypto application appIndex. */
-	public static unnamed.AuthResult a(final unnamed.ActionRecord action, final int appIndex, final String password, final String[] dataFields,
+	public static unnamed.AuthResult signTransaction(final unnamed.ActionRecord action, final int appIndex, final String password, final String[] dataFields,
 			final boolean useLocation) {
 		return new unnamed.AuthResult(tokenGenerate(action, appIndex, password, withoutEmpty(dataFields)), null);
 	}
@@ -663,46 +641,46 @@ public final class e {
 	 * Signs a secure-channel message (content, opened when encrypted: application index, then the data
 	 * fields, joined by ',') with the PIN.
 	 */
-	public static unnamed.AuthResult a(final String pin, final unnamed.ActivationMessage message, final int appIndex,
+	public static unnamed.AuthResult signMessage(final String pin, final unnamed.ActivationMessage message, final int appIndex,
 			final unnamed.View2 settings, final boolean useLocation) {
-		final String text = message == null ? null : message.encrypted ? a(message, settings) : message.content;
-		final String[] parts = l(text) ? new String[0] : c(text, ",");
+		final String text = message == null ? null : message.encrypted ? decryptMessage(message, settings) : message.content;
+		final String[] parts = isNullOrEmpty(text) ? new String[0] : split(text, ",");
 		final String[] fields = parts.length > 1 ? java.util.Arrays.copyOfRange(parts, 1, parts.length) : null;
 		final String value = tokenGenerate(settings, appIndex, pin, fields);
 		return new unnamed.AuthResult(value, null);
 	}
 
 	/** A derivation code / response: the challenge response (or, without challenge, the response) of the token. */
-	public static String a(final String password, final String challenge) {
+	public static String generateDerivationCode(final String password, final String challenge) {
 		int index = -1;
-		final int kind = l(challenge) ? 0 : 1;
+		final int kind = isNullOrEmpty(challenge) ? 0 : 1;
 		for (final unnamed.CryptoApplication application : com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken().getApplications()) {
 			if (index < 0 && application.getKind() == kind) {
 				index = application.getIndex();
 			}
 		}
-		return tokenGenerate(null, index, password, l(challenge) ? null : new String[] { challenge });
+		return tokenGenerate(null, index, password, isNullOrEmpty(challenge) ? null : new String[] { challenge });
 	}
 
 	/** License activation: checks the license message's activation data; the response is the device code. */
-	public static unnamed.ActivationResult a(final unnamed.ActivationMessage message, final String applicationData, final String keyString,
+	public static unnamed.ActivationResult activateLicense(final unnamed.ActivationMessage message, final String applicationData, final String keyString,
 			final byte rootStatus, final int storedData) {
 		final com.cyvevex.stub.token.TokenLibrary.Otp otp = com.cyvevex.stub.token.TokenLibrary.activateLicense(message.content);
-		final byte[] staticVector = otp.code == 0 ? m(message.content.substring(0, 2 * com.cyvevex.stub.token.TokenLibrary.SV_LENGTH)) : null;
+		final byte[] staticVector = otp.code == 0 ? fromHex(message.content.substring(0, 2 * com.cyvevex.stub.token.TokenLibrary.SV_LENGTH)) : null;
 		return new unnamed.ActivationResult(otp.code, staticVector, otp.dynamicVector, otp.value);
 	}
 
 	/** Offline activation with a serial number (or its 7 digits) and an activation code. */
-	public static unnamed.Result a(final String applicationData, final String serialNumber, final String activationCode, final String erc,
+	public static unnamed.Result activateWithCode(final String applicationData, final String serialNumber, final String activationCode, final String erc,
 			final String activationPassword, final String password, final String keyString, final String profileId) {
-		final byte[] staticVector = m(applicationData);
+		final byte[] staticVector = fromHex(applicationData);
 		final com.cyvevex.stub.token.TokenLibrary.Activation activation = com.cyvevex.stub.token.TokenLibrary.activate(staticVector, serialNumber,
 				activationCode, password);
 		return new unnamed.Result(activation.code, staticVector, activation.dynamicVector);
 	}
 
 	/** Instance activation: the instance message's code must match the license; the key goes under the password. */
-	public static unnamed.Result a(final byte[] instanceData, final String profileId, final unnamed.ActivationMessage message,
+	public static unnamed.Result activateInstance(final byte[] instanceData, final String profileId, final unnamed.ActivationMessage message,
 			final String password, final String keyString) {
 		final com.cyvevex.stub.token.TokenLibrary.Activation activation = com.cyvevex.stub.token.TokenLibrary.activateInstance(instanceData,
 				activeInstance().getDynamicVector(), message == null ? null : message.content, password);
@@ -710,12 +688,12 @@ public final class e {
 	}
 
 	/** Activation from full activation data (XFAD) and the activation password it was made with. */
-	public static unnamed.Result a(final String fullActivationData, final String erc, final String activationPassword, final String clientNonce,
+	public static unnamed.Result activateFromFullData(final String fullActivationData, final String erc, final String activationPassword, final String clientNonce,
 			final String password, final String keyString, final String profileId) {
 		final com.cyvevex.stub.token.TokenLibrary.Activation activation = com.cyvevex.stub.token.TokenLibrary
 				.activateFromData(fullActivationData, activationPassword, password);
 		final byte[] staticVector = activation.code == 0
-				? m(fullActivationData.substring(0, 2 * com.cyvevex.stub.token.TokenLibrary.SV_LENGTH)) : null;
+				? fromHex(fullActivationData.substring(0, 2 * com.cyvevex.stub.token.TokenLibrary.SV_LENGTH)) : null;
 		return new unnamed.Result(activation.code, staticVector, activation.dynamicVector);
 	}
 
@@ -723,7 +701,7 @@ public final class e {
 	 * Applies an activation result to the selected instance (its static vector), or throws an
 	 * ActivationException with ctx's text for a non-zero return code.
 	 */
-	public static void a(final unnamed.View2 ctx, final unnamed.Result result, final boolean passwordUsed, final int unused, final byte kind) {
+	public static void applyActivationResult(final unnamed.View2 ctx, final unnamed.Result result, final boolean passwordUsed, final int unused, final byte kind) {
 		if (result.getReturnCode() != 0) {
 			throw new unnamed.ActivationException(unnamed.ActivationHelper.errorKey(result.getReturnCode()),
 					unnamed.ActivationHelper.errorText(ctx, result.getReturnCode()));
@@ -732,13 +710,13 @@ public final class e {
 	}
 
 	/** As a(ctx, result, ...), for an activation from full activation data. */
-	public static void a(final unnamed.ActivationData ctx, final unnamed.Result result, final boolean passwordUsed, final String data,
+	public static void applyActivationResult(final unnamed.ActivationData ctx, final unnamed.Result result, final boolean passwordUsed, final String data,
 			final int unused, final byte kind) {
-		a((unnamed.View2) ctx, result, passwordUsed, unused, kind);
+		applyActivationResult((unnamed.View2) ctx, result, passwordUsed, unused, kind);
 	}
 
 	/** Parses a message text of the activation server or a secure channel. */
-	public static unnamed.ActivationResponse h(final String text) {
+	public static unnamed.ActivationResponse parseActivationMessage(final String text) {
 		final com.cyvevex.stub.token.TokenLibrary.Message parsed = com.cyvevex.stub.token.TokenLibrary.parseMessage(text);
 		unnamed.ActivationMessage message = null;
 		if (parsed.status == 0) {
@@ -756,16 +734,16 @@ public final class e {
 	 * Parses a scanned credential image "registrationId;authorizationCode;activationPassword;userId"
 	 * (the last three may be empty); throws CredentialImageException otherwise.
 	 */
-	public static unnamed.CredentialImage w(final String image) {
-		final String[] parts = image == null ? new String[0] : c(image, ";");
-		if (parts.length != 4 || l(parts[0])) {
+	public static unnamed.CredentialImage parseCredentialImage(final String image) {
+		final String[] parts = image == null ? new String[0] : split(image, ";");
+		if (parts.length != 4 || isNullOrEmpty(parts[0])) {
 			throw new unnamed.CredentialImageException("ImageInvalid");
 		}
 		return new unnamed.CredentialImage(parts[0], emptyToNull(parts[1]), emptyToNull(parts[2]), emptyToNull(parts[3]));
 	}
 
 	private static String emptyToNull(final String s) {
-		return l(s) ? null : s;
+		return isNullOrEmpty(s) ? null : s;
 	}
 
 	private static boolean hasKind(final unnamed.ParsedPacket token, final int appIndex, final int kind) {
@@ -779,7 +757,7 @@ public final class e {
 		}
 		final java.util.List<String> kept = new java.util.ArrayList<String>();
 		for (final String field : fields) {
-			if (!l(field)) {
+			if (!isNullOrEmpty(field)) {
 				kept.add(field);
 			}
 		}
@@ -811,7 +789,7 @@ public final class e {
 	 */
 	private static String tokenGenerate(final unnamed.View2 messages, final int appIndex, final String password, final String[] fields) {
 		final unnamed.LicenseInstance instance = activeInstance();
-		final String used = l(password) && E() && com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.hasPassword()
+		final String used = isNullOrEmpty(password) && E() && com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.hasPassword()
 				? com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.getPassword() : password;
 		final com.cyvevex.stub.token.TokenLibrary.Otp otp = com.cyvevex.stub.token.TokenLibrary.generate(instance.getStaticVector(),
 				instance.getDynamicVector(), used, appIndex, fields, timeShift(instance));
@@ -822,31 +800,31 @@ public final class e {
 	// ---- error texts and message views ----
 
 	/** The error dialog of an exception (message, cause, code as detail). */
-	public static unnamed.ErrorInfo2 a(final unnamed.ActivationException ex) {
+	public static unnamed.ErrorInfo2 errorDialog(final unnamed.ActivationException ex) {
 		return new unnamed.ErrorInfo2(ex);
 	}
 
 	/** The error dialog of an exception; a retryable one finishes the activity when cancelled. */
-	public static unnamed.ErrorInfo2 a(final unnamed.ActivationException ex, final boolean retryable) {
+	public static unnamed.ErrorInfo2 errorDialog(final unnamed.ActivationException ex, final boolean retryable) {
 		final unnamed.ErrorInfo2 info = new unnamed.ErrorInfo2(ex);
 		info.setRetryable(retryable);
 		return info;
 	}
 
 	/** The wait box of a background task: the text, with the key of its message as detail. */
-	public static unnamed.ErrorInfo2 b(final String text, final String key) {
+	public static unnamed.ErrorInfo2 waitDialog(final String text, final String key) {
 		final unnamed.ErrorInfo2 info = new unnamed.ErrorInfo2(text, key);
 		info.acknowledge(true);
 		return info;
 	}
 
 	/** An alert showing a message of the server. */
-	public static unnamed.ErrorInfo2 o(final String message) {
+	public static unnamed.ErrorInfo2 serverMessageAlert(final String message) {
 		return new unnamed.ErrorInfo2(message, null);
 	}
 
 	/** The text of a token-library return code. */
-	public static String b(final int returnCode) {
+	public static String returnCodeText(final int returnCode) {
 		switch (returnCode) {
 		case -4017:
 			return "Activation data missing (" + returnCode + ")";
@@ -880,7 +858,7 @@ public final class e {
 	}
 
 	/** The configured text for the code of invalid activation data, or the library's text. */
-	public static String a(final unnamed.ActivationData ctx, final unnamed.ChangeResult result, final int unused) {
+	public static String activationDataErrorText(final unnamed.ActivationData ctx, final unnamed.ChangeResult result, final int unused) {
 		return unnamed.ActivationHelper.errorText(ctx, result.getReturnCode());
 	}
 
@@ -888,7 +866,7 @@ public final class e {
 	 * The text for the status of a message that did not parse: kind 0 license, 1 instance
 	 * activation ("ImageInvalid"), 3 secure channel ("TransactionMessageNotValid").
 	 */
-	public static String a(final unnamed.View2 ctx, final int status, final byte kind) {
+	public static String invalidMessageText(final unnamed.View2 ctx, final int status, final byte kind) {
 		final String key = kind == 3 ? "TransactionMessageNotValid" : "ImageInvalid";
 		final unnamed.Text text = ctx == null ? null : ctx.getErrorMessage(key);
 		return text != null ? text.getText() : "Message invalid (" + status + ")";
@@ -1067,7 +1045,7 @@ public final class e {
 	 * action, 28 for the secure channel, 600 + index for texts), a separator per Separator, and
 	 * the settings button (request 9). Request 20 is offered by shaking or a long press.
 	 */
-	public static unnamed.ScreenDescriptor j() {
+	public static unnamed.ScreenDescriptor mainMenuScreen() {
 		unnamed.ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
 		unnamed.ScreenDescriptor screen = screen(1, actions);
 		java.util.List items = actions.getActions();
@@ -1094,7 +1072,7 @@ public final class e {
 	 * Screen 2, the settings: a tile per settings entry with the request code of its kind, 700 +
 	 * index for texts, and the back button.
 	 */
-	public static unnamed.ScreenDescriptor k() {
+	public static unnamed.ScreenDescriptor settingsScreen() {
 		unnamed.Settings settings = settings();
 		unnamed.ScreenDescriptor screen = screen(2, settings);
 		java.util.List items = settings.getSettingsList();
@@ -1142,7 +1120,7 @@ public final class e {
 	 * Screen 3, change password: the current password (field 0), the new one (1) and its
 	 * confirmation (14).
 	 */
-	public static unnamed.ScreenDescriptor r() {
+	public static unnamed.ScreenDescriptor changePasswordScreen() {
 		unnamed.View2 view = setting(unnamed.ChangePasswordSetting.class);
 		unnamed.ScreenDescriptor screen = screen(3, view);
 		field(screen, view, 0, null, false);
@@ -1155,7 +1133,7 @@ public final class e {
 	/**
 	 * Screen 4, the provider information.
 	 */
-	public static unnamed.ScreenDescriptor m() {
+	public static unnamed.ScreenDescriptor providerInfoScreen() {
 		unnamed.View2 view = setting(unnamed.ProviderInfo.class);
 		unnamed.ScreenDescriptor screen = screen(4, view);
 		button(screen, view, CODE_OK, "OK", "OK");
@@ -1166,7 +1144,7 @@ public final class e {
 	 * Screen 22, the offline time synchronisation: the date and time input (field 10), starting
 	 * at the current time.
 	 */
-	public static unnamed.ScreenDescriptor t() {
+	public static unnamed.ScreenDescriptor offlineTimeSyncScreen() {
 		unnamed.View2 view = setting(unnamed.OfflineSynchronization.class);
 		unnamed.ScreenDescriptor screen = screen(22, view);
 		screen.addData(new unnamed.DateTimeSpec(System.currentTimeMillis()));
@@ -1177,7 +1155,7 @@ public final class e {
 	/**
 	 * Screen 14, the information on the stored instances (items from a(LicenseInstance) or c()).
 	 */
-	public static unnamed.ScreenDescriptor a(final java.util.List items) {
+	public static unnamed.ScreenDescriptor instanceInfoScreen(final java.util.List items) {
 		unnamed.View2 view = setting(unnamed.DigipassInfo.class);
 		unnamed.ScreenDescriptor screen = screen(14, view);
 		for (int i = 0; i < items.size(); i++) {
@@ -1190,7 +1168,7 @@ public final class e {
 	/**
 	 * The information on one stored instance: its name, then its serial number.
 	 */
-	public static android.support.v4.content.b a(final unnamed.LicenseInstance instance) {
+	public static android.support.v4.content.b instanceInfoItem(final unnamed.LicenseInstance instance) {
 		unnamed.View2 view = setting(unnamed.DigipassInfo.class);
 		java.util.List rows = new java.util.ArrayList();
 		rows.add(new unnamed.CellPair(text(view, "SerialNumber", "Serial number"),
@@ -1201,7 +1179,7 @@ public final class e {
 	/**
 	 * The information on the active instance, when instances have no names.
 	 */
-	public static android.support.v4.content.b c() {
+	public static android.support.v4.content.b activeTokenInfoItem() {
 		unnamed.View2 view = setting(unnamed.DigipassInfo.class);
 		return new unnamed.InfoRow(text(view, "SerialNumber", "Serial number"),
 				new unnamed.Text(com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken().getSerialNumber()), 9, 9);
@@ -1210,7 +1188,7 @@ public final class e {
 	/**
 	 * Screen 27, the languages: one tile per language of the configuration (request 400 + index).
 	 */
-	public static unnamed.ScreenDescriptor v() {
+	public static unnamed.ScreenDescriptor languageScreen() {
 		unnamed.View2 view = setting(unnamed.LanguageSelection.class);
 		unnamed.ScreenDescriptor screen = screen(27, view);
 		java.util.List languages = com.cyvevex.dp4mobile.common.managers.FlowManager.getInstance().getLicenses();
@@ -1225,7 +1203,7 @@ public final class e {
 	/**
 	 * Screens 41, 42 and 43: the texts of an item of the activation, action or settings list.
 	 */
-	public static unnamed.ScreenDescriptor a(final Object item, final int screenCode) {
+	public static unnamed.ScreenDescriptor textItemScreen(final Object item, final int screenCode) {
 		unnamed.View2 view = viewOf(item);
 		unnamed.ScreenDescriptor screen = screen(screenCode, view);
 		button(screen, view, CODE_OK, "OK", "OK");
@@ -1235,7 +1213,7 @@ public final class e {
 	/**
 	 * Screen 44: the password (field 2) that turns biometrics on.
 	 */
-	public static unnamed.ScreenDescriptor l() {
+	public static unnamed.ScreenDescriptor enableBiometricsScreen() {
 		unnamed.View2 view = setting(unnamed.ActivateBiometricSensor.class);
 		unnamed.ScreenDescriptor screen = screen(44, view);
 		field(screen, view, 2, null, false);
@@ -1246,7 +1224,7 @@ public final class e {
 	/**
 	 * Screen 5, the licence agreement: the EULA text, Accept (request 17) and Decline (0).
 	 */
-	public static unnamed.ScreenDescriptor n() {
+	public static unnamed.ScreenDescriptor eulaScreen() {
 		unnamed.EulaSettings eula = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getDeviceStore();
 		unnamed.ScreenDescriptor screen = frame(5, eula);
 		screen.addData(eula);
@@ -1260,7 +1238,7 @@ public final class e {
 	 * instance (request 300 + index) and the button that adds one (25). Request 20 is offered by
 	 * shaking or a long press.
 	 */
-	public static unnamed.ScreenDescriptor o() {
+	public static unnamed.ScreenDescriptor instanceListScreen() {
 		unnamed.View2 view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getKeyStore();
 		unnamed.ScreenDescriptor screen = screen(25, view);
 		if (view.getLabel("InstanceListTitle") != null) {
@@ -1279,7 +1257,7 @@ public final class e {
 	 * Screen 21, the ways to activate: 1000 + index for an activation, 2000 + index for an
 	 * online help and 3000 + index for a text entry of the list.
 	 */
-	public static unnamed.ScreenDescriptor q() {
+	public static unnamed.ScreenDescriptor activationMethodsScreen() {
 		unnamed.ActivationInfo activations = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getPolicyStore();
 		unnamed.ScreenDescriptor screen = screen(21, activations);
 		java.util.List items = activations.getActivations();
@@ -1301,11 +1279,11 @@ public final class e {
 	 * Screen 23: the serial number when asked, the response (the device code, after the label
 	 * ResultHostCode) and host code of an offline activation.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.MessageCatalog catalog, final String response, final String hostCode) {
+	public static unnamed.ScreenDescriptor offlineActivationResultScreen(final unnamed.MessageCatalog catalog, final String response, final String hostCode) {
 		unnamed.ScreenDescriptor screen = screen(23, catalog);
 		unnamed.OfflinePostActivation post = catalog.getOfflinePost();
 		if (post.isDisplaySerialNumber()) {
-			screen.addData(c());
+			screen.addData(activeTokenInfoItem());
 		}
 		output(screen, text(catalog, "ResultHostCode", "").getText(), response, post.getResponsePattern(), post.isCentered(), null);
 		output(screen, hostCode, null);
@@ -1316,7 +1294,7 @@ public final class e {
 	/**
 	 * Screen 16: scan of the activation image.
 	 */
-	public static unnamed.ScreenDescriptor c(final unnamed.StandardActivation activation) {
+	public static unnamed.ScreenDescriptor activationScanScreen(final unnamed.StandardActivation activation) {
 		unnamed.ActivationData data = activation.getActivationData();
 		unnamed.ScreenDescriptor screen = screen(16, data);
 		screen.requestScan(data.isOnline() ? data.getOnlineData().getImageFormat() : data.getOfflineData().getImageFormat());
@@ -1326,7 +1304,7 @@ public final class e {
 	/**
 	 * Screen 11: scan of the credential image.
 	 */
-	public static unnamed.ScreenDescriptor d(final unnamed.StandardActivation activation) {
+	public static unnamed.ScreenDescriptor credentialScanScreen(final unnamed.StandardActivation activation) {
 		unnamed.ActivationData data = activation.getActivationData();
 		unnamed.ScreenDescriptor screen = screen(11, data);
 		screen.requestScan(data.isOnline() ? data.getOnlineData().getImageFormat() : data.getOfflineData().getImageFormat());
@@ -1336,8 +1314,8 @@ public final class e {
 	/**
 	 * Screen 10: the online activation form with every field the configuration asks for.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.ActivationData data) {
-		return a(data, data.getOnlineData().isUseRegistrationIdentifier(), data.getOnlineData().isUseAuthorizationCode(),
+	public static unnamed.ScreenDescriptor onlineActivationScreen(final unnamed.ActivationData data) {
+		return onlineActivationScreen(data, data.getOnlineData().isUseRegistrationIdentifier(), data.getOnlineData().isUseAuthorizationCode(),
 				data.isUseActivationPassword(), null, null, null);
 	}
 
@@ -1345,7 +1323,7 @@ public final class e {
 	 * Screen 10: registration id (field 7), authorization code (6) and activation password (5),
 	 * each only when asked for, filled with the given values.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.ActivationData data, final boolean askRegistrationId,
+	public static unnamed.ScreenDescriptor onlineActivationScreen(final unnamed.ActivationData data, final boolean askRegistrationId,
 			final boolean askAuthorizationCode, final boolean askPassword, final String registrationId, final String authorizationCode,
 			final String password) {
 		unnamed.ScreenDescriptor screen = screen(10, data);
@@ -1367,7 +1345,7 @@ public final class e {
 	 * when used, user id (4) when used, challenge (11), then the new password (2) and its
 	 * confirmation (14) unless they are asked on screen 28.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.StandardActivation activation, final String serialNumber,
+	public static unnamed.ScreenDescriptor offlineActivationScreen(final unnamed.StandardActivation activation, final String serialNumber,
 			final String activationCode, final String erc, final String userId, final String challenge) {
 		unnamed.ActivationData data = activation.getActivationData();
 		unnamed.ScreenDescriptor screen = screen(9, data);
@@ -1394,8 +1372,8 @@ public final class e {
 	/**
 	 * Screen 9, empty.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.StandardActivation activation) {
-		return a(activation, null, null, null, null, null);
+	public static unnamed.ScreenDescriptor offlineActivationScreen(final unnamed.StandardActivation activation) {
+		return offlineActivationScreen(activation, null, null, null, null, null);
 	}
 
 	/**
@@ -1403,7 +1381,7 @@ public final class e {
 	 * (field 9), activation code (3), activation password (5) when used, user id (4), ERC (8)
 	 * when used and challenge (11).
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.StandardActivation activation, final String serialNumber,
+	public static unnamed.ScreenDescriptor activationCodesScreen(final unnamed.StandardActivation activation, final String serialNumber,
 			final String activationCode, final String activationPassword, final String userId, final String erc,
 			final String challenge, final boolean userIdKnown) {
 		unnamed.ActivationData data = activation.getActivationData();
@@ -1429,7 +1407,7 @@ public final class e {
 	/**
 	 * Screen 30: the new password (field 2) and its confirmation (14) after form 15.
 	 */
-	public static unnamed.ScreenDescriptor b(final unnamed.StandardActivation activation) {
+	public static unnamed.ScreenDescriptor activationCodesPasswordScreen(final unnamed.StandardActivation activation) {
 		unnamed.ErrorMessages view = activation.getRequestData();
 		unnamed.ScreenDescriptor screen = screen(30, view);
 		field(screen, view, 2, null, false);
@@ -1441,7 +1419,7 @@ public final class e {
 	/**
 	 * Screen 28: the new password (field 2) and its confirmation (14) after form 9.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.ErrorMessages view) {
+	public static unnamed.ScreenDescriptor offlinePasswordScreen(final unnamed.ErrorMessages view) {
 		unnamed.ScreenDescriptor screen = screen(28, view);
 		field(screen, view, 2, null, false);
 		field(screen, view, 14, null, false);
@@ -1452,7 +1430,7 @@ public final class e {
 	/**
 	 * Screen 12: the user id (field 4).
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.StandardActivation activation, final String userId,
+	public static unnamed.ScreenDescriptor userIdScreen(final unnamed.StandardActivation activation, final String userId,
 			final boolean counterSet, final int length, final boolean askUserId) {
 		unnamed.ErrorMessages view = activation.getRequestData();
 		unnamed.ScreenDescriptor screen = screen(12, view);
@@ -1464,7 +1442,7 @@ public final class e {
 	/**
 	 * Screen 29: the password (field 2) and its confirmation (14) for the user id (field 4).
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.ErrorMessages view, final String userId, final boolean counterSet,
+	public static unnamed.ScreenDescriptor userIdPasswordScreen(final unnamed.ErrorMessages view, final String userId, final boolean counterSet,
 			final int length) {
 		unnamed.ScreenDescriptor screen = screen(29, view);
 		if (userId != null) {
@@ -1480,7 +1458,7 @@ public final class e {
 	 * Screen 32: the licence activation form: registration id (field 7), authorization code (6)
 	 * and passphrase (5), each only when asked for.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.LicenseActivation licence, final boolean askRegistrationId,
+	public static unnamed.ScreenDescriptor licenseActivationScreen(final unnamed.LicenseActivation licence, final boolean askRegistrationId,
 			final boolean askAuthorizationCode, final boolean askPassphrase) {
 		unnamed.ScreenDescriptor screen = screen(32, licence);
 		if (askRegistrationId) {
@@ -1499,7 +1477,7 @@ public final class e {
 	/**
 	 * Screen 33: scan of the licence activation image.
 	 */
-	public static unnamed.ScreenDescriptor c(final unnamed.LicenseActivation licence) {
+	public static unnamed.ScreenDescriptor licenseScanScreen(final unnamed.LicenseActivation licence) {
 		unnamed.ScreenDescriptor screen = screen(33, licence);
 		screen.requestScan(licence.getOfflineLicense().getImageFormat());
 		return screen;
@@ -1508,7 +1486,7 @@ public final class e {
 	/**
 	 * Screen 34: the licence activation response, typed in (field 12).
 	 */
-	public static unnamed.ScreenDescriptor b(final unnamed.LicenseActivation licence) {
+	public static unnamed.ScreenDescriptor licenseResponseScreen(final unnamed.LicenseActivation licence) {
 		unnamed.ScreenDescriptor screen = screen(34, licence);
 		field(screen, licence, 12, null, false);
 		okCancel(screen, licence);
@@ -1518,7 +1496,7 @@ public final class e {
 	/**
 	 * Screen 35: the seed of an offline instance activation, to give to the provider.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.InstanceActivation instance, final String seed) {
+	public static unnamed.ScreenDescriptor instanceSeedScreen(final unnamed.InstanceActivation instance, final String seed) {
 		unnamed.ScreenDescriptor screen = screen(35, instance);
 		output(screen, seed, text(instance, "Copied", "Copied").getText());
 		okCancel(screen, instance);
@@ -1528,7 +1506,7 @@ public final class e {
 	/**
 	 * Screen 36: the instance activation response, typed in (field 12).
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.InstanceActivation instance) {
+	public static unnamed.ScreenDescriptor instanceResponseScreen(final unnamed.InstanceActivation instance) {
 		unnamed.ScreenDescriptor screen = screen(36, instance);
 		field(screen, instance, 12, null, false);
 		okCancel(screen, instance);
@@ -1539,7 +1517,7 @@ public final class e {
 	 * Screen 37: the password (field 2) and its confirmation (14), the user id (4) and the
 	 * challenge (11), each only when asked for.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.ErrorMessages view, final unnamed.MessageCatalog catalog,
+	public static unnamed.ScreenDescriptor instanceCredentialsScreen(final unnamed.ErrorMessages view, final unnamed.MessageCatalog catalog,
 			final boolean askPassword, final boolean askUserId, final boolean askChallenge) {
 		unnamed.ScreenDescriptor screen = screen(37, view);
 		if (askPassword) {
@@ -1559,7 +1537,7 @@ public final class e {
 	/**
 	 * Asks whether the licence may replace the instance already activated: yes (17) or no (0).
 	 */
-	public static unnamed.Prompt a(final unnamed.LicenseActivation licence) {
+	public static unnamed.Prompt replaceInstancePrompt(final unnamed.LicenseActivation licence) {
 		unnamed.Prompt prompt = prompt(licence, "ReplaceInstance", "Replace the existing instance?");
 		prompt.addEntry(text(licence, "Yes", "Yes").getText(), CODE_OK);
 		prompt.addEntry(text(licence, "No", "No").getText(), CODE_CANCEL);
@@ -1574,7 +1552,7 @@ public final class e {
 	/**
 	 * Screen 38: scan of a secure-channel message.
 	 */
-	public static unnamed.ScreenDescriptor s() {
+	public static unnamed.ScreenDescriptor secureChannelScanScreen() {
 		unnamed.SecureChannelAction action = secureChannel();
 		unnamed.ScreenDescriptor screen = screen(38, action);
 		screen.requestScan(action.getImageFormat());
@@ -1585,7 +1563,7 @@ public final class e {
 	 * Asks whether the instance the secure-channel message deactivates may be removed: yes (17)
 	 * or no (0).
 	 */
-	public static unnamed.Prompt g() {
+	public static unnamed.Prompt deactivationPrompt() {
 		unnamed.SecureChannelAction action = secureChannel();
 		unnamed.Prompt prompt = prompt(action, "DeactivationMessage", "Remove this instance?");
 		prompt.addEntry(text(action, "Yes", "Yes").getText(), CODE_OK);
@@ -1596,7 +1574,7 @@ public final class e {
 	/**
 	 * Screen 39: the data fields of a secure-channel message and the PIN (field 2) that signs it.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.Settings2 settings) {
+	public static unnamed.ScreenDescriptor secureChannelMessageScreen(final unnamed.Settings2 settings) {
 		unnamed.SecureChannelAction action = secureChannel();
 		unnamed.ScreenDescriptor screen = screen(39, action);
 		for (final unnamed.SettingItem item : settings.getItems()) {
@@ -1611,7 +1589,7 @@ public final class e {
 	 * Screen 40: the secure-channel response, shown for the action's timeout (request 29 at the
 	 * end).
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.Settings2 settings, final unnamed.AuthResult result,
+	public static unnamed.ScreenDescriptor secureChannelResponseScreen(final unnamed.Settings2 settings, final unnamed.AuthResult result,
 			final boolean external) {
 		unnamed.SecureChannelAction action = secureChannel();
 		unnamed.ScreenDescriptor screen = screen(40, action);
@@ -1624,7 +1602,7 @@ public final class e {
 	/**
 	 * Screen 7: the password (field 2) that opens the transaction list.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.ActionRecord action) {
+	public static unnamed.ScreenDescriptor transactionListPasswordScreen(final unnamed.ActionRecord action) {
 		unnamed.ScreenDescriptor screen = screen(7, action);
 		field(screen, action, 2, null, false);
 		okCancel(screen, action);
@@ -1634,7 +1612,7 @@ public final class e {
 	/**
 	 * Screen 13: one tile per transaction (request 200 + index).
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.ActionRecord action, final java.util.List transactions) {
+	public static unnamed.ScreenDescriptor transactionListScreen(final unnamed.ActionRecord action, final java.util.List transactions) {
 		unnamed.View2 view = action.getTransactionList();
 		unnamed.ScreenDescriptor screen = screen(13, view);
 		for (int i = 0; i < transactions.size(); i++) {
@@ -1653,7 +1631,7 @@ public final class e {
 	 * Screen 8: the fields of a transaction, the password (field 2) when one is needed, and the
 	 * buttons sign (17), reject (31) when allowed and cancel (0).
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.ActionRecord action, final unnamed.SelectedTransaction transaction) {
+	public static unnamed.ScreenDescriptor transactionDetailScreen(final unnamed.ActionRecord action, final unnamed.SelectedTransaction transaction) {
 		unnamed.View2 view = action.getTransactionValidation();
 		unnamed.ScreenDescriptor screen = screen(8, view);
 		java.util.List fields = transaction.getFields();
@@ -1675,7 +1653,7 @@ public final class e {
 	/**
 	 * Screen 20: the transaction signature, with the buttons send (10) and cancel (0).
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.ActionRecord action, final unnamed.AuthResult result) {
+	public static unnamed.ScreenDescriptor transactionSignatureScreen(final unnamed.ActionRecord action, final unnamed.AuthResult result) {
 		unnamed.View2 view = action.getTransactionValidation();
 		unnamed.ScreenDescriptor screen = screen(20, view);
 		output(screen, result.getValue(), text(view, "Copied", "Copied").getText());
@@ -1687,7 +1665,7 @@ public final class e {
 	/**
 	 * Screen 17: scan of the data fields of an action.
 	 */
-	public static unnamed.ScreenDescriptor b(final unnamed.Action action) {
+	public static unnamed.ScreenDescriptor dataFieldsScanScreen(final unnamed.Action action) {
 		unnamed.ScreenDescriptor screen = screen(17, action);
 		screen.requestScan(action.getImageFormat());
 		return screen;
@@ -1697,7 +1675,7 @@ public final class e {
 	 * Screen 6: the data fields typed for an action (field 100 + index, filled with the given
 	 * values) and the password (field 2) when one is needed.
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.Action action, final String[] dataFields) {
+	public static unnamed.ScreenDescriptor dataFieldsScreen(final unnamed.Action action, final String[] dataFields) {
 		unnamed.ScreenDescriptor screen = screen(6, action);
 		unnamed.InputDtf[] inputs = action.getInputDtfs();
 		for (int i = 0; i < inputs.length; i++) {
@@ -1722,7 +1700,7 @@ public final class e {
 	 * Screen 18: the response of an action and its host code, shown for the output timeout
 	 * (request 29 at the end); a kept response (the action has a URL) also gets send (10).
 	 */
-	public static unnamed.ScreenDescriptor a(final unnamed.Action action, final unnamed.AuthResult result) {
+	public static unnamed.ScreenDescriptor actionResponseScreen(final unnamed.Action action, final unnamed.AuthResult result) {
 		unnamed.ScreenDescriptor screen = screen(18, action);
 		output(screen, "", result.getValue(), action.getOutputData().getResponsePattern(), action.getOutputData().isCentered(),
 				text(action, "Copied", "Copied").getText());
@@ -1738,7 +1716,7 @@ public final class e {
 	/**
 	 * Screen 19: the password (field 2) and the challenge (11) of a derivation code.
 	 */
-	public static unnamed.ScreenDescriptor p() {
+	public static unnamed.ScreenDescriptor derivationChallengeScreen() {
 		unnamed.View2 view = setting(unnamed.RegenerateDerivationCode.class);
 		unnamed.ScreenDescriptor screen = screen(19, view);
 		field(screen, view, 2, null, false);
@@ -1750,7 +1728,7 @@ public final class e {
 	/**
 	 * Screen 24: the derivation code.
 	 */
-	public static unnamed.ScreenDescriptor p(final String result) {
+	public static unnamed.ScreenDescriptor derivationCodeScreen(final String result) {
 		unnamed.View2 view = setting(unnamed.RegenerateDerivationCode.class);
 		unnamed.ScreenDescriptor screen = screen(24, view);
 		unnamed.DisplayOptions options = ((unnamed.RegenerateDerivationCode) view).getOutputData();
@@ -1762,7 +1740,7 @@ public final class e {
 	/**
 	 * Screen 26: the new name of the instance (field 13), filled with the current one.
 	 */
-	public static unnamed.ScreenDescriptor u() {
+	public static unnamed.ScreenDescriptor renameInstanceScreen() {
 		unnamed.View2 view = setting(unnamed.RenameInstance.class);
 		unnamed.ScreenDescriptor screen = screen(26, view);
 		unnamed.LicenseInstance selected = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedProfile();
@@ -1781,7 +1759,7 @@ public final class e {
 	/**
 	 * Asks whether to activate an extra instance: yes (17) or no (0).
 	 */
-	public static unnamed.Prompt e() {
+	public static unnamed.Prompt addInstancePrompt() {
 		return yesNo(com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getKeyStore(), "AddInstanceMessage",
 				"Activate an additional instance?");
 	}
@@ -1790,7 +1768,7 @@ public final class e {
 	 * Asks whether the default action starts by itself from now on: always (6), never (7) or
 	 * later (5).
 	 */
-	public static unnamed.Prompt d() {
+	public static unnamed.Prompt autoLaunchPrompt() {
 		unnamed.View2 view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
 		unnamed.Prompt prompt = prompt(view, "AutoLaunchMessage", "Start this action automatically?");
 		prompt.addEntry(text(view, "Always", "Always").getText(), 6);
@@ -1802,21 +1780,21 @@ public final class e {
 	/**
 	 * Offers biometrics instead of the password: yes (17) or no (0).
 	 */
-	public static unnamed.Prompt h() {
+	public static unnamed.Prompt biometricOfferPrompt() {
 		return yesNo(setting(unnamed.ActivateBiometricSensor.class), "BiometricOfferMessage", "Use your fingerprint instead of the password?");
 	}
 
 	/**
 	 * Asks whether to turn biometrics off: yes (17) or no (0).
 	 */
-	public static unnamed.Prompt i() {
+	public static unnamed.Prompt biometricDisablePrompt() {
 		return yesNo(setting(unnamed.ActivateBiometricSensor.class), "BiometricDisableMessage", "Stop using your fingerprint?");
 	}
 
 	/**
 	 * Asks whether to delete the instance: yes (17) or no (0).
 	 */
-	public static unnamed.Prompt f() {
+	public static unnamed.Prompt deleteInstancePrompt() {
 		return yesNo(setting(unnamed.DeleteInstance.class), "DeleteInstanceMessage", "Delete this instance?");
 	}
 
@@ -1899,7 +1877,7 @@ public final class e {
 	/** The active token's activation response needs a challenge. */
 	public static boolean H() {
 		final unnamed.ParsedPacket token = queryToken();
-		return token != null && b(token, queryMethod().getMessageCatalog().getMessageType());
+		return token != null && isChallengeResponse(token, queryMethod().getMessageCatalog().getMessageType());
 	}
 
 	/** The activation method's post-activation answers with a derivation code. */
@@ -2062,7 +2040,7 @@ public final class e {
 	 * send) for an instance not activated or an empty identifier.
 	 */
 	public static unnamed.ActivationMessage a(final unnamed.LicenseInstance instance, final String notificationId) {
-		if (instance == null || !instance.isActivated() || l(notificationId)) {
+		if (instance == null || !instance.isActivated() || isNullOrEmpty(notificationId)) {
 			return null;
 		}
 		final unnamed.ActivationMessage message = new unnamed.ActivationMessage();

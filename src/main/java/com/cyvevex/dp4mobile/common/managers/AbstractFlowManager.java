@@ -212,7 +212,7 @@ public abstract class AbstractFlowManager {
                            // save.
                            GlobalPasswordCache.clearPassword();
                            AbstractStorageManager.getInstance().save();
-                           view.show(e.k());
+                           view.show(e.settingsScreen());
                         }
                      }
                      catch (BiometricCancelledException cancelled) {
@@ -223,7 +223,7 @@ public abstract class AbstractFlowManager {
                      if (AbstractStorageManager.getCurrentToken().isProtected()) {
                         // User does not support fingerprint but has no password
                         // to verify
-                        view.show(e.l());
+                        view.show(e.enableBiometricsScreen());
                      }
                      else {
                         // User does not support fingerprint and has password
@@ -308,7 +308,7 @@ public abstract class AbstractFlowManager {
       }
       catch (ActivationException ex) {
          // No onFlowUpdated here; handleBack adds it.
-         view.show(e.a(ex));
+         view.show(e.errorDialog(ex));
       }
    }
 
@@ -353,7 +353,7 @@ public abstract class AbstractFlowManager {
                               selectedProfile = null;
 
                               // notify selected key for selection
-                              view.show(e.o());
+                              view.show(e.instanceListScreen());
                            }
                            else {
 
@@ -376,7 +376,7 @@ public abstract class AbstractFlowManager {
                            if (bypassAction) {
                               flowActive = true;
                               state = 8;
-                              view.show(e.d());
+                              view.show(e.autoLaunchPrompt());
                            }
                            else {
                               // Launch transaction normally
@@ -389,13 +389,13 @@ public abstract class AbstractFlowManager {
                            currentStep.refresh();
                         }
                         else if (code == 9) {
-                           view.show(e.k());
+                           view.show(e.settingsScreen());
                         }
 
                         // User request the starting of fingerprint flow
                         else if (code == 20) {
                            state = 20;
-                           view.show(e.e());
+                           view.show(e.addInstancePrompt());
                         }
                         else if (code >= 100
                               && code < 200) {
@@ -409,7 +409,7 @@ public abstract class AbstractFlowManager {
                                  && code < 700) {
                            // Code 600–699 maps to action item 0–99, e.g. 602 gives item 2.
                            int configStoreIndex = code - 600;
-                           view.show(e.a((TextSeparator) FlowManager.getFlow().getConfigStore().getItems().get(configStoreIndex),
+                           view.show(e.textItemScreen((TextSeparator) FlowManager.getFlow().getConfigStore().getItems().get(configStoreIndex),
                                  42));
                         }
                         break;
@@ -419,7 +419,7 @@ public abstract class AbstractFlowManager {
                               completeFlow(true);
                               break;
                            case 11:
-                              view.show(e.r());
+                              view.show(e.changePasswordScreen());
                               break;
                            case 12: {
                               // One entry per stored profile when e.W() holds, otherwise a single
@@ -429,17 +429,17 @@ public abstract class AbstractFlowManager {
                                  List<LicenseInstance> profiles =
                                        AbstractStorageManager.getInstance().getAccount().getProfiles();
                                  for (int j = 0; j < profiles.size(); j++) {
-                                    items.add(e.a(profiles.get(j)));
+                                    items.add(e.instanceInfoItem(profiles.get(j)));
                                  }
                               }
                               else {
-                                 items.add(e.c());
+                                 items.add(e.activeTokenInfoItem());
                               }
-                              view.show(e.a(items));
+                              view.show(e.instanceInfoScreen(items));
                               break;
                            }
                            case 13:
-                              view.show(e.m());
+                              view.show(e.providerInfoScreen());
                               break;
                            case 14: {
                               // Code 14 forces activation. Code 25 below starts activation without
@@ -452,7 +452,7 @@ public abstract class AbstractFlowManager {
                               break;
                            }
                            case 15:
-                              view.show(e.t());
+                              view.show(e.offlineTimeSyncScreen());
                               break;
                            case 16: {
                               MessageFetchTask serverTimeTask = new MessageFetchTask(view);
@@ -488,7 +488,7 @@ public abstract class AbstractFlowManager {
                               currentStep.refresh();
                               break;
                            case 400:
-                              view.show(e.v());
+                              view.show(e.languageScreen());
                               break;
                            case 800:
                               // state 800 is set before the screen is shown. Later
@@ -496,17 +496,17 @@ public abstract class AbstractFlowManager {
                               // screen instead of continuing the flow.
                               state = 800;
                               if (e.E()) {
-                                 view.show(e.i());
+                                 view.show(e.biometricDisablePrompt());
                               }
                               else {
-                                 view.show(e.h());
+                                 view.show(e.biometricOfferPrompt());
                               }
                               break;
                            default:
                               // Code 700–799 maps to custom item 0–99, e.g. 703 gives item 3.
                               // Other unmatched codes are ignored.
                               if (code >= 700 && code < 800) {
-                                 view.show(e.a((TextSeparator) FlowManager.getFlow().getCacheStore().getCustomItems()
+                                 view.show(e.textItemScreen((TextSeparator) FlowManager.getFlow().getCacheStore().getCustomItems()
                                        .get(code - 700), 43));
                               }
                               break;
@@ -517,16 +517,16 @@ public abstract class AbstractFlowManager {
                      case 3:
                         // Code 0 skips reading the fields. The main screen is shown either way.
                         if (code != 0) {
-                           e.a(view
+                           e.changePassword(view
                                  .getField(0), view
                                  .getField(1), view
                                  .getField(14));
                         }
-                        view.show(e.k());
+                        view.show(e.settingsScreen());
                         break;
 
                      case 4:
-                        view.show(e.k());
+                        view.show(e.settingsScreen());
                         break;
 
                      case 5:
@@ -543,7 +543,7 @@ public abstract class AbstractFlowManager {
                         break;
 
                      case 14:
-                        view.show(e.k());
+                        view.show(e.settingsScreen());
                         break;
 
                      // User just scanned the code
@@ -552,7 +552,7 @@ public abstract class AbstractFlowManager {
                            // Field 10 must hold a number; anything else is reported as a time
                            // that could not be set.
                            try {
-                              e.b(Long.parseLong(view
+                              e.setServerTime(Long.parseLong(view
                                     .getField(10)));
                            }
                            catch (NumberFormatException ex) {
@@ -560,7 +560,7 @@ public abstract class AbstractFlowManager {
                                     .getMessages().getMessage("CouldNotInitializeServerTime").getText());
                            }
                         }
-                        view.show(e.k());
+                        view.show(e.settingsScreen());
                         break;
 
                      case 25:
@@ -584,7 +584,7 @@ public abstract class AbstractFlowManager {
                         // User request the starting of fingerprint flow
                         else if (code == 20) {
                            state = 20;
-                           view.show(e.e());
+                           view.show(e.addInstancePrompt());
                         }
                         else if (code == 21) {
                            selectedProfile =
@@ -603,7 +603,7 @@ public abstract class AbstractFlowManager {
 
                      case 27:
                         if (code == 0) {
-                           view.show(e.k());
+                           view.show(e.settingsScreen());
                         }
                         else {
                            // Code 400 plus a license index, e.g. 401 uses license 1. Element 0 of
@@ -618,7 +618,7 @@ public abstract class AbstractFlowManager {
                            AbstractStorageManager.getInstance().getAccount().selectLicense(serialNumber);
                            AbstractStorageManager.getInstance().save();
                            FlowManager.getInstance().reloadConfiguration();
-                           view.show(e.k());
+                           view.show(e.settingsScreen());
                         }
                         break;
 
@@ -627,7 +627,7 @@ public abstract class AbstractFlowManager {
                         break;
 
                      case 43:
-                        view.show(e.k());
+                        view.show(e.settingsScreen());
                         break;
 
                      case 44:
@@ -635,7 +635,7 @@ public abstract class AbstractFlowManager {
                         // the flow otherwise. Any other code submits field 2 as the password.
                         if (code == 0) {
                            if (state == 800) {
-                              view.show(e.k());
+                              view.show(e.settingsScreen());
                            }
                            else {
                               chooseNextStep(true);
@@ -658,10 +658,10 @@ public abstract class AbstractFlowManager {
          }
          catch (ActivationException ex) {
             if ("CameraPermissionRequired".equals(ex.getCode())) {
-               view.show(e.a(ex, true));
+               view.show(e.errorDialog(ex, true));
             }
             else {
-               view.show(e.a(ex));
+               view.show(e.errorDialog(ex));
             }
          }
          onFlowUpdated();
@@ -726,8 +726,8 @@ public abstract class AbstractFlowManager {
       // Check if same activation is used
       ActivationInfo activation = registry.getPolicyStore();
       if (e.T()) {
-         byte[] activationHash = e.m(activation.getCode());
-         if (!e.b(new ParsedPacket(activationHash))) {
+         byte[] activationHash = e.fromHex(activation.getCode());
+         if (!e.hasCryptoApplications(new ParsedPacket(activationHash))) {
             // Target activation not used
             ActivationContext server = (ActivationContext) activation.getServers().get(0);
             ErrorMessages activationPolicyMessages = server.getErrorMessages();
@@ -772,7 +772,7 @@ public abstract class AbstractFlowManager {
          // On a mismatch, all profiles and the current profile are cleared and saved before the
          // throw. Screen 31 is set so that going back resumes the flow.
          if (licenses.size() > 0) {
-            if (!e.e(licenses.get(0).getActivationData()).equals(
+            if (!e.toHex(licenses.get(0).getActivationData()).equals(
                   activation.getCode())) {
                // licenses changed-reset
                accountStorage.getProfiles().clear();
@@ -808,7 +808,7 @@ public abstract class AbstractFlowManager {
     * Shows the profile selection screen.
     */
    public final void showProfileSelection() {
-      view.show(e.o());
+      view.show(e.instanceListScreen());
    }
 
    public final void refreshAndStartSelection() {
@@ -835,13 +835,13 @@ public abstract class AbstractFlowManager {
       int failurePos = -1;
       String stepId =
             FlowManager.getFlow().getConfigStore().getReturnStepId();
-      if (!e.l(stepId)) {
+      if (!e.isNullOrEmpty(stepId)) {
          for (int i = 0; i < steps.size(); i++) {
             Object step = steps.get(i);
             if (step instanceof Action) {
                Action cloudStep = (Action) step;
                if (stepId.equals(cloudStep.getId())
-                     && e.c(cloudStep)) {
+                     && e.usesCryptoApp(cloudStep)) {
                   failurePos = i;
                   break;
                }
@@ -849,7 +849,7 @@ public abstract class AbstractFlowManager {
             else if (step instanceof ActionRecord) {
                ActionRecord actionStep = (ActionRecord) step;
                if (stepId.equals(actionStep.getId())
-                     && e.b(actionStep)) {
+                     && e.hasListRequest(actionStep)) {
                   failurePos = i;
                   break;
                }
@@ -907,7 +907,7 @@ public abstract class AbstractFlowManager {
          chooseNextStep(true);
       }
       else {
-         view.show(e.j());
+         view.show(e.mainMenuScreen());
       }
    }
 
@@ -926,7 +926,7 @@ public abstract class AbstractFlowManager {
    }
 
    public final void showMainScreen() {
-      view.show(e.k());
+      view.show(e.settingsScreen());
    }
 
    /**
@@ -1003,7 +1003,7 @@ public abstract class AbstractFlowManager {
          }
       }
       catch (ActivationException ex) {
-         view.show(e.a(ex));
+         view.show(e.errorDialog(ex));
       }
    }
 
@@ -1201,7 +1201,7 @@ public abstract class AbstractFlowManager {
 
          if (FlowManager.getFlow().getDeviceStore().isRequired()
                && !AbstractStorageManager.getInstance().getAccount().isInitialized()) {
-            view.show(e.n());
+            view.show(e.eulaScreen());
          }
          else {
             startProfileSelection();
@@ -1230,7 +1230,7 @@ public abstract class AbstractFlowManager {
       if (e.U()) {
          if (profilesList.size() > 0) {
             // notify selected key for selection
-            view.show(e.o());
+            view.show(e.instanceListScreen());
          }
          else {
             // No profile activated.
@@ -1275,7 +1275,7 @@ public abstract class AbstractFlowManager {
                // The offer is persisted before the screen is shown.
                AbstractStorageManager.getInstance().getAccount().setBiometricOffered(true);
                AbstractStorageManager.getInstance().save();
-               view.show(e.h());
+               view.show(e.biometricOfferPrompt());
             }
             else {
                if (!e.T() && !e.V()
@@ -1306,18 +1306,18 @@ public abstract class AbstractFlowManager {
       try {
          ActivateBiometricSensor lm = FlowManager.getFlow().getCacheStore().getSecurityPolicy();
 
-         if (e.l(password) && e.B()) {
+         if (e.isNullOrEmpty(password) && e.B()) {
             throw new ActivationException(lm.getError(
                   "PasswordEmpty").getText());
          }
 
-         e.a(password, "PasswordCharactersNotAlphanumeric",
+         e.checkPasswordCharacters(password, "PasswordCharactersNotAlphanumeric",
                "PasswordCharactersNotNumeric", lm);
 
          if (e.W()) {
 
             // Check biometry
-            e.a(password, lm, true);
+            e.checkPassword(password, lm, true);
             int result = BiometricManager.getInstance().getStatus(
                   lm.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
@@ -1344,7 +1344,7 @@ public abstract class AbstractFlowManager {
             ParsedPacket kp = AbstractStorageManager.getCurrentToken();
 
             // Password validation
-            e.a(password, lm);
+            e.checkPassword(password, lm);
 
             // Check biometry
             int result = BiometricManager.getInstance().getStatus(
@@ -1370,7 +1370,7 @@ public abstract class AbstractFlowManager {
          if (state == 800) {
 
             // Go back to main menu
-            view.show(e.k());
+            view.show(e.settingsScreen());
          }
          else {
             chooseNextStep(true);

@@ -49,10 +49,10 @@ public abstract class AbstractKeyManager {
         CryptoResult result;
 
         byte[] key = this.deriveKey( prefix, false );
-        result = android.support.v4.app.e.a( (byte) 3, (byte) 3, key, null, content );
+        result = android.support.v4.app.e.encrypt( (byte) 3, (byte) 3, key, null, content );
 
         if ( result.getReturnCode() != 0 )
-            throw new ActivationException( android.support.v4.app.e.b(result.getReturnCode()));
+            throw new ActivationException( android.support.v4.app.e.returnCodeText(result.getReturnCode()));
 
         return result.getOutput();
     }
@@ -66,10 +66,10 @@ public abstract class AbstractKeyManager {
 
     public final byte[] encryptWithOptions( byte[] content, String prefix, byte keyMode, boolean hardened ) throws ActivationException {
         byte[] key = this.deriveKey( prefix, hardened );
-        CryptoResult result = android.support.v4.app.e.b( (byte) 3, keyMode, key, null, content );
+        CryptoResult result = android.support.v4.app.e.decrypt( (byte) 3, keyMode, key, null, content );
 
         if ( result.getReturnCode() != 0 )
-            throw new ActivationException( android.support.v4.app.e.b( result.getReturnCode() ) );
+            throw new ActivationException( android.support.v4.app.e.returnCodeText( result.getReturnCode() ) );
 
         return result.getOutput();
     }
@@ -86,13 +86,13 @@ public abstract class AbstractKeyManager {
         // stops derivation with an ActivationException.
         int iterations = hardened ? 10 : 1;
         for (int i = 0; i < iterations; i++) {
-            CryptoResult hash = android.support.v4.app.e.a((byte) 3, derived.getBytes());
+            CryptoResult hash = android.support.v4.app.e.digest((byte) 3, derived.getBytes());
             if (hash.getReturnCode() != 0) {
-                throw new ActivationException(android.support.v4.app.e.b(hash.getReturnCode()));
+                throw new ActivationException(android.support.v4.app.e.returnCodeText(hash.getReturnCode()));
             }
-            derived = android.support.v4.app.e.e(hash.getOutput());
+            derived = android.support.v4.app.e.toHex(hash.getOutput());
         }
-        return android.support.v4.app.e.m(derived);
+        return android.support.v4.app.e.fromHex(derived);
     }
 
 

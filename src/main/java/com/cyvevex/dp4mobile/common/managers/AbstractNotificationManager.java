@@ -26,7 +26,7 @@ public abstract class AbstractNotificationManager {
         String storedSerial = AbstractStorageManager.getInstance().getState().getNotificationSerialNumber();
         String storedActionId = AbstractStorageManager.getInstance().getState().getNotificationTdsId();
 
-        if ( !android.support.v4.app.e.l(storedSerial) && !android.support.v4.app.e.l(storedActionId)) {
+        if ( !android.support.v4.app.e.isNullOrEmpty(storedSerial) && !android.support.v4.app.e.isNullOrEmpty(storedActionId)) {
             storeSession(storedSerial, storedActionId);
 
             AbstractStorageManager sm = AbstractStorageManager.getInstance();
@@ -83,7 +83,7 @@ public abstract class AbstractNotificationManager {
             if ( !instance.isActivated() ) continue;
 
             String instanceSerial = instance.getNotificationId();
-            if ( !android.support.v4.app.e.l(instanceSerial) && newSerial.compareTo(instanceSerial) == 0)
+            if ( !android.support.v4.app.e.isNullOrEmpty(instanceSerial) && newSerial.compareTo(instanceSerial) == 0)
                 continue;
 
             final NotificationSyncTask syncTask = new NotificationSyncTask( instance, newSerial, 500 );
@@ -101,7 +101,7 @@ public abstract class AbstractNotificationManager {
             String serialNumber = (String) ContextDataManager.getContextWithOrigin( ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.NOTIFICATION);
             String actionId = (String) ContextDataManager.getContextWithOrigin( ContextDataManager.Type.TRANSACTION_ACTION_ID, ContextDataManager.Origin.NOTIFICATION);
 
-            if ( android.support.v4.app.e.l(serialNumber) || android.support.v4.app.e.l(actionId) ) {
+            if ( android.support.v4.app.e.isNullOrEmpty(serialNumber) || android.support.v4.app.e.isNullOrEmpty(actionId) ) {
                 clearSession();
                 return false;
             }
@@ -164,7 +164,7 @@ public abstract class AbstractNotificationManager {
      * string gives a 6-character action id. forceReload and failIfFound are not used.
      */
     public static void restoreSession(String encodedSession, boolean forceReload, boolean failIfFound) {
-        if ( !android.support.v4.app.e.l(encodedSession) && encodedSession.length() >= 15 ) {
+        if ( !android.support.v4.app.e.isNullOrEmpty(encodedSession) && encodedSession.length() >= 15 ) {
             pendingRefresh = false;
             initialized = false;
             String serialNumber = encodedSession.substring(2, 12);

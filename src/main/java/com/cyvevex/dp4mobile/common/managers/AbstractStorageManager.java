@@ -53,7 +53,7 @@ public abstract class AbstractStorageManager {
         if ( ( instance == null ) || ( instance.getStaticVector() == null ) || ( instance.getDynamicVector() == null ) ) {
         	String masterKey = FlowManager.getInstance().getKeyConfig().getMasterKey();
             if ( masterKey != null )
-                sk = new ParsedPacket( android.support.v4.app.e.m( masterKey ) );
+                sk = new ParsedPacket( android.support.v4.app.e.fromHex( masterKey ) );
         }
         else{
             sk = new ParsedPacket( instance );
@@ -307,7 +307,7 @@ public abstract class AbstractStorageManager {
 
     }
     private void putIfNotEmpty(String key, String value) {
-        if (!android.support.v4.app.e.l(value)) {
+        if (!android.support.v4.app.e.isNullOrEmpty(value)) {
             putValue(key, value);
         }
     }
@@ -320,7 +320,7 @@ public abstract class AbstractStorageManager {
     private static ActivationException buildInternalError(Exception e) {
         String error = FlowManager.getInstance().getMessages().getMessage("InternalError").getText();
         // InternalError always carries the code -100.
-        error = android.support.v4.app.e.b(error, "%_ErrorCode_%", "-100");
+        error = android.support.v4.app.e.replace(error, "%_ErrorCode_%", "-100");
         return new ActivationException( "InternalError", error, e);
     }
 

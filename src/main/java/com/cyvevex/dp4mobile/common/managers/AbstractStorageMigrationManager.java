@@ -50,7 +50,7 @@ public abstract class AbstractStorageMigrationManager
     private static void restoreSettings(final String recordString, final DeviceRegistry deviceRegistry)
     {
 
-        final String[] entries = android.support.v4.app.e.c(recordString, "§");
+        final String[] entries = android.support.v4.app.e.split(recordString, "§");
 
         // Created up front so dppSv, dppDv and dppPostAct all fill the same object. It is attached
         // to the registry only when one of those keys appears.
@@ -60,7 +60,7 @@ public abstract class AbstractStorageMigrationManager
 
         for (int i = 0; i < entries.length; ++i)
         {
-            final String[] keyValuePair = android.support.v4.app.e.c(entries[i], "¨");
+            final String[] keyValuePair = android.support.v4.app.e.split(entries[i], "¨");
             if (keyValuePair.length != 2)
             {
                 continue;
@@ -95,12 +95,12 @@ public abstract class AbstractStorageMigrationManager
                 // The same object is passed every time, so the order of the dpp keys does not
                 // change which object is filled.
                 deviceRegistry.setDigipassPlusInstance(tempSerialNumber);
-                tempSerialNumber.setStaticVector(android.support.v4.app.e.m(value));
+                tempSerialNumber.setStaticVector(android.support.v4.app.e.fromHex(value));
             }
             else if ("dppDv".equals(parameter))
             {
                 deviceRegistry.setDigipassPlusInstance(tempSerialNumber);
-                tempSerialNumber.setDynamicVector(android.support.v4.app.e.m(value));
+                tempSerialNumber.setDynamicVector(android.support.v4.app.e.fromHex(value));
             }
             else if ("dppPostAct".equals(parameter))
             {
@@ -121,10 +121,10 @@ public abstract class AbstractStorageMigrationManager
 
                 // The nested level uses "¦" between fields and "¯" between name and value. Fields
                 // that do not split into two parts are skipped silently.
-                final String[] serialNumberParameters = android.support.v4.app.e.c(value, "¦");
+                final String[] serialNumberParameters = android.support.v4.app.e.split(value, "¦");
                 for (int j = 0; j < serialNumberParameters.length; ++j)
                 {
-                    final String[] keyValuePair1 = android.support.v4.app.e.c(serialNumberParameters[j], "¯");
+                    final String[] keyValuePair1 = android.support.v4.app.e.split(serialNumberParameters[j], "¯");
                     if (keyValuePair1.length == 2)
                     {
                         final String parameterName = keyValuePair1[0];
@@ -136,11 +136,11 @@ public abstract class AbstractStorageMigrationManager
                         }
                         else if ("sv".equals(parameterName))
                         {
-                            serialNumber.setStaticVector(android.support.v4.app.e.m(parameterValue));
+                            serialNumber.setStaticVector(android.support.v4.app.e.fromHex(parameterValue));
                         }
                         else if ("dv".equals(parameterName))
                         {
-                            serialNumber.setDynamicVector(android.support.v4.app.e.m(parameterValue));
+                            serialNumber.setDynamicVector(android.support.v4.app.e.fromHex(parameterValue));
                         }
                         else if ("uId".equals(parameterName))
                         {
@@ -195,13 +195,13 @@ public abstract class AbstractStorageMigrationManager
             // the second input.
             final byte[] raw32Key = Pbkdf2.deriveKey(base64Key.getBytes(), AbstractStorageManager.getInstance().getRecordSuffix().getBytes(), 320, 32);
 
-            final CryptoResult serverResponse = android.support.v4.app.e.b((byte) 3, (byte) 3, raw32Key, null, android.support.v4.app.e.m(moveCode));
+            final CryptoResult serverResponse = android.support.v4.app.e.decrypt((byte) 3, (byte) 3, raw32Key, null, android.support.v4.app.e.fromHex(moveCode));
 
             // A non-zero return code aborts the migration before anything is restored, saved or
             // cleaned up.
             if (serverResponse.getReturnCode() != 0)
             {
-                throw new ActivationException(android.support.v4.app.e.b(serverResponse.getReturnCode()));
+                throw new ActivationException(android.support.v4.app.e.returnCodeText(serverResponse.getReturnCode()));
             }
 
             // Uses the platform default charset.

@@ -65,7 +65,7 @@ public class App2AppHandler {
             // Everything after the first "://" is the action, optionally followed by "?" and
             // parameters. Without "://", indexOf returns -1 and the substring starts at index 2.
             final String actionString = url.substring(url.indexOf("://") + 3);
-            final String[] pairs = android.support.v4.app.e.c(actionString, "?");
+            final String[] pairs = android.support.v4.app.e.split(actionString, "?");
             Hashtable params = null;
             String action = null;
 
@@ -78,10 +78,10 @@ public class App2AppHandler {
                 // Keys are lowercased and values kept as given. A later duplicate key overwrites
                 // an earlier one, and pairs that do not split into exactly two parts are dropped.
                 params = new Hashtable<>();
-                final String[] pairStringsArray = android.support.v4.app.e.c(pairStrings, "&");
+                final String[] pairStringsArray = android.support.v4.app.e.split(pairStrings, "&");
                 for (int i = 0; i < pairStringsArray.length; ++i)
                 {
-                    final String[] parameters = android.support.v4.app.e.c(pairStringsArray[i], "=");
+                    final String[] parameters = android.support.v4.app.e.split(pairStringsArray[i], "=");
                     if (parameters.length == 2)
                     {
                         params.put(parameters[0].toLowerCase(), parameters[1]);
@@ -117,7 +117,7 @@ public class App2AppHandler {
                 return;
             }
 
-            if (android.support.v4.app.e.l(action))
+            if (android.support.v4.app.e.isNullOrEmpty(action))
             {
                 AbstractFlowManager.getInstance().handleRequestCode(18);
             }
@@ -245,7 +245,7 @@ public class App2AppHandler {
                                 }
 
                                 // Uppercased before the format checks, so they see the final form.
-                                if (!android.support.v4.app.e.l(passwordCode))
+                                if (!android.support.v4.app.e.isNullOrEmpty(passwordCode))
                                 {
                                     passwordCode = passwordCode.toUpperCase();
                                 }
@@ -254,9 +254,9 @@ public class App2AppHandler {
 
                                 // Verify that replies are valid and do not exceed
                                 // range
-                                if (!android.support.v4.app.e.l(serialNumber)) // Serial number format
+                                if (!android.support.v4.app.e.isNullOrEmpty(serialNumber)) // Serial number format
                                 {
-                                    boolean invalidSerialNumber = !(android.support.v4.app.e.i(serialNumber));
+                                    boolean invalidSerialNumber = !(android.support.v4.app.e.isDigits(serialNumber));
 
                                     // More than 7 characters is rejected even if the format check
                                     // passes.
@@ -267,12 +267,12 @@ public class App2AppHandler {
                                     }
                                 }
 
-                                if (!android.support.v4.app.e.l(activationCode)) // Activation code
+                                if (!android.support.v4.app.e.isNullOrEmpty(activationCode)) // Activation code
                                 {
                                     // Which format check applies depends on whether the active
                                     // token uses the alternate format.
-                                    boolean invalidActivationCode = (packet.isAlternateFormat() && !android.support.v4.app.e.j(activationCode))
-                                            || (!packet.isAlternateFormat() && !android.support.v4.app.e.i(activationCode));
+                                    boolean invalidActivationCode = (packet.isAlternateFormat() && !android.support.v4.app.e.isHex(activationCode))
+                                            || (!packet.isAlternateFormat() && !android.support.v4.app.e.isDigits(activationCode));
                                     boolean tooLongActivationCode = activationCode.length() > android.support.v4.app.e.P();
                                     if (invalidActivationCode || tooLongActivationCode)
                                     {
@@ -280,11 +280,11 @@ public class App2AppHandler {
                                     }
                                 }
 
-                                if (!android.support.v4.app.e.l(passwordCode)) // Password code
+                                if (!android.support.v4.app.e.isNullOrEmpty(passwordCode)) // Password code
                                 {
 
-                                    boolean invalidPasswordCode = (packet.isAlternateFormat() && !android.support.v4.app.e.j(passwordCode))
-                                            || (!packet.isAlternateFormat() && !android.support.v4.app.e.i(passwordCode));
+                                    boolean invalidPasswordCode = (packet.isAlternateFormat() && !android.support.v4.app.e.isHex(passwordCode))
+                                            || (!packet.isAlternateFormat() && !android.support.v4.app.e.isDigits(passwordCode));
 
                                     // Length limits are 91 characters for the password code and 40
                                     // for the user id.
@@ -296,7 +296,7 @@ public class App2AppHandler {
                                     }
                                 }
 
-                                if (!android.support.v4.app.e.l(userId))
+                                if (!android.support.v4.app.e.isNullOrEmpty(userId))
                                 {
                                     if (userId.length() > 40)
                                     {
@@ -309,7 +309,7 @@ public class App2AppHandler {
                                 // application.
                                 final boolean isChallengeSla = android.support.v4.app.e.J() && android.support.v4.app.e.H();
 
-                                if (!android.support.v4.app.e.l(challenge) && isChallengeSla && (challenge.length() > packet
+                                if (!android.support.v4.app.e.isNullOrEmpty(challenge) && isChallengeSla && (challenge.length() > packet
                                         .getCryptoApplication(slice.getMessageCatalog().getCryptoAppIndex()).getMaxLengths()[0]))
                                 {
                                     throw new ActivationException("AutoLaunchError", autolaunchError);
@@ -394,8 +394,8 @@ public class App2AppHandler {
 
             // All four values are required. secure_message is neither decoded nor checked against
             // the allowed urls.
-            if (android.support.v4.app.e.l(success) || android.support.v4.app.e.l(error) || android.support.v4.app.e
-                    .l(cancel) || android.support.v4.app.e.l(message))
+            if (android.support.v4.app.e.isNullOrEmpty(success) || android.support.v4.app.e.isNullOrEmpty(error) || android.support.v4.app.e
+                    .isNullOrEmpty(cancel) || android.support.v4.app.e.isNullOrEmpty(message))
             {
                 throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getMessage("AutoLaunchError")
                         .getText());
@@ -438,7 +438,7 @@ public class App2AppHandler {
     {
         final MessageTemplate message = new MessageTemplate();
         message.setUrl(successUrl);
-        android.support.v4.app.e.a(message, "%_OTP_%", value);
+        android.support.v4.app.e.fillPlaceholder(message, "%_OTP_%", value);
         openUrl(message);
     }
 
@@ -536,12 +536,12 @@ public class App2AppHandler {
      */
     private static String decodeUrl(final String url)
     {
-        String afterDecode = android.support.v4.app.e.r(url);
+        String afterDecode = android.support.v4.app.e.urlDecode(url);
 
         // Handle case of double encoded url
         if (afterDecode.indexOf("%3A%2F%2F") != -1)
         {
-            afterDecode = android.support.v4.app.e.r(afterDecode);
+            afterDecode = android.support.v4.app.e.urlDecode(afterDecode);
         }
 
         return afterDecode;
@@ -619,7 +619,7 @@ public class App2AppHandler {
             // it.
             userId = (String) parameters.remove("serialnumber");
         }
-        if (android.support.v4.app.e.l(userId) && android.support.v4.app.e.S())
+        if (android.support.v4.app.e.isNullOrEmpty(userId) && android.support.v4.app.e.S())
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }
@@ -631,7 +631,7 @@ public class App2AppHandler {
 
         ParsedPacket currentProfile = null;
 
-        if (!android.support.v4.app.e.l(userId))
+        if (!android.support.v4.app.e.isNullOrEmpty(userId))
         {
             // Token texts are compared case-insensitively with no break, so if several profiles
             // match, the last one wins.
@@ -698,17 +698,17 @@ public class App2AppHandler {
             else if ((currentSlice != null) && !currentSlice.isAutoLaunchable())
             {
                 // Launch the normal flow of this slice
-                AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.a(currentSlice));
+                AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.outputRequest(currentSlice));
             }
             else
             {
                 final CryptoApplication application = currentProfile.getCryptoApplication(currentSlice.getApplicationIndex());
 
                 // Compute actual number of data fields to fill
-                if (android.support.v4.app.e.c(currentSlice))
+                if (android.support.v4.app.e.usesCryptoApp(currentSlice))
                 {
                     byte numOfDataFields = application.getDataFieldCount();
-                    if (android.support.v4.app.e.d(currentSlice))
+                    if (android.support.v4.app.e.scansDataFields(currentSlice))
                     {
                         numOfDataFields = 0;
                     }
@@ -788,18 +788,18 @@ public class App2AppHandler {
         }
 
         // Verify parameters length.
-        if (!android.support.v4.app.e.l(activationIdentifier) && (activationIdentifier.length() > 40))
+        if (!android.support.v4.app.e.isNullOrEmpty(activationIdentifier) && (activationIdentifier.length() > 40))
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }
 
-        if (!android.support.v4.app.e.l(password) && ((password.length() > 40) || !BaseActivationFlow
+        if (!android.support.v4.app.e.isNullOrEmpty(password) && ((password.length() > 40) || !BaseActivationFlow
                 .isPrintable(password)))
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }
 
-        if (!android.support.v4.app.e.l(activationPassword) && activationPassword.length() > 40)
+        if (!android.support.v4.app.e.isNullOrEmpty(activationPassword) && activationPassword.length() > 40)
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }

@@ -26,12 +26,12 @@ public abstract class DeviceIdentifierManager {
         if (androidId == null) {
             androidId = "";
         }
-        final byte[] seed = android.support.v4.app.e.m(getSeed());
+        final byte[] seed = android.support.v4.app.e.fromHex(getSeed());
         final byte[] device = androidId.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         final byte[] input = new byte[seed.length + device.length];
         System.arraycopy(seed, 0, input, 0, seed.length);
         System.arraycopy(device, 0, input, seed.length, device.length);
-        return android.support.v4.app.e.e(android.support.v4.app.e.b((byte) 3, input).getOutput());
+        return android.support.v4.app.e.toHex(android.support.v4.app.e.digest((byte) 3, input).getOutput());
     }
 
     protected abstract String getSeed();

@@ -18,7 +18,7 @@ final class RequestFilter
     static void check(final MessageTemplate request) throws ActivationException
     {
         final String url = request == null ? null : request.getUrl();
-        if (android.support.v4.app.e.l(url) || url.indexOf(':') <= 0 || url.contains("%_"))
+        if (android.support.v4.app.e.isNullOrEmpty(url) || url.indexOf(':') <= 0 || url.contains("%_"))
         {
             throw new ActivationException("Unable to process the URL request. " + url);
         }

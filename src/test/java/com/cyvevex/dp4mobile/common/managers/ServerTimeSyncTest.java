@@ -31,7 +31,7 @@ public class ServerTimeSyncTest {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final byte[] sv = e.m(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		final byte[] sv = e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 		final StandInServer server = StandInServer.start(0, sv);
 		try {
 			FlowManager.getFlow().getCacheStore().getOnlineSynchronization().getRequest()

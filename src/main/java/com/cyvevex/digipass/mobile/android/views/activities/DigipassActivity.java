@@ -201,7 +201,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			int orientation = activity.getResources().getConfiguration().orientation;
 			// The landscape image is used only in landscape and when e.l does not return true for
 			// its name; otherwise the normal background is used.
-			String background = !android.support.v4.app.e.l(screen.getLandscapeBackgroundImage()) && orientation == Configuration.ORIENTATION_LANDSCAPE
+			String background = !android.support.v4.app.e.isNullOrEmpty(screen.getLandscapeBackgroundImage()) && orientation == Configuration.ORIENTATION_LANDSCAPE
 					? screen.getLandscapeBackgroundImage() : screen.getBackgroundImage();
 
 			// A EulaSpec as first data item turns the whole screen into the EULA layout, and the
@@ -1023,7 +1023,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 				digipassProgressBar.setId(R.id.progress_bar);
 				progressViewLayout.addView(digipassProgressBar);
 
-				if (!android.support.v4.app.e.l(labelSection.getLabel().getText()))
+				if (!android.support.v4.app.e.isNullOrEmpty(labelSection.getLabel().getText()))
 				{
 					TextView dataName = new TextView(DPMobileApplication.getContext());
 					dataName = ViewFactory.createTextView(DPMobileApplication.getContext(), labelSection.getLabel().getText(), labelSection.getLabel().getStyle(), null);

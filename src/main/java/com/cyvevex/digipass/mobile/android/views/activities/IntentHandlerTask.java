@@ -47,7 +47,7 @@ final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
                     } else {
                         str = intent.getDataString();
                     }
-                    if (!android.support.v4.app.e.l(str)) {
+                    if (!android.support.v4.app.e.isNullOrEmpty(str)) {
                         App2AppHandler.handleUrl(str);
                     } else {
                         AbstractFlowManager.getInstance().handleRequestCode(18);

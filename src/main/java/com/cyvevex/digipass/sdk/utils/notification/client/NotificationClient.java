@@ -88,7 +88,7 @@ public class NotificationClient {
         if (context == null) {
           throw new ConfigException(-5457);
         }
-        if (e.l(projectIdentifier)) {
+        if (e.isNullOrEmpty(projectIdentifier)) {
           throw new ConfigException(-5458);
         }
         // Checks that there is the availability of a GCM service

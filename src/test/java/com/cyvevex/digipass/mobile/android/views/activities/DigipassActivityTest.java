@@ -47,7 +47,7 @@ public class DigipassActivityTest {
 
 	@Test
 	public void theChangePasswordScreenShowsItsFieldsAndItsCancelButtonReachesTheFlowManager() throws Exception {
-		activity.show(android.support.v4.app.e.r());
+		activity.show(android.support.v4.app.e.changePasswordScreen());
 
 		Object setting = null;
 		for (Object item : FlowManager.getFlow().getCacheStore().getSettingsList()) {
@@ -79,7 +79,7 @@ public class DigipassActivityTest {
 
 	@Test
 	public void theEulaScreenShowsTheLicenceTextOfTheAssets() throws Exception {
-		activity.show(android.support.v4.app.e.n());
+		activity.show(android.support.v4.app.e.eulaScreen());
 
 		String fileName = FlowManager.getFlow().getDeviceStore().getFileName();
 		InputStream in = RuntimeEnvironment.getApplication().getAssets().open("eula/" + fileName);

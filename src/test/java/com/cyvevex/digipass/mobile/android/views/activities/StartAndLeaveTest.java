@@ -208,7 +208,7 @@ public class StartAndLeaveTest {
 		GlobalPasswordCache.setPassword("1357");
 		view.send(100, 6);
 		final String otp = JobDriver.output(view.send(17, 18));
-		final byte[] staticVector = e.m(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		final byte[] staticVector = e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 		assertTrue(TokenLibrary.verify(staticVector, serial, 1, null, otp, System.currentTimeMillis(), 0) >= 0);
 	}
 
@@ -260,7 +260,7 @@ public class StartAndLeaveTest {
 		AbstractStorageManager.getInstance().loadFromServer();
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
-		final byte[] staticVector = e.m(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		final byte[] staticVector = e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 		String serial = null;
 		for (int i = 1; i <= 2; i++) {
 			serial = new ParsedPacket(staticVector).getSerialNumber() + i + "234567";

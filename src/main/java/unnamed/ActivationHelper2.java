@@ -74,7 +74,7 @@ public class ActivationHelper2 extends ActivationHelper {
         // Without biometrics, the value passed as selectedModule is the password. With biometrics,
         // it is replaced by the secret stored under the active token's serial number.
         String password = selectedModule;
-        if (android.support.v4.app.e.E()) {
+        if (android.support.v4.app.e.usesBiometrics()) {
             int status = BiometricManager.getInstance().getStatus(context.getMessage("BiometricDescriptionMessage").getText());
             // Status 1 aborts with an error message, while status 2 aborts with
             // BiometricCancelledException so callers can tell the two apart. Any other status
@@ -97,7 +97,7 @@ public class ActivationHelper2 extends ActivationHelper {
         
         try {
             validatePassword(selectedDP130, password, enteredPassword, data.getPasswordScreen());
-            if (android.support.v4.app.e.ah()) {
+            if (android.support.v4.app.e.skipsPasswordConfirmation()) {
             	android.support.v4.app.e.checkPassword(password, context, false);
             }
         } catch (ActivationException e) {
@@ -311,7 +311,7 @@ public class ActivationHelper2 extends ActivationHelper {
 		
 		if(forceIssue)
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, true);
-		else if(android.support.v4.app.e.R() && moduleLabel != null)
+		else if(android.support.v4.app.e.usesAdvancedOnlineActivation() && moduleLabel != null)
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, false);
 		else
 		{

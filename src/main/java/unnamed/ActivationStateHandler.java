@@ -46,7 +46,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
                     ActivationHelper.validateSerialNumber((String) hashtable.get("SN"), imageActivationData);
                     final String code = (String) hashtable.get("AC");
-                    // The activation code is tested with e.j when the token is locked and with e.i
+                    // The activation code is tested with e.isHex when the token is locked and with e.isDigits
                     // otherwise. Every failure in this block reports the same "ImageInvalid" key.
                     if (activeToken.isLocked() && !e.isHex(code)) {
                         final String key = "ImageInvalid";
@@ -56,7 +56,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
                     }
-                    // A scanned activation code must match the length e.c(activeToken) exactly,
+                    // A scanned activation code must match the length e.activationCodeLength(activeToken) exactly,
                     // as a code typed in mode 9 must.
                     if (code.length() != e.activationCodeLength(activeToken)) {
                         final String key = "ImageInvalid";
@@ -78,15 +78,15 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.SCANNER);
                     ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.SCANNER);
                     // With nothing left to ask (no code, no PIN, and either a scanned USERID or
-                    // e.ai() false), there are two direct paths. A set counter plus e.aj() goes to
-                    // the e.b status, and an unset counter submits straight away. Every other
+                    // e.isUserIdRequired() false), there are two direct paths. A set counter plus e.asksPasswordAfterScan() goes to
+                    // the e.activationCodesPasswordScreen status, and an unset counter submits straight away. Every other
                     // combination shows the form with the scanned values.
                     final ParsedPacket currentToken = AbstractStorageManager.getActiveToken();
-                    if (currentToken.isCounterSet() && e.aj() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.ai()) && !activationData.getSecurityInfo().isPinRequired()) {
+                    if (currentToken.isCounterSet() && e.asksPasswordAfterScan() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.isUserIdRequired()) && !activationData.getSecurityInfo().isPinRequired()) {
                         this.navigator.handleStatus(e.activationCodesPasswordScreen((StandardActivation) this.currentStep));
                         break;
                     }
-                    if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.ai()) && !activationData.getSecurityInfo().isPinRequired()) {
+                    if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.isUserIdRequired()) && !activationData.getSecurityInfo().isPinRequired()) {
                         this.submitFormData();
                         break;
                     }
@@ -96,10 +96,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 case 29: {
                     try {
                         if (selectedMenuItem == 0) {
-                            // Item 0 goes back unless e.ai() holds and the server supplied no user
+                            // Item 0 goes back unless e.isUserIdRequired() holds and the server supplied no user
                             // id. In that case the user-id prompt is shown again with the UI value
                             // and the packet's counter flag and length.
-                            if (!e.ai() || ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER) != null) {
+                            if (!e.isUserIdRequired() || ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER) != null) {
                                 this.navigateDefault();
                                 break;
                             }
@@ -119,15 +119,15 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         throw new ActivationException(e.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
                     }
                 }
-                // When e.af() holds and the token counter is set, the form is stored rather than
+                // When e.asksPasswordOnOwnScreen() holds and the token counter is set, the form is stored rather than
                 // submitted. The user id check comes before every write, so a rejection stores
-                // nothing. Fields for which e.l is true are not written.
+                // nothing. Fields for which e.isNullOrEmpty is true are not written.
                 case 15: {
                     if (selectedMenuItem == 0) {
                         this.navigateDefault();
                         break;
                     }
-                    if (!e.af() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
+                    if (!e.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
                         this.submitFormData();
                         break;
                     }
@@ -144,7 +144,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         erc = erc.toUpperCase();
                     }
                     final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
-                    final boolean userIdRequired = e.ai();
+                    final boolean userIdRequired = e.isUserIdRequired();
                     if (e.isNullOrEmpty(userId) && userIdRequired) {
                         final String key = "UserIdentifierEmpty";
                         throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
@@ -172,7 +172,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 }
                 // Checks run in this order and stop at the first failure: suffix presence, suffix
                 // length of seven, rebuilt serial, activation code presence, exact code length,
-                // user id when e.ai() holds, then the challenge.
+                // user id when e.isUserIdRequired() holds, then the challenge.
                 case 9: {
                     if (selectedMenuItem == 0) {
                         this.navigateDefault();
@@ -217,12 +217,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
                     final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
-                    if (e.ai() && e.isNullOrEmpty(userId)) {
+                    if (e.isUserIdRequired() && e.isNullOrEmpty(userId)) {
                         final String key = "UserIdentifierEmpty";
                         throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
                     }
                     ActivationHelper.validateChallenge(activeToken, challenge);
-                    if (!e.af() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
+                    if (!e.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
                         // failed is reset before each password attempt and set only when
                         // validatePassword throws. checkSession reads it in modes 28 and 29 to
                         // stop re-running the automatic step after a rejected password.
@@ -238,7 +238,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         break;
                     }
                     // On the counter path, the seven-character suffix rather than the rebuilt
-                    // serial is stored as SERIAL_NUMBER. Every field is stored whatever e.l
+                    // serial is stored as SERIAL_NUMBER. Every field is stored whatever e.isNullOrEmpty
                     // reports, and the password is not validated here.
                     ContextDataManager.addSessionContextWithOrigin(serialNumberSuffix, Type.SERIAL_NUMBER, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
@@ -311,7 +311,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final boolean authorizationCodeMissing = authorizationCodeEmpty && hasUserIdField;
                     final boolean activationPasswordMissing = activationPasswordEmpty && codeRequired;
                     // These three are stored under SCANNER even when null. The user id is stored
-                    // only when e.l(userId) is false.
+                    // only when e.isNullOrEmpty(userId) is false.
                     ContextDataManager.addSessionContextWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.SCANNER);
                     ContextDataManager.addSessionContextWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.SCANNER);
                     ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
@@ -330,7 +330,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     this.navigator.handleStatus(e.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, null, null, null));
                     break;
                 }
-                // Each typed value overrides and is stored under UI. A field for which e.l is true
+                // Each typed value overrides and is stored under UI. A field for which e.isNullOrEmpty is true
                 // falls back to the SCANNER value only, so values stored under AUTOLAUNCH by
                 // activate are not consulted here. The values are checked before the task starts.
                 case 10: {
@@ -390,15 +390,15 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     try {
                         final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                         final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
-                        // Without a set counter, or when e.af() is false, the full activation is
+                        // Without a set counter, or when e.asksPasswordOnOwnScreen() is false, the full activation is
                         // submitted directly. Otherwise the user id is checked and stored under
                         // UI, and the counter prompt is shown.
-                        if (!parsedPacket.isCounterSet() || !e.af()) {
+                        if (!parsedPacket.isCounterSet() || !e.asksPasswordOnOwnScreen()) {
                             this.submitFullActivation();
                             break;
                         }
                         final String userId = this.navigator.lookupMessage(4);
-                        final boolean userIdRequired = e.ai();
+                        final boolean userIdRequired = e.isUserIdRequired();
                         if (e.isNullOrEmpty(userId) && userIdRequired) {
                             final String key = "UserIdentifierEmpty";
                             throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
@@ -509,9 +509,9 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final String uiUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
                     final String serverUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER);
                     final String scannedUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER);
-                    // The user-id prompt is shown only when e.ai() holds and neither the server
+                    // The user-id prompt is shown only when e.isUserIdRequired() holds and neither the server
                     // nor the scanner supplied a user id. Any UI value prefills it.
-                    if (e.ai() && serverUserId == null && scannedUserId == null) {
+                    if (e.isUserIdRequired() && serverUserId == null && scannedUserId == null) {
                         this.navigator.handleStatus(e.userIdScreen(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
                     }
                     else if (e.asksForCredentials(true)) {
@@ -549,7 +549,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     AbstractFlowManager.getInstance().startSelection();
                 }
             }
-            else if (this.navigator.getMode() != 9 && this.navigator.getMode() != 15 && !e.asksForCredentials(true) && !e.Q() && !AbstractFlowManager.getInstance().resultPending) {
+            else if (this.navigator.getMode() != 9 && this.navigator.getMode() != 15 && !e.asksForCredentials(true) && !e.offersActivationChoice() && !AbstractFlowManager.getInstance().resultPending) {
                 this.exitFlow();
             }
             else {
@@ -658,7 +658,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     }
 
     /**
-     * A typed user id falls back to the SERVER value only. e.R() chooses between registration
+     * A typed user id falls back to the SERVER value only. e.usesAdvancedOnlineActivation() chooses between registration
      * submission and OTP activation, and the OTP path also takes the stored activation password
      * and client nonce.
      */
@@ -671,7 +671,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         }
         final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
         final String erc = (String) ContextDataManager.getSessionContext(Type.ERC);
-        if (e.R()) {
+        if (e.usesAdvancedOnlineActivation()) {
             ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE);
             ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR);
             ActivationMessages.submitRegistration(password, passwordConfirmation, userId, fullActivationData, erc);
@@ -684,7 +684,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
 
     /**
      * Entry point for externally supplied credentials, and prepareSession runs first. Values for
-     * which e.l is false are stored under AUTOLAUNCH. The missing rules match mode 11, but the
+     * which e.isNullOrEmpty is false are stored under AUTOLAUNCH. The missing rules match mode 11, but the
      * prompt receives the supplied values as prefill.
      */
     @Override
@@ -733,7 +733,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
 
     /**
      * updateSessionFlags runs before the branches read the result. A registered result goes to a
-     * status when e.a(true) holds, with flow-info mode 1 getting the same status that checkSession
+     * status when e.asksForCredentials(true) holds, with flow-info mode 1 getting the same status that checkSession
      * shows for mode 11; otherwise it starts an ActivationTask with no credentials. An
      * unregistered result is handled by security status code 0 first, then step support, and
      * finally an empty form with the user-id flag false.
@@ -770,7 +770,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
 
     @Override
     protected final String[] getProcessingParams() throws ActivationException {
-        if (e.I()) {
+        if (e.usesDerivationCode()) {
             final String password = this.navigator.lookupMessage(2);
             String challenge;
             if ((challenge = this.navigator.lookupMessage(11)) == null) {
@@ -793,12 +793,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     }
 
     /**
-     * e.Q() takes precedence and clears context before showing its status. A null active token, or
+     * e.offersActivationChoice() takes precedence and clears context before showing its status. A null active token, or
      * one that is neither type one nor type three, exits the flow.
      */
     private void navigateDefault() {
         final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
-        if (e.Q()) {
+        if (e.offersActivationChoice()) {
             ContextDataManager.clearSessionContexts();
             this.navigator.handleStatus(e.activationMethodsScreen());
         }

@@ -36,7 +36,7 @@ extends UiTask {
         ActivationData activationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
         // When this check passes, a key-data message is built. The key data is kept in a field
         // because onSuccess needs it to process the response.
-        if (android.support.v4.app.e.R()) {
+        if (android.support.v4.app.e.usesAdvancedOnlineActivation()) {
             this.encryptedData = ActivationMessages.buildKeyData(this.encodedKey);
             MessageTemplate generalRequestMessage = ActivationMessages.buildRegistrationMessageWithFlag(this.registrationIdentifier, this.authorizationCode, this.encryptedData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
             this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, activationData);
@@ -68,7 +68,7 @@ extends UiTask {
     throws ActivationException {
         // This must take the same branch as doWork, because encryptedData is set only in the first
         // branch.
-        if (android.support.v4.app.e.R()) {
+        if (android.support.v4.app.e.usesAdvancedOnlineActivation()) {
             ActivationMessages.processActivationResponse(this.response, this.registrationIdentifier, this.encryptedData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
         } else {
             ActivationHelper2.activateFromServerData(this.response, this.registrationIdentifier);
@@ -82,7 +82,7 @@ extends UiTask {
             String token = (String) ContextDataManager.getValue(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
             String userId = (String) ContextDataManager.getValue(Type.USER_ID, Origin.SERVER);
             ParsedPacket tokenData = new ParsedPacket(token);
-            boolean optionEnabled = android.support.v4.app.e.af();
+            boolean optionEnabled = android.support.v4.app.e.asksPasswordOnOwnScreen();
             boolean hasUserId = !android.support.v4.app.e.isNullOrEmpty(userId);
             boolean userIdMissing = FlowManager.getFlow().getPolicyStore().isUserIdMandatory() && !hasUserId;
             // A protected token with the option on and the user ID not missing goes to the first

@@ -217,10 +217,10 @@ public abstract class BaseActivationFlow extends FlowState {
 			AbstractFlowManager.getInstance().setSelectedProfile(selectedProfile);
 		}
 		
-		if(android.support.v4.app.e.W())
-			selectedProfile.setMode(android.support.v4.app.e.Y());
+		if(android.support.v4.app.e.hasActivatedInstance())
+			selectedProfile.setMode(android.support.v4.app.e.getNextInstanceName());
 		else
-			selectedProfile.setMode(android.support.v4.app.e.Z());
+			selectedProfile.setMode(android.support.v4.app.e.getFirstInstanceName());
 		
 		// Store the base info into the storage manager
 		AbstractStorageManager.getInstance().getState().storeProfile(selectedProfile);
@@ -241,7 +241,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			// Contexts are cleared after the session is prepared and before any step runs. On
 			// error, the context is also cleared after the prompt.
 			ContextDataManager.clearSessionContexts();
-			if(android.support.v4.app.e.Q()) {
+			if(android.support.v4.app.e.offersActivationChoice()) {
 				navigator.show(android.support.v4.app.e.activationMethodsScreen());
 			}
 			else
@@ -258,20 +258,20 @@ public abstract class BaseActivationFlow extends FlowState {
 	protected final void continueFlow() throws ActivationException {
 		biometricInProgress = true;
 		
-		if(android.support.v4.app.e.V())
+		if(android.support.v4.app.e.hasNoTransactionAction())
 			{ // When never save password
 				AbstractFlowManager.getInstance().getSelectedProfile().setPasswordSaving("NEVER");
 				AbstractStorageManager.getInstance().save();
 			}
 		
 		// Ask about biometrics if it has not been configured yet.
-		if (android.support.v4.app.e.D() && !AbstractFlowManager.getInstance().getSelectedProfile().isBiometricConfigured()
-				&& !android.support.v4.app.e.ah() && !biometricPending) {
+		if (android.support.v4.app.e.canOfferBiometrics() && !AbstractFlowManager.getInstance().getSelectedProfile().isBiometricConfigured()
+				&& !android.support.v4.app.e.skipsPasswordConfirmation() && !biometricPending) {
 			// The !biometricPending condition keeps a second call from prompting again while an
 			// answer is outstanding.
 			navigator.show(android.support.v4.app.e.biometricOfferPrompt());
 			biometricPending = true;
-		} else if(android.support.v4.app.e.J()) {
+		} else if(android.support.v4.app.e.hasPostActivation()) {
 			onlineMode = true;
 			
 			// The online branch starts an AuthenticationTask and does not call finishStep here.
@@ -317,9 +317,9 @@ public abstract class BaseActivationFlow extends FlowState {
 		MessageCatalog catalog = currentStep.getMessageCatalog();
 		
 		boolean isChallengeConfigProvided = false;
-		// Unless android.support.v4.app.e.T() returns true, currentStep must be a
+		// Unless android.support.v4.app.e.usesMultiDeviceActivation() returns true, currentStep must be a
 		// StandardActivation or the cast throws ClassCastException.
-		if(android.support.v4.app.e.T()) isChallengeConfigProvided = true;
+		if(android.support.v4.app.e.usesMultiDeviceActivation()) isChallengeConfigProvided = true;
 		else isChallengeConfigProvided = ((StandardActivation) currentStep).isChallengeProvided();
 		boolean isChallengeSendInConfigPossibly = catalog.isOnlineActivation();
 		boolean isPasswordConfigNum = catalog.getServerSettings().isRequired();

@@ -36,18 +36,18 @@ public abstract class BasePermissionFlow extends FlowState {
 	protected void execute() {
 		try {
 			// The selection prompt appears only when all three conditions hold, including a count
-			// above 1. Otherwise, when android.support.v4.app.e.W() is true, the first stored
+			// above 1. Otherwise, when android.support.v4.app.e.hasActivatedInstance() is true, the first stored
 			// profile is selected before proceed().
-			if (android.support.v4.app.e.W() &&
-					android.support.v4.app.e.S() &&
-					android.support.v4.app.e.ae() > 1) {
+			if (android.support.v4.app.e.hasActivatedInstance() &&
+					android.support.v4.app.e.allowsMultipleInstances() &&
+					android.support.v4.app.e.getInstanceCount() > 1) {
 				
 				final ScreenDescriptor selectionTitle =
 						android.support.v4.app.e.instanceListScreen();
 				navigator.show(selectionTitle);
 			} else {
 				// Select token automatically if appropriate.
-				if (android.support.v4.app.e.W())
+				if (android.support.v4.app.e.hasActivatedInstance())
 					AbstractFlowManager
 							.getInstance()
 							.setSelectedProfile(

@@ -39,7 +39,7 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         // A permission request is made only when both conditions hold. Otherwise the state runs
         // directly.
-        if (android.support.v4.app.e.A() == true && definition.isProtected() == true)
+        if (android.support.v4.app.e.usesGeolocation() == true && definition.isProtected() == true)
         {
             checkGeolocation();
         }
@@ -114,7 +114,7 @@ public final class DataFieldsState extends BasePermissionFlow
             {
                 navigator.show(android.support.v4.app.e.dataFieldsScanScreen(definition));
             }
-            else if (android.support.v4.app.e.B() == true || android.support.v4.app.e.hasTypedDataField(definition) == true)
+            else if (android.support.v4.app.e.isTokenPasswordProtected() == true || android.support.v4.app.e.hasTypedDataField(definition) == true)
             {
                 AbstractFlowManager.getInstance().startBackgroundWatcher();
                 // Auto-launched field values are passed on as read, including null.
@@ -191,7 +191,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 // reset and the state stays in mode 6.
                 if (key == 0)
                 {
-                    if (android.support.v4.app.e.M() == true || android.support.v4.app.e.scansDataFields(definition) == true || android.support.v4.app.e.O() == false)
+                    if (android.support.v4.app.e.hasSettingsList() == true || android.support.v4.app.e.scansDataFields(definition) == true || android.support.v4.app.e.hasSingleAction() == false)
                     {
                         clearContext();
                         AbstractFlowManager.getInstance().completeConfirmedFlow();
@@ -213,7 +213,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 {
                     // sendRequest replaces the empty string with the biometric secret only when no
                     // password is cached. Otherwise the token call takes the cached password.
-                    if (android.support.v4.app.e.E() == true)
+                    if (android.support.v4.app.e.usesBiometrics() == true)
                     {
                         // The password is obtained through biometrics, so an empty string is passed.
                         sendRequest("");
@@ -343,7 +343,7 @@ public final class DataFieldsState extends BasePermissionFlow
 
                     // The scanned values are shown for confirmation when any of these conditions
                     // hold. Otherwise they are signed at once.
-                    if (android.support.v4.app.e.B() == true || definition.showsDataFields() == true || android.support.v4.app.e.hasTypedDataField(definition) == true)
+                    if (android.support.v4.app.e.isTokenPasswordProtected() == true || definition.showsDataFields() == true || android.support.v4.app.e.hasTypedDataField(definition) == true)
                     {
                         AbstractFlowManager.getInstance().startBackgroundWatcher();
                         showResult(dFields);
@@ -377,7 +377,7 @@ public final class DataFieldsState extends BasePermissionFlow
                     clearContext();
                     AbstractFlowManager.getInstance().completeFlow(false);
                 }
-                else if (android.support.v4.app.e.L() == true && android.support.v4.app.e.O() == true && android.support.v4.app.e.S() == false  && android.support.v4.app.e.z() == false)
+                else if (android.support.v4.app.e.closesInBackground() == true && android.support.v4.app.e.hasSingleAction() == true && android.support.v4.app.e.allowsMultipleInstances() == false  && android.support.v4.app.e.hasSecureChannelAction() == false)
                 {
                     // Reset the handler and stay in the current mode
                     navigator.closeApplication();
@@ -519,7 +519,7 @@ public final class DataFieldsState extends BasePermissionFlow
 
             // When a password is already cached, this block is skipped and the password argument
             // is used as given.
-            if (android.support.v4.app.e.E() == true && GlobalPasswordCache.hasPassword() == false)
+            if (android.support.v4.app.e.usesBiometrics() == true && GlobalPasswordCache.hasPassword() == false)
             {
                 String title = definition.getMessage("BiometricDescriptionMessage").getText();
                 int textID = BiometricManager.getInstance().getStatus(title);

@@ -29,9 +29,9 @@ public abstract class FlowState {
 
     public void checkSession() {
         try {
-            // The context is cleared and the current state processed only when e.x() is false.
+            // The context is cleared and the current state processed only when e.isTokenUsable() is false.
             // Otherwise nothing happens.
-            if (!android.support.v4.app.e.x()) {
+            if (!android.support.v4.app.e.isTokenUsable()) {
                 clearContext();
 
                 AbstractFlowManager.getInstance().goBack();

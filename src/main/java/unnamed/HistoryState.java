@@ -43,7 +43,7 @@ public final class HistoryState extends BasePermissionFlow
                 // current. With none left, activation starts again.
                 if (AbstractStorageManager.getInstance().getLicenses().getList().size() > 0)
                 {
-                    if (FlowManager.getFlow().getKeyStore().isEnabled() == true && android.support.v4.app.e.W() == false)
+                    if (FlowManager.getFlow().getKeyStore().isEnabled() == true && android.support.v4.app.e.hasActivatedInstance() == false)
                     {
                         clearContext();
                         AbstractFlowManager.getInstance().showProfileSelection();
@@ -65,7 +65,7 @@ public final class HistoryState extends BasePermissionFlow
                 clearContext();
                 // Other actions finish the state. The menu is shown only when all three conditions
                 // hold.
-                if (android.support.v4.app.e.T() == true && android.support.v4.app.e.S() == true && android.support.v4.app.e.ae() > 1)
+                if (android.support.v4.app.e.usesMultiDeviceActivation() == true && android.support.v4.app.e.allowsMultipleInstances() == true && android.support.v4.app.e.getInstanceCount() > 1)
                 {
                     AbstractFlowManager.getInstance().showMainScreen();
                 }

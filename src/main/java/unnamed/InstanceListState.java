@@ -15,8 +15,8 @@ public final class InstanceListState extends BasePermissionFlow {
 
     @Override
     protected final void proceed() throws ActivationException {
-        // Unless e.B() or e.H() holds, the list text is built with both names null.
-        if (!e.B() && !e.H()) {
+        // Unless e.isTokenPasswordProtected() or e.needsActivationChallenge() holds, the list text is built with both names null.
+        if (!e.isTokenPasswordProtected() && !e.needsActivationChallenge()) {
             String profileListText = e.generateDerivationCode((String) null, (String) null);
             navigator.show(
                 e.derivationCodeScreen(profileListText)

@@ -13,7 +13,7 @@ import java.util.List;
  * Activation flow for a license. It creates and selects a LicenseInstance, collects the
  * registration id, authorization code and passphrase, and runs the license and instance activation
  * tasks. The next screen is chosen from navigator.getCurrentScreen(). activateInstance, onAction,
- * checkSession and onRequest catch ActivationException and show e.a(error) instead of passing it
+ * checkSession and onRequest catch ActivationException and show e.errorDialog(error) instead of passing it
  * on. handleInstance, activateWithUserId and activate throw it to their caller.
  */
 public final class LicenseActivationFlow extends BaseActivationFlow {
@@ -36,12 +36,12 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             LicenseInstance reg = new LicenseInstance();
             reg.setPrimary(true);
 
-            // The label comes from e.Y() or e.Z(), chosen by e.W(). Every fresh LicenseInstance in
+            // The label comes from e.getNextInstanceName() or e.getFirstInstanceName(), chosen by e.hasActivatedInstance(). Every fresh LicenseInstance in
             // this class follows the same pattern.
-            if (android.support.v4.app.e.W()) {
-                reg.setLabel(android.support.v4.app.e.Y());
+            if (android.support.v4.app.e.hasActivatedInstance()) {
+                reg.setLabel(android.support.v4.app.e.getNextInstanceName());
             } else {
-                reg.setLabel(android.support.v4.app.e.Z());
+                reg.setLabel(android.support.v4.app.e.getFirstInstanceName());
             }
 
             AbstractFlowManager.getInstance().setSelectedProfile(reg);
@@ -72,7 +72,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // Action 17 resumes instance activation with the message that handleInstance
                     // stored under LICENSE_ACTIVATION_MESSAGE before it showed the replace prompt.
                     startInstanceWait((ActivationMessage) ContextDataManager.get(Type.LICENSE_ACTIVATION_MESSAGE));
-                } else if (android.support.v4.app.e.W()) {
+                } else if (android.support.v4.app.e.hasActivatedInstance()) {
                     // remove the selected license
                     req = AbstractFlowManager.getInstance().getSelectedProfile();
                     // The profile is removed and the removal saved before the selection is
@@ -130,24 +130,24 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         navigator.show(android.support.v4.app.e.licenseResponseScreen(activation));
                         break;
                     case 36:
-                        // Screen 36 drops the current profile. With e.W() set, the flow resumes.
-                        // Otherwise a fresh primary profile replaces the dropped one, and e.Q()
-                        // picks the screen from e.q() or the one from e.b(activation).
+                        // Screen 36 drops the current profile. With e.hasActivatedInstance() set, the flow resumes.
+                        // Otherwise a fresh primary profile replaces the dropped one, and e.offersActivationChoice()
+                        // picks the screen from e.activationMethodsScreen() or the one from e.licenseResponseScreen(activation).
                         regDB.removeEntry(selectedProfile);
 
                         storageManager.save();
                         flowManager.setSelectedProfile(null);
 
-                        if (android.support.v4.app.e.W()) {
+                        if (android.support.v4.app.e.hasActivatedInstance()) {
                             clearContext();
                             flowManager.startSelection();
                         } else {
 
                             selectedProfile = new LicenseInstance();
-                            if (android.support.v4.app.e.W()) {
-                                selectedProfile.setLabel(android.support.v4.app.e.Y());
+                            if (android.support.v4.app.e.hasActivatedInstance()) {
+                                selectedProfile.setLabel(android.support.v4.app.e.getNextInstanceName());
                             } else {
-                                selectedProfile.setLabel(android.support.v4.app.e.Z());
+                                selectedProfile.setLabel(android.support.v4.app.e.getFirstInstanceName());
                             }
                             selectedProfile.setPrimary(true);
 
@@ -157,7 +157,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             // remove from context any value provided by the user
                             ContextDataManager.clear();
 
-                            if (android.support.v4.app.e.Q()) {
+                            if (android.support.v4.app.e.offersActivationChoice()) {
                                 navigator.show(android.support.v4.app.e.activationMethodsScreen());
                             } else {
                                 activation = ((ActivationContext) currentStep).getLicenseActivation();
@@ -192,16 +192,16 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 flow.finishStep();
                             }
 
-                            // A fresh primary profile is created only when e.W() is false and the
+                            // A fresh primary profile is created only when e.hasActivatedInstance() is false and the
                             // flow has no pendingData. Otherwise the context is cleared and the
                             // flow resumes without a dialog.
-                            if (!android.support.v4.app.e.W() && flow.pendingData == null) {
+                            if (!android.support.v4.app.e.hasActivatedInstance() && flow.pendingData == null) {
                                 selectedProfile = new LicenseInstance();
                                 selectedProfile.setPrimary(true);
-                                if (android.support.v4.app.e.W()) {
-                                    selectedProfile.setLabel(android.support.v4.app.e.Y());
+                                if (android.support.v4.app.e.hasActivatedInstance()) {
+                                    selectedProfile.setLabel(android.support.v4.app.e.getNextInstanceName());
                                 } else {
-                                    selectedProfile.setLabel(android.support.v4.app.e.Z());
+                                    selectedProfile.setLabel(android.support.v4.app.e.getFirstInstanceName());
                                 }
                                 regDB.saveEntry(selectedProfile);
                                 storageManager.save();
@@ -209,7 +209,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 // remove from context any value provided by the user
                                 ContextDataManager.clear();
 
-                                if (android.support.v4.app.e.Q()) {
+                                if (android.support.v4.app.e.offersActivationChoice()) {
                                     navigator.show(android.support.v4.app.e.activationMethodsScreen());
                                 } else {
                                     activation = ((ActivationContext) currentStep).getLicenseActivation();
@@ -223,7 +223,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         break;
                     case 38:
                         // Screen 38 removes the profile and clears the context. It then hands over
-                        // to a new SecureChannelMessageState and shows the screen from e.s().
+                        // to a new SecureChannelMessageState and shows the screen from e.secureChannelScanScreen().
                         regDB.removeEntry(selectedProfile);
 
                         storageManager.save();
@@ -269,7 +269,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // get license activation
                     LicenseActivation license = ((ActivationContext) currentStep).getLicenseActivation();
 
-                    // Fields 7, 6 and 5 feed regData, authData and passphrase. Where e.l(...)
+                    // Fields 7, 6 and 5 feed regData, authData and passphrase. Where e.isNullOrEmpty(...)
                     // holds for a field, the context value under the matching Type replaces it.
                     String regData = navigator.getField(7);
                     String authData = navigator.getField(6);
@@ -329,8 +329,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     passphrase = (isLocalPassword) ? image.getActivationPassword() : null;
                     if (userIdenitifer) userId = image.getUserId();
 
-                    // A flag is true only when the value is required and e.l(value) holds. For
-                    // example, registration required and e.l(regData) true give setRegDataValue
+                    // A flag is true only when the value is required and e.isNullOrEmpty(value) holds. For
+                    // example, registration required and e.isNullOrEmpty(regData) true give setRegDataValue
                     // true, and the entry screen flags only that field.
                     setRegDataValue = (android.support.v4.app.e.isNullOrEmpty(regData)) ? isRegistration : false;
                     setAuthDataValue = (android.support.v4.app.e.isNullOrEmpty(authData)) ? isAuthorization : false;
@@ -341,7 +341,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     // All three values are stored with Origin.SCANNER, including the nulls for
                     // values the policy does not require. The user id is stored only when
-                    // e.l(userId) is false.
+                    // e.isNullOrEmpty(userId) is false.
                     ContextDataManager.put(regData, Type.REGISTRATION_ID, Origin.SCANNER);
                     ContextDataManager.put(authData, Type.AUTHORIZATION_CODE, Origin.SCANNER);
                     ContextDataManager.put(passphrase, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
@@ -349,7 +349,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         ContextDataManager.put(userId, Type.USER_ID, Origin.SCANNER);
 
                     // Activation starts only when no required value is flagged. Otherwise the
-                    // entry screen from e.a(license, ...) asks for the flagged values.
+                    // entry screen from e.licenseActivationScreen(license, ...) asks for the flagged values.
                     if (!missingValues) {
                         saveActivationData(regData, authData, passphrase);
 
@@ -414,7 +414,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 response.getStatusCode(), (byte) 1));
                     }
                     // deviceId is passed as null, so the device-permission check in
-                    // activateWithUserId depends on e.H() and e.l(null).
+                    // activateWithUserId depends on e.needsActivationChallenge() and e.isNullOrEmpty(null).
                     activateWithUserId(response.getActivationMessage(), null);
                     break;
                 }
@@ -434,7 +434,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // geoLocation stays null unless geolocation is enabled in the application
                     // settings.
                     if (FlowManager.getFlow().getSettingsStore().isGeolocationEnabled()) {
-                        if (!android.support.v4.app.e.ah())
+                        if (!android.support.v4.app.e.skipsPasswordConfirmation())
                             geoLocation = navigator.getField(14);
                         else
                             geoLocation = userPassword;
@@ -455,9 +455,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     ErrorMessages errors = ((ActivationContext) currentStep).getErrorMessages();
                     MessageCatalog process = ((ActivationContext) currentStep).getMessageCatalog();
 
-                    // With e.ai() set, a user id for which e.l holds stops activation with
+                    // With e.isUserIdRequired() set, a user id for which e.isNullOrEmpty holds stops activation with
                     // UserIdentifierEmpty.
-                    if (android.support.v4.app.e.ai() && android.support.v4.app.e.isNullOrEmpty(userId)) {
+                    if (android.support.v4.app.e.isUserIdRequired() && android.support.v4.app.e.isNullOrEmpty(userId)) {
                         String exceptionMsg = errors.getErrorMessage("UserIdentifierEmpty").getText();
                         throw new ActivationException("UserIdentifierEmpty", exceptionMsg);
                     }
@@ -467,8 +467,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // if a password is required and there is no value available
                     boolean setPasswordWithChallenge = (ActivationHelper2.isPasswordRequired(
                             AbstractStorageManager.getCurrentPacket()) &&
-                            userPassword == null && !android.support.v4.app.e.E()) ? true : false;
-                    // A required password was not entered (field 2 null), e.E() is false and the
+                            userPassword == null && !android.support.v4.app.e.usesBiometrics()) ? true : false;
+                    // A required password was not entered (field 2 null), e.usesBiometrics() is false and the
                     // prompt is enabled. In that case the challenge and user id are kept in the
                     // context and the password screen is shown. In every other case activation
                     // runs, even without a password.
@@ -514,8 +514,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     /**
      * A serial number already in use goes to the replace prompt only when replacing is allowed.
      * The message is then stored in the context, so action 17 in onAction can resume it. A new
-     * serial number is activated when e.S() holds or e.ae() is at most 1. For example, e.S() false
-     * with e.ae() returning 2 throws MultiInstanceNotPermitted.
+     * serial number is activated when e.allowsMultipleInstances() holds or e.getInstanceCount() is at most 1. For example, e.allowsMultipleInstances() false
+     * with e.getInstanceCount() returning 2 throws MultiInstanceNotPermitted.
      */
     public final void handleInstance(ActivationMessage message) throws ActivationException {
         // Get license activation
@@ -531,8 +531,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 throw new ActivationException("ReplaceInstanceNotPermitted", exceptionMsg);
             }
         } else {
-            boolean validLicense = android.support.v4.app.e.S() ||
-                    (!android.support.v4.app.e.S() && android.support.v4.app.e.ae() <= 1);
+            boolean validLicense = android.support.v4.app.e.allowsMultipleInstances() ||
+                    (!android.support.v4.app.e.allowsMultipleInstances() && android.support.v4.app.e.getInstanceCount() <= 1);
             if (validLicense) {
                 startInstanceWait(message);
             } else {
@@ -545,10 +545,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     public final void activateWithUserId(ActivationMessage message, String deviceId)
             throws ActivationException {
         // userPassword is read from Type.USER_ID and is passed on as the user id argument.
-        boolean isDevicePermission = (android.support.v4.app.e.H() && android.support.v4.app.e.isNullOrEmpty(deviceId)) ? true : false;
+        boolean isDevicePermission = (android.support.v4.app.e.needsActivationChallenge() && android.support.v4.app.e.isNullOrEmpty(deviceId)) ? true : false;
         ParsedPacket packet = AbstractStorageManager.getCurrentPacket();
         // if a password is required and there is no value stored
-        boolean isPassword = (ActivationHelper2.isPasswordRequired(packet) && !android.support.v4.app.e.E()) ? true : false;
+        boolean isPassword = (ActivationHelper2.isPasswordRequired(packet) && !android.support.v4.app.e.usesBiometrics()) ? true : false;
         // get from context
         String userPassword = (String) ContextDataManager.get(Type.USER_ID);
         boolean isChallenge = (android.support.v4.app.e.isNullOrEmpty(userPassword) &&
@@ -586,7 +586,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // get activation data
         String seed = ActivationHelper2.activateWithBiometric(((ActivationContext) currentStep).getLicenseActivation(), message);
         // The seed is built before the enabled check because both branches use it. It goes to the
-        // task when instance activation is enabled, and to the screen from e.a(instance, seed)
+        // task when instance activation is enabled, and to the screen from e.instanceSeedScreen(instance, seed)
         // otherwise.
         InstanceActivation instance = ((ActivationContext) currentStep).getInstanceActivation();
         // if activation is enabled
@@ -660,9 +660,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
     @Override
     protected final void onSuccess() {
-        // Policy type 1 goes to the screen from e.c. Otherwise, when e.a(false) holds, every
+        // Policy type 1 goes to the screen from e.licenseScanScreen. Otherwise, when e.asksForCredentials(false) holds, every
         // required field is requested. Failing both, the code task starts with all values null. A
-        // disabled license activation shows e.b instead.
+        // disabled license activation shows e.licenseResponseScreen instead.
         updateSessionFlags();
 
         LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
@@ -692,7 +692,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         int cryptoIndex = catalog.getCryptoAppIndex();
         String[] params;
         // When the crypto application at the catalog's index is protected, the two parameters come
-        // from e.a(...) using field 2 and the stored instance activation message. Otherwise the
+        // from e.signMessage(...) using field 2 and the stored instance activation message. Otherwise the
         // base class supplies them.
         if (KeyUtil.isProtected(packet.getApplication(cryptoIndex))) {
             AuthResult authResult = android.support.v4.app.e.signMessage(navigator.getField(2),
@@ -713,8 +713,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         MessageTemplate mTemplate = process.getSettings().getResponse().getTemplate();
 
         // Registration id, serial number and sequence number are always substituted. OTP and
-        // CryptoAppIndex are substituted only when e.a(template, key) holds, and the user id only
-        // when e.l(userId) is false. For example, crypto app index 3 becomes "3".
+        // CryptoAppIndex are substituted only when e.hasPlaceholder(template, key) holds, and the user id only
+        // when e.isNullOrEmpty(userId) is false. For example, crypto app index 3 becomes "3".
         android.support.v4.app.e.fillPlaceholder(mTemplate, "%_RegistrationIdentifier_%",
                 AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
         android.support.v4.app.e.fillPlaceholder(mTemplate, "%_SerialNumber_%",
@@ -733,7 +733,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             android.support.v4.app.e.fillPlaceholder(mTemplate, "%_CryptoAppIndex_%",
                     Integer.toString(process.getCryptoAppIndex()));
 
-        // The challenge placeholder is always replaced, by an empty string when e.l(sequence)
+        // The challenge placeholder is always replaced, by an empty string when e.isNullOrEmpty(sequence)
         // holds.
         if (android.support.v4.app.e.isNullOrEmpty(sequence)) {
             android.support.v4.app.e.fillPlaceholder(mTemplate, "%_Challenge_%", "");
@@ -788,13 +788,13 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         AbstractStorageManager.getInstance().getRegistry().removeEntry(selectedProfile);
         AbstractStorageManager.getInstance().save();
         AbstractFlowManager.getInstance().setSelectedProfile(null);
-        boolean isGeolocationEnabled = android.support.v4.app.e.Q();
+        boolean isGeolocationEnabled = android.support.v4.app.e.offersActivationChoice();
 
-        boolean isInitialScreen = (android.support.v4.app.e.ae() == 0) ? true : false;
+        boolean isInitialScreen = (android.support.v4.app.e.getInstanceCount() == 0) ? true : false;
 
-        // With e.Q() set and either e.ae() at 0 or pendingData present, a new primary profile is
-        // created and the screen from e.q() is shown. Example: e.Q() false, no pendingData and
-        // e.ae() at 0 finish the navigator.
+        // With e.offersActivationChoice() set and either e.getInstanceCount() at 0 or pendingData present, a new primary profile is
+        // created and the screen from e.activationMethodsScreen() is shown. Example: e.offersActivationChoice() false, no pendingData and
+        // e.getInstanceCount() at 0 finish the navigator.
         if (isGeolocationEnabled && (isInitialScreen || pendingData != null)) {
             // pendingData is cleared here, so a later reset does not take the showSuccess branch.
             pendingData = null;
@@ -802,10 +802,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             // create a new license to select
             selectedProfile = new LicenseInstance();
             selectedProfile.setPrimary(true);
-            if (android.support.v4.app.e.W()) {
-                selectedProfile.setLabel(android.support.v4.app.e.Y());
+            if (android.support.v4.app.e.hasActivatedInstance()) {
+                selectedProfile.setLabel(android.support.v4.app.e.getNextInstanceName());
             } else {
-                selectedProfile.setLabel(android.support.v4.app.e.Z());
+                selectedProfile.setLabel(android.support.v4.app.e.getFirstInstanceName());
             }
             AbstractFlowManager.getInstance().setSelectedProfile(selectedProfile);
             AbstractStorageManager.getInstance().getRegistry().saveEntry(selectedProfile);
@@ -817,10 +817,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         } else if (pendingData != null) {
             clearContext();
             AbstractFlowManager.getInstance().showMainScreen();
-        } else if (android.support.v4.app.e.W() && android.support.v4.app.e.ae() > 0) {
+        } else if (android.support.v4.app.e.hasActivatedInstance() && android.support.v4.app.e.getInstanceCount() > 0) {
             clearContext();
             AbstractFlowManager.getInstance().startSelection();
-        } else if (!android.support.v4.app.e.W() && android.support.v4.app.e.ae() > 0) {
+        } else if (!android.support.v4.app.e.hasActivatedInstance() && android.support.v4.app.e.getInstanceCount() > 0) {
             clearContext();
             AbstractFlowManager.getInstance().showProfileSelection();
         } else {

@@ -25,7 +25,7 @@ public final class NotificationRegistrar extends AbstractNotificationManager {
 		final String projectNumber = loadProperties(this.context)
 				.getProperty("notificationProjectNumber");
 
-		// Registration starts only when e.l returns false for the project number and
+		// Registration starts only when e.isNullOrEmpty returns false for the project number and
 		// ServiceChecker reports 0. The first retry waits 500 ms.
 		if (!android.support.v4.app.e.isNullOrEmpty(projectNumber)
 				&& PlayServicesStatus.check(this.context) == 0) {

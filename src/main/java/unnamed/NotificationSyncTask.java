@@ -26,7 +26,7 @@ extends SilentTask {
     @Override
     protected final void doWork()
     throws ActivationException {
-        ActivationMessage activationMessage = android.support.v4.app.e.a(this.transaction, this.notificationId);
+        ActivationMessage activationMessage = android.support.v4.app.e.pushRegistrationMessage(this.transaction, this.notificationId);
         // With no activation message nothing is sent and returnCode stays null, so onSuccess does
         // nothing.
         if (activationMessage != null) {

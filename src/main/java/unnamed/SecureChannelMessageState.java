@@ -34,7 +34,7 @@ public final class SecureChannelMessageState extends FlowState {
 
     @Override
     public final void refresh() {
-        if (e.A() && this.appSettings.isLocationEnabled()) {
+        if (e.usesGeolocation() && this.appSettings.isLocationEnabled()) {
             checkGeolocation();
         } else {
             execute();
@@ -104,7 +104,7 @@ public final class SecureChannelMessageState extends FlowState {
 
                             // If biometric/fingerprint is enabled, verify the user with it first
                             // then get the PIN code from the secure storage
-                            if (e.E() && !GlobalPasswordCache.hasPassword()) {
+                            if (e.usesBiometrics() && !GlobalPasswordCache.hasPassword()) {
                                 // Get biometric status (success, error, cancel)
                                 int biometryStatus = BiometricManager.getInstance().getStatus(
                                     this.appSettings.getMessage("BiometricDescriptionMessage").getText());
@@ -177,7 +177,7 @@ public final class SecureChannelMessageState extends FlowState {
                             // empty response.
                             App2AppHandler.getInstance().sendOtpResponse("");
                         }
-                    } else if (e.L() && e.O()) {
+                    } else if (e.closesInBackground() && e.hasSingleAction()) {
                         this.navigator.closeApplication();
                     } else {
                         clearContext();
@@ -346,11 +346,11 @@ public final class SecureChannelMessageState extends FlowState {
                 }
 
                 // Branch order matters. A disabled setting shows the response with no result at
-                // all. With e.B() or a locked read-only setting, the message is stored and the PIN
+                // all. With e.isTokenPasswordProtected() or a locked read-only setting, the message is stored and the PIN
                 // is asked for later in mode 0x27. Everything else is signed at once.
                 if (!settings.isEnabled()) {
                     sendResponse(settings, null);
-                } else if (e.B()) {
+                } else if (e.isTokenPasswordProtected()) {
                     // Start transaction
                     completeTransaction(activationMessage, settings);
                 } else if (settings.isReadOnly()) {
@@ -429,7 +429,7 @@ public final class SecureChannelMessageState extends FlowState {
 
             // If biometric/fingerprint is enabled, verify the user with it first
             // then get the PIN code from the secure storage
-            if (e.E() && !GlobalPasswordCache.hasPassword()) {
+            if (e.usesBiometrics() && !GlobalPasswordCache.hasPassword()) {
                 // Get biometric status (success, error, cancel)
                 int biometryStatus = BiometricManager.getInstance().getStatus(
                     this.appSettings.getMessage("BiometricDescriptionMessage").getText());

@@ -107,8 +107,8 @@ public final class SecureStorage2 {
           value = (String) v1;
           type = (byte) 0;
         } else {
-          // Byte arrays are written as text from e.e with type 1. parseEntries turns them back
-          // with e.m.
+          // Byte arrays are written as text from e.toHex with type 1. parseEntries turns them back
+          // with e.fromHex.
           value = android.support.v4.app.e.toHex((byte[]) v1);
           type = (byte) 1;
         }
@@ -314,7 +314,7 @@ public final class SecureStorage2 {
       throw new StorageException(-4301);
     }
 
-    // Replacing '-', '_' and '.' with 'x' lets those three characters through the e.k check.
+    // Replacing '-', '_' and '.' with 'x' lets those three characters through the e.isAlphanumeric check.
     String nameCopy = name.replace('-', 'x');
     nameCopy = nameCopy.replace('_', 'x');
     nameCopy = nameCopy.replace('.', 'x');
@@ -332,7 +332,7 @@ public final class SecureStorage2 {
     if (key == null) {
       throw new StorageException(-4308);
     }
-    // Keys must be 1 to 100 characters. Unlike names, no characters are mapped before the e.k
+    // Keys must be 1 to 100 characters. Unlike names, no characters are mapped before the e.isAlphanumeric
     // check.
     if (key.length() > 100 || key.length() == 0) {
       throw new StorageException(-4309);

@@ -40,7 +40,7 @@ public final class TransactionListState extends BasePermissionFlow {
 
     @Override
     public final void refresh() {
-        if ((e.A() && (this.request.isSigningLocationEnabled() || this.request.isListLocationEnabled()))) {
+        if ((e.usesGeolocation() && (this.request.isSigningLocationEnabled() || this.request.isListLocationEnabled()))) {
             // Handle permissions and location management
             checkGeolocation();
         } else {
@@ -136,7 +136,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             // cleared once a response is generated, or when signing fails or is
                             // cancelled.
                             signingInProgress = true;
-                            if((e.E() && !GlobalPasswordCache.hasPassword())){
+                            if((e.usesBiometrics() && !GlobalPasswordCache.hasPassword())){
                                 ParsedPacket localId = AbstractStorageManager.getActiveToken();
                                 String description = request.getMessage("BiometricDescriptionMessage").getText();
 
@@ -293,7 +293,7 @@ public final class TransactionListState extends BasePermissionFlow {
                         showTransactionList();
                     } else if (!(this.request.isConfirmationRequired()) && !signingInProgress) {
                         if (!awaitingRefresh) {
-                            if (e.x()) {
+                            if (e.isTokenUsable()) {
                                 showTransactionList();
                             } else {
                                 clearContext();
@@ -339,14 +339,14 @@ public final class TransactionListState extends BasePermissionFlow {
             if (AbstractNotificationManager.isSessionValid()){
                 proceed();
             }
-            else if(e.W()&& e.S() && e.ae() >1){
+            else if(e.hasActivatedInstance()&& e.allowsMultipleInstances() && e.getInstanceCount() >1){
                 this.navigator.show(
                         e.instanceListScreen()
                 );
             }
 
             else{
-                if(e.W()){
+                if(e.hasActivatedInstance()){
                     // Selects the first stored instance, so the list must not be empty here.
                     AbstractFlowManager.getInstance().setSelectedProfile(
                             (LicenseInstance) AbstractStorageManager.getInstance().getState().getInstances().get(0)
@@ -366,7 +366,7 @@ public final class TransactionListState extends BasePermissionFlow {
 
     @Override
     protected final void proceed() throws ActivationException {
-        if (e.B()) {
+        if (e.isTokenPasswordProtected()) {
             // Show the TDS list view
             navigator.show(
                 e.transactionListPasswordScreen(request)
@@ -391,7 +391,7 @@ public final class TransactionListState extends BasePermissionFlow {
      */
     private void fetchTdsList(String userPassword) throws ActivationException, BiometricCancelledException {
         String password;
-        if((e.E() && !GlobalPasswordCache.hasPassword())){
+        if((e.usesBiometrics() && !GlobalPasswordCache.hasPassword())){
             ParsedPacket localId = AbstractStorageManager.getActiveToken();
             // Use biometric
             String description = request.getMessage("BiometricDescriptionMessage").getText();

@@ -789,7 +789,7 @@ public final class e {
 	 */
 	private static String tokenGenerate(final unnamed.View2 messages, final int appIndex, final String password, final String[] fields) {
 		final unnamed.LicenseInstance instance = activeInstance();
-		final String used = isNullOrEmpty(password) && E() && com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.hasPassword()
+		final String used = isNullOrEmpty(password) && usesBiometrics() && com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.hasPassword()
 				? com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.getPassword() : password;
 		final com.cyvevex.stub.token.TokenLibrary.Otp otp = com.cyvevex.stub.token.TokenLibrary.generate(instance.getStaticVector(),
 				instance.getDynamicVector(), used, appIndex, fields, timeShift(instance));
@@ -1361,7 +1361,7 @@ public final class e {
 			field(screen, data, 11, challenge, false);
 		}
 		// as the flow reads it: a split input asks the password of a token with a counter on screen 28
-		if (!af() || !queryToken().isCounterSet()) {
+		if (!asksPasswordOnOwnScreen() || !queryToken().isCounterSet()) {
 			field(screen, data, 2, null, false);
 			field(screen, data, 14, null, false);
 		}
@@ -1639,7 +1639,7 @@ public final class e {
 			unnamed.TransactionField field = (unnamed.TransactionField) fields.get(i);
 			screen.addData(new unnamed.Credential(null, new unnamed.Text(field.getValue())));
 		}
-		if (B()) {
+		if (isTokenPasswordProtected()) {
 			field(screen, view, 2, null, false);
 		}
 		button(screen, view, CODE_CANCEL, "Cancel", "Cancel");
@@ -1689,7 +1689,7 @@ public final class e {
 						inputs[i].getMaxLength() > 0 ? inputs[i].getMaxLength() : -1, false, false, false));
 			}
 		}
-		if (B()) {
+		if (isTokenPasswordProtected()) {
 			field(screen, action, 2, null, false);
 		}
 		okCancel(screen, action);
@@ -1826,18 +1826,18 @@ public final class e {
 	}
 
 	/** Geolocation is configured, so the steps that need it wait for a location. */
-	public static boolean A() {
+	public static boolean usesGeolocation() {
 		return queryFlow().getSettingsStore().getGeolocation().isEnabled();
 	}
 
 	/** The active token is protected by a password that the user types. */
-	public static boolean B() {
+	public static boolean isTokenPasswordProtected() {
 		final unnamed.ParsedPacket token = queryToken();
 		return token != null && token.isProtected();
 	}
 
 	/** The biometric offer has already been made. */
-	public static boolean C() {
+	public static boolean hasOfferedBiometrics() {
 		return com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().getState()
 				.isBiometricPromptShown();
 	}
@@ -1846,20 +1846,20 @@ public final class e {
 	 * Biometrics can be offered: the settings list has the biometric entry, a finger is enrolled and the
 	 * selected instance does not use them yet.
 	 */
-	public static boolean D() {
+	public static boolean canOfferBiometrics() {
 		return queryFlow().getCacheStore().getSecurityPolicy() != null
-				&& com.cyvevex.dp4mobile.common.managers.BiometricManager.getInstance().isKeyValid() && !E();
+				&& com.cyvevex.dp4mobile.common.managers.BiometricManager.getInstance().isKeyValid() && !usesBiometrics();
 	}
 
 	/** The selected instance keeps its password behind biometrics. */
-	public static boolean E() {
+	public static boolean usesBiometrics() {
 		final unnamed.LicenseInstance selected = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager
 				.getInstance().getSelectedProfile();
 		return selected != null && selected.isBiometricEnabled();
 	}
 
 	/** Reactivation is configured: a locked or temporary instance is activated again and kept. */
-	public static boolean F() {
+	public static boolean allowsReactivation() {
 		for (Object item : queryFlow().getCacheStore().getSettingsList()) {
 			if (item instanceof unnamed.ReactivationSetting) {
 				return true;
@@ -1869,88 +1869,88 @@ public final class e {
 	}
 
 	/** The password cache expires, so screens with a transaction or a PIN are watched for inactivity. */
-	public static boolean G() {
+	public static boolean hasPasswordCacheTimeout() {
 		final unnamed.GlobalPassword cache = queryFlow().getSettingsStore().getPasswordCache();
 		return cache.isEnabled() && cache.getTimeoutSeconds() > 0;
 	}
 
 	/** The active token's activation response needs a challenge. */
-	public static boolean H() {
+	public static boolean needsActivationChallenge() {
 		final unnamed.ParsedPacket token = queryToken();
 		return token != null && isChallengeResponse(token, queryMethod().getMessageCatalog().getMessageType());
 	}
 
 	/** The activation method's post-activation answers with a derivation code. */
-	public static boolean I() {
+	public static boolean usesDerivationCode() {
 		return queryMethod().getMessageCatalog().isDerivationCodeUsed();
 	}
 
 	/** The activation method has a post-activation. */
-	public static boolean J() {
+	public static boolean hasPostActivation() {
 		return queryMethod().isActive();
 	}
 
 	/** Leaving the application in the background closes it. */
-	public static boolean L() {
+	public static boolean closesInBackground() {
 		return queryFlow().getSettingsStore().isLast();
 	}
 
 	/** A settings list is configured, so the main screen has somewhere to go. */
-	public static boolean M() {
+	public static boolean hasSettingsList() {
 		return !queryFlow().getCacheStore().getSettingsList().isEmpty();
 	}
 
 	/** A transaction-signing action is configured. */
-	public static boolean N() {
+	public static boolean hasTransactionAction() {
 		return queryFlow().getConfigStore().getDefaultIndex() >= 0;
 	}
 
 	/** The action list holds a single action. */
-	public static boolean O() {
+	public static boolean hasSingleAction() {
 		return queryFlow().getConfigStore().getActions().size() == 1;
 	}
 
 	/** The longest activation code the active token accepts. */
-	public static int P() {
+	public static int getMaxActivationCodeLength() {
 		final unnamed.ParsedPacket token = queryToken();
 		return token == null ? 0 : token.getCodeLength();
 	}
 
 	/** The activation screen offers more than one entry (methods, help items, actions). */
-	public static boolean Q() {
+	public static boolean offersActivationChoice() {
 		final unnamed.ActivationInfo info = queryFlow().getPolicyStore();
 		return info.getMethods().size() + info.getHelpItems().size() + info.getActions().size() > 1;
 	}
 
 	/** The standard activation registers with encrypted key data (advanced online activation). */
-	public static boolean R() {
+	public static boolean usesAdvancedOnlineActivation() {
 		final unnamed.RequestState method = queryMethod();
 		return method instanceof unnamed.StandardActivation
 				&& ((unnamed.StandardActivation) method).getActivationData().getOnlineData().isAdvanced();
 	}
 
 	/** Several instances may be activated (multi-instance). */
-	public static boolean S() {
+	public static boolean allowsMultipleInstances() {
 		return queryFlow().getKeyStore().isEnabled();
 	}
 
 	/** Activation goes through a license and an instance (multi-device). */
-	public static boolean T() {
+	public static boolean usesMultiDeviceActivation() {
 		return !queryFlow().getPolicyStore().isStandardActivation();
 	}
 
 	/** The instance list is shown at start. */
-	public static boolean U() {
-		return S();
+	public static boolean showsInstanceListAtStart() {
+		return allowsMultipleInstances();
 	}
 
 	/** No transaction-signing action, so its automatic launch is never asked. */
-	public static boolean V() {
+	public static boolean hasNoTransactionAction() {
 		return queryFlow().getConfigStore().getDefaultIndex() < 0;
 	}
 
 	/** At least one stored instance is activated. */
-	public static boolean W() {
+	public static boolean hasActivatedInstance() {
 		for (unnamed.LicenseInstance instance : queryInstances()) {
 			if (instance.isActivated()) {
 				return true;
@@ -1960,12 +1960,12 @@ public final class e {
 	}
 
 	/** A locked token drops every instance (only one may exist) instead of the selected one. */
-	public static boolean X() {
-		return !S();
+	public static boolean dropsAllInstancesOnLock() {
+		return !allowsMultipleInstances();
 	}
 
 	/** The name of a new instance when others are activated: the first free "Instance N". */
-	public static String Y() {
+	public static String getNextInstanceName() {
 		int number = queryInstances().size() + 1;
 		while (isInstanceNameUsed("Instance " + number)) {
 			number++;
@@ -1983,53 +1983,53 @@ public final class e {
 	}
 
 	/** The name of the first instance. */
-	public static String Z() {
+	public static String getFirstInstanceName() {
 		return "Instance";
 	}
 
 	/** New instances store passwords in the alphanumeric format (version 2). */
-	public static boolean ac() {
+	public static boolean usesAlphanumericPasswords() {
 		return queryFlow().getSettingsStore().getPasswordFormat() == 2;
 	}
 
 	/** The number of stored instances. */
-	public static int ae() {
+	public static int getInstanceCount() {
 		return queryInstances().size();
 	}
 
 	/** The password of a protected token is asked on its own screen. */
-	public static boolean af() {
+	public static boolean asksPasswordOnOwnScreen() {
 		return queryFlow().getPolicyStore().isPasswordPromptEnabled();
 	}
 
 	/** The password is typed once (no confirmation), so it serves as its own confirmation. */
-	public static boolean ah() {
+	public static boolean skipsPasswordConfirmation() {
 		return !queryFlow().getSettingsStore().isPasswordConfirmation();
 	}
 
 	/** The user identifier is required. */
-	public static boolean ai() {
+	public static boolean isUserIdRequired() {
 		return queryFlow().getPolicyStore().isUserIdRequired();
 	}
 
 	/** After a scan, the password of a protected token is asked on its own screen. */
-	public static boolean aj() {
-		return af();
+	public static boolean asksPasswordAfterScan() {
+		return asksPasswordOnOwnScreen();
 	}
 
 	/** The active token can still be used (it is not locked after wrong passwords). */
-	public static boolean x() {
+	public static boolean isTokenUsable() {
 		final unnamed.ParsedPacket token = queryToken();
 		return token != null && !token.isBlocked();
 	}
 
 	/** An instance is already activated. */
-	public static boolean y() {
-		return W();
+	public static boolean isAlreadyActivated() {
+		return hasActivatedInstance();
 	}
 
 	/** A secure-channel action is configured. */
-	public static boolean z() {
+	public static boolean hasSecureChannelAction() {
 		return queryFlow().getConfigStore().getSecureChannelIndex() >= 0;
 	}
 
@@ -2039,7 +2039,7 @@ public final class e {
 	 * The message that registers the push identifier for an activated instance; null (nothing to
 	 * send) for an instance not activated or an empty identifier.
 	 */
-	public static unnamed.ActivationMessage a(final unnamed.LicenseInstance instance, final String notificationId) {
+	public static unnamed.ActivationMessage pushRegistrationMessage(final unnamed.LicenseInstance instance, final String notificationId) {
 		if (instance == null || !instance.isActivated() || isNullOrEmpty(notificationId)) {
 			return null;
 		}

@@ -173,7 +173,7 @@ public abstract class AbstractFlowManager {
             }
             else if (state == 800 || state == 801) {
                if (i == 17) {
-                  if (e.E()) {
+                  if (e.usesBiometrics()) {
                      // User supports fingerprint
                      try {
                         ActivateBiometricSensor lm = FlowManager.getFlow().getCacheStore().getSecurityPolicy();
@@ -189,10 +189,10 @@ public abstract class AbstractFlowManager {
                            throw new BiometricCancelledException();
                         }
                         else {
-                           if (e.W()) {
+                           if (e.hasActivatedInstance()) {
                               List<LicenseInstance> kpList =
                                     AbstractStorageManager.getInstance().getAccount().getProfiles();
-                              // With e.W() every profile loses biometrics and its key. Otherwise
+                              // With e.hasActivatedInstance() every profile loses biometrics and its key. Otherwise
                               // only the current token and the selected profile do.
                               for (int j = kpList.size() - 1; j >= 0; j--) {
                                  kpList.get(j).setBiometricEnabled(false);
@@ -273,10 +273,10 @@ public abstract class AbstractFlowManager {
                case 7:
                case 8:
                case 19:
-                  if (!e.x()) {
-                     if (!e.F()) {
-                        if (e.X()) {
-                           // With e.X() all profiles are cleared, otherwise only the selected one
+                  if (!e.isTokenUsable()) {
+                     if (!e.allowsReactivation()) {
+                        if (e.dropsAllInstancesOnLock()) {
+                           // With e.dropsAllInstancesOnLock() all profiles are cleared, otherwise only the selected one
                            // is removed.
                            AbstractStorageManager.getInstance().getAccount().getProfiles().clear();
                         }
@@ -287,7 +287,7 @@ public abstract class AbstractFlowManager {
                         getInstance().selectedProfile = null;
                         selectedProfile = null;
                      }
-                     startSelectionStep(e.F());
+                     startSelectionStep(e.allowsReactivation());
                   }
                   break;
 
@@ -348,7 +348,7 @@ public abstract class AbstractFlowManager {
                         // Screen 1 codes: 0 back, 8 default action, 28 synchronization, 9 main
                         // screen, 20 fingerprint, 100–199 transaction, 600–699 action item.
                         if (code == 0) {
-                           if (e.U()) {
+                           if (e.showsInstanceListAtStart()) {
                               // Reset selected profile
                               selectedProfile = null;
 
@@ -422,10 +422,10 @@ public abstract class AbstractFlowManager {
                               view.show(e.changePasswordScreen());
                               break;
                            case 12: {
-                              // One entry per stored profile when e.W() holds, otherwise a single
+                              // One entry per stored profile when e.hasActivatedInstance() holds, otherwise a single
                               // entry.
                               List items = new ArrayList<>();
-                              if (e.W()) {
+                              if (e.hasActivatedInstance()) {
                                  List<LicenseInstance> profiles =
                                        AbstractStorageManager.getInstance().getAccount().getProfiles();
                                  for (int j = 0; j < profiles.size(); j++) {
@@ -467,7 +467,7 @@ public abstract class AbstractFlowManager {
                               currentStep.refresh();
                               break;
                            case 25:
-                              if (e.T()) {
+                              if (e.usesMultiDeviceActivation()) {
                                  LicenseActivationFlow serviceStep = new LicenseActivationFlow(view);
                                  serviceStep.pendingData = getInstance().selectedProfile;
                                  currentStep = serviceStep;
@@ -495,7 +495,7 @@ public abstract class AbstractFlowManager {
                               // handleAction(17) and a cancel on screen 44 then return to the main
                               // screen instead of continuing the flow.
                               state = 800;
-                              if (e.E()) {
+                              if (e.usesBiometrics()) {
                                  view.show(e.biometricDisablePrompt());
                               }
                               else {
@@ -572,7 +572,7 @@ public abstract class AbstractFlowManager {
                         }
                         else if (code == 25) {
                            selectedProfile = null;
-                           if (e.T()) {
+                           if (e.usesMultiDeviceActivation()) {
                               currentStep = new LicenseActivationFlow(view);
                            }
                            else {
@@ -714,7 +714,7 @@ public abstract class AbstractFlowManager {
          // A storage version of 0 means none was set yet. Profiles that already have a version
          // keep it.
          if (k.getStorageVersion() == 0) {
-            if (e.ac()) {
+            if (e.usesAlphanumericPasswords()) {
                k.setStorageVersion(2);
             }
             else {
@@ -725,7 +725,7 @@ public abstract class AbstractFlowManager {
 
       // Check if same activation is used
       ActivationInfo activation = registry.getPolicyStore();
-      if (e.T()) {
+      if (e.usesMultiDeviceActivation()) {
          byte[] activationHash = e.fromHex(activation.getCode());
          if (!e.hasCryptoApplications(new ParsedPacket(activationHash))) {
             // Target activation not used
@@ -856,7 +856,7 @@ public abstract class AbstractFlowManager {
             }
             else if (step instanceof SecureChannelAction
                      && stepId.equals(((SecureChannelAction) step).getId())
-                     && e.V()) {
+                     && e.hasNoTransactionAction()) {
                failurePos = i;
                break;
             }
@@ -901,9 +901,9 @@ public abstract class AbstractFlowManager {
     * @param mustConfirm Request the confirmation from the user
     */
    public final void completeFlow(boolean mustConfirm) {
-      // chooseNextStep runs only when confirmation is asked for, e.O() holds and none of the other
+      // chooseNextStep runs only when confirmation is asked for, e.hasSingleAction() holds and none of the other
       // conditions hold. Otherwise the end screen is shown.
-      if (mustConfirm && e.O() && !e.M() && !e.N() && !e.S() && !e.z()) {
+      if (mustConfirm && e.hasSingleAction() && !e.hasSettingsList() && !e.hasTransactionAction() && !e.allowsMultipleInstances() && !e.hasSecureChannelAction()) {
          chooseNextStep(true);
       }
       else {
@@ -912,8 +912,8 @@ public abstract class AbstractFlowManager {
    }
 
    public final void startSelectionStep(boolean isKeyUsable) {
-      // With e.T() a service activation starts and isKeyUsable is ignored.
-      if (e.T()) {
+      // With e.usesMultiDeviceActivation() a service activation starts and isKeyUsable is ignored.
+      if (e.usesMultiDeviceActivation()) {
          currentStep = new LicenseActivationFlow(view);
       }
       else {
@@ -977,10 +977,10 @@ public abstract class AbstractFlowManager {
             selectedProfile = profile;
             showMainScreen();
          }
-         else if (e.W()) {
+         else if (e.hasActivatedInstance()) {
             startFlowForSelection(false);
          }
-         else if (e.S()
+         else if (e.allowsMultipleInstances()
                && getCurrentView().getScreen() != 25) {
             showProfileSelection();
          }
@@ -995,9 +995,9 @@ public abstract class AbstractFlowManager {
 
    public final void startBackgroundWatcher() {
       try {
-         // Created only when e.G() holds and no watcher exists, so repeated calls never start a
+         // Created only when e.hasPasswordCacheTimeout() holds and no watcher exists, so repeated calls never start a
          // second one.
-         if (e.G() && backgroundThread == null) {
+         if (e.hasPasswordCacheTimeout() && backgroundThread == null) {
             backgroundThread = new FlowWatcher(this);
             backgroundThread.start();
          }
@@ -1225,9 +1225,9 @@ public abstract class AbstractFlowManager {
       List<LicenseInstance> profilesList = AbstractStorageManager
             .getInstance().getAccount().getProfiles();
 
-      // With e.U() the list is shown when any profile exists, and activation starts otherwise.
+      // With e.showsInstanceListAtStart() the list is shown when any profile exists, and activation starts otherwise.
       // Without it, a single stored profile is selected automatically.
-      if (e.U()) {
+      if (e.showsInstanceListAtStart()) {
          if (profilesList.size() > 0) {
             // notify selected key for selection
             view.show(e.instanceListScreen());
@@ -1247,7 +1247,7 @@ public abstract class AbstractFlowManager {
 
    /**
     * No current token starts activation. A token that is not activated starts activation, forced
-    * when e.F() holds and the token is temporary. An activated token gets the biometric offer, the
+    * when e.allowsReactivation() holds and the token is temporary. An activated token gets the biometric offer, the
     * "ALWAYS" default action, or the return-step lookup, in that order.
     */
    private void chooseNextStep(boolean autoSelect) {
@@ -1262,7 +1262,7 @@ public abstract class AbstractFlowManager {
       else {
          if (!accountToValidate.isActive()) {
 
-            boolean forceService = e.F()
+            boolean forceService = e.allowsReactivation()
                   && accountToValidate.isBlocked();
 
             startSelectionStep(forceService);
@@ -1270,7 +1270,7 @@ public abstract class AbstractFlowManager {
          else {
 
             // Offer the biometric screen
-            if (!e.C() && e.D()) {
+            if (!e.hasOfferedBiometrics() && e.canOfferBiometrics()) {
                state = 801;
                // The offer is persisted before the screen is shown.
                AbstractStorageManager.getInstance().getAccount().setBiometricOffered(true);
@@ -1278,7 +1278,7 @@ public abstract class AbstractFlowManager {
                view.show(e.biometricOfferPrompt());
             }
             else {
-               if (!e.T() && !e.V()
+               if (!e.usesMultiDeviceActivation() && !e.hasNoTransactionAction()
                      && "ALWAYS".equals(selectedProfile.getAutoLaunchMode())) {
 
                   // Launch default transaction.
@@ -1306,7 +1306,7 @@ public abstract class AbstractFlowManager {
       try {
          ActivateBiometricSensor lm = FlowManager.getFlow().getCacheStore().getSecurityPolicy();
 
-         if (e.isNullOrEmpty(password) && e.B()) {
+         if (e.isNullOrEmpty(password) && e.isTokenPasswordProtected()) {
             throw new ActivationException(lm.getError(
                   "PasswordEmpty").getText());
          }
@@ -1314,7 +1314,7 @@ public abstract class AbstractFlowManager {
          e.checkPasswordCharacters(password, "PasswordCharactersNotAlphanumeric",
                "PasswordCharactersNotNumeric", lm);
 
-         if (e.W()) {
+         if (e.hasActivatedInstance()) {
 
             // Check biometry
             e.checkPassword(password, lm, true);

@@ -55,7 +55,7 @@ public abstract class AbstractNotificationManager {
     public static void refreshNotifications() {
         try {
             boolean notificationsEnabled = FlowManager.getInstance().getFlow().getTokenStore().isNotificationEnabled();
-            boolean supported = android.support.v4.app.e.W();
+            boolean supported = android.support.v4.app.e.hasActivatedInstance();
             if ( !notificationsEnabled || !supported ) return;
 
             if ( instance == null ) {

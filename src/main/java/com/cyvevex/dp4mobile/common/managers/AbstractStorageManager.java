@@ -28,7 +28,7 @@ public abstract class AbstractStorageManager {
     	LicenseInstance selectedInstance = null;
 
     	// Here the first stored instance is used when none is selected
-        if ( android.support.v4.app.e.T() ) {
+        if ( android.support.v4.app.e.usesMultiDeviceActivation() ) {
             selectedInstance = AbstractFlowManager.getInstance().getSelectedProfile();
             if ( ( selectedInstance == null ) && ( getInstance().dataStore.getInstances().size() > 0 ) ) {
                 selectedInstance = (LicenseInstance) ( getInstance().dataStore.getInstances().get(0) );
@@ -332,7 +332,7 @@ public abstract class AbstractStorageManager {
 
     /**
      * Removes the entry and saves in these cases: when it is not activated, when it is unprotected
-     * with a blocked token (unless e.F() holds), when its token is null, time based or invalid, or
+     * with a blocked token (unless e.allowsReactivation() holds), when its token is null, time based or invalid, or
      * on any exception. Only the remaining entries are kept.
      */
     private void saveEntry( LicenseInstance entry)  {
@@ -344,7 +344,7 @@ public abstract class AbstractStorageManager {
             else {
             	ParsedPacket token = getTokenFor(entry);
             	if ( !( entry.isProtected() ) && ( token != null ) && ( token.isBlocked() ) &&
-            		 !android.support.v4.app.e.F() ) {
+            		 !android.support.v4.app.e.allowsReactivation() ) {
 	                dataStore.removeInstance(entry);
 	                save();
             	}

@@ -130,7 +130,7 @@ public class App2AppHandler {
 
                     // Each failed precondition answers through the error url: code 2 for the first
                     // two checks and code 4 for the third.
-                    if (!android.support.v4.app.e.T())
+                    if (!android.support.v4.app.e.usesMultiDeviceActivation())
                     {
                         app2App.redirectWithErrorCode(2);
                         return;
@@ -142,7 +142,7 @@ public class App2AppHandler {
                         return;
                     }
 
-                    if (!android.support.v4.app.e.W())
+                    if (!android.support.v4.app.e.hasActivatedInstance())
                     {
                         app2App.redirectWithErrorCode(4);
                         return;
@@ -182,7 +182,7 @@ public class App2AppHandler {
                             final String serialNumberAlreadyActivated = activation.getSettings().getMessage("SerialNumberAlreadyActivated")
                                     .getText();
 
-                            if (android.support.v4.app.e.y() && !android.support.v4.app.e.S())
+                            if (android.support.v4.app.e.isAlreadyActivated() && !android.support.v4.app.e.allowsMultipleInstances())
                             {
                                 throw new ActivationException("SerialNumberAlreadyActivated", serialNumberAlreadyActivated);
                             }
@@ -211,7 +211,7 @@ public class App2AppHandler {
                                     .getText();
                             final String serialNumberAlreadyActivated = slice.getSettings().getMessage("SerialNumberAlreadyActivated").getText();
 
-                            if (android.support.v4.app.e.y() && !android.support.v4.app.e.S())
+                            if (android.support.v4.app.e.isAlreadyActivated() && !android.support.v4.app.e.allowsMultipleInstances())
                             {
                                 throw new ActivationException("SerialNumberAlreadyActivated", serialNumberAlreadyActivated);
                             }
@@ -273,7 +273,7 @@ public class App2AppHandler {
                                     // token uses the alternate format.
                                     boolean invalidActivationCode = (packet.isAlternateFormat() && !android.support.v4.app.e.isHex(activationCode))
                                             || (!packet.isAlternateFormat() && !android.support.v4.app.e.isDigits(activationCode));
-                                    boolean tooLongActivationCode = activationCode.length() > android.support.v4.app.e.P();
+                                    boolean tooLongActivationCode = activationCode.length() > android.support.v4.app.e.getMaxActivationCodeLength();
                                     if (invalidActivationCode || tooLongActivationCode)
                                     {
                                         throw new ActivationException("AutoLaunchError", autolaunchError);
@@ -307,7 +307,7 @@ public class App2AppHandler {
                                 // The challenge length is checked only when both conditions hold.
                                 // The limit is the first maximum length of the slice's crypto
                                 // application.
-                                final boolean isChallengeSla = android.support.v4.app.e.J() && android.support.v4.app.e.H();
+                                final boolean isChallengeSla = android.support.v4.app.e.hasPostActivation() && android.support.v4.app.e.needsActivationChallenge();
 
                                 if (!android.support.v4.app.e.isNullOrEmpty(challenge) && isChallengeSla && (challenge.length() > packet
                                         .getCryptoApplication(slice.getMessageCatalog().getCryptoAppIndex()).getMaxLengths()[0]))
@@ -619,7 +619,7 @@ public class App2AppHandler {
             // it.
             userId = (String) parameters.remove("serialnumber");
         }
-        if (android.support.v4.app.e.isNullOrEmpty(userId) && android.support.v4.app.e.S())
+        if (android.support.v4.app.e.isNullOrEmpty(userId) && android.support.v4.app.e.allowsMultipleInstances())
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }

@@ -199,7 +199,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 			// use the landscape background if there is one and the device is in landscape
 			int orientation = activity.getResources().getConfiguration().orientation;
-			// The landscape image is used only in landscape and when e.l does not return true for
+			// The landscape image is used only in landscape and when e.isNullOrEmpty does not return true for
 			// its name; otherwise the normal background is used.
 			String background = !android.support.v4.app.e.isNullOrEmpty(screen.getLandscapeBackgroundImage()) && orientation == Configuration.ORIENTATION_LANDSCAPE
 					? screen.getLandscapeBackgroundImage() : screen.getBackgroundImage();

@@ -36,7 +36,7 @@ final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
             try {
                 // An intent carrying the notification payload goes to access$500. Any other intent
                 // sets this activity as the flow view. Its data string then goes to App2AppHandler
-                // unless e.l rejects it, in which case request code 18 is sent.
+                // unless e.isNullOrEmpty rejects it, in which case request code 18 is sent.
                 if (NotificationClient.hasPayload(intent)) {
                     DigipassActivity.handleNotificationIntent(this.activity, intent);
                 } else {

@@ -80,7 +80,7 @@ public class NotificationClient {
    */
   public static String buildRequest(Context context, String projectIdentifier) throws ConfigException {
     // Checks run in a fixed order, so the first failure decides the code: null context -5457,
-    // identifier rejected by e.l -5458, config not available -5460, non-zero play services status
+    // identifier rejected by e.isNullOrEmpty -5458, config not available -5460, non-zero play services status
     // -5459.
     try {
       try {

@@ -151,12 +151,12 @@ public class StartAndLeaveTest {
 		waitFor(activity, 2);
 		click(activity, 400);
 		waitFor(activity, 27);
-		assertFalse(e.T());
+		assertFalse(e.usesMultiDeviceActivation());
 		click(activity, 401);
 		waitFor(activity, 2);
 		assertEquals("multidevice", AbstractStorageManager.getInstance().getState().getLanguage());
 		// the multi-device configuration is the one loaded now
-		assertTrue(e.T());
+		assertTrue(e.usesMultiDeviceActivation());
 	}
 
 	@Test

@@ -45,15 +45,15 @@ extends UiTask {
         // Decryption runs before the status check, so a failed decryption ends the task through
         // onError.
         this.responseBody = ActivationMessages.decryptActivationMessage(this.response, this.userIdentifier, this.encryptedData);
-        ActivationResponse activationResponse = android.support.v4.app.e.parseActivationMessage(this.responseBody);
+        ActivationResponse activationResponse = AppHelpers.parseActivationMessage(this.responseBody);
         // A non-zero status becomes an ActivationException, and the user ID is then never stored.
         if (activationResponse.getStatus() != 0) {
             LicenseActivation licenseActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getLicenseActivation();
-            throw new ActivationException(android.support.v4.app.e.invalidMessageText(licenseActivation, activationResponse.getStatus(), (byte)0));
+            throw new ActivationException(AppHelpers.invalidMessageText(licenseActivation, activationResponse.getStatus(), (byte)0));
         }
         // The user ID is read from the raw response, not from the decrypted body.
         String userId = (String)this.response.get("USERID");
-        if (!android.support.v4.app.e.isNullOrEmpty(userId)) {
+        if (!AppHelpers.isNullOrEmpty(userId)) {
             ContextDataManager.putValue(userId, Type.USER_ID, Origin.SERVER);
         }
         ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).handleInstance(activationResponse.getPayload());

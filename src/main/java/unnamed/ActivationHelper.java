@@ -46,10 +46,10 @@ public class ActivationHelper {
 	 * application.
 	 */
 	public static void validateChallenge(final ParsedPacket token, final String challenge) throws ActivationException {
-		if (android.support.v4.app.e.isNullOrEmpty(challenge)) {
+		if (AppHelpers.isNullOrEmpty(challenge)) {
 			return;
 		}
-		boolean fits = android.support.v4.app.e.isDigits(challenge);
+		boolean fits = AppHelpers.isDigits(challenge);
 		if (fits) {
 			fits = false;
 			for (final CryptoApplication application : token.getApplications()) {
@@ -60,7 +60,7 @@ public class ActivationHelper {
 			}
 		}
 		if (!fits) {
-			throw new ActivationException("ChallengeInvalid", android.support.v4.app.e.returnCodeText(-4024));
+			throw new ActivationException("ChallengeInvalid", AppHelpers.returnCodeText(-4024));
 		}
 	}
 
@@ -74,7 +74,7 @@ public class ActivationHelper {
 		if (code != 0) {
 			throw new ActivationException(errorKey(code), errorText(messages, code));
 		}
-		if (!android.support.v4.app.e.isNullOrEmpty(password) && confirmation != null && !password.equals(confirmation)) {
+		if (!AppHelpers.isNullOrEmpty(password) && confirmation != null && !password.equals(confirmation)) {
 			throw new ActivationException("PasswordConfirmationIncorrect", errorText(messages, "PasswordConfirmationIncorrect"));
 		}
 	}
@@ -150,6 +150,6 @@ public class ActivationHelper {
 	/** The configured text of a token-library return code's error id, or the library's text when the view has none. */
 	public static String errorText(final View2 messages, final int code) {
 		final Text text = messages == null ? null : messages.getErrorMessage(errorKey(code));
-		return text != null ? text.getText() : android.support.v4.app.e.returnCodeText(code);
+		return text != null ? text.getText() : AppHelpers.returnCodeText(code);
 	}
 }

@@ -33,8 +33,8 @@ public class ActivationHelper2 extends ActivationHelper {
 		
 		// The root status is read first and passed to the activation call along with the
 		// application data, the key string and the stored state.
-		activationOutput = android.support.v4.app.e.activateLicense(descriptor, FlowManager.getFlow().getPolicyStore().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getStoredData(false));
-		android.support.v4.app.e.applyActivationResult(data, activationOutput, true, 0, (byte)0);
+		activationOutput = AppHelpers.activateLicense(descriptor, FlowManager.getFlow().getPolicyStore().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getStoredData(false));
+		AppHelpers.applyActivationResult(data, activationOutput, true, 0, (byte)0);
 		
 		// The key is stored with null as the second argument, where the other methods pass the
 		// activation code or the password.
@@ -48,7 +48,7 @@ public class ActivationHelper2 extends ActivationHelper {
         BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         ActivationData data = ((StandardActivation) flow.currentStep).getActivationData();
 
-        Result response = android.support.v4.app.e.activateWithCode(FlowManager.getFlow().getPolicyStore().getApplicationData(), selectedModuleText, selectedOrgId, selectedUserId, null,
+        Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getPolicyStore().getApplicationData(), selectedModuleText, selectedOrgId, selectedUserId, null,
                 selectedIdentifier, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
         // These four return codes only mark the flow as failed. Processing still continues: the
         // response is applied and its key is stored.
@@ -56,10 +56,10 @@ public class ActivationHelper2 extends ActivationHelper {
                 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
             flow.failed = true;
         }
-        android.support.v4.app.e.applyActivationResult(data, response, false, 0, (byte)0);
+        AppHelpers.applyActivationResult(data, response, false, 0, (byte)0);
 
         // Store the user identifier if one was given.
-        if (!android.support.v4.app.e.isNullOrEmpty(comment)) {
+        if (!AppHelpers.isNullOrEmpty(comment)) {
             AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(comment);
         }
 
@@ -74,7 +74,7 @@ public class ActivationHelper2 extends ActivationHelper {
         // Without biometrics, the value passed as selectedModule is the password. With biometrics,
         // it is replaced by the secret stored under the active token's serial number.
         String password = selectedModule;
-        if (android.support.v4.app.e.usesBiometrics()) {
+        if (AppHelpers.usesBiometrics()) {
             int status = BiometricManager.getInstance().getStatus(context.getMessage("BiometricDescriptionMessage").getText());
             // Status 1 aborts with an error message, while status 2 aborts with
             // BiometricCancelledException so callers can tell the two apart. Any other status
@@ -97,8 +97,8 @@ public class ActivationHelper2 extends ActivationHelper {
         
         try {
             validatePassword(selectedDP130, password, enteredPassword, data.getPasswordScreen());
-            if (android.support.v4.app.e.skipsPasswordConfirmation()) {
-            	android.support.v4.app.e.checkPassword(password, context, false);
+            if (AppHelpers.skipsPasswordConfirmation()) {
+            	AppHelpers.checkPassword(password, context, false);
             }
         } catch (ActivationException e) {
             flow.failed = true;
@@ -106,17 +106,17 @@ public class ActivationHelper2 extends ActivationHelper {
         }
         
         // Get a new activation key.
-        Result response = android.support.v4.app.e.activateInstance(AbstractFlowManager.getInstance().getSelectedProfile().getInstanceData(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId(), descriptor, password, AbstractKeyManager.getInstance().getKeyString());
+        Result response = AppHelpers.activateInstance(AbstractFlowManager.getInstance().getSelectedProfile().getInstanceData(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId(), descriptor, password, AbstractKeyManager.getInstance().getKeyString());
         // As in activateWithCode, these codes flag the flow without stopping it.
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
                 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
             flow.failed = true;
         }
 
-        android.support.v4.app.e.applyActivationResult(context, response, true, 0, (byte)1);
+        AppHelpers.applyActivationResult(context, response, true, 0, (byte)1);
 
         // Store the user identifier if one was given.
-        if (!android.support.v4.app.e.isNullOrEmpty(selectedUserId)) {
+        if (!AppHelpers.isNullOrEmpty(selectedUserId)) {
             AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(selectedUserId);
         }
         // The key is stored with the password actually used, which is the biometric secret when
@@ -156,7 +156,7 @@ public class ActivationHelper2 extends ActivationHelper {
         }
 
 		// The suffix may be left empty only when the token does not require one.
-		if(report.isSerialSuffixRequired() && android.support.v4.app.e.isNullOrEmpty(selectedModuleText))
+		if(report.isSerialSuffixRequired() && AppHelpers.isNullOrEmpty(selectedModuleText))
 			throw new ActivationException(
 					"SerialNumberSuffixEmpty",
 					activationData
@@ -177,7 +177,7 @@ public class ActivationHelper2 extends ActivationHelper {
 		// Check that the serial number is not already activated
 		checkSerialNotActivated(report.getSerialNumber().substring(0, 3) + serialSuffix, activationData);
 		
-		if(android.support.v4.app.e.isNullOrEmpty(selectedIdentifier))
+		if(AppHelpers.isNullOrEmpty(selectedIdentifier))
 			throw new ActivationException(
 					"ActivationCodeEmpty",
 					activationData.getErrorMessage(
@@ -187,13 +187,13 @@ public class ActivationHelper2 extends ActivationHelper {
 		if(activationData.isPasswordRequired())
 		{
 			// The numeric format is checked only when a password is required and was given.
-			if(android.support.v4.app.e.isNullOrEmpty(selectedUserId))
+			if(AppHelpers.isNullOrEmpty(selectedUserId))
 				throw new ActivationException(
 						"ActivationPasswordEmpty",
 						activationData
 								.getErrorMessage("ActivationPasswordEmpty")
 								.getText());
-			else if(activationData.isPasswordNumeric() && !android.support.v4.app.e.isDigits(selectedUserId))
+			else if(activationData.isPasswordNumeric() && !AppHelpers.isDigits(selectedUserId))
 				throw new ActivationException(
 						"ActivationPasswordInvalid",
 						activationData
@@ -202,7 +202,7 @@ public class ActivationHelper2 extends ActivationHelper {
 		}
 		
 		// Verify UserId
-		if(data.isUserIdentifierRequired() && android.support.v4.app.e.isNullOrEmpty(enteredPassword))
+		if(data.isUserIdentifierRequired() && AppHelpers.isNullOrEmpty(enteredPassword))
 			throw new ActivationException(
 					"UserIdentifierEmpty",
 					passwordScreen
@@ -212,7 +212,7 @@ public class ActivationHelper2 extends ActivationHelper {
 		
 		// Here comment is used only as the challenge checked above and is not sent.
 		// commentFiltered carries userId, or null when comments are disabled.
-		Result response = android.support.v4.app.e.activateWithCode(FlowManager.getFlow().getPolicyStore().getApplicationData(), serialSuffix, selectedIdentifier, commentFiltered, selectedUserId, remoteId, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
+		Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getPolicyStore().getApplicationData(), serialSuffix, selectedIdentifier, commentFiltered, selectedUserId, remoteId, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
 		if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
 				|| response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
 			activationFlow.failed = true;
@@ -220,10 +220,10 @@ public class ActivationHelper2 extends ActivationHelper {
 
         // The password-required setting is passed through here, where the other methods pass a
         // constant.
-        android.support.v4.app.e.applyActivationResult(activationData, response, activationData.isPasswordRequired(), 0, (byte)0);
+        AppHelpers.applyActivationResult(activationData, response, activationData.isPasswordRequired(), 0, (byte)0);
 
         // Store the user identifier if one was given and it is required
-        if (!android.support.v4.app.e.isNullOrEmpty(enteredPassword) && data.isUserIdentifierRequired()) {
+        if (!AppHelpers.isNullOrEmpty(enteredPassword) && data.isUserIdentifierRequired()) {
             AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(enteredPassword);
         }
 
@@ -240,7 +240,7 @@ public class ActivationHelper2 extends ActivationHelper {
 		
 		String activationDataStr = (String)data.get("XFAD");
 		ParsedPacket selectedDP130;
-		if(android.support.v4.app.e.isNullOrEmpty(activationDataStr))
+		if(AppHelpers.isNullOrEmpty(activationDataStr))
 			throw new ActivationException(
 					"ActivationDataMissing",
 					activationData
@@ -265,7 +265,7 @@ public class ActivationHelper2 extends ActivationHelper {
 				// Parse errors become a message built from the error code, and the original
 				// exception is kept as the cause.
 				ChangeResult convResult = new ChangeResult(e.details);
-				throw new ActivationException(android.support.v4.app.e.activationDataErrorText(activationData, convResult, 0), e);
+				throw new ActivationException(AppHelpers.activationDataErrorText(activationData, convResult, 0), e);
 			}
 		}		
 		
@@ -285,17 +285,17 @@ public class ActivationHelper2 extends ActivationHelper {
 				activationDataStr,
 				ContextDataManager.Type.FULL_ACTIVATION_DATA,
 				ContextDataManager.Origin.SERVER);
-		if(!android.support.v4.app.e.isNullOrEmpty(xerc))
+		if(!AppHelpers.isNullOrEmpty(xerc))
 			ContextDataManager.addSessionContextWithOrigin(
 					xerc,
 					ContextDataManager.Type.ERC,
 					ContextDataManager.Origin.SERVER);
-		if(!android.support.v4.app.e.isNullOrEmpty(userId))
+		if(!AppHelpers.isNullOrEmpty(userId))
 			ContextDataManager.addSessionContextWithOrigin(
 					userId,
 					ContextDataManager.Type.USER_ID,
 					ContextDataManager.Origin.SERVER);
-		if(!android.support.v4.app.e.isNullOrEmpty(challenge))
+		if(!AppHelpers.isNullOrEmpty(challenge))
 			ContextDataManager.addSessionContextWithOrigin(
 					challenge,
 					ContextDataManager.Type.CHALLENGE,
@@ -311,29 +311,29 @@ public class ActivationHelper2 extends ActivationHelper {
 		
 		if(forceIssue)
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, true);
-		else if(android.support.v4.app.e.usesAdvancedOnlineActivation() && moduleLabel != null)
+		else if(AppHelpers.usesAdvancedOnlineActivation() && moduleLabel != null)
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, false);
 		else
 		{
 			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getMessageCatalog();
 			// Fill the missing fields.
-			android.support.v4.app.e.fillPlaceholder(messageTemplate, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationIdentifier());
-			android.support.v4.app.e.fillPlaceholder(messageTemplate, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
+			AppHelpers.fillPlaceholder(messageTemplate, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationIdentifier());
+			AppHelpers.fillPlaceholder(messageTemplate, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
 
 			String userIdentifier = AbstractFlowManager.getInstance().getSelectedProfile().getUserIdentifier();
-			if(!android.support.v4.app.e.isNullOrEmpty(userIdentifier))
-				android.support.v4.app.e.fillPlaceholder(messageTemplate, "%_UserIdentifier_%", userIdentifier);
+			if(!AppHelpers.isNullOrEmpty(userIdentifier))
+				AppHelpers.fillPlaceholder(messageTemplate, "%_UserIdentifier_%", userIdentifier);
 			
 			if(catalog.isDerivationCodeUsed())
-				android.support.v4.app.e.fillPlaceholder(messageTemplate, "%_DerivationCode_%", otp);
-			if(android.support.v4.app.e.hasPlaceholder(messageTemplate, "%_OTP_%"))
-				android.support.v4.app.e.fillPlaceholder(messageTemplate, "%_OTP_%", otp);
+				AppHelpers.fillPlaceholder(messageTemplate, "%_DerivationCode_%", otp);
+			if(AppHelpers.hasPlaceholder(messageTemplate, "%_OTP_%"))
+				AppHelpers.fillPlaceholder(messageTemplate, "%_OTP_%", otp);
 		}
 		// %_Challenge_% is always passed a value: the userId argument, or an empty string.
-		if(android.support.v4.app.e.isNullOrEmpty(userId))
-			android.support.v4.app.e.fillPlaceholder(messageTemplate, "%_Challenge_%", "");
+		if(AppHelpers.isNullOrEmpty(userId))
+			AppHelpers.fillPlaceholder(messageTemplate, "%_Challenge_%", "");
 		else
-			android.support.v4.app.e.fillPlaceholder(messageTemplate, "%_Challenge_%", userId);
+			AppHelpers.fillPlaceholder(messageTemplate, "%_Challenge_%", userId);
 		
 		return messageTemplate;
 	}
@@ -353,7 +353,7 @@ public class ActivationHelper2 extends ActivationHelper {
             report = new ParsedPacket(data);
         } catch (InvalidActivationDataException e) {
             ChangeResult convResult = new ChangeResult(e.details);
-            throw new ActivationException(android.support.v4.app.e.activationDataErrorText(model, convResult, 0), e);
+            throw new ActivationException(AppHelpers.activationDataErrorText(model, convResult, 0), e);
         }
 
         // Validate the password.
@@ -365,21 +365,21 @@ public class ActivationHelper2 extends ActivationHelper {
             throw e;
         }
         // Get the user ID if needed.
-        if (FlowManager.getFlow().getPolicyStore().isUserIdentifierRequired() && android.support.v4.app.e.isNullOrEmpty(userId)) {
+        if (FlowManager.getFlow().getPolicyStore().isUserIdentifierRequired() && AppHelpers.isNullOrEmpty(userId)) {
             throw new ActivationException("UserIdentifierEmpty", activationData.getErrorMessage("UserIdentifierEmpty").getText());
         }
 
         // The raw activation data string is passed to this call and again when applying the
         // response below.
-        Result response = android.support.v4.app.e.activateFromFullData(data, source, manufacturerCode, remoteId, enteredPassword, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
+        Result response = AppHelpers.activateFromFullData(data, source, manufacturerCode, remoteId, enteredPassword, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
                 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
             flow.failed = true;
         }
-        android.support.v4.app.e.applyActivationResult(model, response, true, data, 0, (byte)0);
+        AppHelpers.applyActivationResult(model, response, true, data, 0, (byte)0);
 
         // Store the user identifier if one was given.
-        if (!android.support.v4.app.e.isNullOrEmpty(userId)) {
+        if (!AppHelpers.isNullOrEmpty(userId)) {
             AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(userId);
         }
         storeActivationKey(response.getActivationKey(), enteredPassword);

@@ -19,7 +19,7 @@ public final class ActivationMessages {
 
 	/** The key data of a registration: the activation password and a fresh client nonce. */
 	public static KeyData buildKeyData(final String activationPassword) {
-		return new KeyData(activationPassword == null ? "" : activationPassword, android.support.v4.app.e.toHex(TokenLibrary.random(16)));
+		return new KeyData(activationPassword == null ? "" : activationPassword, AppHelpers.toHex(TokenLibrary.random(16)));
 	}
 
 	/** The license registration request of the current license activation. */
@@ -65,21 +65,21 @@ public final class ActivationMessages {
 	 */
 	public static void fillActivationRequest(final MessageTemplate template, final String otp, final String initialVector, final String nonce,
 			final boolean force) {
-		android.support.v4.app.e.fillPlaceholder(template, "%_OTP_%", otp);
-		android.support.v4.app.e.fillPlaceholder(template, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
-		android.support.v4.app.e.fillPlaceholder(template, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationIdentifier());
+		AppHelpers.fillPlaceholder(template, "%_OTP_%", otp);
+		AppHelpers.fillPlaceholder(template, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
+		AppHelpers.fillPlaceholder(template, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationIdentifier());
 		if (force || initialVector != null) {
-			android.support.v4.app.e.fillPlaceholder(template, "%_InitialVector_%", initialVector == null ? "" : initialVector);
+			AppHelpers.fillPlaceholder(template, "%_InitialVector_%", initialVector == null ? "" : initialVector);
 		}
 		if (force || nonce != null) {
-			android.support.v4.app.e.fillPlaceholder(template, "%_Nonce_%", nonce == null ? "" : nonce);
+			AppHelpers.fillPlaceholder(template, "%_Nonce_%", nonce == null ? "" : nonce);
 		}
 	}
 
 	private static MessageTemplate fill(final MessageTemplate template, final String registrationId, final String authorizationCode, final KeyData keyData) {
-		android.support.v4.app.e.fillPlaceholder(template, "%_RegistrationIdentifier_%", registrationId);
-		android.support.v4.app.e.fillPlaceholder(template, "%_AuthorizationCode_%", authorizationCode);
-		android.support.v4.app.e.fillPlaceholder(template, "%_Nonce_%", keyData.getNonce());
+		AppHelpers.fillPlaceholder(template, "%_RegistrationIdentifier_%", registrationId);
+		AppHelpers.fillPlaceholder(template, "%_AuthorizationCode_%", authorizationCode);
+		AppHelpers.fillPlaceholder(template, "%_Nonce_%", keyData.getNonce());
 		return template;
 	}
 

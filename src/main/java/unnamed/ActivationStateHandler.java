@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.support.v4.app.e;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -34,7 +33,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // Integer.parseInt throws NumberFormatException when message 15 is not a
                     // decimal integer. That exception is not an ActivationException, so it leaves
                     // onRequest uncaught.
-                    final Hashtable hashtable = e.parseScannedFields(this.navigator.lookupMessage(12), Integer.parseInt(this.navigator.lookupMessage(15)), activationData, true);
+                    final Hashtable hashtable = AppHelpers.parseScannedFields(this.navigator.lookupMessage(12), Integer.parseInt(this.navigator.lookupMessage(15)), activationData, true);
                     final ActivationData imageActivationData = ((StandardActivation) this.currentStep).getActivationData();
                     // Both SN and AC must be present and SN must be exactly ten characters. Every
                     // check down to the length test runs before anything is stored, so a rejected
@@ -46,19 +45,19 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
                     ActivationHelper.validateSerialNumber((String) hashtable.get("SN"), imageActivationData);
                     final String code = (String) hashtable.get("AC");
-                    // The activation code is tested with e.isHex when the token is locked and with e.isDigits
+                    // The activation code is tested with AppHelpers.isHex when the token is locked and with AppHelpers.isDigits
                     // otherwise. Every failure in this block reports the same "ImageInvalid" key.
-                    if (activeToken.isLocked() && !e.isHex(code)) {
+                    if (activeToken.isLocked() && !AppHelpers.isHex(code)) {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
                     }
-                    if (!activeToken.isLocked() && !e.isDigits(code)) {
+                    if (!activeToken.isLocked() && !AppHelpers.isDigits(code)) {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
                     }
-                    // A scanned activation code must match the length e.activationCodeLength(activeToken) exactly,
+                    // A scanned activation code must match the length AppHelpers.activationCodeLength(activeToken) exactly,
                     // as a code typed in mode 9 must.
-                    if (code.length() != e.activationCodeLength(activeToken)) {
+                    if (code.length() != AppHelpers.activationCodeLength(activeToken)) {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
                     }
@@ -78,35 +77,35 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.SCANNER);
                     ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.SCANNER);
                     // With nothing left to ask (no code, no PIN, and either a scanned USERID or
-                    // e.isUserIdRequired() false), there are two direct paths. A set counter plus e.asksPasswordAfterScan() goes to
-                    // the e.activationCodesPasswordScreen status, and an unset counter submits straight away. Every other
+                    // AppHelpers.isUserIdRequired() false), there are two direct paths. A set counter plus AppHelpers.asksPasswordAfterScan() goes to
+                    // the AppHelpers.activationCodesPasswordScreen status, and an unset counter submits straight away. Every other
                     // combination shows the form with the scanned values.
                     final ParsedPacket currentToken = AbstractStorageManager.getActiveToken();
-                    if (currentToken.isCounterSet() && e.asksPasswordAfterScan() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.isUserIdRequired()) && !activationData.getSecurityInfo().isPinRequired()) {
-                        this.navigator.handleStatus(e.activationCodesPasswordScreen((StandardActivation) this.currentStep));
+                    if (currentToken.isCounterSet() && AppHelpers.asksPasswordAfterScan() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getSecurityInfo().isPinRequired()) {
+                        this.navigator.handleStatus(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
                         break;
                     }
-                    if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !e.isUserIdRequired()) && !activationData.getSecurityInfo().isPinRequired()) {
+                    if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getSecurityInfo().isPinRequired()) {
                         this.submitFormData();
                         break;
                     }
-                    this.navigator.handleStatus(e.activationCodesScreen((StandardActivation) this.currentStep, serialNumber, activationCode, activationPassword, userId, erc, challenge, !e.isNullOrEmpty(userId)));
+                    this.navigator.handleStatus(AppHelpers.activationCodesScreen((StandardActivation) this.currentStep, serialNumber, activationCode, activationPassword, userId, erc, challenge, !AppHelpers.isNullOrEmpty(userId)));
                     break;
                 }
                 case 29: {
                     try {
                         if (selectedMenuItem == 0) {
-                            // Item 0 goes back unless e.isUserIdRequired() holds and the server supplied no user
+                            // Item 0 goes back unless AppHelpers.isUserIdRequired() holds and the server supplied no user
                             // id. In that case the user-id prompt is shown again with the UI value
                             // and the packet's counter flag and length.
-                            if (!e.isUserIdRequired() || ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER) != null) {
+                            if (!AppHelpers.isUserIdRequired() || ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER) != null) {
                                 this.navigateDefault();
                                 break;
                             }
                             final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                             final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
                             final String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
-                            this.navigator.handleStatus(e.userIdScreen((StandardActivation) this.currentStep, userId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                            this.navigator.handleStatus(AppHelpers.userIdScreen((StandardActivation) this.currentStep, userId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
                             break;
                         }
                         this.submitFullActivation();
@@ -116,18 +115,18 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
                         // This catch always throws, so the breaks inside the try are the only way
                         // out of this case and control never falls through into case 15.
-                        throw new ActivationException(e.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
+                        throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
                     }
                 }
-                // When e.asksPasswordOnOwnScreen() holds and the token counter is set, the form is stored rather than
+                // When AppHelpers.asksPasswordOnOwnScreen() holds and the token counter is set, the form is stored rather than
                 // submitted. The user id check comes before every write, so a rejection stores
-                // nothing. Fields for which e.isNullOrEmpty is true are not written.
+                // nothing. Fields for which AppHelpers.isNullOrEmpty is true are not written.
                 case 15: {
                     if (selectedMenuItem == 0) {
                         this.navigateDefault();
                         break;
                     }
-                    if (!e.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
+                    if (!AppHelpers.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
                         this.submitFormData();
                         break;
                     }
@@ -140,39 +139,39 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // ERC typed on a form is upper-cased before use here, in mode 9, in
                     // handleActivationRequest and in submitFormData. The scanned ERC in mode 16 is
                     // stored as read.
-                    if (!e.isNullOrEmpty(erc)) {
+                    if (!AppHelpers.isNullOrEmpty(erc)) {
                         erc = erc.toUpperCase();
                     }
                     final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
-                    final boolean userIdRequired = e.isUserIdRequired();
-                    if (e.isNullOrEmpty(userId) && userIdRequired) {
+                    final boolean userIdRequired = AppHelpers.isUserIdRequired();
+                    if (AppHelpers.isNullOrEmpty(userId) && userIdRequired) {
                         final String key = "UserIdentifierEmpty";
                         throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
                     }
-                    if (!e.isNullOrEmpty(serialNumber)) {
+                    if (!AppHelpers.isNullOrEmpty(serialNumber)) {
                         ContextDataManager.addSessionContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.UI);
                     }
-                    if (!e.isNullOrEmpty(userId)) {
+                    if (!AppHelpers.isNullOrEmpty(userId)) {
                         ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
                     }
-                    if (!e.isNullOrEmpty(activationCode)) {
+                    if (!AppHelpers.isNullOrEmpty(activationCode)) {
                         ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
                     }
-                    if (!e.isNullOrEmpty(erc)) {
+                    if (!AppHelpers.isNullOrEmpty(erc)) {
                         ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
                     }
-                    if (!e.isNullOrEmpty(challenge)) {
+                    if (!AppHelpers.isNullOrEmpty(challenge)) {
                         ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
                     }
-                    if (!e.isNullOrEmpty(activationPassword)) {
+                    if (!AppHelpers.isNullOrEmpty(activationPassword)) {
                         ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.UI);
                     }
-                    this.navigator.handleStatus(e.activationCodesPasswordScreen((StandardActivation) this.currentStep));
+                    this.navigator.handleStatus(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
                     break;
                 }
                 // Checks run in this order and stop at the first failure: suffix presence, suffix
                 // length of seven, rebuilt serial, activation code presence, exact code length,
-                // user id when e.isUserIdRequired() holds, then the challenge.
+                // user id when AppHelpers.isUserIdRequired() holds, then the challenge.
                 case 9: {
                     if (selectedMenuItem == 0) {
                         this.navigateDefault();
@@ -185,12 +184,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final String activationCode = this.navigator.lookupMessage(3);
                     String erc = this.navigator.lookupMessage(8);
                     final String challenge = this.navigator.lookupMessage(11);
-                    if (!e.isNullOrEmpty(erc)) {
+                    if (!AppHelpers.isNullOrEmpty(erc)) {
                         erc = erc.toUpperCase();
                     }
                     final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
                     final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
-                    if (e.isNullOrEmpty(serialNumberSuffix)) {
+                    if (AppHelpers.isNullOrEmpty(serialNumberSuffix)) {
                         final String key = "SerialNumberSuffixEmpty";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
@@ -198,7 +197,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final String key = "SerialNumberSuffixIncorrectLength";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
-                    if (activeToken.isTypeZero() && e.isNullOrEmpty(serialNumberSuffix)) {
+                    if (activeToken.isTypeZero() && AppHelpers.isNullOrEmpty(serialNumberSuffix)) {
                         final String key = "SerialNumberSuffixEmpty";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
@@ -208,21 +207,21 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // substring(0, 3) throws StringIndexOutOfBoundsException when the token text
                     // is shorter than three characters.
                     ActivationHelper.validateSerialNumber(activeToken.getText().substring(0, 3) + serialNumberSuffix, activationData);
-                    if (e.isNullOrEmpty(activationCode)) {
+                    if (AppHelpers.isNullOrEmpty(activationCode)) {
                         final String key = "ActivationCodeEmpty";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
-                    if (activationCode.length() != e.activationCodeLength(activeToken)) {
+                    if (activationCode.length() != AppHelpers.activationCodeLength(activeToken)) {
                         final String key = "ActivationCodeIncorrectLength";
                         throw new ActivationException(key, activationData.getErrorMessage(key).getText());
                     }
                     final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
-                    if (e.isUserIdRequired() && e.isNullOrEmpty(userId)) {
+                    if (AppHelpers.isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
                         final String key = "UserIdentifierEmpty";
                         throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
                     }
                     ActivationHelper.validateChallenge(activeToken, challenge);
-                    if (!e.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
+                    if (!AppHelpers.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
                         // failed is reset before each password attempt and set only when
                         // validatePassword throws. checkSession reads it in modes 28 and 29 to
                         // stop re-running the automatic step after a rejected password.
@@ -238,14 +237,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         break;
                     }
                     // On the counter path, the seven-character suffix rather than the rebuilt
-                    // serial is stored as SERIAL_NUMBER. Every field is stored whatever e.isNullOrEmpty
+                    // serial is stored as SERIAL_NUMBER. Every field is stored whatever AppHelpers.isNullOrEmpty
                     // reports, and the password is not validated here.
                     ContextDataManager.addSessionContextWithOrigin(serialNumberSuffix, Type.SERIAL_NUMBER, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
-                    this.navigator.handleStatus(e.offlinePasswordScreen(errorMessages));
+                    this.navigator.handleStatus(AppHelpers.offlinePasswordScreen(errorMessages));
                     break;
                 }
                 case 21: {
@@ -262,7 +261,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
                     CredentialImage credentialImage;
                     try {
-                        credentialImage = e.parseCredentialImage(this.navigator.lookupMessage(12));
+                        credentialImage = AppHelpers.parseCredentialImage(this.navigator.lookupMessage(12));
                     }
                     catch (final CredentialImageException ex) {
                         final String key = "CredentialMessageImageNotValid";
@@ -304,18 +303,18 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     else {
                         userId = null;
                     }
-                    final boolean registrationIdEmpty = e.isNullOrEmpty(registrationId);
-                    final boolean authorizationCodeEmpty = e.isNullOrEmpty(authorizationCode);
-                    final boolean activationPasswordEmpty = e.isNullOrEmpty(activationPassword);
+                    final boolean registrationIdEmpty = AppHelpers.isNullOrEmpty(registrationId);
+                    final boolean authorizationCodeEmpty = AppHelpers.isNullOrEmpty(authorizationCode);
+                    final boolean activationPasswordEmpty = AppHelpers.isNullOrEmpty(activationPassword);
                     final boolean registrationIdMissing = registrationIdEmpty && hasSerialField;
                     final boolean authorizationCodeMissing = authorizationCodeEmpty && hasUserIdField;
                     final boolean activationPasswordMissing = activationPasswordEmpty && codeRequired;
                     // These three are stored under SCANNER even when null. The user id is stored
-                    // only when e.isNullOrEmpty(userId) is false.
+                    // only when AppHelpers.isNullOrEmpty(userId) is false.
                     ContextDataManager.addSessionContextWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.SCANNER);
                     ContextDataManager.addSessionContextWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.SCANNER);
                     ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
-                    if (!e.isNullOrEmpty(userId)) {
+                    if (!AppHelpers.isNullOrEmpty(userId)) {
                         ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.SCANNER);
                     }
                     if (!registrationIdMissing && !authorizationCodeMissing && !activationPasswordMissing) {
@@ -327,10 +326,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // The three missing flags choose what the prompt asks for. The trailing nulls
                     // mean nothing is prefilled, unlike activate, which passes the supplied
                     // values.
-                    this.navigator.handleStatus(e.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, null, null, null));
+                    this.navigator.handleStatus(AppHelpers.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, null, null, null));
                     break;
                 }
-                // Each typed value overrides and is stored under UI. A field for which e.isNullOrEmpty is true
+                // Each typed value overrides and is stored under UI. A field for which AppHelpers.isNullOrEmpty is true
                 // falls back to the SCANNER value only, so values stored under AUTOLAUNCH by
                 // activate are not consulted here. The values are checked before the task starts.
                 case 10: {
@@ -345,7 +344,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final String activationPasswordInput = this.navigator.lookupMessage(5);
                     final String userIdInput = this.navigator.lookupMessage(4);
                     String registrationId;
-                    if (e.isNullOrEmpty(registrationIdInput)) {
+                    if (AppHelpers.isNullOrEmpty(registrationIdInput)) {
                         registrationId = (String) ContextDataManager.getSessionContext(Type.REGISTRATION_ID, Origin.SCANNER);
                     }
                     else {
@@ -353,7 +352,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         ContextDataManager.addSessionContextWithOrigin(registrationIdInput, Type.REGISTRATION_ID, Origin.UI);
                     }
                     String authorizationCode;
-                    if (e.isNullOrEmpty(authorizationCodeInput)) {
+                    if (AppHelpers.isNullOrEmpty(authorizationCodeInput)) {
                         authorizationCode = (String) ContextDataManager.getSessionContext(Type.AUTHORIZATION_CODE, Origin.SCANNER);
                     }
                     else {
@@ -361,14 +360,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         ContextDataManager.addSessionContextWithOrigin(authorizationCodeInput, Type.AUTHORIZATION_CODE, Origin.UI);
                     }
                     String activationPassword;
-                    if (e.isNullOrEmpty(activationPasswordInput)) {
+                    if (AppHelpers.isNullOrEmpty(activationPasswordInput)) {
                         activationPassword = (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD, Origin.SCANNER);
                     }
                     else {
                         activationPassword = activationPasswordInput;
                         ContextDataManager.addSessionContextWithOrigin(activationPasswordInput, Type.ACTIVATION_PASSWORD, Origin.UI);
                     }
-                    if (e.isNullOrEmpty(userIdInput)) {
+                    if (AppHelpers.isNullOrEmpty(userIdInput)) {
                         ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER);
                     }
                     else {
@@ -390,26 +389,26 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     try {
                         final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                         final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
-                        // Without a set counter, or when e.asksPasswordOnOwnScreen() is false, the full activation is
+                        // Without a set counter, or when AppHelpers.asksPasswordOnOwnScreen() is false, the full activation is
                         // submitted directly. Otherwise the user id is checked and stored under
                         // UI, and the counter prompt is shown.
-                        if (!parsedPacket.isCounterSet() || !e.asksPasswordOnOwnScreen()) {
+                        if (!parsedPacket.isCounterSet() || !AppHelpers.asksPasswordOnOwnScreen()) {
                             this.submitFullActivation();
                             break;
                         }
                         final String userId = this.navigator.lookupMessage(4);
-                        final boolean userIdRequired = e.isUserIdRequired();
-                        if (e.isNullOrEmpty(userId) && userIdRequired) {
+                        final boolean userIdRequired = AppHelpers.isUserIdRequired();
+                        if (AppHelpers.isNullOrEmpty(userId) && userIdRequired) {
                             final String key = "UserIdentifierEmpty";
                             throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
                         }
                         ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
-                        this.navigator.handleStatus(e.userIdPasswordScreen(errorMessages, userId, parsedPacket.isCounterSet(), parsedPacket.getLength()));
+                        this.navigator.handleStatus(AppHelpers.userIdPasswordScreen(errorMessages, userId, parsedPacket.isCounterSet(), parsedPacket.getLength()));
                         break;
                     }
                     catch (final InvalidActivationDataException ex) {
                         // This catch always throws, so control never falls through into case 28.
-                        throw new ActivationException(e.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
+                        throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
                     }
                 }
                 case 28: {
@@ -444,7 +443,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // substring(3) drops the first three characters, so "ABC1234567" becomes
                     // "1234567", the seven-character suffix that mode 9 expects back from this
                     // form. It throws when serialNumber is null or shorter than three characters.
-                    this.navigator.handleStatus(e.activationCodesScreen((StandardActivation) this.currentStep, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
+                    this.navigator.handleStatus(AppHelpers.activationCodesScreen((StandardActivation) this.currentStep, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
                     break;
                 }
                 case 41: {
@@ -458,10 +457,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             // flag. Every other key gets the plain one, so no ActivationException leaves
             // onRequest.
             if ("CameraPermissionRequired".equals(ex.getCode())) {
-                this.navigator.handleStatus(e.errorDialog(ex, true));
+                this.navigator.handleStatus(AppHelpers.errorDialog(ex, true));
             }
             else {
-                this.navigator.handleStatus(e.errorDialog(ex));
+                this.navigator.handleStatus(AppHelpers.errorDialog(ex));
             }
         }
     }
@@ -493,7 +492,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 // Context is cleared before the prompt, so the prompt starts with no stored
                 // values.
                 ContextDataManager.clearSessionContexts();
-                this.navigator.handleStatus(e.credentialScanScreen(standardActivation));
+                this.navigator.handleStatus(AppHelpers.credentialScanScreen(standardActivation));
             }
             else if (this.navigator.getMode() == 29 && !this.onlineMode) {
                 final ActivationData activationData = standardActivation.getActivationData();
@@ -503,19 +502,19 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     parsedPacket = new ParsedPacket(fullActivationData);
                 }
                 catch (final InvalidActivationDataException ex) {
-                    throw new ActivationException(e.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
+                    throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
                 }
                 if (!this.failed) {
                     final String uiUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
                     final String serverUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER);
                     final String scannedUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER);
-                    // The user-id prompt is shown only when e.isUserIdRequired() holds and neither the server
+                    // The user-id prompt is shown only when AppHelpers.isUserIdRequired() holds and neither the server
                     // nor the scanner supplied a user id. Any UI value prefills it.
-                    if (e.isUserIdRequired() && serverUserId == null && scannedUserId == null) {
-                        this.navigator.handleStatus(e.userIdScreen(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                    if (AppHelpers.isUserIdRequired() && serverUserId == null && scannedUserId == null) {
+                        this.navigator.handleStatus(AppHelpers.userIdScreen(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
                     }
-                    else if (e.asksForCredentials(true)) {
-                        this.navigator.handleStatus(e.onlineActivationScreen(activationData));
+                    else if (AppHelpers.asksForCredentials(true)) {
+                        this.navigator.handleStatus(AppHelpers.onlineActivationScreen(activationData));
                     }
                     else {
                         this.navigateDefault();
@@ -531,7 +530,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             }
             else if (this.navigator.getMode() == 16 && !this.onlineMode) {
                 ContextDataManager.clearSessionContexts();
-                this.navigator.handleStatus(e.activationScanScreen(standardActivation));
+                this.navigator.handleStatus(AppHelpers.activationScanScreen(standardActivation));
             }
             else if (this.biometricInProgress && !AbstractFlowManager.getInstance().resultPending) {
                 final boolean biometricRequired = standardActivation.getMessageCatalog().getServerSettings().isLicenseRemovalEnabled();
@@ -549,7 +548,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     AbstractFlowManager.getInstance().startSelection();
                 }
             }
-            else if (this.navigator.getMode() != 9 && this.navigator.getMode() != 15 && !e.asksForCredentials(true) && !e.offersActivationChoice() && !AbstractFlowManager.getInstance().resultPending) {
+            else if (this.navigator.getMode() != 9 && this.navigator.getMode() != 15 && !AppHelpers.asksForCredentials(true) && !AppHelpers.offersActivationChoice() && !AbstractFlowManager.getInstance().resultPending) {
                 this.exitFlow();
             }
             else {
@@ -557,7 +556,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             }
         }
         catch (final ActivationException ex) {
-            this.navigator.handleStatus(e.errorDialog(ex));
+            this.navigator.handleStatus(AppHelpers.errorDialog(ex));
         }
     }
 
@@ -572,11 +571,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final String activationCode = (String) ContextDataManager.getFirstSessionContext(Type.ACTIVATION_CODE, new Origin[] { Origin.UI, Origin.SCANNER });
         String erc = (String) ContextDataManager.getFirstSessionContext(Type.ERC, new Origin[] { Origin.UI, Origin.SCANNER });
         final String challenge = (String) ContextDataManager.getFirstSessionContext(Type.CHALLENGE, new Origin[] { Origin.UI, Origin.SCANNER });
-        if (!e.isNullOrEmpty(erc)) {
+        if (!AppHelpers.isNullOrEmpty(erc)) {
             erc = erc.toUpperCase();
         }
         if (selectedMenuItem == 0) {
-            this.navigator.handleStatus(e.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
+            this.navigator.handleStatus(AppHelpers.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
         }
         else {
             final String password = this.navigator.lookupMessage(2);
@@ -616,38 +615,38 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         String challenge = this.navigator.lookupMessage(11);
         final String password = this.navigator.lookupMessage(2);
         final String passwordConfirmation = this.navigator.lookupMessage(14);
-        if (!e.isNullOrEmpty(serialNumber)) {
+        if (!AppHelpers.isNullOrEmpty(serialNumber)) {
             ContextDataManager.addSessionContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.UI);
         }
         else {
             serialNumber = (String) ContextDataManager.getSessionContext(Type.SERIAL_NUMBER, Origin.SCANNER);
         }
-        if (!e.isNullOrEmpty(activationCode)) {
+        if (!AppHelpers.isNullOrEmpty(activationCode)) {
             ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
         }
         else {
             activationCode = (String) ContextDataManager.getSessionContext(Type.ACTIVATION_CODE, Origin.SCANNER);
         }
-        if (!e.isNullOrEmpty(activationPassword)) {
+        if (!AppHelpers.isNullOrEmpty(activationPassword)) {
             ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.UI);
         }
         else {
             activationPassword = (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD, Origin.SCANNER);
         }
-        if (!e.isNullOrEmpty(userId)) {
+        if (!AppHelpers.isNullOrEmpty(userId)) {
             ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
         }
         else {
             userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER);
         }
-        if (!e.isNullOrEmpty(erc)) {
+        if (!AppHelpers.isNullOrEmpty(erc)) {
             erc = erc.toUpperCase();
             ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
         }
         else {
             erc = (String) ContextDataManager.getSessionContext(Type.ERC, Origin.SCANNER);
         }
-        if (!e.isNullOrEmpty(challenge)) {
+        if (!AppHelpers.isNullOrEmpty(challenge)) {
             ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
         }
         else {
@@ -658,7 +657,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     }
 
     /**
-     * A typed user id falls back to the SERVER value only. e.usesAdvancedOnlineActivation() chooses between registration
+     * A typed user id falls back to the SERVER value only. AppHelpers.usesAdvancedOnlineActivation() chooses between registration
      * submission and OTP activation, and the OTP path also takes the stored activation password
      * and client nonce.
      */
@@ -666,12 +665,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         String userId = this.navigator.lookupMessage(4);
         final String password = this.navigator.lookupMessage(2);
         final String passwordConfirmation = this.navigator.lookupMessage(14);
-        if (e.isNullOrEmpty(userId)) {
+        if (AppHelpers.isNullOrEmpty(userId)) {
             userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER);
         }
         final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
         final String erc = (String) ContextDataManager.getSessionContext(Type.ERC);
-        if (e.usesAdvancedOnlineActivation()) {
+        if (AppHelpers.usesAdvancedOnlineActivation()) {
             ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE);
             ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR);
             ActivationMessages.submitRegistration(password, passwordConfirmation, userId, fullActivationData, erc);
@@ -684,7 +683,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
 
     /**
      * Entry point for externally supplied credentials, and prepareSession runs first. Values for
-     * which e.isNullOrEmpty is false are stored under AUTOLAUNCH. The missing rules match mode 11, but the
+     * which AppHelpers.isNullOrEmpty is false are stored under AUTOLAUNCH. The missing rules match mode 11, but the
      * prompt receives the supplied values as prefill.
      */
     @Override
@@ -694,10 +693,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final boolean hasSerialField = activationData.getFlowInfo().hasSerialField();
         final boolean hasUserIdField = activationData.getFlowInfo().hasUserIdField();
         final boolean codeRequired = activationData.isCodeRequired();
-        final boolean registrationIdEmpty = e.isNullOrEmpty(registrationId);
-        final boolean authorizationCodeEmpty = e.isNullOrEmpty(authorizationCode);
-        final boolean activationPasswordEmpty = e.isNullOrEmpty(activationPassword);
-        final boolean userIdEmpty = e.isNullOrEmpty(userId);
+        final boolean registrationIdEmpty = AppHelpers.isNullOrEmpty(registrationId);
+        final boolean authorizationCodeEmpty = AppHelpers.isNullOrEmpty(authorizationCode);
+        final boolean activationPasswordEmpty = AppHelpers.isNullOrEmpty(activationPassword);
+        final boolean userIdEmpty = AppHelpers.isNullOrEmpty(userId);
         final boolean registrationIdMissing = registrationIdEmpty && hasSerialField;
         final boolean authorizationCodeMissing = authorizationCodeEmpty && hasUserIdField;
         final boolean activationPasswordMissing = activationPasswordEmpty && codeRequired;
@@ -718,7 +717,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
         }
         else {
-            this.navigator.handleStatus(e.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, registrationId, authorizationCode, activationPassword));
+            this.navigator.handleStatus(AppHelpers.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, registrationId, authorizationCode, activationPassword));
         }
     }
 
@@ -728,12 +727,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      */
     public final void activateWithCodes(final String serialNumber, final String activationCode, final String erc, final String userId, final String challenge) {
         this.prepareSession();
-        this.navigator.handleStatus(e.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
+        this.navigator.handleStatus(AppHelpers.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
     }
 
     /**
      * updateSessionFlags runs before the branches read the result. A registered result goes to a
-     * status when e.asksForCredentials(true) holds, with flow-info mode 1 getting the same status that checkSession
+     * status when AppHelpers.asksForCredentials(true) holds, with flow-info mode 1 getting the same status that checkSession
      * shows for mode 11; otherwise it starts an ActivationTask with no credentials. An
      * unregistered result is handled by security status code 0 first, then step support, and
      * finally an empty form with the user-id flag false.
@@ -744,12 +743,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final StandardActivation standardActivation = (StandardActivation) this.currentStep;
         final ActivationData activationData = standardActivation.getActivationData();
         if (activationData.isRegistered()) {
-            if (e.asksForCredentials(true)) {
+            if (AppHelpers.asksForCredentials(true)) {
                 if (activationData.getFlowInfo().getMode() == 1) {
-                    this.navigator.handleStatus(e.credentialScanScreen(standardActivation));
+                    this.navigator.handleStatus(AppHelpers.credentialScanScreen(standardActivation));
                 }
                 else {
-                    this.navigator.handleStatus(e.onlineActivationScreen(activationData));
+                    this.navigator.handleStatus(AppHelpers.onlineActivationScreen(activationData));
                 }
             }
             else {
@@ -758,26 +757,26 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             }
         }
         else if (activationData.getSecurityInfo().getStatusCode() == 0) {
-            this.navigator.handleStatus(e.offlineActivationScreen(standardActivation));
+            this.navigator.handleStatus(AppHelpers.offlineActivationScreen(standardActivation));
         }
         else if (AbstractFlowManager.getInstance().isAvailable()) {
-            this.navigator.handleStatus(e.activationScanScreen(standardActivation));
+            this.navigator.handleStatus(AppHelpers.activationScanScreen(standardActivation));
         }
         else {
-            this.navigator.handleStatus(e.activationCodesScreen(standardActivation, null, null, null, null, null, null, false));
+            this.navigator.handleStatus(AppHelpers.activationCodesScreen(standardActivation, null, null, null, null, null, null, false));
         }
     }
 
     @Override
     protected final String[] getProcessingParams() throws ActivationException {
-        if (e.usesDerivationCode()) {
+        if (AppHelpers.usesDerivationCode()) {
             final String password = this.navigator.lookupMessage(2);
             String challenge;
             if ((challenge = this.navigator.lookupMessage(11)) == null) {
                 challenge = (String) ContextDataManager.getFirstSessionContext(Type.CHALLENGE, new Origin[] { Origin.SERVER, Origin.UI, Origin.SCANNER });
             }
             final String[] params = new String[2];
-            params[0] = e.generateDerivationCode(password, challenge);
+            params[0] = AppHelpers.generateDerivationCode(password, challenge);
             return params;
         }
         return super.getProcessingParams();
@@ -793,14 +792,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     }
 
     /**
-     * e.offersActivationChoice() takes precedence and clears context before showing its status. A null active token, or
+     * AppHelpers.offersActivationChoice() takes precedence and clears context before showing its status. A null active token, or
      * one that is neither type one nor type three, exits the flow.
      */
     private void navigateDefault() {
         final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
-        if (e.offersActivationChoice()) {
+        if (AppHelpers.offersActivationChoice()) {
             ContextDataManager.clearSessionContexts();
-            this.navigator.handleStatus(e.activationMethodsScreen());
+            this.navigator.handleStatus(AppHelpers.activationMethodsScreen());
         }
         else if (activeToken != null && activeToken.isTypeOneOrThree()) {
             this.clearContext();

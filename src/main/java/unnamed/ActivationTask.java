@@ -36,7 +36,7 @@ extends UiTask {
         ActivationData activationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
         // When this check passes, a key-data message is built. The key data is kept in a field
         // because onSuccess needs it to process the response.
-        if (android.support.v4.app.e.usesAdvancedOnlineActivation()) {
+        if (AppHelpers.usesAdvancedOnlineActivation()) {
             this.encryptedData = ActivationMessages.buildKeyData(this.encodedKey);
             MessageTemplate generalRequestMessage = ActivationMessages.buildRegistrationMessageWithFlag(this.registrationIdentifier, this.authorizationCode, this.encryptedData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
             this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, activationData);
@@ -46,19 +46,19 @@ extends UiTask {
         // time.
         ActivationData currentActivationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
         MessageTemplate generalRequestMessage = currentActivationData.getConfiguration().getRegistrationRequest().createMessage();
-        android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_RegistrationIdentifier_%", this.registrationIdentifier);
-        if (android.support.v4.app.e.hasPlaceholder(generalRequestMessage, "%_Nonce_%")) {
+        AppHelpers.fillPlaceholder(generalRequestMessage, "%_RegistrationIdentifier_%", this.registrationIdentifier);
+        if (AppHelpers.hasPlaceholder(generalRequestMessage, "%_Nonce_%")) {
             // The nonce is made from 32 random bytes. A null result is not stored, but it is still
             // passed for the nonce placeholder.
-            String nonce = android.support.v4.app.e.toHex(KeyUtil.randomBytes(32));
+            String nonce = AppHelpers.toHex(KeyUtil.randomBytes(32));
             if (nonce != null) {
                 ContextDataManager.putValue(nonce, Type.CLIENT_NONCE, Origin.SERVER);
             }
-            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_Nonce_%", nonce);
+            AppHelpers.fillPlaceholder(generalRequestMessage, "%_Nonce_%", nonce);
         }
         // The authorization code is added only when the configuration requires it.
         if (currentActivationData.getConfiguration().isAuthorizationCodeRequired()) {
-            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_AuthorizationCode_%", this.authorizationCode);
+            AppHelpers.fillPlaceholder(generalRequestMessage, "%_AuthorizationCode_%", this.authorizationCode);
         }
         this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, activationData);
     }
@@ -68,7 +68,7 @@ extends UiTask {
     throws ActivationException {
         // This must take the same branch as doWork, because encryptedData is set only in the first
         // branch.
-        if (android.support.v4.app.e.usesAdvancedOnlineActivation()) {
+        if (AppHelpers.usesAdvancedOnlineActivation()) {
             ActivationMessages.processActivationResponse(this.response, this.registrationIdentifier, this.encryptedData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
         } else {
             ActivationHelper2.activateFromServerData(this.response, this.registrationIdentifier);
@@ -82,27 +82,27 @@ extends UiTask {
             String token = (String) ContextDataManager.getValue(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
             String userId = (String) ContextDataManager.getValue(Type.USER_ID, Origin.SERVER);
             ParsedPacket tokenData = new ParsedPacket(token);
-            boolean optionEnabled = android.support.v4.app.e.asksPasswordOnOwnScreen();
-            boolean hasUserId = !android.support.v4.app.e.isNullOrEmpty(userId);
+            boolean optionEnabled = AppHelpers.asksPasswordOnOwnScreen();
+            boolean hasUserId = !AppHelpers.isNullOrEmpty(userId);
             boolean userIdMissing = FlowManager.getFlow().getPolicyStore().isUserIdMandatory() && !hasUserId;
             // A protected token with the option on and the user ID not missing goes to the first
             // handler. An unprotected token with the user ID not missing continues the activation
             // directly. Every other case, including a missing mandatory user ID, goes to the last
             // handler.
             if (tokenData.isProtected() && optionEnabled && !userIdMissing) {
-                this.listener.show(android.support.v4.app.e.userIdPasswordScreen(errorMessages, userId, tokenData.isProtected(), tokenData.getProtectionMode()));
+                this.listener.show(AppHelpers.userIdPasswordScreen(errorMessages, userId, tokenData.isProtected(), tokenData.getProtectionMode()));
                 return;
             }
             if (!tokenData.isProtected() && !userIdMissing) {
                 ((ActivationStateHandler)AbstractFlowManager.getInstance().getCurrentStep()).submitFullActivation();
                 return;
             }
-            this.listener.show(android.support.v4.app.e.userIdScreen(standardActivation, userId, tokenData.isProtected(), tokenData.getProtectionMode(), userIdMissing));
+            this.listener.show(AppHelpers.userIdScreen(standardActivation, userId, tokenData.isProtected(), tokenData.getProtectionMode(), userIdMissing));
         }
         catch (InvalidActivationDataException invalidActivationDataException) {
             // The data exception's code is wrapped into an ActivationException so that onError
             // reports it.
-            throw new ActivationException(android.support.v4.app.e.activationDataErrorText(activationData, new ChangeResult(invalidActivationDataException.details), 0), invalidActivationDataException);
+            throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(invalidActivationDataException.details), 0), invalidActivationDataException);
         }
     }
 }

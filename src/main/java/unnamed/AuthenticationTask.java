@@ -49,8 +49,8 @@ extends UiTask {
             // The server message is shown only if the catalog options allow it. In that case the
             // flow is marked finished instead of being restarted.
             boolean showMessage = catalog.getOptions().showsServerMessage();
-            if (!android.support.v4.app.e.isNullOrEmpty(message) && showMessage) {
-                this.listener.show(android.support.v4.app.e.serverMessageAlert(message));
+            if (!AppHelpers.isNullOrEmpty(message) && showMessage) {
+                this.listener.show(AppHelpers.serverMessageAlert(message));
                 activationFlow.finished = true;
                 return;
             }
@@ -62,6 +62,6 @@ extends UiTask {
         if (message == null) {
             throw new ActivationException("CouldNotParseHTTPResponse", catalog.getMessage("CouldNotParseHTTPResponse").getText());
         }
-        this.listener.show(android.support.v4.app.e.serverMessageAlert(message));
+        this.listener.show(AppHelpers.serverMessageAlert(message));
     }
 }

@@ -83,7 +83,7 @@ public abstract class BaseActivationFlow extends FlowState {
 				break;
 			}
 		} catch (ActivationException e) {
-			navigator.show(android.support.v4.app.e.errorDialog(e));
+			navigator.show(AppHelpers.errorDialog(e));
 		}
 	}
 	
@@ -146,7 +146,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			}
 			continueFlow();
 		} catch (ActivationException e) {
-			navigator.show(android.support.v4.app.e.errorDialog(e));
+			navigator.show(AppHelpers.errorDialog(e));
 		}
 	}
 	
@@ -171,7 +171,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			AbstractFlowManager.getInstance().handleRequest(item.getUrl());
 		} else if(selectedItem >= 3000 && selectedItem < 4000) {
 			TextSeparator action = (TextSeparator) data.getActions().get(selectedItem - 3000);
-			navigator.show(android.support.v4.app.e.textItemScreen(action, 41));
+			navigator.show(AppHelpers.textItemScreen(action, 41));
 		}
 	}
 	
@@ -187,9 +187,9 @@ public abstract class BaseActivationFlow extends FlowState {
 		// Returns {response, host code}, and callers read index 0 and 1. The challenge comes from
 		// input 11, or else from the session context. This lookup includes the SCANNER origin,
 		// which continueFlow's lookup does not.
-		if(android.support.v4.app.e.isResponseOnly(report, messageType))
-			messageData = android.support.v4.app.e.generateActivationResponse(catalog, messageType, defaultValue, null, false);
-		else if(android.support.v4.app.e.isChallengeResponse(report, messageType))
+		if(AppHelpers.isResponseOnly(report, messageType))
+			messageData = AppHelpers.generateActivationResponse(catalog, messageType, defaultValue, null, false);
+		else if(AppHelpers.isChallengeResponse(report, messageType))
 		{
 			String challengeRes = navigator.getField(11);
 			if(challengeRes == null)
@@ -197,10 +197,10 @@ public abstract class BaseActivationFlow extends FlowState {
 						new ContextDataManager.Origin[] {ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI,
 						ContextDataManager.Origin.SCANNER});
 			ActivationHelper.validateChallenge(report, challengeRes);
-			messageData = android.support.v4.app.e.generateActivationResponse(catalog, messageType, defaultValue, new String[] {challengeRes}, false);
+			messageData = AppHelpers.generateActivationResponse(catalog, messageType, defaultValue, new String[] {challengeRes}, false);
 		}
 		else
-			messageData = android.support.v4.app.e.generateActivationResponse(catalog, messageType, defaultValue, new String[] {""}, false);
+			messageData = AppHelpers.generateActivationResponse(catalog, messageType, defaultValue, new String[] {""}, false);
 		return new String[] {messageData.getResponse(), messageData.getHostCode()};
 	}
 	
@@ -217,10 +217,10 @@ public abstract class BaseActivationFlow extends FlowState {
 			AbstractFlowManager.getInstance().setSelectedProfile(selectedProfile);
 		}
 		
-		if(android.support.v4.app.e.hasActivatedInstance())
-			selectedProfile.setMode(android.support.v4.app.e.getNextInstanceName());
+		if(AppHelpers.hasActivatedInstance())
+			selectedProfile.setMode(AppHelpers.getNextInstanceName());
 		else
-			selectedProfile.setMode(android.support.v4.app.e.getFirstInstanceName());
+			selectedProfile.setMode(AppHelpers.getFirstInstanceName());
 		
 		// Store the base info into the storage manager
 		AbstractStorageManager.getInstance().getState().storeProfile(selectedProfile);
@@ -241,13 +241,13 @@ public abstract class BaseActivationFlow extends FlowState {
 			// Contexts are cleared after the session is prepared and before any step runs. On
 			// error, the context is also cleared after the prompt.
 			ContextDataManager.clearSessionContexts();
-			if(android.support.v4.app.e.offersActivationChoice()) {
-				navigator.show(android.support.v4.app.e.activationMethodsScreen());
+			if(AppHelpers.offersActivationChoice()) {
+				navigator.show(AppHelpers.activationMethodsScreen());
 			}
 			else
 				onSuccess();
 		} catch (ActivationException e) {
-			navigator.show(android.support.v4.app.e.errorDialog(e));
+			navigator.show(AppHelpers.errorDialog(e));
 			clearContext();
 		}
 	}
@@ -258,20 +258,20 @@ public abstract class BaseActivationFlow extends FlowState {
 	protected final void continueFlow() throws ActivationException {
 		biometricInProgress = true;
 		
-		if(android.support.v4.app.e.hasNoTransactionAction())
+		if(AppHelpers.hasNoTransactionAction())
 			{ // When never save password
 				AbstractFlowManager.getInstance().getSelectedProfile().setPasswordSaving("NEVER");
 				AbstractStorageManager.getInstance().save();
 			}
 		
 		// Ask about biometrics if it has not been configured yet.
-		if (android.support.v4.app.e.canOfferBiometrics() && !AbstractFlowManager.getInstance().getSelectedProfile().isBiometricConfigured()
-				&& !android.support.v4.app.e.skipsPasswordConfirmation() && !biometricPending) {
+		if (AppHelpers.canOfferBiometrics() && !AbstractFlowManager.getInstance().getSelectedProfile().isBiometricConfigured()
+				&& !AppHelpers.skipsPasswordConfirmation() && !biometricPending) {
 			// The !biometricPending condition keeps a second call from prompting again while an
 			// answer is outstanding.
-			navigator.show(android.support.v4.app.e.biometricOfferPrompt());
+			navigator.show(AppHelpers.biometricOfferPrompt());
 			biometricPending = true;
-		} else if(android.support.v4.app.e.hasPostActivation()) {
+		} else if(AppHelpers.hasPostActivation()) {
 			onlineMode = true;
 			
 			// The online branch starts an AuthenticationTask and does not call finishStep here.
@@ -293,7 +293,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			} else {
 				finishStep();
 				String[] params = getProcessingParams();
-				navigator.show(android.support.v4.app.e.offlineActivationResultScreen(currentStep.getMessageCatalog(), params[0], params[1]));
+				navigator.show(AppHelpers.offlineActivationResultScreen(currentStep.getMessageCatalog(), params[0], params[1]));
 			}
 		} else {
 			finishStep();
@@ -317,9 +317,9 @@ public abstract class BaseActivationFlow extends FlowState {
 		MessageCatalog catalog = currentStep.getMessageCatalog();
 		
 		boolean isChallengeConfigProvided = false;
-		// Unless android.support.v4.app.e.usesMultiDeviceActivation() returns true, currentStep must be a
+		// Unless AppHelpers.usesMultiDeviceActivation() returns true, currentStep must be a
 		// StandardActivation or the cast throws ClassCastException.
-		if(android.support.v4.app.e.usesMultiDeviceActivation()) isChallengeConfigProvided = true;
+		if(AppHelpers.usesMultiDeviceActivation()) isChallengeConfigProvided = true;
 		else isChallengeConfigProvided = ((StandardActivation) currentStep).isChallengeProvided();
 		boolean isChallengeSendInConfigPossibly = catalog.isOnlineActivation();
 		boolean isPasswordConfigNum = catalog.getServerSettings().isRequired();
@@ -377,10 +377,10 @@ public abstract class BaseActivationFlow extends FlowState {
 
         // Identifier
         if (isIdentifierMandatory) {
-            if (android.support.v4.app.e.isNullOrEmpty(identifier))
+            if (AppHelpers.isNullOrEmpty(identifier))
                 throw new ActivationException("IdentifierEmpty",
                         context.getErrorMessage("IdentifierEmpty").getText());
-            if (!android.support.v4.app.e.isAlphanumeric(identifier))
+            if (!AppHelpers.isAlphanumeric(identifier))
                 throw new ActivationException("IdentifierInvalid",
                         context.getErrorMessage("IdentifierInvalid").getText());
             // Up to 40 characters are accepted; 41 or more is rejected.
@@ -391,7 +391,7 @@ public abstract class BaseActivationFlow extends FlowState {
 
         // Authorization Code
         if (isAuthorizationCodeMandatory) {
-            if (android.support.v4.app.e.isNullOrEmpty(enteredPassword))
+            if (AppHelpers.isNullOrEmpty(enteredPassword))
                 throw new ActivationException("AuthorizationCodeEmpty",
                         context.getErrorMessage("AuthorizationCodeEmpty").getText());
             // Only the authorization code uses isPrintable; the other two fields use a different
@@ -402,17 +402,17 @@ public abstract class BaseActivationFlow extends FlowState {
             if (enteredPassword.length() > 40)
                 throw new ActivationException("AuthorizationCodeInvalid",
                         context.getErrorMessage("AuthorizationCodeInvalid").getText());
-            if (isAuthorizationCodeNumeric && !android.support.v4.app.e.isDigits(enteredPassword))
+            if (isAuthorizationCodeNumeric && !AppHelpers.isDigits(enteredPassword))
                 throw new ActivationException("AuthorizationCodeInvalid",
                         context.getErrorMessage("AuthorizationCodeInvalid").getText());
         }
 
         // Activation Password
         if (isPasswordMandatory) {
-            if (android.support.v4.app.e.isNullOrEmpty(enteredPassword2))
+            if (AppHelpers.isNullOrEmpty(enteredPassword2))
                 throw new ActivationException("ActivationPasswordEmpty",
                         context.getErrorMessage("ActivationPasswordEmpty").getText());
-            if (!android.support.v4.app.e.isAlphanumeric(enteredPassword2))
+            if (!AppHelpers.isAlphanumeric(enteredPassword2))
                 throw new ActivationException("ActivationPasswordInvalid",
                         context.getErrorMessage("ActivationPasswordInvalid")
                                 .getText());
@@ -420,7 +420,7 @@ public abstract class BaseActivationFlow extends FlowState {
                 throw new ActivationException("ActivationPasswordInvalid",
                         context.getErrorMessage("ActivationPasswordInvalid")
                                 .getText());
-            if (isPasswordNumeric && !android.support.v4.app.e.isDigits(enteredPassword2))
+            if (isPasswordNumeric && !AppHelpers.isDigits(enteredPassword2))
                 throw new ActivationException("ActivationPasswordInvalid",
                         context.getErrorMessage("ActivationPasswordInvalid")
                                 .getText());

@@ -36,18 +36,18 @@ public abstract class BasePermissionFlow extends FlowState {
 	protected void execute() {
 		try {
 			// The selection prompt appears only when all three conditions hold, including a count
-			// above 1. Otherwise, when android.support.v4.app.e.hasActivatedInstance() is true, the first stored
+			// above 1. Otherwise, when AppHelpers.hasActivatedInstance() is true, the first stored
 			// profile is selected before proceed().
-			if (android.support.v4.app.e.hasActivatedInstance() &&
-					android.support.v4.app.e.allowsMultipleInstances() &&
-					android.support.v4.app.e.getInstanceCount() > 1) {
+			if (AppHelpers.hasActivatedInstance() &&
+					AppHelpers.allowsMultipleInstances() &&
+					AppHelpers.getInstanceCount() > 1) {
 				
 				final ScreenDescriptor selectionTitle =
-						android.support.v4.app.e.instanceListScreen();
+						AppHelpers.instanceListScreen();
 				navigator.show(selectionTitle);
 			} else {
 				// Select token automatically if appropriate.
-				if (android.support.v4.app.e.hasActivatedInstance())
+				if (AppHelpers.hasActivatedInstance())
 					AbstractFlowManager
 							.getInstance()
 							.setSelectedProfile(
@@ -58,12 +58,12 @@ public abstract class BasePermissionFlow extends FlowState {
 			// Camera permission and biometric failure errors keep the context. Any other error
 			// also clears it, returning to the main menu.
 			if("CameraPermissionRequired".equals(e.getCode()))
-				navigator.show(android.support.v4.app.e.errorDialog(e, true));
+				navigator.show(AppHelpers.errorDialog(e, true));
 			else if("BiometricAuthenticationFailed".equals(e.getCode()))
-				navigator.show(android.support.v4.app.e.errorDialog(e));
+				navigator.show(AppHelpers.errorDialog(e));
 			else
 			{
-				navigator.show(android.support.v4.app.e.errorDialog(e));
+				navigator.show(AppHelpers.errorDialog(e));
 				// If there was a problem, go back to main menu.
 				clearContext();
 			}
@@ -97,7 +97,7 @@ public abstract class BasePermissionFlow extends FlowState {
 				break;
 			}
 		} catch (ActivationException e) {
-			navigator.show(android.support.v4.app.e.errorDialog(e));
+			navigator.show(AppHelpers.errorDialog(e));
 		}
 	}
 }

@@ -1776,7 +1776,7 @@ public final class ConfigParser implements android.support.v4.content.b {
          String attributeName = reader.getAttributeName(i);
          String attributeValue = reader.getAttributeValue(i);
          if("value".equals(attributeName)) {
-            text.setValue(android.support.v4.app.e.replace(attributeValue, "\\n", "\n"));
+            text.setValue(AppHelpers.replace(attributeValue, "\\n", "\n"));
          } else if("class".equals(attributeName)) {
             registerTextLayout(attributeValue, text.getTextLayout());
          }
@@ -1799,9 +1799,9 @@ public final class ConfigParser implements android.support.v4.content.b {
          if("id".equals(attributeName)) {
             id = attributeValue;
          } else if("value".equals(attributeName)) {
-            value = android.support.v4.app.e.replace(attributeValue, "\\n", "\n");
+            value = AppHelpers.replace(attributeValue, "\\n", "\n");
          } else if("name".equals(attributeName)) {
-            name = android.support.v4.app.e.replace(attributeValue, "\\n", "\n");
+            name = AppHelpers.replace(attributeValue, "\\n", "\n");
          } else if("comment".equals(attributeName)) {
             comment = attributeValue;
          } else if("icon".equals(attributeName)) {

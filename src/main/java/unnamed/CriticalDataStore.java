@@ -48,14 +48,14 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 			// is used with 3. Unprefixed data is version 0 and uses encryptWithOptions with 2.
 			if (line.startsWith("VERSION_001")) {
 				AbstractStorageManager.getInstance().getState().setStorageVersion(1);
-				final byte[] storedData = android.support.v4.app.e.fromHex(line
+				final byte[] storedData = AppHelpers.fromHex(line
 						.substring("VERSION_001".length()));
 				// The same literal strings appear in decodeField; keep them exactly as written.
 				password = AbstractKeyManager.getInstance().encryptDefault(storedData,
 						"computeCriticalDataKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 3);
 			} else {
 				AbstractStorageManager.getInstance().getState().setStorageVersion(0);
-				final byte[] storedData = android.support.v4.app.e.fromHex(line);
+				final byte[] storedData = AppHelpers.fromHex(line);
 				password = AbstractKeyManager.getInstance().encryptWithOptions(storedData,
 						"computeStorageKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 2, true);
 			}
@@ -95,7 +95,7 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 	private byte[] decodeField(final String[] fields, final int index,
 			final int storageVersionHint) throws ActivationException {
 		if (!TextUtils.isEmpty(fields[index])) {
-			byte[] decompress = android.support.v4.app.e.fromHex(fields[index]);
+			byte[] decompress = AppHelpers.fromHex(fields[index]);
 			if (storageVersionHint == 0) {
 				final String flag = !AbstractFlowManager.isDebugBuild() ? "computeCriticalDataKey DO NOT CHANGE THIS STRING, NEVER!!!" : "";
 				decompress = AbstractKeyManager.getInstance().encryptWithOptions(decompress, flag, (byte) 2, true);

@@ -59,21 +59,21 @@ public final class CryptoUtils
      */
     public static byte[] hashInput(final String input, final boolean useWebDigest)
     {
-        if (android.support.v4.app.e.isNullOrEmpty(input))
+        if (AppHelpers.isNullOrEmpty(input))
         {
             // Each constant has 32 hex characters, so 16 bytes are returned.
             final String constant = useWebDigest
                     ? "49E777FC4AF6F4EB71F1A2FF4A1A381B"
                     : "F22BB4C32DD0B3B3C4E166BEBC6804F5";
-            return android.support.v4.app.e.fromHex(constant);
+            return AppHelpers.fromHex(constant);
         }
 
         if (useWebDigest)
         {
-            return android.support.v4.app.e.pbkdf2((byte) 3, input.getBytes(), "0".getBytes(), 1024, 16).getOutput();
+            return AppHelpers.pbkdf2((byte) 3, input.getBytes(), "0".getBytes(), 1024, 16).getOutput();
         }
 
-        return android.support.v4.app.e.keyedHash(input.getBytes(), "0".getBytes());
+        return AppHelpers.keyedHash(input.getBytes(), "0".getBytes());
     }
 
     /**
@@ -94,7 +94,7 @@ public final class CryptoUtils
         final ECPoint peerKey = curve.validatePoint(peerX, peerY);
         final ECPoint sharedPoint = peerKey.multiply(privateKey.getD()).normalize();
 
-        final CryptoResult keyParams = android.support.v4.app.e.digest((byte) 3, android.support.v4.app.e.encodePointX(sharedPoint));
+        final CryptoResult keyParams = AppHelpers.digest((byte) 3, AppHelpers.encodePointX(sharedPoint));
 
         // Keeps the first 16 bytes, so the derived output must be at least that long.
         final byte[] sharedSecret = new byte[16];
@@ -106,8 +106,8 @@ public final class CryptoUtils
     public static byte[] transform(final boolean encrypt, final byte[] iv, final byte[] key, final byte[] payload)
     {
         return (encrypt
-                ? android.support.v4.app.e.encrypt((byte) 3, (byte) 3, iv, payload, key)
-                : android.support.v4.app.e.decrypt((byte) 3, (byte) 3, iv, payload, key)).getOutput();
+                ? AppHelpers.encrypt((byte) 3, (byte) 3, iv, payload, key)
+                : AppHelpers.decrypt((byte) 3, (byte) 3, iv, payload, key)).getOutput();
     }
 
     /**

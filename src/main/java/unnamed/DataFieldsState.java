@@ -39,7 +39,7 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         // A permission request is made only when both conditions hold. Otherwise the state runs
         // directly.
-        if (android.support.v4.app.e.usesGeolocation() == true && definition.isProtected() == true)
+        if (AppHelpers.usesGeolocation() == true && definition.isProtected() == true)
         {
             checkGeolocation();
         }
@@ -61,7 +61,7 @@ public final class DataFieldsState extends BasePermissionFlow
             // Verify whether the user identification token field is present in the template.
             if (definition.usesDataFields() == false)
             {
-                MessageTemplate template = android.support.v4.app.e.outputRequest(definition);
+                MessageTemplate template = AppHelpers.outputRequest(definition);
                 String[] keywords = new String[]{"%_UserIdentifier_%"};
                 // The loop stops at the first keyword missing from the template text.
                 for (int i = 0; i < keywords.length && missingIdentifier == false; i++)
@@ -78,7 +78,7 @@ public final class DataFieldsState extends BasePermissionFlow
             if (missingIdentifier == true)
             {
                 clearContext();
-                AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.outputRequest(definition));
+                AbstractFlowManager.getInstance().handleRequest(AppHelpers.outputRequest(definition));
             }
             else
             {
@@ -87,7 +87,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 String[] savedFields = (String[]) ContextDataManager.findSessionContext(Type.DATA_FIELDS, Origin.UNDEFINED, FlowStep.SIGNATURE_BACKUP);
                 if (savedFields != null)
                 {
-                    navigator.show(android.support.v4.app.e.dataFieldsScreen(definition, savedFields));
+                    navigator.show(AppHelpers.dataFieldsScreen(definition, savedFields));
                 }
                 else
                 {
@@ -98,7 +98,7 @@ public final class DataFieldsState extends BasePermissionFlow
         catch (ActivationException e)
         {
             // The error screen is shown first, and then the state finishes.
-            navigator.show(android.support.v4.app.e.errorDialog(e));
+            navigator.show(AppHelpers.errorDialog(e));
             clearContext();
         }
     }
@@ -110,11 +110,11 @@ public final class DataFieldsState extends BasePermissionFlow
         // their template.
         if (definition.usesDataFields() == true)
         {
-            if (android.support.v4.app.e.scansDataFields(definition) == true)
+            if (AppHelpers.scansDataFields(definition) == true)
             {
-                navigator.show(android.support.v4.app.e.dataFieldsScanScreen(definition));
+                navigator.show(AppHelpers.dataFieldsScanScreen(definition));
             }
-            else if (android.support.v4.app.e.isTokenPasswordProtected() == true || android.support.v4.app.e.hasTypedDataField(definition) == true)
+            else if (AppHelpers.isTokenPasswordProtected() == true || AppHelpers.hasTypedDataField(definition) == true)
             {
                 AbstractFlowManager.getInstance().startBackgroundWatcher();
                 // Auto-launched field values are passed on as read, including null.
@@ -130,7 +130,7 @@ public final class DataFieldsState extends BasePermissionFlow
         else
         {
             clearContext();
-            AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.outputRequest(definition));
+            AbstractFlowManager.getInstance().handleRequest(AppHelpers.outputRequest(definition));
         }
     }
 
@@ -153,7 +153,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 }
                 catch (ActivationException e)
                 {
-                    navigator.show(android.support.v4.app.e.errorDialog(e));
+                    navigator.show(AppHelpers.errorDialog(e));
                 }
             }
             else if (navigator.getScreen() == 1)
@@ -170,7 +170,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 }
                 catch (ActivationException e)
                 {
-                    navigator.show(android.support.v4.app.e.errorDialog(e));
+                    navigator.show(AppHelpers.errorDialog(e));
                 }
             }
             else
@@ -191,7 +191,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 // reset and the state stays in mode 6.
                 if (key == 0)
                 {
-                    if (android.support.v4.app.e.hasSettingsList() == true || android.support.v4.app.e.scansDataFields(definition) == true || android.support.v4.app.e.hasSingleAction() == false)
+                    if (AppHelpers.hasSettingsList() == true || AppHelpers.scansDataFields(definition) == true || AppHelpers.hasSingleAction() == false)
                     {
                         clearContext();
                         AbstractFlowManager.getInstance().completeConfirmedFlow();
@@ -213,7 +213,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 {
                     // sendRequest replaces the empty string with the biometric secret only when no
                     // password is cached. Otherwise the token call takes the cached password.
-                    if (android.support.v4.app.e.usesBiometrics() == true)
+                    if (AppHelpers.usesBiometrics() == true)
                     {
                         // The password is obtained through biometrics, so an empty string is passed.
                         sendRequest("");
@@ -242,7 +242,7 @@ public final class DataFieldsState extends BasePermissionFlow
                     int DTFnumber = app.getDataFieldCount();
                     // True only when the application defines more than one data field.
                     boolean multiple = DTFnumber > 1;
-                    Hashtable<String, String> dtfs = android.support.v4.app.e.parseScannedFields(fieldFormat, acquisitionId, definition, multiple);
+                    Hashtable<String, String> dtfs = AppHelpers.parseScannedFields(fieldFormat, acquisitionId, definition, multiple);
                     Hashtable<Integer, String> fields = new Hashtable<>();
                     // Keys DTF1 to DTF8 map to indexes 0 to 7, and any higher keys are ignored.
                     // This records the highest key present, not a count. For example, with DTF1
@@ -343,7 +343,7 @@ public final class DataFieldsState extends BasePermissionFlow
 
                     // The scanned values are shown for confirmation when any of these conditions
                     // hold. Otherwise they are signed at once.
-                    if (android.support.v4.app.e.isTokenPasswordProtected() == true || definition.showsDataFields() == true || android.support.v4.app.e.hasTypedDataField(definition) == true)
+                    if (AppHelpers.isTokenPasswordProtected() == true || definition.showsDataFields() == true || AppHelpers.hasTypedDataField(definition) == true)
                     {
                         AbstractFlowManager.getInstance().startBackgroundWatcher();
                         showResult(dFields);
@@ -377,7 +377,7 @@ public final class DataFieldsState extends BasePermissionFlow
                     clearContext();
                     AbstractFlowManager.getInstance().completeFlow(false);
                 }
-                else if (android.support.v4.app.e.closesInBackground() == true && android.support.v4.app.e.hasSingleAction() == true && android.support.v4.app.e.allowsMultipleInstances() == false  && android.support.v4.app.e.hasSecureChannelAction() == false)
+                else if (AppHelpers.closesInBackground() == true && AppHelpers.hasSingleAction() == true && AppHelpers.allowsMultipleInstances() == false  && AppHelpers.hasSecureChannelAction() == false)
                 {
                     // Reset the handler and stay in the current mode
                     navigator.closeApplication();
@@ -395,11 +395,11 @@ public final class DataFieldsState extends BasePermissionFlow
             // The camera-permission error gets its own variant of the error screen.
             if ("CameraPermissionRequired".equals(e.getCode()))
             {
-                navigator.show(android.support.v4.app.e.errorDialog(e, true));
+                navigator.show(AppHelpers.errorDialog(e, true));
             }
             else
             {
-                navigator.show(android.support.v4.app.e.errorDialog(e));
+                navigator.show(AppHelpers.errorDialog(e));
             }
         }
     }
@@ -456,7 +456,7 @@ public final class DataFieldsState extends BasePermissionFlow
                         }
                         else if (dtf[i].getSource() == 0) // Application version
                         {
-                            dataFields[i] = android.support.v4.app.e.replace(AbstractFlowManager.getInstance().getVersion(), ".", "");
+                            dataFields[i] = AppHelpers.replace(AbstractFlowManager.getInstance().getVersion(), ".", "");
                         }
                         else if (dtf[i].getSource() == 2) // SN
                         {
@@ -519,7 +519,7 @@ public final class DataFieldsState extends BasePermissionFlow
 
             // When a password is already cached, this block is skipped and the password argument
             // is used as given.
-            if (android.support.v4.app.e.usesBiometrics() == true && GlobalPasswordCache.hasPassword() == false)
+            if (AppHelpers.usesBiometrics() == true && GlobalPasswordCache.hasPassword() == false)
             {
                 String title = definition.getMessage("BiometricDescriptionMessage").getText();
                 int textID = BiometricManager.getInstance().getStatus(title);
@@ -539,7 +539,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 GlobalPasswordCache.setPassword(password);
             }
 
-            AuthResult response = android.support.v4.app.e.generateOtp(definition, definition.getApplicationId(), password, inputFields, definition.isProtected());
+            AuthResult response = AppHelpers.generateOtp(definition, definition.getApplicationId(), password, inputFields, definition.isProtected());
             // The response and fields are stored only when the result is both displayed and kept.
             // Mode 18's Enter key depends on that.
             if (definition.getSettings().isResultDisplayed() == true)
@@ -553,7 +553,7 @@ public final class DataFieldsState extends BasePermissionFlow
                         ContextDataManager.addSessionContext(inputFields, Type.DATA_FIELDS);
                     }
                 }
-                navigator.show(android.support.v4.app.e.actionResponseScreen(definition, response));
+                navigator.show(AppHelpers.actionResponseScreen(definition, response));
             }
             else
             {
@@ -570,7 +570,7 @@ public final class DataFieldsState extends BasePermissionFlow
 
     private void handleResponse(final String signature, final String[] dataFields) throws ActivationException
     {
-        MessageTemplate template = android.support.v4.app.e.signatureValidationRequest(definition, signature, dataFields);
+        MessageTemplate template = AppHelpers.signatureValidationRequest(definition, signature, dataFields);
 
         if (definition.getSettings().isValidationRequired() == true)
         {
@@ -595,7 +595,7 @@ public final class DataFieldsState extends BasePermissionFlow
         // prepareDataFields always runs before the screen is built, even when the caller has
         // already called it.
         AbstractFlowManager.getInstance().startBackgroundWatcher();
-        navigator.show(android.support.v4.app.e.dataFieldsScreen(definition, dataFields));
+        navigator.show(AppHelpers.dataFieldsScreen(definition, dataFields));
     }
 
     /**
@@ -606,7 +606,7 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         CryptoApplication application = AbstractStorageManager.getActiveToken().getApplication(definition.getApplicationId());
         return (application.getDataFieldCount() > 0
-            && android.support.v4.app.e.scansDataFields(definition) == false && android.support.v4.app.e.fillsDataFieldsAtRuntime(definition) == false);
+            && AppHelpers.scansDataFields(definition) == false && AppHelpers.fillsDataFieldsAtRuntime(definition) == false);
     }
 
     /**

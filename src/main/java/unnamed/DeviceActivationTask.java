@@ -38,11 +38,11 @@ extends UiTask {
         InstanceActivation instanceActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getInstanceActivation();
         MessageTemplate generalRequestMessage = instanceActivation.getConfiguration().getRequest().createMessage();
         // All five placeholders are filled from the values given to the constructor.
-        android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_SerialNumber_%", this.serialNumber);
-        android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_DeviceCode_%", this.deviceCode);
-        android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_RegistrationIdentifier_%", this.registrationIdentifier);
-        android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_Nonce_%", this.nonce);
-        android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_InitialVector_%", this.initialVector);
+        AppHelpers.fillPlaceholder(generalRequestMessage, "%_SerialNumber_%", this.serialNumber);
+        AppHelpers.fillPlaceholder(generalRequestMessage, "%_DeviceCode_%", this.deviceCode);
+        AppHelpers.fillPlaceholder(generalRequestMessage, "%_RegistrationIdentifier_%", this.registrationIdentifier);
+        AppHelpers.fillPlaceholder(generalRequestMessage, "%_Nonce_%", this.nonce);
+        AppHelpers.fillPlaceholder(generalRequestMessage, "%_InitialVector_%", this.initialVector);
         this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, instanceActivation);
     }
 
@@ -61,15 +61,15 @@ extends UiTask {
         // Unlike the two reads above, this read assumes a response exists. With none it throws,
         // and the task ends through onError.
         String userId = (String)this.response.get("USERID");
-        if (!android.support.v4.app.e.isNullOrEmpty(userId)) {
+        if (!AppHelpers.isNullOrEmpty(userId)) {
             ContextDataManager.putValue(userId, Type.USER_ID, Origin.SERVER);
         }
-        ActivationResponse activationResponse = android.support.v4.app.e.parseActivationMessage(instanceActivationMessage);
+        ActivationResponse activationResponse = AppHelpers.parseActivationMessage(instanceActivationMessage);
         // Any status other than zero becomes an ActivationException built from that status, and
         // the flow goes no further.
         if (activationResponse.getStatus() != 0) {
             InstanceActivation instanceActivation = ((ActivationContext)((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getInstanceActivation();
-            throw new ActivationException(android.support.v4.app.e.invalidMessageText(instanceActivation, activationResponse.getStatus(), (byte)1));
+            throw new ActivationException(AppHelpers.invalidMessageText(instanceActivation, activationResponse.getStatus(), (byte)1));
         }
         ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activateWithUserId(activationResponse.getPayload(), challenge);
     }

@@ -29,15 +29,15 @@ public abstract class FlowState {
 
     public void checkSession() {
         try {
-            // The context is cleared and the current state processed only when e.isTokenUsable() is false.
+            // The context is cleared and the current state processed only when AppHelpers.isTokenUsable() is false.
             // Otherwise nothing happens.
-            if (!android.support.v4.app.e.isTokenUsable()) {
+            if (!AppHelpers.isTokenUsable()) {
                 clearContext();
 
                 AbstractFlowManager.getInstance().goBack();
             }
         } catch (ActivationException error) {
-            navigator.show(android.support.v4.app.e.errorDialog(error));
+            navigator.show(AppHelpers.errorDialog(error));
         }
     }
 

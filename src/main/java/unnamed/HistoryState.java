@@ -17,7 +17,7 @@ public final class HistoryState extends BasePermissionFlow
     @Override
     protected final void proceed()
     {
-        navigator.show(android.support.v4.app.e.deleteInstancePrompt());
+        navigator.show(AppHelpers.deleteInstancePrompt());
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class HistoryState extends BasePermissionFlow
                 // current. With none left, activation starts again.
                 if (AbstractStorageManager.getInstance().getLicenses().getList().size() > 0)
                 {
-                    if (FlowManager.getFlow().getKeyStore().isEnabled() == true && android.support.v4.app.e.hasActivatedInstance() == false)
+                    if (FlowManager.getFlow().getKeyStore().isEnabled() == true && AppHelpers.hasActivatedInstance() == false)
                     {
                         clearContext();
                         AbstractFlowManager.getInstance().showProfileSelection();
@@ -65,7 +65,7 @@ public final class HistoryState extends BasePermissionFlow
                 clearContext();
                 // Other actions finish the state. The menu is shown only when all three conditions
                 // hold.
-                if (android.support.v4.app.e.usesMultiDeviceActivation() == true && android.support.v4.app.e.allowsMultipleInstances() == true && android.support.v4.app.e.getInstanceCount() > 1)
+                if (AppHelpers.usesMultiDeviceActivation() == true && AppHelpers.allowsMultipleInstances() == true && AppHelpers.getInstanceCount() > 1)
                 {
                     AbstractFlowManager.getInstance().showMainScreen();
                 }
@@ -73,7 +73,7 @@ public final class HistoryState extends BasePermissionFlow
         }
         catch (ActivationException e)
         {
-            navigator.show(android.support.v4.app.e.errorDialog(e));
+            navigator.show(AppHelpers.errorDialog(e));
         }
     }
 

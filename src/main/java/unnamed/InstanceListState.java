@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.support.v4.app.e;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 
@@ -15,15 +14,15 @@ public final class InstanceListState extends BasePermissionFlow {
 
     @Override
     protected final void proceed() throws ActivationException {
-        // Unless e.isTokenPasswordProtected() or e.needsActivationChallenge() holds, the list text is built with both names null.
-        if (!e.isTokenPasswordProtected() && !e.needsActivationChallenge()) {
-            String profileListText = e.generateDerivationCode((String) null, (String) null);
+        // Unless AppHelpers.isTokenPasswordProtected() or AppHelpers.needsActivationChallenge() holds, the list text is built with both names null.
+        if (!AppHelpers.isTokenPasswordProtected() && !AppHelpers.needsActivationChallenge()) {
+            String profileListText = AppHelpers.generateDerivationCode((String) null, (String) null);
             navigator.show(
-                e.derivationCodeScreen(profileListText)
+                AppHelpers.derivationCodeScreen(profileListText)
             );
         } else {
             navigator.show(
-                e.derivationChallengeScreen()
+                AppHelpers.derivationChallengeScreen()
             );
         }
     }
@@ -40,10 +39,10 @@ public final class InstanceListState extends BasePermissionFlow {
                         String newName = this.navigator.getField(0xB);
                         // The old and new names are rendered into the list text and the same
                         // screen is shown again.
-                        String listText = e.generateDerivationCode(oldName, newName);
+                        String listText = AppHelpers.generateDerivationCode(oldName, newName);
 
                         navigator.show(
-                            e.derivationCodeScreen(listText)
+                            AppHelpers.derivationCodeScreen(listText)
                         );
                     }
                     break;
@@ -54,7 +53,7 @@ public final class InstanceListState extends BasePermissionFlow {
             }
         } catch (ActivationException ex) {
             this.navigator.show(
-                e.errorDialog(ex)
+                AppHelpers.errorDialog(ex)
             );
         }
     }

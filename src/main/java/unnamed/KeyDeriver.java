@@ -12,11 +12,11 @@ public final class KeyDeriver {
 	}
 
 	public static String derive(final String constantHex, final Context context) {
-		final byte[] constant = android.support.v4.app.e.fromHex(constantHex);
+		final byte[] constant = AppHelpers.fromHex(constantHex);
 		final byte[] packageName = context.getPackageName().getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		final byte[] input = new byte[constant.length + packageName.length];
 		System.arraycopy(constant, 0, input, 0, constant.length);
 		System.arraycopy(packageName, 0, input, constant.length, packageName.length);
-		return android.support.v4.app.e.toHex(android.support.v4.app.e.digest((byte) 3, input).getOutput());
+		return AppHelpers.toHex(AppHelpers.digest((byte) 3, input).getOutput());
 	}
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * Activation flow for a license. It creates and selects a LicenseInstance, collects the
  * registration id, authorization code and passphrase, and runs the license and instance activation
  * tasks. The next screen is chosen from navigator.getCurrentScreen(). activateInstance, onAction,
- * checkSession and onRequest catch ActivationException and show e.errorDialog(error) instead of passing it
+ * checkSession and onRequest catch ActivationException and show AppHelpers.errorDialog(error) instead of passing it
  * on. handleInstance, activateWithUserId and activate throw it to their caller.
  */
 public final class LicenseActivationFlow extends BaseActivationFlow {
@@ -36,12 +36,12 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             LicenseInstance reg = new LicenseInstance();
             reg.setPrimary(true);
 
-            // The label comes from e.getNextInstanceName() or e.getFirstInstanceName(), chosen by e.hasActivatedInstance(). Every fresh LicenseInstance in
+            // The label comes from AppHelpers.getNextInstanceName() or AppHelpers.getFirstInstanceName(), chosen by AppHelpers.hasActivatedInstance(). Every fresh LicenseInstance in
             // this class follows the same pattern.
-            if (android.support.v4.app.e.hasActivatedInstance()) {
-                reg.setLabel(android.support.v4.app.e.getNextInstanceName());
+            if (AppHelpers.hasActivatedInstance()) {
+                reg.setLabel(AppHelpers.getNextInstanceName());
             } else {
-                reg.setLabel(android.support.v4.app.e.getFirstInstanceName());
+                reg.setLabel(AppHelpers.getFirstInstanceName());
             }
 
             AbstractFlowManager.getInstance().setSelectedProfile(reg);
@@ -51,7 +51,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             // activate instance associated to the license
             handleInstance(message);
         } catch (ActivationException error) {
-            navigator.show(android.support.v4.app.e.errorDialog(error));
+            navigator.show(AppHelpers.errorDialog(error));
         }
     }
 
@@ -72,7 +72,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // Action 17 resumes instance activation with the message that handleInstance
                     // stored under LICENSE_ACTIVATION_MESSAGE before it showed the replace prompt.
                     startInstanceWait((ActivationMessage) ContextDataManager.get(Type.LICENSE_ACTIVATION_MESSAGE));
-                } else if (android.support.v4.app.e.hasActivatedInstance()) {
+                } else if (AppHelpers.hasActivatedInstance()) {
                     // remove the selected license
                     req = AbstractFlowManager.getInstance().getSelectedProfile();
                     // The profile is removed and the removal saved before the selection is
@@ -87,7 +87,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 }
             }
         } catch (ActivationException error) {
-            navigator.show(android.support.v4.app.e.errorDialog(error));
+            navigator.show(AppHelpers.errorDialog(error));
         }
     }
 
@@ -123,31 +123,31 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 switch (navigator.getCurrentScreen()) {
                     case 33:
                         LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
-                        navigator.show(android.support.v4.app.e.licenseScanScreen(activation));
+                        navigator.show(AppHelpers.licenseScanScreen(activation));
                         break;
                     case 34:
                         activation = ((ActivationContext) currentStep).getLicenseActivation();
-                        navigator.show(android.support.v4.app.e.licenseResponseScreen(activation));
+                        navigator.show(AppHelpers.licenseResponseScreen(activation));
                         break;
                     case 36:
-                        // Screen 36 drops the current profile. With e.hasActivatedInstance() set, the flow resumes.
-                        // Otherwise a fresh primary profile replaces the dropped one, and e.offersActivationChoice()
-                        // picks the screen from e.activationMethodsScreen() or the one from e.licenseResponseScreen(activation).
+                        // Screen 36 drops the current profile. With AppHelpers.hasActivatedInstance() set, the flow resumes.
+                        // Otherwise a fresh primary profile replaces the dropped one, and AppHelpers.offersActivationChoice()
+                        // picks the screen from AppHelpers.activationMethodsScreen() or the one from AppHelpers.licenseResponseScreen(activation).
                         regDB.removeEntry(selectedProfile);
 
                         storageManager.save();
                         flowManager.setSelectedProfile(null);
 
-                        if (android.support.v4.app.e.hasActivatedInstance()) {
+                        if (AppHelpers.hasActivatedInstance()) {
                             clearContext();
                             flowManager.startSelection();
                         } else {
 
                             selectedProfile = new LicenseInstance();
-                            if (android.support.v4.app.e.hasActivatedInstance()) {
-                                selectedProfile.setLabel(android.support.v4.app.e.getNextInstanceName());
+                            if (AppHelpers.hasActivatedInstance()) {
+                                selectedProfile.setLabel(AppHelpers.getNextInstanceName());
                             } else {
-                                selectedProfile.setLabel(android.support.v4.app.e.getFirstInstanceName());
+                                selectedProfile.setLabel(AppHelpers.getFirstInstanceName());
                             }
                             selectedProfile.setPrimary(true);
 
@@ -157,11 +157,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             // remove from context any value provided by the user
                             ContextDataManager.clear();
 
-                            if (android.support.v4.app.e.offersActivationChoice()) {
-                                navigator.show(android.support.v4.app.e.activationMethodsScreen());
+                            if (AppHelpers.offersActivationChoice()) {
+                                navigator.show(AppHelpers.activationMethodsScreen());
                             } else {
                                 activation = ((ActivationContext) currentStep).getLicenseActivation();
-                                navigator.show(android.support.v4.app.e.licenseResponseScreen(activation));
+                                navigator.show(AppHelpers.licenseResponseScreen(activation));
                             }
                         }
                         break;
@@ -192,16 +192,16 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 flow.finishStep();
                             }
 
-                            // A fresh primary profile is created only when e.hasActivatedInstance() is false and the
+                            // A fresh primary profile is created only when AppHelpers.hasActivatedInstance() is false and the
                             // flow has no pendingData. Otherwise the context is cleared and the
                             // flow resumes without a dialog.
-                            if (!android.support.v4.app.e.hasActivatedInstance() && flow.pendingData == null) {
+                            if (!AppHelpers.hasActivatedInstance() && flow.pendingData == null) {
                                 selectedProfile = new LicenseInstance();
                                 selectedProfile.setPrimary(true);
-                                if (android.support.v4.app.e.hasActivatedInstance()) {
-                                    selectedProfile.setLabel(android.support.v4.app.e.getNextInstanceName());
+                                if (AppHelpers.hasActivatedInstance()) {
+                                    selectedProfile.setLabel(AppHelpers.getNextInstanceName());
                                 } else {
-                                    selectedProfile.setLabel(android.support.v4.app.e.getFirstInstanceName());
+                                    selectedProfile.setLabel(AppHelpers.getFirstInstanceName());
                                 }
                                 regDB.saveEntry(selectedProfile);
                                 storageManager.save();
@@ -209,11 +209,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 // remove from context any value provided by the user
                                 ContextDataManager.clear();
 
-                                if (android.support.v4.app.e.offersActivationChoice()) {
-                                    navigator.show(android.support.v4.app.e.activationMethodsScreen());
+                                if (AppHelpers.offersActivationChoice()) {
+                                    navigator.show(AppHelpers.activationMethodsScreen());
                                 } else {
                                     activation = ((ActivationContext) currentStep).getLicenseActivation();
-                                    navigator.show(android.support.v4.app.e.licenseResponseScreen(activation));
+                                    navigator.show(AppHelpers.licenseResponseScreen(activation));
                                 }
                             } else {
                                 clearContext();
@@ -223,7 +223,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         break;
                     case 38:
                         // Screen 38 removes the profile and clears the context. It then hands over
-                        // to a new SecureChannelMessageState and shows the screen from e.secureChannelScanScreen().
+                        // to a new SecureChannelMessageState and shows the screen from AppHelpers.secureChannelScanScreen().
                         regDB.removeEntry(selectedProfile);
 
                         storageManager.save();
@@ -231,7 +231,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         clearContext();
 
                         AbstractFlowManager.getInstance().setCurrentStep(new SecureChannelMessageState(navigator));
-                        navigator.show(android.support.v4.app.e.secureChannelScanScreen());
+                        navigator.show(AppHelpers.secureChannelScanScreen());
                         break;
                     default:
                         super.checkSession();
@@ -239,7 +239,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 }
             }
         } catch (ActivationException error) {
-            navigator.show(android.support.v4.app.e.errorDialog(error));
+            navigator.show(AppHelpers.errorDialog(error));
         }
     }
 
@@ -269,17 +269,17 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // get license activation
                     LicenseActivation license = ((ActivationContext) currentStep).getLicenseActivation();
 
-                    // Fields 7, 6 and 5 feed regData, authData and passphrase. Where e.isNullOrEmpty(...)
+                    // Fields 7, 6 and 5 feed regData, authData and passphrase. Where AppHelpers.isNullOrEmpty(...)
                     // holds for a field, the context value under the matching Type replaces it.
                     String regData = navigator.getField(7);
                     String authData = navigator.getField(6);
                     String passphrase = navigator.getField(5);
 
-                    if (android.support.v4.app.e.isNullOrEmpty(regData))
+                    if (AppHelpers.isNullOrEmpty(regData))
                         regData = (String) ContextDataManager.get(Type.REGISTRATION_ID);
-                    if (android.support.v4.app.e.isNullOrEmpty(authData))
+                    if (AppHelpers.isNullOrEmpty(authData))
                         authData = (String) ContextDataManager.get(Type.AUTHORIZATION_CODE);
-                    if (android.support.v4.app.e.isNullOrEmpty(passphrase))
+                    if (AppHelpers.isNullOrEmpty(passphrase))
                         passphrase = (String) ContextDataManager.get(Type.ACTIVATION_PASSWORD);
 
                     // The values are saved after any context fallback has been applied, and before
@@ -307,7 +307,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     CredentialImage image;
                     try {
                         // analyze image to extract values
-                        image = android.support.v4.app.e.parseCredentialImage(navigator.getField(12));
+                        image = AppHelpers.parseCredentialImage(navigator.getField(12));
                     } catch (CredentialImageException error) {
                         String exceptionMsg = license.getErrorMessage("CredentialMessageImageNotValid").getText();
                         throw new ActivationException("CredentialMessageImageNotValid", exceptionMsg);
@@ -329,27 +329,27 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     passphrase = (isLocalPassword) ? image.getActivationPassword() : null;
                     if (userIdenitifer) userId = image.getUserId();
 
-                    // A flag is true only when the value is required and e.isNullOrEmpty(value) holds. For
-                    // example, registration required and e.isNullOrEmpty(regData) true give setRegDataValue
+                    // A flag is true only when the value is required and AppHelpers.isNullOrEmpty(value) holds. For
+                    // example, registration required and AppHelpers.isNullOrEmpty(regData) true give setRegDataValue
                     // true, and the entry screen flags only that field.
-                    setRegDataValue = (android.support.v4.app.e.isNullOrEmpty(regData)) ? isRegistration : false;
-                    setAuthDataValue = (android.support.v4.app.e.isNullOrEmpty(authData)) ? isAuthorization : false;
-                    setPassPhraseValue = (android.support.v4.app.e.isNullOrEmpty(passphrase)) ? isLocalPassword : false;
+                    setRegDataValue = (AppHelpers.isNullOrEmpty(regData)) ? isRegistration : false;
+                    setAuthDataValue = (AppHelpers.isNullOrEmpty(authData)) ? isAuthorization : false;
+                    setPassPhraseValue = (AppHelpers.isNullOrEmpty(passphrase)) ? isLocalPassword : false;
 
                     // a required value is missing from the image
                     boolean missingValues = setRegDataValue || setAuthDataValue || setPassPhraseValue;
 
                     // All three values are stored with Origin.SCANNER, including the nulls for
                     // values the policy does not require. The user id is stored only when
-                    // e.isNullOrEmpty(userId) is false.
+                    // AppHelpers.isNullOrEmpty(userId) is false.
                     ContextDataManager.put(regData, Type.REGISTRATION_ID, Origin.SCANNER);
                     ContextDataManager.put(authData, Type.AUTHORIZATION_CODE, Origin.SCANNER);
                     ContextDataManager.put(passphrase, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
-                    if (!android.support.v4.app.e.isNullOrEmpty(userId))
+                    if (!AppHelpers.isNullOrEmpty(userId))
                         ContextDataManager.put(userId, Type.USER_ID, Origin.SCANNER);
 
                     // Activation starts only when no required value is flagged. Otherwise the
-                    // entry screen from e.licenseActivationScreen(license, ...) asks for the flagged values.
+                    // entry screen from AppHelpers.licenseActivationScreen(license, ...) asks for the flagged values.
                     if (!missingValues) {
                         saveActivationData(regData, authData, passphrase);
 
@@ -358,7 +358,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         String msg = license.getMessage("GetLicenseActivationWaitMessage").getText();
                         task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
                     } else
-                        navigator.show(android.support.v4.app.e.licenseActivationScreen(license,
+                        navigator.show(AppHelpers.licenseActivationScreen(license,
                                 setRegDataValue, setAuthDataValue, setPassPhraseValue));
                     break;
                 }
@@ -371,7 +371,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     String result = navigator.getField(12);
                     // check if the result value is an activation response
-                    ActivationResponse response = android.support.v4.app.e.parseActivationMessage(result);
+                    ActivationResponse response = AppHelpers.parseActivationMessage(result);
                     // Status 0 continues with handleInstance. Any other status throws an error
                     // built with byte 0 from the license activation; screen 36 uses byte 1 with
                     // the instance activation.
@@ -379,7 +379,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         handleInstance(response.getActivationMessage());
                     } else {
                         LicenseActivation license = ((ActivationContext) currentStep).getLicenseActivation();
-                        throw new ActivationException(android.support.v4.app.e.invalidMessageText(license,
+                        throw new ActivationException(AppHelpers.invalidMessageText(license,
                                 response.getStatusCode(), (byte) 0));
                     }
                     break;
@@ -393,7 +393,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     InstanceActivation instance = ((ActivationContext) currentStep).getInstanceActivation();
                     // Screen 35 only moves on to the screen built from the instance activation.
-                    navigator.show(android.support.v4.app.e.instanceResponseScreen(instance));
+                    navigator.show(AppHelpers.instanceResponseScreen(instance));
                     break;
                 }
 
@@ -405,16 +405,16 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     String result = navigator.getField(12);
                     // check if the result value is an activation message
-                    ActivationResponse response = android.support.v4.app.e.parseActivationMessage(result);
+                    ActivationResponse response = AppHelpers.parseActivationMessage(result);
 
                     // A non-zero status throws before anything is stored in the context.
                     if (response.getStatusCode() != 0) {
                         InstanceActivation activation = ((ActivationContext) currentStep).getInstanceActivation();
-                        throw new ActivationException(android.support.v4.app.e.invalidMessageText(activation,
+                        throw new ActivationException(AppHelpers.invalidMessageText(activation,
                                 response.getStatusCode(), (byte) 1));
                     }
                     // deviceId is passed as null, so the device-permission check in
-                    // activateWithUserId depends on e.needsActivationChallenge() and e.isNullOrEmpty(null).
+                    // activateWithUserId depends on AppHelpers.needsActivationChallenge() and AppHelpers.isNullOrEmpty(null).
                     activateWithUserId(response.getActivationMessage(), null);
                     break;
                 }
@@ -434,7 +434,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // geoLocation stays null unless geolocation is enabled in the application
                     // settings.
                     if (FlowManager.getFlow().getSettingsStore().isGeolocationEnabled()) {
-                        if (!android.support.v4.app.e.skipsPasswordConfirmation())
+                        if (!AppHelpers.skipsPasswordConfirmation())
                             geoLocation = navigator.getField(14);
                         else
                             geoLocation = userPassword;
@@ -455,9 +455,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     ErrorMessages errors = ((ActivationContext) currentStep).getErrorMessages();
                     MessageCatalog process = ((ActivationContext) currentStep).getMessageCatalog();
 
-                    // With e.isUserIdRequired() set, a user id for which e.isNullOrEmpty holds stops activation with
+                    // With AppHelpers.isUserIdRequired() set, a user id for which AppHelpers.isNullOrEmpty holds stops activation with
                     // UserIdentifierEmpty.
-                    if (android.support.v4.app.e.isUserIdRequired() && android.support.v4.app.e.isNullOrEmpty(userId)) {
+                    if (AppHelpers.isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
                         String exceptionMsg = errors.getErrorMessage("UserIdentifierEmpty").getText();
                         throw new ActivationException("UserIdentifierEmpty", exceptionMsg);
                     }
@@ -467,18 +467,18 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // if a password is required and there is no value available
                     boolean setPasswordWithChallenge = (ActivationHelper2.isPasswordRequired(
                             AbstractStorageManager.getCurrentPacket()) &&
-                            userPassword == null && !android.support.v4.app.e.usesBiometrics()) ? true : false;
-                    // A required password was not entered (field 2 null), e.usesBiometrics() is false and the
+                            userPassword == null && !AppHelpers.usesBiometrics()) ? true : false;
+                    // A required password was not entered (field 2 null), AppHelpers.usesBiometrics() is false and the
                     // prompt is enabled. In that case the challenge and user id are kept in the
                     // context and the password screen is shown. In every other case activation
                     // runs, even without a password.
                     if (setPasswordWithChallenge && activationInfo.isPasswordPromptEnabled()) {
-                        if (!android.support.v4.app.e.isNullOrEmpty(dpmChallenge))
+                        if (!AppHelpers.isNullOrEmpty(dpmChallenge))
                             ContextDataManager.put(dpmChallenge, Type.CHALLENGE);
-                        if (!android.support.v4.app.e.isNullOrEmpty(userId))
+                        if (!AppHelpers.isNullOrEmpty(userId))
                             ContextDataManager.put(userId, Type.USER_ID);
 
-                        navigator.show(android.support.v4.app.e.instanceCredentialsScreen(errors, process,
+                        navigator.show(AppHelpers.instanceCredentialsScreen(errors, process,
                                 true, false, false));
                     } else {
                         try {
@@ -503,9 +503,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             }
         } catch (ActivationException error) {
             if ("CameraPermissionRequired".equals(error.getCode())) {
-                navigator.show(android.support.v4.app.e.errorDialog(error, true));
+                navigator.show(AppHelpers.errorDialog(error, true));
             } else {
-                navigator.show(android.support.v4.app.e.errorDialog(error));
+                navigator.show(AppHelpers.errorDialog(error));
             }
         }
     }
@@ -514,8 +514,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     /**
      * A serial number already in use goes to the replace prompt only when replacing is allowed.
      * The message is then stored in the context, so action 17 in onAction can resume it. A new
-     * serial number is activated when e.allowsMultipleInstances() holds or e.getInstanceCount() is at most 1. For example, e.allowsMultipleInstances() false
-     * with e.getInstanceCount() returning 2 throws MultiInstanceNotPermitted.
+     * serial number is activated when AppHelpers.allowsMultipleInstances() holds or AppHelpers.getInstanceCount() is at most 1. For example, AppHelpers.allowsMultipleInstances() false
+     * with AppHelpers.getInstanceCount() returning 2 throws MultiInstanceNotPermitted.
      */
     public final void handleInstance(ActivationMessage message) throws ActivationException {
         // Get license activation
@@ -525,14 +525,14 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
             if (activationInfo.isReplaceInstanceAllowed()) {
                 ContextDataManager.put(message, Type.LICENSE_ACTIVATION_MESSAGE);
-                navigator.show(android.support.v4.app.e.replaceInstancePrompt(activation));
+                navigator.show(AppHelpers.replaceInstancePrompt(activation));
             } else {
                 String exceptionMsg = activation.getErrorMessage("ReplaceInstanceNotPermitted").getText();
                 throw new ActivationException("ReplaceInstanceNotPermitted", exceptionMsg);
             }
         } else {
-            boolean validLicense = android.support.v4.app.e.allowsMultipleInstances() ||
-                    (!android.support.v4.app.e.allowsMultipleInstances() && android.support.v4.app.e.getInstanceCount() <= 1);
+            boolean validLicense = AppHelpers.allowsMultipleInstances() ||
+                    (!AppHelpers.allowsMultipleInstances() && AppHelpers.getInstanceCount() <= 1);
             if (validLicense) {
                 startInstanceWait(message);
             } else {
@@ -545,13 +545,13 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     public final void activateWithUserId(ActivationMessage message, String deviceId)
             throws ActivationException {
         // userPassword is read from Type.USER_ID and is passed on as the user id argument.
-        boolean isDevicePermission = (android.support.v4.app.e.needsActivationChallenge() && android.support.v4.app.e.isNullOrEmpty(deviceId)) ? true : false;
+        boolean isDevicePermission = (AppHelpers.needsActivationChallenge() && AppHelpers.isNullOrEmpty(deviceId)) ? true : false;
         ParsedPacket packet = AbstractStorageManager.getCurrentPacket();
         // if a password is required and there is no value stored
-        boolean isPassword = (ActivationHelper2.isPasswordRequired(packet) && !android.support.v4.app.e.usesBiometrics()) ? true : false;
+        boolean isPassword = (ActivationHelper2.isPasswordRequired(packet) && !AppHelpers.usesBiometrics()) ? true : false;
         // get from context
         String userPassword = (String) ContextDataManager.get(Type.USER_ID);
-        boolean isChallenge = (android.support.v4.app.e.isNullOrEmpty(userPassword) &&
+        boolean isChallenge = (AppHelpers.isNullOrEmpty(userPassword) &&
                 FlowManager.getFlow().getPolicyStore().isUserIdRequired()) ? true : false;
         boolean isPasswordPrompt = FlowManager.getFlow().getPolicyStore().isPasswordPromptEnabled();
         // store message to context
@@ -562,10 +562,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
         // if a password is required together with a device identifier or a user identifier
         if ((isDevicePermission || isChallenge) && isPassword && isPasswordPrompt) {
-            navigator.show(android.support.v4.app.e.instanceCredentialsScreen(errors, process,
+            navigator.show(AppHelpers.instanceCredentialsScreen(errors, process,
                     false, isDevicePermission, isChallenge));
         } else if (isDevicePermission || isChallenge || isPassword) {
-            navigator.show(android.support.v4.app.e.instanceCredentialsScreen(errors, process,
+            navigator.show(AppHelpers.instanceCredentialsScreen(errors, process,
                     isPassword, isDevicePermission, isChallenge));
         } else {
             try {
@@ -586,7 +586,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // get activation data
         String seed = ActivationHelper2.activateWithBiometric(((ActivationContext) currentStep).getLicenseActivation(), message);
         // The seed is built before the enabled check because both branches use it. It goes to the
-        // task when instance activation is enabled, and to the screen from e.instanceSeedScreen(instance, seed)
+        // task when instance activation is enabled, and to the screen from AppHelpers.instanceSeedScreen(instance, seed)
         // otherwise.
         InstanceActivation instance = ((ActivationContext) currentStep).getInstanceActivation();
         // if activation is enabled
@@ -604,7 +604,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             String msg = instance.getMessage("GetInstanceActivationWaitMessage").getText();
             task.start(DeviceActivationTask.class.getName(), msg, "GetInstanceActivationWaitMessage");
         } else {
-            navigator.show(android.support.v4.app.e.instanceSeedScreen(instance, seed));
+            navigator.show(AppHelpers.instanceSeedScreen(instance, seed));
         }
     }
 
@@ -627,11 +627,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         boolean isPassphrase = licenseActivation.isPassphraseRequired();
 
         // registration id
-        boolean setRegistrationValue = (android.support.v4.app.e.isNullOrEmpty(registrationId) && isRegistration) ? true : false;
+        boolean setRegistrationValue = (AppHelpers.isNullOrEmpty(registrationId) && isRegistration) ? true : false;
         // authorization code
-        boolean setAuthorizationValue = (android.support.v4.app.e.isNullOrEmpty(authorizationCode) && isAuthorization) ? true : false;
+        boolean setAuthorizationValue = (AppHelpers.isNullOrEmpty(authorizationCode) && isAuthorization) ? true : false;
         // passphrase
-        boolean setPassphraseValue = (android.support.v4.app.e.isNullOrEmpty(activationPassword) && isPassphrase) ? true : false;
+        boolean setPassphraseValue = (AppHelpers.isNullOrEmpty(activationPassword) && isPassphrase) ? true : false;
 
         ContextDataManager.put(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
         ContextDataManager.put(authorizationCode, Type.AUTHORIZATION_CODE, Origin.AUTOLAUNCH);
@@ -639,7 +639,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         ContextDataManager.put(userId, Type.USER_ID, Origin.AUTOLAUNCH);
 
         if (setRegistrationValue || setAuthorizationValue || setPassphraseValue) {
-            navigator.show(android.support.v4.app.e.licenseActivationScreen(licenseActivation,
+            navigator.show(AppHelpers.licenseActivationScreen(licenseActivation,
                     setRegistrationValue, setAuthorizationValue, setPassphraseValue));
         } else {
             saveActivationData(registrationId, authorizationCode, activationPassword);
@@ -655,25 +655,25 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         prepareSession();
         LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
         // This is the same screen that onSuccess shows when license activation is disabled.
-        navigator.show(android.support.v4.app.e.licenseResponseScreen(activation));
+        navigator.show(AppHelpers.licenseResponseScreen(activation));
     }
 
     @Override
     protected final void onSuccess() {
-        // Policy type 1 goes to the screen from e.licenseScanScreen. Otherwise, when e.asksForCredentials(false) holds, every
+        // Policy type 1 goes to the screen from AppHelpers.licenseScanScreen. Otherwise, when AppHelpers.asksForCredentials(false) holds, every
         // required field is requested. Failing both, the code task starts with all values null. A
-        // disabled license activation shows e.licenseResponseScreen instead.
+        // disabled license activation shows AppHelpers.licenseResponseScreen instead.
         updateSessionFlags();
 
         LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
         if (licenseActivation.isEnabled()) {
             if (licenseActivation.getPolicy().getType() == 1) {
-                navigator.show(android.support.v4.app.e.licenseScanScreen(licenseActivation));
-            } else if (android.support.v4.app.e.asksForCredentials(false)) {
+                navigator.show(AppHelpers.licenseScanScreen(licenseActivation));
+            } else if (AppHelpers.asksForCredentials(false)) {
                 boolean isRegistration = licenseActivation.getPolicy().isRegistrationIdRequired();
                 boolean isAuthorization = licenseActivation.getPolicy().isAuthorizationCodeRequired();
                 boolean isPassphrase = licenseActivation.isPassphraseRequired();
-                navigator.show(android.support.v4.app.e.licenseActivationScreen(licenseActivation,
+                navigator.show(AppHelpers.licenseActivationScreen(licenseActivation,
                         isRegistration, isAuthorization, isPassphrase));
             } else {
                 ActivationCodeTask task = new ActivationCodeTask(navigator, null, null, null);
@@ -681,7 +681,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
             }
         } else {
-            navigator.show(android.support.v4.app.e.licenseResponseScreen(licenseActivation));
+            navigator.show(AppHelpers.licenseResponseScreen(licenseActivation));
         }
     }
 
@@ -692,10 +692,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         int cryptoIndex = catalog.getCryptoAppIndex();
         String[] params;
         // When the crypto application at the catalog's index is protected, the two parameters come
-        // from e.signMessage(...) using field 2 and the stored instance activation message. Otherwise the
+        // from AppHelpers.signMessage(...) using field 2 and the stored instance activation message. Otherwise the
         // base class supplies them.
         if (KeyUtil.isProtected(packet.getApplication(cryptoIndex))) {
-            AuthResult authResult = android.support.v4.app.e.signMessage(navigator.getField(2),
+            AuthResult authResult = AppHelpers.signMessage(navigator.getField(2),
                     (ActivationMessage) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE),
                     cryptoIndex, catalog, false);
             params = new String[2];
@@ -713,35 +713,35 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         MessageTemplate mTemplate = process.getSettings().getResponse().getTemplate();
 
         // Registration id, serial number and sequence number are always substituted. OTP and
-        // CryptoAppIndex are substituted only when e.hasPlaceholder(template, key) holds, and the user id only
-        // when e.isNullOrEmpty(userId) is false. For example, crypto app index 3 becomes "3".
-        android.support.v4.app.e.fillPlaceholder(mTemplate, "%_RegistrationIdentifier_%",
+        // CryptoAppIndex are substituted only when AppHelpers.hasPlaceholder(template, key) holds, and the user id only
+        // when AppHelpers.isNullOrEmpty(userId) is false. For example, crypto app index 3 becomes "3".
+        AppHelpers.fillPlaceholder(mTemplate, "%_RegistrationIdentifier_%",
                 AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
-        android.support.v4.app.e.fillPlaceholder(mTemplate, "%_SerialNumber_%",
+        AppHelpers.fillPlaceholder(mTemplate, "%_SerialNumber_%",
                 AbstractStorageManager.getCurrentPacket().getSerialNumber());
 
         String userId = AbstractFlowManager.getInstance().getSelectedProfile().getUserId();
-        if (!android.support.v4.app.e.isNullOrEmpty(userId))
-            android.support.v4.app.e.fillPlaceholder(mTemplate, "%_UserIdentifier_%", userId);
+        if (!AppHelpers.isNullOrEmpty(userId))
+            AppHelpers.fillPlaceholder(mTemplate, "%_UserIdentifier_%", userId);
 
         // replace token
-        if (android.support.v4.app.e.hasPlaceholder(mTemplate, "%_OTP_%"))
-            android.support.v4.app.e.fillPlaceholder(mTemplate, "%_OTP_%", seed);
+        if (AppHelpers.hasPlaceholder(mTemplate, "%_OTP_%"))
+            AppHelpers.fillPlaceholder(mTemplate, "%_OTP_%", seed);
 
         // crypto app Index
-        if (android.support.v4.app.e.hasPlaceholder(mTemplate, "%_CryptoAppIndex_%"))
-            android.support.v4.app.e.fillPlaceholder(mTemplate, "%_CryptoAppIndex_%",
+        if (AppHelpers.hasPlaceholder(mTemplate, "%_CryptoAppIndex_%"))
+            AppHelpers.fillPlaceholder(mTemplate, "%_CryptoAppIndex_%",
                     Integer.toString(process.getCryptoAppIndex()));
 
-        // The challenge placeholder is always replaced, by an empty string when e.isNullOrEmpty(sequence)
+        // The challenge placeholder is always replaced, by an empty string when AppHelpers.isNullOrEmpty(sequence)
         // holds.
-        if (android.support.v4.app.e.isNullOrEmpty(sequence)) {
-            android.support.v4.app.e.fillPlaceholder(mTemplate, "%_Challenge_%", "");
+        if (AppHelpers.isNullOrEmpty(sequence)) {
+            AppHelpers.fillPlaceholder(mTemplate, "%_Challenge_%", "");
         } else {
-            android.support.v4.app.e.fillPlaceholder(mTemplate, "%_Challenge_%", sequence);
+            AppHelpers.fillPlaceholder(mTemplate, "%_Challenge_%", sequence);
         }
 
-        android.support.v4.app.e.fillPlaceholder(mTemplate, "%_SequenceNumber_%",
+        AppHelpers.fillPlaceholder(mTemplate, "%_SequenceNumber_%",
                 Integer.toString(AbstractStorageManager.getCurrentPacket().getSequenceNumber()));
 
         return mTemplate;
@@ -788,13 +788,13 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         AbstractStorageManager.getInstance().getRegistry().removeEntry(selectedProfile);
         AbstractStorageManager.getInstance().save();
         AbstractFlowManager.getInstance().setSelectedProfile(null);
-        boolean isGeolocationEnabled = android.support.v4.app.e.offersActivationChoice();
+        boolean isGeolocationEnabled = AppHelpers.offersActivationChoice();
 
-        boolean isInitialScreen = (android.support.v4.app.e.getInstanceCount() == 0) ? true : false;
+        boolean isInitialScreen = (AppHelpers.getInstanceCount() == 0) ? true : false;
 
-        // With e.offersActivationChoice() set and either e.getInstanceCount() at 0 or pendingData present, a new primary profile is
-        // created and the screen from e.activationMethodsScreen() is shown. Example: e.offersActivationChoice() false, no pendingData and
-        // e.getInstanceCount() at 0 finish the navigator.
+        // With AppHelpers.offersActivationChoice() set and either AppHelpers.getInstanceCount() at 0 or pendingData present, a new primary profile is
+        // created and the screen from AppHelpers.activationMethodsScreen() is shown. Example: AppHelpers.offersActivationChoice() false, no pendingData and
+        // AppHelpers.getInstanceCount() at 0 finish the navigator.
         if (isGeolocationEnabled && (isInitialScreen || pendingData != null)) {
             // pendingData is cleared here, so a later reset does not take the showSuccess branch.
             pendingData = null;
@@ -802,10 +802,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             // create a new license to select
             selectedProfile = new LicenseInstance();
             selectedProfile.setPrimary(true);
-            if (android.support.v4.app.e.hasActivatedInstance()) {
-                selectedProfile.setLabel(android.support.v4.app.e.getNextInstanceName());
+            if (AppHelpers.hasActivatedInstance()) {
+                selectedProfile.setLabel(AppHelpers.getNextInstanceName());
             } else {
-                selectedProfile.setLabel(android.support.v4.app.e.getFirstInstanceName());
+                selectedProfile.setLabel(AppHelpers.getFirstInstanceName());
             }
             AbstractFlowManager.getInstance().setSelectedProfile(selectedProfile);
             AbstractStorageManager.getInstance().getRegistry().saveEntry(selectedProfile);
@@ -813,14 +813,14 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             // remove from context any value provided by the user
             ContextDataManager.clear();
 
-            navigator.show(android.support.v4.app.e.activationMethodsScreen());
+            navigator.show(AppHelpers.activationMethodsScreen());
         } else if (pendingData != null) {
             clearContext();
             AbstractFlowManager.getInstance().showMainScreen();
-        } else if (android.support.v4.app.e.hasActivatedInstance() && android.support.v4.app.e.getInstanceCount() > 0) {
+        } else if (AppHelpers.hasActivatedInstance() && AppHelpers.getInstanceCount() > 0) {
             clearContext();
             AbstractFlowManager.getInstance().startSelection();
-        } else if (!android.support.v4.app.e.hasActivatedInstance() && android.support.v4.app.e.getInstanceCount() > 0) {
+        } else if (!AppHelpers.hasActivatedInstance() && AppHelpers.getInstanceCount() > 0) {
             clearContext();
             AbstractFlowManager.getInstance().showProfileSelection();
         } else {

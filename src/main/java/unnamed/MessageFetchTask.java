@@ -28,8 +28,8 @@ extends UiTask {
 
     @Override
     protected final void onSuccess() {
-        if (!android.support.v4.app.e.isNullOrEmpty(this.message)) {
-            this.listener.show(android.support.v4.app.e.serverMessageAlert(this.message));
+        if (!AppHelpers.isNullOrEmpty(this.message)) {
+            this.listener.show(AppHelpers.serverMessageAlert(this.message));
         }
     }
 }

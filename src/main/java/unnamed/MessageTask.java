@@ -36,21 +36,21 @@ extends UiTask {
     @Override
     protected final void onSuccess() {
         StringBuffer messageBody = new StringBuffer();
-        if (!android.support.v4.app.e.isNullOrEmpty(this.message)) {
+        if (!AppHelpers.isNullOrEmpty(this.message)) {
             messageBody.append(this.message);
         }
         // For example, message "Done" and code "1234" give "Done", a newline, then the
         // ResultHostCode label text followed by "1234". The newline is added only when there is a
         // message.
-        if (!android.support.v4.app.e.isNullOrEmpty(this.confirmationCode)) {
-            if (!android.support.v4.app.e.isNullOrEmpty(this.message)) {
+        if (!AppHelpers.isNullOrEmpty(this.confirmationCode)) {
+            if (!AppHelpers.isNullOrEmpty(this.message)) {
                 messageBody.append('\n');
             }
             messageBody.append(this.resources.getLabel("ResultHostCode").getText());
             messageBody.append(this.confirmationCode);
         }
-        if (!android.support.v4.app.e.isNullOrEmpty(messageBody.toString())) {
-            this.listener.show(android.support.v4.app.e.serverMessageAlert(messageBody.toString()));
+        if (!AppHelpers.isNullOrEmpty(messageBody.toString())) {
+            this.listener.show(AppHelpers.serverMessageAlert(messageBody.toString()));
             return;
         }
         // This is reached only when nothing was built for display.

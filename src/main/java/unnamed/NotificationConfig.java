@@ -43,7 +43,7 @@ public final class NotificationConfig {
       // the MIME type must exist
       this.mimeType = properties.getProperty(NOTIFICATION_MIME_TYPE_KEY);
 
-      if (android.support.v4.app.e.isNullOrEmpty(this.mimeType)) {
+      if (AppHelpers.isNullOrEmpty(this.mimeType)) {
         throw new ConfigException(-5460);
 
       }
@@ -56,7 +56,7 @@ public final class NotificationConfig {
 
       // this must be the exact name of a drawable in the application
       // right now, we expect the string to end with .png
-      if (!android.support.v4.app.e.isNullOrEmpty(iconName)) {
+      if (!AppHelpers.isNullOrEmpty(iconName)) {
         // Example: "bell.png" becomes "bell" and is looked up as a drawable in this app's package.
         if (iconName.endsWith(".png")) {
           iconName = iconName.substring(0, iconName.length() - 4);

@@ -25,9 +25,9 @@ public final class NotificationRegistrar extends AbstractNotificationManager {
 		final String projectNumber = loadProperties(this.context)
 				.getProperty("notificationProjectNumber");
 
-		// Registration starts only when e.isNullOrEmpty returns false for the project number and
+		// Registration starts only when AppHelpers.isNullOrEmpty returns false for the project number and
 		// ServiceChecker reports 0. The first retry waits 500 ms.
-		if (!android.support.v4.app.e.isNullOrEmpty(projectNumber)
+		if (!AppHelpers.isNullOrEmpty(projectNumber)
 				&& PlayServicesStatus.check(this.context) == 0) {
 
 			final NotificationRetryTask notificationRetryTask;

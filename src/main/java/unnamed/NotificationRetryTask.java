@@ -27,7 +27,7 @@ public class NotificationRetryTask extends SilentTask {
 	}
 
 	protected final void onSuccess() {
-		if (android.support.v4.app.e.isNullOrEmpty(this.notificationToken)) {
+		if (AppHelpers.isNullOrEmpty(this.notificationToken)) {
 			retryWithBackoff();
 		} else {
 			AbstractNotificationManager

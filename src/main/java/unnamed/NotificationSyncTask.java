@@ -26,17 +26,17 @@ extends SilentTask {
     @Override
     protected final void doWork()
     throws ActivationException {
-        ActivationMessage activationMessage = android.support.v4.app.e.pushRegistrationMessage(this.transaction, this.notificationId);
+        ActivationMessage activationMessage = AppHelpers.pushRegistrationMessage(this.transaction, this.notificationId);
         // With no activation message nothing is sent and returnCode stays null, so onSuccess does
         // nothing.
         if (activationMessage != null) {
             MessageTemplate generalRequestMessage = FlowManager.getFlow().getTokenStore().getRequest().createMessage();
             ParsedPacket packet = AbstractStorageManager.getTokenFor(this.transaction);
-            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_VascoNotificationIdentifier_%", activationMessage.notificationId);
-            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_SerialNumber_%", packet.getSerialNumber());
+            AppHelpers.fillPlaceholder(generalRequestMessage, "%_VascoNotificationIdentifier_%", activationMessage.notificationId);
+            AppHelpers.fillPlaceholder(generalRequestMessage, "%_SerialNumber_%", packet.getSerialNumber());
             // The sequence number is sent as its decimal string.
-            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_SequenceNumber_%", String.valueOf(packet.getSequenceNumber()));
-            android.support.v4.app.e.fillPlaceholder(generalRequestMessage, "%_UserIdentifier_%", this.transaction.getUserId());
+            AppHelpers.fillPlaceholder(generalRequestMessage, "%_SequenceNumber_%", String.valueOf(packet.getSequenceNumber()));
+            AppHelpers.fillPlaceholder(generalRequestMessage, "%_UserIdentifier_%", this.transaction.getUserId());
             Functional functional = FlowManager.getFlow().getSettingsStore();
             Hashtable responseData = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, functional);
             this.returnCode = responseData != null ? (String)responseData.get("RETCODE") : null;

@@ -148,7 +148,7 @@ public final class ParsedPacket
             throw new InvalidActivationDataException(-4017);
         }
 
-        if (!android.support.v4.app.e.isHex(input))
+        if (!AppHelpers.isHex(input))
         {
             throw new InvalidActivationDataException(-4019);
         }
@@ -183,7 +183,7 @@ public final class ParsedPacket
                 throw new InvalidActivationDataException(-4018);
             }
 
-            final byte[] header = android.support.v4.app.e.fromHex(input.substring(0, 8));
+            final byte[] header = AppHelpers.fromHex(input.substring(0, 8));
             // Header bytes 2 and 3 give a big-endian length, plus 4. Bytes 0x00 and 0x64 give 104
             // bytes, or 208 hex characters.
             expectedBytes = ((header[2] & 0xFF) << 8) + (header[3] & 0xFF) + 4;
@@ -191,7 +191,7 @@ public final class ParsedPacket
 
         if (input.length() >= (expectedBytes << 1))
         {
-            return android.support.v4.app.e.fromHex(input.substring(0, expectedBytes << 1));
+            return AppHelpers.fromHex(input.substring(0, expectedBytes << 1));
         }
 
         throw new InvalidActivationDataException(-4018);
@@ -241,12 +241,12 @@ public final class ParsedPacket
     {
         try
         {
-            final Record block = android.support.v4.app.e.decodeToken(payload, source);
+            final Record block = AppHelpers.decodeToken(payload, source);
             final int statusCode = block.getStatus();
 
             if (statusCode != 0)
             {
-                throw new ActivationException(android.support.v4.app.e.returnCodeText(statusCode));
+                throw new ActivationException(AppHelpers.returnCodeText(statusCode));
             }
 
             return block;

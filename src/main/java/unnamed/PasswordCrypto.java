@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.support.v4.app.e;
 import android.support.v4.content.b;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +11,7 @@ public final class PasswordCrypto implements b {
         String pwd;
         KeyResult rv;
         boolean resetStates = ctx.state.mode == (byte) 56 || ctx.state.mode <= (byte) 0;
-        if (!ctx.header.strict && e.isNullOrEmpty(password)) {
+        if (!ctx.header.strict && AppHelpers.isNullOrEmpty(password)) {
             if (resetStates) {
                 pwd = toHexKey(ctx);
             } else {
@@ -30,7 +29,7 @@ public final class PasswordCrypto implements b {
         } else {
             storeCheckBytes(pwd, ctx);
             byte[] key1 = new byte[16];
-            if (!e.isNullOrEmpty(sharedSecret) && ctx.header.version > (byte) 7) {
+            if (!AppHelpers.isNullOrEmpty(sharedSecret) && ctx.header.version > (byte) 7) {
                 ctx.state.useSalt = true;
             }
             updateState(ctx, password, pwd, key1, sharedSecret);
@@ -55,11 +54,11 @@ public final class PasswordCrypto implements b {
         baos.write(key[10]);
         baos.write(ctx.header.seed.getBytes(), 0, 10);
         byte[] tempAdd = baos.toByteArray();
-        byte[] hash = e.digest((byte) 3, tempAdd).getOutput();
-        String temp = e.toHex(hash);
+        byte[] hash = AppHelpers.digest((byte) 3, tempAdd).getOutput();
+        String temp = AppHelpers.toHex(hash);
         baos.reset();
-        e.wipe(tempAdd);
-        e.wipe(hash);
+        AppHelpers.wipe(tempAdd);
+        AppHelpers.wipe(hash);
         return temp;
     }
 
@@ -74,10 +73,10 @@ public final class PasswordCrypto implements b {
     }
 
     private static boolean isPatterned(String password) {
-        if (e.isNullOrEmpty(password)) {
+        if (AppHelpers.isNullOrEmpty(password)) {
             return true;
         }
-        boolean premod = e.isDigits(password);
+        boolean premod = AppHelpers.isDigits(password);
         byte[] bytes = password.getBytes();
         int[] diff = new int[(password.length() - 1)];
         for (int i = 0; i < diff.length; i++) {
@@ -90,7 +89,7 @@ public final class PasswordCrypto implements b {
                 }
             }
         }
-        e.wipe(bytes);
+        AppHelpers.wipe(bytes);
         for (int i2 = 0; i2 < diff.length - 1; i2++) {
             if (diff[i2] != diff[i2 + 1]) {
                 return false;
@@ -110,8 +109,8 @@ public final class PasswordCrypto implements b {
             checkBytes[0] = (byte) (luhnChecksum(password, !resetStates) % 10);
         } else if (ctx.header.checkMode == (byte) 2) {
             byte[] bytes = password.getBytes();
-            byte[] hash = e.digest((byte) 1, bytes).getOutput();
-            e.wipe(bytes);
+            byte[] hash = AppHelpers.digest((byte) 1, bytes).getOutput();
+            AppHelpers.wipe(bytes);
             System.arraycopy(hash, 0, checkBytes, 0, checkBytes.length);
         }
         return checkBytes;
@@ -147,10 +146,10 @@ public final class PasswordCrypto implements b {
     }
 
     public static byte[] encrypt(String password, CryptoContext ctx, String sharedSecret, String keyHex) {
-        byte[] salt = (!ctx.state.useSalt || e.isNullOrEmpty(sharedSecret) ? "" : sharedSecret).getBytes();
+        byte[] salt = (!ctx.state.useSalt || AppHelpers.isNullOrEmpty(sharedSecret) ? "" : sharedSecret).getBytes();
         byte[] tempAdd = ctx.header.seed.getBytes();
         byte[] keyBytes = ctx.header.keyBytes;
-        byte[] key = e.fromHex(keyHex);
+        byte[] key = AppHelpers.fromHex(keyHex);
         byte[] encrypt = new byte[((salt.length + tempAdd.length) + keyBytes.length + key.length)];
         System.arraycopy(salt, 0, encrypt, 0, salt.length);
         int destPos = 0 + salt.length;
@@ -158,7 +157,7 @@ public final class PasswordCrypto implements b {
         destPos += tempAdd.length;
         System.arraycopy(keyBytes, 0, encrypt, destPos, keyBytes.length);
         System.arraycopy(key, 0, encrypt, destPos + keyBytes.length, key.length);
-        byte[] hash = e.digest((byte) 3, encrypt).getOutput();
+        byte[] hash = AppHelpers.digest((byte) 3, encrypt).getOutput();
         // rounds = iterations * 10^iterationExponent, at least 1
         int rounds = ctx.header.iterations;
         for (int i = 0; i < ctx.header.iterationExponent; i++) {
@@ -167,18 +166,18 @@ public final class PasswordCrypto implements b {
         if (rounds == 0) {
             rounds = 1;
         }
-        byte[] rv = e.pbkdf2((byte) 3, password.getBytes(), hash, rounds, 16).getOutput();
-        e.wipe(key);
-        e.wipe(encrypt);
-        e.wipe(hash);
+        byte[] rv = AppHelpers.pbkdf2((byte) 3, password.getBytes(), hash, rounds, 16).getOutput();
+        AppHelpers.wipe(key);
+        AppHelpers.wipe(encrypt);
+        AppHelpers.wipe(hash);
         return rv;
     }
 
     protected static void updateState(CryptoContext ctx, String password, String pwd, byte[] key, String sharedSecret) {
         byte mode = ctx.state.mode;
-        boolean keyUnset = e.isAllZero(key);
+        boolean keyUnset = AppHelpers.isAllZero(key);
         // without a password the key is derived from the stored state
-        boolean noPassword = keyUnset && e.isNullOrEmpty(password);
+        boolean noPassword = keyUnset && AppHelpers.isNullOrEmpty(password);
         if (mode == 56 && keyUnset) {
             byte[] block = new byte[16];
             StringBuffer buffer = new StringBuffer(pwd);
@@ -193,16 +192,16 @@ public final class PasswordCrypto implements b {
             String seedTail = ctx.header.seed.substring(3);
             System.arraycopy(seedTail.getBytes(), 1, block, 10, seedTail.length() - 1);
             for (int i = 0; i <= ctx.header.iterations; i++) {
-                block = e.encrypt((byte) 2, (byte) 2, ctx.header.keyBytes, null, block).getOutput();
+                block = AppHelpers.encrypt((byte) 2, (byte) 2, ctx.header.keyBytes, null, block).getOutput();
             }
-            e.wipe(repeatedBytes);
+            AppHelpers.wipe(repeatedBytes);
             byte[] material = buildKeyMaterial(pwd, ctx);
-            byte[] decrypted = e.decrypt((byte) 1, (byte) 2, block, null, ctx.state.hashB).getOutput();
+            byte[] decrypted = AppHelpers.decrypt((byte) 1, (byte) 2, block, null, ctx.state.hashB).getOutput();
             System.arraycopy(decrypted, 0, ctx.state.hashA, 0, 16);
-            System.arraycopy(e.encrypt((byte) 1, (byte) 2, material, null, decrypted).getOutput(), 0, ctx.state.hashB, 0, 16);
-            e.wipe(decrypted);
-            e.wipe(block);
-            e.wipe(material);
+            System.arraycopy(AppHelpers.encrypt((byte) 1, (byte) 2, material, null, decrypted).getOutput(), 0, ctx.state.hashB, 0, 16);
+            AppHelpers.wipe(decrypted);
+            AppHelpers.wipe(block);
+            AppHelpers.wipe(material);
         }
         if (mode == 56 || mode <= 0) {
             String source;
@@ -215,20 +214,20 @@ public final class PasswordCrypto implements b {
             if (keyUnset) {
                 byte[] material = buildKeyMaterial(pwd, ctx);
                 System.arraycopy(material, 0, key, 0, material.length);
-                e.wipe(material);
+                AppHelpers.wipe(material);
             }
             byte[] firstHalf = ByteArrays.subArray(key, 0, 8);
-            byte[] decrypted = e.decrypt((byte) 1, (byte) 2, firstHalf, null, ctx.state.hashB).getOutput();
-            e.wipe(firstHalf);
+            byte[] decrypted = AppHelpers.decrypt((byte) 1, (byte) 2, firstHalf, null, ctx.state.hashB).getOutput();
+            AppHelpers.wipe(firstHalf);
             if (noPassword) {
                 byte[] material = buildKeyMaterial(source, ctx);
                 System.arraycopy(material, 0, key, 0, material.length);
-                e.wipe(material);
+                AppHelpers.wipe(material);
             }
-            byte[] encrypted = e.encrypt((byte) 3, (byte) 2, key, null, decrypted).getOutput();
+            byte[] encrypted = AppHelpers.encrypt((byte) 3, (byte) 2, key, null, decrypted).getOutput();
             System.arraycopy(decrypted, 0, ctx.state.hashA, 0, 16);
             System.arraycopy(encrypted, 0, ctx.state.hashB, 0, 16);
-            e.wipe(decrypted);
+            AppHelpers.wipe(decrypted);
             if (keyUnset && ctx.header.checkMode == 1) {
                 byte[] checkBytes = new byte[4];
                 checkBytes[0] = (byte) (checksum(source) % 10);
@@ -245,13 +244,13 @@ public final class PasswordCrypto implements b {
             byte[] material = buildKeyMaterial(source, ctx);
             byte[] derived = deriveBytes(source, ctx, sharedSecret);
             updateKeys(ctx, material, derived, false);
-            e.wipe(material);
-            e.wipe(derived);
+            AppHelpers.wipe(material);
+            AppHelpers.wipe(derived);
         }
         if (keyUnset) {
             byte[] derived = deriveBytes(noPassword ? hashFromState(ctx) : password, ctx, sharedSecret);
             System.arraycopy(derived, 0, key, 0, derived.length);
-            e.wipe(derived);
+            AppHelpers.wipe(derived);
         }
         ctx.state.mode = 4;
     }
@@ -264,12 +263,12 @@ public final class PasswordCrypto implements b {
         System.arraycopy(ctx.header.seed.getBytes(), 0, key, pos, 10);
         System.arraycopy(SALT, 0, key, pos + 10, SALT.length);
         for (int k = 0; k < ctx.header.iterations + 1; k++) {
-            key = e.digest((byte) 3, key).getOutput();
+            key = AppHelpers.digest((byte) 3, key).getOutput();
         }
         byte[] hash = new byte[16];
         System.arraycopy(key, 0, hash, 0, hash.length);
-        e.wipe(key);
-        e.wipe(skey);
+        AppHelpers.wipe(key);
+        AppHelpers.wipe(skey);
         return hash;
     }
 
@@ -296,14 +295,14 @@ public final class PasswordCrypto implements b {
     protected static VerifyResult checkPassword(String password, CryptoContext ctx, String sharedSecret) {
         boolean resetStates = ctx.state.mode == (byte) 56 || ctx.state.mode <= (byte) 0;
         String cpwd;
-        if (ctx.header.version <= (byte) 7 ? ctx.header.strict || !e.isNullOrEmpty(password) : ctx.state.passwordSet) {
+        if (ctx.header.version <= (byte) 7 ? ctx.header.strict || !AppHelpers.isNullOrEmpty(password) : ctx.state.passwordSet) {
             int err = checkLength(password, ctx);
             if (err != 0) {
                 return errorResult(err, ctx);
             }
             cpwd = password;
         } else {
-            if (!e.isNullOrEmpty(password)) {
+            if (!AppHelpers.isNullOrEmpty(password)) {
                 return errorResult(-4066, ctx);
             }
             if (resetStates) {
@@ -364,7 +363,7 @@ public final class PasswordCrypto implements b {
                         updateKeys(ctx, key, key2, true);
                         ctx.state.passwordSet = true;
                         rv = new ChangeResult(0, ctx.state.status, CryptoContext.encode(ctx));
-                        e.wipe(key2);
+                        AppHelpers.wipe(key2);
                     }
                 }
                 ctx.wipe();
@@ -382,14 +381,14 @@ public final class PasswordCrypto implements b {
         if (resetState) {
             updateState(ctx, null, null, key, null);
         }
-        byte[] plainB = e.decrypt((byte) 3, (byte) 2, key, null, ctx.state.hashB).getOutput();
+        byte[] plainB = AppHelpers.decrypt((byte) 3, (byte) 2, key, null, ctx.state.hashB).getOutput();
         System.arraycopy(plainB, 0, ctx.state.hashA, 0, 16);
-        byte[] plainD = e.decrypt((byte) 3, (byte) 2, key, null, ctx.state.hashD).getOutput();
+        byte[] plainD = AppHelpers.decrypt((byte) 3, (byte) 2, key, null, ctx.state.hashD).getOutput();
         System.arraycopy(plainD, 0, ctx.state.hashC, 0, 16);
-        System.arraycopy(e.encrypt((byte) 3, (byte) 2, key2, null, plainB).getOutput(), 0, ctx.state.hashB, 0, 16);
-        System.arraycopy(e.encrypt((byte) 3, (byte) 2, key2, null, plainD).getOutput(), 0, ctx.state.hashD, 0, 16);
-        e.wipe(plainB);
-        e.wipe(plainD);
+        System.arraycopy(AppHelpers.encrypt((byte) 3, (byte) 2, key2, null, plainB).getOutput(), 0, ctx.state.hashB, 0, 16);
+        System.arraycopy(AppHelpers.encrypt((byte) 3, (byte) 2, key2, null, plainD).getOutput(), 0, ctx.state.hashD, 0, 16);
+        AppHelpers.wipe(plainB);
+        AppHelpers.wipe(plainD);
     }
 
     private static VerifyResult errorResult(int errCode, CryptoContext ctx) {

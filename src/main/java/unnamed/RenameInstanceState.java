@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.support.v4.app.e;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -20,7 +19,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
 
     @Override
     protected final void proceed() {
-        this.navigator.show(e.renameInstanceScreen());
+        this.navigator.show(AppHelpers.renameInstanceScreen());
     }
 
     @Override
@@ -32,7 +31,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
                         // The name is trimmed before any check, so padded spaces neither slip past
                         // the duplicate check nor get stored.
                         String newName = this.navigator.getField(13).trim();
-                        if (e.isNullOrEmpty(newName)) {
+                        if (AppHelpers.isNullOrEmpty(newName)) {
                             throw new ActivationException("InstanceNameEmpty", FlowManager.getFlow().getCacheStore().getDefaultSettings().getErrorMessage("InstanceNameEmpty").getText());
                         }
 
@@ -78,7 +77,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
             }
         } catch (ActivationException ex) {
             // The context is kept on a validation error so the user can enter another name.
-            this.navigator.show(e.errorDialog(ex));
+            this.navigator.show(AppHelpers.errorDialog(ex));
         }
     }
 

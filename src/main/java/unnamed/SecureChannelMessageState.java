@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.support.v4.app.e;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -34,7 +33,7 @@ public final class SecureChannelMessageState extends FlowState {
 
     @Override
     public final void refresh() {
-        if (e.usesGeolocation() && this.appSettings.isLocationEnabled()) {
+        if (AppHelpers.usesGeolocation() && this.appSettings.isLocationEnabled()) {
             checkGeolocation();
         } else {
             execute();
@@ -50,7 +49,7 @@ public final class SecureChannelMessageState extends FlowState {
                 // Process the message handed over by the external app
                 processTransaction(0x11);
             } else {
-                this.navigator.show(e.secureChannelScanScreen());
+                this.navigator.show(AppHelpers.secureChannelScanScreen());
             }
         } catch (ActivationException ex) {
             // Errors in an external exchange are reported to the calling app, not shown on screen.
@@ -60,9 +59,9 @@ public final class SecureChannelMessageState extends FlowState {
                 App2AppHandler.getInstance().reportError(ex);
             } else if ("CameraPermissionRequired".equals(ex.getCode())) {
                 // Unlike the generic branch below, the context is kept here.
-                this.navigator.show(e.errorDialog(ex, true));
+                this.navigator.show(AppHelpers.errorDialog(ex, true));
             } else {
-                this.navigator.show(e.errorDialog(ex));
+                this.navigator.show(AppHelpers.errorDialog(ex));
                 clearContext();
             }
         }
@@ -104,7 +103,7 @@ public final class SecureChannelMessageState extends FlowState {
 
                             // If biometric/fingerprint is enabled, verify the user with it first
                             // then get the PIN code from the secure storage
-                            if (e.usesBiometrics() && !GlobalPasswordCache.hasPassword()) {
+                            if (AppHelpers.usesBiometrics() && !GlobalPasswordCache.hasPassword()) {
                                 // Get biometric status (success, error, cancel)
                                 int biometryStatus = BiometricManager.getInstance().getStatus(
                                     this.appSettings.getMessage("BiometricDescriptionMessage").getText());
@@ -132,7 +131,7 @@ public final class SecureChannelMessageState extends FlowState {
                             }
 
                             // Get OTP from the parsed info using the user-provided PIN
-                            AuthResult authResult = e.signMessage(
+                            AuthResult authResult = AppHelpers.signMessage(
                                 pin, activationMessage, settings.getId(), this.appSettings, this.appSettings.isLocationEnabled()
                             );
 
@@ -143,7 +142,7 @@ public final class SecureChannelMessageState extends FlowState {
                                 App2AppHandler.getInstance().sendOtpResponse(responseStr);
                             } else {
                                 // Show OTP to user
-                                this.navigator.show(e.secureChannelResponseScreen(
+                                this.navigator.show(AppHelpers.secureChannelResponseScreen(
                                     settings, authResult, false
                                 ));
                             }
@@ -177,7 +176,7 @@ public final class SecureChannelMessageState extends FlowState {
                             // empty response.
                             App2AppHandler.getInstance().sendOtpResponse("");
                         }
-                    } else if (e.closesInBackground() && e.hasSingleAction()) {
+                    } else if (AppHelpers.closesInBackground() && AppHelpers.hasSingleAction()) {
                         this.navigator.closeApplication();
                     } else {
                         clearContext();
@@ -193,7 +192,7 @@ public final class SecureChannelMessageState extends FlowState {
             } else {
                 this.passwordError = false;
                 AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
-                flowManager.getCurrentView().show(e.errorDialog(ex));
+                flowManager.getCurrentView().show(AppHelpers.errorDialog(ex));
             }
         }
     }
@@ -214,11 +213,11 @@ public final class SecureChannelMessageState extends FlowState {
                         navigator.closeApplication();
                     }
                 } else if (navigator.getScreen() == 0x26) {
-                    navigator.show(e.secureChannelScanScreen());
+                    navigator.show(AppHelpers.secureChannelScanScreen());
                 }
             }
         } catch (ActivationException ex) {
-            navigator.show(e.errorDialog(ex));
+            navigator.show(AppHelpers.errorDialog(ex));
         }
     }
 
@@ -250,7 +249,7 @@ public final class SecureChannelMessageState extends FlowState {
                 }
             }
         } catch (ActivationException ex) {
-            this.navigator.show(e.errorDialog(ex));
+            this.navigator.show(AppHelpers.errorDialog(ex));
         }
     }
 
@@ -272,11 +271,11 @@ public final class SecureChannelMessageState extends FlowState {
             }
 
             // Parse the message text to an ActivationMessage
-            ActivationResponse response = e.parseActivationMessage(encodedMessage);
+            ActivationResponse response = AppHelpers.parseActivationMessage(encodedMessage);
 
             // Fail if the input is not valid
             if (response.getErrorCode() != 0) {
-                throw new ActivationException(e.invalidMessageText(this.appSettings, response.getErrorCode(), (byte) 3));
+                throw new ActivationException(AppHelpers.invalidMessageText(this.appSettings, response.getErrorCode(), (byte) 3));
             }
 
             ActivationMessage activationMessage = response.getMessage();
@@ -327,7 +326,7 @@ public final class SecureChannelMessageState extends FlowState {
                 }
 
                 // Inform the user that the instance is about to be removed
-                this.navigator.show(e.deactivationPrompt());
+                this.navigator.show(AppHelpers.deactivationPrompt());
             } else if (activationMessage.type == 0x3) {
                 // OTP generation
 
@@ -346,11 +345,11 @@ public final class SecureChannelMessageState extends FlowState {
                 }
 
                 // Branch order matters. A disabled setting shows the response with no result at
-                // all. With e.isTokenPasswordProtected() or a locked read-only setting, the message is stored and the PIN
+                // all. With AppHelpers.isTokenPasswordProtected() or a locked read-only setting, the message is stored and the PIN
                 // is asked for later in mode 0x27. Everything else is signed at once.
                 if (!settings.isEnabled()) {
                     sendResponse(settings, null);
-                } else if (e.isTokenPasswordProtected()) {
+                } else if (AppHelpers.isTokenPasswordProtected()) {
                     // Start transaction
                     completeTransaction(activationMessage, settings);
                 } else if (settings.isReadOnly()) {
@@ -378,7 +377,7 @@ public final class SecureChannelMessageState extends FlowState {
     private String resolveMessage(ActivationMessage activationMessage) throws ActivationException {
         String inputMessage;
         if (activationMessage.encrypted) {
-            inputMessage = e.decryptMessage(activationMessage, this.appSettings);
+            inputMessage = AppHelpers.decryptMessage(activationMessage, this.appSettings);
         } else {
             inputMessage = activationMessage.content;
         }
@@ -392,7 +391,7 @@ public final class SecureChannelMessageState extends FlowState {
         String messageText = resolveMessage(activationMessage);
         Settings2 parsed;
         try {
-            parsed = e.parseTransactionMessage(messageText);
+            parsed = AppHelpers.parseTransactionMessage(messageText);
         } catch (CredentialImageException errCredentials) {
             throw new ActivationException("TransactionMessageNotValid", this.appSettings.getErrorMessage("TransactionMessageNotValid").getText());
         }
@@ -406,7 +405,7 @@ public final class SecureChannelMessageState extends FlowState {
     private int extractInstanceId(String messageText) throws ActivationException {
         int instanceId;
         try {
-            instanceId = e.parseDeactivationMessage(messageText).getInstanceId();
+            instanceId = AppHelpers.parseDeactivationMessage(messageText).getInstanceId();
         } catch (CredentialImageException errCredentials) {
             throw new ActivationException("DeactivateMessageNotValid", this.appSettings.getErrorMessage("DeactivateMessageNotValid").getText());
         }
@@ -419,7 +418,7 @@ public final class SecureChannelMessageState extends FlowState {
         // once the PIN is entered.
         ContextDataManager.addSessionContext(activationMessage, Type.SECURE_CHANNEL_MESSAGE);
         AbstractFlowManager.getInstance().startBackgroundWatcher();
-        this.navigator.show(e.secureChannelMessageScreen(settings));
+        this.navigator.show(AppHelpers.secureChannelMessageScreen(settings));
     }
 
     private void signWithSecureChannel(ActivationMessage activationMessage, Settings2 settings) throws ActivationException {
@@ -429,7 +428,7 @@ public final class SecureChannelMessageState extends FlowState {
 
             // If biometric/fingerprint is enabled, verify the user with it first
             // then get the PIN code from the secure storage
-            if (e.usesBiometrics() && !GlobalPasswordCache.hasPassword()) {
+            if (AppHelpers.usesBiometrics() && !GlobalPasswordCache.hasPassword()) {
                 // Get biometric status (success, error, cancel)
                 int biometryStatus = BiometricManager.getInstance().getStatus(
                     this.appSettings.getMessage("BiometricDescriptionMessage").getText());
@@ -454,7 +453,7 @@ public final class SecureChannelMessageState extends FlowState {
                 }
             }
 
-            AuthResult authResult = e.signMessage(
+            AuthResult authResult = AppHelpers.signMessage(
                 password, activationMessage, settings.getId(), this.appSettings, this.appSettings.isLocationEnabled()
             );
 
@@ -472,7 +471,7 @@ public final class SecureChannelMessageState extends FlowState {
 
     private void sendResponse(Settings2 settings, AuthResult result) {
         // Show the response
-        this.navigator.show(e.secureChannelResponseScreen(settings, result, this.fromExternalApp));
+        this.navigator.show(AppHelpers.secureChannelResponseScreen(settings, result, this.fromExternalApp));
     }
 
     /**

@@ -44,12 +44,12 @@ public final class SecureStorage2 {
         byte[] key = encrypt(password, timeout);
 
         // the first 4 characters of the file hold the format version
-        CryptoResult cryptoInfo = android.support.v4.app.e.decrypt(
+        CryptoResult cryptoInfo = AppHelpers.decrypt(
             (byte) 3,
             (byte) 3,
             key,
             null,
-            android.support.v4.app.e.fromHex(readFile(name, context).substring(4)));
+            AppHelpers.fromHex(readFile(name, context).substring(4)));
 
         int err = cryptoInfo.getReturnCode();
         if (err == 0) {
@@ -107,9 +107,9 @@ public final class SecureStorage2 {
           value = (String) v1;
           type = (byte) 0;
         } else {
-          // Byte arrays are written as text from e.toHex with type 1. parseEntries turns them back
-          // with e.fromHex.
-          value = android.support.v4.app.e.toHex((byte[]) v1);
+          // Byte arrays are written as text from AppHelpers.toHex with type 1. parseEntries turns them back
+          // with AppHelpers.fromHex.
+          value = AppHelpers.toHex((byte[]) v1);
           type = (byte) 1;
         }
 
@@ -131,12 +131,12 @@ public final class SecureStorage2 {
       plainText = buffer.toString();
 
       CryptoResult cryptoInfo =
-          android.support.v4.app.e.encrypt((byte) 3, (byte) 3, key, null, plainText.getBytes());
+          AppHelpers.encrypt((byte) 3, (byte) 3, key, null, plainText.getBytes());
 
       int err = cryptoInfo.getReturnCode();
       if (err == 0) {
         // "0001" is the 4-character prefix the constructor skips before decoding.
-        String cipherText = "0001" + android.support.v4.app.e.toHex(cryptoInfo.getOutput());
+        String cipherText = "0001" + AppHelpers.toHex(cryptoInfo.getOutput());
 
         FileOutputStream actualFile = null;
         try {
@@ -314,11 +314,11 @@ public final class SecureStorage2 {
       throw new StorageException(-4301);
     }
 
-    // Replacing '-', '_' and '.' with 'x' lets those three characters through the e.isAlphanumeric check.
+    // Replacing '-', '_' and '.' with 'x' lets those three characters through the AppHelpers.isAlphanumeric check.
     String nameCopy = name.replace('-', 'x');
     nameCopy = nameCopy.replace('_', 'x');
     nameCopy = nameCopy.replace('.', 'x');
-    if (!android.support.v4.app.e.isAlphanumeric(nameCopy)) {
+    if (!AppHelpers.isAlphanumeric(nameCopy)) {
       throw new StorageException(-4303);
     }
 
@@ -332,13 +332,13 @@ public final class SecureStorage2 {
     if (key == null) {
       throw new StorageException(-4308);
     }
-    // Keys must be 1 to 100 characters. Unlike names, no characters are mapped before the e.isAlphanumeric
+    // Keys must be 1 to 100 characters. Unlike names, no characters are mapped before the AppHelpers.isAlphanumeric
     // check.
     if (key.length() > 100 || key.length() == 0) {
       throw new StorageException(-4309);
     }
 
-    if (!android.support.v4.app.e.isAlphanumeric(key)) {
+    if (!AppHelpers.isAlphanumeric(key)) {
       throw new StorageException(-4310);
     }
   }
@@ -378,10 +378,10 @@ public final class SecureStorage2 {
     // Asks for a 32-byte key. The salt is fixed, so a password and count always give the same key.
     byte keyLength = (byte) 32;
     byte[] salt =
-        android.support.v4.app.e.fromHex("AAE43791BA660FBFA9F79B8B51027D72");
+        AppHelpers.fromHex("AAE43791BA660FBFA9F79B8B51027D72");
     byte hash = (byte) 3;
 
-    CryptoResult derived = android.support.v4.app.e.pbkdf2(hash, passwordBytes, salt, timeout, keyLength);
+    CryptoResult derived = AppHelpers.pbkdf2(hash, passwordBytes, salt, timeout, keyLength);
 
     switch (derived.getReturnCode()) {
       case 0:
@@ -418,7 +418,7 @@ public final class SecureStorage2 {
           // The third field is the type save wrote: 0 for a string, anything else for bytes.
           byte isBytes = Byte.parseByte(kv[2]);
           if (isBytes != (byte) 0) {
-            v = android.support.v4.app.e.fromHex(kv[1]);
+            v = AppHelpers.fromHex(kv[1]);
           } else {
             v = kv[1];
           }

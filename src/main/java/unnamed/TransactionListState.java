@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.support.v4.app.e;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
@@ -40,7 +39,7 @@ public final class TransactionListState extends BasePermissionFlow {
 
     @Override
     public final void refresh() {
-        if ((e.usesGeolocation() && (this.request.isSigningLocationEnabled() || this.request.isListLocationEnabled()))) {
+        if ((AppHelpers.usesGeolocation() && (this.request.isSigningLocationEnabled() || this.request.isListLocationEnabled()))) {
             // Handle permissions and location management
             checkGeolocation();
         } else {
@@ -90,7 +89,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             } else {
                                 // Show the TDS list view
                                 navigator.show(
-                                    e.transactionListScreen(request, transactionList)
+                                    AppHelpers.transactionListScreen(request, transactionList)
                                 );
                             }
                         } else if (choice == 0x1F) {
@@ -136,7 +135,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             // cleared once a response is generated, or when signing fails or is
                             // cancelled.
                             signingInProgress = true;
-                            if((e.usesBiometrics() && !GlobalPasswordCache.hasPassword())){
+                            if((AppHelpers.usesBiometrics() && !GlobalPasswordCache.hasPassword())){
                                 ParsedPacket localId = AbstractStorageManager.getActiveToken();
                                 String description = request.getMessage("BiometricDescriptionMessage").getText();
 
@@ -158,7 +157,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             }
 
                             // Generate the response
-                            AuthResult authResponse = e.signTransaction(
+                            AuthResult authResponse = AppHelpers.signTransaction(
                                 request,
                                 request.getSigningCryptoIndex(),
                                 password,
@@ -174,7 +173,7 @@ public final class TransactionListState extends BasePermissionFlow {
                                 ContextDataManager.addSessionContext(authResponse, Type.RESPONSE);
 
                                 navigator.show(
-                                    e.transactionSignatureScreen(request, authResponse)
+                                    AppHelpers.transactionSignatureScreen(request, authResponse)
                                 );
                             } else {
                                 String cypherdigits = authResponse.getValue();
@@ -215,7 +214,7 @@ public final class TransactionListState extends BasePermissionFlow {
 
                         // Show the transaction to the user
                         navigator.show(
-                            e.transactionDetailScreen(request, selectedTransaction)
+                            AppHelpers.transactionDetailScreen(request, selectedTransaction)
                         );
                     }
                     break;
@@ -249,7 +248,7 @@ public final class TransactionListState extends BasePermissionFlow {
         } catch (ActivationException ex) {
             signingInProgress = false;
             this.navigator.show(
-                e.errorDialog(ex)
+                AppHelpers.errorDialog(ex)
             );
         }
     }
@@ -293,7 +292,7 @@ public final class TransactionListState extends BasePermissionFlow {
                         showTransactionList();
                     } else if (!(this.request.isConfirmationRequired()) && !signingInProgress) {
                         if (!awaitingRefresh) {
-                            if (e.isTokenUsable()) {
+                            if (AppHelpers.isTokenUsable()) {
                                 showTransactionList();
                             } else {
                                 clearContext();
@@ -316,7 +315,7 @@ public final class TransactionListState extends BasePermissionFlow {
             }
         } catch (ActivationException ex) {
             this.navigator.show(
-                e.errorDialog(ex)
+                AppHelpers.errorDialog(ex)
             );
         } finally {
             // Runs on every exit, including the early return above.
@@ -339,14 +338,14 @@ public final class TransactionListState extends BasePermissionFlow {
             if (AbstractNotificationManager.isSessionValid()){
                 proceed();
             }
-            else if(e.hasActivatedInstance()&& e.allowsMultipleInstances() && e.getInstanceCount() >1){
+            else if(AppHelpers.hasActivatedInstance()&& AppHelpers.allowsMultipleInstances() && AppHelpers.getInstanceCount() >1){
                 this.navigator.show(
-                        e.instanceListScreen()
+                        AppHelpers.instanceListScreen()
                 );
             }
 
             else{
-                if(e.hasActivatedInstance()){
+                if(AppHelpers.hasActivatedInstance()){
                     // Selects the first stored instance, so the list must not be empty here.
                     AbstractFlowManager.getInstance().setSelectedProfile(
                             (LicenseInstance) AbstractStorageManager.getInstance().getState().getInstances().get(0)
@@ -356,7 +355,7 @@ public final class TransactionListState extends BasePermissionFlow {
             }
         } catch (ActivationException ex) {
             this.navigator.show(
-                e.errorDialog(ex)
+                AppHelpers.errorDialog(ex)
             );
 
             // The context is cleared after the error is shown, so the flow is not resumed.
@@ -366,10 +365,10 @@ public final class TransactionListState extends BasePermissionFlow {
 
     @Override
     protected final void proceed() throws ActivationException {
-        if (e.isTokenPasswordProtected()) {
+        if (AppHelpers.isTokenPasswordProtected()) {
             // Show the TDS list view
             navigator.show(
-                e.transactionListPasswordScreen(request)
+                AppHelpers.transactionListPasswordScreen(request)
             );
         } else {
             try {
@@ -391,7 +390,7 @@ public final class TransactionListState extends BasePermissionFlow {
      */
     private void fetchTdsList(String userPassword) throws ActivationException, BiometricCancelledException {
         String password;
-        if((e.usesBiometrics() && !GlobalPasswordCache.hasPassword())){
+        if((AppHelpers.usesBiometrics() && !GlobalPasswordCache.hasPassword())){
             ParsedPacket localId = AbstractStorageManager.getActiveToken();
             // Use biometric
             String description = request.getMessage("BiometricDescriptionMessage").getText();
@@ -416,7 +415,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 userPassword = password;
             }
         }
-        AuthResult authResult = e.signTransaction(
+        AuthResult authResult = AppHelpers.signTransaction(
             request,
             request.getListCryptoIndex(),
             userPassword,
@@ -453,7 +452,7 @@ public final class TransactionListState extends BasePermissionFlow {
             // Cleanup session context
             clearContext();
             AbstractFlowManager.getInstance().handleRequest(
-                e.transactionValidationRequest(request, authResult, messageToken)
+                AppHelpers.transactionValidationRequest(request, authResult, messageToken)
             );
         }
     }
@@ -464,7 +463,7 @@ public final class TransactionListState extends BasePermissionFlow {
         // A missing or empty list ends the screen and continues the flow.
         if (transactionList != null && !transactionList.isEmpty()) {
             navigator.show(
-                e.transactionListScreen(request, transactionList)
+                AppHelpers.transactionListScreen(request, transactionList)
             );
         } else {
             clearContext();
@@ -472,7 +471,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 AbstractFlowManager.getInstance().completeConfirmedFlow();
             } catch (ActivationException ex) {
                 this.navigator.show(
-                    e.errorDialog(ex)
+                    AppHelpers.errorDialog(ex)
                 );
             }
         }

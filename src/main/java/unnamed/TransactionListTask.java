@@ -31,7 +31,7 @@ extends UiTask {
         // This is cleared before the request. TaskThread sets it back to true if the request
         // fails.
         TransactionListState.listChanged = false;
-        MessageTemplate generalRequestMessage = android.support.v4.app.e.transactionListRequest(this.session, this.userId);
+        MessageTemplate generalRequestMessage = AppHelpers.transactionListRequest(this.session, this.userId);
         this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, this.session);
     }
 
@@ -39,7 +39,7 @@ extends UiTask {
     protected final void onSuccess()
     throws ActivationException {
         List transactionList = (List)this.response.get("TRANSACTIONLIST");
-        android.support.v4.app.e.checkTransactionList(this.session, true, transactionList);
+        AppHelpers.checkTransactionList(this.session, true, transactionList);
         ContextDataManager.putValue(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
         // With exactly one entry, that entry becomes the selected transaction. The old selection
         // is removed first, and the background watcher starts before the listener is told.
@@ -48,10 +48,10 @@ extends UiTask {
             ContextDataManager.removeValue(Type.SELECTED_TRANSACTION);
             ContextDataManager.storeValue(selectedTransaction, Type.SELECTED_TRANSACTION);
             AbstractFlowManager.getInstance().startBackgroundWatcher();
-            this.listener.show(android.support.v4.app.e.transactionDetailScreen(this.session, selectedTransaction));
+            this.listener.show(AppHelpers.transactionDetailScreen(this.session, selectedTransaction));
             return;
         }
         // With zero or several entries, the listener receives the whole list.
-        this.listener.show(android.support.v4.app.e.transactionListScreen(this.session, transactionList));
+        this.listener.show(AppHelpers.transactionListScreen(this.session, transactionList));
     }
 }

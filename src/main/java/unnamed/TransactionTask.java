@@ -48,7 +48,7 @@ extends UiTask {
         // This is set before the request. TaskThread clears it on failure, and onSuccess clears it
         // on success.
         TransactionListState.awaitingRefresh = true;
-        MessageTemplate generalRequestMessage = this.usesSimpleForm ? android.support.v4.app.e.rejectionRequest(this.session, this.input) : android.support.v4.app.e.transactionValidationRequest(this.session, this.transactionId, this.input);
+        MessageTemplate generalRequestMessage = this.usesSimpleForm ? AppHelpers.rejectionRequest(this.session, this.input) : AppHelpers.transactionValidationRequest(this.session, this.transactionId, this.input);
         this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, this.session);
     }
 
@@ -57,30 +57,30 @@ extends UiTask {
     throws ActivationException {
         TransactionListState.awaitingRefresh = false;
         List transactionList = (List)this.response.get("TRANSACTIONLIST");
-        android.support.v4.app.e.checkTransactionList(this.session, false, transactionList);
+        AppHelpers.checkTransactionList(this.session, false, transactionList);
         String estatus = (String)this.response.get("MESSAGE");
         String confirmationCode = (String)this.response.get("CONFIRMATIONCODE");
         // This branch tests the message and the confirmation code together. Inside it, a null or
         // empty list clears the step and continues the flow; otherwise the list is stored and
         // shown.
-        if (android.support.v4.app.e.isNullOrEmpty(estatus) && android.support.v4.app.e.isNullOrEmpty(confirmationCode)) {
+        if (AppHelpers.isNullOrEmpty(estatus) && AppHelpers.isNullOrEmpty(confirmationCode)) {
             if (transactionList == null || transactionList.isEmpty()) {
                 AbstractFlowManager.getInstance().setViewAndClearStep(this.listener);
                 AbstractFlowManager.getInstance().completeConfirmedFlow();
                 return;
             }
             ContextDataManager.putValue(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
-            this.listener.show(android.support.v4.app.e.transactionListScreen(this.session, transactionList));
+            this.listener.show(AppHelpers.transactionListScreen(this.session, transactionList));
             return;
         }
         // The text is built as in MessageTask: the message, then a newline, then the
         // ResultHostCode label text followed by the code.
         StringBuffer stringBuffer = new StringBuffer();
-        if (!android.support.v4.app.e.isNullOrEmpty(estatus)) {
+        if (!AppHelpers.isNullOrEmpty(estatus)) {
             stringBuffer.append(estatus);
         }
-        if (!android.support.v4.app.e.isNullOrEmpty(confirmationCode)) {
-            if (!android.support.v4.app.e.isNullOrEmpty(estatus)) {
+        if (!AppHelpers.isNullOrEmpty(confirmationCode)) {
+            if (!AppHelpers.isNullOrEmpty(estatus)) {
                 stringBuffer.append('\n');
             }
             stringBuffer.append(this.session.getLabel("ResultHostCode").getText());
@@ -91,7 +91,7 @@ extends UiTask {
         if (transactionList != null && !transactionList.isEmpty()) {
             ContextDataManager.putValue(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
         }
-        this.listener.show(android.support.v4.app.e.serverMessageAlert(stringBuffer.toString()));
+        this.listener.show(AppHelpers.serverMessageAlert(stringBuffer.toString()));
         // This is set only after the listener has received the message.
         TransactionListState.refreshing = true;
     }

@@ -13,18 +13,18 @@ extends BackgroundTask {
     @Override
     protected final void onError(Throwable t) {
         if (t instanceof ActivationException) {
-            super.listener.show(android.support.v4.app.e.errorDialog((ActivationException)t));
+            super.listener.show(AppHelpers.errorDialog((ActivationException)t));
         }
         else {
             // Any other throwable is wrapped, so the handler always receives an
             // ActivationException whose text names the thrown class.
-            super.listener.show(android.support.v4.app.e.errorDialog(new ActivationException("An unexpected error occurred: " + t.getClass().getName(), t), true));
+            super.listener.show(AppHelpers.errorDialog(new ActivationException("An unexpected error occurred: " + t.getClass().getName(), t), true));
         }
     }
 
     @Override
     protected final void showMessage(String title, String message) {
-        super.listener.show(android.support.v4.app.e.waitDialog(title, message));
+        super.listener.show(AppHelpers.waitDialog(title, message));
         this.errorShown = true;
     }
 

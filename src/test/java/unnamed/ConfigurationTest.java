@@ -44,7 +44,7 @@ public class ConfigurationTest {
 		ActionList actions = flow.getConfigStore();
 		Action challenge = (Action) actions.getItems().get(1);
 		assertEquals(2, challenge.getApplicationId());
-		assertTrue(android.support.v4.app.e.hasTypedDataField(challenge));
+		assertTrue(AppHelpers.hasTypedDataField(challenge));
 		ActionRecord tds = (ActionRecord) actions.getItems().get(actions.getDefaultIndex());
 		assertEquals("serialNumber=%_SerialNumber_%&otp=%_OTP_%", tds.getListRequest().getBody());
 		assertEquals("http://127.0.0.1:18080/tds/reject", tds.getRejectionRequest().getUrl());

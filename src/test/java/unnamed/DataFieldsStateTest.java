@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.e;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,7 +45,7 @@ public class DataFieldsStateTest {
 	public void theOtpAndTheSentSignatureAreAcceptedByTheServer() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final byte[] sv = e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 		final StandInServer server = StandInServer.start(0, sv);
 		try {
 			final Action signature = (Action) FlowManager.getFlow().getConfigStore().getActions().get(2);
@@ -93,7 +92,7 @@ public class DataFieldsStateTest {
 		AbstractFlowManager.getInstance().handleRequestCode(17);
 		await("signature", () -> activity.getScreen() == 18);
 		final String shown = ((TextView) activity.getWindow().getDecorView().findViewWithTag("output")).getText().toString();
-		assertTrue(TokenLibrary.verify(e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData()), serial, 3,
+		assertTrue(TokenLibrary.verify(AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData()), serial, 3,
 				new String[] { "FR7630001", "250" }, shown.replace(" ", ""), System.currentTimeMillis(), 0) >= 0);
 	}
 

@@ -65,10 +65,10 @@ public class HttpRequestExecutorTest {
 		LicenseInstance profile = AbstractStorageManager.getInstance().getOrCreateActive();
 		AbstractFlowManager.getInstance().setSelectedProfile(profile);
 		send("/sync", "");
-		// The app's clock (e.serverTimeOffset(0) is minus its time; under Robolectric it is not the real one)
+		// The app's clock (AppHelpers.serverTimeOffset(0) is minus its time)
 		// corrected by the stored offset gives the server's clock.
 		long offset = AbstractStorageManager.getInstance().getAccount().getSequenceNumber(profile.isSharedCounter());
-		assertTrue(Math.abs(-android.support.v4.app.e.serverTimeOffset(0L) + offset - Instant.now().getEpochSecond()) < 5);
+		assertTrue(Math.abs(-AppHelpers.serverTimeOffset(0L) + offset - Instant.now().getEpochSecond()) < 5);
 	}
 
 	private Hashtable send(String path, String query) {

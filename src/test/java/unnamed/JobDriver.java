@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.e;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -91,7 +90,7 @@ public final class JobDriver implements ProtocolHandler {
 		AbstractFlowManager.getInstance().setView(this);
 		screen = 5;
 		send(17, 21);
-		return e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		return AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 	}
 
 	/** Stores an instance activated offline with password 1357 and selects it. */
@@ -101,9 +100,9 @@ public final class JobDriver implements ProtocolHandler {
 		instance.setName(name);
 		AbstractStorageManager.getInstance().getState().storeProfile(instance);
 		AbstractFlowManager.getInstance().setSelectedProfile(instance);
-		final String serial = new ParsedPacket(e.fromHex(staticVector)).getSerialNumber() + suffix;
-		final Result result = e.activateWithCode(staticVector, suffix, TokenLibrary.activationCode(e.fromHex(staticVector), serial), null, null, "1357", null, null);
-		e.applyActivationResult(new ActivationData(), result, true, 0, (byte) 0);
+		final String serial = new ParsedPacket(AppHelpers.fromHex(staticVector)).getSerialNumber() + suffix;
+		final Result result = AppHelpers.activateWithCode(staticVector, suffix, TokenLibrary.activationCode(AppHelpers.fromHex(staticVector), serial), null, null, "1357", null, null);
+		AppHelpers.applyActivationResult(new ActivationData(), result, true, 0, (byte) 0);
 		instance.setDynamicVector(result.getActivationKey());
 		instance.setInitialized(true);
 		instance.setActivated(true);

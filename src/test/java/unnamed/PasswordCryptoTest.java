@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.support.v4.app.e;
 
 import java.util.Arrays;
 
@@ -17,7 +16,7 @@ public class PasswordCryptoTest {
 		byte[] h = new byte[37];
 		byte[] fixed = { 8, 1, 1, 2, 3, 0, 4, 16, 0, 10, 0 };
 		System.arraycopy(fixed, 0, h, 0, fixed.length);
-		System.arraycopy(e.fromHex("00112233445566778899AABBCCDDEEFF"), 0, h, 11, 16);
+		System.arraycopy(AppHelpers.fromHex("00112233445566778899AABBCCDDEEFF"), 0, h, 11, 16);
 		System.arraycopy("SEED012345".getBytes(), 0, h, 27, 10);
 		return h;
 	}
@@ -25,7 +24,7 @@ public class PasswordCryptoTest {
 	@Test
 	public void setVerifyAndChangePassword() {
 		byte[] header = header();
-		byte[] secret = e.fromHex("0F0E0D0C0B0A09080706050403020100");
+		byte[] secret = AppHelpers.fromHex("0F0E0D0C0B0A09080706050403020100");
 
 		// set: the password gives the key that wraps the token secret
 		CryptoContext ctx = CryptoContext.createContext(new byte[73], header);
@@ -34,14 +33,14 @@ public class PasswordCryptoTest {
 		ctx.state.attemptsLeft = 3;
 		KeyResult set = PasswordCrypto.buildResult("2580", ctx, null);
 		assertEquals(0, set.getReturnCode());
-		System.arraycopy(e.encrypt((byte) 3, (byte) 2, set.key, null, secret).getOutput(), 0, ctx.state.hashB, 0, 16);
+		System.arraycopy(AppHelpers.encrypt((byte) 3, (byte) 2, set.key, null, secret).getOutput(), 0, ctx.state.hashB, 0, 16);
 		byte[] state = CryptoContext.encode(ctx);
 
 		// verify: the right password opens the secret, a wrong one costs an attempt
 		VerifyResult ok = PasswordCrypto.unlock(state, header, "2580", null);
 		assertEquals(0, ok.getCode());
 		assertArrayEquals(set.key, ok.getKey());
-		assertArrayEquals(secret, e.decrypt((byte) 3, (byte) 2, ok.getKey(), null, ctx.state.hashB).getOutput());
+		assertArrayEquals(secret, AppHelpers.decrypt((byte) 3, (byte) 2, ok.getKey(), null, ctx.state.hashB).getOutput());
 		VerifyResult wrong = PasswordCrypto.unlock(state, header, "1111", null);
 		assertEquals(-4029, wrong.getCode());
 		assertEquals(2, wrong.getAttempts());
@@ -54,7 +53,7 @@ public class PasswordCryptoTest {
 		VerifyResult reopened = PasswordCrypto.unlock(changed.getEncoded(), header, "7391", null);
 		assertEquals(0, reopened.getCode());
 		byte[] hashB = CryptoContext.createContext(changed.getEncoded(), header).state.hashB;
-		assertArrayEquals(secret, e.decrypt((byte) 3, (byte) 2, reopened.getKey(), null, hashB).getOutput());
+		assertArrayEquals(secret, AppHelpers.decrypt((byte) 3, (byte) 2, reopened.getKey(), null, hashB).getOutput());
 		assertEquals(-4029, PasswordCrypto.unlock(changed.getEncoded(), header, "2580", null).getCode());
 	}
 
@@ -67,7 +66,7 @@ public class PasswordCryptoTest {
 			ctx.state.mode = 56;
 			ctx.state.hashB[0] = (byte) i;
 			KeyResult set = PasswordCrypto.buildResult("2580", ctx, null);
-			opened[i] = e.decrypt((byte) 3, (byte) 2, set.key, null, ctx.state.hashB).getOutput();
+			opened[i] = AppHelpers.decrypt((byte) 3, (byte) 2, set.key, null, ctx.state.hashB).getOutput();
 		}
 		assertFalse(Arrays.equals(opened[0], opened[1]));
 	}

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.e;
 
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.stub.token.TokenLibrary;
@@ -29,7 +28,7 @@ public class SecureChannelJobTest {
 		final String serial = view.activate("multidevice");
 		final String[] fields = { "100", "EUR", "FR7630001", "rent" };
 		view.send(28, 38);
-		final byte[] sv = e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 		view.fields.put(12, TokenLibrary.makeMessage(3, serial, true, TokenLibrary.sealForToken(sv, serial, "3," + String.join(",", fields)), ""));
 		final List<String> shown = new ArrayList<String>();
 		for (final Object data : ((ScreenDescriptor) view.send(17, 39)).getData()) {

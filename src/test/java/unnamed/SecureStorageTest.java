@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.support.v4.app.e;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
@@ -71,9 +70,9 @@ public class SecureStorageTest {
 		// the legacy "dms" file: version, then the AES-CBC record under the legacy key
 		String record = "lg\u00a8fr\u00a7eula\u00a8true\u00a7ts\u00a842\u00a7instance\u00a8name\u00afToken 1\u00a6uId\u00afalice\u00a6sv\u00af0102\u00a6dv\u00af0304\u00a6postAct\u00aftrue";
 		byte[] key = Pbkdf2.deriveKey("5A656E69746865546F6B656E".getBytes(), suffix.getBytes(), 320, 32);
-		byte[] cipher = e.encrypt((byte) 3, (byte) 3, key, null, record.getBytes(StandardCharsets.UTF_8)).getOutput();
+		byte[] cipher = AppHelpers.encrypt((byte) 3, (byte) 3, key, null, record.getBytes(StandardCharsets.UTF_8)).getOutput();
 		try (FileOutputStream out = context.openFileOutput("dms", 0)) {
-			out.write(("0002" + e.toHex(cipher)).getBytes());
+			out.write(("0002" + AppHelpers.toHex(cipher)).getBytes());
 		}
 
 		AbstractStorageManager.getInstance().loadFromServer();

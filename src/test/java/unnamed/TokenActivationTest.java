@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.support.v4.app.e;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
@@ -55,10 +54,10 @@ public class TokenActivationTest {
 
 	/** Activates the selected instance offline with the code the server gives for the serial. */
 	private String activate(final String password) {
-		final String serial = new ParsedPacket(e.fromHex(staticVector)).getSerialNumber() + SERIAL;
-		final String code = TokenLibrary.activationCode(e.fromHex(staticVector), serial);
-		final Result result = e.activateWithCode(staticVector, SERIAL, code, null, null, password, null, null);
-		e.applyActivationResult(new ActivationData(), result, true, 0, (byte) 0);
+		final String serial = new ParsedPacket(AppHelpers.fromHex(staticVector)).getSerialNumber() + SERIAL;
+		final String code = TokenLibrary.activationCode(AppHelpers.fromHex(staticVector), serial);
+		final Result result = AppHelpers.activateWithCode(staticVector, SERIAL, code, null, null, password, null, null);
+		AppHelpers.applyActivationResult(new ActivationData(), result, true, 0, (byte) 0);
 		instance.setDynamicVector(result.getActivationKey());
 		return serial;
 	}
@@ -70,12 +69,12 @@ public class TokenActivationTest {
 		assertEquals(serial, token.getSerialNumber());
 		assertTrue(token.isActive());
 
-		final String code = TokenLibrary.activationCode(e.fromHex(staticVector), serial);
+		final String code = TokenLibrary.activationCode(AppHelpers.fromHex(staticVector), serial);
 		final String wrong = (code.charAt(0) == '9' ? "1" : "9") + code.substring(1);
-		final Result refused = e.activateWithCode(staticVector, SERIAL, wrong, null, null, "1357", null, null);
+		final Result refused = AppHelpers.activateWithCode(staticVector, SERIAL, wrong, null, null, "1357", null, null);
 		assertEquals(-4021, refused.getReturnCode());
 		try {
-			e.applyActivationResult(new ActivationData(), refused, true, 0, (byte) 0);
+			AppHelpers.applyActivationResult(new ActivationData(), refused, true, 0, (byte) 0);
 			fail("a wrong activation code was accepted");
 		} catch (ActivationException ex) {
 			assertEquals("ActivationCodeIncorrect", ex.getCode());
@@ -85,21 +84,21 @@ public class TokenActivationTest {
 	@Test
 	public void otpAndSignatureFollowTimeAndDataAndTheServerAcceptsThem() {
 		final String serial = activate("1357");
-		final byte[] sv = e.fromHex(staticVector);
+		final byte[] sv = AppHelpers.fromHex(staticVector);
 		final long now = System.currentTimeMillis();
 
-		final String otp = e.generateOtp(new Action(), 1, "1357", null, false).getValue();
+		final String otp = AppHelpers.generateOtp(new Action(), 1, "1357", null, false).getValue();
 		assertTrue(TokenLibrary.verify(sv, serial, 1, null, otp, now, 0) >= 0);
 		// one hour of server-time offset gives the OTP of one hour later
 		AbstractStorageManager.getInstance().getState().setTimestamp(3600, false);
-		final String later = e.generateOtp(new Action(), 1, "1357", null, false).getValue();
+		final String later = AppHelpers.generateOtp(new Action(), 1, "1357", null, false).getValue();
 		assertNotEquals(otp, later);
 		assertTrue(TokenLibrary.verify(sv, serial, 1, null, later, now + 3600000L, 0) >= 0);
 
 		final String[] fields = { "100", "EUR" };
 		final String[] otherFields = { "101", "EUR" };
-		final String signature = e.generateOtp(new Action(), 3, "1357", fields, false).getSignature();
-		final String other = e.generateOtp(new Action(), 3, "1357", otherFields, false).getSignature();
+		final String signature = AppHelpers.generateOtp(new Action(), 3, "1357", fields, false).getSignature();
+		final String other = AppHelpers.generateOtp(new Action(), 3, "1357", otherFields, false).getSignature();
 		assertNotEquals(signature, other);
 		assertTrue(TokenLibrary.verify(sv, serial, 3, fields, signature, now + 3600000L, 0) >= 0);
 		assertTrue(TokenLibrary.verify(sv, serial, 3, otherFields, other, now + 3600000L, 0) >= 0);
@@ -112,14 +111,14 @@ public class TokenActivationTest {
 		final int tries = new ParsedPacket(instance).getTriesLeft();
 		for (int i = 1; i <= tries; i++) {
 			try {
-				e.generateOtp(new Action(), 1, "2468", null, false);
+				AppHelpers.generateOtp(new Action(), 1, "2468", null, false);
 				fail("a wrong password was accepted");
 			} catch (ActivationException ex) {
 				assertEquals(i < tries ? "PasswordWrong" : "ApplicationLocked", ex.getCode());
 			}
 		}
 		try {
-			e.generateOtp(new Action(), 1, "1357", null, false);
+			AppHelpers.generateOtp(new Action(), 1, "1357", null, false);
 			fail("a locked token computed an OTP");
 		} catch (ActivationException ex) {
 			assertEquals("ApplicationLocked", ex.getCode());

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.e;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
@@ -27,7 +26,7 @@ public class TransactionJobTest {
 	public void aListedTransactionIsSignedAndTheOtherRejected() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final StandInServer server = StandInServer.start(18080, e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData()));
+		final StandInServer server = StandInServer.start(18080, AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData()));
 		try {
 			server.addTransaction(serial, "100 EUR", "FR7630001");
 			server.addTransaction(serial, "20 EUR", "DE89370400");
@@ -53,7 +52,7 @@ public class TransactionJobTest {
 	public void theOnlyTransactionOpensAtOnceAndItsCancelAfterAFailedRejectionEndsTheFlow() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final StandInServer server = StandInServer.start(18080, e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData()));
+		final StandInServer server = StandInServer.start(18080, AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData()));
 		try {
 			server.addTransaction(serial, "100 EUR", "FR7630001");
 			view.send(8, 7);

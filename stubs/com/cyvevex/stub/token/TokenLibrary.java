@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * STAND-IN for the maker's token library (token blob decoding, activation, OTP / challenge
  * response / signature generation), which cannot be had. It works on a format of this project's own
- * design, shared by the app (through android.support.v4.app.e) and by the stand-in activation
+ * design, shared by the app (through unnamed.AppHelpers) and by the stand-in activation
  * server, so the server checks what the app computes.
  *
  * <p>Static vector (56 bytes, the configured "staticVector"; short layout, version 7):

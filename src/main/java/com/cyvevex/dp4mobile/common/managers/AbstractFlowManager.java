@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.support.v4.app.e;
+import unnamed.AppHelpers;
 import unnamed.DeviceRegistry;
 import unnamed.ActionRecord;
 import unnamed.ActionList;
@@ -173,7 +173,7 @@ public abstract class AbstractFlowManager {
             }
             else if (state == 800 || state == 801) {
                if (i == 17) {
-                  if (e.usesBiometrics()) {
+                  if (AppHelpers.usesBiometrics()) {
                      // User supports fingerprint
                      try {
                         ActivateBiometricSensor lm = FlowManager.getFlow().getCacheStore().getSecurityPolicy();
@@ -189,10 +189,10 @@ public abstract class AbstractFlowManager {
                            throw new BiometricCancelledException();
                         }
                         else {
-                           if (e.hasActivatedInstance()) {
+                           if (AppHelpers.hasActivatedInstance()) {
                               List<LicenseInstance> kpList =
                                     AbstractStorageManager.getInstance().getAccount().getProfiles();
-                              // With e.hasActivatedInstance() every profile loses biometrics and its key. Otherwise
+                              // With AppHelpers.hasActivatedInstance() every profile loses biometrics and its key. Otherwise
                               // only the current token and the selected profile do.
                               for (int j = kpList.size() - 1; j >= 0; j--) {
                                  kpList.get(j).setBiometricEnabled(false);
@@ -212,7 +212,7 @@ public abstract class AbstractFlowManager {
                            // save.
                            GlobalPasswordCache.clearPassword();
                            AbstractStorageManager.getInstance().save();
-                           view.show(e.settingsScreen());
+                           view.show(AppHelpers.settingsScreen());
                         }
                      }
                      catch (BiometricCancelledException cancelled) {
@@ -223,7 +223,7 @@ public abstract class AbstractFlowManager {
                      if (AbstractStorageManager.getCurrentToken().isProtected()) {
                         // User does not support fingerprint but has no password
                         // to verify
-                        view.show(e.enableBiometricsScreen());
+                        view.show(AppHelpers.enableBiometricsScreen());
                      }
                      else {
                         // User does not support fingerprint and has password
@@ -273,10 +273,10 @@ public abstract class AbstractFlowManager {
                case 7:
                case 8:
                case 19:
-                  if (!e.isTokenUsable()) {
-                     if (!e.allowsReactivation()) {
-                        if (e.dropsAllInstancesOnLock()) {
-                           // With e.dropsAllInstancesOnLock() all profiles are cleared, otherwise only the selected one
+                  if (!AppHelpers.isTokenUsable()) {
+                     if (!AppHelpers.allowsReactivation()) {
+                        if (AppHelpers.dropsAllInstancesOnLock()) {
+                           // With AppHelpers.dropsAllInstancesOnLock() all profiles are cleared, otherwise only the selected one
                            // is removed.
                            AbstractStorageManager.getInstance().getAccount().getProfiles().clear();
                         }
@@ -287,7 +287,7 @@ public abstract class AbstractFlowManager {
                         getInstance().selectedProfile = null;
                         selectedProfile = null;
                      }
-                     startSelectionStep(e.allowsReactivation());
+                     startSelectionStep(AppHelpers.allowsReactivation());
                   }
                   break;
 
@@ -308,7 +308,7 @@ public abstract class AbstractFlowManager {
       }
       catch (ActivationException ex) {
          // No onFlowUpdated here; handleBack adds it.
-         view.show(e.errorDialog(ex));
+         view.show(AppHelpers.errorDialog(ex));
       }
    }
 
@@ -348,12 +348,12 @@ public abstract class AbstractFlowManager {
                         // Screen 1 codes: 0 back, 8 default action, 28 synchronization, 9 main
                         // screen, 20 fingerprint, 100–199 transaction, 600–699 action item.
                         if (code == 0) {
-                           if (e.showsInstanceListAtStart()) {
+                           if (AppHelpers.showsInstanceListAtStart()) {
                               // Reset selected profile
                               selectedProfile = null;
 
                               // notify selected key for selection
-                              view.show(e.instanceListScreen());
+                              view.show(AppHelpers.instanceListScreen());
                            }
                            else {
 
@@ -376,7 +376,7 @@ public abstract class AbstractFlowManager {
                            if (bypassAction) {
                               flowActive = true;
                               state = 8;
-                              view.show(e.autoLaunchPrompt());
+                              view.show(AppHelpers.autoLaunchPrompt());
                            }
                            else {
                               // Launch transaction normally
@@ -389,13 +389,13 @@ public abstract class AbstractFlowManager {
                            currentStep.refresh();
                         }
                         else if (code == 9) {
-                           view.show(e.settingsScreen());
+                           view.show(AppHelpers.settingsScreen());
                         }
 
                         // User request the starting of fingerprint flow
                         else if (code == 20) {
                            state = 20;
-                           view.show(e.addInstancePrompt());
+                           view.show(AppHelpers.addInstancePrompt());
                         }
                         else if (code >= 100
                               && code < 200) {
@@ -409,7 +409,7 @@ public abstract class AbstractFlowManager {
                                  && code < 700) {
                            // Code 600–699 maps to action item 0–99, e.g. 602 gives item 2.
                            int configStoreIndex = code - 600;
-                           view.show(e.textItemScreen((TextSeparator) FlowManager.getFlow().getConfigStore().getItems().get(configStoreIndex),
+                           view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getConfigStore().getItems().get(configStoreIndex),
                                  42));
                         }
                         break;
@@ -419,27 +419,27 @@ public abstract class AbstractFlowManager {
                               completeFlow(true);
                               break;
                            case 11:
-                              view.show(e.changePasswordScreen());
+                              view.show(AppHelpers.changePasswordScreen());
                               break;
                            case 12: {
-                              // One entry per stored profile when e.hasActivatedInstance() holds, otherwise a single
+                              // One entry per stored profile when AppHelpers.hasActivatedInstance() holds, otherwise a single
                               // entry.
                               List items = new ArrayList<>();
-                              if (e.hasActivatedInstance()) {
+                              if (AppHelpers.hasActivatedInstance()) {
                                  List<LicenseInstance> profiles =
                                        AbstractStorageManager.getInstance().getAccount().getProfiles();
                                  for (int j = 0; j < profiles.size(); j++) {
-                                    items.add(e.instanceInfoItem(profiles.get(j)));
+                                    items.add(AppHelpers.instanceInfoItem(profiles.get(j)));
                                  }
                               }
                               else {
-                                 items.add(e.activeTokenInfoItem());
+                                 items.add(AppHelpers.activeTokenInfoItem());
                               }
-                              view.show(e.instanceInfoScreen(items));
+                              view.show(AppHelpers.instanceInfoScreen(items));
                               break;
                            }
                            case 13:
-                              view.show(e.providerInfoScreen());
+                              view.show(AppHelpers.providerInfoScreen());
                               break;
                            case 14: {
                               // Code 14 forces activation. Code 25 below starts activation without
@@ -452,7 +452,7 @@ public abstract class AbstractFlowManager {
                               break;
                            }
                            case 15:
-                              view.show(e.offlineTimeSyncScreen());
+                              view.show(AppHelpers.offlineTimeSyncScreen());
                               break;
                            case 16: {
                               MessageFetchTask serverTimeTask = new MessageFetchTask(view);
@@ -467,7 +467,7 @@ public abstract class AbstractFlowManager {
                               currentStep.refresh();
                               break;
                            case 25:
-                              if (e.usesMultiDeviceActivation()) {
+                              if (AppHelpers.usesMultiDeviceActivation()) {
                                  LicenseActivationFlow serviceStep = new LicenseActivationFlow(view);
                                  serviceStep.pendingData = getInstance().selectedProfile;
                                  currentStep = serviceStep;
@@ -488,25 +488,25 @@ public abstract class AbstractFlowManager {
                               currentStep.refresh();
                               break;
                            case 400:
-                              view.show(e.languageScreen());
+                              view.show(AppHelpers.languageScreen());
                               break;
                            case 800:
                               // state 800 is set before the screen is shown. Later
                               // handleAction(17) and a cancel on screen 44 then return to the main
                               // screen instead of continuing the flow.
                               state = 800;
-                              if (e.usesBiometrics()) {
-                                 view.show(e.biometricDisablePrompt());
+                              if (AppHelpers.usesBiometrics()) {
+                                 view.show(AppHelpers.biometricDisablePrompt());
                               }
                               else {
-                                 view.show(e.biometricOfferPrompt());
+                                 view.show(AppHelpers.biometricOfferPrompt());
                               }
                               break;
                            default:
                               // Code 700–799 maps to custom item 0–99, e.g. 703 gives item 3.
                               // Other unmatched codes are ignored.
                               if (code >= 700 && code < 800) {
-                                 view.show(e.textItemScreen((TextSeparator) FlowManager.getFlow().getCacheStore().getCustomItems()
+                                 view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getCacheStore().getCustomItems()
                                        .get(code - 700), 43));
                               }
                               break;
@@ -517,16 +517,16 @@ public abstract class AbstractFlowManager {
                      case 3:
                         // Code 0 skips reading the fields. The main screen is shown either way.
                         if (code != 0) {
-                           e.changePassword(view
+                           AppHelpers.changePassword(view
                                  .getField(0), view
                                  .getField(1), view
                                  .getField(14));
                         }
-                        view.show(e.settingsScreen());
+                        view.show(AppHelpers.settingsScreen());
                         break;
 
                      case 4:
-                        view.show(e.settingsScreen());
+                        view.show(AppHelpers.settingsScreen());
                         break;
 
                      case 5:
@@ -543,7 +543,7 @@ public abstract class AbstractFlowManager {
                         break;
 
                      case 14:
-                        view.show(e.settingsScreen());
+                        view.show(AppHelpers.settingsScreen());
                         break;
 
                      // User just scanned the code
@@ -552,7 +552,7 @@ public abstract class AbstractFlowManager {
                            // Field 10 must hold a number; anything else is reported as a time
                            // that could not be set.
                            try {
-                              e.setServerTime(Long.parseLong(view
+                              AppHelpers.setServerTime(Long.parseLong(view
                                     .getField(10)));
                            }
                            catch (NumberFormatException ex) {
@@ -560,7 +560,7 @@ public abstract class AbstractFlowManager {
                                     .getMessages().getMessage("CouldNotInitializeServerTime").getText());
                            }
                         }
-                        view.show(e.settingsScreen());
+                        view.show(AppHelpers.settingsScreen());
                         break;
 
                      case 25:
@@ -572,7 +572,7 @@ public abstract class AbstractFlowManager {
                         }
                         else if (code == 25) {
                            selectedProfile = null;
-                           if (e.usesMultiDeviceActivation()) {
+                           if (AppHelpers.usesMultiDeviceActivation()) {
                               currentStep = new LicenseActivationFlow(view);
                            }
                            else {
@@ -584,7 +584,7 @@ public abstract class AbstractFlowManager {
                         // User request the starting of fingerprint flow
                         else if (code == 20) {
                            state = 20;
-                           view.show(e.addInstancePrompt());
+                           view.show(AppHelpers.addInstancePrompt());
                         }
                         else if (code == 21) {
                            selectedProfile =
@@ -603,7 +603,7 @@ public abstract class AbstractFlowManager {
 
                      case 27:
                         if (code == 0) {
-                           view.show(e.settingsScreen());
+                           view.show(AppHelpers.settingsScreen());
                         }
                         else {
                            // Code 400 plus a license index, e.g. 401 uses license 1. Element 0 of
@@ -618,7 +618,7 @@ public abstract class AbstractFlowManager {
                            AbstractStorageManager.getInstance().getAccount().selectLicense(serialNumber);
                            AbstractStorageManager.getInstance().save();
                            FlowManager.getInstance().reloadConfiguration();
-                           view.show(e.settingsScreen());
+                           view.show(AppHelpers.settingsScreen());
                         }
                         break;
 
@@ -627,7 +627,7 @@ public abstract class AbstractFlowManager {
                         break;
 
                      case 43:
-                        view.show(e.settingsScreen());
+                        view.show(AppHelpers.settingsScreen());
                         break;
 
                      case 44:
@@ -635,7 +635,7 @@ public abstract class AbstractFlowManager {
                         // the flow otherwise. Any other code submits field 2 as the password.
                         if (code == 0) {
                            if (state == 800) {
-                              view.show(e.settingsScreen());
+                              view.show(AppHelpers.settingsScreen());
                            }
                            else {
                               chooseNextStep(true);
@@ -658,10 +658,10 @@ public abstract class AbstractFlowManager {
          }
          catch (ActivationException ex) {
             if ("CameraPermissionRequired".equals(ex.getCode())) {
-               view.show(e.errorDialog(ex, true));
+               view.show(AppHelpers.errorDialog(ex, true));
             }
             else {
-               view.show(e.errorDialog(ex));
+               view.show(AppHelpers.errorDialog(ex));
             }
          }
          onFlowUpdated();
@@ -714,7 +714,7 @@ public abstract class AbstractFlowManager {
          // A storage version of 0 means none was set yet. Profiles that already have a version
          // keep it.
          if (k.getStorageVersion() == 0) {
-            if (e.usesAlphanumericPasswords()) {
+            if (AppHelpers.usesAlphanumericPasswords()) {
                k.setStorageVersion(2);
             }
             else {
@@ -725,9 +725,9 @@ public abstract class AbstractFlowManager {
 
       // Check if same activation is used
       ActivationInfo activation = registry.getPolicyStore();
-      if (e.usesMultiDeviceActivation()) {
-         byte[] activationHash = e.fromHex(activation.getCode());
-         if (!e.hasCryptoApplications(new ParsedPacket(activationHash))) {
+      if (AppHelpers.usesMultiDeviceActivation()) {
+         byte[] activationHash = AppHelpers.fromHex(activation.getCode());
+         if (!AppHelpers.hasCryptoApplications(new ParsedPacket(activationHash))) {
             // Target activation not used
             ActivationContext server = (ActivationContext) activation.getServers().get(0);
             ErrorMessages activationPolicyMessages = server.getErrorMessages();
@@ -772,7 +772,7 @@ public abstract class AbstractFlowManager {
          // On a mismatch, all profiles and the current profile are cleared and saved before the
          // throw. Screen 31 is set so that going back resumes the flow.
          if (licenses.size() > 0) {
-            if (!e.toHex(licenses.get(0).getActivationData()).equals(
+            if (!AppHelpers.toHex(licenses.get(0).getActivationData()).equals(
                   activation.getCode())) {
                // licenses changed-reset
                accountStorage.getProfiles().clear();
@@ -808,7 +808,7 @@ public abstract class AbstractFlowManager {
     * Shows the profile selection screen.
     */
    public final void showProfileSelection() {
-      view.show(e.instanceListScreen());
+      view.show(AppHelpers.instanceListScreen());
    }
 
    public final void refreshAndStartSelection() {
@@ -835,13 +835,13 @@ public abstract class AbstractFlowManager {
       int failurePos = -1;
       String stepId =
             FlowManager.getFlow().getConfigStore().getReturnStepId();
-      if (!e.isNullOrEmpty(stepId)) {
+      if (!AppHelpers.isNullOrEmpty(stepId)) {
          for (int i = 0; i < steps.size(); i++) {
             Object step = steps.get(i);
             if (step instanceof Action) {
                Action cloudStep = (Action) step;
                if (stepId.equals(cloudStep.getId())
-                     && e.usesCryptoApp(cloudStep)) {
+                     && AppHelpers.usesCryptoApp(cloudStep)) {
                   failurePos = i;
                   break;
                }
@@ -849,14 +849,14 @@ public abstract class AbstractFlowManager {
             else if (step instanceof ActionRecord) {
                ActionRecord actionStep = (ActionRecord) step;
                if (stepId.equals(actionStep.getId())
-                     && e.hasListRequest(actionStep)) {
+                     && AppHelpers.hasListRequest(actionStep)) {
                   failurePos = i;
                   break;
                }
             }
             else if (step instanceof SecureChannelAction
                      && stepId.equals(((SecureChannelAction) step).getId())
-                     && e.hasNoTransactionAction()) {
+                     && AppHelpers.hasNoTransactionAction()) {
                failurePos = i;
                break;
             }
@@ -901,19 +901,19 @@ public abstract class AbstractFlowManager {
     * @param mustConfirm Request the confirmation from the user
     */
    public final void completeFlow(boolean mustConfirm) {
-      // chooseNextStep runs only when confirmation is asked for, e.hasSingleAction() holds and none of the other
+      // chooseNextStep runs only when confirmation is asked for, AppHelpers.hasSingleAction() holds and none of the other
       // conditions hold. Otherwise the end screen is shown.
-      if (mustConfirm && e.hasSingleAction() && !e.hasSettingsList() && !e.hasTransactionAction() && !e.allowsMultipleInstances() && !e.hasSecureChannelAction()) {
+      if (mustConfirm && AppHelpers.hasSingleAction() && !AppHelpers.hasSettingsList() && !AppHelpers.hasTransactionAction() && !AppHelpers.allowsMultipleInstances() && !AppHelpers.hasSecureChannelAction()) {
          chooseNextStep(true);
       }
       else {
-         view.show(e.mainMenuScreen());
+         view.show(AppHelpers.mainMenuScreen());
       }
    }
 
    public final void startSelectionStep(boolean isKeyUsable) {
-      // With e.usesMultiDeviceActivation() a service activation starts and isKeyUsable is ignored.
-      if (e.usesMultiDeviceActivation()) {
+      // With AppHelpers.usesMultiDeviceActivation() a service activation starts and isKeyUsable is ignored.
+      if (AppHelpers.usesMultiDeviceActivation()) {
          currentStep = new LicenseActivationFlow(view);
       }
       else {
@@ -926,7 +926,7 @@ public abstract class AbstractFlowManager {
    }
 
    public final void showMainScreen() {
-      view.show(e.settingsScreen());
+      view.show(AppHelpers.settingsScreen());
    }
 
    /**
@@ -977,10 +977,10 @@ public abstract class AbstractFlowManager {
             selectedProfile = profile;
             showMainScreen();
          }
-         else if (e.hasActivatedInstance()) {
+         else if (AppHelpers.hasActivatedInstance()) {
             startFlowForSelection(false);
          }
-         else if (e.allowsMultipleInstances()
+         else if (AppHelpers.allowsMultipleInstances()
                && getCurrentView().getScreen() != 25) {
             showProfileSelection();
          }
@@ -995,15 +995,15 @@ public abstract class AbstractFlowManager {
 
    public final void startBackgroundWatcher() {
       try {
-         // Created only when e.hasPasswordCacheTimeout() holds and no watcher exists, so repeated calls never start a
+         // Created only when AppHelpers.hasPasswordCacheTimeout() holds and no watcher exists, so repeated calls never start a
          // second one.
-         if (e.hasPasswordCacheTimeout() && backgroundThread == null) {
+         if (AppHelpers.hasPasswordCacheTimeout() && backgroundThread == null) {
             backgroundThread = new FlowWatcher(this);
             backgroundThread.start();
          }
       }
       catch (ActivationException ex) {
-         view.show(e.errorDialog(ex));
+         view.show(AppHelpers.errorDialog(ex));
       }
    }
 
@@ -1201,7 +1201,7 @@ public abstract class AbstractFlowManager {
 
          if (FlowManager.getFlow().getDeviceStore().isRequired()
                && !AbstractStorageManager.getInstance().getAccount().isInitialized()) {
-            view.show(e.eulaScreen());
+            view.show(AppHelpers.eulaScreen());
          }
          else {
             startProfileSelection();
@@ -1225,12 +1225,12 @@ public abstract class AbstractFlowManager {
       List<LicenseInstance> profilesList = AbstractStorageManager
             .getInstance().getAccount().getProfiles();
 
-      // With e.showsInstanceListAtStart() the list is shown when any profile exists, and activation starts otherwise.
+      // With AppHelpers.showsInstanceListAtStart() the list is shown when any profile exists, and activation starts otherwise.
       // Without it, a single stored profile is selected automatically.
-      if (e.showsInstanceListAtStart()) {
+      if (AppHelpers.showsInstanceListAtStart()) {
          if (profilesList.size() > 0) {
             // notify selected key for selection
-            view.show(e.instanceListScreen());
+            view.show(AppHelpers.instanceListScreen());
          }
          else {
             // No profile activated.
@@ -1247,7 +1247,7 @@ public abstract class AbstractFlowManager {
 
    /**
     * No current token starts activation. A token that is not activated starts activation, forced
-    * when e.allowsReactivation() holds and the token is temporary. An activated token gets the biometric offer, the
+    * when AppHelpers.allowsReactivation() holds and the token is temporary. An activated token gets the biometric offer, the
     * "ALWAYS" default action, or the return-step lookup, in that order.
     */
    private void chooseNextStep(boolean autoSelect) {
@@ -1262,7 +1262,7 @@ public abstract class AbstractFlowManager {
       else {
          if (!accountToValidate.isActive()) {
 
-            boolean forceService = e.allowsReactivation()
+            boolean forceService = AppHelpers.allowsReactivation()
                   && accountToValidate.isBlocked();
 
             startSelectionStep(forceService);
@@ -1270,15 +1270,15 @@ public abstract class AbstractFlowManager {
          else {
 
             // Offer the biometric screen
-            if (!e.hasOfferedBiometrics() && e.canOfferBiometrics()) {
+            if (!AppHelpers.hasOfferedBiometrics() && AppHelpers.canOfferBiometrics()) {
                state = 801;
                // The offer is persisted before the screen is shown.
                AbstractStorageManager.getInstance().getAccount().setBiometricOffered(true);
                AbstractStorageManager.getInstance().save();
-               view.show(e.biometricOfferPrompt());
+               view.show(AppHelpers.biometricOfferPrompt());
             }
             else {
-               if (!e.usesMultiDeviceActivation() && !e.hasNoTransactionAction()
+               if (!AppHelpers.usesMultiDeviceActivation() && !AppHelpers.hasNoTransactionAction()
                      && "ALWAYS".equals(selectedProfile.getAutoLaunchMode())) {
 
                   // Launch default transaction.
@@ -1306,18 +1306,18 @@ public abstract class AbstractFlowManager {
       try {
          ActivateBiometricSensor lm = FlowManager.getFlow().getCacheStore().getSecurityPolicy();
 
-         if (e.isNullOrEmpty(password) && e.isTokenPasswordProtected()) {
+         if (AppHelpers.isNullOrEmpty(password) && AppHelpers.isTokenPasswordProtected()) {
             throw new ActivationException(lm.getError(
                   "PasswordEmpty").getText());
          }
 
-         e.checkPasswordCharacters(password, "PasswordCharactersNotAlphanumeric",
+         AppHelpers.checkPasswordCharacters(password, "PasswordCharactersNotAlphanumeric",
                "PasswordCharactersNotNumeric", lm);
 
-         if (e.hasActivatedInstance()) {
+         if (AppHelpers.hasActivatedInstance()) {
 
             // Check biometry
-            e.checkPassword(password, lm, true);
+            AppHelpers.checkPassword(password, lm, true);
             int result = BiometricManager.getInstance().getStatus(
                   lm.getMessage("BiometricDescriptionMessage").getText());
             if (result == 1) {
@@ -1344,7 +1344,7 @@ public abstract class AbstractFlowManager {
             ParsedPacket kp = AbstractStorageManager.getCurrentToken();
 
             // Password validation
-            e.checkPassword(password, lm);
+            AppHelpers.checkPassword(password, lm);
 
             // Check biometry
             int result = BiometricManager.getInstance().getStatus(
@@ -1370,7 +1370,7 @@ public abstract class AbstractFlowManager {
          if (state == 800) {
 
             // Go back to main menu
-            view.show(e.settingsScreen());
+            view.show(AppHelpers.settingsScreen());
          }
          else {
             chooseNextStep(true);

@@ -2,6 +2,7 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import unnamed.CryptoResult;
 import unnamed.ActivationException;
+import unnamed.AppHelpers;
 
 /**
  * Singleton base. A subclass must assign instance before getInstance is called, otherwise
@@ -49,10 +50,10 @@ public abstract class AbstractKeyManager {
         CryptoResult result;
 
         byte[] key = this.deriveKey( prefix, false );
-        result = android.support.v4.app.e.encrypt( (byte) 3, (byte) 3, key, null, content );
+        result = AppHelpers.encrypt( (byte) 3, (byte) 3, key, null, content );
 
         if ( result.getReturnCode() != 0 )
-            throw new ActivationException( android.support.v4.app.e.returnCodeText(result.getReturnCode()));
+            throw new ActivationException( AppHelpers.returnCodeText(result.getReturnCode()));
 
         return result.getOutput();
     }
@@ -66,10 +67,10 @@ public abstract class AbstractKeyManager {
 
     public final byte[] encryptWithOptions( byte[] content, String prefix, byte keyMode, boolean hardened ) throws ActivationException {
         byte[] key = this.deriveKey( prefix, hardened );
-        CryptoResult result = android.support.v4.app.e.decrypt( (byte) 3, keyMode, key, null, content );
+        CryptoResult result = AppHelpers.decrypt( (byte) 3, keyMode, key, null, content );
 
         if ( result.getReturnCode() != 0 )
-            throw new ActivationException( android.support.v4.app.e.returnCodeText( result.getReturnCode() ) );
+            throw new ActivationException( AppHelpers.returnCodeText( result.getReturnCode() ) );
 
         return result.getOutput();
     }
@@ -86,13 +87,13 @@ public abstract class AbstractKeyManager {
         // stops derivation with an ActivationException.
         int iterations = hardened ? 10 : 1;
         for (int i = 0; i < iterations; i++) {
-            CryptoResult hash = android.support.v4.app.e.digest((byte) 3, derived.getBytes());
+            CryptoResult hash = AppHelpers.digest((byte) 3, derived.getBytes());
             if (hash.getReturnCode() != 0) {
-                throw new ActivationException(android.support.v4.app.e.returnCodeText(hash.getReturnCode()));
+                throw new ActivationException(AppHelpers.returnCodeText(hash.getReturnCode()));
             }
-            derived = android.support.v4.app.e.toHex(hash.getOutput());
+            derived = AppHelpers.toHex(hash.getOutput());
         }
-        return android.support.v4.app.e.fromHex(derived);
+        return AppHelpers.fromHex(derived);
     }
 
 

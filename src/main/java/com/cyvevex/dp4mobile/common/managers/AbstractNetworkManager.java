@@ -10,6 +10,7 @@ import unnamed.View2;
 import unnamed.NetworkResponse;
 import unnamed.LicenseInstance;
 import unnamed.ParsedPacket;
+import unnamed.AppHelpers;
 
 /**
  * Singleton base. A subclass must assign instance before getInstance is called; it also supplies
@@ -53,7 +54,7 @@ public abstract class AbstractNetworkManager {
                 if ( responseText.indexOf( "<?xml" ) == -1 )
                     responseHeaders = parseResponse( responseText );
                 else
-                    responseHeaders = android.support.v4.app.e.parseXmlResponse( responseText );
+                    responseHeaders = AppHelpers.parseXmlResponse( responseText );
             } else {
                 // 1xx, 3xx and codes above 599 are reported as NetworkNotReachable. Only 4xx and
                 // 5xx use HttpError, with the status substituted for %_ErrorCode_% (404 gives a
@@ -63,7 +64,7 @@ public abstract class AbstractNetworkManager {
                 }
 
                 String errorMessage = flowMessages.getMessage("HttpError").getText();
-                errorMessage = android.support.v4.app.e.replace(errorMessage, "%_ErrorCode_%", Integer.toString(httpStatus));
+                errorMessage = AppHelpers.replace(errorMessage, "%_ErrorCode_%", Integer.toString(httpStatus));
                 throw new ActivationException("HttpError", errorMessage);
             }
         }
@@ -91,12 +92,12 @@ public abstract class AbstractNetworkManager {
         // Only reached through the 2xx path, so responseHeaders is set here.
         ResponseHandler.handle(responseHeaders);
         String serverTime = (String) responseHeaders.get("SERVERTIME");
-        if ( !android.support.v4.app.e.isNullOrEmpty(serverTime) ) {
+        if ( !AppHelpers.isNullOrEmpty(serverTime) ) {
             // A usable SERVERTIME updates the time offset and is persisted at once. Otherwise
             // RETCODE is forced to "999", so the check below reports CouldNotInitializeServerTime
             // even when the server sent 0.
-            if ( android.support.v4.app.e.isDigits( serverTime ) ) {
-                long timeDelta = android.support.v4.app.e.serverTimeOffset(Long.parseLong(serverTime));
+            if ( AppHelpers.isDigits( serverTime ) ) {
+                long timeDelta = AppHelpers.serverTimeOffset(Long.parseLong(serverTime));
                 AbstractFlowManager.getInstance().setSequenceNumber(timeDelta);
                 AbstractStorageManager.getInstance().save();
             }
@@ -108,14 +109,14 @@ public abstract class AbstractNetworkManager {
         String message = (String) responseHeaders.get("MESSAGE");
         // A missing RETCODE or "0" means success. With any other code and no server message,
         // InternalValidationError is used with the code substituted.
-        if (!android.support.v4.app.e.isNullOrEmpty(returnCode) && !returnCode.equals("0")) {
+        if (!AppHelpers.isNullOrEmpty(returnCode) && !returnCode.equals("0")) {
             String exceptionKey = "InternalValidationError";
             if ( "999".equals( returnCode ) ) {
                 message = flowMessages.getMessage("CouldNotInitializeServerTime").getText();
                 exceptionKey = "CouldNotInitializeServerTime";
             }
-            else if (android.support.v4.app.e.isNullOrEmpty(message)) {
-                message = android.support.v4.app.e.replace(flowMessages.getMessage("InternalValidationError").getText(), "%_ErrorCode_%", returnCode);
+            else if (AppHelpers.isNullOrEmpty(message)) {
+                message = AppHelpers.replace(flowMessages.getMessage("InternalValidationError").getText(), "%_ErrorCode_%", returnCode);
             }
             throw new ActivationException( exceptionKey, message );
         }
@@ -130,15 +131,15 @@ public abstract class AbstractNetworkManager {
         Hashtable<String, String> responseMap = new Hashtable<>();
         String normalizedResponse = rawResponse.trim();
 
-        String htmlParts = android.support.v4.app.e.replace(normalizedResponse, "<html>","");
-        htmlParts = android.support.v4.app.e.replace(htmlParts, "</html>","");
-        htmlParts = android.support.v4.app.e.replace(htmlParts, "\r","");
-        htmlParts = android.support.v4.app.e.replace(htmlParts, "\n","");
+        String htmlParts = AppHelpers.replace(normalizedResponse, "<html>","");
+        htmlParts = AppHelpers.replace(htmlParts, "</html>","");
+        htmlParts = AppHelpers.replace(htmlParts, "\r","");
+        htmlParts = AppHelpers.replace(htmlParts, "\n","");
 
-        String[] fieldPairs = android.support.v4.app.e.split(htmlParts, ";");
+        String[] fieldPairs = AppHelpers.split(htmlParts, ";");
 
         for (int index = 0; index < fieldPairs.length; index++) {
-            String[] keyValuePair = android.support.v4.app.e.split(fieldPairs[index], "=");
+            String[] keyValuePair = AppHelpers.split(fieldPairs[index], "=");
             if (keyValuePair != null && keyValuePair.length == 2) {
                 String key = keyValuePair[0] == null ? "" : keyValuePair[0].trim();
                 String value = keyValuePair[1] == null ? "" : keyValuePair[1].trim();
@@ -165,57 +166,57 @@ public abstract class AbstractNetworkManager {
         AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
         DeviceIdentifierManager identifierManager = DeviceIdentifierManager.getInstance();
 
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_Version_%", AbstractFlowManager.getVersion());
+        AppHelpers.fillPlaceholder(requestModel, "%_Version_%", AbstractFlowManager.getVersion());
 
         LicenseInstance selectedProfile = flowManager.getSelectedProfile();
         // With no selected profile, the user identifier is left to the empty pass.
         if ( selectedProfile != null ) {
             String userIdentifier = selectedProfile.getUserId();
-            android.support.v4.app.e.fillPlaceholder(requestModel, "%_UserIdentifier_%", userIdentifier);
+            AppHelpers.fillPlaceholder(requestModel, "%_UserIdentifier_%", userIdentifier);
         }
 
         ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
         if ( activeToken != null ) {
             String serialNumber = activeToken.getSerialNumber();
-            android.support.v4.app.e.fillPlaceholder(requestModel, "%_SerialNumber_%", serialNumber);
+            AppHelpers.fillPlaceholder(requestModel, "%_SerialNumber_%", serialNumber);
 
             // A sequence number is only sent for tokens that are not time based.
             if ( !activeToken.isTimeBased() ) {
                 int sequence = activeToken.getSequenceNumber();
-                android.support.v4.app.e.fillPlaceholder(requestModel, "%_SequenceNumber_%", String.valueOf(sequence));
+                AppHelpers.fillPlaceholder(requestModel, "%_SequenceNumber_%", String.valueOf(sequence));
             }
         }
 
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_DeviceIdentifier_%", identifierManager.getDeviceId());
+        AppHelpers.fillPlaceholder(requestModel, "%_DeviceIdentifier_%", identifierManager.getDeviceId());
         // Only root status 2 is sent as "true". Every other value is sent as "false".
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_RootingStatus_%", flowManager.getEnvironmentRisk() == 2 ? "true" : "false");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_PlatformName_%", flowManager.getIdentifier());
+        AppHelpers.fillPlaceholder(requestModel, "%_RootingStatus_%", flowManager.getEnvironmentRisk() == 2 ? "true" : "false");
+        AppHelpers.fillPlaceholder(requestModel, "%_PlatformName_%", flowManager.getIdentifier());
 
         // Set the remaining placeholders to empty values
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_ErrorCode_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_Nonce_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_RegistrationIdentifier_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_AuthorizationCode_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_OTP_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_DerivationCode_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_Challenge_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_SerialNumber_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_SequenceNumber_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_InitialVector_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_UserIdentifier_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_TransactionIdentifier_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_ErrorCode_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_Nonce_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_RegistrationIdentifier_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_AuthorizationCode_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_OTP_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_DerivationCode_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_Challenge_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_SerialNumber_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_SequenceNumber_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_InitialVector_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_UserIdentifier_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_TransactionIdentifier_%", "");
 
         // Assumes RequestFields.placeholders has at least 8 entries.
         for (int i = 0; i < 8; ++i) {
-            android.support.v4.app.e.fillPlaceholder(requestModel, RequestFields.placeholders[i], "");
+            AppHelpers.fillPlaceholder(requestModel, RequestFields.placeholders[i], "");
         }
 
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_PublicKey_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_Version_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_PlatformName_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_DeviceIdentifier_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_InstanceName_%", "");
-        android.support.v4.app.e.fillPlaceholder(requestModel, "%_RootingStatus_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_PublicKey_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_Version_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_PlatformName_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_DeviceIdentifier_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_InstanceName_%", "");
+        AppHelpers.fillPlaceholder(requestModel, "%_RootingStatus_%", "");
     }
 
 

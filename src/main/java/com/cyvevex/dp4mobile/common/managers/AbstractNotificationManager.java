@@ -7,6 +7,7 @@ import unnamed.NotificationSyncTask;
 import unnamed.ActionRecord;
 import unnamed.LicenseInstance;
 import unnamed.DeviceRegistry;
+import unnamed.AppHelpers;
 
 /**
  * initialized is set when the constructor restores a stored session and when a push is consumed;
@@ -26,7 +27,7 @@ public abstract class AbstractNotificationManager {
         String storedSerial = AbstractStorageManager.getInstance().getState().getNotificationSerialNumber();
         String storedActionId = AbstractStorageManager.getInstance().getState().getNotificationTdsId();
 
-        if ( !android.support.v4.app.e.isNullOrEmpty(storedSerial) && !android.support.v4.app.e.isNullOrEmpty(storedActionId)) {
+        if ( !AppHelpers.isNullOrEmpty(storedSerial) && !AppHelpers.isNullOrEmpty(storedActionId)) {
             storeSession(storedSerial, storedActionId);
 
             AbstractStorageManager sm = AbstractStorageManager.getInstance();
@@ -55,7 +56,7 @@ public abstract class AbstractNotificationManager {
     public static void refreshNotifications() {
         try {
             boolean notificationsEnabled = FlowManager.getInstance().getFlow().getTokenStore().isNotificationEnabled();
-            boolean supported = android.support.v4.app.e.hasActivatedInstance();
+            boolean supported = AppHelpers.hasActivatedInstance();
             if ( !notificationsEnabled || !supported ) return;
 
             if ( instance == null ) {
@@ -83,7 +84,7 @@ public abstract class AbstractNotificationManager {
             if ( !instance.isActivated() ) continue;
 
             String instanceSerial = instance.getNotificationId();
-            if ( !android.support.v4.app.e.isNullOrEmpty(instanceSerial) && newSerial.compareTo(instanceSerial) == 0)
+            if ( !AppHelpers.isNullOrEmpty(instanceSerial) && newSerial.compareTo(instanceSerial) == 0)
                 continue;
 
             final NotificationSyncTask syncTask = new NotificationSyncTask( instance, newSerial, 500 );
@@ -101,7 +102,7 @@ public abstract class AbstractNotificationManager {
             String serialNumber = (String) ContextDataManager.getContextWithOrigin( ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.NOTIFICATION);
             String actionId = (String) ContextDataManager.getContextWithOrigin( ContextDataManager.Type.TRANSACTION_ACTION_ID, ContextDataManager.Origin.NOTIFICATION);
 
-            if ( android.support.v4.app.e.isNullOrEmpty(serialNumber) || android.support.v4.app.e.isNullOrEmpty(actionId) ) {
+            if ( AppHelpers.isNullOrEmpty(serialNumber) || AppHelpers.isNullOrEmpty(actionId) ) {
                 clearSession();
                 return false;
             }
@@ -164,7 +165,7 @@ public abstract class AbstractNotificationManager {
      * string gives a 6-character action id. forceReload and failIfFound are not used.
      */
     public static void restoreSession(String encodedSession, boolean forceReload, boolean failIfFound) {
-        if ( !android.support.v4.app.e.isNullOrEmpty(encodedSession) && encodedSession.length() >= 15 ) {
+        if ( !AppHelpers.isNullOrEmpty(encodedSession) && encodedSession.length() >= 15 ) {
             pendingRefresh = false;
             initialized = false;
             String serialNumber = encodedSession.substring(2, 12);

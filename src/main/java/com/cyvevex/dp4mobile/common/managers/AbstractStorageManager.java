@@ -8,6 +8,7 @@ import unnamed.ActivationException;
 import unnamed.LicenseInstance;
 import unnamed.DeviceRegistry;
 import unnamed.ParsedPacket;
+import unnamed.AppHelpers;
 
 /**
  * Holds one DeviceRegistry for the manager's lifetime. Subclasses provide record storage, and
@@ -28,7 +29,7 @@ public abstract class AbstractStorageManager {
     	LicenseInstance selectedInstance = null;
 
     	// Here the first stored instance is used when none is selected
-        if ( android.support.v4.app.e.usesMultiDeviceActivation() ) {
+        if ( AppHelpers.usesMultiDeviceActivation() ) {
             selectedInstance = AbstractFlowManager.getInstance().getSelectedProfile();
             if ( ( selectedInstance == null ) && ( getInstance().dataStore.getInstances().size() > 0 ) ) {
                 selectedInstance = (LicenseInstance) ( getInstance().dataStore.getInstances().get(0) );
@@ -53,7 +54,7 @@ public abstract class AbstractStorageManager {
         if ( ( instance == null ) || ( instance.getStaticVector() == null ) || ( instance.getDynamicVector() == null ) ) {
         	String masterKey = FlowManager.getInstance().getKeyConfig().getMasterKey();
             if ( masterKey != null )
-                sk = new ParsedPacket( android.support.v4.app.e.fromHex( masterKey ) );
+                sk = new ParsedPacket( AppHelpers.fromHex( masterKey ) );
         }
         else{
             sk = new ParsedPacket( instance );
@@ -307,7 +308,7 @@ public abstract class AbstractStorageManager {
 
     }
     private void putIfNotEmpty(String key, String value) {
-        if (!android.support.v4.app.e.isNullOrEmpty(value)) {
+        if (!AppHelpers.isNullOrEmpty(value)) {
             putValue(key, value);
         }
     }
@@ -320,7 +321,7 @@ public abstract class AbstractStorageManager {
     private static ActivationException buildInternalError(Exception e) {
         String error = FlowManager.getInstance().getMessages().getMessage("InternalError").getText();
         // InternalError always carries the code -100.
-        error = android.support.v4.app.e.replace(error, "%_ErrorCode_%", "-100");
+        error = AppHelpers.replace(error, "%_ErrorCode_%", "-100");
         return new ActivationException( "InternalError", error, e);
     }
 
@@ -332,7 +333,7 @@ public abstract class AbstractStorageManager {
 
     /**
      * Removes the entry and saves in these cases: when it is not activated, when it is unprotected
-     * with a blocked token (unless e.allowsReactivation() holds), when its token is null, time based or invalid, or
+     * with a blocked token (unless AppHelpers.allowsReactivation() holds), when its token is null, time based or invalid, or
      * on any exception. Only the remaining entries are kept.
      */
     private void saveEntry( LicenseInstance entry)  {
@@ -344,7 +345,7 @@ public abstract class AbstractStorageManager {
             else {
             	ParsedPacket token = getTokenFor(entry);
             	if ( !( entry.isProtected() ) && ( token != null ) && ( token.isBlocked() ) &&
-            		 !android.support.v4.app.e.allowsReactivation() ) {
+            		 !AppHelpers.allowsReactivation() ) {
 	                dataStore.removeInstance(entry);
 	                save();
             	}

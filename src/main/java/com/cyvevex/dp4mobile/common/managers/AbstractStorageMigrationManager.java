@@ -9,6 +9,7 @@ import unnamed.LicenseInstance;
 import unnamed.ParsedPacket;
 import unnamed.Pbkdf2;
 import unnamed.CryptoResult;
+import unnamed.AppHelpers;
 
 /**
  * Base for the one-time move of stored settings and profiles into a DeviceRegistry. A subclass
@@ -50,7 +51,7 @@ public abstract class AbstractStorageMigrationManager
     private static void restoreSettings(final String recordString, final DeviceRegistry deviceRegistry)
     {
 
-        final String[] entries = android.support.v4.app.e.split(recordString, "§");
+        final String[] entries = AppHelpers.split(recordString, "§");
 
         // Created up front so dppSv, dppDv and dppPostAct all fill the same object. It is attached
         // to the registry only when one of those keys appears.
@@ -60,7 +61,7 @@ public abstract class AbstractStorageMigrationManager
 
         for (int i = 0; i < entries.length; ++i)
         {
-            final String[] keyValuePair = android.support.v4.app.e.split(entries[i], "¨");
+            final String[] keyValuePair = AppHelpers.split(entries[i], "¨");
             if (keyValuePair.length != 2)
             {
                 continue;
@@ -95,12 +96,12 @@ public abstract class AbstractStorageMigrationManager
                 // The same object is passed every time, so the order of the dpp keys does not
                 // change which object is filled.
                 deviceRegistry.setDigipassPlusInstance(tempSerialNumber);
-                tempSerialNumber.setStaticVector(android.support.v4.app.e.fromHex(value));
+                tempSerialNumber.setStaticVector(AppHelpers.fromHex(value));
             }
             else if ("dppDv".equals(parameter))
             {
                 deviceRegistry.setDigipassPlusInstance(tempSerialNumber);
-                tempSerialNumber.setDynamicVector(android.support.v4.app.e.fromHex(value));
+                tempSerialNumber.setDynamicVector(AppHelpers.fromHex(value));
             }
             else if ("dppPostAct".equals(parameter))
             {
@@ -121,10 +122,10 @@ public abstract class AbstractStorageMigrationManager
 
                 // The nested level uses "¦" between fields and "¯" between name and value. Fields
                 // that do not split into two parts are skipped silently.
-                final String[] serialNumberParameters = android.support.v4.app.e.split(value, "¦");
+                final String[] serialNumberParameters = AppHelpers.split(value, "¦");
                 for (int j = 0; j < serialNumberParameters.length; ++j)
                 {
-                    final String[] keyValuePair1 = android.support.v4.app.e.split(serialNumberParameters[j], "¯");
+                    final String[] keyValuePair1 = AppHelpers.split(serialNumberParameters[j], "¯");
                     if (keyValuePair1.length == 2)
                     {
                         final String parameterName = keyValuePair1[0];
@@ -136,11 +137,11 @@ public abstract class AbstractStorageMigrationManager
                         }
                         else if ("sv".equals(parameterName))
                         {
-                            serialNumber.setStaticVector(android.support.v4.app.e.fromHex(parameterValue));
+                            serialNumber.setStaticVector(AppHelpers.fromHex(parameterValue));
                         }
                         else if ("dv".equals(parameterName))
                         {
-                            serialNumber.setDynamicVector(android.support.v4.app.e.fromHex(parameterValue));
+                            serialNumber.setDynamicVector(AppHelpers.fromHex(parameterValue));
                         }
                         else if ("uId".equals(parameterName))
                         {
@@ -195,13 +196,13 @@ public abstract class AbstractStorageMigrationManager
             // the second input.
             final byte[] raw32Key = Pbkdf2.deriveKey(base64Key.getBytes(), AbstractStorageManager.getInstance().getRecordSuffix().getBytes(), 320, 32);
 
-            final CryptoResult serverResponse = android.support.v4.app.e.decrypt((byte) 3, (byte) 3, raw32Key, null, android.support.v4.app.e.fromHex(moveCode));
+            final CryptoResult serverResponse = AppHelpers.decrypt((byte) 3, (byte) 3, raw32Key, null, AppHelpers.fromHex(moveCode));
 
             // A non-zero return code aborts the migration before anything is restored, saved or
             // cleaned up.
             if (serverResponse.getReturnCode() != 0)
             {
-                throw new ActivationException(android.support.v4.app.e.returnCodeText(serverResponse.getReturnCode()));
+                throw new ActivationException(AppHelpers.returnCodeText(serverResponse.getReturnCode()));
             }
 
             // Uses the platform default charset.

@@ -21,6 +21,7 @@ import unnamed.RequestState;
 import unnamed.SecureChannelMessageState;
 import unnamed.ServiceRegistry;
 import unnamed.StandardActivation;
+import unnamed.AppHelpers;
 
 /**
  * Handles app-link urls for three cases: secure channel requests, activations named in the url,
@@ -65,7 +66,7 @@ public class App2AppHandler {
             // Everything after the first "://" is the action, optionally followed by "?" and
             // parameters. Without "://", indexOf returns -1 and the substring starts at index 2.
             final String actionString = url.substring(url.indexOf("://") + 3);
-            final String[] pairs = android.support.v4.app.e.split(actionString, "?");
+            final String[] pairs = AppHelpers.split(actionString, "?");
             Hashtable params = null;
             String action = null;
 
@@ -78,10 +79,10 @@ public class App2AppHandler {
                 // Keys are lowercased and values kept as given. A later duplicate key overwrites
                 // an earlier one, and pairs that do not split into exactly two parts are dropped.
                 params = new Hashtable<>();
-                final String[] pairStringsArray = android.support.v4.app.e.split(pairStrings, "&");
+                final String[] pairStringsArray = AppHelpers.split(pairStrings, "&");
                 for (int i = 0; i < pairStringsArray.length; ++i)
                 {
-                    final String[] parameters = android.support.v4.app.e.split(pairStringsArray[i], "=");
+                    final String[] parameters = AppHelpers.split(pairStringsArray[i], "=");
                     if (parameters.length == 2)
                     {
                         params.put(parameters[0].toLowerCase(), parameters[1]);
@@ -117,7 +118,7 @@ public class App2AppHandler {
                 return;
             }
 
-            if (android.support.v4.app.e.isNullOrEmpty(action))
+            if (AppHelpers.isNullOrEmpty(action))
             {
                 AbstractFlowManager.getInstance().handleRequestCode(18);
             }
@@ -130,7 +131,7 @@ public class App2AppHandler {
 
                     // Each failed precondition answers through the error url: code 2 for the first
                     // two checks and code 4 for the third.
-                    if (!android.support.v4.app.e.usesMultiDeviceActivation())
+                    if (!AppHelpers.usesMultiDeviceActivation())
                     {
                         app2App.redirectWithErrorCode(2);
                         return;
@@ -142,7 +143,7 @@ public class App2AppHandler {
                         return;
                     }
 
-                    if (!android.support.v4.app.e.hasActivatedInstance())
+                    if (!AppHelpers.hasActivatedInstance())
                     {
                         app2App.redirectWithErrorCode(4);
                         return;
@@ -182,7 +183,7 @@ public class App2AppHandler {
                             final String serialNumberAlreadyActivated = activation.getSettings().getMessage("SerialNumberAlreadyActivated")
                                     .getText();
 
-                            if (android.support.v4.app.e.isAlreadyActivated() && !android.support.v4.app.e.allowsMultipleInstances())
+                            if (AppHelpers.isAlreadyActivated() && !AppHelpers.allowsMultipleInstances())
                             {
                                 throw new ActivationException("SerialNumberAlreadyActivated", serialNumberAlreadyActivated);
                             }
@@ -211,7 +212,7 @@ public class App2AppHandler {
                                     .getText();
                             final String serialNumberAlreadyActivated = slice.getSettings().getMessage("SerialNumberAlreadyActivated").getText();
 
-                            if (android.support.v4.app.e.isAlreadyActivated() && !android.support.v4.app.e.allowsMultipleInstances())
+                            if (AppHelpers.isAlreadyActivated() && !AppHelpers.allowsMultipleInstances())
                             {
                                 throw new ActivationException("SerialNumberAlreadyActivated", serialNumberAlreadyActivated);
                             }
@@ -245,7 +246,7 @@ public class App2AppHandler {
                                 }
 
                                 // Uppercased before the format checks, so they see the final form.
-                                if (!android.support.v4.app.e.isNullOrEmpty(passwordCode))
+                                if (!AppHelpers.isNullOrEmpty(passwordCode))
                                 {
                                     passwordCode = passwordCode.toUpperCase();
                                 }
@@ -254,9 +255,9 @@ public class App2AppHandler {
 
                                 // Verify that replies are valid and do not exceed
                                 // range
-                                if (!android.support.v4.app.e.isNullOrEmpty(serialNumber)) // Serial number format
+                                if (!AppHelpers.isNullOrEmpty(serialNumber)) // Serial number format
                                 {
-                                    boolean invalidSerialNumber = !(android.support.v4.app.e.isDigits(serialNumber));
+                                    boolean invalidSerialNumber = !(AppHelpers.isDigits(serialNumber));
 
                                     // More than 7 characters is rejected even if the format check
                                     // passes.
@@ -267,24 +268,24 @@ public class App2AppHandler {
                                     }
                                 }
 
-                                if (!android.support.v4.app.e.isNullOrEmpty(activationCode)) // Activation code
+                                if (!AppHelpers.isNullOrEmpty(activationCode)) // Activation code
                                 {
                                     // Which format check applies depends on whether the active
                                     // token uses the alternate format.
-                                    boolean invalidActivationCode = (packet.isAlternateFormat() && !android.support.v4.app.e.isHex(activationCode))
-                                            || (!packet.isAlternateFormat() && !android.support.v4.app.e.isDigits(activationCode));
-                                    boolean tooLongActivationCode = activationCode.length() > android.support.v4.app.e.getMaxActivationCodeLength();
+                                    boolean invalidActivationCode = (packet.isAlternateFormat() && !AppHelpers.isHex(activationCode))
+                                            || (!packet.isAlternateFormat() && !AppHelpers.isDigits(activationCode));
+                                    boolean tooLongActivationCode = activationCode.length() > AppHelpers.getMaxActivationCodeLength();
                                     if (invalidActivationCode || tooLongActivationCode)
                                     {
                                         throw new ActivationException("AutoLaunchError", autolaunchError);
                                     }
                                 }
 
-                                if (!android.support.v4.app.e.isNullOrEmpty(passwordCode)) // Password code
+                                if (!AppHelpers.isNullOrEmpty(passwordCode)) // Password code
                                 {
 
-                                    boolean invalidPasswordCode = (packet.isAlternateFormat() && !android.support.v4.app.e.isHex(passwordCode))
-                                            || (!packet.isAlternateFormat() && !android.support.v4.app.e.isDigits(passwordCode));
+                                    boolean invalidPasswordCode = (packet.isAlternateFormat() && !AppHelpers.isHex(passwordCode))
+                                            || (!packet.isAlternateFormat() && !AppHelpers.isDigits(passwordCode));
 
                                     // Length limits are 91 characters for the password code and 40
                                     // for the user id.
@@ -296,7 +297,7 @@ public class App2AppHandler {
                                     }
                                 }
 
-                                if (!android.support.v4.app.e.isNullOrEmpty(userId))
+                                if (!AppHelpers.isNullOrEmpty(userId))
                                 {
                                     if (userId.length() > 40)
                                     {
@@ -307,9 +308,9 @@ public class App2AppHandler {
                                 // The challenge length is checked only when both conditions hold.
                                 // The limit is the first maximum length of the slice's crypto
                                 // application.
-                                final boolean isChallengeSla = android.support.v4.app.e.hasPostActivation() && android.support.v4.app.e.needsActivationChallenge();
+                                final boolean isChallengeSla = AppHelpers.hasPostActivation() && AppHelpers.needsActivationChallenge();
 
-                                if (!android.support.v4.app.e.isNullOrEmpty(challenge) && isChallengeSla && (challenge.length() > packet
+                                if (!AppHelpers.isNullOrEmpty(challenge) && isChallengeSla && (challenge.length() > packet
                                         .getCryptoApplication(slice.getMessageCatalog().getCryptoAppIndex()).getMaxLengths()[0]))
                                 {
                                     throw new ActivationException("AutoLaunchError", autolaunchError);
@@ -394,8 +395,8 @@ public class App2AppHandler {
 
             // All four values are required. secure_message is neither decoded nor checked against
             // the allowed urls.
-            if (android.support.v4.app.e.isNullOrEmpty(success) || android.support.v4.app.e.isNullOrEmpty(error) || android.support.v4.app.e
-                    .isNullOrEmpty(cancel) || android.support.v4.app.e.isNullOrEmpty(message))
+            if (AppHelpers.isNullOrEmpty(success) || AppHelpers.isNullOrEmpty(error) || AppHelpers
+                    .isNullOrEmpty(cancel) || AppHelpers.isNullOrEmpty(message))
             {
                 throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getMessage("AutoLaunchError")
                         .getText());
@@ -438,7 +439,7 @@ public class App2AppHandler {
     {
         final MessageTemplate message = new MessageTemplate();
         message.setUrl(successUrl);
-        android.support.v4.app.e.fillPlaceholder(message, "%_OTP_%", value);
+        AppHelpers.fillPlaceholder(message, "%_OTP_%", value);
         openUrl(message);
     }
 
@@ -536,12 +537,12 @@ public class App2AppHandler {
      */
     private static String decodeUrl(final String url)
     {
-        String afterDecode = android.support.v4.app.e.urlDecode(url);
+        String afterDecode = AppHelpers.urlDecode(url);
 
         // Handle case of double encoded url
         if (afterDecode.indexOf("%3A%2F%2F") != -1)
         {
-            afterDecode = android.support.v4.app.e.urlDecode(afterDecode);
+            afterDecode = AppHelpers.urlDecode(afterDecode);
         }
 
         return afterDecode;
@@ -619,7 +620,7 @@ public class App2AppHandler {
             // it.
             userId = (String) parameters.remove("serialnumber");
         }
-        if (android.support.v4.app.e.isNullOrEmpty(userId) && android.support.v4.app.e.allowsMultipleInstances())
+        if (AppHelpers.isNullOrEmpty(userId) && AppHelpers.allowsMultipleInstances())
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }
@@ -631,7 +632,7 @@ public class App2AppHandler {
 
         ParsedPacket currentProfile = null;
 
-        if (!android.support.v4.app.e.isNullOrEmpty(userId))
+        if (!AppHelpers.isNullOrEmpty(userId))
         {
             // Token texts are compared case-insensitively with no break, so if several profiles
             // match, the last one wins.
@@ -698,17 +699,17 @@ public class App2AppHandler {
             else if ((currentSlice != null) && !currentSlice.isAutoLaunchable())
             {
                 // Launch the normal flow of this slice
-                AbstractFlowManager.getInstance().handleRequest(android.support.v4.app.e.outputRequest(currentSlice));
+                AbstractFlowManager.getInstance().handleRequest(AppHelpers.outputRequest(currentSlice));
             }
             else
             {
                 final CryptoApplication application = currentProfile.getCryptoApplication(currentSlice.getApplicationIndex());
 
                 // Compute actual number of data fields to fill
-                if (android.support.v4.app.e.usesCryptoApp(currentSlice))
+                if (AppHelpers.usesCryptoApp(currentSlice))
                 {
                     byte numOfDataFields = application.getDataFieldCount();
-                    if (android.support.v4.app.e.scansDataFields(currentSlice))
+                    if (AppHelpers.scansDataFields(currentSlice))
                     {
                         numOfDataFields = 0;
                     }
@@ -788,18 +789,18 @@ public class App2AppHandler {
         }
 
         // Verify parameters length.
-        if (!android.support.v4.app.e.isNullOrEmpty(activationIdentifier) && (activationIdentifier.length() > 40))
+        if (!AppHelpers.isNullOrEmpty(activationIdentifier) && (activationIdentifier.length() > 40))
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }
 
-        if (!android.support.v4.app.e.isNullOrEmpty(password) && ((password.length() > 40) || !BaseActivationFlow
+        if (!AppHelpers.isNullOrEmpty(password) && ((password.length() > 40) || !BaseActivationFlow
                 .isPrintable(password)))
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }
 
-        if (!android.support.v4.app.e.isNullOrEmpty(activationPassword) && activationPassword.length() > 40)
+        if (!AppHelpers.isNullOrEmpty(activationPassword) && activationPassword.length() > 40)
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }

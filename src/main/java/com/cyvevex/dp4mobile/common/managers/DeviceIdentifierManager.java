@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
+import unnamed.AppHelpers;
 
 /**
  * Singleton base. Gives the identifier of this device that the requests send: the upper-case hex
@@ -26,12 +27,12 @@ public abstract class DeviceIdentifierManager {
         if (androidId == null) {
             androidId = "";
         }
-        final byte[] seed = android.support.v4.app.e.fromHex(getSeed());
+        final byte[] seed = AppHelpers.fromHex(getSeed());
         final byte[] device = androidId.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         final byte[] input = new byte[seed.length + device.length];
         System.arraycopy(seed, 0, input, 0, seed.length);
         System.arraycopy(device, 0, input, seed.length, device.length);
-        return android.support.v4.app.e.toHex(android.support.v4.app.e.digest((byte) 3, input).getOutput());
+        return AppHelpers.toHex(AppHelpers.digest((byte) 3, input).getOutput());
     }
 
     protected abstract String getSeed();

@@ -2,6 +2,7 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import unnamed.ActivationException;
 import unnamed.MessageTemplate;
+import unnamed.AppHelpers;
 
 /**
  * Checks a request before the flow manager opens its URL.
@@ -18,7 +19,7 @@ final class RequestFilter
     static void check(final MessageTemplate request) throws ActivationException
     {
         final String url = request == null ? null : request.getUrl();
-        if (android.support.v4.app.e.isNullOrEmpty(url) || url.indexOf(':') <= 0 || url.contains("%_"))
+        if (AppHelpers.isNullOrEmpty(url) || url.indexOf(':') <= 0 || url.contains("%_"))
         {
             throw new ActivationException("Unable to process the URL request. " + url);
         }

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.e;
+import unnamed.AppHelpers;
 
 import com.cyvevex.stub.server.StandInServer;
 import com.cyvevex.stub.token.TokenLibrary;
@@ -26,12 +25,9 @@ public class ServerTimeSyncTest {
 
 	@Test
 	public void afterASyncTheOtpFollowsTheServersTime() throws Exception {
-		// The offset is the server's time minus the device's, which the app reads in android.*
-		// code; under Robolectric that clock is a fake one, set here to the real time as on a device.
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final byte[] sv = e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 		final StandInServer server = StandInServer.start(0, sv);
 		try {
 			FlowManager.getFlow().getCacheStore().getOnlineSynchronization().getRequest()

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.support.v4.app.e;
+import unnamed.AppHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -71,9 +71,9 @@ public class StorageMigrationStartTest {
 		// the legacy "dms" file: version, then the AES-CBC record under the legacy key
 		final byte[] key = Pbkdf2.deriveKey(AbstractKeyManager.getInstance().loadKey(2).getBytes(),
 				AbstractStorageManager.getInstance().getRecordSuffix().getBytes(), 320, 32);
-		final byte[] cipher = e.encrypt((byte) 3, (byte) 3, key, null, "lg\u00a8en\u00a7eula\u00a8true".getBytes(StandardCharsets.UTF_8)).getOutput();
+		final byte[] cipher = AppHelpers.encrypt((byte) 3, (byte) 3, key, null, "lg\u00a8en\u00a7eula\u00a8true".getBytes(StandardCharsets.UTF_8)).getOutput();
 		try (FileOutputStream out = context.openFileOutput("dms", 0)) {
-			out.write(("0002" + e.toHex(cipher)).getBytes());
+			out.write(("0002" + AppHelpers.toHex(cipher)).getBytes());
 		}
 
 		final View view = new View();

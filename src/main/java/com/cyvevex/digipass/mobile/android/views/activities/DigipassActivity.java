@@ -80,6 +80,7 @@ import unnamed.ShakeDetector;
 import unnamed.StaticProperties;
 import unnamed.ViewFactory;
 import unnamed.ViewHelper;
+import unnamed.AppHelpers;
 
 /**
  * Activity hosting the views of the application. It builds the screens sent by the flow manager and answers its callbacks.
@@ -199,9 +200,9 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 			// use the landscape background if there is one and the device is in landscape
 			int orientation = activity.getResources().getConfiguration().orientation;
-			// The landscape image is used only in landscape and when e.isNullOrEmpty does not return true for
+			// The landscape image is used only in landscape and when AppHelpers.isNullOrEmpty does not return true for
 			// its name; otherwise the normal background is used.
-			String background = !android.support.v4.app.e.isNullOrEmpty(screen.getLandscapeBackgroundImage()) && orientation == Configuration.ORIENTATION_LANDSCAPE
+			String background = !AppHelpers.isNullOrEmpty(screen.getLandscapeBackgroundImage()) && orientation == Configuration.ORIENTATION_LANDSCAPE
 					? screen.getLandscapeBackgroundImage() : screen.getBackgroundImage();
 
 			// A EulaSpec as first data item turns the whole screen into the EULA layout, and the
@@ -1023,7 +1024,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 				digipassProgressBar.setId(R.id.progress_bar);
 				progressViewLayout.addView(digipassProgressBar);
 
-				if (!android.support.v4.app.e.isNullOrEmpty(labelSection.getLabel().getText()))
+				if (!AppHelpers.isNullOrEmpty(labelSection.getLabel().getText()))
 				{
 					TextView dataName = new TextView(DPMobileApplication.getContext());
 					dataName = ViewFactory.createTextView(DPMobileApplication.getContext(), labelSection.getLabel().getText(), labelSection.getLabel().getStyle(), null);

@@ -9,6 +9,7 @@ import com.cyvevex.dp4mobile.common.managers.App2AppHandler;
 import com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient;
 
 import unnamed.ConfigException;
+import unnamed.AppHelpers;
 
 final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
 
@@ -36,7 +37,7 @@ final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
             try {
                 // An intent carrying the notification payload goes to access$500. Any other intent
                 // sets this activity as the flow view. Its data string then goes to App2AppHandler
-                // unless e.isNullOrEmpty rejects it, in which case request code 18 is sent.
+                // unless AppHelpers.isNullOrEmpty rejects it, in which case request code 18 is sent.
                 if (NotificationClient.hasPayload(intent)) {
                     DigipassActivity.handleNotificationIntent(this.activity, intent);
                 } else {
@@ -47,7 +48,7 @@ final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
                     } else {
                         str = intent.getDataString();
                     }
-                    if (!android.support.v4.app.e.isNullOrEmpty(str)) {
+                    if (!AppHelpers.isNullOrEmpty(str)) {
                         App2AppHandler.handleUrl(str);
                     } else {
                         AbstractFlowManager.getInstance().handleRequestCode(18);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.e;
+import unnamed.AppHelpers;
 
 import java.io.IOException;
 
@@ -80,7 +80,7 @@ public class NotificationClient {
    */
   public static String buildRequest(Context context, String projectIdentifier) throws ConfigException {
     // Checks run in a fixed order, so the first failure decides the code: null context -5457,
-    // identifier rejected by e.isNullOrEmpty -5458, config not available -5460, non-zero play services status
+    // identifier rejected by AppHelpers.isNullOrEmpty -5458, config not available -5460, non-zero play services status
     // -5459.
     try {
       try {
@@ -88,7 +88,7 @@ public class NotificationClient {
         if (context == null) {
           throw new ConfigException(-5457);
         }
-        if (e.isNullOrEmpty(projectIdentifier)) {
+        if (AppHelpers.isNullOrEmpty(projectIdentifier)) {
           throw new ConfigException(-5458);
         }
         // Checks that there is the availability of a GCM service

@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.utils.notification.client;
 
-import android.support.v4.app.e;
+import unnamed.AppHelpers;
 
 import java.io.UnsupportedEncodingException;
 
@@ -34,7 +34,7 @@ public final class NotificationMessageBuilder {
 	public final String encode() throws ConfigException {
 
 		// Checks if the payload is not null
-		if (e.isNullOrEmpty(payload)) {
+		if (AppHelpers.isNullOrEmpty(payload)) {
 			throw new ConfigException(-5453);
 
 		}
@@ -60,7 +60,7 @@ public final class NotificationMessageBuilder {
 		}
 		// The length counts UTF-8 bytes, not characters, so "é" counts as 2.
 		int sizePayload = payloadUtf8Array.length;
-		String payloadHex = e.toHex(payloadUtf8Array);
+		String payloadHex = AppHelpers.toHex(payloadUtf8Array);
 		builder.append(String.format("%02X%04X", id, sizePayload));
 		builder.append(payloadHex);
 		return builder.toString();

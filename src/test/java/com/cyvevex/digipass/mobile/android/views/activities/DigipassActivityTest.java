@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ChangePasswordSetting;
+import unnamed.AppHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DigipassActivityTest {
@@ -47,7 +48,7 @@ public class DigipassActivityTest {
 
 	@Test
 	public void theChangePasswordScreenShowsItsFieldsAndItsCancelButtonReachesTheFlowManager() throws Exception {
-		activity.show(android.support.v4.app.e.changePasswordScreen());
+		activity.show(AppHelpers.changePasswordScreen());
 
 		Object setting = null;
 		for (Object item : FlowManager.getFlow().getCacheStore().getSettingsList()) {
@@ -79,7 +80,7 @@ public class DigipassActivityTest {
 
 	@Test
 	public void theEulaScreenShowsTheLicenceTextOfTheAssets() throws Exception {
-		activity.show(android.support.v4.app.e.eulaScreen());
+		activity.show(AppHelpers.eulaScreen());
 
 		String fileName = FlowManager.getFlow().getDeviceStore().getFileName();
 		InputStream in = RuntimeEnvironment.getApplication().getAssets().open("eula/" + fileName);

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.e;
+import unnamed.AppHelpers;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +71,7 @@ public class ScreensTest {
 	@Test
 	public void offlineActivationAsksThePasswordOnceThenShowsTheSerialAndTheDeviceCode() throws Exception {
 		final DigipassActivity activity = mainScreen();
-		final byte[] sv = e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 		final String serial = new ParsedPacket(sv).getSerialNumber() + "7654321";
 		click(activity, 9);
 		waitFor(activity, 2);

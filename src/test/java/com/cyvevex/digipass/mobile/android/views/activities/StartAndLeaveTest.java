@@ -15,7 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.e;
+import unnamed.AppHelpers;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -151,12 +151,12 @@ public class StartAndLeaveTest {
 		waitFor(activity, 2);
 		click(activity, 400);
 		waitFor(activity, 27);
-		assertFalse(e.usesMultiDeviceActivation());
+		assertFalse(AppHelpers.usesMultiDeviceActivation());
 		click(activity, 401);
 		waitFor(activity, 2);
 		assertEquals("multidevice", AbstractStorageManager.getInstance().getState().getLanguage());
 		// the multi-device configuration is the one loaded now
-		assertTrue(e.usesMultiDeviceActivation());
+		assertTrue(AppHelpers.usesMultiDeviceActivation());
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class StartAndLeaveTest {
 		GlobalPasswordCache.setPassword("1357");
 		view.send(100, 6);
 		final String otp = JobDriver.output(view.send(17, 18));
-		final byte[] staticVector = e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		final byte[] staticVector = AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 		assertTrue(TokenLibrary.verify(staticVector, serial, 1, null, otp, System.currentTimeMillis(), 0) >= 0);
 	}
 
@@ -260,7 +260,7 @@ public class StartAndLeaveTest {
 		AbstractStorageManager.getInstance().loadFromServer();
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
-		final byte[] staticVector = e.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
+		final byte[] staticVector = AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());
 		String serial = null;
 		for (int i = 1; i <= 2; i++) {
 			serial = new ParsedPacket(staticVector).getSerialNumber() + i + "234567";

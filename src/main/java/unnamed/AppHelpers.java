@@ -1,12 +1,12 @@
-package android.support.v4.app;
+package unnamed;
 
 /**
  * The application's static helpers: strings and bytes, crypto, request templates, token calls,
  * screen builders and queries of the current configuration and state.
  */
-public final class e {
+public final class AppHelpers {
 
-	private e() {
+	private AppHelpers() {
 	}
 
 	// ---- strings, hex and bytes ----
@@ -167,18 +167,18 @@ public final class e {
 	}
 
 	/** Message digest of data (1 = SHA-1, 3 = SHA-256). */
-	public static unnamed.CryptoResult digest(final byte alg, final byte[] data) {
+	public static CryptoResult digest(final byte alg, final byte[] data) {
 		final org.bouncycastle.crypto.Digest digest = digestFor(alg);
 		if (digest == null) {
-			return new unnamed.CryptoResult(CRYPTO_UNSUPPORTED, null);
+			return new CryptoResult(CRYPTO_UNSUPPORTED, null);
 		}
 		if (data == null) {
-			return new unnamed.CryptoResult(CRYPTO_FAILED, null);
+			return new CryptoResult(CRYPTO_FAILED, null);
 		}
 		final byte[] out = new byte[digest.getDigestSize()];
 		digest.update(data, 0, data.length);
 		digest.doFinal(out, 0);
-		return new unnamed.CryptoResult(0, out);
+		return new CryptoResult(0, out);
 	}
 
 	/** 16-byte keyed hash of secret: the first 16 bytes of HMAC-SHA-256 keyed with salt. */
@@ -193,28 +193,28 @@ public final class e {
 	}
 
 	/** PBKDF2 with HMAC over the digest of alg (3 = SHA-256), keyLen bytes. */
-	public static unnamed.CryptoResult pbkdf2(final byte alg, final byte[] password, final byte[] salt,
+	public static CryptoResult pbkdf2(final byte alg, final byte[] password, final byte[] salt,
 			final int iterations, final int keyLen) {
 		final org.bouncycastle.crypto.Digest digest = digestFor(alg);
 		if (digest == null) {
-			return new unnamed.CryptoResult(CRYPTO_UNSUPPORTED, null);
+			return new CryptoResult(CRYPTO_UNSUPPORTED, null);
 		}
 		if (password == null || iterations <= 0 || keyLen <= 0) {
-			return new unnamed.CryptoResult(CRYPTO_FAILED, null);
+			return new CryptoResult(CRYPTO_FAILED, null);
 		}
 		final org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator generator =
 				new org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator(digest);
 		generator.init(password, salt == null ? new byte[0] : salt, iterations);
 		final org.bouncycastle.crypto.params.KeyParameter key =
 				(org.bouncycastle.crypto.params.KeyParameter) generator.generateDerivedParameters(keyLen * 8);
-		return new unnamed.CryptoResult(0, key.getKey());
+		return new CryptoResult(0, key.getKey());
 	}
 
 	/**
 	 * Block cipher: alg 1 = DES (8-byte key; 16 or 24 bytes give triple DES), 2 = triple DES,
 	 * 3 = AES; mode 2 = CBC without padding, 3 = CBC with PKCS#7 padding. A null iv is all zeros.
 	 */
-	private static unnamed.CryptoResult cipher(final boolean encrypt, final byte alg, final byte mode,
+	private static CryptoResult cipher(final boolean encrypt, final byte alg, final byte mode,
 			final byte[] key, final byte[] iv, final byte[] data) {
 		final org.bouncycastle.crypto.BlockCipher engine;
 		switch (alg) {
@@ -229,7 +229,7 @@ public final class e {
 			engine = new org.bouncycastle.crypto.engines.AESEngine();
 			break;
 		default:
-			return new unnamed.CryptoResult(CRYPTO_UNSUPPORTED, null);
+			return new CryptoResult(CRYPTO_UNSUPPORTED, null);
 		}
 		final org.bouncycastle.crypto.BlockCipher cbc = new org.bouncycastle.crypto.modes.CBCBlockCipher(engine);
 		final org.bouncycastle.crypto.BufferedBlockCipher buffered;
@@ -239,7 +239,7 @@ public final class e {
 			buffered = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(cbc,
 					new org.bouncycastle.crypto.paddings.PKCS7Padding());
 		} else {
-			return new unnamed.CryptoResult(CRYPTO_UNSUPPORTED, null);
+			return new CryptoResult(CRYPTO_UNSUPPORTED, null);
 		}
 		try {
 			final byte[] vector = iv != null ? iv : new byte[engine.getBlockSize()];
@@ -248,20 +248,20 @@ public final class e {
 			final byte[] out = new byte[buffered.getOutputSize(data.length)];
 			int length = buffered.processBytes(data, 0, data.length, out, 0);
 			length += buffered.doFinal(out, length);
-			return new unnamed.CryptoResult(0, java.util.Arrays.copyOf(out, length));
+			return new CryptoResult(0, java.util.Arrays.copyOf(out, length));
 		} catch (Exception ex) {
-			return new unnamed.CryptoResult(CRYPTO_FAILED, null);
+			return new CryptoResult(CRYPTO_FAILED, null);
 		}
 	}
 
 	/** Encrypts data (see cipher for alg and mode). */
-	public static unnamed.CryptoResult encrypt(final byte alg, final byte mode, final byte[] key, final byte[] iv,
+	public static CryptoResult encrypt(final byte alg, final byte mode, final byte[] key, final byte[] iv,
 			final byte[] data) {
 		return cipher(true, alg, mode, key, iv, data);
 	}
 
 	/** Decrypts data (see cipher for alg and mode). */
-	public static unnamed.CryptoResult decrypt(final byte alg, final byte mode, final byte[] key, final byte[] iv,
+	public static CryptoResult decrypt(final byte alg, final byte mode, final byte[] key, final byte[] iv,
 			final byte[] data) {
 		return cipher(false, alg, mode, key, iv, data);
 	}
@@ -274,28 +274,28 @@ public final class e {
 	// ---- configuration predicates ----
 
 	/** A transaction-signing action can be started when its transaction list request has an address. */
-	public static boolean hasListRequest(unnamed.ActionRecord action) {
+	public static boolean hasListRequest(ActionRecord action) {
 		return action.getListRequest().getValue() != null;
 	}
 
 	/** The action computes a response with a crypto application (the others only open their template). */
-	public static boolean usesCryptoApp(unnamed.Action action) {
+	public static boolean usesCryptoApp(Action action) {
 		return action.isCryptoAppEnabled();
 	}
 
 	/** The action's data fields are scanned as an image. */
-	public static boolean scansDataFields(unnamed.Action action) {
+	public static boolean scansDataFields(Action action) {
 		return action.getInputType() == 1;
 	}
 
 	/** The action's data fields are filled at run time, so nothing is asked for. */
-	public static boolean fillsDataFieldsAtRuntime(unnamed.Action action) {
+	public static boolean fillsDataFieldsAtRuntime(Action action) {
 		return action.getInputType() == 2;
 	}
 
 	/** At least one of the action's data fields is typed by the user. */
-	public static boolean hasTypedDataField(unnamed.Action action) {
-		unnamed.InputDtf[] fields = action.getInputDtfs();
+	public static boolean hasTypedDataField(Action action) {
+		InputDtf[] fields = action.getInputDtfs();
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i].isEnabled() && fields[i].getType() == 0) {
 				return true;
@@ -310,14 +310,14 @@ public final class e {
 	 * online, or the typed or scanned code offline.
 	 */
 	public static boolean asksForCredentials(boolean standard) {
-		unnamed.RequestState activation = ((unnamed.BaseActivationFlow) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager
+		RequestState activation = ((BaseActivationFlow) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager
 				.getInstance().getCurrentStep()).currentStep;
 		if (standard) {
-			unnamed.ActivationData data = ((unnamed.StandardActivation) activation).getActivationData();
+			ActivationData data = ((StandardActivation) activation).getActivationData();
 			return data.isPasswordRequired() || !data.isOnline() || data.getOnlineData().isIdentifierRequired()
 					|| data.getOnlineData().isAuthorizationCodeRequired();
 		}
-		unnamed.LicenseActivation license = ((unnamed.ActivationContext) activation).getLicenseActivation();
+		LicenseActivation license = ((ActivationContext) activation).getLicenseActivation();
 		return license.isPasswordRequired() || !license.isOnline() || license.getOnlineLicense().isIdentifierRequired()
 				|| license.getOnlineLicense().isAuthorizationCodeRequired();
 	}
@@ -328,7 +328,7 @@ public final class e {
 	 * Puts the value in place of every occurrence of the placeholder in the template's address and
 	 * query, in place. The value is URL-encoded (XML-escaped in an XML body); null counts as empty.
 	 */
-	public static void fillPlaceholder(final unnamed.MessageTemplate template, final String placeholder, final String value) {
+	public static void fillPlaceholder(final MessageTemplate template, final String placeholder, final String value) {
 		String v = value == null ? "" : value;
 		try {
 			v = template.isXml() ? v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
@@ -345,44 +345,44 @@ public final class e {
 	}
 
 	/** Whether the template's address or query still holds the placeholder. */
-	public static boolean hasPlaceholder(final unnamed.MessageTemplate template, final String placeholder) {
+	public static boolean hasPlaceholder(final MessageTemplate template, final String placeholder) {
 		return (template.getValue() != null && template.getValue().indexOf(placeholder) != -1)
 				|| (template.getQuery() != null && template.getQuery().indexOf(placeholder) != -1);
 	}
 
 	/** A copy of the action's output request (its OutputData URL), unfilled; empty when it has none. */
-	public static unnamed.MessageTemplate outputRequest(final unnamed.Action action) {
-		final unnamed.MessageTemplate template = action.getOutputData().getMessageTemplate();
-		return template == null ? new unnamed.MessageTemplate() : template.createMessage();
+	public static MessageTemplate outputRequest(final Action action) {
+		final MessageTemplate template = action.getOutputData().getMessageTemplate();
+		return template == null ? new MessageTemplate() : template.createMessage();
 	}
 
 	/** The validation request of a signature: the signature as %_OTP_%, the data fields as %_DTFn_%. */
-	public static unnamed.MessageTemplate signatureValidationRequest(final unnamed.Action action, final String signature, final String[] dataFields) {
-		final unnamed.MessageTemplate template = outputRequest(action);
+	public static MessageTemplate signatureValidationRequest(final Action action, final String signature, final String[] dataFields) {
+		final MessageTemplate template = outputRequest(action);
 		fillPlaceholder(template, "%_OTP_%", signature);
-		for (int i = 0; dataFields != null && i < dataFields.length && i < unnamed.RequestFields.placeholders.length; i++) {
-			fillPlaceholder(template, unnamed.RequestFields.placeholders[i], dataFields[i]);
+		for (int i = 0; dataFields != null && i < dataFields.length && i < RequestFields.placeholders.length; i++) {
+			fillPlaceholder(template, RequestFields.placeholders[i], dataFields[i]);
 		}
 		return template;
 	}
 
 	/** The transaction list request of a signing action, carrying the OTP that authenticates it. */
-	public static unnamed.MessageTemplate transactionListRequest(final unnamed.ActionRecord record, final String otp) {
-		final unnamed.MessageTemplate template = record.getListRequest().createMessage();
+	public static MessageTemplate transactionListRequest(final ActionRecord record, final String otp) {
+		final MessageTemplate template = record.getListRequest().createMessage();
 		fillPlaceholder(template, "%_OTP_%", otp);
 		return template;
 	}
 
 	/** The rejection request of a listed transaction. */
-	public static unnamed.MessageTemplate rejectionRequest(final unnamed.ActionRecord record, final String transactionId) {
-		final unnamed.MessageTemplate template = record.getRejectionRequest().createMessage();
+	public static MessageTemplate rejectionRequest(final ActionRecord record, final String transactionId) {
+		final MessageTemplate template = record.getRejectionRequest().createMessage();
 		fillPlaceholder(template, "%_TransactionIdentifier_%", transactionId);
 		return template;
 	}
 
 	/** The validation request of a listed transaction: its signature and its identifier. */
-	public static unnamed.MessageTemplate transactionValidationRequest(final unnamed.ActionRecord record, final String signature, final String transactionId) {
-		final unnamed.MessageTemplate template = record.getValidationRequest().createMessage();
+	public static MessageTemplate transactionValidationRequest(final ActionRecord record, final String signature, final String transactionId) {
+		final MessageTemplate template = record.getValidationRequest().createMessage();
 		fillPlaceholder(template, "%_OTP_%", signature);
 		fillPlaceholder(template, "%_TransactionIdentifier_%", transactionId);
 		return template;
@@ -392,13 +392,13 @@ public final class e {
 	 * Checks a TRANSACTIONLIST the server sent: after a list request it must be there, and every
 	 * entry needs an identifier. Otherwise the answer counts as unreadable.
 	 */
-	public static void checkTransactionList(final unnamed.ActionRecord record, final boolean afterListFetch, final java.util.List list) {
+	public static void checkTransactionList(final ActionRecord record, final boolean afterListFetch, final java.util.List list) {
 		boolean readable = list != null || !afterListFetch;
 		for (int i = 0; list != null && i < list.size(); i++) {
-			readable &= !isNullOrEmpty(((unnamed.SelectedTransaction) list.get(i)).getId());
+			readable &= !isNullOrEmpty(((SelectedTransaction) list.get(i)).getId());
 		}
 		if (!readable) {
-			throw new unnamed.ActivationException("CouldNotParseHTTPResponse",
+			throw new ActivationException("CouldNotParseHTTPResponse",
 					record.getErrorMessage("CouldNotParseHTTPResponse").getText());
 		}
 	}
@@ -414,7 +414,7 @@ public final class e {
 			root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml.trim()))).getDocumentElement();
 		} catch (final Exception ex) {
-			throw new unnamed.ActivationException("CouldNotParseHTTPResponse", "Could not parse the XML response.", ex);
+			throw new ActivationException("CouldNotParseHTTPResponse", "Could not parse the XML response.", ex);
 		}
 		final java.util.Hashtable response = new java.util.Hashtable();
 		for (org.w3c.dom.Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -425,17 +425,17 @@ public final class e {
 				response.put(n.getNodeName(), n.getTextContent().trim());
 				continue;
 			}
-			final java.util.List<unnamed.SelectedTransaction> transactions = new java.util.ArrayList<>();
+			final java.util.List<SelectedTransaction> transactions = new java.util.ArrayList<>();
 			final org.w3c.dom.NodeList entries = ((org.w3c.dom.Element) n).getElementsByTagName("Transaction");
 			for (int i = 0; i < entries.getLength(); i++) {
 				final org.w3c.dom.Element entry = (org.w3c.dom.Element) entries.item(i);
-				final java.util.List<unnamed.TransactionField> fields = new java.util.ArrayList<>();
+				final java.util.List<TransactionField> fields = new java.util.ArrayList<>();
 				final org.w3c.dom.NodeList values = entry.getElementsByTagName("Field");
 				for (int j = 0; j < values.getLength(); j++) {
 					final org.w3c.dom.Element field = (org.w3c.dom.Element) values.item(j);
-					fields.add(new unnamed.TransactionField(Integer.parseInt(field.getAttribute("sequence")), field.getTextContent()));
+					fields.add(new TransactionField(Integer.parseInt(field.getAttribute("sequence")), field.getTextContent()));
 				}
-				transactions.add(new unnamed.SelectedTransaction(entry.getAttribute("id"), fields));
+				transactions.add(new SelectedTransaction(entry.getAttribute("id"), fields));
 			}
 			response.put("TRANSACTIONLIST", transactions);
 		}
@@ -456,12 +456,12 @@ public final class e {
 	// ---- token and activation ----
 
 	/** Opens the encrypted content of a secure-channel message for the active token ("TransactionMessageNotValid" if it does not open). */
-	public static String decryptMessage(final unnamed.ActivationMessage message, final unnamed.View2 settings) {
-		final unnamed.LicenseInstance instance = activeInstance();
+	public static String decryptMessage(final ActivationMessage message, final View2 settings) {
+		final LicenseInstance instance = activeInstance();
 		final String text = com.cyvevex.stub.token.TokenLibrary.openForToken(instance.getStaticVector(), message.serialNumber, message.content);
 		if (text == null) {
-			throw new unnamed.ActivationException("TransactionMessageNotValid",
-					unnamed.ActivationHelper.errorText(settings, "TransactionMessageNotValid"));
+			throw new ActivationException("TransactionMessageNotValid",
+					ActivationHelper.errorText(settings, "TransactionMessageNotValid"));
 		}
 		return text;
 	}
@@ -471,28 +471,28 @@ public final class e {
 	 * application index, enabled, items = the data fields; throws CredentialImageException when it does
 	 * not start with one.
 	 */
-	public static unnamed.Settings2 parseTransactionMessage(final String text) {
+	public static Settings2 parseTransactionMessage(final String text) {
 		final String[] parts = text == null ? new String[0] : split(text, ",");
 		if (parts.length == 0 || !isDigits(parts[0]) || parts[0].length() > 3) {
-			throw new unnamed.CredentialImageException("TransactionMessageNotValid");
+			throw new CredentialImageException("TransactionMessageNotValid");
 		}
-		final unnamed.Settings2 settings = new unnamed.Settings2();
+		final Settings2 settings = new Settings2();
 		settings.setId(Integer.parseInt(parts[0]));
 		settings.setEnabled(true);
-		final unnamed.SettingItem[] items = new unnamed.SettingItem[parts.length - 1];
+		final SettingItem[] items = new SettingItem[parts.length - 1];
 		for (int i = 1; i < parts.length; i++) {
-			items[i - 1] = new unnamed.SettingItem(parts[i]);
+			items[i - 1] = new SettingItem(parts[i]);
 		}
 		settings.setItems(items);
 		return settings;
 	}
 
 	/** Reads a deactivation message text: the vendor id of the token to remove (digits). */
-	public static unnamed.Settings2 parseDeactivationMessage(final String text) {
+	public static Settings2 parseDeactivationMessage(final String text) {
 		if (!isDigits(text) || text.length() > 3) {
-			throw new unnamed.CredentialImageException("DeactivateMessageNotValid");
+			throw new CredentialImageException("DeactivateMessageNotValid");
 		}
-		final unnamed.Settings2 settings = new unnamed.Settings2();
+		final Settings2 settings = new Settings2();
 		settings.setId(Integer.parseInt(text));
 		return settings;
 	}
@@ -503,7 +503,7 @@ public final class e {
 	 * text without '=' is the one data field DTF1 when several are not expected. Anything else
 	 * throws "ImageInvalid" with the text of messages.
 	 */
-	public static java.util.Hashtable<String, String> parseScannedFields(final String scanned, final int scanType, final unnamed.View2 messages,
+	public static java.util.Hashtable<String, String> parseScannedFields(final String scanned, final int scanType, final View2 messages,
 			final boolean several) {
 		final java.util.Hashtable<String, String> fields = new java.util.Hashtable<String, String>();
 		if (!isNullOrEmpty(scanned) && scanned.indexOf('=') < 0 && !several) {
@@ -517,23 +517,23 @@ public final class e {
 			}
 		}
 		if (fields.isEmpty()) {
-			throw new unnamed.ActivationException("ImageInvalid", unnamed.ActivationHelper.errorText(messages, "ImageInvalid"));
+			throw new ActivationException("ImageInvalid", ActivationHelper.errorText(messages, "ImageInvalid"));
 		}
 		return fields;
 	}
 
 	/** Checks that the password opens the active token (a wrong one costs a try); texts from messages. */
-	public static void checkPassword(final String password, final unnamed.View2 messages) {
+	public static void checkPassword(final String password, final View2 messages) {
 		checkTokenPassword(activeInstance(), password, messages);
 	}
 
 	/** As a(password, messages), for the token of every stored instance when all is set. */
-	public static void checkPassword(final String password, final unnamed.View2 messages, final boolean all) {
+	public static void checkPassword(final String password, final View2 messages, final boolean all) {
 		if (!all) {
 			checkTokenPassword(activeInstance(), password, messages);
 			return;
 		}
-		for (final unnamed.LicenseInstance instance : com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().getState()
+		for (final LicenseInstance instance : com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().getState()
 				.getInstances()) {
 			checkTokenPassword(instance, password, messages);
 		}
@@ -543,16 +543,16 @@ public final class e {
 	 * A password holds letters and digits only (error notAlphanumeric), and digits only (error
 	 * notNumeric) for an instance whose password format is numeric (1).
 	 */
-	public static void checkPasswordCharacters(final String password, final String notAlphanumeric, final String notNumeric, final unnamed.View2 messages) {
+	public static void checkPasswordCharacters(final String password, final String notAlphanumeric, final String notNumeric, final View2 messages) {
 		if (isNullOrEmpty(password)) {
 			return;
 		}
 		if (!isAlphanumeric(password)) {
-			throw new unnamed.ActivationException(notAlphanumeric, unnamed.ActivationHelper.errorText(messages, notAlphanumeric));
+			throw new ActivationException(notAlphanumeric, ActivationHelper.errorText(messages, notAlphanumeric));
 		}
-		final unnamed.LicenseInstance instance = activeInstance();
+		final LicenseInstance instance = activeInstance();
 		if (instance != null && instance.getPasswordFormat() == 1 && !isDigits(password)) {
-			throw new unnamed.ActivationException(notNumeric, unnamed.ActivationHelper.errorText(messages, notNumeric));
+			throw new ActivationException(notNumeric, ActivationHelper.errorText(messages, notNumeric));
 		}
 	}
 
@@ -561,100 +561,100 @@ public final class e {
 	 * the texts come from the configured change-password view.
 	 */
 	public static void changePassword(final String oldPassword, final String newPassword, final String confirmation) {
-		unnamed.View2 messages = null;
+		View2 messages = null;
 		for (final Object item : com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getCacheStore().getSettingsList()) {
-			if (item instanceof unnamed.ChangePasswordSetting) {
-				messages = (unnamed.View2) item;
+			if (item instanceof ChangePasswordSetting) {
+				messages = (View2) item;
 			}
 		}
 		if (newPassword == null || !newPassword.equals(confirmation)) {
-			throw new unnamed.ActivationException("PasswordConfirmationIncorrect",
-					unnamed.ActivationHelper.errorText(messages, "PasswordConfirmationIncorrect"));
+			throw new ActivationException("PasswordConfirmationIncorrect",
+					ActivationHelper.errorText(messages, "PasswordConfirmationIncorrect"));
 		}
-		final unnamed.LicenseInstance instance = activeInstance();
+		final LicenseInstance instance = activeInstance();
 		final com.cyvevex.stub.token.TokenLibrary.Otp result = com.cyvevex.stub.token.TokenLibrary.changePassword(instance.getStaticVector(),
 				instance.getDynamicVector(), oldPassword, newPassword);
 		keepDynamicVector(instance, result, messages);
 	}
 
-	private static void checkTokenPassword(final unnamed.LicenseInstance instance, final String password, final unnamed.View2 messages) {
+	private static void checkTokenPassword(final LicenseInstance instance, final String password, final View2 messages) {
 		keepDynamicVector(instance, com.cyvevex.stub.token.TokenLibrary.checkPassword(instance.getStaticVector(), instance.getDynamicVector(),
 				password), messages);
 	}
 
 	/** Stores the dynamic vector the library hands back and throws for a non-zero return code. */
-	private static void keepDynamicVector(final unnamed.LicenseInstance instance, final com.cyvevex.stub.token.TokenLibrary.Otp result,
-			final unnamed.View2 messages) {
+	private static void keepDynamicVector(final LicenseInstance instance, final com.cyvevex.stub.token.TokenLibrary.Otp result,
+			final View2 messages) {
 		if (result.dynamicVector != null) {
 			instance.setDynamicVector(result.dynamicVector);
 			com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().save();
 		}
 		if (result.code != 0) {
-			throw new unnamed.ActivationException(unnamed.ActivationHelper.errorKey(result.code), unnamed.ActivationHelper.errorText(messages, result.code));
+			throw new ActivationException(ActivationHelper.errorKey(result.code), ActivationHelper.errorText(messages, result.code));
 		}
 	}
 
 	/** Decodes a token from its static vector and, once activated, its dynamic vector (may be null). */
-	public static unnamed.Record decodeToken(final byte[] staticVector, final byte[] dynamicVector) {
-		return new unnamed.Record(com.cyvevex.stub.token.TokenLibrary.decode(staticVector, dynamicVector), staticVector, dynamicVector);
+	public static Record decodeToken(final byte[] staticVector, final byte[] dynamicVector) {
+		return new Record(com.cyvevex.stub.token.TokenLibrary.decode(staticVector, dynamicVector), staticVector, dynamicVector);
 	}
 
 	/** The length of the token's activation codes. */
-	public static int activationCodeLength(final unnamed.ParsedPacket token) {
+	public static int activationCodeLength(final ParsedPacket token) {
 		return token.getCodeLength();
 	}
 
 	/** True when crypto application appIndex of the token computes its response without a challenge (kind 0). */
-	public static boolean isResponseOnly(final unnamed.ParsedPacket token, final int appIndex) {
+	public static boolean isResponseOnly(final ParsedPacket token, final int appIndex) {
 		return hasKind(token, appIndex, 0);
 	}
 
 	/** True when crypto application appIndex of the token computes a challenge response (kind 1). */
-	public static boolean isChallengeResponse(final unnamed.ParsedPacket token, final int appIndex) {
+	public static boolean isChallengeResponse(final ParsedPacket token, final int appIndex) {
 		return hasKind(token, appIndex, 1);
 	}
 
 	/** True when the token (decoded from the configured activation code) has crypto applications. */
-	public static boolean hasCryptoApplications(final unnamed.ParsedPacket token) {
+	public static boolean hasCryptoApplications(final ParsedPacket token) {
 		return !token.getApplications().isEmpty();
 	}
 
 	/** The activation response (and host code) of the active token: crypto application appIndex, fields challenge. */
-	public static unnamed.AuthResult generateActivationResponse(final unnamed.MessageCatalog catalog, final int appIndex, final String password,
+	public static AuthResult generateActivationResponse(final MessageCatalog catalog, final int appIndex, final String password,
 			final String[] challenge, final boolean useLocation) {
-		return new unnamed.AuthResult(tokenGenerate(catalog, appIndex, password, withoutEmpty(challenge)), null);
+		return new AuthResult(tokenGenerate(catalog, appIndex, password, withoutEmpty(challenge)), null);
 	}
 
 	/** The OTP / response / signature of crypto application appIndex of the active token. */
-	public static unnamed.AuthResult generateOtp(final unnamed.Action action, final int appIndex, final String password, final String[] dataFields,
+	public static AuthResult generateOtp(final Action action, final int appIndex, final String password, final String[] dataFields,
 			final boolean useLocation) {
-		return new unnamed.AuthResult(tokenGenerate(action, appIndex, password, withoutEmpty(dataFields)), null);
+		return new AuthResult(tokenGenerate(action, appIndex, password, withoutEmpty(dataFields)), null);
 	}
 
 	/** The signature of a transaction (its data fields, or none) with crypto application appIndex. */
-	public static unnamed.AuthResult signTransaction(final unnamed.ActionRecord action, final int appIndex, final String password, final String[] dataFields,
+	public static AuthResult signTransaction(final ActionRecord action, final int appIndex, final String password, final String[] dataFields,
 			final boolean useLocation) {
-		return new unnamed.AuthResult(tokenGenerate(action, appIndex, password, withoutEmpty(dataFields)), null);
+		return new AuthResult(tokenGenerate(action, appIndex, password, withoutEmpty(dataFields)), null);
 	}
 
 	/**
 	 * Signs a secure-channel message (content, opened when encrypted: application index, then the data
 	 * fields, joined by ',') with the PIN.
 	 */
-	public static unnamed.AuthResult signMessage(final String pin, final unnamed.ActivationMessage message, final int appIndex,
-			final unnamed.View2 settings, final boolean useLocation) {
+	public static AuthResult signMessage(final String pin, final ActivationMessage message, final int appIndex,
+			final View2 settings, final boolean useLocation) {
 		final String text = message == null ? null : message.encrypted ? decryptMessage(message, settings) : message.content;
 		final String[] parts = isNullOrEmpty(text) ? new String[0] : split(text, ",");
 		final String[] fields = parts.length > 1 ? java.util.Arrays.copyOfRange(parts, 1, parts.length) : null;
 		final String value = tokenGenerate(settings, appIndex, pin, fields);
-		return new unnamed.AuthResult(value, null);
+		return new AuthResult(value, null);
 	}
 
 	/** A derivation code / response: the challenge response (or, without challenge, the response) of the token. */
 	public static String generateDerivationCode(final String password, final String challenge) {
 		int index = -1;
 		final int kind = isNullOrEmpty(challenge) ? 0 : 1;
-		for (final unnamed.CryptoApplication application : com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken().getApplications()) {
+		for (final CryptoApplication application : com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken().getApplications()) {
 			if (index < 0 && application.getKind() == kind) {
 				index = application.getIndex();
 			}
@@ -663,91 +663,91 @@ public final class e {
 	}
 
 	/** License activation: checks the license message's activation data; the response is the device code. */
-	public static unnamed.ActivationResult activateLicense(final unnamed.ActivationMessage message, final String applicationData, final String keyString,
+	public static ActivationResult activateLicense(final ActivationMessage message, final String applicationData, final String keyString,
 			final byte rootStatus, final int storedData) {
 		final com.cyvevex.stub.token.TokenLibrary.Otp otp = com.cyvevex.stub.token.TokenLibrary.activateLicense(message.content);
 		final byte[] staticVector = otp.code == 0 ? fromHex(message.content.substring(0, 2 * com.cyvevex.stub.token.TokenLibrary.SV_LENGTH)) : null;
-		return new unnamed.ActivationResult(otp.code, staticVector, otp.dynamicVector, otp.value);
+		return new ActivationResult(otp.code, staticVector, otp.dynamicVector, otp.value);
 	}
 
 	/** Offline activation with a serial number (or its 7 digits) and an activation code. */
-	public static unnamed.Result activateWithCode(final String applicationData, final String serialNumber, final String activationCode, final String erc,
+	public static Result activateWithCode(final String applicationData, final String serialNumber, final String activationCode, final String erc,
 			final String activationPassword, final String password, final String keyString, final String profileId) {
 		final byte[] staticVector = fromHex(applicationData);
 		final com.cyvevex.stub.token.TokenLibrary.Activation activation = com.cyvevex.stub.token.TokenLibrary.activate(staticVector, serialNumber,
 				activationCode, password);
-		return new unnamed.Result(activation.code, staticVector, activation.dynamicVector);
+		return new Result(activation.code, staticVector, activation.dynamicVector);
 	}
 
 	/** Instance activation: the instance message's code must match the license; the key goes under the password. */
-	public static unnamed.Result activateInstance(final byte[] instanceData, final String profileId, final unnamed.ActivationMessage message,
+	public static Result activateInstance(final byte[] instanceData, final String profileId, final ActivationMessage message,
 			final String password, final String keyString) {
 		final com.cyvevex.stub.token.TokenLibrary.Activation activation = com.cyvevex.stub.token.TokenLibrary.activateInstance(instanceData,
 				activeInstance().getDynamicVector(), message == null ? null : message.content, password);
-		return new unnamed.Result(activation.code, instanceData, activation.dynamicVector);
+		return new Result(activation.code, instanceData, activation.dynamicVector);
 	}
 
 	/** Activation from full activation data (XFAD) and the activation password it was made with. */
-	public static unnamed.Result activateFromFullData(final String fullActivationData, final String erc, final String activationPassword, final String clientNonce,
+	public static Result activateFromFullData(final String fullActivationData, final String erc, final String activationPassword, final String clientNonce,
 			final String password, final String keyString, final String profileId) {
 		final com.cyvevex.stub.token.TokenLibrary.Activation activation = com.cyvevex.stub.token.TokenLibrary
 				.activateFromData(fullActivationData, activationPassword, password);
 		final byte[] staticVector = activation.code == 0
 				? fromHex(fullActivationData.substring(0, 2 * com.cyvevex.stub.token.TokenLibrary.SV_LENGTH)) : null;
-		return new unnamed.Result(activation.code, staticVector, activation.dynamicVector);
+		return new Result(activation.code, staticVector, activation.dynamicVector);
 	}
 
 	/**
 	 * Applies an activation result to the selected instance (its static vector), or throws an
 	 * ActivationException with ctx's text for a non-zero return code.
 	 */
-	public static void applyActivationResult(final unnamed.View2 ctx, final unnamed.Result result, final boolean passwordUsed, final int unused, final byte kind) {
+	public static void applyActivationResult(final View2 ctx, final Result result, final boolean passwordUsed, final int unused, final byte kind) {
 		if (result.getReturnCode() != 0) {
-			throw new unnamed.ActivationException(unnamed.ActivationHelper.errorKey(result.getReturnCode()),
-					unnamed.ActivationHelper.errorText(ctx, result.getReturnCode()));
+			throw new ActivationException(ActivationHelper.errorKey(result.getReturnCode()),
+					ActivationHelper.errorText(ctx, result.getReturnCode()));
 		}
 		com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedProfile().setStaticVector(result.getStaticVector());
 	}
 
 	/** As a(ctx, result, ...), for an activation from full activation data. */
-	public static void applyActivationResult(final unnamed.ActivationData ctx, final unnamed.Result result, final boolean passwordUsed, final String data,
+	public static void applyActivationResult(final ActivationData ctx, final Result result, final boolean passwordUsed, final String data,
 			final int unused, final byte kind) {
-		applyActivationResult((unnamed.View2) ctx, result, passwordUsed, unused, kind);
+		applyActivationResult((View2) ctx, result, passwordUsed, unused, kind);
 	}
 
 	/** Parses a message text of the activation server or a secure channel. */
-	public static unnamed.ActivationResponse parseActivationMessage(final String text) {
+	public static ActivationResponse parseActivationMessage(final String text) {
 		final com.cyvevex.stub.token.TokenLibrary.Message parsed = com.cyvevex.stub.token.TokenLibrary.parseMessage(text);
-		unnamed.ActivationMessage message = null;
+		ActivationMessage message = null;
 		if (parsed.status == 0) {
-			message = new unnamed.ActivationMessage();
+			message = new ActivationMessage();
 			message.type = parsed.type;
 			message.serialNumber = parsed.serial;
 			message.encrypted = parsed.encrypted;
 			message.content = parsed.content;
 			message.notificationId = parsed.notificationId;
 		}
-		return new unnamed.ActivationResponse(parsed.status, message);
+		return new ActivationResponse(parsed.status, message);
 	}
 
 	/**
 	 * Parses a scanned credential image "registrationId;authorizationCode;activationPassword;userId"
 	 * (the last three may be empty); throws CredentialImageException otherwise.
 	 */
-	public static unnamed.CredentialImage parseCredentialImage(final String image) {
+	public static CredentialImage parseCredentialImage(final String image) {
 		final String[] parts = image == null ? new String[0] : split(image, ";");
 		if (parts.length != 4 || isNullOrEmpty(parts[0])) {
-			throw new unnamed.CredentialImageException("ImageInvalid");
+			throw new CredentialImageException("ImageInvalid");
 		}
-		return new unnamed.CredentialImage(parts[0], emptyToNull(parts[1]), emptyToNull(parts[2]), emptyToNull(parts[3]));
+		return new CredentialImage(parts[0], emptyToNull(parts[1]), emptyToNull(parts[2]), emptyToNull(parts[3]));
 	}
 
 	private static String emptyToNull(final String s) {
 		return isNullOrEmpty(s) ? null : s;
 	}
 
-	private static boolean hasKind(final unnamed.ParsedPacket token, final int appIndex, final int kind) {
-		final unnamed.CryptoApplication application = token.getApplication(appIndex);
+	private static boolean hasKind(final ParsedPacket token, final int appIndex, final int kind) {
+		final CryptoApplication application = token.getApplication(appIndex);
 		return application != null && application.getKind() == kind;
 	}
 
@@ -765,9 +765,9 @@ public final class e {
 	}
 
 	/** The instance of the active token: the selected one, or the first stored one (see getActiveToken). */
-	private static unnamed.LicenseInstance activeInstance() {
-		unnamed.LicenseInstance instance = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedProfile();
-		final java.util.List<unnamed.LicenseInstance> instances = com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance()
+	private static LicenseInstance activeInstance() {
+		LicenseInstance instance = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedProfile();
+		final java.util.List<LicenseInstance> instances = com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance()
 				.getState().getInstances();
 		if (instance == null && !instances.isEmpty()) {
 			instance = instances.get(0);
@@ -776,8 +776,8 @@ public final class e {
 	}
 
 	/** The server-time offset in seconds kept for the instance (the DIGIPASS+ instance has its own). */
-	private static int timeShift(final unnamed.LicenseInstance instance) {
-		final unnamed.DeviceRegistry registry = com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().getState();
+	private static int timeShift(final LicenseInstance instance) {
+		final DeviceRegistry registry = com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().getState();
 		return registry.getTimestamp(instance == registry.getDppInstance());
 	}
 
@@ -787,8 +787,8 @@ public final class e {
 	 * ActivationException with the messages' text for a non-zero return code. With biometrics the
 	 * steps pass no password once the password cache holds it; the cached one is used then.
 	 */
-	private static String tokenGenerate(final unnamed.View2 messages, final int appIndex, final String password, final String[] fields) {
-		final unnamed.LicenseInstance instance = activeInstance();
+	private static String tokenGenerate(final View2 messages, final int appIndex, final String password, final String[] fields) {
+		final LicenseInstance instance = activeInstance();
 		final String used = isNullOrEmpty(password) && usesBiometrics() && com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.hasPassword()
 				? com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.getPassword() : password;
 		final com.cyvevex.stub.token.TokenLibrary.Otp otp = com.cyvevex.stub.token.TokenLibrary.generate(instance.getStaticVector(),
@@ -800,27 +800,27 @@ public final class e {
 	// ---- error texts and message views ----
 
 	/** The error dialog of an exception (message, cause, code as detail). */
-	public static unnamed.ErrorInfo2 errorDialog(final unnamed.ActivationException ex) {
-		return new unnamed.ErrorInfo2(ex);
+	public static ErrorInfo2 errorDialog(final ActivationException ex) {
+		return new ErrorInfo2(ex);
 	}
 
 	/** The error dialog of an exception; a retryable one finishes the activity when cancelled. */
-	public static unnamed.ErrorInfo2 errorDialog(final unnamed.ActivationException ex, final boolean retryable) {
-		final unnamed.ErrorInfo2 info = new unnamed.ErrorInfo2(ex);
+	public static ErrorInfo2 errorDialog(final ActivationException ex, final boolean retryable) {
+		final ErrorInfo2 info = new ErrorInfo2(ex);
 		info.setRetryable(retryable);
 		return info;
 	}
 
 	/** The wait box of a background task: the text, with the key of its message as detail. */
-	public static unnamed.ErrorInfo2 waitDialog(final String text, final String key) {
-		final unnamed.ErrorInfo2 info = new unnamed.ErrorInfo2(text, key);
+	public static ErrorInfo2 waitDialog(final String text, final String key) {
+		final ErrorInfo2 info = new ErrorInfo2(text, key);
 		info.acknowledge(true);
 		return info;
 	}
 
 	/** An alert showing a message of the server. */
-	public static unnamed.ErrorInfo2 serverMessageAlert(final String message) {
-		return new unnamed.ErrorInfo2(message, null);
+	public static ErrorInfo2 serverMessageAlert(final String message) {
+		return new ErrorInfo2(message, null);
 	}
 
 	/** The text of a token-library return code. */
@@ -858,17 +858,17 @@ public final class e {
 	}
 
 	/** The configured text for the code of invalid activation data, or the library's text. */
-	public static String activationDataErrorText(final unnamed.ActivationData ctx, final unnamed.ChangeResult result, final int unused) {
-		return unnamed.ActivationHelper.errorText(ctx, result.getReturnCode());
+	public static String activationDataErrorText(final ActivationData ctx, final ChangeResult result, final int unused) {
+		return ActivationHelper.errorText(ctx, result.getReturnCode());
 	}
 
 	/**
 	 * The text for the status of a message that did not parse: kind 0 license, 1 instance
 	 * activation ("ImageInvalid"), 3 secure channel ("TransactionMessageNotValid").
 	 */
-	public static String invalidMessageText(final unnamed.View2 ctx, final int status, final byte kind) {
+	public static String invalidMessageText(final View2 ctx, final int status, final byte kind) {
 		final String key = kind == 3 ? "TransactionMessageNotValid" : "ImageInvalid";
-		final unnamed.Text text = ctx == null ? null : ctx.getErrorMessage(key);
+		final Text text = ctx == null ? null : ctx.getErrorMessage(key);
 		return text != null ? text.getText() : "Message invalid (" + status + ")";
 	}
 
@@ -891,9 +891,9 @@ public final class e {
 	 * A screen with the title and backgrounds of the view, and the header colours and background
 	 * mode of the configuration's layout.
 	 */
-	private static unnamed.ScreenDescriptor frame(final int code, final unnamed.View2 view) {
-		unnamed.ScreenDescriptor screen = new unnamed.ScreenDescriptor(code, view == null ? null : view.getTitle());
-		unnamed.Layout layout = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getSettingsStore().getLayout();
+	private static ScreenDescriptor frame(final int code, final View2 view) {
+		ScreenDescriptor screen = new ScreenDescriptor(code, view == null ? null : view.getTitle());
+		Layout layout = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getSettingsStore().getLayout();
 		screen.setHeaderColors(layout.getHeaderTitleColor(), layout.getHeaderBackgroundColor());
 		screen.setOverlay(layout.getBackgroundColorInLogo(), layout.getBackgroundResizeMode());
 		if (view != null) {
@@ -905,12 +905,12 @@ public final class e {
 	/**
 	 * A screen framed by the view, showing the view's texts first.
 	 */
-	private static unnamed.ScreenDescriptor screen(final int code, final unnamed.View2 view) {
-		unnamed.ScreenDescriptor screen = frame(code, view);
+	private static ScreenDescriptor screen(final int code, final View2 view) {
+		ScreenDescriptor screen = frame(code, view);
 		if (view != null) {
 			java.util.List texts = view.getTexts().getTexts();
 			for (int i = 0; i < texts.size(); i++) {
-				screen.addData(new unnamed.Credential(null, (unnamed.Text) texts.get(i)));
+				screen.addData(new Credential(null, (Text) texts.get(i)));
 			}
 		}
 		return screen;
@@ -920,23 +920,23 @@ public final class e {
 	 * The view's entry of that key among its buttons, or else among its labels, or else a text
 	 * holding the default.
 	 */
-	private static unnamed.Text text(final unnamed.View2 view, final String key, final String defaultText) {
-		unnamed.Text text = view == null ? null : view.getButton(key);
+	private static Text text(final View2 view, final String key, final String defaultText) {
+		Text text = view == null ? null : view.getButton(key);
 		if (text == null && view != null) {
 			text = view.getLabel(key);
 		}
-		return text != null ? text : new unnamed.Text(defaultText);
+		return text != null ? text : new Text(defaultText);
 	}
 
-	private static void button(final unnamed.ScreenDescriptor screen, final unnamed.View2 view, final int code, final String key,
+	private static void button(final ScreenDescriptor screen, final View2 view, final int code, final String key,
 			final String defaultText) {
-		screen.addButton(new unnamed.ButtonSpec(code, text(view, key, defaultText), false));
+		screen.addButton(new ButtonSpec(code, text(view, key, defaultText), false));
 	}
 
 	/**
 	 * The OK (request 17) and Cancel (request 0) buttons.
 	 */
-	private static void okCancel(final unnamed.ScreenDescriptor screen, final unnamed.View2 view) {
+	private static void okCancel(final ScreenDescriptor screen, final View2 view) {
 		button(screen, view, CODE_CANCEL, "Cancel", "Cancel");
 		button(screen, view, CODE_OK, "OK", "OK");
 	}
@@ -945,24 +945,24 @@ public final class e {
 	 * Adds the input field with that id: its label and hint come from the view's field entry.
 	 * Passwords (ids 0, 1, 2, 5 and 14) are masked.
 	 */
-	private static void field(final unnamed.ScreenDescriptor screen, final unnamed.View2 view, final int id, final String value,
+	private static void field(final ScreenDescriptor screen, final View2 view, final int id, final String value,
 			final boolean readOnly) {
 		int index = 0;
 		while (FIELD_IDS[index] != id) {
 			index++;
 		}
-		unnamed.Text label = view == null ? null : view.getField(FIELD_KEYS[index]);
+		Text label = view == null ? null : view.getField(FIELD_KEYS[index]);
 		if (label == null) {
-			label = new unnamed.Text(FIELD_LABELS[index]);
+			label = new Text(FIELD_LABELS[index]);
 		}
 		boolean password = id == 0 || id == 1 || id == 2 || id == 5 || id == 14;
-		screen.addData(new unnamed.EditableField(id, label, value, false, -1, password, readOnly, false));
+		screen.addData(new EditableField(id, label, value, false, -1, password, readOnly, false));
 	}
 
 	/**
 	 * A text shown on the screen; a long press copies it when copiedMessage is not null.
 	 */
-	private static void output(final unnamed.ScreenDescriptor screen, final String value, final String copiedMessage) {
+	private static void output(final ScreenDescriptor screen, final String value, final String copiedMessage) {
 		output(screen, "", value, null, false, copiedMessage);
 	}
 
@@ -972,7 +972,7 @@ public final class e {
 	 * of another length, or no pattern, shows as it is), centred when asked; a long press copies it
 	 * when copiedMessage is not null.
 	 */
-	private static void output(final unnamed.ScreenDescriptor screen, final String label, final String value, final String pattern,
+	private static void output(final ScreenDescriptor screen, final String label, final String value, final String pattern,
 			final boolean centered, final String copiedMessage) {
 		if (value == null) {
 			return;
@@ -986,15 +986,15 @@ public final class e {
 		} else {
 			shown.append(value);
 		}
-		final unnamed.Text text = new unnamed.Text(shown.toString());
+		final Text text = new Text(shown.toString());
 		if (centered) {
 			text.getStyle().setAlign(1);
 		}
-		screen.addData(new unnamed.Credential("output", text, copiedMessage));
+		screen.addData(new Credential("output", text, copiedMessage));
 	}
 
-	private static unnamed.IconItem menuText(final String value) {
-		unnamed.IconItem item = new unnamed.IconItem();
+	private static IconItem menuText(final String value) {
+		IconItem item = new IconItem();
 		item.setValue(value);
 		return item;
 	}
@@ -1002,39 +1002,39 @@ public final class e {
 	/**
 	 * The countdown bar of a result shown for timeout seconds; request 29 follows its end.
 	 */
-	private static void countdown(final unnamed.ScreenDescriptor screen, final int timeout) {
+	private static void countdown(final ScreenDescriptor screen, final int timeout) {
 		if (timeout > 0) {
-			screen.addData(new unnamed.ExtendedCredential("countdown", new unnamed.Text(""), timeout,
+			screen.addData(new ExtendedCredential("countdown", new Text(""), timeout,
 					com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getSettingsStore().getLayout().getProgressBar()));
 		}
 	}
 
-	private static unnamed.Prompt prompt(final unnamed.View2 view, final String key, final String defaultTitle) {
-		return new unnamed.Prompt(text(view, key, defaultTitle).getText(), null);
+	private static Prompt prompt(final View2 view, final String key, final String defaultTitle) {
+		return new Prompt(text(view, key, defaultTitle).getText(), null);
 	}
 
 	/**
 	 * The view behind an item of the action, activation or settings lists.
 	 */
-	private static unnamed.View2 viewOf(final Object item) {
-		if (item instanceof unnamed.TextSeparator) {
-			return ((unnamed.TextSeparator) item).getView();
+	private static View2 viewOf(final Object item) {
+		if (item instanceof TextSeparator) {
+			return ((TextSeparator) item).getView();
 		}
-		return item instanceof unnamed.View2 ? (unnamed.View2) item : null;
+		return item instanceof View2 ? (View2) item : null;
 	}
 
-	private static unnamed.Settings settings() {
+	private static Settings settings() {
 		return com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getCacheStore();
 	}
 
 	/**
 	 * The first entry of the settings list of that class.
 	 */
-	private static unnamed.View2 setting(final Class kind) {
+	private static View2 setting(final Class kind) {
 		java.util.List items = settings().getSettingsList();
 		for (int i = 0; i < items.size(); i++) {
 			if (kind.isInstance(items.get(i))) {
-				return (unnamed.View2) items.get(i);
+				return (View2) items.get(i);
 			}
 		}
 		return settings();
@@ -1045,22 +1045,22 @@ public final class e {
 	 * action, 28 for the secure channel, 600 + index for texts), a separator per Separator, and
 	 * the settings button (request 9). Request 20 is offered by shaking or a long press.
 	 */
-	public static unnamed.ScreenDescriptor mainMenuScreen() {
-		unnamed.ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
-		unnamed.ScreenDescriptor screen = screen(1, actions);
+	public static ScreenDescriptor mainMenuScreen() {
+		ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
+		ScreenDescriptor screen = screen(1, actions);
 		java.util.List items = actions.getActions();
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.get(i);
-			if (item instanceof unnamed.Separator) {
-				screen.addData(new unnamed.KeyHolder((unnamed.Separator) item));
-			} else if (item instanceof unnamed.ActionRecord) {
-				screen.addData(new unnamed.KeyedSession(((unnamed.View2) item).getMenuItem(), 8));
-			} else if (item instanceof unnamed.SecureChannelAction) {
-				screen.addData(new unnamed.KeyedSession(((unnamed.View2) item).getMenuItem(), 28));
-			} else if (item instanceof unnamed.Action) {
-				screen.addData(new unnamed.KeyedSession(((unnamed.View2) item).getMenuItem(), 100 + i));
+			if (item instanceof Separator) {
+				screen.addData(new KeyHolder((Separator) item));
+			} else if (item instanceof ActionRecord) {
+				screen.addData(new KeyedSession(((View2) item).getMenuItem(), 8));
+			} else if (item instanceof SecureChannelAction) {
+				screen.addData(new KeyedSession(((View2) item).getMenuItem(), 28));
+			} else if (item instanceof Action) {
+				screen.addData(new KeyedSession(((View2) item).getMenuItem(), 100 + i));
 			} else if (viewOf(item) != null) {
-				screen.addData(new unnamed.KeyedSession(viewOf(item).getMenuItem(), 600 + i));
+				screen.addData(new KeyedSession(viewOf(item).getMenuItem(), 600 + i));
 			}
 		}
 		button(screen, actions, 9, "Settings", "Settings");
@@ -1072,44 +1072,44 @@ public final class e {
 	 * Screen 2, the settings: a tile per settings entry with the request code of its kind, 700 +
 	 * index for texts, and the back button.
 	 */
-	public static unnamed.ScreenDescriptor settingsScreen() {
-		unnamed.Settings settings = settings();
-		unnamed.ScreenDescriptor screen = screen(2, settings);
+	public static ScreenDescriptor settingsScreen() {
+		Settings settings = settings();
+		ScreenDescriptor screen = screen(2, settings);
 		java.util.List items = settings.getSettingsList();
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.get(i);
 			int code;
-			if (item instanceof unnamed.ChangePasswordSetting) {
+			if (item instanceof ChangePasswordSetting) {
 				code = 11;
-			} else if (item instanceof unnamed.DigipassInfo) {
+			} else if (item instanceof DigipassInfo) {
 				code = 12;
-			} else if (item instanceof unnamed.ProviderInfo) {
+			} else if (item instanceof ProviderInfo) {
 				code = 13;
-			} else if (item instanceof unnamed.ReactivationSetting) {
+			} else if (item instanceof ReactivationSetting) {
 				code = 14;
-			} else if (item instanceof unnamed.OfflineSynchronization) {
+			} else if (item instanceof OfflineSynchronization) {
 				code = 15;
-			} else if (item instanceof unnamed.OnlineSynchronization) {
+			} else if (item instanceof OnlineSynchronization) {
 				code = 16;
-			} else if (item instanceof unnamed.RegenerateDerivationCode) {
+			} else if (item instanceof RegenerateDerivationCode) {
 				code = 19;
-			} else if (item instanceof unnamed.AddInstance) {
+			} else if (item instanceof AddInstance) {
 				code = 25;
-			} else if (item instanceof unnamed.RenameInstance) {
+			} else if (item instanceof RenameInstance) {
 				code = 26;
-			} else if (item instanceof unnamed.DeleteInstance) {
+			} else if (item instanceof DeleteInstance) {
 				code = 27;
-			} else if (item instanceof unnamed.LanguageSelection) {
+			} else if (item instanceof LanguageSelection) {
 				code = 400;
-			} else if (item instanceof unnamed.ActivateBiometricSensor) {
+			} else if (item instanceof ActivateBiometricSensor) {
 				code = 800;
 			} else {
 				code = 700 + i;
 			}
-			if (item instanceof unnamed.ReactivationSetting) {
-				screen.addData(new unnamed.KeyedSession(menuText(text(settings, "Reactivation", "Reactivate").getText()), code));
+			if (item instanceof ReactivationSetting) {
+				screen.addData(new KeyedSession(menuText(text(settings, "Reactivation", "Reactivate").getText()), code));
 			} else if (viewOf(item) != null) {
-				screen.addData(new unnamed.KeyedSession(viewOf(item).getMenuItem(), code));
+				screen.addData(new KeyedSession(viewOf(item).getMenuItem(), code));
 			}
 		}
 		button(screen, settings, CODE_CANCEL, "Back", "Back");
@@ -1120,9 +1120,9 @@ public final class e {
 	 * Screen 3, change password: the current password (field 0), the new one (1) and its
 	 * confirmation (14).
 	 */
-	public static unnamed.ScreenDescriptor changePasswordScreen() {
-		unnamed.View2 view = setting(unnamed.ChangePasswordSetting.class);
-		unnamed.ScreenDescriptor screen = screen(3, view);
+	public static ScreenDescriptor changePasswordScreen() {
+		View2 view = setting(ChangePasswordSetting.class);
+		ScreenDescriptor screen = screen(3, view);
 		field(screen, view, 0, null, false);
 		field(screen, view, 1, null, false);
 		field(screen, view, 14, null, false);
@@ -1133,9 +1133,9 @@ public final class e {
 	/**
 	 * Screen 4, the provider information.
 	 */
-	public static unnamed.ScreenDescriptor providerInfoScreen() {
-		unnamed.View2 view = setting(unnamed.ProviderInfo.class);
-		unnamed.ScreenDescriptor screen = screen(4, view);
+	public static ScreenDescriptor providerInfoScreen() {
+		View2 view = setting(ProviderInfo.class);
+		ScreenDescriptor screen = screen(4, view);
 		button(screen, view, CODE_OK, "OK", "OK");
 		return screen;
 	}
@@ -1144,10 +1144,10 @@ public final class e {
 	 * Screen 22, the offline time synchronisation: the date and time input (field 10), starting
 	 * at the current time.
 	 */
-	public static unnamed.ScreenDescriptor offlineTimeSyncScreen() {
-		unnamed.View2 view = setting(unnamed.OfflineSynchronization.class);
-		unnamed.ScreenDescriptor screen = screen(22, view);
-		screen.addData(new unnamed.DateTimeSpec(System.currentTimeMillis()));
+	public static ScreenDescriptor offlineTimeSyncScreen() {
+		View2 view = setting(OfflineSynchronization.class);
+		ScreenDescriptor screen = screen(22, view);
+		screen.addData(new DateTimeSpec(System.currentTimeMillis()));
 		okCancel(screen, view);
 		return screen;
 	}
@@ -1155,9 +1155,9 @@ public final class e {
 	/**
 	 * Screen 14, the information on the stored instances (items from a(LicenseInstance) or c()).
 	 */
-	public static unnamed.ScreenDescriptor instanceInfoScreen(final java.util.List items) {
-		unnamed.View2 view = setting(unnamed.DigipassInfo.class);
-		unnamed.ScreenDescriptor screen = screen(14, view);
+	public static ScreenDescriptor instanceInfoScreen(final java.util.List items) {
+		View2 view = setting(DigipassInfo.class);
+		ScreenDescriptor screen = screen(14, view);
 		for (int i = 0; i < items.size(); i++) {
 			screen.addData((android.support.v4.content.b) items.get(i));
 		}
@@ -1168,33 +1168,33 @@ public final class e {
 	/**
 	 * The information on one stored instance: its name, then its serial number.
 	 */
-	public static android.support.v4.content.b instanceInfoItem(final unnamed.LicenseInstance instance) {
-		unnamed.View2 view = setting(unnamed.DigipassInfo.class);
+	public static android.support.v4.content.b instanceInfoItem(final LicenseInstance instance) {
+		View2 view = setting(DigipassInfo.class);
 		java.util.List rows = new java.util.ArrayList();
-		rows.add(new unnamed.CellPair(text(view, "SerialNumber", "Serial number"),
-				new unnamed.Text(com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getTokenFor(instance).getSerialNumber())));
-		return new unnamed.CredentialBundle(new unnamed.Credential(null, new unnamed.Text(instance.getName())), rows);
+		rows.add(new CellPair(text(view, "SerialNumber", "Serial number"),
+				new Text(com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getTokenFor(instance).getSerialNumber())));
+		return new CredentialBundle(new Credential(null, new Text(instance.getName())), rows);
 	}
 
 	/**
 	 * The information on the active instance, when instances have no names.
 	 */
 	public static android.support.v4.content.b activeTokenInfoItem() {
-		unnamed.View2 view = setting(unnamed.DigipassInfo.class);
-		return new unnamed.InfoRow(text(view, "SerialNumber", "Serial number"),
-				new unnamed.Text(com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken().getSerialNumber()), 9, 9);
+		View2 view = setting(DigipassInfo.class);
+		return new InfoRow(text(view, "SerialNumber", "Serial number"),
+				new Text(com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken().getSerialNumber()), 9, 9);
 	}
 
 	/**
 	 * Screen 27, the languages: one tile per language of the configuration (request 400 + index).
 	 */
-	public static unnamed.ScreenDescriptor languageScreen() {
-		unnamed.View2 view = setting(unnamed.LanguageSelection.class);
-		unnamed.ScreenDescriptor screen = screen(27, view);
+	public static ScreenDescriptor languageScreen() {
+		View2 view = setting(LanguageSelection.class);
+		ScreenDescriptor screen = screen(27, view);
 		java.util.List languages = com.cyvevex.dp4mobile.common.managers.FlowManager.getInstance().getLicenses();
 		for (int i = 0; i < languages.size(); i++) {
 			String[] language = (String[]) languages.get(i);
-			screen.addData(new unnamed.KeyedSession(menuText(language[language.length > 1 ? 1 : 0]), 400 + i));
+			screen.addData(new KeyedSession(menuText(language[language.length > 1 ? 1 : 0]), 400 + i));
 		}
 		button(screen, view, CODE_CANCEL, "Back", "Back");
 		return screen;
@@ -1203,9 +1203,9 @@ public final class e {
 	/**
 	 * Screens 41, 42 and 43: the texts of an item of the activation, action or settings list.
 	 */
-	public static unnamed.ScreenDescriptor textItemScreen(final Object item, final int screenCode) {
-		unnamed.View2 view = viewOf(item);
-		unnamed.ScreenDescriptor screen = screen(screenCode, view);
+	public static ScreenDescriptor textItemScreen(final Object item, final int screenCode) {
+		View2 view = viewOf(item);
+		ScreenDescriptor screen = screen(screenCode, view);
 		button(screen, view, CODE_OK, "OK", "OK");
 		return screen;
 	}
@@ -1213,9 +1213,9 @@ public final class e {
 	/**
 	 * Screen 44: the password (field 2) that turns biometrics on.
 	 */
-	public static unnamed.ScreenDescriptor enableBiometricsScreen() {
-		unnamed.View2 view = setting(unnamed.ActivateBiometricSensor.class);
-		unnamed.ScreenDescriptor screen = screen(44, view);
+	public static ScreenDescriptor enableBiometricsScreen() {
+		View2 view = setting(ActivateBiometricSensor.class);
+		ScreenDescriptor screen = screen(44, view);
 		field(screen, view, 2, null, false);
 		okCancel(screen, view);
 		return screen;
@@ -1224,9 +1224,9 @@ public final class e {
 	/**
 	 * Screen 5, the licence agreement: the EULA text, Accept (request 17) and Decline (0).
 	 */
-	public static unnamed.ScreenDescriptor eulaScreen() {
-		unnamed.EulaSettings eula = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getDeviceStore();
-		unnamed.ScreenDescriptor screen = frame(5, eula);
+	public static ScreenDescriptor eulaScreen() {
+		EulaSettings eula = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getDeviceStore();
+		ScreenDescriptor screen = frame(5, eula);
 		screen.addData(eula);
 		button(screen, eula, CODE_OK, "Accept", "Accept");
 		button(screen, eula, CODE_CANCEL, "Decline", "Decline");
@@ -1238,15 +1238,15 @@ public final class e {
 	 * instance (request 300 + index) and the button that adds one (25). Request 20 is offered by
 	 * shaking or a long press.
 	 */
-	public static unnamed.ScreenDescriptor instanceListScreen() {
-		unnamed.View2 view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getKeyStore();
-		unnamed.ScreenDescriptor screen = screen(25, view);
+	public static ScreenDescriptor instanceListScreen() {
+		View2 view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getKeyStore();
+		ScreenDescriptor screen = screen(25, view);
 		if (view.getLabel("InstanceListTitle") != null) {
-			screen.addData(new unnamed.Credential(null, view.getLabel("InstanceListTitle")));
+			screen.addData(new Credential(null, view.getLabel("InstanceListTitle")));
 		}
 		java.util.List instances = com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().getState().getInstances();
 		for (int i = 0; i < instances.size(); i++) {
-			screen.addData(new unnamed.KeyedSession(menuText(((unnamed.LicenseInstance) instances.get(i)).getName()), 300 + i));
+			screen.addData(new KeyedSession(menuText(((LicenseInstance) instances.get(i)).getName()), 300 + i));
 		}
 		button(screen, view, 25, "Add", "Add");
 		screen.setExtraRequest(true);
@@ -1257,18 +1257,18 @@ public final class e {
 	 * Screen 21, the ways to activate: 1000 + index for an activation, 2000 + index for an
 	 * online help and 3000 + index for a text entry of the list.
 	 */
-	public static unnamed.ScreenDescriptor activationMethodsScreen() {
-		unnamed.ActivationInfo activations = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getPolicyStore();
-		unnamed.ScreenDescriptor screen = screen(21, activations);
+	public static ScreenDescriptor activationMethodsScreen() {
+		ActivationInfo activations = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getPolicyStore();
+		ScreenDescriptor screen = screen(21, activations);
 		java.util.List items = activations.getActivations();
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.get(i);
-			if (item instanceof unnamed.RequestState) {
-				screen.addData(new unnamed.KeyedSession(((unnamed.View2) item).getMenuItem(), 1000 + i));
-			} else if (item instanceof unnamed.OnlineHelp) {
-				screen.addData(new unnamed.KeyedSession(((unnamed.View2) item).getMenuItem(), 2000 + i));
+			if (item instanceof RequestState) {
+				screen.addData(new KeyedSession(((View2) item).getMenuItem(), 1000 + i));
+			} else if (item instanceof OnlineHelp) {
+				screen.addData(new KeyedSession(((View2) item).getMenuItem(), 2000 + i));
 			} else if (viewOf(item) != null) {
-				screen.addData(new unnamed.KeyedSession(viewOf(item).getMenuItem(), 3000 + i));
+				screen.addData(new KeyedSession(viewOf(item).getMenuItem(), 3000 + i));
 			}
 		}
 		button(screen, activations, CODE_CANCEL, "Cancel", "Cancel");
@@ -1279,9 +1279,9 @@ public final class e {
 	 * Screen 23: the serial number when asked, the response (the device code, after the label
 	 * ResultHostCode) and host code of an offline activation.
 	 */
-	public static unnamed.ScreenDescriptor offlineActivationResultScreen(final unnamed.MessageCatalog catalog, final String response, final String hostCode) {
-		unnamed.ScreenDescriptor screen = screen(23, catalog);
-		unnamed.OfflinePostActivation post = catalog.getOfflinePost();
+	public static ScreenDescriptor offlineActivationResultScreen(final MessageCatalog catalog, final String response, final String hostCode) {
+		ScreenDescriptor screen = screen(23, catalog);
+		OfflinePostActivation post = catalog.getOfflinePost();
 		if (post.isDisplaySerialNumber()) {
 			screen.addData(activeTokenInfoItem());
 		}
@@ -1294,9 +1294,9 @@ public final class e {
 	/**
 	 * Screen 16: scan of the activation image.
 	 */
-	public static unnamed.ScreenDescriptor activationScanScreen(final unnamed.StandardActivation activation) {
-		unnamed.ActivationData data = activation.getActivationData();
-		unnamed.ScreenDescriptor screen = screen(16, data);
+	public static ScreenDescriptor activationScanScreen(final StandardActivation activation) {
+		ActivationData data = activation.getActivationData();
+		ScreenDescriptor screen = screen(16, data);
 		screen.requestScan(data.isOnline() ? data.getOnlineData().getImageFormat() : data.getOfflineData().getImageFormat());
 		return screen;
 	}
@@ -1304,9 +1304,9 @@ public final class e {
 	/**
 	 * Screen 11: scan of the credential image.
 	 */
-	public static unnamed.ScreenDescriptor credentialScanScreen(final unnamed.StandardActivation activation) {
-		unnamed.ActivationData data = activation.getActivationData();
-		unnamed.ScreenDescriptor screen = screen(11, data);
+	public static ScreenDescriptor credentialScanScreen(final StandardActivation activation) {
+		ActivationData data = activation.getActivationData();
+		ScreenDescriptor screen = screen(11, data);
 		screen.requestScan(data.isOnline() ? data.getOnlineData().getImageFormat() : data.getOfflineData().getImageFormat());
 		return screen;
 	}
@@ -1314,7 +1314,7 @@ public final class e {
 	/**
 	 * Screen 10: the online activation form with every field the configuration asks for.
 	 */
-	public static unnamed.ScreenDescriptor onlineActivationScreen(final unnamed.ActivationData data) {
+	public static ScreenDescriptor onlineActivationScreen(final ActivationData data) {
 		return onlineActivationScreen(data, data.getOnlineData().isUseRegistrationIdentifier(), data.getOnlineData().isUseAuthorizationCode(),
 				data.isUseActivationPassword(), null, null, null);
 	}
@@ -1323,10 +1323,10 @@ public final class e {
 	 * Screen 10: registration id (field 7), authorization code (6) and activation password (5),
 	 * each only when asked for, filled with the given values.
 	 */
-	public static unnamed.ScreenDescriptor onlineActivationScreen(final unnamed.ActivationData data, final boolean askRegistrationId,
+	public static ScreenDescriptor onlineActivationScreen(final ActivationData data, final boolean askRegistrationId,
 			final boolean askAuthorizationCode, final boolean askPassword, final String registrationId, final String authorizationCode,
 			final String password) {
-		unnamed.ScreenDescriptor screen = screen(10, data);
+		ScreenDescriptor screen = screen(10, data);
 		if (askRegistrationId) {
 			field(screen, data, 7, registrationId, false);
 		}
@@ -1345,10 +1345,10 @@ public final class e {
 	 * when used, user id (4) when used, challenge (11), then the new password (2) and its
 	 * confirmation (14) unless they are asked on screen 28.
 	 */
-	public static unnamed.ScreenDescriptor offlineActivationScreen(final unnamed.StandardActivation activation, final String serialNumber,
+	public static ScreenDescriptor offlineActivationScreen(final StandardActivation activation, final String serialNumber,
 			final String activationCode, final String erc, final String userId, final String challenge) {
-		unnamed.ActivationData data = activation.getActivationData();
-		unnamed.ScreenDescriptor screen = screen(9, data);
+		ActivationData data = activation.getActivationData();
+		ScreenDescriptor screen = screen(9, data);
 		field(screen, data, 9, serialNumber, false);
 		field(screen, data, 3, activationCode, false);
 		if (!data.isOnline() && data.getOfflineData().isUseErc()) {
@@ -1372,7 +1372,7 @@ public final class e {
 	/**
 	 * Screen 9, empty.
 	 */
-	public static unnamed.ScreenDescriptor offlineActivationScreen(final unnamed.StandardActivation activation) {
+	public static ScreenDescriptor offlineActivationScreen(final StandardActivation activation) {
 		return offlineActivationScreen(activation, null, null, null, null, null);
 	}
 
@@ -1381,11 +1381,11 @@ public final class e {
 	 * (field 9), activation code (3), activation password (5) when used, user id (4), ERC (8)
 	 * when used and challenge (11).
 	 */
-	public static unnamed.ScreenDescriptor activationCodesScreen(final unnamed.StandardActivation activation, final String serialNumber,
+	public static ScreenDescriptor activationCodesScreen(final StandardActivation activation, final String serialNumber,
 			final String activationCode, final String activationPassword, final String userId, final String erc,
 			final String challenge, final boolean userIdKnown) {
-		unnamed.ActivationData data = activation.getActivationData();
-		unnamed.ScreenDescriptor screen = screen(15, data);
+		ActivationData data = activation.getActivationData();
+		ScreenDescriptor screen = screen(15, data);
 		field(screen, data, 9, serialNumber, false);
 		field(screen, data, 3, activationCode, false);
 		if (data.isUseActivationPassword()) {
@@ -1407,9 +1407,9 @@ public final class e {
 	/**
 	 * Screen 30: the new password (field 2) and its confirmation (14) after form 15.
 	 */
-	public static unnamed.ScreenDescriptor activationCodesPasswordScreen(final unnamed.StandardActivation activation) {
-		unnamed.ErrorMessages view = activation.getRequestData();
-		unnamed.ScreenDescriptor screen = screen(30, view);
+	public static ScreenDescriptor activationCodesPasswordScreen(final StandardActivation activation) {
+		ErrorMessages view = activation.getRequestData();
+		ScreenDescriptor screen = screen(30, view);
 		field(screen, view, 2, null, false);
 		field(screen, view, 14, null, false);
 		okCancel(screen, view);
@@ -1419,8 +1419,8 @@ public final class e {
 	/**
 	 * Screen 28: the new password (field 2) and its confirmation (14) after form 9.
 	 */
-	public static unnamed.ScreenDescriptor offlinePasswordScreen(final unnamed.ErrorMessages view) {
-		unnamed.ScreenDescriptor screen = screen(28, view);
+	public static ScreenDescriptor offlinePasswordScreen(final ErrorMessages view) {
+		ScreenDescriptor screen = screen(28, view);
 		field(screen, view, 2, null, false);
 		field(screen, view, 14, null, false);
 		okCancel(screen, view);
@@ -1430,10 +1430,10 @@ public final class e {
 	/**
 	 * Screen 12: the user id (field 4).
 	 */
-	public static unnamed.ScreenDescriptor userIdScreen(final unnamed.StandardActivation activation, final String userId,
+	public static ScreenDescriptor userIdScreen(final StandardActivation activation, final String userId,
 			final boolean counterSet, final int length, final boolean askUserId) {
-		unnamed.ErrorMessages view = activation.getRequestData();
-		unnamed.ScreenDescriptor screen = screen(12, view);
+		ErrorMessages view = activation.getRequestData();
+		ScreenDescriptor screen = screen(12, view);
 		field(screen, view, 4, userId, !askUserId);
 		okCancel(screen, view);
 		return screen;
@@ -1442,9 +1442,9 @@ public final class e {
 	/**
 	 * Screen 29: the password (field 2) and its confirmation (14) for the user id (field 4).
 	 */
-	public static unnamed.ScreenDescriptor userIdPasswordScreen(final unnamed.ErrorMessages view, final String userId, final boolean counterSet,
+	public static ScreenDescriptor userIdPasswordScreen(final ErrorMessages view, final String userId, final boolean counterSet,
 			final int length) {
-		unnamed.ScreenDescriptor screen = screen(29, view);
+		ScreenDescriptor screen = screen(29, view);
 		if (userId != null) {
 			field(screen, view, 4, userId, true);
 		}
@@ -1458,9 +1458,9 @@ public final class e {
 	 * Screen 32: the licence activation form: registration id (field 7), authorization code (6)
 	 * and passphrase (5), each only when asked for.
 	 */
-	public static unnamed.ScreenDescriptor licenseActivationScreen(final unnamed.LicenseActivation licence, final boolean askRegistrationId,
+	public static ScreenDescriptor licenseActivationScreen(final LicenseActivation licence, final boolean askRegistrationId,
 			final boolean askAuthorizationCode, final boolean askPassphrase) {
-		unnamed.ScreenDescriptor screen = screen(32, licence);
+		ScreenDescriptor screen = screen(32, licence);
 		if (askRegistrationId) {
 			field(screen, licence, 7, null, false);
 		}
@@ -1477,8 +1477,8 @@ public final class e {
 	/**
 	 * Screen 33: scan of the licence activation image.
 	 */
-	public static unnamed.ScreenDescriptor licenseScanScreen(final unnamed.LicenseActivation licence) {
-		unnamed.ScreenDescriptor screen = screen(33, licence);
+	public static ScreenDescriptor licenseScanScreen(final LicenseActivation licence) {
+		ScreenDescriptor screen = screen(33, licence);
 		screen.requestScan(licence.getOfflineLicense().getImageFormat());
 		return screen;
 	}
@@ -1486,8 +1486,8 @@ public final class e {
 	/**
 	 * Screen 34: the licence activation response, typed in (field 12).
 	 */
-	public static unnamed.ScreenDescriptor licenseResponseScreen(final unnamed.LicenseActivation licence) {
-		unnamed.ScreenDescriptor screen = screen(34, licence);
+	public static ScreenDescriptor licenseResponseScreen(final LicenseActivation licence) {
+		ScreenDescriptor screen = screen(34, licence);
 		field(screen, licence, 12, null, false);
 		okCancel(screen, licence);
 		return screen;
@@ -1496,8 +1496,8 @@ public final class e {
 	/**
 	 * Screen 35: the seed of an offline instance activation, to give to the provider.
 	 */
-	public static unnamed.ScreenDescriptor instanceSeedScreen(final unnamed.InstanceActivation instance, final String seed) {
-		unnamed.ScreenDescriptor screen = screen(35, instance);
+	public static ScreenDescriptor instanceSeedScreen(final InstanceActivation instance, final String seed) {
+		ScreenDescriptor screen = screen(35, instance);
 		output(screen, seed, text(instance, "Copied", "Copied").getText());
 		okCancel(screen, instance);
 		return screen;
@@ -1506,8 +1506,8 @@ public final class e {
 	/**
 	 * Screen 36: the instance activation response, typed in (field 12).
 	 */
-	public static unnamed.ScreenDescriptor instanceResponseScreen(final unnamed.InstanceActivation instance) {
-		unnamed.ScreenDescriptor screen = screen(36, instance);
+	public static ScreenDescriptor instanceResponseScreen(final InstanceActivation instance) {
+		ScreenDescriptor screen = screen(36, instance);
 		field(screen, instance, 12, null, false);
 		okCancel(screen, instance);
 		return screen;
@@ -1517,9 +1517,9 @@ public final class e {
 	 * Screen 37: the password (field 2) and its confirmation (14), the user id (4) and the
 	 * challenge (11), each only when asked for.
 	 */
-	public static unnamed.ScreenDescriptor instanceCredentialsScreen(final unnamed.ErrorMessages view, final unnamed.MessageCatalog catalog,
+	public static ScreenDescriptor instanceCredentialsScreen(final ErrorMessages view, final MessageCatalog catalog,
 			final boolean askPassword, final boolean askUserId, final boolean askChallenge) {
-		unnamed.ScreenDescriptor screen = screen(37, view);
+		ScreenDescriptor screen = screen(37, view);
 		if (askPassword) {
 			field(screen, view, 2, null, false);
 			field(screen, view, 14, null, false);
@@ -1537,24 +1537,24 @@ public final class e {
 	/**
 	 * Asks whether the licence may replace the instance already activated: yes (17) or no (0).
 	 */
-	public static unnamed.Prompt replaceInstancePrompt(final unnamed.LicenseActivation licence) {
-		unnamed.Prompt prompt = prompt(licence, "ReplaceInstance", "Replace the existing instance?");
+	public static Prompt replaceInstancePrompt(final LicenseActivation licence) {
+		Prompt prompt = prompt(licence, "ReplaceInstance", "Replace the existing instance?");
 		prompt.addEntry(text(licence, "Yes", "Yes").getText(), CODE_OK);
 		prompt.addEntry(text(licence, "No", "No").getText(), CODE_CANCEL);
 		return prompt;
 	}
 
-	private static unnamed.SecureChannelAction secureChannel() {
-		unnamed.ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
-		return (unnamed.SecureChannelAction) actions.getActions().get(actions.getSecureChannelIndex());
+	private static SecureChannelAction secureChannel() {
+		ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
+		return (SecureChannelAction) actions.getActions().get(actions.getSecureChannelIndex());
 	}
 
 	/**
 	 * Screen 38: scan of a secure-channel message.
 	 */
-	public static unnamed.ScreenDescriptor secureChannelScanScreen() {
-		unnamed.SecureChannelAction action = secureChannel();
-		unnamed.ScreenDescriptor screen = screen(38, action);
+	public static ScreenDescriptor secureChannelScanScreen() {
+		SecureChannelAction action = secureChannel();
+		ScreenDescriptor screen = screen(38, action);
 		screen.requestScan(action.getImageFormat());
 		return screen;
 	}
@@ -1563,9 +1563,9 @@ public final class e {
 	 * Asks whether the instance the secure-channel message deactivates may be removed: yes (17)
 	 * or no (0).
 	 */
-	public static unnamed.Prompt deactivationPrompt() {
-		unnamed.SecureChannelAction action = secureChannel();
-		unnamed.Prompt prompt = prompt(action, "DeactivationMessage", "Remove this instance?");
+	public static Prompt deactivationPrompt() {
+		SecureChannelAction action = secureChannel();
+		Prompt prompt = prompt(action, "DeactivationMessage", "Remove this instance?");
 		prompt.addEntry(text(action, "Yes", "Yes").getText(), CODE_OK);
 		prompt.addEntry(text(action, "No", "No").getText(), CODE_CANCEL);
 		return prompt;
@@ -1574,11 +1574,11 @@ public final class e {
 	/**
 	 * Screen 39: the data fields of a secure-channel message and the PIN (field 2) that signs it.
 	 */
-	public static unnamed.ScreenDescriptor secureChannelMessageScreen(final unnamed.Settings2 settings) {
-		unnamed.SecureChannelAction action = secureChannel();
-		unnamed.ScreenDescriptor screen = screen(39, action);
-		for (final unnamed.SettingItem item : settings.getItems()) {
-			screen.addData(new unnamed.Credential(null, new unnamed.Text(item.getValue())));
+	public static ScreenDescriptor secureChannelMessageScreen(final Settings2 settings) {
+		SecureChannelAction action = secureChannel();
+		ScreenDescriptor screen = screen(39, action);
+		for (final SettingItem item : settings.getItems()) {
+			screen.addData(new Credential(null, new Text(item.getValue())));
 		}
 		field(screen, action, 2, null, false);
 		okCancel(screen, action);
@@ -1589,10 +1589,10 @@ public final class e {
 	 * Screen 40: the secure-channel response, shown for the action's timeout (request 29 at the
 	 * end).
 	 */
-	public static unnamed.ScreenDescriptor secureChannelResponseScreen(final unnamed.Settings2 settings, final unnamed.AuthResult result,
+	public static ScreenDescriptor secureChannelResponseScreen(final Settings2 settings, final AuthResult result,
 			final boolean external) {
-		unnamed.SecureChannelAction action = secureChannel();
-		unnamed.ScreenDescriptor screen = screen(40, action);
+		SecureChannelAction action = secureChannel();
+		ScreenDescriptor screen = screen(40, action);
 		output(screen, "", result.getValue(), action.getResponsePattern(), false, text(action, "Copied", "Copied").getText());
 		countdown(screen, action.getTimeout());
 		button(screen, action, CODE_OK, "OK", "OK");
@@ -1602,8 +1602,8 @@ public final class e {
 	/**
 	 * Screen 7: the password (field 2) that opens the transaction list.
 	 */
-	public static unnamed.ScreenDescriptor transactionListPasswordScreen(final unnamed.ActionRecord action) {
-		unnamed.ScreenDescriptor screen = screen(7, action);
+	public static ScreenDescriptor transactionListPasswordScreen(final ActionRecord action) {
+		ScreenDescriptor screen = screen(7, action);
 		field(screen, action, 2, null, false);
 		okCancel(screen, action);
 		return screen;
@@ -1612,16 +1612,16 @@ public final class e {
 	/**
 	 * Screen 13: one tile per transaction (request 200 + index).
 	 */
-	public static unnamed.ScreenDescriptor transactionListScreen(final unnamed.ActionRecord action, final java.util.List transactions) {
-		unnamed.View2 view = action.getTransactionList();
-		unnamed.ScreenDescriptor screen = screen(13, view);
+	public static ScreenDescriptor transactionListScreen(final ActionRecord action, final java.util.List transactions) {
+		View2 view = action.getTransactionList();
+		ScreenDescriptor screen = screen(13, view);
 		for (int i = 0; i < transactions.size(); i++) {
-			unnamed.SelectedTransaction transaction = (unnamed.SelectedTransaction) transactions.get(i);
+			SelectedTransaction transaction = (SelectedTransaction) transactions.get(i);
 			String label = transaction.getId();
 			if (!transaction.getFields().isEmpty()) {
-				label = ((unnamed.TransactionField) transaction.getFields().get(0)).getValue();
+				label = ((TransactionField) transaction.getFields().get(0)).getValue();
 			}
-			screen.addData(new unnamed.KeyedSession(menuText(label), 200 + i));
+			screen.addData(new KeyedSession(menuText(label), 200 + i));
 		}
 		button(screen, view, CODE_CANCEL, "Cancel", "Cancel");
 		return screen;
@@ -1631,13 +1631,13 @@ public final class e {
 	 * Screen 8: the fields of a transaction, the password (field 2) when one is needed, and the
 	 * buttons sign (17), reject (31) when allowed and cancel (0).
 	 */
-	public static unnamed.ScreenDescriptor transactionDetailScreen(final unnamed.ActionRecord action, final unnamed.SelectedTransaction transaction) {
-		unnamed.View2 view = action.getTransactionValidation();
-		unnamed.ScreenDescriptor screen = screen(8, view);
+	public static ScreenDescriptor transactionDetailScreen(final ActionRecord action, final SelectedTransaction transaction) {
+		View2 view = action.getTransactionValidation();
+		ScreenDescriptor screen = screen(8, view);
 		java.util.List fields = transaction.getFields();
 		for (int i = 0; i < fields.size(); i++) {
-			unnamed.TransactionField field = (unnamed.TransactionField) fields.get(i);
-			screen.addData(new unnamed.Credential(null, new unnamed.Text(field.getValue())));
+			TransactionField field = (TransactionField) fields.get(i);
+			screen.addData(new Credential(null, new Text(field.getValue())));
 		}
 		if (isTokenPasswordProtected()) {
 			field(screen, view, 2, null, false);
@@ -1653,9 +1653,9 @@ public final class e {
 	/**
 	 * Screen 20: the transaction signature, with the buttons send (10) and cancel (0).
 	 */
-	public static unnamed.ScreenDescriptor transactionSignatureScreen(final unnamed.ActionRecord action, final unnamed.AuthResult result) {
-		unnamed.View2 view = action.getTransactionValidation();
-		unnamed.ScreenDescriptor screen = screen(20, view);
+	public static ScreenDescriptor transactionSignatureScreen(final ActionRecord action, final AuthResult result) {
+		View2 view = action.getTransactionValidation();
+		ScreenDescriptor screen = screen(20, view);
 		output(screen, result.getValue(), text(view, "Copied", "Copied").getText());
 		button(screen, view, CODE_CANCEL, "Cancel", "Cancel");
 		button(screen, view, 10, "OK", "Send");
@@ -1665,8 +1665,8 @@ public final class e {
 	/**
 	 * Screen 17: scan of the data fields of an action.
 	 */
-	public static unnamed.ScreenDescriptor dataFieldsScanScreen(final unnamed.Action action) {
-		unnamed.ScreenDescriptor screen = screen(17, action);
+	public static ScreenDescriptor dataFieldsScanScreen(final Action action) {
+		ScreenDescriptor screen = screen(17, action);
 		screen.requestScan(action.getImageFormat());
 		return screen;
 	}
@@ -1675,17 +1675,17 @@ public final class e {
 	 * Screen 6: the data fields typed for an action (field 100 + index, filled with the given
 	 * values) and the password (field 2) when one is needed.
 	 */
-	public static unnamed.ScreenDescriptor dataFieldsScreen(final unnamed.Action action, final String[] dataFields) {
-		unnamed.ScreenDescriptor screen = screen(6, action);
-		unnamed.InputDtf[] inputs = action.getInputDtfs();
+	public static ScreenDescriptor dataFieldsScreen(final Action action, final String[] dataFields) {
+		ScreenDescriptor screen = screen(6, action);
+		InputDtf[] inputs = action.getInputDtfs();
 		for (int i = 0; i < inputs.length; i++) {
 			if (inputs[i] != null && inputs[i].isEnabled() && inputs[i].getInputType() != 2) {
-				unnamed.Text label = action.getField("InputDTF" + (i + 1));
+				Text label = action.getField("InputDTF" + (i + 1));
 				if (label == null) {
-					label = new unnamed.Text("Data field " + (i + 1));
+					label = new Text("Data field " + (i + 1));
 				}
 				String value = dataFields != null && i < dataFields.length ? dataFields[i] : null;
-				screen.addData(new unnamed.EditableField(100 + i, label, value, inputs[i].getInputType() == 3,
+				screen.addData(new EditableField(100 + i, label, value, inputs[i].getInputType() == 3,
 						inputs[i].getMaxLength() > 0 ? inputs[i].getMaxLength() : -1, false, false, false));
 			}
 		}
@@ -1700,8 +1700,8 @@ public final class e {
 	 * Screen 18: the response of an action and its host code, shown for the output timeout
 	 * (request 29 at the end); a kept response (the action has a URL) also gets send (10).
 	 */
-	public static unnamed.ScreenDescriptor actionResponseScreen(final unnamed.Action action, final unnamed.AuthResult result) {
-		unnamed.ScreenDescriptor screen = screen(18, action);
+	public static ScreenDescriptor actionResponseScreen(final Action action, final AuthResult result) {
+		ScreenDescriptor screen = screen(18, action);
 		output(screen, "", result.getValue(), action.getOutputData().getResponsePattern(), action.getOutputData().isCentered(),
 				text(action, "Copied", "Copied").getText());
 		output(screen, result.getHostCode(), null);
@@ -1716,9 +1716,9 @@ public final class e {
 	/**
 	 * Screen 19: the password (field 2) and the challenge (11) of a derivation code.
 	 */
-	public static unnamed.ScreenDescriptor derivationChallengeScreen() {
-		unnamed.View2 view = setting(unnamed.RegenerateDerivationCode.class);
-		unnamed.ScreenDescriptor screen = screen(19, view);
+	public static ScreenDescriptor derivationChallengeScreen() {
+		View2 view = setting(RegenerateDerivationCode.class);
+		ScreenDescriptor screen = screen(19, view);
 		field(screen, view, 2, null, false);
 		field(screen, view, 11, null, false);
 		okCancel(screen, view);
@@ -1728,10 +1728,10 @@ public final class e {
 	/**
 	 * Screen 24: the derivation code.
 	 */
-	public static unnamed.ScreenDescriptor derivationCodeScreen(final String result) {
-		unnamed.View2 view = setting(unnamed.RegenerateDerivationCode.class);
-		unnamed.ScreenDescriptor screen = screen(24, view);
-		unnamed.DisplayOptions options = ((unnamed.RegenerateDerivationCode) view).getOutputData();
+	public static ScreenDescriptor derivationCodeScreen(final String result) {
+		View2 view = setting(RegenerateDerivationCode.class);
+		ScreenDescriptor screen = screen(24, view);
+		DisplayOptions options = ((RegenerateDerivationCode) view).getOutputData();
 		output(screen, "", result, options.getResponsePattern(), options.isCentered(), text(view, "Copied", "Copied").getText());
 		button(screen, view, CODE_OK, "OK", "OK");
 		return screen;
@@ -1740,17 +1740,17 @@ public final class e {
 	/**
 	 * Screen 26: the new name of the instance (field 13), filled with the current one.
 	 */
-	public static unnamed.ScreenDescriptor renameInstanceScreen() {
-		unnamed.View2 view = setting(unnamed.RenameInstance.class);
-		unnamed.ScreenDescriptor screen = screen(26, view);
-		unnamed.LicenseInstance selected = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedProfile();
+	public static ScreenDescriptor renameInstanceScreen() {
+		View2 view = setting(RenameInstance.class);
+		ScreenDescriptor screen = screen(26, view);
+		LicenseInstance selected = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedProfile();
 		field(screen, view, 13, selected == null ? null : selected.getName(), false);
 		okCancel(screen, view);
 		return screen;
 	}
 
-	private static unnamed.Prompt yesNo(final unnamed.View2 view, final String key, final String defaultTitle) {
-		unnamed.Prompt prompt = prompt(view, key, defaultTitle);
+	private static Prompt yesNo(final View2 view, final String key, final String defaultTitle) {
+		Prompt prompt = prompt(view, key, defaultTitle);
 		prompt.addEntry(text(view, "Yes", "Yes").getText(), CODE_OK);
 		prompt.addEntry(text(view, "No", "No").getText(), CODE_CANCEL);
 		return prompt;
@@ -1759,7 +1759,7 @@ public final class e {
 	/**
 	 * Asks whether to activate an extra instance: yes (17) or no (0).
 	 */
-	public static unnamed.Prompt addInstancePrompt() {
+	public static Prompt addInstancePrompt() {
 		return yesNo(com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getKeyStore(), "AddInstanceMessage",
 				"Activate an additional instance?");
 	}
@@ -1768,9 +1768,9 @@ public final class e {
 	 * Asks whether the default action starts by itself from now on: always (6), never (7) or
 	 * later (5).
 	 */
-	public static unnamed.Prompt autoLaunchPrompt() {
-		unnamed.View2 view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
-		unnamed.Prompt prompt = prompt(view, "AutoLaunchMessage", "Start this action automatically?");
+	public static Prompt autoLaunchPrompt() {
+		View2 view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
+		Prompt prompt = prompt(view, "AutoLaunchMessage", "Start this action automatically?");
 		prompt.addEntry(text(view, "Always", "Always").getText(), 6);
 		prompt.addEntry(text(view, "Never", "Never").getText(), 7);
 		prompt.addEntry(text(view, "Later", "Later").getText(), 5);
@@ -1780,49 +1780,49 @@ public final class e {
 	/**
 	 * Offers biometrics instead of the password: yes (17) or no (0).
 	 */
-	public static unnamed.Prompt biometricOfferPrompt() {
-		return yesNo(setting(unnamed.ActivateBiometricSensor.class), "BiometricOfferMessage", "Use your fingerprint instead of the password?");
+	public static Prompt biometricOfferPrompt() {
+		return yesNo(setting(ActivateBiometricSensor.class), "BiometricOfferMessage", "Use your fingerprint instead of the password?");
 	}
 
 	/**
 	 * Asks whether to turn biometrics off: yes (17) or no (0).
 	 */
-	public static unnamed.Prompt biometricDisablePrompt() {
-		return yesNo(setting(unnamed.ActivateBiometricSensor.class), "BiometricDisableMessage", "Stop using your fingerprint?");
+	public static Prompt biometricDisablePrompt() {
+		return yesNo(setting(ActivateBiometricSensor.class), "BiometricDisableMessage", "Stop using your fingerprint?");
 	}
 
 	/**
 	 * Asks whether to delete the instance: yes (17) or no (0).
 	 */
-	public static unnamed.Prompt deleteInstancePrompt() {
-		return yesNo(setting(unnamed.DeleteInstance.class), "DeleteInstanceMessage", "Delete this instance?");
+	public static Prompt deleteInstancePrompt() {
+		return yesNo(setting(DeleteInstance.class), "DeleteInstanceMessage", "Delete this instance?");
 	}
 
 
 	// ---- state and configuration queries ----
 
 	/** The configuration in use. */
-	private static unnamed.ServiceRegistry queryFlow() {
+	private static ServiceRegistry queryFlow() {
 		return com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow();
 	}
 
 	/** The token of the selected instance, or null. */
-	private static unnamed.ParsedPacket queryToken() {
+	private static ParsedPacket queryToken() {
 		return com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken();
 	}
 
 	/** The stored instances. */
-	private static java.util.List<unnamed.LicenseInstance> queryInstances() {
+	private static java.util.List<LicenseInstance> queryInstances() {
 		return com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().getState().getInstances();
 	}
 
 	/** The activation method of the running activation step, else the first configured one. */
-	private static unnamed.RequestState queryMethod() {
+	private static RequestState queryMethod() {
 		final Object step = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep();
-		if (step instanceof unnamed.BaseActivationFlow) {
-			return ((unnamed.BaseActivationFlow) step).currentStep;
+		if (step instanceof BaseActivationFlow) {
+			return ((BaseActivationFlow) step).currentStep;
 		}
-		return (unnamed.RequestState) queryFlow().getPolicyStore().getMethods().get(0);
+		return (RequestState) queryFlow().getPolicyStore().getMethods().get(0);
 	}
 
 	/** Geolocation is configured, so the steps that need it wait for a location. */
@@ -1832,7 +1832,7 @@ public final class e {
 
 	/** The active token is protected by a password that the user types. */
 	public static boolean isTokenPasswordProtected() {
-		final unnamed.ParsedPacket token = queryToken();
+		final ParsedPacket token = queryToken();
 		return token != null && token.isProtected();
 	}
 
@@ -1853,7 +1853,7 @@ public final class e {
 
 	/** The selected instance keeps its password behind biometrics. */
 	public static boolean usesBiometrics() {
-		final unnamed.LicenseInstance selected = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager
+		final LicenseInstance selected = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager
 				.getInstance().getSelectedProfile();
 		return selected != null && selected.isBiometricEnabled();
 	}
@@ -1861,7 +1861,7 @@ public final class e {
 	/** Reactivation is configured: a locked or temporary instance is activated again and kept. */
 	public static boolean allowsReactivation() {
 		for (Object item : queryFlow().getCacheStore().getSettingsList()) {
-			if (item instanceof unnamed.ReactivationSetting) {
+			if (item instanceof ReactivationSetting) {
 				return true;
 			}
 		}
@@ -1870,13 +1870,13 @@ public final class e {
 
 	/** The password cache expires, so screens with a transaction or a PIN are watched for inactivity. */
 	public static boolean hasPasswordCacheTimeout() {
-		final unnamed.GlobalPassword cache = queryFlow().getSettingsStore().getPasswordCache();
+		final GlobalPassword cache = queryFlow().getSettingsStore().getPasswordCache();
 		return cache.isEnabled() && cache.getTimeoutSeconds() > 0;
 	}
 
 	/** The active token's activation response needs a challenge. */
 	public static boolean needsActivationChallenge() {
-		final unnamed.ParsedPacket token = queryToken();
+		final ParsedPacket token = queryToken();
 		return token != null && isChallengeResponse(token, queryMethod().getMessageCatalog().getMessageType());
 	}
 
@@ -1912,21 +1912,21 @@ public final class e {
 
 	/** The longest activation code the active token accepts. */
 	public static int getMaxActivationCodeLength() {
-		final unnamed.ParsedPacket token = queryToken();
+		final ParsedPacket token = queryToken();
 		return token == null ? 0 : token.getCodeLength();
 	}
 
 	/** The activation screen offers more than one entry (methods, help items, actions). */
 	public static boolean offersActivationChoice() {
-		final unnamed.ActivationInfo info = queryFlow().getPolicyStore();
+		final ActivationInfo info = queryFlow().getPolicyStore();
 		return info.getMethods().size() + info.getHelpItems().size() + info.getActions().size() > 1;
 	}
 
 	/** The standard activation registers with encrypted key data (advanced online activation). */
 	public static boolean usesAdvancedOnlineActivation() {
-		final unnamed.RequestState method = queryMethod();
-		return method instanceof unnamed.StandardActivation
-				&& ((unnamed.StandardActivation) method).getActivationData().getOnlineData().isAdvanced();
+		final RequestState method = queryMethod();
+		return method instanceof StandardActivation
+				&& ((StandardActivation) method).getActivationData().getOnlineData().isAdvanced();
 	}
 
 	/** Several instances may be activated (multi-instance). */
@@ -1951,7 +1951,7 @@ public final class e {
 
 	/** At least one stored instance is activated. */
 	public static boolean hasActivatedInstance() {
-		for (unnamed.LicenseInstance instance : queryInstances()) {
+		for (LicenseInstance instance : queryInstances()) {
 			if (instance.isActivated()) {
 				return true;
 			}
@@ -1974,7 +1974,7 @@ public final class e {
 	}
 
 	private static boolean isInstanceNameUsed(final String name) {
-		for (unnamed.LicenseInstance instance : queryInstances()) {
+		for (LicenseInstance instance : queryInstances()) {
 			if (name.equals(instance.getName())) {
 				return true;
 			}
@@ -2019,7 +2019,7 @@ public final class e {
 
 	/** The active token can still be used (it is not locked after wrong passwords). */
 	public static boolean isTokenUsable() {
-		final unnamed.ParsedPacket token = queryToken();
+		final ParsedPacket token = queryToken();
 		return token != null && !token.isBlocked();
 	}
 
@@ -2039,11 +2039,11 @@ public final class e {
 	 * The message that registers the push identifier for an activated instance; null (nothing to
 	 * send) for an instance not activated or an empty identifier.
 	 */
-	public static unnamed.ActivationMessage pushRegistrationMessage(final unnamed.LicenseInstance instance, final String notificationId) {
+	public static ActivationMessage pushRegistrationMessage(final LicenseInstance instance, final String notificationId) {
 		if (instance == null || !instance.isActivated() || isNullOrEmpty(notificationId)) {
 			return null;
 		}
-		final unnamed.ActivationMessage message = new unnamed.ActivationMessage();
+		final ActivationMessage message = new ActivationMessage();
 		message.notificationId = notificationId;
 		return message;
 	}

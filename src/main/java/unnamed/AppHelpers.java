@@ -1159,7 +1159,7 @@ public final class AppHelpers {
 		View2 view = setting(DigipassInfo.class);
 		ScreenDescriptor screen = screen(14, view);
 		for (int i = 0; i < items.size(); i++) {
-			screen.addData((android.support.v4.content.b) items.get(i));
+			screen.addData((ScreenItem) items.get(i));
 		}
 		button(screen, view, CODE_OK, "OK", "OK");
 		return screen;
@@ -1168,7 +1168,7 @@ public final class AppHelpers {
 	/**
 	 * The information on one stored instance: its name, then its serial number.
 	 */
-	public static android.support.v4.content.b instanceInfoItem(final LicenseInstance instance) {
+	public static ScreenItem instanceInfoItem(final LicenseInstance instance) {
 		View2 view = setting(DigipassInfo.class);
 		java.util.List rows = new java.util.ArrayList();
 		rows.add(new CellPair(text(view, "SerialNumber", "Serial number"),
@@ -1179,7 +1179,7 @@ public final class AppHelpers {
 	/**
 	 * The information on the active instance, when instances have no names.
 	 */
-	public static android.support.v4.content.b activeTokenInfoItem() {
+	public static ScreenItem activeTokenInfoItem() {
 		View2 view = setting(DigipassInfo.class);
 		return new InfoRow(text(view, "SerialNumber", "Serial number"),
 				new Text(com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken().getSerialNumber()), 9, 9);

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 
-public abstract class BaseSession implements android.support.v4.content.b
+public abstract class BaseSession implements ScreenItem
 {
     private final Color2 state;
     private final MenuItemBackground config;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Two buttons side by side inside the screen content; each sends its id as request code.
  */
-public final class ButtonRow implements android.support.v4.content.b {
+public final class ButtonRow implements ScreenItem {
 
 	private final int leftId;
 	private final Text leftLabel;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A row of two texts side by side.
  */
-public final class CellPair implements android.support.v4.content.b {
+public final class CellPair implements ScreenItem {
 
 	private final Text left;
 	private final Text right;

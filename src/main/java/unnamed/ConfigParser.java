@@ -13,7 +13,7 @@ import java.util.List;
  * same time: the second replaces both tables while the first is still registering into them, and
  * layouts would be applied to targets of the wrong registry.
  */
-public final class ConfigParser implements android.support.v4.content.b {
+public final class ConfigParser {
 
    // text layouts declared under <TextLayouts>, keyed by their class name
    private static Hashtable textLayouts = null;

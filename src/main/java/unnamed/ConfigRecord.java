@@ -4,7 +4,7 @@ package unnamed;
  * Field holder. data is allocated at 16 bytes. name stays null and every other field keeps its
  * Java default until set.
  */
-public final class ConfigRecord implements android.support.v4.content.b {
+public final class ConfigRecord implements ScreenItem {
 		public String name;
 		public byte type;
 		public byte[] data = new byte[16];

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Immutable holder of a code, a token and an optional PIN.
  */
-public class Credential implements android.support.v4.content.b
+public class Credential implements ScreenItem
 {
     private final String code;
     private final Text token;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-public final class CredentialBundle implements android.support.v4.content.b
+public final class CredentialBundle implements ScreenItem
 {
     private final Credential credential;
     private final List extras;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The date and time input of screen 22; it starts at the given time (milliseconds, GMT).
  */
-public final class DateTimeSpec implements android.support.v4.content.b {
+public final class DateTimeSpec implements ScreenItem {
 
 	private final long time;
 

@@ -4,7 +4,7 @@ package unnamed;
  * An input field: its id is the one the flow reads back through ProtocolHandler.getField. -1 means
  * no id and no length limit.
  */
-public final class EditableField implements android.support.v4.content.b {
+public final class EditableField implements ScreenItem {
 
 	private final int id;
 	private final Text label;

@@ -4,7 +4,7 @@ package unnamed;
  * The EULA section: whether the licence must be accepted, the file under assets eula/ and the text
  * layout of its text.
  */
-public final class EulaSettings extends View2 implements android.support.v4.content.b {
+public final class EulaSettings extends View2 implements ScreenItem {
     private boolean enabled;
     private String fileName;
     private final TextLayout textLayout = new TextLayout();

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A label and its value, one above the other. The two ids tag the views.
  */
-public final class InfoRow implements android.support.v4.content.b {
+public final class InfoRow implements ScreenItem {
 
 	private final Text label;
 	private final Text value;

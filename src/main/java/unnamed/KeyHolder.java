@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class KeyHolder implements android.support.v4.content.b {
+public final class KeyHolder implements ScreenItem {
 
     private final Color2 key;
 

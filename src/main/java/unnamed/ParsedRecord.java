@@ -4,7 +4,7 @@ package unnamed;
  * Field holder with public fields. key and iv are each allocated at 8 bytes, and session is never
  * null after construction.
  */
-public final class ParsedRecord implements android.support.v4.content.b {
+public final class ParsedRecord implements ScreenItem {
 	
 	public String label;
 	public byte typeCode;

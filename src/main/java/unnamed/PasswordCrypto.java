@@ -1,10 +1,9 @@
 package unnamed;
 
-import android.support.v4.content.b;
 
 import java.io.ByteArrayOutputStream;
 
-public final class PasswordCrypto implements b {
+public final class PasswordCrypto {
     private static final byte[] SALT = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     protected static KeyResult buildResult(String password, CryptoContext ctx, String sharedSecret) {

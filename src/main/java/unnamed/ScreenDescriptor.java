@@ -17,7 +17,7 @@ public final class ScreenDescriptor {
 	private String landscapeBackgroundImage;
 	private Color2 overlay;
 	private String overlayMode;
-	private final List<android.support.v4.content.b> data = new ArrayList<android.support.v4.content.b>();
+	private final List<ScreenItem> data = new ArrayList<ScreenItem>();
 	private final List<ButtonSpec> buttons = new ArrayList<ButtonSpec>();
 	private boolean scanRequested;
 	private int scanType;
@@ -86,11 +86,11 @@ public final class ScreenDescriptor {
 	/**
 	 * Null when the screen has no data item, as the activity expects.
 	 */
-	public final List<android.support.v4.content.b> getData() {
+	public final List<ScreenItem> getData() {
 		return data.isEmpty() ? null : data;
 	}
 
-	public final void addData(final android.support.v4.content.b item) {
+	public final void addData(final ScreenItem item) {
 		data.add(item);
 	}
 

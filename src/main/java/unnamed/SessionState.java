@@ -4,7 +4,7 @@ package unnamed;
  * Field holder. The four key arrays, challenge, response, nonce and seed are 16 bytes each, and
  * header is 4 bytes. All start zero-filled.
  */
-public final class SessionState implements android.support.v4.content.b {
+public final class SessionState implements ScreenItem {
 
 	public byte status;
 	public byte phase;

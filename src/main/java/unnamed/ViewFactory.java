@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import com.cyvevex.digipass.mobile.android.core.DpConverter;
 
 /**
  * Builds the views for the credential screens. All sizes and paddings come from LayoutConstants or
@@ -114,7 +115,7 @@ public final class ViewFactory implements LayoutConstants {
 			} else if (textLayout.getAlignment() == 8) {
 				// Right-aligned text gets extra right padding. A non-null insets argument below
 				// replaces it.
-				tv.setPadding(0, 0, com.cyvevex.digipass.mobile.android.core.b.toPixels(2), 0);
+				tv.setPadding(0, 0, DpConverter.toPixels(2), 0);
 				tv.setGravity(Gravity.RIGHT);
 			} else {
 				tv.setGravity(Gravity.LEFT);
@@ -285,7 +286,7 @@ public final class ViewFactory implements LayoutConstants {
 
 		TextView sectionLabelTextView = createFieldLabel(section.getCredential());
 		// Adds extra space below the title, keeping the padding from styling.
-		sectionLabelTextView.setPadding(sectionLabelTextView.getPaddingLeft(), sectionLabelTextView.getPaddingTop(), sectionLabelTextView.getPaddingRight(), sectionLabelTextView.getPaddingBottom()+com.cyvevex.digipass.mobile.android.core.b.toPixels(5));
+		sectionLabelTextView.setPadding(sectionLabelTextView.getPaddingLeft(), sectionLabelTextView.getPaddingTop(), sectionLabelTextView.getPaddingRight(), sectionLabelTextView.getPaddingBottom()+DpConverter.toPixels(5));
 		tokenContainer.addView(sectionLabelTextView);
 
 		List sectionRows = section.getExtras();
@@ -429,7 +430,7 @@ public final class ViewFactory implements LayoutConstants {
 	 * before dividing keeps integer division from losing the fraction.
 	 */
 	public static void addSeparator(Color2 background, LinearLayout destinationLinearLayout, boolean setOnLongClickVibrator, boolean addToList, ArrayList arrayList) {
-		int margin = com.cyvevex.digipass.mobile.android.core.b.toPixels(10);
+		int margin = DpConverter.toPixels(10);
 		WindowManager wm = (WindowManager) DPMobileApplication.getActivity().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		int width = display.getWidth();

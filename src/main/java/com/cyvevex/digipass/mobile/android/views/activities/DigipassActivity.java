@@ -81,6 +81,7 @@ import unnamed.StaticProperties;
 import unnamed.ViewFactory;
 import unnamed.ViewHelper;
 import unnamed.AppHelpers;
+import unnamed.ScreenItem;
 
 /**
  * Activity hosting the views of the application. It builds the screens sent by the flow manager and answers its callbacks.
@@ -891,20 +892,20 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 	 * @param view
 	 *            The view to populate.
 	 */
-	final void buildViews(List<android.support.v4.content.b> list, boolean refresh, LinearLayout view) {
+	final void buildViews(List<ScreenItem> list, boolean refresh, LinearLayout view) {
 		// avoid NPE
 		if (list == null) {
 			return;
 		}
 
 		// work on a copy of the list
-		List<android.support.v4.content.b> temp = new ArrayList<android.support.v4.content.b>(list.size());
+		List<ScreenItem> temp = new ArrayList<ScreenItem>(list.size());
 
 		for (int i = 0; i < list.size(); i++) {
 			temp.add(list.get(i));
 		}
 
-		for (android.support.v4.content.b field : temp) {
+		for (ScreenItem field : temp) {
 			// build the control(s) matching the field type
 
 			if (field instanceof EditableField) {

@@ -17,19 +17,19 @@ import unnamed.PlayServicesStatus;
  * This class is used to retrieve the OUT_OF_BANDS payload when a broadcast notication has been received.
  */
 public class NotificationClient {
-  private android.support.v4.content.b primaryLoader;
-  private android.support.v4.content.b secondaryLoader;
+  private org.bouncycastle.crypto.CipherParameters primaryLoader;
+  private org.bouncycastle.crypto.CipherParameters secondaryLoader;
 
-  public NotificationClient(android.support.v4.content.b primaryLoader, android.support.v4.content.b secondaryLoader) {
+  public NotificationClient(org.bouncycastle.crypto.CipherParameters primaryLoader, org.bouncycastle.crypto.CipherParameters secondaryLoader) {
     this.primaryLoader = primaryLoader;
     this.secondaryLoader = secondaryLoader;
   }
 
-  public android.support.v4.content.b getPrimaryLoader() {
+  public org.bouncycastle.crypto.CipherParameters getPrimaryLoader() {
     return primaryLoader;
   }
 
-  public android.support.v4.content.b getSecondaryLoader() {
+  public org.bouncycastle.crypto.CipherParameters getSecondaryLoader() {
     return secondaryLoader;
   }
 

@@ -3,9 +3,9 @@ package com.cyvevex.digipass.mobile.android.core;
 /**
  * Converts sizes in dp to pixels of the current display.
  */
-public final class b {
+public final class DpConverter {
 
-	private b() {
+	private DpConverter() {
 	}
 
 	public static int toPixels(final int dp) {

@@ -4,7 +4,7 @@ package unnamed;
  * An application action: the crypto application it uses, its data fields and how the result is
  * shown.
  */
-public final class Action extends View2 {
+public final class Action extends ViewSpec {
     private ActionList parent;
     private String id;
     private boolean cryptoAppEnabled;

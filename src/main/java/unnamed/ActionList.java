@@ -7,7 +7,7 @@ import java.util.List;
  * The Applications section: the actions in document order, the id launched at startup and the
  * positions of the transaction-signing and secure-channel actions (-1 when absent).
  */
-public final class ActionList extends View2 {
+public final class ActionList extends ViewSpec {
     private String launchAtStartup;
     private final List actions = new ArrayList();
     private int transactionIndex = -1;

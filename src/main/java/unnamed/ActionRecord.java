@@ -4,23 +4,23 @@ package unnamed;
  * A transaction-data-signing action: crypto applications for list authentication and signature,
  * its list, validation and rejection views and requests.
  */
-public final class ActionRecord extends View2 {
-    private View2 parent;
+public final class ActionRecord extends ViewSpec {
+    private ViewSpec parent;
     private String id;
     private int authenticationCryptoAppIndex;
     private int signatureCryptoAppIndex;
     private boolean displayPopup;
     private boolean generateResponseWithScoreForAuthentication;
     private boolean generateResponseWithScoreForSignature;
-    private final View2 transactionList = new View2();
-    private final View2 transactionValidation = new View2();
-    private final View2 transactionRejection = new View2();
+    private final ViewSpec transactionList = new ViewSpec();
+    private final ViewSpec transactionValidation = new ViewSpec();
+    private final ViewSpec transactionRejection = new ViewSpec();
     private boolean transactionRejectionEnabled;
     private final MessageTemplate listRequest = new MessageTemplate();
     private final MessageTemplate validationRequest = new MessageTemplate();
     private final MessageTemplate rejectionRequest = new MessageTemplate();
 
-    public final void setParent(View2 parent) {
+    public final void setParent(ViewSpec parent) {
         this.parent = parent;
     }
 
@@ -82,15 +82,15 @@ public final class ActionRecord extends View2 {
         this.generateResponseWithScoreForSignature = generateResponseWithScoreForSignature;
     }
 
-    public final View2 getTransactionList() {
+    public final ViewSpec getTransactionList() {
         return this.transactionList;
     }
 
-    public final View2 getTransactionValidation() {
+    public final ViewSpec getTransactionValidation() {
         return this.transactionValidation;
     }
 
-    public final View2 getTransactionRejection() {
+    public final ViewSpec getTransactionRejection() {
         return this.transactionRejection;
     }
 

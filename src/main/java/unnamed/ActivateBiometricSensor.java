@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The biometrics on/off settings entry and its view.
  */
-public final class ActivateBiometricSensor extends View2 {
+public final class ActivateBiometricSensor extends ViewSpec {
 
 
 }

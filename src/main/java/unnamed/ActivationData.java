@@ -4,7 +4,7 @@ package unnamed;
  * How a standard activation gets its data: activation password options, and online (registration
  * request) or offline (typed or scanned code) input.
  */
-public final class ActivationData extends View2 {
+public final class ActivationData extends ViewSpec {
     private boolean useActivationPassword;
     private boolean checksumOnActivationPassword;
     private boolean online;

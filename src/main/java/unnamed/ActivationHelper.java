@@ -68,7 +68,7 @@ public class ActivationHelper {
 	 * Checks a new password against the token's rules and its confirmation; the error texts come
 	 * from messages. A token without a password accepts an empty one.
 	 */
-	public static void validatePassword(final ParsedPacket token, final String password, final String confirmation, final View2 messages)
+	public static void validatePassword(final ParsedPacket token, final String password, final String confirmation, final ViewSpec messages)
 			throws ActivationException {
 		final int code = com.cyvevex.stub.token.TokenLibrary.checkPasswordRules(token.getPayload(), password);
 		if (code != 0) {
@@ -142,13 +142,13 @@ public class ActivationHelper {
 	}
 
 	/** The configured text of an error id, or the id itself when the view has none. */
-	public static String errorText(final View2 messages, final String key) {
+	public static String errorText(final ViewSpec messages, final String key) {
 		final Text text = messages == null ? null : messages.getErrorMessage(key);
 		return text != null ? text.getText() : key;
 	}
 
 	/** The configured text of a token-library return code's error id, or the library's text when the view has none. */
-	public static String errorText(final View2 messages, final int code) {
+	public static String errorText(final ViewSpec messages, final int code) {
 		final Text text = messages == null ? null : messages.getErrorMessage(errorKey(code));
 		return text != null ? text.getText() : AppHelpers.returnCodeText(code);
 	}

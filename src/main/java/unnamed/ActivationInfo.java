@@ -7,7 +7,7 @@ import java.util.List;
  * The Activations section: the static vector, the activation options and the list of activation
  * methods, help and separator entries in document order.
  */
-public final class ActivationInfo extends View2 {
+public final class ActivationInfo extends ViewSpec {
     private String staticVector;
     private boolean splitPasswordInput;
     private boolean useUserIdentifier;

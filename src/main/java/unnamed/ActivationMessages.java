@@ -50,13 +50,13 @@ public final class ActivationMessages {
 		if (sealed != null) {
 			response.put("XFAD", open(sealed, registrationId, keyData));
 		}
-		ActivationHelper2.activateFromServerData(response, registrationId);
+		TokenActivator.activateFromServerData(response, registrationId);
 	}
 
 	/** Activates from the (already opened) full activation data of an encrypted registration. */
 	public static void submitRegistration(final String password, final String passwordConfirmation, final String userId,
 			final String fullActivationData, final String erc) throws ActivationException {
-		ActivationHelper2.activateWithOtp(password, passwordConfirmation, userId, fullActivationData, erc, null, null);
+		TokenActivator.activateWithOtp(password, passwordConfirmation, userId, fullActivationData, erc, null, null);
 	}
 
 	/**

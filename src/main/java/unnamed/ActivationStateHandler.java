@@ -598,7 +598,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      * continueFlow runs only when activateWithCode returns normally.
      */
     private void finishActivation(final String serialNumber, final String password, final String passwordConfirmation, final String userId, final String activationCode, final String erc, final String challenge) throws ActivationException {
-        ActivationHelper2.activateWithCode(serialNumber, password, userId, activationCode, erc);
+        TokenActivator.activateWithCode(serialNumber, password, userId, activationCode, erc);
         this.continueFlow();
     }
 
@@ -652,7 +652,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         else {
             challenge = (String) ContextDataManager.getSessionContext(Type.CHALLENGE, Origin.SCANNER);
         }
-        ActivationHelper2.activateWithSerial(serialNumber, activationCode, activationPassword, userId, erc, challenge, password, passwordConfirmation);
+        TokenActivator.activateWithSerial(serialNumber, activationCode, activationPassword, userId, erc, challenge, password, passwordConfirmation);
         this.continueFlow();
     }
 
@@ -676,7 +676,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             ActivationMessages.submitRegistration(password, passwordConfirmation, userId, fullActivationData, erc);
         }
         else {
-            ActivationHelper2.activateWithOtp(password, passwordConfirmation, userId, fullActivationData, erc, (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getSessionContext(Type.CLIENT_NONCE));
+            TokenActivator.activateWithOtp(password, passwordConfirmation, userId, fullActivationData, erc, (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getSessionContext(Type.CLIENT_NONCE));
         }
         this.continueFlow();
     }
@@ -784,7 +784,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
 
     @Override
     protected final MessageTemplate buildMessage(final String password, final String challenge) {
-        return ActivationHelper2.buildMessageTemplate(password, challenge, (String) ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR), (String) ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
+        return TokenActivator.buildMessageTemplate(password, challenge, (String) ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR), (String) ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
     }
 
     @Override

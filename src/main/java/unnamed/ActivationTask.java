@@ -71,7 +71,7 @@ extends UiTask {
         if (AppHelpers.usesAdvancedOnlineActivation()) {
             ActivationMessages.processActivationResponse(this.response, this.registrationIdentifier, this.encryptedData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
         } else {
-            ActivationHelper2.activateFromServerData(this.response, this.registrationIdentifier);
+            TokenActivator.activateFromServerData(this.response, this.registrationIdentifier);
         }
         StandardActivation standardActivation = (StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep;
         ActivationData activationData = standardActivation.getActivationData();

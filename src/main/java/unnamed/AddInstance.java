@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The add instance settings entry and its view.
  */
-public final class AddInstance extends View2 {
+public final class AddInstance extends ViewSpec {
 
 
 }

@@ -456,7 +456,7 @@ public final class AppHelpers {
 	// ---- token and activation ----
 
 	/** Opens the encrypted content of a secure-channel message for the active token ("TransactionMessageNotValid" if it does not open). */
-	public static String decryptMessage(final ActivationMessage message, final View2 settings) {
+	public static String decryptMessage(final ActivationMessage message, final ViewSpec settings) {
 		final LicenseInstance instance = activeInstance();
 		final String text = com.cyvevex.stub.token.TokenLibrary.openForToken(instance.getStaticVector(), message.serialNumber, message.content);
 		if (text == null) {
@@ -471,12 +471,12 @@ public final class AppHelpers {
 	 * application index, enabled, items = the data fields; throws CredentialImageException when it does
 	 * not start with one.
 	 */
-	public static Settings2 parseTransactionMessage(final String text) {
+	public static ParsedChannelMessage parseTransactionMessage(final String text) {
 		final String[] parts = text == null ? new String[0] : split(text, ",");
 		if (parts.length == 0 || !isDigits(parts[0]) || parts[0].length() > 3) {
 			throw new CredentialImageException("TransactionMessageNotValid");
 		}
-		final Settings2 settings = new Settings2();
+		final ParsedChannelMessage settings = new ParsedChannelMessage();
 		settings.setId(Integer.parseInt(parts[0]));
 		settings.setEnabled(true);
 		final SettingItem[] items = new SettingItem[parts.length - 1];
@@ -488,11 +488,11 @@ public final class AppHelpers {
 	}
 
 	/** Reads a deactivation message text: the vendor id of the token to remove (digits). */
-	public static Settings2 parseDeactivationMessage(final String text) {
+	public static ParsedChannelMessage parseDeactivationMessage(final String text) {
 		if (!isDigits(text) || text.length() > 3) {
 			throw new CredentialImageException("DeactivateMessageNotValid");
 		}
-		final Settings2 settings = new Settings2();
+		final ParsedChannelMessage settings = new ParsedChannelMessage();
 		settings.setId(Integer.parseInt(text));
 		return settings;
 	}
@@ -503,7 +503,7 @@ public final class AppHelpers {
 	 * text without '=' is the one data field DTF1 when several are not expected. Anything else
 	 * throws "ImageInvalid" with the text of messages.
 	 */
-	public static java.util.Hashtable<String, String> parseScannedFields(final String scanned, final int scanType, final View2 messages,
+	public static java.util.Hashtable<String, String> parseScannedFields(final String scanned, final int scanType, final ViewSpec messages,
 			final boolean several) {
 		final java.util.Hashtable<String, String> fields = new java.util.Hashtable<String, String>();
 		if (!isNullOrEmpty(scanned) && scanned.indexOf('=') < 0 && !several) {
@@ -523,12 +523,12 @@ public final class AppHelpers {
 	}
 
 	/** Checks that the password opens the active token (a wrong one costs a try); texts from messages. */
-	public static void checkPassword(final String password, final View2 messages) {
+	public static void checkPassword(final String password, final ViewSpec messages) {
 		checkTokenPassword(activeInstance(), password, messages);
 	}
 
 	/** As a(password, messages), for the token of every stored instance when all is set. */
-	public static void checkPassword(final String password, final View2 messages, final boolean all) {
+	public static void checkPassword(final String password, final ViewSpec messages, final boolean all) {
 		if (!all) {
 			checkTokenPassword(activeInstance(), password, messages);
 			return;
@@ -543,7 +543,7 @@ public final class AppHelpers {
 	 * A password holds letters and digits only (error notAlphanumeric), and digits only (error
 	 * notNumeric) for an instance whose password format is numeric (1).
 	 */
-	public static void checkPasswordCharacters(final String password, final String notAlphanumeric, final String notNumeric, final View2 messages) {
+	public static void checkPasswordCharacters(final String password, final String notAlphanumeric, final String notNumeric, final ViewSpec messages) {
 		if (isNullOrEmpty(password)) {
 			return;
 		}
@@ -561,10 +561,10 @@ public final class AppHelpers {
 	 * the texts come from the configured change-password view.
 	 */
 	public static void changePassword(final String oldPassword, final String newPassword, final String confirmation) {
-		View2 messages = null;
+		ViewSpec messages = null;
 		for (final Object item : com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getCacheStore().getSettingsList()) {
 			if (item instanceof ChangePasswordSetting) {
-				messages = (View2) item;
+				messages = (ViewSpec) item;
 			}
 		}
 		if (newPassword == null || !newPassword.equals(confirmation)) {
@@ -577,14 +577,14 @@ public final class AppHelpers {
 		keepDynamicVector(instance, result, messages);
 	}
 
-	private static void checkTokenPassword(final LicenseInstance instance, final String password, final View2 messages) {
+	private static void checkTokenPassword(final LicenseInstance instance, final String password, final ViewSpec messages) {
 		keepDynamicVector(instance, com.cyvevex.stub.token.TokenLibrary.checkPassword(instance.getStaticVector(), instance.getDynamicVector(),
 				password), messages);
 	}
 
 	/** Stores the dynamic vector the library hands back and throws for a non-zero return code. */
 	private static void keepDynamicVector(final LicenseInstance instance, final com.cyvevex.stub.token.TokenLibrary.Otp result,
-			final View2 messages) {
+			final ViewSpec messages) {
 		if (result.dynamicVector != null) {
 			instance.setDynamicVector(result.dynamicVector);
 			com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().save();
@@ -642,7 +642,7 @@ public final class AppHelpers {
 	 * fields, joined by ',') with the PIN.
 	 */
 	public static AuthResult signMessage(final String pin, final ActivationMessage message, final int appIndex,
-			final View2 settings, final boolean useLocation) {
+			final ViewSpec settings, final boolean useLocation) {
 		final String text = message == null ? null : message.encrypted ? decryptMessage(message, settings) : message.content;
 		final String[] parts = isNullOrEmpty(text) ? new String[0] : split(text, ",");
 		final String[] fields = parts.length > 1 ? java.util.Arrays.copyOfRange(parts, 1, parts.length) : null;
@@ -701,7 +701,7 @@ public final class AppHelpers {
 	 * Applies an activation result to the selected instance (its static vector), or throws an
 	 * ActivationException with ctx's text for a non-zero return code.
 	 */
-	public static void applyActivationResult(final View2 ctx, final Result result, final boolean passwordUsed, final int unused, final byte kind) {
+	public static void applyActivationResult(final ViewSpec ctx, final Result result, final boolean passwordUsed, final int unused, final byte kind) {
 		if (result.getReturnCode() != 0) {
 			throw new ActivationException(ActivationHelper.errorKey(result.getReturnCode()),
 					ActivationHelper.errorText(ctx, result.getReturnCode()));
@@ -712,7 +712,7 @@ public final class AppHelpers {
 	/** As a(ctx, result, ...), for an activation from full activation data. */
 	public static void applyActivationResult(final ActivationData ctx, final Result result, final boolean passwordUsed, final String data,
 			final int unused, final byte kind) {
-		applyActivationResult((View2) ctx, result, passwordUsed, unused, kind);
+		applyActivationResult((ViewSpec) ctx, result, passwordUsed, unused, kind);
 	}
 
 	/** Parses a message text of the activation server or a secure channel. */
@@ -787,7 +787,7 @@ public final class AppHelpers {
 	 * ActivationException with the messages' text for a non-zero return code. With biometrics the
 	 * steps pass no password once the password cache holds it; the cached one is used then.
 	 */
-	private static String tokenGenerate(final View2 messages, final int appIndex, final String password, final String[] fields) {
+	private static String tokenGenerate(final ViewSpec messages, final int appIndex, final String password, final String[] fields) {
 		final LicenseInstance instance = activeInstance();
 		final String used = isNullOrEmpty(password) && usesBiometrics() && com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.hasPassword()
 				? com.cyvevex.dp4mobile.common.managers.GlobalPasswordCache.getPassword() : password;
@@ -800,27 +800,27 @@ public final class AppHelpers {
 	// ---- error texts and message views ----
 
 	/** The error dialog of an exception (message, cause, code as detail). */
-	public static ErrorInfo2 errorDialog(final ActivationException ex) {
-		return new ErrorInfo2(ex);
+	public static StatusMessage errorDialog(final ActivationException ex) {
+		return new StatusMessage(ex);
 	}
 
 	/** The error dialog of an exception; a retryable one finishes the activity when cancelled. */
-	public static ErrorInfo2 errorDialog(final ActivationException ex, final boolean retryable) {
-		final ErrorInfo2 info = new ErrorInfo2(ex);
+	public static StatusMessage errorDialog(final ActivationException ex, final boolean retryable) {
+		final StatusMessage info = new StatusMessage(ex);
 		info.setRetryable(retryable);
 		return info;
 	}
 
 	/** The wait box of a background task: the text, with the key of its message as detail. */
-	public static ErrorInfo2 waitDialog(final String text, final String key) {
-		final ErrorInfo2 info = new ErrorInfo2(text, key);
+	public static StatusMessage waitDialog(final String text, final String key) {
+		final StatusMessage info = new StatusMessage(text, key);
 		info.acknowledge(true);
 		return info;
 	}
 
 	/** An alert showing a message of the server. */
-	public static ErrorInfo2 serverMessageAlert(final String message) {
-		return new ErrorInfo2(message, null);
+	public static StatusMessage serverMessageAlert(final String message) {
+		return new StatusMessage(message, null);
 	}
 
 	/** The text of a token-library return code. */
@@ -866,7 +866,7 @@ public final class AppHelpers {
 	 * The text for the status of a message that did not parse: kind 0 license, 1 instance
 	 * activation ("ImageInvalid"), 3 secure channel ("TransactionMessageNotValid").
 	 */
-	public static String invalidMessageText(final View2 ctx, final int status, final byte kind) {
+	public static String invalidMessageText(final ViewSpec ctx, final int status, final byte kind) {
 		final String key = kind == 3 ? "TransactionMessageNotValid" : "ImageInvalid";
 		final Text text = ctx == null ? null : ctx.getErrorMessage(key);
 		return text != null ? text.getText() : "Message invalid (" + status + ")";
@@ -891,7 +891,7 @@ public final class AppHelpers {
 	 * A screen with the title and backgrounds of the view, and the header colours and background
 	 * mode of the configuration's layout.
 	 */
-	private static ScreenDescriptor frame(final int code, final View2 view) {
+	private static ScreenDescriptor frame(final int code, final ViewSpec view) {
 		ScreenDescriptor screen = new ScreenDescriptor(code, view == null ? null : view.getTitle());
 		Layout layout = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getSettingsStore().getLayout();
 		screen.setHeaderColors(layout.getHeaderTitleColor(), layout.getHeaderBackgroundColor());
@@ -905,7 +905,7 @@ public final class AppHelpers {
 	/**
 	 * A screen framed by the view, showing the view's texts first.
 	 */
-	private static ScreenDescriptor screen(final int code, final View2 view) {
+	private static ScreenDescriptor screen(final int code, final ViewSpec view) {
 		ScreenDescriptor screen = frame(code, view);
 		if (view != null) {
 			java.util.List texts = view.getTexts().getTexts();
@@ -920,7 +920,7 @@ public final class AppHelpers {
 	 * The view's entry of that key among its buttons, or else among its labels, or else a text
 	 * holding the default.
 	 */
-	private static Text text(final View2 view, final String key, final String defaultText) {
+	private static Text text(final ViewSpec view, final String key, final String defaultText) {
 		Text text = view == null ? null : view.getButton(key);
 		if (text == null && view != null) {
 			text = view.getLabel(key);
@@ -928,7 +928,7 @@ public final class AppHelpers {
 		return text != null ? text : new Text(defaultText);
 	}
 
-	private static void button(final ScreenDescriptor screen, final View2 view, final int code, final String key,
+	private static void button(final ScreenDescriptor screen, final ViewSpec view, final int code, final String key,
 			final String defaultText) {
 		screen.addButton(new ButtonSpec(code, text(view, key, defaultText), false));
 	}
@@ -936,7 +936,7 @@ public final class AppHelpers {
 	/**
 	 * The OK (request 17) and Cancel (request 0) buttons.
 	 */
-	private static void okCancel(final ScreenDescriptor screen, final View2 view) {
+	private static void okCancel(final ScreenDescriptor screen, final ViewSpec view) {
 		button(screen, view, CODE_CANCEL, "Cancel", "Cancel");
 		button(screen, view, CODE_OK, "OK", "OK");
 	}
@@ -945,7 +945,7 @@ public final class AppHelpers {
 	 * Adds the input field with that id: its label and hint come from the view's field entry.
 	 * Passwords (ids 0, 1, 2, 5 and 14) are masked.
 	 */
-	private static void field(final ScreenDescriptor screen, final View2 view, final int id, final String value,
+	private static void field(final ScreenDescriptor screen, final ViewSpec view, final int id, final String value,
 			final boolean readOnly) {
 		int index = 0;
 		while (FIELD_IDS[index] != id) {
@@ -1009,18 +1009,18 @@ public final class AppHelpers {
 		}
 	}
 
-	private static Prompt prompt(final View2 view, final String key, final String defaultTitle) {
+	private static Prompt prompt(final ViewSpec view, final String key, final String defaultTitle) {
 		return new Prompt(text(view, key, defaultTitle).getText(), null);
 	}
 
 	/**
 	 * The view behind an item of the action, activation or settings lists.
 	 */
-	private static View2 viewOf(final Object item) {
+	private static ViewSpec viewOf(final Object item) {
 		if (item instanceof TextSeparator) {
 			return ((TextSeparator) item).getView();
 		}
-		return item instanceof View2 ? (View2) item : null;
+		return item instanceof ViewSpec ? (ViewSpec) item : null;
 	}
 
 	private static Settings settings() {
@@ -1030,11 +1030,11 @@ public final class AppHelpers {
 	/**
 	 * The first entry of the settings list of that class.
 	 */
-	private static View2 setting(final Class kind) {
+	private static ViewSpec setting(final Class kind) {
 		java.util.List items = settings().getSettingsList();
 		for (int i = 0; i < items.size(); i++) {
 			if (kind.isInstance(items.get(i))) {
-				return (View2) items.get(i);
+				return (ViewSpec) items.get(i);
 			}
 		}
 		return settings();
@@ -1054,11 +1054,11 @@ public final class AppHelpers {
 			if (item instanceof Separator) {
 				screen.addData(new KeyHolder((Separator) item));
 			} else if (item instanceof ActionRecord) {
-				screen.addData(new KeyedSession(((View2) item).getMenuItem(), 8));
+				screen.addData(new KeyedSession(((ViewSpec) item).getMenuItem(), 8));
 			} else if (item instanceof SecureChannelAction) {
-				screen.addData(new KeyedSession(((View2) item).getMenuItem(), 28));
+				screen.addData(new KeyedSession(((ViewSpec) item).getMenuItem(), 28));
 			} else if (item instanceof Action) {
-				screen.addData(new KeyedSession(((View2) item).getMenuItem(), 100 + i));
+				screen.addData(new KeyedSession(((ViewSpec) item).getMenuItem(), 100 + i));
 			} else if (viewOf(item) != null) {
 				screen.addData(new KeyedSession(viewOf(item).getMenuItem(), 600 + i));
 			}
@@ -1121,7 +1121,7 @@ public final class AppHelpers {
 	 * confirmation (14).
 	 */
 	public static ScreenDescriptor changePasswordScreen() {
-		View2 view = setting(ChangePasswordSetting.class);
+		ViewSpec view = setting(ChangePasswordSetting.class);
 		ScreenDescriptor screen = screen(3, view);
 		field(screen, view, 0, null, false);
 		field(screen, view, 1, null, false);
@@ -1134,7 +1134,7 @@ public final class AppHelpers {
 	 * Screen 4, the provider information.
 	 */
 	public static ScreenDescriptor providerInfoScreen() {
-		View2 view = setting(ProviderInfo.class);
+		ViewSpec view = setting(ProviderInfo.class);
 		ScreenDescriptor screen = screen(4, view);
 		button(screen, view, CODE_OK, "OK", "OK");
 		return screen;
@@ -1145,7 +1145,7 @@ public final class AppHelpers {
 	 * at the current time.
 	 */
 	public static ScreenDescriptor offlineTimeSyncScreen() {
-		View2 view = setting(OfflineSynchronization.class);
+		ViewSpec view = setting(OfflineSynchronization.class);
 		ScreenDescriptor screen = screen(22, view);
 		screen.addData(new DateTimeSpec(System.currentTimeMillis()));
 		okCancel(screen, view);
@@ -1156,7 +1156,7 @@ public final class AppHelpers {
 	 * Screen 14, the information on the stored instances (items from a(LicenseInstance) or c()).
 	 */
 	public static ScreenDescriptor instanceInfoScreen(final java.util.List items) {
-		View2 view = setting(DigipassInfo.class);
+		ViewSpec view = setting(DigipassInfo.class);
 		ScreenDescriptor screen = screen(14, view);
 		for (int i = 0; i < items.size(); i++) {
 			screen.addData((ScreenItem) items.get(i));
@@ -1169,7 +1169,7 @@ public final class AppHelpers {
 	 * The information on one stored instance: its name, then its serial number.
 	 */
 	public static ScreenItem instanceInfoItem(final LicenseInstance instance) {
-		View2 view = setting(DigipassInfo.class);
+		ViewSpec view = setting(DigipassInfo.class);
 		java.util.List rows = new java.util.ArrayList();
 		rows.add(new CellPair(text(view, "SerialNumber", "Serial number"),
 				new Text(com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getTokenFor(instance).getSerialNumber())));
@@ -1180,7 +1180,7 @@ public final class AppHelpers {
 	 * The information on the active instance, when instances have no names.
 	 */
 	public static ScreenItem activeTokenInfoItem() {
-		View2 view = setting(DigipassInfo.class);
+		ViewSpec view = setting(DigipassInfo.class);
 		return new InfoRow(text(view, "SerialNumber", "Serial number"),
 				new Text(com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getActiveToken().getSerialNumber()), 9, 9);
 	}
@@ -1189,7 +1189,7 @@ public final class AppHelpers {
 	 * Screen 27, the languages: one tile per language of the configuration (request 400 + index).
 	 */
 	public static ScreenDescriptor languageScreen() {
-		View2 view = setting(LanguageSelection.class);
+		ViewSpec view = setting(LanguageSelection.class);
 		ScreenDescriptor screen = screen(27, view);
 		java.util.List languages = com.cyvevex.dp4mobile.common.managers.FlowManager.getInstance().getLicenses();
 		for (int i = 0; i < languages.size(); i++) {
@@ -1204,7 +1204,7 @@ public final class AppHelpers {
 	 * Screens 41, 42 and 43: the texts of an item of the activation, action or settings list.
 	 */
 	public static ScreenDescriptor textItemScreen(final Object item, final int screenCode) {
-		View2 view = viewOf(item);
+		ViewSpec view = viewOf(item);
 		ScreenDescriptor screen = screen(screenCode, view);
 		button(screen, view, CODE_OK, "OK", "OK");
 		return screen;
@@ -1214,7 +1214,7 @@ public final class AppHelpers {
 	 * Screen 44: the password (field 2) that turns biometrics on.
 	 */
 	public static ScreenDescriptor enableBiometricsScreen() {
-		View2 view = setting(ActivateBiometricSensor.class);
+		ViewSpec view = setting(ActivateBiometricSensor.class);
 		ScreenDescriptor screen = screen(44, view);
 		field(screen, view, 2, null, false);
 		okCancel(screen, view);
@@ -1239,7 +1239,7 @@ public final class AppHelpers {
 	 * shaking or a long press.
 	 */
 	public static ScreenDescriptor instanceListScreen() {
-		View2 view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getKeyStore();
+		ViewSpec view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getKeyStore();
 		ScreenDescriptor screen = screen(25, view);
 		if (view.getLabel("InstanceListTitle") != null) {
 			screen.addData(new Credential(null, view.getLabel("InstanceListTitle")));
@@ -1264,9 +1264,9 @@ public final class AppHelpers {
 		for (int i = 0; i < items.size(); i++) {
 			Object item = items.get(i);
 			if (item instanceof RequestState) {
-				screen.addData(new KeyedSession(((View2) item).getMenuItem(), 1000 + i));
+				screen.addData(new KeyedSession(((ViewSpec) item).getMenuItem(), 1000 + i));
 			} else if (item instanceof OnlineHelp) {
-				screen.addData(new KeyedSession(((View2) item).getMenuItem(), 2000 + i));
+				screen.addData(new KeyedSession(((ViewSpec) item).getMenuItem(), 2000 + i));
 			} else if (viewOf(item) != null) {
 				screen.addData(new KeyedSession(viewOf(item).getMenuItem(), 3000 + i));
 			}
@@ -1574,7 +1574,7 @@ public final class AppHelpers {
 	/**
 	 * Screen 39: the data fields of a secure-channel message and the PIN (field 2) that signs it.
 	 */
-	public static ScreenDescriptor secureChannelMessageScreen(final Settings2 settings) {
+	public static ScreenDescriptor secureChannelMessageScreen(final ParsedChannelMessage settings) {
 		SecureChannelAction action = secureChannel();
 		ScreenDescriptor screen = screen(39, action);
 		for (final SettingItem item : settings.getItems()) {
@@ -1589,7 +1589,7 @@ public final class AppHelpers {
 	 * Screen 40: the secure-channel response, shown for the action's timeout (request 29 at the
 	 * end).
 	 */
-	public static ScreenDescriptor secureChannelResponseScreen(final Settings2 settings, final AuthResult result,
+	public static ScreenDescriptor secureChannelResponseScreen(final ParsedChannelMessage settings, final AuthResult result,
 			final boolean external) {
 		SecureChannelAction action = secureChannel();
 		ScreenDescriptor screen = screen(40, action);
@@ -1613,7 +1613,7 @@ public final class AppHelpers {
 	 * Screen 13: one tile per transaction (request 200 + index).
 	 */
 	public static ScreenDescriptor transactionListScreen(final ActionRecord action, final java.util.List transactions) {
-		View2 view = action.getTransactionList();
+		ViewSpec view = action.getTransactionList();
 		ScreenDescriptor screen = screen(13, view);
 		for (int i = 0; i < transactions.size(); i++) {
 			SelectedTransaction transaction = (SelectedTransaction) transactions.get(i);
@@ -1632,7 +1632,7 @@ public final class AppHelpers {
 	 * buttons sign (17), reject (31) when allowed and cancel (0).
 	 */
 	public static ScreenDescriptor transactionDetailScreen(final ActionRecord action, final SelectedTransaction transaction) {
-		View2 view = action.getTransactionValidation();
+		ViewSpec view = action.getTransactionValidation();
 		ScreenDescriptor screen = screen(8, view);
 		java.util.List fields = transaction.getFields();
 		for (int i = 0; i < fields.size(); i++) {
@@ -1654,7 +1654,7 @@ public final class AppHelpers {
 	 * Screen 20: the transaction signature, with the buttons send (10) and cancel (0).
 	 */
 	public static ScreenDescriptor transactionSignatureScreen(final ActionRecord action, final AuthResult result) {
-		View2 view = action.getTransactionValidation();
+		ViewSpec view = action.getTransactionValidation();
 		ScreenDescriptor screen = screen(20, view);
 		output(screen, result.getValue(), text(view, "Copied", "Copied").getText());
 		button(screen, view, CODE_CANCEL, "Cancel", "Cancel");
@@ -1717,7 +1717,7 @@ public final class AppHelpers {
 	 * Screen 19: the password (field 2) and the challenge (11) of a derivation code.
 	 */
 	public static ScreenDescriptor derivationChallengeScreen() {
-		View2 view = setting(RegenerateDerivationCode.class);
+		ViewSpec view = setting(RegenerateDerivationCode.class);
 		ScreenDescriptor screen = screen(19, view);
 		field(screen, view, 2, null, false);
 		field(screen, view, 11, null, false);
@@ -1729,7 +1729,7 @@ public final class AppHelpers {
 	 * Screen 24: the derivation code.
 	 */
 	public static ScreenDescriptor derivationCodeScreen(final String result) {
-		View2 view = setting(RegenerateDerivationCode.class);
+		ViewSpec view = setting(RegenerateDerivationCode.class);
 		ScreenDescriptor screen = screen(24, view);
 		DisplayOptions options = ((RegenerateDerivationCode) view).getOutputData();
 		output(screen, "", result, options.getResponsePattern(), options.isCentered(), text(view, "Copied", "Copied").getText());
@@ -1741,7 +1741,7 @@ public final class AppHelpers {
 	 * Screen 26: the new name of the instance (field 13), filled with the current one.
 	 */
 	public static ScreenDescriptor renameInstanceScreen() {
-		View2 view = setting(RenameInstance.class);
+		ViewSpec view = setting(RenameInstance.class);
 		ScreenDescriptor screen = screen(26, view);
 		LicenseInstance selected = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedProfile();
 		field(screen, view, 13, selected == null ? null : selected.getName(), false);
@@ -1749,7 +1749,7 @@ public final class AppHelpers {
 		return screen;
 	}
 
-	private static Prompt yesNo(final View2 view, final String key, final String defaultTitle) {
+	private static Prompt yesNo(final ViewSpec view, final String key, final String defaultTitle) {
 		Prompt prompt = prompt(view, key, defaultTitle);
 		prompt.addEntry(text(view, "Yes", "Yes").getText(), CODE_OK);
 		prompt.addEntry(text(view, "No", "No").getText(), CODE_CANCEL);
@@ -1769,7 +1769,7 @@ public final class AppHelpers {
 	 * later (5).
 	 */
 	public static Prompt autoLaunchPrompt() {
-		View2 view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
+		ViewSpec view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
 		Prompt prompt = prompt(view, "AutoLaunchMessage", "Start this action automatically?");
 		prompt.addEntry(text(view, "Always", "Always").getText(), 6);
 		prompt.addEntry(text(view, "Never", "Never").getText(), 7);

@@ -8,9 +8,9 @@ import java.util.List;
  * field names and the v1 switches.
  */
 public final class BackwardCompatibility {
-    private final View2 challenge = new View2();
+    private final ViewSpec challenge = new ViewSpec();
     private final List dataFields = new ArrayList();
-    private final ActivationResponse2 activationResponse = new ActivationResponse2();
+    private final ResponseFieldNames activationResponse = new ResponseFieldNames();
     private final SynchronizeTimeResponse syncTimeResponse = new SynchronizeTimeResponse();
     private boolean advancedActivationV1;
     private boolean checksumV1;
@@ -21,7 +21,7 @@ public final class BackwardCompatibility {
         }
     }
 
-    public final View2 getChallenge() {
+    public final ViewSpec getChallenge() {
         return this.challenge;
     }
 
@@ -33,11 +33,11 @@ public final class BackwardCompatibility {
         return this.dataFields;
     }
 
-    public final ActivationResponse2 getActivationResponse() {
+    public final ResponseFieldNames getActivationResponse() {
         return this.activationResponse;
     }
 
-    public final ActivationResponse2 getResponseKeys() {
+    public final ResponseFieldNames getResponseKeys() {
         return this.activationResponse;
     }
 

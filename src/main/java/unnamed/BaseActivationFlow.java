@@ -30,7 +30,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	public LicenseInstance pendingData = null;
 
     /**
-     * failed is reset and set by the ActivationHelper2 methods around password validation and on
+     * failed is reset and set by the TokenActivator methods around password validation and on
      * certain return codes.
      */
     public boolean finished = false;
@@ -100,7 +100,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			// biometrics. Success stores input 2 under the active token serial.
 			if (biometricPending) {
 				if (buttonType == 17) {
-					View2 view;
+					ViewSpec view;
 					switch (navigator.getScreen()) {
 						case 9:
 						case 10:
@@ -349,7 +349,7 @@ public abstract class BaseActivationFlow extends FlowState {
         // is thrown.
         ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
         BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
-        final View2 context;
+        final ViewSpec context;
         boolean isIdentifierMandatory;
         boolean isAuthorizationCodeMandatory;
         boolean isAuthorizationCodeNumeric;

@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
 
 public abstract class BaseSession implements ScreenItem
 {
-    private final Color2 state;
+    private final RgbaColor state;
     private final MenuItemBackground config;
     private final int sessionId;
 
@@ -29,7 +29,7 @@ public abstract class BaseSession implements ScreenItem
         return config;
     }
 
-    public final Color2 getFontColor()
+    public final RgbaColor getFontColor()
     {
         return state;
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The change password settings entry and its view.
  */
-public final class ChangePasswordSetting extends View2 {
+public final class ChangePasswordSetting extends ViewSpec {
 
 
 }

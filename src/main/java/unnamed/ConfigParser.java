@@ -113,9 +113,9 @@ public final class ConfigParser {
       }
 
       // The policy attribute must be read before parseViewContainer, which moves the reader off
-      // this element. The cast requires policyMessages to be a View2; otherwise a
+      // this element. The cast requires policyMessages to be a ViewSpec; otherwise a
       // ClassCastException aborts the parse.
-      parseViewContainer(reader, (View2)policyMessages);
+      parseViewContainer(reader, (ViewSpec)policyMessages);
    }
 
    private static void parseEula(XmlReader reader, EulaSettings eula) throws IOException {
@@ -136,7 +136,7 @@ public final class ConfigParser {
          }
       }
 
-      parseViewContainer(reader, (View2)eula);
+      parseViewContainer(reader, (ViewSpec)eula);
    }
 
    /**
@@ -1424,7 +1424,7 @@ public final class ConfigParser {
                            String attributeValue = reader.getAttributeValue(i);
                            if("color".equals(attributeName)) {
                               // selectedBackground is filled as a colour, so MenuItemBackground is
-                              // passed where a Color2 is expected.
+                              // passed where a RgbaColor is expected.
                               parseColorHex(attributeValue, selectedBackground);
                            } else if("alpha".equals(attributeName)) {
                               selectedBackground.setAlpha(Integer.parseInt(attributeValue, 16));
@@ -1458,7 +1458,7 @@ public final class ConfigParser {
       config.getPolicyStore().applyFunctional(general);
 
       // Entries are told apart by type. The StandardActivation and ActivationContext checks come
-      // before the View2 check, so such an entry takes its own branch even if it is also a View2,
+      // before the ViewSpec check, so such an entry takes its own branch even if it is also a ViewSpec,
       // and its sub-parts get the settings. Entries matching none of the three checks are skipped.
       for(int i = 0; i < config.getPolicyStore().getActivations().size(); ++i) {
          Object activation = config.getPolicyStore().getActivations().get(i);
@@ -1471,8 +1471,8 @@ public final class ConfigParser {
             ((ActivationContext)activation).getInstanceActivation().applyFunctional(general);
             ((ActivationContext)activation).getExtraActivationData().applyFunctional(general);
             ((ActivationContext)activation).getPostActivation().applyFunctional(general);
-         } else if(activation instanceof View2) {
-            ((View2)activation).applyFunctional(general);
+         } else if(activation instanceof ViewSpec) {
+            ((ViewSpec)activation).applyFunctional(general);
          }
       }
 
@@ -1480,9 +1480,9 @@ public final class ConfigParser {
 
       for(int i = 0; i < config.getConfigStore().getActions().size(); ++i) {
          Object action = config.getConfigStore().getActions().get(i);
-         // Entries that are not View2 are skipped.
-         if(action instanceof View2) {
-            ((View2)action).applyFunctional(general);
+         // Entries that are not ViewSpec are skipped.
+         if(action instanceof ViewSpec) {
+            ((ViewSpec)action).applyFunctional(general);
          }
       }
 
@@ -1498,8 +1498,8 @@ public final class ConfigParser {
 
       for(int i = 0; i < config.getCacheStore().getSettingsList().size(); ++i) {
          Object setting = config.getCacheStore().getSettingsList().get(i);
-         if(setting instanceof View2) {
-            ((View2)setting).applyFunctional(general);
+         if(setting instanceof ViewSpec) {
+            ((ViewSpec)setting).applyFunctional(general);
          }
       }
 
@@ -1510,7 +1510,7 @@ public final class ConfigParser {
    /**
     * Only the color attribute is read; alpha stays as it was.
     */
-   private static void parseColorAttribute(XmlReader reader, Color2 color) {
+   private static void parseColorAttribute(XmlReader reader, RgbaColor color) {
       for(int i = 0; i < reader.getAttributeCount(); ++i) {
          String attributeName = reader.getAttributeName(i);
          String attributeValue = reader.getAttributeValue(i);
@@ -1551,7 +1551,7 @@ public final class ConfigParser {
                   }
                } while(fieldEvent != 3 || !"DataFields".equals(reader.readTagName()));
             } else if("ActivationResponse".equals(tag)) {
-               ActivationResponse2 activationResponse = compatibility.getActivationResponse();
+               ResponseFieldNames activationResponse = compatibility.getActivationResponse();
 
                for(int i = 0; i < reader.getAttributeCount(); ++i) {
                   String attributeName = reader.getAttributeName(i);
@@ -1648,7 +1648,7 @@ public final class ConfigParser {
          }
       }
 
-      parseViewContainer(reader, (View2)view);
+      parseViewContainer(reader, (ViewSpec)view);
    }
 
    /**
@@ -1656,7 +1656,7 @@ public final class ConfigParser {
     * carry the same name. For a non-empty element, the reader has moved one event whether or not
     * the body is parsed.
     */
-   private static void parseViewContainer(XmlReader reader, View2 view) throws IOException {
+   private static void parseViewContainer(XmlReader reader, ViewSpec view) throws IOException {
       if(!reader.isEmpty() && isNextTagDifferent(reader)) {
          parseViewBody(reader, view);
       }
@@ -1667,7 +1667,7 @@ public final class ConfigParser {
     * Reads title and the two background attributes from the event the reader currently sits on.
     * The body loop then ends only at event 3 named View.
     */
-   private static void parseViewBody(XmlReader reader, View2 view) throws IOException {
+   private static void parseViewBody(XmlReader reader, ViewSpec view) throws IOException {
       for(int i = 0; i < reader.getAttributeCount(); ++i) {
          String attributeName = reader.getAttributeName(i);
          String attributeValue = reader.getAttributeValue(i);
@@ -1727,7 +1727,7 @@ public final class ConfigParser {
    }
 
    // kind: 0 buttons, 1 dynamics, 2 errors, 3 fields, 4 labels
-   private static void parseViewSection(XmlReader reader, View2 view, int kind) throws IOException {
+   private static void parseViewSection(XmlReader reader, ViewSpec view, int kind) throws IOException {
       // Only kinds 0 to 4 map to a section tag. Any other kind leaves sectionTag null, and the
       // loop condition throws NullPointerException at the first event 3. parseViewBody passes only
       // 0 to 4.
@@ -1785,7 +1785,7 @@ public final class ConfigParser {
    }
 
    // kind: 0 button, 1 dynamic, 2 error, 3 field, 4 label, 5 menu item
-   private static void parseViewElement(XmlReader reader, View2 view, int kind) {
+   private static void parseViewElement(XmlReader reader, ViewSpec view, int kind) {
       String icon = null;
       String comment = null;
       String name = null;
@@ -1991,7 +1991,7 @@ public final class ConfigParser {
       targets.add(textLayout);
    }
 
-   public static void parseColorHex(String hex, Color2 color) {
+   public static void parseColorHex(String hex, RgbaColor color) {
       // Reads exactly the first six characters as three two-digit hexadecimal channels: "FF8000"
       // gives red 255, green 128, blue 0. Characters after the sixth are ignored. A leading '#'
       // makes the first pair "#F" and throws NumberFormatException. Fewer than six characters

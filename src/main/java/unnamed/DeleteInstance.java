@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The delete instance settings entry and its view.
  */
-public final class DeleteInstance extends View2 {
+public final class DeleteInstance extends ViewSpec {
 
 
 }

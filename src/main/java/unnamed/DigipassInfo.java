@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The instance information settings entry and its view.
  */
-public final class DigipassInfo extends View2 {
+public final class DigipassInfo extends ViewSpec {
 
 
 }

@@ -32,7 +32,7 @@ public final class DigitView extends LabelView {
 	 */
 	public DigitView(final Activity activity, final int requestCode, final String icon, final String label, final TextLayout textLayout,
 			final Insets imagePadding, final Insets labelPadding, final Insets rowPadding, final AssetManager assetManager,
-			final Bitmap iconBitmap, final Drawable background, final MenuItemBackground selectedBackground, final Color2 borderColor,
+			final Bitmap iconBitmap, final Drawable background, final MenuItemBackground selectedBackground, final RgbaColor borderColor,
 			final DisplayMetrics metrics) {
 		super(activity, requestCode);
 		setText(label);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The MultiInstance section: whether several instances may be activated, and its view.
  */
-public final class EnabledView extends View2 {
+public final class EnabledView extends ViewSpec {
     private boolean enabled;
 
     public final boolean isEnabled() {

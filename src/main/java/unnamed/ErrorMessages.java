@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The ExtraActivationData of an activation: the view of its password and user identifier screens.
  */
-public final class ErrorMessages extends View2 {
+public final class ErrorMessages extends ViewSpec {
 
 
 }

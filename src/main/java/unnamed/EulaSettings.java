@@ -4,7 +4,7 @@ package unnamed;
  * The EULA section: whether the licence must be accepted, the file under assets eula/ and the text
  * layout of its text.
  */
-public final class EulaSettings extends View2 implements ScreenItem {
+public final class EulaSettings extends ViewSpec implements ScreenItem {
     private boolean enabled;
     private String fileName;
     private final TextLayout textLayout = new TextLayout();

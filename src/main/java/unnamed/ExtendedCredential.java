@@ -3,12 +3,12 @@ package unnamed;
 public final class ExtendedCredential extends Credential {
 
     private final int level;
-    private final Color2 policy;
+    private final RgbaColor policy;
 
     /**
      * Always built without a PIN, so isPinSet returns false.
      */
-    public ExtendedCredential(final String code, final Text token, final int level, final Color2 policy) {
+    public ExtendedCredential(final String code, final Text token, final int level, final RgbaColor policy) {
         super(code, token);
         this.level = level;
         this.policy = policy;
@@ -18,7 +18,7 @@ public final class ExtendedCredential extends Credential {
         return level;
     }
 
-    public final Color2 getPolicy() {
+    public final RgbaColor getPolicy() {
         return policy;
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
  * The General section: the functional options, global password, app-to-app white list,
  * geolocation, score generation, layout and the DP PLUS view.
  */
-public final class Functional extends View2 {
+public final class Functional extends ViewSpec {
     private boolean authorizeCopyPaste;
     private boolean passwordConfirmation;
     private int passwordFormat = 1;
@@ -19,7 +19,7 @@ public final class Functional extends View2 {
     private final Geolocation geolocation = new Geolocation();
     private final ScoreGeneration scoreGeneration = new ScoreGeneration();
     private final Layout layout = new Layout();
-    private final View2 dpPlus = new View2();
+    private final ViewSpec dpPlus = new ViewSpec();
 
     public final void setAuthorizeCopyPaste(boolean authorizeCopyPaste) {
         this.authorizeCopyPaste = authorizeCopyPaste;
@@ -97,7 +97,7 @@ public final class Functional extends View2 {
         return this.layout;
     }
 
-    public final View2 getDpPlus() {
+    public final ViewSpec getDpPlus() {
         return this.dpPlus;
     }
 

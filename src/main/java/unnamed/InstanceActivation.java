@@ -4,7 +4,7 @@ package unnamed;
  * The instance step of a multi-device activation: online (instance request) or offline (code shown
  * to the user).
  */
-public final class InstanceActivation extends View2 {
+public final class InstanceActivation extends ViewSpec {
     private boolean online;
     private final OnlineInstanceActivation onlineInstance = new OnlineInstanceActivation();
     private final OfflineInstanceActivation offlineInstance = new OfflineInstanceActivation();

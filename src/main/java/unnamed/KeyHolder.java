@@ -2,7 +2,7 @@ package unnamed;
 
 public final class KeyHolder implements ScreenItem {
 
-    private final Color2 key;
+    private final RgbaColor key;
 
     /**
      * Reads the separator's config once and keeps it.
@@ -12,7 +12,7 @@ public final class KeyHolder implements ScreenItem {
         this.key = separator.getColor();
     }
 
-    public final Color2 getKey() {
+    public final RgbaColor getKey() {
         return key;
     }
 

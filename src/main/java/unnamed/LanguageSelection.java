@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The language selection settings entry and its view.
  */
-public final class LanguageSelection extends View2 {
+public final class LanguageSelection extends ViewSpec {
 
 
 }

@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class Layout {
     private String backgroundResizeMode;
-    private final Color2 backgroundColorInLogo = new Color2();
-    private final Color2 headerTitleColor = new Color2();
-    private final Color2 headerBackgroundColor = new Color2();
+    private final RgbaColor backgroundColorInLogo = new RgbaColor();
+    private final RgbaColor headerTitleColor = new RgbaColor();
+    private final RgbaColor headerBackgroundColor = new RgbaColor();
     private final MenuItemBackground selectedMenuItemBackground = new MenuItemBackground();
-    private final Color2 menuItemBorderColor = new Color2();
-    private final Color2 progressBar = new Color2();
+    private final RgbaColor menuItemBorderColor = new RgbaColor();
+    private final RgbaColor progressBar = new RgbaColor();
     private String notificationImage;
 
     public final String getBackgroundResizeMode() {
@@ -22,15 +22,15 @@ public final class Layout {
         this.backgroundResizeMode = backgroundResizeMode;
     }
 
-    public final Color2 getBackgroundColorInLogo() {
+    public final RgbaColor getBackgroundColorInLogo() {
         return this.backgroundColorInLogo;
     }
 
-    public final Color2 getHeaderTitleColor() {
+    public final RgbaColor getHeaderTitleColor() {
         return this.headerTitleColor;
     }
 
-    public final Color2 getHeaderBackgroundColor() {
+    public final RgbaColor getHeaderBackgroundColor() {
         return this.headerBackgroundColor;
     }
 
@@ -42,15 +42,15 @@ public final class Layout {
         return this.selectedMenuItemBackground;
     }
 
-    public final Color2 getMenuItemBorderColor() {
+    public final RgbaColor getMenuItemBorderColor() {
         return this.menuItemBorderColor;
     }
 
-    public final Color2 getState() {
+    public final RgbaColor getState() {
         return this.menuItemBorderColor;
     }
 
-    public final Color2 getProgressBar() {
+    public final RgbaColor getProgressBar() {
         return this.progressBar;
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * The license step of a multi-device activation: activation password options and online or offline
  * license input.
  */
-public final class LicenseActivation extends View2 {
+public final class LicenseActivation extends ViewSpec {
     private boolean useActivationPassword;
     private boolean checksumOnActivationPassword;
     private boolean online;

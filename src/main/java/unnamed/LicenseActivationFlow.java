@@ -465,7 +465,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
 
                     // if a password is required and there is no value available
-                    boolean setPasswordWithChallenge = (ActivationHelper2.isPasswordRequired(
+                    boolean setPasswordWithChallenge = (TokenActivator.isPasswordRequired(
                             AbstractStorageManager.getCurrentPacket()) &&
                             userPassword == null && !AppHelpers.usesBiometrics()) ? true : false;
                     // A required password was not entered (field 2 null), AppHelpers.usesBiometrics() is false and the
@@ -485,7 +485,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             // This is the message that activateWithUserId stored under
                             // INSTANCE_ACTIVATION_MESSAGE before it showed the prompt.
                             msgLicense = (ActivationMessage) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
-                            ActivationHelper2.activateWithSession((ActivationContext) currentStep,
+                            TokenActivator.activateWithSession((ActivationContext) currentStep,
                                     msgLicense, userPassword, geoLocation, userId);
                             continueFlow();
                         } catch (BiometricCancelledException e) {
@@ -548,7 +548,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         boolean isDevicePermission = (AppHelpers.needsActivationChallenge() && AppHelpers.isNullOrEmpty(deviceId)) ? true : false;
         ParsedPacket packet = AbstractStorageManager.getCurrentPacket();
         // if a password is required and there is no value stored
-        boolean isPassword = (ActivationHelper2.isPasswordRequired(packet) && !AppHelpers.usesBiometrics()) ? true : false;
+        boolean isPassword = (TokenActivator.isPasswordRequired(packet) && !AppHelpers.usesBiometrics()) ? true : false;
         // get from context
         String userPassword = (String) ContextDataManager.get(Type.USER_ID);
         boolean isChallenge = (AppHelpers.isNullOrEmpty(userPassword) &&
@@ -569,7 +569,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     isPassword, isDevicePermission, isChallenge));
         } else {
             try {
-                ActivationHelper2.activateWithSession((ActivationContext) currentStep,
+                TokenActivator.activateWithSession((ActivationContext) currentStep,
                         message, null, null, userPassword);
                 continueFlow();
             } catch (BiometricCancelledException e) {
@@ -584,7 +584,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
      */
     private void startInstanceWait(ActivationMessage message) throws ActivationException {
         // get activation data
-        String seed = ActivationHelper2.activateWithBiometric(((ActivationContext) currentStep).getLicenseActivation(), message);
+        String seed = TokenActivator.activateWithBiometric(((ActivationContext) currentStep).getLicenseActivation(), message);
         // The seed is built before the enabled check because both branches use it. It goes to the
         // task when instance activation is enabled, and to the screen from AppHelpers.instanceSeedScreen(instance, seed)
         // otherwise.

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The colour of menu item backgrounds and separators.
  */
-public final class MenuItemBackground extends Color2 {
+public final class MenuItemBackground extends RgbaColor {
 }

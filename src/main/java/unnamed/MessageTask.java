@@ -12,11 +12,11 @@ import java.util.Hashtable;
 public class MessageTask
 extends UiTask {
     private MessageTemplate request;
-    private View2 resources;
+    private ViewSpec resources;
     private String message;
     private String confirmationCode;
 
-    public MessageTask(ProtocolHandler listener, View2 resources, MessageTemplate request) {
+    public MessageTask(ProtocolHandler listener, ViewSpec resources, MessageTemplate request) {
         this.listener = listener;
         this.resources = resources;
         this.request = request;

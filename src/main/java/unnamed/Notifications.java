@@ -7,10 +7,10 @@ import java.util.List;
  * The Notifications section: present means enabled; the registration request and view and the
  * transaction-signing actions a push message can open.
  */
-public final class Notifications extends View2 {
+public final class Notifications extends ViewSpec {
     private boolean enabled;
     private final MessageTemplate request = new MessageTemplate();
-    private final View2 registration = new View2();
+    private final ViewSpec registration = new ViewSpec();
     private final List transactionActions = new ArrayList();
 
     public final boolean isNotificationEnabled() {
@@ -25,7 +25,7 @@ public final class Notifications extends View2 {
         return this.request;
     }
 
-    public final View2 getRegistration() {
+    public final ViewSpec getRegistration() {
         return this.registration;
     }
 

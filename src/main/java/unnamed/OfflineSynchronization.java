@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The offline time synchronisation settings entry and its view.
  */
-public final class OfflineSynchronization extends View2 {
+public final class OfflineSynchronization extends ViewSpec {
 
 
 }

@@ -7,7 +7,7 @@ public interface ProtocolHandler {
 
     void setScreen(final int screen);
 
-    void show(final ErrorInfo2 status);
+    void show(final StatusMessage status);
 
     void show(final ScreenDescriptor screen);
 
@@ -35,7 +35,7 @@ public interface ProtocolHandler {
         return getScreen();
     }
 
-    default void handleStatus(final ErrorInfo2 status) {
+    default void handleStatus(final StatusMessage status) {
         show(status);
     }
 

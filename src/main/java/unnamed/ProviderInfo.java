@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The provider information settings entry and its view.
  */
-public final class ProviderInfo extends View2 {
+public final class ProviderInfo extends ViewSpec {
 
 
 }

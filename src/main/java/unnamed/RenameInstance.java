@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The rename instance settings entry and its view.
  */
-public final class RenameInstance extends View2 {
+public final class RenameInstance extends ViewSpec {
 
 
 }

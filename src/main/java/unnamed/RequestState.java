@@ -1,14 +1,14 @@
 package unnamed;
 
 public class RequestState
-extends View2 {
+extends ViewSpec {
     private String name;
     private ErrorMessages requestData;
     private MessageCatalog responseData;
     private boolean active;
 
     /**
-     * The argument goes to the View2 constructor, and name stays null until setName is called.
+     * The argument goes to the ViewSpec constructor, and name stays null until setName is called.
      * Request and response data are created here and never replaced. The state starts inactive.
      */
     public RequestState(String state) {

@@ -11,11 +11,11 @@ public final class ScreenDescriptor {
 
 	private final int screenCode;
 	private final String title;
-	private Color2 titleColor = new Color2(255, 255, 255);
-	private Color2 headerColor = new Color2(0, 0, 0);
+	private RgbaColor titleColor = new RgbaColor(255, 255, 255);
+	private RgbaColor headerColor = new RgbaColor(0, 0, 0);
 	private String backgroundImage;
 	private String landscapeBackgroundImage;
-	private Color2 overlay;
+	private RgbaColor overlay;
 	private String overlayMode;
 	private final List<ScreenItem> data = new ArrayList<ScreenItem>();
 	private final List<ButtonSpec> buttons = new ArrayList<ButtonSpec>();
@@ -38,15 +38,15 @@ public final class ScreenDescriptor {
 		return title;
 	}
 
-	public final Color2 getTitleColor() {
+	public final RgbaColor getTitleColor() {
 		return titleColor;
 	}
 
-	public final Color2 getHeaderColor() {
+	public final RgbaColor getHeaderColor() {
 		return headerColor;
 	}
 
-	public final void setHeaderColors(final Color2 titleColor, final Color2 headerColor) {
+	public final void setHeaderColors(final RgbaColor titleColor, final RgbaColor headerColor) {
 		this.titleColor = titleColor;
 		this.headerColor = headerColor;
 	}
@@ -67,7 +67,7 @@ public final class ScreenDescriptor {
 	/**
 	 * The colour laid over the background image, null for none.
 	 */
-	public final Color2 getOverlay() {
+	public final RgbaColor getOverlay() {
 		return overlay;
 	}
 
@@ -78,7 +78,7 @@ public final class ScreenDescriptor {
 		return overlayMode;
 	}
 
-	public final void setOverlay(final Color2 overlay, final String overlayMode) {
+	public final void setOverlay(final RgbaColor overlay, final String overlayMode) {
 		this.overlay = overlay;
 		this.overlayMode = overlayMode;
 	}

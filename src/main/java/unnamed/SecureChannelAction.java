@@ -4,7 +4,7 @@ package unnamed;
  * The secure-channel action: the activation it belongs to, code format, response pattern, timeout
  * and score flag.
  */
-public final class SecureChannelAction extends View2 {
+public final class SecureChannelAction extends ViewSpec {
     private ActionList parent;
     private String activationId;
     private String id;

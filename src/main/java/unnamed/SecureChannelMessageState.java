@@ -99,7 +99,7 @@ public final class SecureChannelMessageState extends FlowState {
 
                             // Get the stored message and parse its settings
                             ActivationMessage activationMessage = (ActivationMessage) ContextDataManager.getSessionContext(Type.SECURE_CHANNEL_MESSAGE);
-                            Settings2 settings = parseMessage(activationMessage);
+                            ParsedChannelMessage settings = parseMessage(activationMessage);
 
                             // If biometric/fingerprint is enabled, verify the user with it first
                             // then get the PIN code from the secure storage
@@ -335,7 +335,7 @@ public final class SecureChannelMessageState extends FlowState {
 
                 // Get the crypto application inside that instance or display the error when
                 // mismatched
-                Settings2 settings = parseMessage(activationMessage);
+                ParsedChannelMessage settings = parseMessage(activationMessage);
                 ParsedPacket serviceId = AbstractStorageManager.getActiveToken();
                 CryptoApplication cryptoApp = serviceId.getCryptoApplication(settings.getId());
 
@@ -387,9 +387,9 @@ public final class SecureChannelMessageState extends FlowState {
     /**
      * Any parse failure is reported as TransactionMessageNotValid.
      */
-    private Settings2 parseMessage(ActivationMessage activationMessage) throws ActivationException {
+    private ParsedChannelMessage parseMessage(ActivationMessage activationMessage) throws ActivationException {
         String messageText = resolveMessage(activationMessage);
-        Settings2 parsed;
+        ParsedChannelMessage parsed;
         try {
             parsed = AppHelpers.parseTransactionMessage(messageText);
         } catch (CredentialImageException errCredentials) {
@@ -413,7 +413,7 @@ public final class SecureChannelMessageState extends FlowState {
         return instanceId;
     }
 
-    private void completeTransaction(ActivationMessage activationMessage, Settings2 settings) {
+    private void completeTransaction(ActivationMessage activationMessage, ParsedChannelMessage settings) {
         // The message is stored in the session so that handleStep in mode 0x27 can read it back
         // once the PIN is entered.
         ContextDataManager.addSessionContext(activationMessage, Type.SECURE_CHANNEL_MESSAGE);
@@ -421,7 +421,7 @@ public final class SecureChannelMessageState extends FlowState {
         this.navigator.show(AppHelpers.secureChannelMessageScreen(settings));
     }
 
-    private void signWithSecureChannel(ActivationMessage activationMessage, Settings2 settings) throws ActivationException {
+    private void signWithSecureChannel(ActivationMessage activationMessage, ParsedChannelMessage settings) throws ActivationException {
         try {
             // Stays empty unless biometrics supply a password; this path never reads a typed PIN.
             String password = "";
@@ -469,7 +469,7 @@ public final class SecureChannelMessageState extends FlowState {
         }
     }
 
-    private void sendResponse(Settings2 settings, AuthResult result) {
+    private void sendResponse(ParsedChannelMessage settings, AuthResult result) {
         // Show the response
         this.navigator.show(AppHelpers.secureChannelResponseScreen(settings, result, this.fromExternalApp));
     }

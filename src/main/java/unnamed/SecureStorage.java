@@ -9,7 +9,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 public final class SecureStorage extends AbstractStorageManager {
 
 	private final Context context;
-	private SecureStorage2 store;
+	private EncryptedFileStore store;
 
 	public static void createInstance(final Context context) {
 		instance = new SecureStorage(context);
@@ -27,13 +27,13 @@ public final class SecureStorage extends AbstractStorageManager {
 	protected final void putString(final String uid, final String password) {
 		try {
 			// The same 320 is passed to save in writeRecord; keep the two values equal.
-			this.store = SecureStorage2.open(uid, password,
+			this.store = EncryptedFileStore.open(uid, password,
 					320, this.context);
 		} catch (final StorageException se) {
 			// Deleting drops everything stored for this uid. If the second open fails, its
 			// exception reaches the caller.
-			SecureStorage2.delete(uid, this.context);
-			this.store = SecureStorage2.open(uid, password,
+			EncryptedFileStore.delete(uid, this.context);
+			this.store = EncryptedFileStore.open(uid, password,
 					320, this.context);
 		}
 	}

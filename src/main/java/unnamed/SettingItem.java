@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An item of a parsed secure-channel message (the items of Settings2): one of its data fields.
+ * An item of a parsed secure-channel message (the items of ParsedChannelMessage): one of its data fields.
  */
 public final class SettingItem {
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A value of a parsed secure-channel message (the primary, secondary and fallback of Settings2).
+ * A value of a parsed secure-channel message (the primary, secondary and fallback of ParsedChannelMessage).
  */
 public final class SettingValue {
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * The Settings section: the settings menu entries in document order and the position of each kind
  * (-1 when absent).
  */
-public final class Settings extends View2 {
+public final class Settings extends ViewSpec {
     private final List settingsList = new ArrayList();
     private int changePasswordIndex = -1;
     private int reactivationIndex = -1;

@@ -11,13 +11,13 @@ public final class TextLayout {
     private boolean italic;
     private boolean underline;
     private int align = 4;
-    private final Color2 color;
+    private final RgbaColor color;
 
     public TextLayout() {
-        this.color = new Color2();
+        this.color = new RgbaColor();
     }
 
-    public TextLayout(Color2 color) {
+    public TextLayout(RgbaColor color) {
         this.color = color;
     }
 
@@ -69,7 +69,7 @@ public final class TextLayout {
         this.align = align;
     }
 
-    public final Color2 getColor() {
+    public final RgbaColor getColor() {
         return this.color;
     }
 

@@ -4,9 +4,9 @@ package unnamed;
  * A text entry between list items; it shows a view.
  */
 public class TextSeparator {
-    private final View2 view = new View2();
+    private final ViewSpec view = new ViewSpec();
 
-    public final View2 getView() {
+    public final ViewSpec getView() {
         return this.view;
     }
 }

@@ -139,7 +139,7 @@ public final class ViewFactory implements LayoutConstants {
 		} else {
 			tv.setTypeface(Typeface.create(textLayout.getFontFamily(), Typeface.NORMAL), Typeface.NORMAL);
 		}
-		Color2 c = textLayout.getColor();
+		RgbaColor c = textLayout.getColor();
 		tv.setTextColor(Color.rgb(c.getRed(), c.getGreen(), c.getBlue()));
 		// The size is in dip, so it scales with screen density and not with the user's font-size
 		// setting.
@@ -397,7 +397,7 @@ public final class ViewFactory implements LayoutConstants {
 		Insets rowStyle = rwdpi;
 		AssetManager assetManager = DPMobileApplication.getAssetManager();
 		MenuItemBackground menuItemBackground = s.getBackground();
-		Color2 color_font = s.getFontColor();
+		RgbaColor color_font = s.getFontColor();
 		digitView = new DigitView(activity, tag, iconValue, label, textLayout, 
 				imageStyle, labelStyle, rowStyle, assetManager, null ,  null, menuItemBackground, color_font, metrics);
 		mainLinearLayout.addView(digitView);
@@ -429,7 +429,7 @@ public final class ViewFactory implements LayoutConstants {
 	 * Separator width is 85% of the display width, for example 1080 * 85 / 100 = 918. Multiplying
 	 * before dividing keeps integer division from losing the fraction.
 	 */
-	public static void addSeparator(Color2 background, LinearLayout destinationLinearLayout, boolean setOnLongClickVibrator, boolean addToList, ArrayList arrayList) {
+	public static void addSeparator(RgbaColor background, LinearLayout destinationLinearLayout, boolean setOnLongClickVibrator, boolean addToList, ArrayList arrayList) {
 		int margin = DpConverter.toPixels(10);
 		WindowManager wm = (WindowManager) DPMobileApplication.getActivity().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -475,7 +475,7 @@ public final class ViewFactory implements LayoutConstants {
 				Bitmap outputBitmap = Bitmap.createBitmap(bitmapDrawable.getBitmap());
 				splashImageView.setImageBitmap(outputBitmap);
 				String splashColor = StaticProperties.getProperty("splashscreenBackgroundColor");
-				Color2 splashBackgroundColor = new Color2();
+				RgbaColor splashBackgroundColor = new RgbaColor();
 				ConfigParser.parseColorHex(splashColor, splashBackgroundColor);
 				splashLayout.setBackgroundColor(Color.rgb(splashBackgroundColor.getRed(), splashBackgroundColor.getGreen(), splashBackgroundColor.getBlue()));
 			}

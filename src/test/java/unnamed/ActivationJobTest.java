@@ -56,7 +56,7 @@ public class ActivationJobTest {
 			view.fields.put(2, "1357");
 			view.fields.put(14, "1357");
 			// the server checks the OTP of the new instance
-			assertEquals("Activation confirmed.", ((ErrorInfo2) view.send(17, 1)).getMessage());
+			assertEquals("Activation confirmed.", ((StatusMessage) view.send(17, 1)).getMessage());
 			view.send(-1, 1);
 		} finally {
 			server.stop();
@@ -110,9 +110,9 @@ public class ActivationJobTest {
 			view.send(17, 37);
 			view.fields.put(2, "1357");
 			view.fields.put(14, "1375");
-			assertEquals("PasswordConfirmationIncorrect", ((ErrorInfo2) view.send(17, 37)).getDetail());
+			assertEquals("PasswordConfirmationIncorrect", ((StatusMessage) view.send(17, 37)).getDetail());
 			view.fields.put(14, "1357");
-			assertEquals("Activation confirmed.", ((ErrorInfo2) view.send(17, 1)).getMessage());
+			assertEquals("Activation confirmed.", ((StatusMessage) view.send(17, 1)).getMessage());
 			view.send(-1, 1);
 		} finally {
 			server.stop();

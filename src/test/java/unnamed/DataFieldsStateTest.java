@@ -62,7 +62,7 @@ public class DataFieldsStateTest {
 			// the result screen's last button sends the kept signature and its data fields
 			final List buttons = ((ScreenDescriptor) view.send(17, 18)).getButtons();
 			final Object answer = view.send(((ButtonSpec) buttons.get(buttons.size() - 1)).getCommandCode(), 0);
-			assertTrue(((ErrorInfo2) answer).getMessage().startsWith("Signature valid."));
+			assertTrue(((StatusMessage) answer).getMessage().startsWith("Signature valid."));
 		} finally {
 			server.stop();
 		}

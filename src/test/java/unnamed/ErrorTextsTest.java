@@ -28,7 +28,7 @@ public class ErrorTextsTest {
 
 	/** Sends a request code and returns the text of the message it shows. */
 	private String message(final int code) throws InterruptedException {
-		return ((ErrorInfo2) view.send(code, -2)).getMessage();
+		return ((StatusMessage) view.send(code, -2)).getMessage();
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class InputChecksTest {
 		final int tries = new ParsedPacket(instance).getTriesLeft();
 		view.send(100, 6);
 		for (int i = 0; i <= tries; i++) {
-			assertEquals("Enter your password.", ((ErrorInfo2) view.send(17, 6)).getMessage());
+			assertEquals("Enter your password.", ((StatusMessage) view.send(17, 6)).getMessage());
 		}
 		assertEquals(tries, new ParsedPacket(instance).getTriesLeft());
 		view.fields.put(2, "1357");
@@ -51,9 +51,9 @@ public class InputChecksTest {
 		view.send(1000, 10);
 		view.fields.put(6, "AUTH1");
 		view.fields.put(5, "2468");
-		assertEquals("Enter the registration ID.", ((ErrorInfo2) view.send(17, 10)).getMessage());
+		assertEquals("Enter the registration ID.", ((StatusMessage) view.send(17, 10)).getMessage());
 		view.fields.put(7, "REG1");
 		view.fields.remove(5);
-		assertEquals("Enter the activation password.", ((ErrorInfo2) view.send(17, 10)).getMessage());
+		assertEquals("Enter the activation password.", ((StatusMessage) view.send(17, 10)).getMessage());
 	}
 }

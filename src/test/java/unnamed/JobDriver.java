@@ -30,7 +30,7 @@ public final class JobDriver implements ProtocolHandler {
 		this.screen = screen;
 	}
 
-	public void show(final ErrorInfo2 status) {
+	public void show(final StatusMessage status) {
 		last = status;
 		shown++;
 	}
@@ -127,7 +127,7 @@ public final class JobDriver implements ProtocolHandler {
 			AbstractFlowManager.getInstance().handleRequestCode(code);
 		}
 		for (int i = 0; i < 500 && !(last instanceof ScreenDescriptor && screen == expected)
-				&& !(last instanceof ErrorInfo2 && !((ErrorInfo2) last).isAcknowledged()); i++) {
+				&& !(last instanceof StatusMessage && !((StatusMessage) last).isAcknowledged()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -27,7 +27,7 @@ public class PasswordLockTest {
 		view.send(100, 6);
 		view.fields.put(2, "2468");
 		for (int i = 1; i <= tries; i++) {
-			assertEquals(i < tries ? "PasswordWrong" : "ApplicationLocked", ((ErrorInfo2) view.send(17, 6)).getDetail());
+			assertEquals(i < tries ? "PasswordWrong" : "ApplicationLocked", ((StatusMessage) view.send(17, 6)).getDetail());
 		}
 		assertTrue(new ParsedPacket(instance).isBlocked());
 

@@ -43,16 +43,16 @@ public class SecureStorageTest {
 	@Test
 	public void savesReloadsAndRefusesAWrongPassword() {
 		Context context = RuntimeEnvironment.getApplication();
-		SecureStorage2 store = SecureStorage2.open("dfms", "pw", 320, context);
+		EncryptedFileStore store = EncryptedFileStore.open("dfms", "pw", 320, context);
 		store.putString("lg", "en");
 		store.putBytes("dppSv", new byte[] { 1, 2, 3 });
 		store.save("pw", 320, context);
 
-		SecureStorage2 reloaded = SecureStorage2.open("dfms", "pw", 320, context);
+		EncryptedFileStore reloaded = EncryptedFileStore.open("dfms", "pw", 320, context);
 		assertEquals("en", reloaded.getString("lg"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) reloaded.getEntries().get("dppSv"));
 		try {
-			SecureStorage2.open("dfms", "other", 320, context);
+			EncryptedFileStore.open("dfms", "other", 320, context);
 			fail();
 		} catch (StorageException ex) {
 			assertEquals(-4300, ex.getCode());

@@ -32,15 +32,15 @@ public class TransactionJobTest {
 			server.addTransaction(serial, "20 EUR", "DE89370400");
 			view.send(8, 7);
 			view.fields.put(2, "9999");
-			assertTrue(view.send(17, 13) instanceof ErrorInfo2);
+			assertTrue(view.send(17, 13) instanceof StatusMessage);
 			view.fields.put(2, "1357");
 			view.send(17, 13);
 			view.send(200, 8);
 			view.send(17, 20);
-			assertTrue(((ErrorInfo2) view.send(10, -1)).getMessage().startsWith("Transaction signed."));
+			assertTrue(((StatusMessage) view.send(10, -1)).getMessage().startsWith("Transaction signed."));
 			view.send(-1, 13);
 			view.send(200, 8);
-			assertEquals("Transaction rejected.", ((ErrorInfo2) view.send(31, -1)).getMessage());
+			assertEquals("Transaction rejected.", ((StatusMessage) view.send(31, -1)).getMessage());
 			view.send(-1, 1);
 			assertEquals(1, view.screen);
 		} finally {
@@ -60,7 +60,7 @@ public class TransactionJobTest {
 			view.send(17, 8);
 			// the network is lost: the rejection fails, and dismissing its error leaves the transaction shown
 			server.stop();
-			assertTrue(view.send(31, -1) instanceof ErrorInfo2);
+			assertTrue(view.send(31, -1) instanceof StatusMessage);
 			AbstractFlowManager.getInstance().handleBack();
 			assertEquals(8, view.screen);
 			view.send(0, 1);

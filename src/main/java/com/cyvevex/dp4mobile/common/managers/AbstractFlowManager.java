@@ -14,7 +14,7 @@ import unnamed.RequestState;
 import unnamed.ActivationContext;
 import unnamed.BiometricCancelledException;
 import unnamed.HistoryState;
-import unnamed.ErrorInfo2;
+import unnamed.StatusMessage;
 import unnamed.ServiceRegistry;
 import unnamed.ActivationException;
 import unnamed.TextSeparator;
@@ -244,7 +244,7 @@ public abstract class AbstractFlowManager {
          catch (ActivationException ex) {
             // Every ActivationException from the branches ends on an error screen, and onFlowUpdated
             // still runs.
-            view.show(new ErrorInfo2(ex));
+            view.show(new StatusMessage(ex));
          }
          onFlowUpdated();
       }
@@ -1111,7 +1111,7 @@ public abstract class AbstractFlowManager {
          catch (ActivationException ex) {
             // A failure while saving the backup shows an error, but the reset still completes. The
             // view is shown here before it is nulled below.
-            view.show(new ErrorInfo2(ex));
+            view.show(new StatusMessage(ex));
          }
       }
 

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import unnamed.RequestFields;
 import unnamed.ActivationException;
 import unnamed.MessageTemplate;
-import unnamed.View2;
+import unnamed.ViewSpec;
 import unnamed.NetworkResponse;
 import unnamed.LicenseInstance;
 import unnamed.ParsedPacket;
@@ -30,7 +30,7 @@ public abstract class AbstractNetworkManager {
      * Fills the request placeholders, sends the request, parses the 2xx body, applies the server
      * time and checks RETCODE. Every failure leaves as an ActivationException.
      */
-    public final Hashtable sendRequest( MessageTemplate requestModel, View2 flowMessages ) throws ActivationException {
+    public final Hashtable sendRequest( MessageTemplate requestModel, ViewSpec flowMessages ) throws ActivationException {
         NetworkResponse connection = null;
         ByteArrayOutputStream outputStream = null;
         Hashtable responseHeaders = null;

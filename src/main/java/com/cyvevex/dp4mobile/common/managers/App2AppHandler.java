@@ -10,7 +10,7 @@ import unnamed.Action;
 import unnamed.BaseActivationFlow;
 import unnamed.CryptoApplication;
 import unnamed.DataFieldsState;
-import unnamed.ErrorInfo2;
+import unnamed.StatusMessage;
 import unnamed.LengthRange;
 import unnamed.LicenseActivationFlow;
 import unnamed.LicenseInstance;
@@ -348,7 +348,7 @@ public class App2AppHandler {
             }
             else
             {
-                AbstractFlowManager.getInstance().getCurrentView().show(new ErrorInfo2(e));
+                AbstractFlowManager.getInstance().getCurrentView().show(new StatusMessage(e));
             }
         }
     }
@@ -526,7 +526,7 @@ public class App2AppHandler {
         }
         catch (final ActivationException e)
         {
-            AbstractFlowManager.getInstance().getCurrentView().show(new ErrorInfo2(e));
+            AbstractFlowManager.getInstance().getCurrentView().show(new StatusMessage(e));
         }
 
     }

@@ -13,7 +13,7 @@ import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 
 import java.util.concurrent.CountDownLatch;
 
-import unnamed.SecureStorage2;
+import unnamed.EncryptedFileStore;
 
 /**
  * Fingerprint check on the platform's fingerprint API, and the passwords that biometrics unlock,
@@ -115,7 +115,7 @@ public final class BiometricManager {
 	}
 
 	public final void store(final String password, final String serial) {
-		SecureStorage2 store = open();
+		EncryptedFileStore store = open();
 		store.putString(serial, password);
 		store.save(getStorePassword(), 320, DPMobileApplication.getContext());
 	}
@@ -125,15 +125,15 @@ public final class BiometricManager {
 	}
 
 	public final void removeKey(final String serial) {
-		SecureStorage2 store = open();
+		EncryptedFileStore store = open();
 		if (store.getEntries().containsKey(serial)) {
 			store.remove(serial);
 			store.save(getStorePassword(), 320, DPMobileApplication.getContext());
 		}
 	}
 
-	private static SecureStorage2 open() {
-		return SecureStorage2.open(STORE, getStorePassword(), 320, DPMobileApplication.getContext());
+	private static EncryptedFileStore open() {
+		return EncryptedFileStore.open(STORE, getStorePassword(), 320, DPMobileApplication.getContext());
 	}
 
 	private static String getStorePassword() {

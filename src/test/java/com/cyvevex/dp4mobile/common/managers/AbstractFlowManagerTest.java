@@ -23,7 +23,7 @@ import unnamed.AppInfoProvider;
 import unnamed.AssetProperties;
 import unnamed.CriticalDataStore;
 import unnamed.DataFieldsState;
-import unnamed.ErrorInfo2;
+import unnamed.StatusMessage;
 import unnamed.FlowState;
 import unnamed.LicenseInstance;
 import unnamed.MessageTemplate;
@@ -50,7 +50,7 @@ public class AbstractFlowManagerTest {
 			this.screen = screen;
 		}
 
-		public void show(final ErrorInfo2 status) {
+		public void show(final StatusMessage status) {
 			steps.add(AbstractFlowManager.getInstance().getCurrentStep());
 		}
 

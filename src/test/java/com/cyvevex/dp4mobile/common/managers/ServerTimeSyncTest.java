@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ErrorInfo2;
+import unnamed.StatusMessage;
 import unnamed.JobDriver;
 
 /**
@@ -52,7 +52,7 @@ public class ServerTimeSyncTest {
 		view.send(15, 22);
 		// a date and time that is no number gives the configured error, and the screen stays
 		view.fields.put(10, "");
-		assertTrue(view.send(17, -1) instanceof ErrorInfo2);
+		assertTrue(view.send(17, -1) instanceof StatusMessage);
 		view.fields.put(10, Long.toString(System.currentTimeMillis() + 3600000L));
 		view.send(17, 2);
 		assertTrue(TokenLibrary.verify(sv, serial, 1, null, otp(view), System.currentTimeMillis() + 3600000L, 0) >= 0);

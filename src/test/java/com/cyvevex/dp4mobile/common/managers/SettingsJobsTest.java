@@ -21,7 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import unnamed.ActivationStateHandler;
-import unnamed.ErrorInfo2;
+import unnamed.StatusMessage;
 import unnamed.JobDriver;
 import unnamed.LicenseInstance;
 import unnamed.Prompt;
@@ -81,7 +81,7 @@ public class SettingsJobsTest {
 		view.fields.put(0, "9999");
 		view.fields.put(1, "2468");
 		view.fields.put(14, "2468");
-		assertTrue(send(17, false) instanceof ErrorInfo2);
+		assertTrue(send(17, false) instanceof StatusMessage);
 		view.setScreen(3);
 		view.fields.put(0, "1357");
 		send(17, false);

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.ErrorInfo2;
+import unnamed.StatusMessage;
 import unnamed.Pbkdf2;
 import unnamed.Prompt;
 import unnamed.ProtocolHandler;
@@ -37,7 +37,7 @@ public class StorageMigrationStartTest {
 			this.screen = screen;
 		}
 
-		public void show(final ErrorInfo2 status) {
+		public void show(final StatusMessage status) {
 			shown++;
 		}
 

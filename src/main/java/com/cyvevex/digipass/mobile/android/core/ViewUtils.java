@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import unnamed.BackgroundDrawable;
-import unnamed.Color2;
+import unnamed.RgbaColor;
 
 /**
  * Builds the content area of a screen below its header, loads images from the assets folder
@@ -33,7 +33,7 @@ public final class ViewUtils {
 	 * fills the height, as a separator (FILL_PARENT high) in a filled content would take all the
 	 * free height.
 	 */
-	public static LinearLayout createScreenLayout(final LinearLayout root, final String backgroundImage, final Color2 overlay,
+	public static LinearLayout createScreenLayout(final LinearLayout root, final String backgroundImage, final RgbaColor overlay,
 			final String overlayMode, final boolean refresh, final boolean screen40) {
 		ScrollView scroll = new ScrollView(root.getContext());
 		scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 1.0f));
@@ -58,7 +58,7 @@ public final class ViewUtils {
 	 * Paints the overlay colour behind the layout: on its parent, as the layout itself carries the
 	 * background image.
 	 */
-	public static void applyOverlay(final Color2 overlay, final View layout) {
+	public static void applyOverlay(final RgbaColor overlay, final View layout) {
 		if (overlay == null) {
 			return;
 		}

@@ -8,7 +8,7 @@ import com.cyvevex.digipass.mobile.android.core.Logger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 
-import unnamed.ErrorInfo2;
+import unnamed.StatusMessage;
 import unnamed.ViewHelper;
 
 /**
@@ -19,7 +19,7 @@ final class AlertDialogRunnable implements Runnable {
 
     final DigipassActivity activity;
 
-    final ErrorInfo2 dialogModel;
+    final StatusMessage dialogModel;
 
     private Lock lock;
 
@@ -27,7 +27,7 @@ final class AlertDialogRunnable implements Runnable {
 
     private Condition condition;
 
-    AlertDialogRunnable(DigipassActivity paramActivity, ErrorInfo2 errorInfo, Lock lock, Boolean[] arrayOfBoolean,
+    AlertDialogRunnable(DigipassActivity paramActivity, StatusMessage errorInfo, Lock lock, Boolean[] arrayOfBoolean,
             Condition condition) {
         this.activity = paramActivity;
         this.dialogModel = errorInfo;

@@ -66,11 +66,11 @@ import unnamed.DateTimeSpec;
 import unnamed.DateTimeWidget;
 import unnamed.LayoutConstants;
 import unnamed.EditableField;
-import unnamed.ErrorInfo2;
+import unnamed.StatusMessage;
 import unnamed.EulaSettings;
 import unnamed.ExtendedCredential;
 import unnamed.InfoRow;
-import unnamed.Color2;
+import unnamed.RgbaColor;
 import unnamed.KeyHolder;
 import unnamed.KeyedSession;
 import unnamed.Prompt;
@@ -649,7 +649,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 	 * Shows a status message and waits until it is confirmed.
 	 */
 	@Override
-	public final void show(final ErrorInfo2 info) {
+	public final void show(final StatusMessage info) {
 
 		// Blocks the calling thread until the dialog sets finished[0] and signals under this lock.
 		// The dialog is posted to the UI thread, so calling this from the UI thread would wait
@@ -1074,7 +1074,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			else if (field instanceof KeyHolder)
 			{
 				KeyHolder labelSection = (KeyHolder) field;
-				Color2 sessionKey = labelSection.getKey();
+				RgbaColor sessionKey = labelSection.getKey();
 				int mode = screenCode;
 				ViewFactory.addSeparator(sessionKey, view, pendingView.isSecure(), refresh, refreshViews);
 			}

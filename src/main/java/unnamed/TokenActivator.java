@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * The activate methods other than activateFromServerData end with storeActivationKey, so an
  * exception thrown before that point means no key is stored.
  */
-public class ActivationHelper2 extends ActivationHelper {
+public class TokenActivator extends ActivationHelper {
 	
 	/**
 	 * Performs the activation for the license context and stores the resulting key.

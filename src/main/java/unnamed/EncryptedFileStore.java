@@ -15,19 +15,19 @@ import java.util.Map;
  * Named key/value store kept as one encrypted private file "VDS_<name>". Values are strings or
  * byte arrays. Changes stay in memory until save.
  */
-public final class SecureStorage2 {
+public final class EncryptedFileStore {
 
   private final String name;
 
   private Map entries;
 
-  public static SecureStorage2 open(String name, String password, int timeout, Context context)
+  public static EncryptedFileStore open(String name, String password, int timeout, Context context)
       throws StorageException {
     // Key derivation always gets 320, whatever timeout is passed.
-    return new SecureStorage2(name, password, 320, context);
+    return new EncryptedFileStore(name, password, 320, context);
   }
 
-  private SecureStorage2(String name, String password, int timeout, Context context)
+  private EncryptedFileStore(String name, String password, int timeout, Context context)
       throws StorageException {
     try {
       Map entries = null;
@@ -54,7 +54,7 @@ public final class SecureStorage2 {
         int err = cryptoInfo.getReturnCode();
         if (err == 0) {
           // Decoded with the default charset, matching getBytes in save.
-          entries = SecureStorage2.parseEntries(
+          entries = EncryptedFileStore.parseEntries(
               new String(cryptoInfo.getOutput()));
         } else {
           // throwInternalError always throws, so entries is never left null.

@@ -5,7 +5,7 @@ package unnamed;
  * null until they are set. setItems keeps the caller's array and getItems returns that same array,
  * so changes on either side are shared.
  */
-public final class Settings2
+public final class ParsedChannelMessage
 {
     private int size;
     private int id;

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * One screen description of the configuration: title, backgrounds, menu item, texts and the keyed
  * buttons, dynamic fields, errors, input fields and labels of its View element.
  */
-public class View2 {
+public class ViewSpec {
     private String title;
     private String background;
     private String backgroundLandscape;
@@ -19,10 +19,10 @@ public class View2 {
     private final Hashtable fields = new Hashtable();
     private final Hashtable labels = new Hashtable();
 
-    public View2() {
+    public ViewSpec() {
     }
 
-    public View2(String title) {
+    public ViewSpec(String title) {
         this.title = title;
     }
 
@@ -118,7 +118,7 @@ public class View2 {
     }
 
     /** Takes over the parent's buttons, errors and labels that this view does not define itself. */
-    public final void setDefaults(View2 parent) {
+    public final void setDefaults(ViewSpec parent) {
         copyMissing(parent.buttons, this.buttons);
         copyMissing(parent.errors, this.errors);
         copyMissing(parent.labels, this.labels);

@@ -3,16 +3,16 @@ package unnamed;
 /**
  * An RGB colour of the configuration with an alpha value (255, opaque, unless set).
  */
-public class Color2 {
+public class RgbaColor {
     private int red;
     private int green;
     private int blue;
     private int alpha = 255;
 
-    public Color2() {
+    public RgbaColor() {
     }
 
-    public Color2(int red, int green, int blue) {
+    public RgbaColor(int red, int green, int blue) {
         this.red = red;
         this.green = green;
         this.blue = blue;

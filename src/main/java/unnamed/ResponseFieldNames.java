@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The names of the activation response fields: server time, XFAD, return code and message.
  */
-public final class ActivationResponse2 {
+public final class ResponseFieldNames {
     private String serverTime = "SERVERTIME";
     private String xfad = "XFAD";
     private String retCode = "RETCODE";

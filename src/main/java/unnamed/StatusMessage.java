@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ErrorInfo2
+public final class StatusMessage
 {
     private boolean retryable;
     private Throwable cause;
@@ -11,7 +11,7 @@ public final class ErrorInfo2
     /**
      * Copies message, cause and detail from the exception. Retryable and acknowledged start false.
      */
-    public ErrorInfo2(final ActivationException ex) {
+    public StatusMessage(final ActivationException ex) {
         message = ex.getMessage();
         cause = ex.getCause();
         detail = ex.getCode();
@@ -20,7 +20,7 @@ public final class ErrorInfo2
     /**
      * Built without a cause, so getCause returns null.
      */
-    public ErrorInfo2(final String message, final String detail) {
+    public StatusMessage(final String message, final String detail) {
         this.message = message;
         acknowledged = false;
         retryable = false;

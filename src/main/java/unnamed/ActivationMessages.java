@@ -67,7 +67,7 @@ public final class ActivationMessages {
 			final boolean force) {
 		AppHelpers.fillPlaceholder(template, "%_OTP_%", otp);
 		AppHelpers.fillPlaceholder(template, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
-		AppHelpers.fillPlaceholder(template, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationIdentifier());
+		AppHelpers.fillPlaceholder(template, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
 		if (force || initialVector != null) {
 			AppHelpers.fillPlaceholder(template, "%_InitialVector_%", initialVector == null ? "" : initialVector);
 		}

@@ -476,8 +476,8 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             // The first matching branch wins. An offline completion is handled here, so the
             // completed branch further down only ever sees online completions.
             if (this.biometricInProgress && !this.onlineMode) {
-                AbstractFlowManager.getInstance().getSelectedProfile().setActive(false);
-                AbstractFlowManager.getInstance().getSelectedProfile().setEnabled(true);
+                AbstractFlowManager.getInstance().getSelectedProfile().setPending(false);
+                AbstractFlowManager.getInstance().getSelectedProfile().setActivated(true);
                 AbstractStorageManager.getInstance().save();
                 this.execute();
             }
@@ -534,11 +534,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             }
             else if (this.biometricInProgress && !AbstractFlowManager.getInstance().resultPending) {
                 final boolean biometricRequired = standardActivation.getMessageCatalog().getServerSettings().isLicenseRemovalEnabled();
-                final boolean hasChanges = AbstractFlowManager.getInstance().getSelectedProfile().hasChanges();
+                final boolean hasChanges = AbstractFlowManager.getInstance().getSelectedProfile().isBiometricUsed();
                 if (biometricRequired && !hasChanges) {
                     // State is persisted before save so the saved data includes this profile. The
                     // selection is cleared only afterwards, before restartActivation.
-                    AbstractStorageManager.getInstance().getState().persistState(AbstractFlowManager.getInstance().getSelectedProfile());
+                    AbstractStorageManager.getInstance().getState().storeProfile(AbstractFlowManager.getInstance().getSelectedProfile());
                     AbstractStorageManager.getInstance().save();
                     AbstractFlowManager.getInstance().setSelectedProfile(null);
                     this.restartActivation();

@@ -778,7 +778,7 @@ public final class AppHelpers {
 	/** The server-time offset in seconds kept for the instance (the DIGIPASS+ instance has its own). */
 	private static int timeShift(final LicenseInstance instance) {
 		final DeviceRegistry registry = com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().getState();
-		return registry.getTimestamp(instance == registry.getDppInstance());
+		return registry.getTimeShift(instance == registry.getDppInstance());
 	}
 
 	/**
@@ -1855,7 +1855,7 @@ public final class AppHelpers {
 	public static boolean usesBiometrics() {
 		final LicenseInstance selected = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager
 				.getInstance().getSelectedProfile();
-		return selected != null && selected.isBiometricEnabled();
+		return selected != null && selected.isBiometricUsed();
 	}
 
 	/** Reactivation is configured: a locked or temporary instance is activated again and kept. */

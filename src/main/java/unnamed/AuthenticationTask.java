@@ -43,7 +43,7 @@ extends UiTask {
         // Only the exact string "0" counts as success. The profile is saved before the step
         // finishes.
         if (returnCode != null && "0".equals(returnCode)) {
-            AbstractFlowManager.getInstance().getSelectedProfile().setAuthenticated(true);
+            AbstractFlowManager.getInstance().getSelectedProfile().setActivated(true);
             AbstractStorageManager.getInstance().save();
             activationFlow.finishStep();
             // The server message is shown only if the catalog options allow it. In that case the

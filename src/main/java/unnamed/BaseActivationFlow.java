@@ -131,14 +131,14 @@ public abstract class BaseActivationFlow extends FlowState {
 					if (status == 1) {
 						throw new ActivationException(view.getErrorMessage("BiometricAuthenticationFailed").getText());
 					} else if (status == 2) {
-						AbstractFlowManager.getInstance().getSelectedProfile().setBiometricEnabled(false);
+						AbstractFlowManager.getInstance().getSelectedProfile().setBiometricUsed(false);
 					} else {
 						ParsedPacket report = AbstractStorageManager.getActiveToken();
 						BiometricManager.getInstance().store(navigator.getField(2), report.getSerialNumber());
-						AbstractFlowManager.getInstance().getSelectedProfile().setBiometricEnabled(true);
+						AbstractFlowManager.getInstance().getSelectedProfile().setBiometricUsed(true);
 					}
 				} else {
-					AbstractFlowManager.getInstance().getSelectedProfile().setBiometricEnabled(false);
+					AbstractFlowManager.getInstance().getSelectedProfile().setBiometricUsed(false);
 				}
 				// The prompt is recorded as shown for every answer except a failed authentication.
 				AbstractStorageManager.getInstance().getState().setBiometricPromptShown(true);
@@ -218,9 +218,9 @@ public abstract class BaseActivationFlow extends FlowState {
 		}
 		
 		if(AppHelpers.hasActivatedInstance())
-			selectedProfile.setMode(AppHelpers.getNextInstanceName());
+			selectedProfile.setName(AppHelpers.getNextInstanceName());
 		else
-			selectedProfile.setMode(AppHelpers.getFirstInstanceName());
+			selectedProfile.setName(AppHelpers.getFirstInstanceName());
 		
 		// Store the base info into the storage manager
 		AbstractStorageManager.getInstance().getState().storeProfile(selectedProfile);
@@ -260,12 +260,12 @@ public abstract class BaseActivationFlow extends FlowState {
 		
 		if(AppHelpers.hasNoTransactionAction())
 			{ // When never save password
-				AbstractFlowManager.getInstance().getSelectedProfile().setPasswordSaving("NEVER");
+				AbstractFlowManager.getInstance().getSelectedProfile().setAutoLaunchMode("NEVER");
 				AbstractStorageManager.getInstance().save();
 			}
 		
 		// Ask about biometrics if it has not been configured yet.
-		if (AppHelpers.canOfferBiometrics() && !AbstractFlowManager.getInstance().getSelectedProfile().isBiometricConfigured()
+		if (AppHelpers.canOfferBiometrics() && !AbstractFlowManager.getInstance().getSelectedProfile().isBiometricAsked()
 				&& !AppHelpers.skipsPasswordConfirmation() && !biometricPending) {
 			// The !biometricPending condition keeps a second call from prompting again while an
 			// answer is outstanding.

@@ -51,7 +51,7 @@ public abstract class BasePermissionFlow extends FlowState {
 					AbstractFlowManager
 							.getInstance()
 							.setSelectedProfile(
-									(LicenseInstance) AbstractStorageManager.getInstance().getState().getProfiles().get(0));
+									(LicenseInstance) AbstractStorageManager.getInstance().getState().getInstances().get(0));
 				proceed();
 			}
 		} catch (ActivationException e) {
@@ -86,7 +86,7 @@ public abstract class BasePermissionFlow extends FlowState {
 				if (iSelectedOption == 0) {
 					showChoices();
 				} else {
-					LicenseInstance data = (LicenseInstance) AbstractStorageManager.getInstance().getState().getProfiles().get(
+					LicenseInstance data = (LicenseInstance) AbstractStorageManager.getInstance().getState().getInstances().get(
 							iSelectedOption - 300);
 					AbstractFlowManager.getInstance().setSelectedProfile(data);
 					proceed();

@@ -47,14 +47,14 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 			// A "VERSION_001" prefix means storage version 1: it is stripped, then encryptDefault
 			// is used with 3. Unprefixed data is version 0 and uses encryptWithOptions with 2.
 			if (line.startsWith("VERSION_001")) {
-				AbstractStorageManager.getInstance().getState().setStorageVersion(1);
+				AbstractStorageManager.getInstance().getState().setVersion(1);
 				final byte[] storedData = AppHelpers.fromHex(line
 						.substring("VERSION_001".length()));
 				// The same literal strings appear in decodeField; keep them exactly as written.
 				password = AbstractKeyManager.getInstance().encryptDefault(storedData,
 						"computeCriticalDataKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 3);
 			} else {
-				AbstractStorageManager.getInstance().getState().setStorageVersion(0);
+				AbstractStorageManager.getInstance().getState().setVersion(0);
 				final byte[] storedData = AppHelpers.fromHex(line);
 				password = AbstractKeyManager.getInstance().encryptWithOptions(storedData,
 						"computeStorageKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 2, true);

@@ -6,8 +6,7 @@ import java.util.List;
 /**
  * The stored state of the device: the token instances, the default (DIGIPASS+) instance, the
  * language, the EULA flag, the time shifts and the push registration. AbstractStorageManager
- * persists it into the secure storage and reads it back; the callers use several names for the
- * same members.
+ * persists it into the secure storage and reads it back.
  */
 public final class DeviceRegistry {
 
@@ -17,8 +16,8 @@ public final class DeviceRegistry {
 	private LicenseInstance dppInstance;
 	private String language;
 	private boolean eulaAccepted;
-	private int timestamp;
-	private int dppTimestamp;
+	private int timeShift;
+	private int dppTimeShift;
 	private String ivr;
 	private String notificationSerialNumber;
 	private String notificationTdsId;
@@ -34,11 +33,6 @@ public final class DeviceRegistry {
 		this.version = version;
 	}
 
-	/** The storage version; the same as setVersion. */
-	public final void setStorageVersion(final int version) {
-		setVersion(version);
-	}
-
 	/** The key version that selects the storage key (below 3: the legacy key). */
 	public final int getConfigVersion() {
 		return configVersion;
@@ -48,28 +42,8 @@ public final class DeviceRegistry {
 		this.configVersion = configVersion;
 	}
 
-	public final int getKeyDerivationType() {
-		return getConfigVersion();
-	}
-
-	public final void setKeyDerivationType(final int type) {
-		setConfigVersion(type);
-	}
-
 	/** The token instances (the list itself; callers add to it and clear it). */
 	public final List<LicenseInstance> getInstances() {
-		return instances;
-	}
-
-	public final List<LicenseInstance> getProfiles() {
-		return instances;
-	}
-
-	public final List<LicenseInstance> getEntries() {
-		return instances;
-	}
-
-	public final List<LicenseInstance> getList() {
 		return instances;
 	}
 
@@ -80,28 +54,8 @@ public final class DeviceRegistry {
 		}
 	}
 
-	public final void saveEntry(final LicenseInstance instance) {
-		storeProfile(instance);
-	}
-
-	public final void persistState(final LicenseInstance instance) {
-		storeProfile(instance);
-	}
-
 	public final void removeInstance(final LicenseInstance instance) {
 		instances.remove(instance);
-	}
-
-	public final void removeEntry(final LicenseInstance instance) {
-		removeInstance(instance);
-	}
-
-	public final void removeProfile(final LicenseInstance instance) {
-		removeInstance(instance);
-	}
-
-	public final void remove(final LicenseInstance instance) {
-		removeInstance(instance);
 	}
 
 	/** Creates a new instance, adds it to the list and returns it. */
@@ -120,21 +74,12 @@ public final class DeviceRegistry {
 		this.dppInstance = dppInstance;
 	}
 
-	public final void setDigipassPlusInstance(final LicenseInstance dppInstance) {
-		setDppInstance(dppInstance);
-	}
-
 	public final String getLanguage() {
 		return language;
 	}
 
 	public final void setLanguage(final String language) {
 		this.language = language;
-	}
-
-	/** Selects the language (configuration) by its code; the same as setLanguage. */
-	public final void selectLicense(final String language) {
-		setLanguage(language);
 	}
 
 	public final boolean isEulaAccepted() {
@@ -145,45 +90,25 @@ public final class DeviceRegistry {
 		this.eulaAccepted = eulaAccepted;
 	}
 
-	public final boolean isReady() {
-		return isEulaAccepted();
-	}
-
-	public final boolean isInitialized() {
-		return isEulaAccepted();
-	}
-
-	public final void setInitialized(final boolean accepted) {
-		setEulaAccepted(accepted);
-	}
-
 	/** The time shift to the server in seconds, of the default instance when dpp is set. */
-	public final int getTimestamp(final boolean dpp) {
-		return dpp ? dppTimestamp : timestamp;
-	}
-
-	public final void setTimestamp(final int value, final boolean dpp) {
-		if (dpp) {
-			this.dppTimestamp = value;
-		} else {
-			this.timestamp = value;
-		}
+	public final int getTimeShift(final boolean dpp) {
+		return dpp ? dppTimeShift : timeShift;
 	}
 
 	public final void setTimeShift(final int value, final boolean dpp) {
-		setTimestamp(value, dpp);
-	}
-
-	public final int getStoredData(final boolean dpp) {
-		return getTimestamp(dpp);
+		if (dpp) {
+			this.dppTimeShift = value;
+		} else {
+			this.timeShift = value;
+		}
 	}
 
 	public final long getSequenceNumber(final boolean dpp) {
-		return getTimestamp(dpp);
+		return getTimeShift(dpp);
 	}
 
 	public final void setSequenceNumber(final long value, final boolean dpp) {
-		setTimestamp((int) value, dpp);
+		setTimeShift((int) value, dpp);
 	}
 
 	public final String getIvr() {
@@ -232,9 +157,5 @@ public final class DeviceRegistry {
 
 	public final void setBiometricPromptShown(final boolean shown) {
 		this.biometricPromptShown = shown;
-	}
-
-	public final void setBiometricOffered(final boolean shown) {
-		setBiometricPromptShown(shown);
 	}
 }

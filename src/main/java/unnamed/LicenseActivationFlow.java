@@ -39,13 +39,13 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             // The label comes from AppHelpers.getNextInstanceName() or AppHelpers.getFirstInstanceName(), chosen by AppHelpers.hasActivatedInstance(). Every fresh LicenseInstance in
             // this class follows the same pattern.
             if (AppHelpers.hasActivatedInstance()) {
-                reg.setLabel(AppHelpers.getNextInstanceName());
+                reg.setName(AppHelpers.getNextInstanceName());
             } else {
-                reg.setLabel(AppHelpers.getFirstInstanceName());
+                reg.setName(AppHelpers.getFirstInstanceName());
             }
 
             AbstractFlowManager.getInstance().setSelectedProfile(reg);
-            AbstractStorageManager.getInstance().getRegistry().saveEntry(reg);
+            AbstractStorageManager.getInstance().getRegistry().storeProfile(reg);
             AbstractStorageManager.getInstance().save();
 
             // activate instance associated to the license
@@ -77,7 +77,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     req = AbstractFlowManager.getInstance().getSelectedProfile();
                     // The profile is removed and the removal saved before the selection is
                     // cleared, because removeEntry is given the selected reference.
-                    AbstractStorageManager.getInstance().getRegistry().removeEntry(req);
+                    AbstractStorageManager.getInstance().getRegistry().removeInstance(req);
                     AbstractStorageManager.getInstance().save();
                     AbstractFlowManager.getInstance().setSelectedProfile(null);
                     clearContext();
@@ -116,7 +116,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 // continueFlow.
                 biometricPending = false;
                 selectedProfile.setPending(false);
-                selectedProfile.setVerified(true);
+                selectedProfile.setActivated(true);
                 storageManager.save();
                 continueFlow();
             } else {
@@ -133,7 +133,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         // Screen 36 drops the current profile. With AppHelpers.hasActivatedInstance() set, the flow resumes.
                         // Otherwise a fresh primary profile replaces the dropped one, and AppHelpers.offersActivationChoice()
                         // picks the screen from AppHelpers.activationMethodsScreen() or the one from AppHelpers.licenseResponseScreen(activation).
-                        regDB.removeEntry(selectedProfile);
+                        regDB.removeInstance(selectedProfile);
 
                         storageManager.save();
                         flowManager.setSelectedProfile(null);
@@ -145,13 +145,13 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                             selectedProfile = new LicenseInstance();
                             if (AppHelpers.hasActivatedInstance()) {
-                                selectedProfile.setLabel(AppHelpers.getNextInstanceName());
+                                selectedProfile.setName(AppHelpers.getNextInstanceName());
                             } else {
-                                selectedProfile.setLabel(AppHelpers.getFirstInstanceName());
+                                selectedProfile.setName(AppHelpers.getFirstInstanceName());
                             }
                             selectedProfile.setPrimary(true);
 
-                            regDB.saveEntry(selectedProfile);
+                            regDB.storeProfile(selectedProfile);
                             storageManager.save();
                             flowManager.setSelectedProfile(selectedProfile);
                             // remove from context any value provided by the user
@@ -169,8 +169,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         // Only the first registry entry's packet decides this branch, so the
                         // registry must hold at least one entry here. A locked packet discards
                         // every entry and finishes the navigator.
-                        if (AbstractStorageManager.getPacket((LicenseInstance) regDB.getEntries().get(0)).isLocked()) {
-                            regDB.getEntries().clear();
+                        if (AbstractStorageManager.getPacket((LicenseInstance) regDB.getInstances().get(0)).isLocked()) {
+                            regDB.getInstances().clear();
                             storageManager.save();
                             navigator.closeApplication();
                         } else if (!failed) {
@@ -185,7 +185,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             // activated, the profile is removed and deselected. Otherwise
                             // finishStep drops any other entry with the same serial number.
                             if (removeLicense && !activated) {
-                                regDB.removeEntry(flowManager.getSelectedProfile());
+                                regDB.removeInstance(flowManager.getSelectedProfile());
                                 storageManager.save();
                                 flowManager.setSelectedProfile(null);
                             } else {
@@ -199,11 +199,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 selectedProfile = new LicenseInstance();
                                 selectedProfile.setPrimary(true);
                                 if (AppHelpers.hasActivatedInstance()) {
-                                    selectedProfile.setLabel(AppHelpers.getNextInstanceName());
+                                    selectedProfile.setName(AppHelpers.getNextInstanceName());
                                 } else {
-                                    selectedProfile.setLabel(AppHelpers.getFirstInstanceName());
+                                    selectedProfile.setName(AppHelpers.getFirstInstanceName());
                                 }
-                                regDB.saveEntry(selectedProfile);
+                                regDB.storeProfile(selectedProfile);
                                 storageManager.save();
                                 flowManager.setSelectedProfile(selectedProfile);
                                 // remove from context any value provided by the user
@@ -224,7 +224,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     case 38:
                         // Screen 38 removes the profile and clears the context. It then hands over
                         // to a new SecureChannelMessageState and shows the screen from AppHelpers.secureChannelScanScreen().
-                        regDB.removeEntry(selectedProfile);
+                        regDB.removeInstance(selectedProfile);
 
                         storageManager.save();
                         flowManager.setSelectedProfile(null);
@@ -753,7 +753,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         LicenseInstance regCopy = null, reg;
 
         // licenses associated to the device
-        List<LicenseInstance> licenses = AbstractStorageManager.getInstance().getRegistry().getEntries();
+        List<LicenseInstance> licenses = AbstractStorageManager.getInstance().getRegistry().getInstances();
         // indexOf gives -1 when the selected profile is not in the list, and then no entry is
         // skipped.
         int index = licenses.indexOf(AbstractFlowManager.getInstance().getSelectedProfile());
@@ -769,7 +769,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                 if (regCopy != null) {
                     // remove the other license with the same serial number
-                    AbstractStorageManager.getInstance().getRegistry().removeEntry(regCopy);
+                    AbstractStorageManager.getInstance().getRegistry().removeInstance(regCopy);
                     AbstractStorageManager.getInstance().save();
                 }
             }
@@ -785,7 +785,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // The current profile is always removed and deselected before the next screen is chosen.
         selectedProfile = AbstractFlowManager.getInstance().getSelectedProfile();
         // remove the selected license
-        AbstractStorageManager.getInstance().getRegistry().removeEntry(selectedProfile);
+        AbstractStorageManager.getInstance().getRegistry().removeInstance(selectedProfile);
         AbstractStorageManager.getInstance().save();
         AbstractFlowManager.getInstance().setSelectedProfile(null);
         boolean isGeolocationEnabled = AppHelpers.offersActivationChoice();
@@ -803,12 +803,12 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             selectedProfile = new LicenseInstance();
             selectedProfile.setPrimary(true);
             if (AppHelpers.hasActivatedInstance()) {
-                selectedProfile.setLabel(AppHelpers.getNextInstanceName());
+                selectedProfile.setName(AppHelpers.getNextInstanceName());
             } else {
-                selectedProfile.setLabel(AppHelpers.getFirstInstanceName());
+                selectedProfile.setName(AppHelpers.getFirstInstanceName());
             }
             AbstractFlowManager.getInstance().setSelectedProfile(selectedProfile);
-            AbstractStorageManager.getInstance().getRegistry().saveEntry(selectedProfile);
+            AbstractStorageManager.getInstance().getRegistry().storeProfile(selectedProfile);
             AbstractStorageManager.getInstance().save();
             // remove from context any value provided by the user
             ContextDataManager.clear();

@@ -2,8 +2,7 @@ package unnamed;
 
 /**
  * One token instance as stored on the device: its name, the static and dynamic vectors of the
- * token, the server identifiers and the flags kept with it. The callers use several names for the
- * same members.
+ * token, the server identifiers and the flags kept with it.
  */
 public final class LicenseInstance {
 
@@ -12,7 +11,7 @@ public final class LicenseInstance {
 	private byte[] dynamicVector;
 	private String userId;
 	private String registrationId;
-	private String tds = "LATER";
+	private String autoLaunchMode = "LATER";
 	private String notificationId;
 	private int passwordFormat;
 	private boolean activated;
@@ -31,15 +30,6 @@ public final class LicenseInstance {
 		this.name = name;
 	}
 
-	/** The name given to a new instance; the same as setName. */
-	public final void setLabel(final String name) {
-		setName(name);
-	}
-
-	public final void setMode(final String name) {
-		setName(name);
-	}
-
 	public final byte[] getStaticVector() {
 		return staticVector;
 	}
@@ -56,29 +46,12 @@ public final class LicenseInstance {
 		this.dynamicVector = dynamicVector;
 	}
 
-	/** The activation data of the instance: its static vector. */
-	public final byte[] getActivationData() {
-		return getStaticVector();
-	}
-
-	public final byte[] getInstanceData() {
-		return getStaticVector();
-	}
-
 	public final String getUserId() {
 		return userId;
 	}
 
 	public final void setUserId(final String userId) {
 		this.userId = userId;
-	}
-
-	public final String getUserIdentifier() {
-		return getUserId();
-	}
-
-	public final void setUserIdentifier(final String userId) {
-		setUserId(userId);
 	}
 
 	public final String getRegistrationId() {
@@ -89,38 +62,13 @@ public final class LicenseInstance {
 		this.registrationId = registrationId;
 	}
 
-	public final String getRegistrationIdentifier() {
-		return getRegistrationId();
-	}
-
-	/** The registration identifier the activation server gave; the same as the registration id. */
-	public final String getProfileId() {
-		return getRegistrationId();
-	}
-
-	public final void setProfileId(final String registrationId) {
-		setRegistrationId(registrationId);
-	}
-
-	public final String getTds() {
-		return tds;
-	}
-
-	public final void setTds(final String tds) {
-		this.tds = tds;
-	}
-
-	/** When the default transaction starts: "ALWAYS", "NEVER" or "LATER" (kept as tds). */
+	/** When the default transaction starts: "ALWAYS", "NEVER" or "LATER". */
 	public final String getAutoLaunchMode() {
-		return getTds();
+		return autoLaunchMode;
 	}
 
-	public final void setAutoLaunchMode(final String mode) {
-		setTds(mode);
-	}
-
-	public final void setPasswordSaving(final String mode) {
-		setTds(mode);
+	public final void setAutoLaunchMode(final String autoLaunchMode) {
+		this.autoLaunchMode = autoLaunchMode;
 	}
 
 	public final String getNotificationId() {
@@ -131,25 +79,12 @@ public final class LicenseInstance {
 		this.notificationId = notificationId;
 	}
 
-	/** Records the notification id the server acknowledged. */
-	public final void acknowledgeNotification(final String notificationId) {
-		setNotificationId(notificationId);
-	}
-
 	public final int getPasswordFormat() {
 		return passwordFormat;
 	}
 
 	public final void setPasswordFormat(final int passwordFormat) {
 		this.passwordFormat = passwordFormat;
-	}
-
-	public final int getStorageVersion() {
-		return getPasswordFormat();
-	}
-
-	public final void setStorageVersion(final int passwordFormat) {
-		setPasswordFormat(passwordFormat);
 	}
 
 	/** True once the activation of the instance is complete. */
@@ -161,22 +96,6 @@ public final class LicenseInstance {
 		this.activated = activated;
 	}
 
-	public final void setPostActivation(final boolean activated) {
-		setActivated(activated);
-	}
-
-	public final void setVerified(final boolean activated) {
-		setActivated(activated);
-	}
-
-	public final void setEnabled(final boolean activated) {
-		setActivated(activated);
-	}
-
-	public final void setAuthenticated(final boolean activated) {
-		setActivated(activated);
-	}
-
 	/** True while an activation of this instance is under way: until it is activated. */
 	public final boolean isPending() {
 		return !activated;
@@ -184,10 +103,6 @@ public final class LicenseInstance {
 
 	public final void setPending(final boolean pending) {
 		setActivated(!pending);
-	}
-
-	public final void setActive(final boolean pending) {
-		setPending(pending);
 	}
 
 	/** Whether the activation registers without a further server step. */
@@ -215,28 +130,12 @@ public final class LicenseInstance {
 		this.biometricUsed = biometricUsed;
 	}
 
-	public final boolean isBiometricEnabled() {
-		return isBiometricUsed();
-	}
-
-	public final void setBiometricEnabled(final boolean biometricUsed) {
-		setBiometricUsed(biometricUsed);
-	}
-
-	public final boolean hasChanges() {
-		return isBiometricUsed();
-	}
-
 	public final boolean isBiometricAsked() {
 		return biometricAsked;
 	}
 
 	public final void setBiometricAsked(final boolean biometricAsked) {
 		this.biometricAsked = biometricAsked;
-	}
-
-	public final boolean isBiometricConfigured() {
-		return isBiometricAsked();
 	}
 
 	/** True for the default (DIGIPASS+) instance. */
@@ -248,26 +147,8 @@ public final class LicenseInstance {
 		this.defaultInstance = defaultInstance;
 	}
 
-	public final void setDigipassPlus(final boolean defaultInstance) {
-		setDefault(defaultInstance);
-	}
-
-	public final boolean isDefaultInstance() {
-		return isDefault();
-	}
-
-	/** The default instance counts its time shift apart (see DeviceRegistry.getTimestamp). */
-	public final boolean isSharedCounter() {
-		return isDefault();
-	}
-
 	/** Marks the instance of a license activation as the license's own instance. */
 	public final void setPrimary(final boolean primary) {
 		this.primary = primary;
-	}
-
-	/** True when the instance is protected by biometrics. */
-	public final boolean isProtected() {
-		return biometricUsed;
 	}
 }

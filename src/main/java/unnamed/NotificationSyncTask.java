@@ -47,7 +47,7 @@ extends SilentTask {
     protected final void onSuccess() {
         // Only the exact return code "0" acknowledges the notification and saves storage.
         if (this.returnCode != null && "0".equals(this.returnCode)) {
-            this.transaction.acknowledgeNotification(this.notificationId);
+            this.transaction.setNotificationId(this.notificationId);
             AbstractStorageManager.getInstance().save();
         }
     }

@@ -53,7 +53,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
                         }
 
                         // Verify the new name isn't the reserved DIGIPASS+ name
-                        if (!AbstractFlowManager.getInstance().getSelectedProfile().isDefaultInstance()) {
+                        if (!AbstractFlowManager.getInstance().getSelectedProfile().isDefault()) {
                             // Only non-default instances are barred from this name; the default
                             // instance may carry it.
                             String dpPlusName = "DIGIPASS+";

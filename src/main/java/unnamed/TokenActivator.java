@@ -33,7 +33,7 @@ public class TokenActivator extends ActivationHelper {
 		
 		// The root status is read first and passed to the activation call along with the
 		// application data, the key string and the stored state.
-		activationOutput = AppHelpers.activateLicense(descriptor, FlowManager.getFlow().getPolicyStore().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getStoredData(false));
+		activationOutput = AppHelpers.activateLicense(descriptor, FlowManager.getFlow().getPolicyStore().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getTimeShift(false));
 		AppHelpers.applyActivationResult(data, activationOutput, true, 0, (byte)0);
 		
 		// The key is stored with null as the second argument, where the other methods pass the
@@ -49,7 +49,7 @@ public class TokenActivator extends ActivationHelper {
         ActivationData data = ((StandardActivation) flow.currentStep).getActivationData();
 
         Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getPolicyStore().getApplicationData(), selectedModuleText, selectedOrgId, selectedUserId, null,
-                selectedIdentifier, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
+                selectedIdentifier, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
         // These four return codes only mark the flow as failed. Processing still continues: the
         // response is applied and its key is stored.
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
@@ -60,7 +60,7 @@ public class TokenActivator extends ActivationHelper {
 
         // Store the user identifier if one was given.
         if (!AppHelpers.isNullOrEmpty(comment)) {
-            AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(comment);
+            AbstractFlowManager.getInstance().getSelectedProfile().setUserId(comment);
         }
 
         // The activation code (selectedIdentifier) is stored together with the key.
@@ -106,7 +106,7 @@ public class TokenActivator extends ActivationHelper {
         }
         
         // Get a new activation key.
-        Result response = AppHelpers.activateInstance(AbstractFlowManager.getInstance().getSelectedProfile().getInstanceData(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId(), descriptor, password, AbstractKeyManager.getInstance().getKeyString());
+        Result response = AppHelpers.activateInstance(AbstractFlowManager.getInstance().getSelectedProfile().getStaticVector(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId(), descriptor, password, AbstractKeyManager.getInstance().getKeyString());
         // As in activateWithCode, these codes flag the flow without stopping it.
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
                 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
@@ -117,7 +117,7 @@ public class TokenActivator extends ActivationHelper {
 
         // Store the user identifier if one was given.
         if (!AppHelpers.isNullOrEmpty(selectedUserId)) {
-            AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(selectedUserId);
+            AbstractFlowManager.getInstance().getSelectedProfile().setUserId(selectedUserId);
         }
         // The key is stored with the password actually used, which is the biometric secret when
         // one was retrieved.
@@ -212,7 +212,7 @@ public class TokenActivator extends ActivationHelper {
 		
 		// Here comment is used only as the challenge checked above and is not sent.
 		// commentFiltered carries userId, or null when comments are disabled.
-		Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getPolicyStore().getApplicationData(), serialSuffix, selectedIdentifier, commentFiltered, selectedUserId, remoteId, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
+		Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getPolicyStore().getApplicationData(), serialSuffix, selectedIdentifier, commentFiltered, selectedUserId, remoteId, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
 		if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
 				|| response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
 			activationFlow.failed = true;
@@ -224,7 +224,7 @@ public class TokenActivator extends ActivationHelper {
 
         // Store the user identifier if one was given and it is required
         if (!AppHelpers.isNullOrEmpty(enteredPassword) && data.isUserIdentifierRequired()) {
-            AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(enteredPassword);
+            AbstractFlowManager.getInstance().getSelectedProfile().setUserId(enteredPassword);
         }
 
         storeActivationKey(response.getActivationKey(), remoteId);
@@ -273,7 +273,7 @@ public class TokenActivator extends ActivationHelper {
 		validateChallenge(selectedDP130, challenge);
 		
 		// A rejected packet throws before this point, so the profile id is neither set nor saved.
-		AbstractFlowManager.getInstance().getSelectedProfile().setProfileId(profileId);
+		AbstractFlowManager.getInstance().getSelectedProfile().setRegistrationId(profileId);
 		AbstractStorageManager.getInstance().save();
 		
 		String xerc = (String)data.get("XERC");
@@ -317,10 +317,10 @@ public class TokenActivator extends ActivationHelper {
 		{
 			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getMessageCatalog();
 			// Fill the missing fields.
-			AppHelpers.fillPlaceholder(messageTemplate, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationIdentifier());
+			AppHelpers.fillPlaceholder(messageTemplate, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
 			AppHelpers.fillPlaceholder(messageTemplate, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
 
-			String userIdentifier = AbstractFlowManager.getInstance().getSelectedProfile().getUserIdentifier();
+			String userIdentifier = AbstractFlowManager.getInstance().getSelectedProfile().getUserId();
 			if(!AppHelpers.isNullOrEmpty(userIdentifier))
 				AppHelpers.fillPlaceholder(messageTemplate, "%_UserIdentifier_%", userIdentifier);
 			
@@ -371,7 +371,7 @@ public class TokenActivator extends ActivationHelper {
 
         // The raw activation data string is passed to this call and again when applying the
         // response below.
-        Result response = AppHelpers.activateFromFullData(data, source, manufacturerCode, remoteId, enteredPassword, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getProfileId());
+        Result response = AppHelpers.activateFromFullData(data, source, manufacturerCode, remoteId, enteredPassword, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
                 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
             flow.failed = true;
@@ -380,7 +380,7 @@ public class TokenActivator extends ActivationHelper {
 
         // Store the user identifier if one was given.
         if (!AppHelpers.isNullOrEmpty(userId)) {
-            AbstractFlowManager.getInstance().getSelectedProfile().setUserIdentifier(userId);
+            AbstractFlowManager.getInstance().getSelectedProfile().setUserId(userId);
         }
         storeActivationKey(response.getActivationKey(), enteredPassword);
     }

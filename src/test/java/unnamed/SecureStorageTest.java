@@ -85,7 +85,7 @@ public class SecureStorageTest {
 		DeviceRegistry registry = AbstractStorageManager.getInstance().getState();
 		assertEquals("fr", registry.getLanguage());
 		assertTrue(registry.isEulaAccepted());
-		assertEquals(42, registry.getTimestamp(false));
+		assertEquals(42, registry.getTimeShift(false));
 		assertEquals(1, registry.getInstances().size());
 		LicenseInstance instance = registry.getInstances().get(0);
 		assertEquals("Token 1", instance.getName());

@@ -90,7 +90,7 @@ public class TokenActivationTest {
 		final String otp = AppHelpers.generateOtp(new Action(), 1, "1357", null, false).getValue();
 		assertTrue(TokenLibrary.verify(sv, serial, 1, null, otp, now, 0) >= 0);
 		// one hour of server-time offset gives the OTP of one hour later
-		AbstractStorageManager.getInstance().getState().setTimestamp(3600, false);
+		AbstractStorageManager.getInstance().getState().setTimeShift(3600, false);
 		final String later = AppHelpers.generateOtp(new Action(), 1, "1357", null, false).getValue();
 		assertNotEquals(otp, later);
 		assertTrue(TokenLibrary.verify(sv, serial, 1, null, later, now + 3600000L, 0) >= 0);

@@ -191,11 +191,11 @@ public abstract class AbstractFlowManager {
                         else {
                            if (AppHelpers.hasActivatedInstance()) {
                               List<LicenseInstance> kpList =
-                                    AbstractStorageManager.getInstance().getAccount().getProfiles();
+                                    AbstractStorageManager.getInstance().getAccount().getInstances();
                               // With AppHelpers.hasActivatedInstance() every profile loses biometrics and its key. Otherwise
                               // only the current token and the selected profile do.
                               for (int j = kpList.size() - 1; j >= 0; j--) {
-                                 kpList.get(j).setBiometricEnabled(false);
+                                 kpList.get(j).setBiometricUsed(false);
 
                                  ParsedPacket kp =
                                        AbstractStorageManager.getToken(kpList.get(j));
@@ -205,7 +205,7 @@ public abstract class AbstractFlowManager {
                            else {
                               ParsedPacket kp = AbstractStorageManager.getCurrentToken();
                               BiometricManager.getInstance().removeKey(kp.getSerialNumber());
-                              selectedProfile.setBiometricEnabled(false);
+                              selectedProfile.setBiometricUsed(false);
                            }
 
                            // Saved only after all changes. An exception thrown earlier skips the
@@ -278,10 +278,10 @@ public abstract class AbstractFlowManager {
                         if (AppHelpers.dropsAllInstancesOnLock()) {
                            // With AppHelpers.dropsAllInstancesOnLock() all profiles are cleared, otherwise only the selected one
                            // is removed.
-                           AbstractStorageManager.getInstance().getAccount().getProfiles().clear();
+                           AbstractStorageManager.getInstance().getAccount().getInstances().clear();
                         }
                         else {
-                           AbstractStorageManager.getInstance().getAccount().removeProfile(selectedProfile);
+                           AbstractStorageManager.getInstance().getAccount().removeInstance(selectedProfile);
                         }
                         AbstractStorageManager.getInstance().save();
                         getInstance().selectedProfile = null;
@@ -427,7 +427,7 @@ public abstract class AbstractFlowManager {
                               List items = new ArrayList<>();
                               if (AppHelpers.hasActivatedInstance()) {
                                  List<LicenseInstance> profiles =
-                                       AbstractStorageManager.getInstance().getAccount().getProfiles();
+                                       AbstractStorageManager.getInstance().getAccount().getInstances();
                                  for (int j = 0; j < profiles.size(); j++) {
                                     items.add(AppHelpers.instanceInfoItem(profiles.get(j)));
                                  }
@@ -536,7 +536,7 @@ public abstract class AbstractFlowManager {
                         else {
                            // The account is marked initialized and saved before selection, so
                            // resumeFlow does not show the initialization screen again.
-                           AbstractStorageManager.getInstance().getAccount().setInitialized(true);
+                           AbstractStorageManager.getInstance().getAccount().setEulaAccepted(true);
                            AbstractStorageManager.getInstance().save();
                            startProfileSelection();
                         }
@@ -595,7 +595,7 @@ public abstract class AbstractFlowManager {
                            // Any code not handled above is taken as 300 plus a profile index, e.g.
                            // 302 selects profile 2.
                            selectedProfile =
-                                 (LicenseInstance) AbstractStorageManager.getInstance().getAccount().getProfiles()
+                                 (LicenseInstance) AbstractStorageManager.getInstance().getAccount().getInstances()
                                  .get(code - 300);
                            chooseNextStep(false);
                         }
@@ -615,7 +615,7 @@ public abstract class AbstractFlowManager {
                                        .getLicenses()
                                        .get(code
                                        - 400))[0];
-                           AbstractStorageManager.getInstance().getAccount().selectLicense(serialNumber);
+                           AbstractStorageManager.getInstance().getAccount().setLanguage(serialNumber);
                            AbstractStorageManager.getInstance().save();
                            FlowManager.getInstance().reloadConfiguration();
                            view.show(AppHelpers.settingsScreen());
@@ -697,10 +697,10 @@ public abstract class AbstractFlowManager {
 
       // Drop the biometric keys of all profiles when the biometric key is no longer valid
       if (!BiometricManager.getInstance().isKeyValid()) {
-         List<LicenseInstance> kpList = AbstractStorageManager.getInstance().getAccount().getProfiles();
+         List<LicenseInstance> kpList = AbstractStorageManager.getInstance().getAccount().getInstances();
          for (int j = kpList.size() - 1; j >= 0; j--) {
-            if (kpList.get(j).isBiometricEnabled()) {
-               kpList.get(j).setBiometricEnabled(false);
+            if (kpList.get(j).isBiometricUsed()) {
+               kpList.get(j).setBiometricUsed(false);
                ParsedPacket kp = AbstractStorageManager.getToken(kpList.get(j));
                BiometricManager.getInstance().removeKey(kp.getSerialNumber());
             }
@@ -709,16 +709,16 @@ public abstract class AbstractFlowManager {
       }
 
       // Set a version on profiles that have none yet
-      List<LicenseInstance> keys = AbstractStorageManager.getInstance().getAccount().getProfiles();
+      List<LicenseInstance> keys = AbstractStorageManager.getInstance().getAccount().getInstances();
       for (LicenseInstance k : keys) {
          // A storage version of 0 means none was set yet. Profiles that already have a version
          // keep it.
-         if (k.getStorageVersion() == 0) {
+         if (k.getPasswordFormat() == 0) {
             if (AppHelpers.usesAlphanumericPasswords()) {
-               k.setStorageVersion(2);
+               k.setPasswordFormat(2);
             }
             else {
-               k.setStorageVersion(1);
+               k.setPasswordFormat(1);
             }
          }
       }
@@ -767,15 +767,15 @@ public abstract class AbstractFlowManager {
       // Reset the stored profiles when the activation no longer matches them
       if (settings.isActivationCheckEnabled()) {
          DeviceRegistry accountStorage = storage.getAccount();
-         List<LicenseInstance> licenses = accountStorage.getProfiles();
+         List<LicenseInstance> licenses = accountStorage.getInstances();
          // Only the first profile's activation data is compared with the current activation code.
          // On a mismatch, all profiles and the current profile are cleared and saved before the
          // throw. Screen 31 is set so that going back resumes the flow.
          if (licenses.size() > 0) {
-            if (!AppHelpers.toHex(licenses.get(0).getActivationData()).equals(
+            if (!AppHelpers.toHex(licenses.get(0).getStaticVector()).equals(
                   activation.getCode())) {
                // licenses changed-reset
-               accountStorage.getProfiles().clear();
+               accountStorage.getInstances().clear();
                accountStorage.setDppInstance(null);
                storage.save();
                selectedProfile = null;
@@ -958,7 +958,7 @@ public abstract class AbstractFlowManager {
       // Proceeds when more than one profile is stored or a profile is given; otherwise the view
       // closes. An activation left incomplete for the previously selected profile is removed
       // before switching.
-      if (AbstractStorageManager.getInstance().getAccount().getProfiles().size() > 1
+      if (AbstractStorageManager.getInstance().getAccount().getInstances().size() > 1
             || profile != null) {
 
          // Abort the ongoing activation of the previously selected profile
@@ -967,7 +967,7 @@ public abstract class AbstractFlowManager {
          if ((ongoingActivationToken == null)
                || ongoingActivationToken.isInvalid()) {
             AbstractStorageManager.getInstance().getAccount()
-                  .removeProfile(getInstance().selectedProfile);
+                  .removeInstance(getInstance().selectedProfile);
             AbstractStorageManager.getInstance().save();
          }
 
@@ -1042,14 +1042,14 @@ public abstract class AbstractFlowManager {
    public final long getSequenceNumber() {
       boolean activeProfile = false;
       if (selectedProfile != null) {
-         activeProfile = selectedProfile.isSharedCounter();
+         activeProfile = selectedProfile.isDefault();
       }
       return AbstractStorageManager.getInstance().getAccount().getSequenceNumber(activeProfile);
    }
 
    public final void setSequenceNumber(long seq) {
       // Needs a selected profile, since it reads its shared-counter flag.
-      AbstractStorageManager.getInstance().getAccount().setSequenceNumber(seq, selectedProfile.isSharedCounter());
+      AbstractStorageManager.getInstance().getAccount().setSequenceNumber(seq, selectedProfile.isDefault());
    }
 
    public final void setSelectedProfile(LicenseInstance selectedProfile) {
@@ -1194,13 +1194,13 @@ public abstract class AbstractFlowManager {
          // When initialization is not required, the account is marked initialized and saved once,
          // so the check below goes straight to profile selection.
          if (!FlowManager.getFlow().getDeviceStore().isRequired()
-               && !AbstractStorageManager.getInstance().getAccount().isInitialized()) {
-            AbstractStorageManager.getInstance().getAccount().setInitialized(true);
+               && !AbstractStorageManager.getInstance().getAccount().isEulaAccepted()) {
+            AbstractStorageManager.getInstance().getAccount().setEulaAccepted(true);
             AbstractStorageManager.getInstance().save();
          }
 
          if (FlowManager.getFlow().getDeviceStore().isRequired()
-               && !AbstractStorageManager.getInstance().getAccount().isInitialized()) {
+               && !AbstractStorageManager.getInstance().getAccount().isEulaAccepted()) {
             view.show(AppHelpers.eulaScreen());
          }
          else {
@@ -1223,7 +1223,7 @@ public abstract class AbstractFlowManager {
 
    private void startProfileSelection() {
       List<LicenseInstance> profilesList = AbstractStorageManager
-            .getInstance().getAccount().getProfiles();
+            .getInstance().getAccount().getInstances();
 
       // With AppHelpers.showsInstanceListAtStart() the list is shown when any profile exists, and activation starts otherwise.
       // Without it, a single stored profile is selected automatically.
@@ -1273,7 +1273,7 @@ public abstract class AbstractFlowManager {
             if (!AppHelpers.hasOfferedBiometrics() && AppHelpers.canOfferBiometrics()) {
                state = 801;
                // The offer is persisted before the screen is shown.
-               AbstractStorageManager.getInstance().getAccount().setBiometricOffered(true);
+               AbstractStorageManager.getInstance().getAccount().setBiometricPromptShown(true);
                AbstractStorageManager.getInstance().save();
                view.show(AppHelpers.biometricOfferPrompt());
             }
@@ -1330,11 +1330,11 @@ public abstract class AbstractFlowManager {
             }
 
             List<LicenseInstance> kpList =
-                  AbstractStorageManager.getInstance().getAccount().getProfiles();
+                  AbstractStorageManager.getInstance().getAccount().getInstances();
             // Every profile is enabled and gets the same password stored under its token's serial
             // number.
             for (int j = kpList.size() - 1; j >= 0; j--) {
-               kpList.get(j).setBiometricEnabled(true);
+               kpList.get(j).setBiometricUsed(true);
                ParsedPacket kp = AbstractStorageManager.getToken(kpList.get(j));
                BiometricManager.getInstance().store(password, kp.getSerialNumber());
             }
@@ -1359,7 +1359,7 @@ public abstract class AbstractFlowManager {
             }
 
             BiometricManager.getInstance().store(password, kp.getSerialNumber());
-            selectedProfile.setBiometricEnabled(true);
+            selectedProfile.setBiometricUsed(true);
          }
 
          // The session is reset and storage saved only after every step succeeded.

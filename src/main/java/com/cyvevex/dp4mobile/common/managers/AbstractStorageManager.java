@@ -182,7 +182,7 @@ public abstract class AbstractStorageManager {
 
         into.setLanguage(getString(params, "lg"));
         into.setEulaAccepted(getBoolean(params, "eula"));
-        into.setTimestamp(getInt(params, "ts"), false);
+        into.setTimeShift(getInt(params, "ts"), false);
         into.setIvr(getString(params, "ivr"));
 
         into.setNotification(getString(params, "notifSN"), getString(params, "notifTdsId"));
@@ -194,7 +194,7 @@ public abstract class AbstractStorageManager {
             dpp.setStaticVector(getBytes(params, "dppSv"));
             dpp.setDynamicVector(getBytes(params, "dppDv"));
             dpp.setActivated(getBoolean(params, "dppPostAct"));
-            into.setTimestamp(getInt(params, "dppTs"), true);
+            into.setTimeShift(getInt(params, "dppTs"), true);
         }
 
         int instances = getInt(params, "instCnt");
@@ -211,7 +211,7 @@ public abstract class AbstractStorageManager {
 	            instance.setDynamicVector(getBytes(params, prefix + "dv"));
 	            instance.setUserId(getString(params, prefix + "uId"));
 	            instance.setRegistrationId(getString(params, prefix + "rId"));
-	            instance.setTds( getString(params, prefix + "tds") );
+	            instance.setAutoLaunchMode( getString(params, prefix + "tds") );
 	            instance.setActivated(getBoolean(params, prefix + "postAct"));
 	            instance.setBiometricUsed(getBoolean(params, prefix + "biometricUsed"));
 	            instance.setBiometricAsked(getBoolean(params, prefix + "biometricAsked"));
@@ -250,7 +250,7 @@ public abstract class AbstractStorageManager {
 
         putIfNotEmpty("lg", from.getLanguage());
         putIfNotEmpty("eula", "" + from.isEulaAccepted());
-        putIfNotEmpty("ts", "" + from.getTimestamp(false));
+        putIfNotEmpty("ts", "" + from.getTimeShift(false));
         putIfNotEmpty("ivr", from.getIvr());
 
         // The clear-pending flag is consumed by one save, which removes both stored notification
@@ -275,7 +275,7 @@ public abstract class AbstractStorageManager {
             putIfNotNull("dppSv", dpp.getStaticVector());
             putIfNotNull("dppDv", dpp.getDynamicVector());
             putIfNotEmpty("dppPostAct", "" + dpp.isActivated());
-            putIfNotEmpty("dppTs", "" + from.getTimestamp(true));
+            putIfNotEmpty("dppTs", "" + from.getTimeShift(true));
         }
         
         // The per-index keys of the last save go first, so no key of a removed instance is left
@@ -297,7 +297,7 @@ public abstract class AbstractStorageManager {
 	            putIfNotNull(prefix + "dv", instance.getDynamicVector());
 	            putIfNotEmpty(prefix + "uId", instance.getUserId());
 	            putIfNotEmpty(prefix + "rId", instance.getRegistrationId());
-	            putIfNotEmpty(prefix + "tds", instance.getTds());
+	            putIfNotEmpty(prefix + "tds", instance.getAutoLaunchMode());
 	            putIfNotEmpty(prefix + "postAct", "" + instance.isActivated());
 	            putIfNotEmpty(prefix + "biometricUsed", "" + instance.isBiometricUsed());
 	            putIfNotEmpty(prefix + "biometricAsked", "" + instance.isBiometricAsked());
@@ -344,7 +344,7 @@ public abstract class AbstractStorageManager {
             }
             else {
             	ParsedPacket token = getTokenFor(entry);
-            	if ( !( entry.isProtected() ) && ( token != null ) && ( token.isBlocked() ) &&
+            	if ( !( entry.isBiometricUsed() ) && ( token != null ) && ( token.isBlocked() ) &&
             		 !AppHelpers.allowsReactivation() ) {
 	                dataStore.removeInstance(entry);
 	                save();

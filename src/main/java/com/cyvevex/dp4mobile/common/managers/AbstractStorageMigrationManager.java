@@ -57,7 +57,7 @@ public abstract class AbstractStorageMigrationManager
         // to the registry only when one of those keys appears.
         LicenseInstance tempSerialNumber = new LicenseInstance();
         tempSerialNumber.setName("DIGIPASS+");
-        tempSerialNumber.setDigipassPlus(true);
+        tempSerialNumber.setDefault(true);
 
         for (int i = 0; i < entries.length; ++i)
         {
@@ -95,18 +95,18 @@ public abstract class AbstractStorageMigrationManager
             {
                 // The same object is passed every time, so the order of the dpp keys does not
                 // change which object is filled.
-                deviceRegistry.setDigipassPlusInstance(tempSerialNumber);
+                deviceRegistry.setDppInstance(tempSerialNumber);
                 tempSerialNumber.setStaticVector(AppHelpers.fromHex(value));
             }
             else if ("dppDv".equals(parameter))
             {
-                deviceRegistry.setDigipassPlusInstance(tempSerialNumber);
+                deviceRegistry.setDppInstance(tempSerialNumber);
                 tempSerialNumber.setDynamicVector(AppHelpers.fromHex(value));
             }
             else if ("dppPostAct".equals(parameter))
             {
-                deviceRegistry.setDigipassPlusInstance(tempSerialNumber);
-                tempSerialNumber.setPostActivation(value.equals("true"));
+                deviceRegistry.setDppInstance(tempSerialNumber);
+                tempSerialNumber.setActivated(value.equals("true"));
             }
             else if ("dppTs".equals(parameter))
             {
@@ -118,7 +118,7 @@ public abstract class AbstractStorageMigrationManager
                 // The profile is added before its fields are parsed, so an instance value with no
                 // recognised fields still leaves an empty profile in the list.
                 final LicenseInstance serialNumber = new LicenseInstance();
-                deviceRegistry.getProfiles().add(serialNumber);
+                deviceRegistry.getInstances().add(serialNumber);
 
                 // The nested level uses "¦" between fields and "¯" between name and value. Fields
                 // that do not split into two parts are skipped silently.
@@ -153,11 +153,11 @@ public abstract class AbstractStorageMigrationManager
                         }
                         else if ("tds".equals(parameterName))
                         {
-                            serialNumber.setTds(parameterValue);
+                            serialNumber.setAutoLaunchMode(parameterValue);
                         }
                         else if ("postAct".equals(parameterName))
                         {
-                            serialNumber.setPostActivation(parameterValue.equals("true"));
+                            serialNumber.setActivated(parameterValue.equals("true"));
                         }
                     }
                 }
@@ -174,7 +174,7 @@ public abstract class AbstractStorageMigrationManager
         boolean migrated = false;
 
         // Start from an empty profile list
-        deviceRegistry.getProfiles().clear();
+        deviceRegistry.getInstances().clear();
 
         final String serial = readStoredSerial();
 
@@ -185,11 +185,11 @@ public abstract class AbstractStorageMigrationManager
             // The first four characters are read as a decimal storage version, and the move code
             // starts at index 4. A shorter serial throws StringIndexOutOfBoundsException, and a
             // non-numeric prefix throws NumberFormatException.
-            deviceRegistry.setStorageVersion(Integer.parseInt(serial.substring(0, 4)));
-            deviceRegistry.setKeyDerivationType(2);
+            deviceRegistry.setVersion(Integer.parseInt(serial.substring(0, 4)));
+            deviceRegistry.setConfigVersion(2);
 
             final String moveCode = serial.substring(4);
-            final int keyDerivationType = AbstractStorageManager.getInstance().getState().getKeyDerivationType();
+            final int keyDerivationType = AbstractStorageManager.getInstance().getState().getConfigVersion();
 
             final String base64Key = AbstractKeyManager.getInstance().loadKey(keyDerivationType);
             // raw32Key is derived with Pbkdf2 from the loaded key text, using the record suffix as
@@ -211,7 +211,7 @@ public abstract class AbstractStorageMigrationManager
 
             // Overwrites the version taken from the serial prefix, so a successful restore always
             // ends at version 3.
-            deviceRegistry.setStorageVersion(3);
+            deviceRegistry.setVersion(3);
 
             // Save runs before cleanupLegacy, so a failure while saving leaves the legacy data in
             // place.
@@ -234,8 +234,8 @@ public abstract class AbstractStorageMigrationManager
             if (legacyStorage != null)
             {
                 // Legacy data gets key derivation type 1, where the serial path uses 2.
-                deviceRegistry.setKeyDerivationType(1);
-                deviceRegistry.setStorageVersion(3);
+                deviceRegistry.setConfigVersion(1);
+                deviceRegistry.setVersion(3);
                 deviceRegistry.setTimeShift(legacyStorage.getTimeShift(), false);
                 deviceRegistry.setIvr(legacyStorage.getIvr());
                 deviceRegistry.setLanguage(legacyStorage.getLanguage());
@@ -247,12 +247,12 @@ public abstract class AbstractStorageMigrationManager
                     // A profile is built only when both vectors are present.
                     final LicenseInstance serialNumber = new LicenseInstance();
 
-                    serialNumber.setPostActivation(true);
+                    serialNumber.setActivated(true);
                     serialNumber.setStaticVector(legacyStorage.getStaticVector());
                     serialNumber.setDynamicVector(legacyStorage.getDynamicVector());
                     serialNumber.setRegistrationId(legacyStorage.getRegistrationId());
                     serialNumber.setUserId(legacyStorage.getUserId());
-                    serialNumber.setTds(legacyStorage.getTds());
+                    serialNumber.setAutoLaunchMode(legacyStorage.getTds());
 
                     final ParsedPacket token = AbstractStorageManager.getTokenFor(serialNumber);
 
@@ -261,7 +261,7 @@ public abstract class AbstractStorageMigrationManager
                     if (!token.isTypeZero())
                     {
                         serialNumber.setName(token.getText());
-                        deviceRegistry.getProfiles().add(serialNumber);
+                        deviceRegistry.getInstances().add(serialNumber);
                     }
                 }
 

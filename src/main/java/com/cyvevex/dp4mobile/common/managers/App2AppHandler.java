@@ -112,7 +112,7 @@ public class App2AppHandler {
 
             // With the device store enabled but the storage state not ready, only request code 18
             // is handled.
-            if (FlowManager.getFlow().getDeviceStore().isEnabled() && !AbstractStorageManager.getInstance().getState().isReady())
+            if (FlowManager.getFlow().getDeviceStore().isEnabled() && !AbstractStorageManager.getInstance().getState().isEulaAccepted())
             {
                 AbstractFlowManager.getInstance().handleRequestCode(18);
                 return;
@@ -628,7 +628,7 @@ public class App2AppHandler {
         LicenseInstance currentToken = null;
 
         // Find if file contains a serial number that matches request
-        final List targetSerialNumbers = AbstractStorageManager.getInstance().getState().getProfiles();
+        final List targetSerialNumbers = AbstractStorageManager.getInstance().getState().getInstances();
 
         ParsedPacket currentProfile = null;
 

@@ -32,11 +32,11 @@ public class ServerTimeSyncTest {
 		try {
 			FlowManager.getFlow().getCacheStore().getOnlineSynchronization().getRequest()
 					.setValue("http://127.0.0.1:" + server.getPort() + "/sync");
-			AbstractStorageManager.getInstance().getState().setTimestamp(-3600, false);
+			AbstractStorageManager.getInstance().getState().setTimeShift(-3600, false);
 			view.screen = 2;
 			AbstractFlowManager.getInstance().handleRequestCode(16);
 			// the flow manager takes no code until the task has ended
-			for (int i = 0; i < 500 && (AbstractStorageManager.getInstance().getState().getTimestamp(false) == -3600
+			for (int i = 0; i < 500 && (AbstractStorageManager.getInstance().getState().getTimeShift(false) == -3600
 					|| !AbstractFlowManager.getInstance().isActive()); i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);

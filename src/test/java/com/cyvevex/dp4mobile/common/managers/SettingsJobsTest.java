@@ -145,12 +145,12 @@ public class SettingsJobsTest {
 		view.fields.put(2, "1357");
 		send(17, false, sensor);
 		assertEquals(2, view.screen);
-		assertTrue(instance.isBiometricEnabled());
+		assertTrue(instance.isBiometricUsed());
 		assertEquals("1357", BiometricManager.getInstance().retrieve(serial));
 
 		assertTrue(send(800, false) instanceof Prompt);
 		send(17, true, sensor);
-		assertFalse(instance.isBiometricEnabled());
+		assertFalse(instance.isBiometricUsed());
 	}
 
 	@Test

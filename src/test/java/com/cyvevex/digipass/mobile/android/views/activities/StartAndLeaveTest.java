@@ -174,7 +174,7 @@ public class StartAndLeaveTest {
 		sensor.setIsHardwareDetected(true);
 		sensor.setDefaultFingerprints(1);
 		final LicenseInstance chosen = AbstractFlowManager.getInstance().getSelectedProfile();
-		chosen.setBiometricEnabled(true);
+		chosen.setBiometricUsed(true);
 
 		controller.pause().stop();
 		idle();
@@ -187,7 +187,7 @@ public class StartAndLeaveTest {
 		// chosen again, it opens with no offer to use the fingerprint, which stays on
 		click(activity, 300);
 		waitFor(activity, 1);
-		assertTrue(chosen.isBiometricEnabled());
+		assertTrue(chosen.isBiometricUsed());
 
 		// a password kept while the app is used is dropped after the configured time
 		FlowManager.getFlow().getSettingsStore().getPasswordCache().setExpiration(1);
@@ -203,7 +203,7 @@ public class StartAndLeaveTest {
 	public void aFingerprintInstanceSignsWithTheCachedPassword() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		AbstractFlowManager.getInstance().getSelectedProfile().setBiometricEnabled(true);
+		AbstractFlowManager.getInstance().getSelectedProfile().setBiometricUsed(true);
 		// the password a fingerprint unlocked a moment ago
 		GlobalPasswordCache.setPassword("1357");
 		view.send(100, 6);

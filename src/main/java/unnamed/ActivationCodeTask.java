@@ -54,7 +54,7 @@ extends UiTask {
         // The user ID is read from the raw response, not from the decrypted body.
         String userId = (String)this.response.get("USERID");
         if (!AppHelpers.isNullOrEmpty(userId)) {
-            ContextDataManager.putValue(userId, Type.USER_ID, Origin.SERVER);
+            ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.SERVER);
         }
         ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).handleInstance(activationResponse.getPayload());
     }

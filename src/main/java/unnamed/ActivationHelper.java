@@ -21,10 +21,6 @@ public class ActivationHelper {
 		}
 	}
 
-	public static void checkSerialNotActivated(final String serialNumber, final ActivationData data) throws ActivationException {
-		validateSerialNumber(serialNumber, data);
-	}
-
 	/** True when an activated stored instance has a token with this serial number. */
 	public static boolean isSerialInUse(final String serialNumber) {
 		if (serialNumber == null) {
@@ -143,13 +139,13 @@ public class ActivationHelper {
 
 	/** The configured text of an error id, or the id itself when the view has none. */
 	public static String errorText(final ViewSpec messages, final String key) {
-		final Text text = messages == null ? null : messages.getErrorMessage(key);
+		final Text text = messages == null ? null : messages.getError(key);
 		return text != null ? text.getText() : key;
 	}
 
 	/** The configured text of a token-library return code's error id, or the library's text when the view has none. */
 	public static String errorText(final ViewSpec messages, final int code) {
-		final Text text = messages == null ? null : messages.getErrorMessage(errorKey(code));
+		final Text text = messages == null ? null : messages.getError(errorKey(code));
 		return text != null ? text.getText() : AppHelpers.returnCodeText(code);
 	}
 }

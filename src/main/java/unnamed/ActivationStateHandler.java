@@ -11,7 +11,7 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import java.util.Hashtable;
 
 /**
- * Activation step that dispatches on protocolHandler.getMode(). Values from the form (UI), a
+ * Activation step that dispatches on protocolHandler.getScreen(). Values from the form (UI), a
  * scanned image (SCANNER), the server (SERVER) or an external launch (AUTOLAUNCH) are kept in
  * session context by origin. Later steps read the first origin that holds a value.
  */
@@ -23,7 +23,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     @Override
     protected final void onRequest(final int selectedMenuItem) {
         try {
-            switch (this.navigator.getMode()) {
+            switch (this.navigator.getScreen()) {
                 case 16: {
                     if (selectedMenuItem == 0) {
                         this.navigateDefault();
@@ -33,14 +33,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // Integer.parseInt throws NumberFormatException when message 15 is not a
                     // decimal integer. That exception is not an ActivationException, so it leaves
                     // onRequest uncaught.
-                    final Hashtable hashtable = AppHelpers.parseScannedFields(this.navigator.lookupMessage(12), Integer.parseInt(this.navigator.lookupMessage(15)), activationData, true);
+                    final Hashtable hashtable = AppHelpers.parseScannedFields(this.navigator.getField(12), Integer.parseInt(this.navigator.getField(15)), activationData, true);
                     final ActivationData imageActivationData = ((StandardActivation) this.currentStep).getActivationData();
                     // Both SN and AC must be present and SN must be exactly ten characters. Every
                     // check down to the length test runs before anything is stored, so a rejected
                     // image leaves session context untouched.
                     if (!hashtable.containsKey("SN") || !hashtable.containsKey("AC") || ((String) hashtable.get("SN")).length() != 10) {
                         final String key = "ImageInvalid";
-                        throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
+                        throw new ActivationException(key, imageActivationData.getError(key).getText());
                     }
                     final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
                     ActivationHelper.validateSerialNumber((String) hashtable.get("SN"), imageActivationData);
@@ -49,17 +49,17 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // otherwise. Every failure in this block reports the same "ImageInvalid" key.
                     if (activeToken.isLocked() && !AppHelpers.isHex(code)) {
                         final String key = "ImageInvalid";
-                        throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
+                        throw new ActivationException(key, imageActivationData.getError(key).getText());
                     }
                     if (!activeToken.isLocked() && !AppHelpers.isDigits(code)) {
                         final String key = "ImageInvalid";
-                        throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
+                        throw new ActivationException(key, imageActivationData.getError(key).getText());
                     }
                     // A scanned activation code must match the length AppHelpers.activationCodeLength(activeToken) exactly,
                     // as a code typed in mode 9 must.
                     if (code.length() != AppHelpers.activationCodeLength(activeToken)) {
                         final String key = "ImageInvalid";
-                        throw new ActivationException(key, imageActivationData.getErrorMessage(key).getText());
+                        throw new ActivationException(key, imageActivationData.getError(key).getText());
                     }
                     final String serialNumber = (String) hashtable.get("SN");
                     final String activationCode = (String) hashtable.get("AC");
@@ -82,14 +82,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // combination shows the form with the scanned values.
                     final ParsedPacket currentToken = AbstractStorageManager.getActiveToken();
                     if (currentToken.isCounterSet() && AppHelpers.asksPasswordAfterScan() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getSecurityInfo().isPinRequired()) {
-                        this.navigator.handleStatus(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
+                        this.navigator.show(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
                         break;
                     }
                     if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getSecurityInfo().isPinRequired()) {
                         this.submitFormData();
                         break;
                     }
-                    this.navigator.handleStatus(AppHelpers.activationCodesScreen((StandardActivation) this.currentStep, serialNumber, activationCode, activationPassword, userId, erc, challenge, !AppHelpers.isNullOrEmpty(userId)));
+                    this.navigator.show(AppHelpers.activationCodesScreen((StandardActivation) this.currentStep, serialNumber, activationCode, activationPassword, userId, erc, challenge, !AppHelpers.isNullOrEmpty(userId)));
                     break;
                 }
                 case 29: {
@@ -105,7 +105,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                             final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                             final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
                             final String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
-                            this.navigator.handleStatus(AppHelpers.userIdScreen((StandardActivation) this.currentStep, userId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                            this.navigator.show(AppHelpers.userIdScreen((StandardActivation) this.currentStep, userId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
                             break;
                         }
                         this.submitFullActivation();
@@ -130,23 +130,23 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.submitFormData();
                         break;
                     }
-                    final String serialNumber = this.navigator.lookupMessage(9);
-                    final String userId = this.navigator.lookupMessage(4);
-                    final String activationCode = this.navigator.lookupMessage(3);
-                    String erc = this.navigator.lookupMessage(8);
-                    final String challenge = this.navigator.lookupMessage(11);
-                    final String activationPassword = this.navigator.lookupMessage(5);
+                    final String serialNumber = this.navigator.getField(9);
+                    final String userId = this.navigator.getField(4);
+                    final String activationCode = this.navigator.getField(3);
+                    String erc = this.navigator.getField(8);
+                    final String challenge = this.navigator.getField(11);
+                    final String activationPassword = this.navigator.getField(5);
                     // ERC typed on a form is upper-cased before use here, in mode 9, in
                     // handleActivationRequest and in submitFormData. The scanned ERC in mode 16 is
                     // stored as read.
                     if (!AppHelpers.isNullOrEmpty(erc)) {
                         erc = erc.toUpperCase();
                     }
-                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getRequestData();
                     final boolean userIdRequired = AppHelpers.isUserIdRequired();
                     if (AppHelpers.isNullOrEmpty(userId) && userIdRequired) {
                         final String key = "UserIdentifierEmpty";
-                        throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
+                        throw new ActivationException(key, errorMessages.getError(key).getText());
                     }
                     if (!AppHelpers.isNullOrEmpty(serialNumber)) {
                         ContextDataManager.addSessionContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.UI);
@@ -166,7 +166,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     if (!AppHelpers.isNullOrEmpty(activationPassword)) {
                         ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.UI);
                     }
-                    this.navigator.handleStatus(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
+                    this.navigator.show(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
                     break;
                 }
                 // Checks run in this order and stop at the first failure: suffix presence, suffix
@@ -177,13 +177,13 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.navigateDefault();
                         break;
                     }
-                    final String serialNumberSuffix = this.navigator.lookupMessage(9);
-                    final String password = this.navigator.lookupMessage(2);
-                    final String passwordConfirmation = this.navigator.lookupMessage(14);
-                    final String userId = this.navigator.lookupMessage(4);
-                    final String activationCode = this.navigator.lookupMessage(3);
-                    String erc = this.navigator.lookupMessage(8);
-                    final String challenge = this.navigator.lookupMessage(11);
+                    final String serialNumberSuffix = this.navigator.getField(9);
+                    final String password = this.navigator.getField(2);
+                    final String passwordConfirmation = this.navigator.getField(14);
+                    final String userId = this.navigator.getField(4);
+                    final String activationCode = this.navigator.getField(3);
+                    String erc = this.navigator.getField(8);
+                    final String challenge = this.navigator.getField(11);
                     if (!AppHelpers.isNullOrEmpty(erc)) {
                         erc = erc.toUpperCase();
                     }
@@ -191,15 +191,15 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
                     if (AppHelpers.isNullOrEmpty(serialNumberSuffix)) {
                         final String key = "SerialNumberSuffixEmpty";
-                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                        throw new ActivationException(key, activationData.getError(key).getText());
                     }
                     if (serialNumberSuffix.length() != 7) {
                         final String key = "SerialNumberSuffixIncorrectLength";
-                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                        throw new ActivationException(key, activationData.getError(key).getText());
                     }
                     if (activeToken.isTypeZero() && AppHelpers.isNullOrEmpty(serialNumberSuffix)) {
                         final String key = "SerialNumberSuffixEmpty";
-                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                        throw new ActivationException(key, activationData.getError(key).getText());
                     }
                     // The serial is rebuilt from the first three characters of the active token
                     // text plus the seven-character suffix. For example, "ABC" + "1234567" gives
@@ -209,16 +209,16 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     ActivationHelper.validateSerialNumber(activeToken.getText().substring(0, 3) + serialNumberSuffix, activationData);
                     if (AppHelpers.isNullOrEmpty(activationCode)) {
                         final String key = "ActivationCodeEmpty";
-                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                        throw new ActivationException(key, activationData.getError(key).getText());
                     }
                     if (activationCode.length() != AppHelpers.activationCodeLength(activeToken)) {
                         final String key = "ActivationCodeIncorrectLength";
-                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                        throw new ActivationException(key, activationData.getError(key).getText());
                     }
-                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getRequestData();
                     if (AppHelpers.isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
                         final String key = "UserIdentifierEmpty";
-                        throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
+                        throw new ActivationException(key, errorMessages.getError(key).getText());
                     }
                     ActivationHelper.validateChallenge(activeToken, challenge);
                     if (!AppHelpers.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
@@ -244,7 +244,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     ContextDataManager.addSessionContextWithOrigin(activationCode, Type.ACTIVATION_CODE, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(erc, Type.ERC, Origin.UI);
                     ContextDataManager.addSessionContextWithOrigin(challenge, Type.CHALLENGE, Origin.UI);
-                    this.navigator.handleStatus(AppHelpers.offlinePasswordScreen(errorMessages));
+                    this.navigator.show(AppHelpers.offlinePasswordScreen(errorMessages));
                     break;
                 }
                 case 21: {
@@ -261,11 +261,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
                     CredentialImage credentialImage;
                     try {
-                        credentialImage = AppHelpers.parseCredentialImage(this.navigator.lookupMessage(12));
+                        credentialImage = AppHelpers.parseCredentialImage(this.navigator.getField(12));
                     }
                     catch (final CredentialImageException ex) {
                         final String key = "CredentialMessageImageNotValid";
-                        throw new ActivationException(key, activationData.getErrorMessage(key).getText());
+                        throw new ActivationException(key, activationData.getError(key).getText());
                     }
                     // Each credential is read from the image only when the flow uses it. An unused
                     // one stays null and never counts as missing. The registration id follows
@@ -320,13 +320,13 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     if (!registrationIdMissing && !authorizationCodeMissing && !activationPasswordMissing) {
                         this.saveCredentials(registrationId, authorizationCode, activationPassword);
                         final ActivationTask activationTask = new ActivationTask(this.navigator, registrationId, authorizationCode, activationPassword);
-                        activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
+                        activationTask.start(ActivationTask.class.getName(), activationData.getLabel("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
                         break;
                     }
                     // The three missing flags choose what the prompt asks for. The trailing nulls
                     // mean nothing is prefilled, unlike activate, which passes the supplied
                     // values.
-                    this.navigator.handleStatus(AppHelpers.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, null, null, null));
+                    this.navigator.show(AppHelpers.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, null, null, null));
                     break;
                 }
                 // Each typed value overrides and is stored under UI. A field for which AppHelpers.isNullOrEmpty is true
@@ -339,10 +339,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     }
                     final BaseActivationFlow currentStep = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
                     final ActivationData activationData = ((StandardActivation) currentStep.currentStep).getActivationData();
-                    final String registrationIdInput = this.navigator.lookupMessage(7);
-                    final String authorizationCodeInput = this.navigator.lookupMessage(6);
-                    final String activationPasswordInput = this.navigator.lookupMessage(5);
-                    final String userIdInput = this.navigator.lookupMessage(4);
+                    final String registrationIdInput = this.navigator.getField(7);
+                    final String authorizationCodeInput = this.navigator.getField(6);
+                    final String activationPasswordInput = this.navigator.getField(5);
+                    final String userIdInput = this.navigator.getField(4);
                     String registrationId;
                     if (AppHelpers.isNullOrEmpty(registrationIdInput)) {
                         registrationId = (String) ContextDataManager.getSessionContext(Type.REGISTRATION_ID, Origin.SCANNER);
@@ -376,7 +376,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     validateInputs(registrationId, authorizationCode, activationPassword);
                     this.saveCredentials(registrationId, authorizationCode, activationPassword);
                     final ActivationTask activationTask = new ActivationTask(this.navigator, registrationId, authorizationCode, activationPassword);
-                    activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
+                    activationTask.start(ActivationTask.class.getName(), activationData.getLabel("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
                     break;
                 }
                 case 12: {
@@ -385,7 +385,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         break;
                     }
                     final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
-                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getRequestData();
                     try {
                         final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                         final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
@@ -396,14 +396,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                             this.submitFullActivation();
                             break;
                         }
-                        final String userId = this.navigator.lookupMessage(4);
+                        final String userId = this.navigator.getField(4);
                         final boolean userIdRequired = AppHelpers.isUserIdRequired();
                         if (AppHelpers.isNullOrEmpty(userId) && userIdRequired) {
                             final String key = "UserIdentifierEmpty";
-                            throw new ActivationException(key, errorMessages.getErrorMessage(key).getText());
+                            throw new ActivationException(key, errorMessages.getError(key).getText());
                         }
                         ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
-                        this.navigator.handleStatus(AppHelpers.userIdPasswordScreen(errorMessages, userId, parsedPacket.isCounterSet(), parsedPacket.getLength()));
+                        this.navigator.show(AppHelpers.userIdPasswordScreen(errorMessages, userId, parsedPacket.isCounterSet(), parsedPacket.getLength()));
                         break;
                     }
                     catch (final InvalidActivationDataException ex) {
@@ -443,7 +443,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // substring(3) drops the first three characters, so "ABC1234567" becomes
                     // "1234567", the seven-character suffix that mode 9 expects back from this
                     // form. It throws when serialNumber is null or shorter than three characters.
-                    this.navigator.handleStatus(AppHelpers.activationCodesScreen((StandardActivation) this.currentStep, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
+                    this.navigator.show(AppHelpers.activationCodesScreen((StandardActivation) this.currentStep, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
                     break;
                 }
                 case 41: {
@@ -457,10 +457,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             // flag. Every other key gets the plain one, so no ActivationException leaves
             // onRequest.
             if ("CameraPermissionRequired".equals(ex.getCode())) {
-                this.navigator.handleStatus(AppHelpers.errorDialog(ex, true));
+                this.navigator.show(AppHelpers.errorDialog(ex, true));
             }
             else {
-                this.navigator.handleStatus(AppHelpers.errorDialog(ex));
+                this.navigator.show(AppHelpers.errorDialog(ex));
             }
         }
     }
@@ -488,13 +488,13 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 // stays set for the next check.
                 this.finished = false;
             }
-            else if (this.navigator.getMode() == 11) {
+            else if (this.navigator.getScreen() == 11) {
                 // Context is cleared before the prompt, so the prompt starts with no stored
                 // values.
                 ContextDataManager.clearSessionContexts();
-                this.navigator.handleStatus(AppHelpers.credentialScanScreen(standardActivation));
+                this.navigator.show(AppHelpers.credentialScanScreen(standardActivation));
             }
-            else if (this.navigator.getMode() == 29 && !this.onlineMode) {
+            else if (this.navigator.getScreen() == 29 && !this.onlineMode) {
                 final ActivationData activationData = standardActivation.getActivationData();
                 ParsedPacket parsedPacket;
                 try {
@@ -511,29 +511,29 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // The user-id prompt is shown only when AppHelpers.isUserIdRequired() holds and neither the server
                     // nor the scanner supplied a user id. Any UI value prefills it.
                     if (AppHelpers.isUserIdRequired() && serverUserId == null && scannedUserId == null) {
-                        this.navigator.handleStatus(AppHelpers.userIdScreen(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                        this.navigator.show(AppHelpers.userIdScreen(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
                     }
                     else if (AppHelpers.asksForCredentials(true)) {
-                        this.navigator.handleStatus(AppHelpers.onlineActivationScreen(activationData));
+                        this.navigator.show(AppHelpers.onlineActivationScreen(activationData));
                     }
                     else {
                         this.navigateDefault();
                     }
                 }
             }
-            else if (this.navigator.getMode() == 28 && !this.onlineMode) {
+            else if (this.navigator.getScreen() == 28 && !this.onlineMode) {
                 // Offline mode 28 replays the request as item 0, which shows the form, unless the
                 // last password was rejected.
                 if (!this.failed) {
                     this.handleActivationRequest(0);
                 }
             }
-            else if (this.navigator.getMode() == 16 && !this.onlineMode) {
+            else if (this.navigator.getScreen() == 16 && !this.onlineMode) {
                 ContextDataManager.clearSessionContexts();
-                this.navigator.handleStatus(AppHelpers.activationScanScreen(standardActivation));
+                this.navigator.show(AppHelpers.activationScanScreen(standardActivation));
             }
             else if (this.biometricInProgress && !AbstractFlowManager.getInstance().resultPending) {
-                final boolean biometricRequired = standardActivation.getMessageCatalog().getServerSettings().isLicenseRemovalEnabled();
+                final boolean biometricRequired = standardActivation.getResponseData().getServerSettings().isLicenseRemovalEnabled();
                 final boolean hasChanges = AbstractFlowManager.getInstance().getSelectedProfile().isBiometricUsed();
                 if (biometricRequired && !hasChanges) {
                     // State is persisted before save so the saved data includes this profile. The
@@ -548,7 +548,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     AbstractFlowManager.getInstance().startSelection();
                 }
             }
-            else if (this.navigator.getMode() != 9 && this.navigator.getMode() != 15 && !AppHelpers.asksForCredentials(true) && !AppHelpers.offersActivationChoice() && !AbstractFlowManager.getInstance().resultPending) {
+            else if (this.navigator.getScreen() != 9 && this.navigator.getScreen() != 15 && !AppHelpers.asksForCredentials(true) && !AppHelpers.offersActivationChoice() && !AbstractFlowManager.getInstance().resultPending) {
                 this.exitFlow();
             }
             else {
@@ -556,7 +556,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             }
         }
         catch (final ActivationException ex) {
-            this.navigator.handleStatus(AppHelpers.errorDialog(ex));
+            this.navigator.show(AppHelpers.errorDialog(ex));
         }
     }
 
@@ -575,13 +575,13 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             erc = erc.toUpperCase();
         }
         if (selectedMenuItem == 0) {
-            this.navigator.handleStatus(AppHelpers.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
+            this.navigator.show(AppHelpers.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
         }
         else {
-            final String password = this.navigator.lookupMessage(2);
-            final String passwordConfirmation = this.navigator.lookupMessage(14);
+            final String password = this.navigator.getField(2);
+            final String passwordConfirmation = this.navigator.getField(14);
             final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
-            final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getErrorMessages();
+            final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getRequestData();
             this.failed = false;
             try {
                 ActivationHelper.validatePassword(activeToken, password, passwordConfirmation, errorMessages);
@@ -607,14 +607,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      * used. Password and confirmation come only from the form and are never stored in context.
      */
     private void submitFormData() throws ActivationException {
-        String serialNumber = this.navigator.lookupMessage(9);
-        String activationCode = this.navigator.lookupMessage(3);
-        String activationPassword = this.navigator.lookupMessage(5);
-        String userId = this.navigator.lookupMessage(4);
-        String erc = this.navigator.lookupMessage(8);
-        String challenge = this.navigator.lookupMessage(11);
-        final String password = this.navigator.lookupMessage(2);
-        final String passwordConfirmation = this.navigator.lookupMessage(14);
+        String serialNumber = this.navigator.getField(9);
+        String activationCode = this.navigator.getField(3);
+        String activationPassword = this.navigator.getField(5);
+        String userId = this.navigator.getField(4);
+        String erc = this.navigator.getField(8);
+        String challenge = this.navigator.getField(11);
+        final String password = this.navigator.getField(2);
+        final String passwordConfirmation = this.navigator.getField(14);
         if (!AppHelpers.isNullOrEmpty(serialNumber)) {
             ContextDataManager.addSessionContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.UI);
         }
@@ -662,9 +662,9 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      * and client nonce.
      */
     public final void submitFullActivation() throws ActivationException {
-        String userId = this.navigator.lookupMessage(4);
-        final String password = this.navigator.lookupMessage(2);
-        final String passwordConfirmation = this.navigator.lookupMessage(14);
+        String userId = this.navigator.getField(4);
+        final String password = this.navigator.getField(2);
+        final String passwordConfirmation = this.navigator.getField(14);
         if (AppHelpers.isNullOrEmpty(userId)) {
             userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER);
         }
@@ -714,10 +714,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         }
         if (!registrationIdMissing && !authorizationCodeMissing && !activationPasswordMissing) {
             final ActivationTask activationTask = new ActivationTask(this.navigator, registrationId, authorizationCode, activationPassword);
-            activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
+            activationTask.start(ActivationTask.class.getName(), activationData.getLabel("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
         }
         else {
-            this.navigator.handleStatus(AppHelpers.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, registrationId, authorizationCode, activationPassword));
+            this.navigator.show(AppHelpers.onlineActivationScreen(activationData, registrationIdMissing, authorizationCodeMissing, activationPasswordMissing, registrationId, authorizationCode, activationPassword));
         }
     }
 
@@ -727,7 +727,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      */
     public final void activateWithCodes(final String serialNumber, final String activationCode, final String erc, final String userId, final String challenge) {
         this.prepareSession();
-        this.navigator.handleStatus(AppHelpers.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
+        this.navigator.show(AppHelpers.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
     }
 
     /**
@@ -745,34 +745,34 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         if (activationData.isRegistered()) {
             if (AppHelpers.asksForCredentials(true)) {
                 if (activationData.getFlowInfo().getMode() == 1) {
-                    this.navigator.handleStatus(AppHelpers.credentialScanScreen(standardActivation));
+                    this.navigator.show(AppHelpers.credentialScanScreen(standardActivation));
                 }
                 else {
-                    this.navigator.handleStatus(AppHelpers.onlineActivationScreen(activationData));
+                    this.navigator.show(AppHelpers.onlineActivationScreen(activationData));
                 }
             }
             else {
                 final ActivationTask activationTask = new ActivationTask(this.navigator, null, null, null);
-                activationTask.start(ActivationTask.class.getName(), activationData.getMessageTemplate("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
+                activationTask.start(ActivationTask.class.getName(), activationData.getLabel("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
             }
         }
         else if (activationData.getSecurityInfo().getStatusCode() == 0) {
-            this.navigator.handleStatus(AppHelpers.offlineActivationScreen(standardActivation));
+            this.navigator.show(AppHelpers.offlineActivationScreen(standardActivation));
         }
         else if (AbstractFlowManager.getInstance().isAvailable()) {
-            this.navigator.handleStatus(AppHelpers.activationScanScreen(standardActivation));
+            this.navigator.show(AppHelpers.activationScanScreen(standardActivation));
         }
         else {
-            this.navigator.handleStatus(AppHelpers.activationCodesScreen(standardActivation, null, null, null, null, null, null, false));
+            this.navigator.show(AppHelpers.activationCodesScreen(standardActivation, null, null, null, null, null, null, false));
         }
     }
 
     @Override
     protected final String[] getProcessingParams() throws ActivationException {
         if (AppHelpers.usesDerivationCode()) {
-            final String password = this.navigator.lookupMessage(2);
+            final String password = this.navigator.getField(2);
             String challenge;
-            if ((challenge = this.navigator.lookupMessage(11)) == null) {
+            if ((challenge = this.navigator.getField(11)) == null) {
                 challenge = (String) ContextDataManager.getFirstSessionContext(Type.CHALLENGE, new Origin[] { Origin.SERVER, Origin.UI, Origin.SCANNER });
             }
             final String[] params = new String[2];
@@ -799,7 +799,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
         if (AppHelpers.offersActivationChoice()) {
             ContextDataManager.clearSessionContexts();
-            this.navigator.handleStatus(AppHelpers.activationMethodsScreen());
+            this.navigator.show(AppHelpers.activationMethodsScreen());
         }
         else if (activeToken != null && activeToken.isTypeOneOrThree()) {
             this.clearContext();

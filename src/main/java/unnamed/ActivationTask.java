@@ -52,7 +52,7 @@ extends UiTask {
             // passed for the nonce placeholder.
             String nonce = AppHelpers.toHex(KeyUtil.randomBytes(32));
             if (nonce != null) {
-                ContextDataManager.putValue(nonce, Type.CLIENT_NONCE, Origin.SERVER);
+                ContextDataManager.addSessionContextWithOrigin(nonce, Type.CLIENT_NONCE, Origin.SERVER);
             }
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_Nonce_%", nonce);
         }
@@ -79,8 +79,8 @@ extends UiTask {
         try {
             // Both values are cast to String. A value of another type ends the task through
             // onError with a ClassCastException.
-            String token = (String) ContextDataManager.getValue(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
-            String userId = (String) ContextDataManager.getValue(Type.USER_ID, Origin.SERVER);
+            String token = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
+            String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER);
             ParsedPacket tokenData = new ParsedPacket(token);
             boolean optionEnabled = AppHelpers.asksPasswordOnOwnScreen();
             boolean hasUserId = !AppHelpers.isNullOrEmpty(userId);

@@ -399,7 +399,7 @@ public final class AppHelpers {
 		}
 		if (!readable) {
 			throw new ActivationException("CouldNotParseHTTPResponse",
-					record.getErrorMessage("CouldNotParseHTTPResponse").getText());
+					record.getError("CouldNotParseHTTPResponse").getText());
 		}
 	}
 
@@ -747,7 +747,7 @@ public final class AppHelpers {
 	}
 
 	private static boolean hasKind(final ParsedPacket token, final int appIndex, final int kind) {
-		final CryptoApplication application = token.getApplication(appIndex);
+		final CryptoApplication application = token.getCryptoApplication(appIndex);
 		return application != null && application.getKind() == kind;
 	}
 
@@ -868,7 +868,7 @@ public final class AppHelpers {
 	 */
 	public static String invalidMessageText(final ViewSpec ctx, final int status, final byte kind) {
 		final String key = kind == 3 ? "TransactionMessageNotValid" : "ImageInvalid";
-		final Text text = ctx == null ? null : ctx.getErrorMessage(key);
+		final Text text = ctx == null ? null : ctx.getError(key);
 		return text != null ? text.getText() : "Message invalid (" + status + ")";
 	}
 
@@ -1877,12 +1877,12 @@ public final class AppHelpers {
 	/** The active token's activation response needs a challenge. */
 	public static boolean needsActivationChallenge() {
 		final ParsedPacket token = queryToken();
-		return token != null && isChallengeResponse(token, queryMethod().getMessageCatalog().getMessageType());
+		return token != null && isChallengeResponse(token, queryMethod().getResponseData().getMessageType());
 	}
 
 	/** The activation method's post-activation answers with a derivation code. */
 	public static boolean usesDerivationCode() {
-		return queryMethod().getMessageCatalog().isDerivationCodeUsed();
+		return queryMethod().getResponseData().isDerivationCodeUsed();
 	}
 
 	/** The activation method has a post-activation. */

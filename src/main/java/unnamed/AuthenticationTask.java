@@ -60,7 +60,7 @@ extends UiTask {
         }
         // A failed return code without a message is reported as an unparseable HTTP response.
         if (message == null) {
-            throw new ActivationException("CouldNotParseHTTPResponse", catalog.getMessage("CouldNotParseHTTPResponse").getText());
+            throw new ActivationException("CouldNotParseHTTPResponse", catalog.getLabel("CouldNotParseHTTPResponse").getText());
         }
         this.listener.show(AppHelpers.serverMessageAlert(message));
     }

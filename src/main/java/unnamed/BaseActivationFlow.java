@@ -127,9 +127,9 @@ public abstract class BaseActivationFlow extends FlowState {
 							throw new ActivationException("An internal error occured");
 					}
 					// 1: authentication failed, 2: cancelled
-					int status = BiometricManager.getInstance().getStatus(view.getMessage("BiometricDescriptionMessage").getText());
+					int status = BiometricManager.getInstance().getStatus(view.getLabel("BiometricDescriptionMessage").getText());
 					if (status == 1) {
-						throw new ActivationException(view.getErrorMessage("BiometricAuthenticationFailed").getText());
+						throw new ActivationException(view.getError("BiometricAuthenticationFailed").getText());
 					} else if (status == 2) {
 						AbstractFlowManager.getInstance().getSelectedProfile().setBiometricUsed(false);
 					} else {
@@ -176,7 +176,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	}
 	
 	protected String[] getProcessingParams() throws ActivationException {
-		MessageCatalog catalog = currentStep.getMessageCatalog();
+		MessageCatalog catalog = currentStep.getResponseData();
 		
 		// Get course of action.
 		ParsedPacket report = AbstractStorageManager.getActiveToken();
@@ -276,10 +276,10 @@ public abstract class BaseActivationFlow extends FlowState {
 			
 			// The online branch starts an AuthenticationTask and does not call finishStep here.
 			// The offline branches call finishStep before computing the response.
-			if(currentStep.getMessageCatalog().isOnlineActivation()) {
+			if(currentStep.getResponseData().isOnlineActivation()) {
 				// Send the request to the server and wait for the answer.
 				biometricInProgress = true;
-				MessageCatalog messageCatalog = currentStep.getMessageCatalog();
+				MessageCatalog messageCatalog = currentStep.getResponseData();
 				String[] params = getProcessingParams();
 				String challenge = navigator.getField(11);
 				// This fallback lookup uses only the SERVER and UI origins.
@@ -287,13 +287,13 @@ public abstract class BaseActivationFlow extends FlowState {
 					challenge = (String)ContextDataManager.getFirstSessionContext(ContextDataManager.Type.CHALLENGE,
 							new ContextDataManager.Origin[] {ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI});
 				MessageTemplate activationRequestMessage = buildMessage(params[0], challenge);
-				String title = messageCatalog.getMessage("OnlineServerActivationWaitMessage").getText();
+				String title = messageCatalog.getLabel("OnlineServerActivationWaitMessage").getText();
 				AuthenticationTask authentication = new AuthenticationTask(navigator, activationRequestMessage);
 				authentication.start(AuthenticationTask.class.getName(), title, "OnlineServerActivationWaitMessage");
 			} else {
 				finishStep();
 				String[] params = getProcessingParams();
-				navigator.show(AppHelpers.offlineActivationResultScreen(currentStep.getMessageCatalog(), params[0], params[1]));
+				navigator.show(AppHelpers.offlineActivationResultScreen(currentStep.getResponseData(), params[0], params[1]));
 			}
 		} else {
 			finishStep();
@@ -314,7 +314,7 @@ public abstract class BaseActivationFlow extends FlowState {
 		// For example, provided, online and required together leave it false; any one of them
 		// false sets it true.
 		AbstractFlowManager.getInstance().getSelectedProfile().setSessionFlag(false);
-		MessageCatalog catalog = currentStep.getMessageCatalog();
+		MessageCatalog catalog = currentStep.getResponseData();
 		
 		boolean isChallengeConfigProvided = false;
 		// Unless AppHelpers.usesMultiDeviceActivation() returns true, currentStep must be a
@@ -379,50 +379,50 @@ public abstract class BaseActivationFlow extends FlowState {
         if (isIdentifierMandatory) {
             if (AppHelpers.isNullOrEmpty(identifier))
                 throw new ActivationException("IdentifierEmpty",
-                        context.getErrorMessage("IdentifierEmpty").getText());
+                        context.getError("IdentifierEmpty").getText());
             if (!AppHelpers.isAlphanumeric(identifier))
                 throw new ActivationException("IdentifierInvalid",
-                        context.getErrorMessage("IdentifierInvalid").getText());
+                        context.getError("IdentifierInvalid").getText());
             // Up to 40 characters are accepted; 41 or more is rejected.
             if (identifier.length() > 40)
                 throw new ActivationException("IdentifierInvalid",
-                        context.getErrorMessage("IdentifierInvalid").getText());
+                        context.getError("IdentifierInvalid").getText());
         }
 
         // Authorization Code
         if (isAuthorizationCodeMandatory) {
             if (AppHelpers.isNullOrEmpty(enteredPassword))
                 throw new ActivationException("AuthorizationCodeEmpty",
-                        context.getErrorMessage("AuthorizationCodeEmpty").getText());
+                        context.getError("AuthorizationCodeEmpty").getText());
             // Only the authorization code uses isPrintable; the other two fields use a different
             // check.
             if (!isPrintable(enteredPassword))
                 throw new ActivationException("AuthorizationCodeInvalid",
-                        context.getErrorMessage("AuthorizationCodeInvalid").getText());
+                        context.getError("AuthorizationCodeInvalid").getText());
             if (enteredPassword.length() > 40)
                 throw new ActivationException("AuthorizationCodeInvalid",
-                        context.getErrorMessage("AuthorizationCodeInvalid").getText());
+                        context.getError("AuthorizationCodeInvalid").getText());
             if (isAuthorizationCodeNumeric && !AppHelpers.isDigits(enteredPassword))
                 throw new ActivationException("AuthorizationCodeInvalid",
-                        context.getErrorMessage("AuthorizationCodeInvalid").getText());
+                        context.getError("AuthorizationCodeInvalid").getText());
         }
 
         // Activation Password
         if (isPasswordMandatory) {
             if (AppHelpers.isNullOrEmpty(enteredPassword2))
                 throw new ActivationException("ActivationPasswordEmpty",
-                        context.getErrorMessage("ActivationPasswordEmpty").getText());
+                        context.getError("ActivationPasswordEmpty").getText());
             if (!AppHelpers.isAlphanumeric(enteredPassword2))
                 throw new ActivationException("ActivationPasswordInvalid",
-                        context.getErrorMessage("ActivationPasswordInvalid")
+                        context.getError("ActivationPasswordInvalid")
                                 .getText());
             if (enteredPassword2.length() > 40)
                 throw new ActivationException("ActivationPasswordInvalid",
-                        context.getErrorMessage("ActivationPasswordInvalid")
+                        context.getError("ActivationPasswordInvalid")
                                 .getText());
             if (isPasswordNumeric && !AppHelpers.isDigits(enteredPassword2))
                 throw new ActivationException("ActivationPasswordInvalid",
-                        context.getErrorMessage("ActivationPasswordInvalid")
+                        context.getError("ActivationPasswordInvalid")
                                 .getText());
         }
     }

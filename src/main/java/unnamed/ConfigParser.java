@@ -185,7 +185,7 @@ public final class ConfigParser {
                            String attributeName = reader.getAttributeName(i);
                            String attributeValue = reader.getAttributeValue(i);
                            if("id".equals(attributeName)) {
-                              multiDevice.setId(attributeValue);
+                              multiDevice.setName(attributeValue);
                            }
                         }
 
@@ -327,14 +327,14 @@ public final class ConfigParser {
                                        } while(instanceEvent != 3 || !"InstanceActivation".equals(reader.readTagName()));
                                     }
                                  } else if("ExtraActivationData".equals(childTag)) {
-                                    multiDevice.getExtraActivationData().setDefaults(activations);
-                                    parseExtraActivationData(reader, multiDevice.getExtraActivationData());
+                                    multiDevice.getRequestData().setDefaults(activations);
+                                    parseExtraActivationData(reader, multiDevice.getRequestData());
                                  } else if("PostActivation".equals(childTag)) {
                                     // The flag is set by the element's presence alone, before any
                                     // of its content is read.
-                                    multiDevice.setPostActivated(true);
-                                    multiDevice.getPostActivation().setDefaults(activations);
-                                    parsePostActivation(reader, multiDevice.getPostActivation());
+                                    multiDevice.setActive(true);
+                                    multiDevice.getResponseData().setDefaults(activations);
+                                    parsePostActivation(reader, multiDevice.getResponseData());
                                  }
                               }
                            } while(itemEvent != 3 || !"MultiDeviceActivation".equals(reader.readTagName()));
@@ -348,7 +348,7 @@ public final class ConfigParser {
                            String attributeName = reader.getAttributeName(i);
                            String attributeValue = reader.getAttributeValue(i);
                            if("id".equals(attributeName)) {
-                              standard.setId(attributeValue);
+                              standard.setName(attributeValue);
                            }
                         }
 
@@ -438,12 +438,12 @@ public final class ConfigParser {
                                        } while(dataEvent != 3 || !"ActivationData".equals(reader.readTagName()));
                                     }
                                  } else if("ExtraActivationData".equals(childTag)) {
-                                    standard.getExtraActivationData().setDefaults(activations);
-                                    parseExtraActivationData(reader, standard.getExtraActivationData());
+                                    standard.getRequestData().setDefaults(activations);
+                                    parseExtraActivationData(reader, standard.getRequestData());
                                  } else if("PostActivation".equals(childTag)) {
-                                    standard.getPostActivation().setDefaults(activations);
-                                    standard.setPostActivated(true);
-                                    parsePostActivation(reader, standard.getPostActivation());
+                                    standard.getResponseData().setDefaults(activations);
+                                    standard.setActive(true);
+                                    parsePostActivation(reader, standard.getResponseData());
                                  }
                               }
                            } while(itemEvent != 3 || !"StandardActivation".equals(reader.readTagName()));
@@ -1068,7 +1068,7 @@ public final class ConfigParser {
    }
 
    /**
-    * Runs when event 3 named General is reached, and only then calls applyFunctional on every
+    * Runs when event 3 named General is reached, and only then calls setDefaults on every
     * section already stored in config. Sections that appear after General in the document are
     * parsed later and never receive these settings. General must therefore follow the sections it
     * is meant to affect. general is the object returned by config.getSettingsStore(), which the
@@ -1452,10 +1452,10 @@ public final class ConfigParser {
       } while(event != 3 || !"General".equals(reader.readTagName()));
 
       // propagate the general settings to every parsed view
-      config.getSessionStore().applyFunctional(general);
-      config.getDeviceStore().applyFunctional(general);
-      config.getKeyStore().applyFunctional(general);
-      config.getPolicyStore().applyFunctional(general);
+      config.getSessionStore().setDefaults(general);
+      config.getDeviceStore().setDefaults(general);
+      config.getKeyStore().setDefaults(general);
+      config.getPolicyStore().setDefaults(general);
 
       // Entries are told apart by type. The StandardActivation and ActivationContext checks come
       // before the ViewSpec check, so such an entry takes its own branch even if it is also a ViewSpec,
@@ -1463,48 +1463,48 @@ public final class ConfigParser {
       for(int i = 0; i < config.getPolicyStore().getActivations().size(); ++i) {
          Object activation = config.getPolicyStore().getActivations().get(i);
          if(activation instanceof StandardActivation) {
-            ((StandardActivation)activation).getActivationData().applyFunctional(general);
-            ((StandardActivation)activation).getExtraActivationData().applyFunctional(general);
-            ((StandardActivation)activation).getPostActivation().applyFunctional(general);
+            ((StandardActivation)activation).getActivationData().setDefaults(general);
+            ((StandardActivation)activation).getRequestData().setDefaults(general);
+            ((StandardActivation)activation).getResponseData().setDefaults(general);
          } else if(activation instanceof ActivationContext) {
-            ((ActivationContext)activation).getLicenseActivation().applyFunctional(general);
-            ((ActivationContext)activation).getInstanceActivation().applyFunctional(general);
-            ((ActivationContext)activation).getExtraActivationData().applyFunctional(general);
-            ((ActivationContext)activation).getPostActivation().applyFunctional(general);
+            ((ActivationContext)activation).getLicenseActivation().setDefaults(general);
+            ((ActivationContext)activation).getInstanceActivation().setDefaults(general);
+            ((ActivationContext)activation).getRequestData().setDefaults(general);
+            ((ActivationContext)activation).getResponseData().setDefaults(general);
          } else if(activation instanceof ViewSpec) {
-            ((ViewSpec)activation).applyFunctional(general);
+            ((ViewSpec)activation).setDefaults(general);
          }
       }
 
-      config.getConfigStore().applyFunctional(general);
+      config.getConfigStore().setDefaults(general);
 
       for(int i = 0; i < config.getConfigStore().getActions().size(); ++i) {
          Object action = config.getConfigStore().getActions().get(i);
          // Entries that are not ViewSpec are skipped.
          if(action instanceof ViewSpec) {
-            ((ViewSpec)action).applyFunctional(general);
+            ((ViewSpec)action).setDefaults(general);
          }
       }
 
-      config.getTokenStore().applyFunctional(general);
+      config.getTokenStore().setDefaults(general);
 
       // The cast is unchecked. It holds because parseNotifications only ever adds ActionRecord
       // objects to getTransactionActions().
       for(int i = 0; i < config.getTokenStore().getTransactionActions().size(); ++i) {
-         ((ActionRecord)config.getTokenStore().getTransactionActions().get(i)).applyFunctional(general);
+         ((ActionRecord)config.getTokenStore().getTransactionActions().get(i)).setDefaults(general);
       }
 
-      config.getCacheStore().applyFunctional(general);
+      config.getCacheStore().setDefaults(general);
 
       for(int i = 0; i < config.getCacheStore().getSettingsList().size(); ++i) {
          Object setting = config.getCacheStore().getSettingsList().get(i);
          if(setting instanceof ViewSpec) {
-            ((ViewSpec)setting).applyFunctional(general);
+            ((ViewSpec)setting).setDefaults(general);
          }
       }
 
       // DpPlus belongs to general itself and is given the settings last.
-      config.getSettingsStore().getDpPlus().applyFunctional(general);
+      config.getSettingsStore().getDpPlus().setDefaults(general);
    }
 
    /**

@@ -238,7 +238,7 @@ public final class DataFieldsState extends BasePermissionFlow
                     // A non-numeric message 15 throws NumberFormatException, which this method
                     // does not catch.
                     int acquisitionId = Integer.parseInt(navigator.getField(15));
-                    CryptoApplication app = AbstractStorageManager.getActiveToken().getApplication(definition.getApplicationId());
+                    CryptoApplication app = AbstractStorageManager.getActiveToken().getCryptoApplication(definition.getApplicationId());
                     int DTFnumber = app.getDataFieldCount();
                     // True only when the application defines more than one data field.
                     boolean multiple = DTFnumber > 1;
@@ -291,7 +291,7 @@ public final class DataFieldsState extends BasePermissionFlow
                     }
 
                     ParsedPacket packet = AbstractStorageManager.getActiveToken();
-                    byte maxId = packet.getApplication(definition.getApplicationId()).getDataFieldCount();
+                    byte maxId = packet.getCryptoApplication(definition.getApplicationId()).getDataFieldCount();
 
                     // verifies that the highest data field found is not greater than the count of data fields in the settings
                     if (highestFieldFound > maxId)
@@ -422,7 +422,7 @@ public final class DataFieldsState extends BasePermissionFlow
         {
             ParsedPacket packet = AbstractStorageManager.getActiveToken();
 
-            CryptoApplication application = packet.getApplication(definition.getApplicationId());
+            CryptoApplication application = packet.getCryptoApplication(definition.getApplicationId());
 
             byte numberOfFields = application.getDataFieldCount();
 
@@ -521,7 +521,7 @@ public final class DataFieldsState extends BasePermissionFlow
             // is used as given.
             if (AppHelpers.usesBiometrics() == true && GlobalPasswordCache.hasPassword() == false)
             {
-                String title = definition.getMessage("BiometricDescriptionMessage").getText();
+                String title = definition.getLabel("BiometricDescriptionMessage").getText();
                 int textID = BiometricManager.getInstance().getStatus(title);
                 // Status 1 is a failure and status 2 a cancellation. Any other status goes on to
                 // retrieve the secret for the token's serial number.
@@ -578,7 +578,7 @@ public final class DataFieldsState extends BasePermissionFlow
             waitingValidation = true;
 
             MessageTask task = new MessageTask(navigator, definition, template);
-            String message = definition.getMessage("InternalValidationWaitMessage").getText();
+            String message = definition.getLabel("InternalValidationWaitMessage").getText();
             task.start(MessageTask.class.getName(), message, "InternalValidationWaitMessage");
         }
         else
@@ -604,7 +604,7 @@ public final class DataFieldsState extends BasePermissionFlow
      */
     public final boolean needsDataFields()
     {
-        CryptoApplication application = AbstractStorageManager.getActiveToken().getApplication(definition.getApplicationId());
+        CryptoApplication application = AbstractStorageManager.getActiveToken().getCryptoApplication(definition.getApplicationId());
         return (application.getDataFieldCount() > 0
             && AppHelpers.scansDataFields(definition) == false && AppHelpers.fillsDataFieldsAtRuntime(definition) == false);
     }
@@ -614,7 +614,7 @@ public final class DataFieldsState extends BasePermissionFlow
      */
     public final String[] getFieldValues()
     {
-        CryptoApplication application = AbstractStorageManager.getActiveToken().getApplication(definition.getApplicationId());
+        CryptoApplication application = AbstractStorageManager.getActiveToken().getCryptoApplication(definition.getApplicationId());
         String[] fields = new String[application.getDataFieldCount()];
         for (int i = 0; i < application.getDataFieldCount(); i++)
         {

@@ -62,7 +62,7 @@ extends UiTask {
         // and the task ends through onError.
         String userId = (String)this.response.get("USERID");
         if (!AppHelpers.isNullOrEmpty(userId)) {
-            ContextDataManager.putValue(userId, Type.USER_ID, Origin.SERVER);
+            ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.SERVER);
         }
         ActivationResponse activationResponse = AppHelpers.parseActivationMessage(instanceActivationMessage);
         // Any status other than zero becomes an ActivationException built from that status, and

@@ -43,7 +43,7 @@ public abstract class FlowState {
 
     public final void clearContext() {
         // Context data is cleared before handleRequest runs.
-        ContextDataManager.clear();
+        ContextDataManager.clearSessionContexts();
         AbstractFlowManager.getInstance().setViewAndClearStep(navigator);
     }
 
@@ -65,11 +65,11 @@ public abstract class FlowState {
 
     public final void checkGeolocation() {
         // Geolocation state 0 shows a wait box; any other state runs execute directly.
-        if (GeolocationManager.getInstance().getState() == 0) {
+        if (GeolocationManager.getInstance().getStatus() == 0) {
             // show a wait box while the geolocation is obtained
             ProcessingWaitTask waitTask = new ProcessingWaitTask(navigator);
             String msg = FlowManager.getFlow().getSettingsStore()
-                    .getMessage("GeolocationWaitMessage").getText();
+                    .getLabel("GeolocationWaitMessage").getText();
             waitTask.start(ProcessingWaitTask.class.getName(), msg, "GeolocationWaitMessage");
         } else {
             execute();

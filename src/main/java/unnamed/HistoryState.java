@@ -36,12 +36,12 @@ public final class HistoryState extends BasePermissionFlow
             {
                 // Remove the current license from storage
                 LicenseInstance lic = AbstractFlowManager.getInstance().getSelectedProfile();
-                AbstractStorageManager.getInstance().getLicenses().removeInstance(lic);
+                AbstractStorageManager.getInstance().getState().removeInstance(lic);
                 AbstractFlowManager.getInstance().setSelectedProfile((LicenseInstance) null);
                 AbstractStorageManager.getInstance().save();
                 // When licenses remain, a blocking list is shown or else the first license becomes
                 // current. With none left, activation starts again.
-                if (AbstractStorageManager.getInstance().getLicenses().getInstances().size() > 0)
+                if (AbstractStorageManager.getInstance().getState().getInstances().size() > 0)
                 {
                     if (FlowManager.getFlow().getKeyStore().isEnabled() == true && AppHelpers.hasActivatedInstance() == false)
                     {
@@ -50,7 +50,7 @@ public final class HistoryState extends BasePermissionFlow
                     }
                     else
                     {
-                        AbstractFlowManager.getInstance().setSelectedProfile((LicenseInstance) AbstractStorageManager.getInstance().getLicenses().getInstances().get(0));
+                        AbstractFlowManager.getInstance().setSelectedProfile((LicenseInstance) AbstractStorageManager.getInstance().getState().getInstances().get(0));
                         returnToMenu();
                     }
                 }

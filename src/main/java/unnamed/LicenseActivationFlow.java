@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Activation flow for a license. It creates and selects a LicenseInstance, collects the
  * registration id, authorization code and passphrase, and runs the license and instance activation
- * tasks. The next screen is chosen from navigator.getCurrentScreen(). activateInstance, onAction,
+ * tasks. The next screen is chosen from navigator.getScreen(). activateInstance, onAction,
  * checkSession and onRequest catch ActivationException and show AppHelpers.errorDialog(error) instead of passing it
  * on. handleInstance, activateWithUserId and activate throw it to their caller.
  */
@@ -45,7 +45,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             }
 
             AbstractFlowManager.getInstance().setSelectedProfile(reg);
-            AbstractStorageManager.getInstance().getRegistry().storeProfile(reg);
+            AbstractStorageManager.getInstance().getState().storeProfile(reg);
             AbstractStorageManager.getInstance().save();
 
             // activate instance associated to the license
@@ -65,19 +65,19 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         try {
             if (biometricPending) {
                 super.onAction(action);
-            } else if (navigator.getCurrentScreen() == 38 ||
-                    navigator.getCurrentScreen() == 34 ||
-                    navigator.getCurrentScreen() == 33) {
+            } else if (navigator.getScreen() == 38 ||
+                    navigator.getScreen() == 34 ||
+                    navigator.getScreen() == 33) {
                 if (action == 17) {
                     // Action 17 resumes instance activation with the message that handleInstance
                     // stored under LICENSE_ACTIVATION_MESSAGE before it showed the replace prompt.
-                    startInstanceWait((ActivationMessage) ContextDataManager.get(Type.LICENSE_ACTIVATION_MESSAGE));
+                    startInstanceWait((ActivationMessage) ContextDataManager.getSessionContext(Type.LICENSE_ACTIVATION_MESSAGE));
                 } else if (AppHelpers.hasActivatedInstance()) {
                     // remove the selected license
                     req = AbstractFlowManager.getInstance().getSelectedProfile();
                     // The profile is removed and the removal saved before the selection is
                     // cleared, because removeEntry is given the selected reference.
-                    AbstractStorageManager.getInstance().getRegistry().removeInstance(req);
+                    AbstractStorageManager.getInstance().getState().removeInstance(req);
                     AbstractStorageManager.getInstance().save();
                     AbstractFlowManager.getInstance().setSelectedProfile(null);
                     clearContext();
@@ -104,7 +104,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             AbstractStorageManager storageManager = AbstractStorageManager.getInstance();
             AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
             selectedProfile = flowManager.getSelectedProfile();
-            regDB = storageManager.getRegistry();
+            regDB = storageManager.getState();
 
             if (finished) {
                 AbstractFlowManager.getInstance().setViewAndClearStep(navigator);
@@ -120,7 +120,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 storageManager.save();
                 continueFlow();
             } else {
-                switch (navigator.getCurrentScreen()) {
+                switch (navigator.getScreen()) {
                     case 33:
                         LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
                         navigator.show(AppHelpers.licenseScanScreen(activation));
@@ -155,7 +155,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             storageManager.save();
                             flowManager.setSelectedProfile(selectedProfile);
                             // remove from context any value provided by the user
-                            ContextDataManager.clear();
+                            ContextDataManager.clearSessionContexts();
 
                             if (AppHelpers.offersActivationChoice()) {
                                 navigator.show(AppHelpers.activationMethodsScreen());
@@ -169,12 +169,12 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         // Only the first registry entry's packet decides this branch, so the
                         // registry must hold at least one entry here. A locked packet discards
                         // every entry and finishes the navigator.
-                        if (AbstractStorageManager.getPacket((LicenseInstance) regDB.getInstances().get(0)).isLocked()) {
+                        if (AbstractStorageManager.getTokenFor((LicenseInstance) regDB.getInstances().get(0)).isLocked()) {
                             regDB.getInstances().clear();
                             storageManager.save();
                             navigator.closeApplication();
                         } else if (!failed) {
-                            MessageCatalog messages = ((ActivationContext) currentStep).getMessageCatalog();
+                            MessageCatalog messages = ((ActivationContext) currentStep).getResponseData();
                             boolean activated = AbstractFlowManager.getInstance().getSelectedProfile().isActivated();
                             boolean removeLicense = messages.getSettings().isLicenseRemovalEnabled();
                             // The flow manager's current step is cast to this class, and its
@@ -207,7 +207,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 storageManager.save();
                                 flowManager.setSelectedProfile(selectedProfile);
                                 // remove from context any value provided by the user
-                                ContextDataManager.clear();
+                                ContextDataManager.clearSessionContexts();
 
                                 if (AppHelpers.offersActivationChoice()) {
                                     navigator.show(AppHelpers.activationMethodsScreen());
@@ -255,7 +255,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         ActivationMessage msgLicense;
 
         try {
-            switch (navigator.getCurrentScreen()) {
+            switch (navigator.getScreen()) {
                 case 21:
                     selectItem(action);
                     break;
@@ -276,11 +276,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     String passphrase = navigator.getField(5);
 
                     if (AppHelpers.isNullOrEmpty(regData))
-                        regData = (String) ContextDataManager.get(Type.REGISTRATION_ID);
+                        regData = (String) ContextDataManager.getSessionContext(Type.REGISTRATION_ID);
                     if (AppHelpers.isNullOrEmpty(authData))
-                        authData = (String) ContextDataManager.get(Type.AUTHORIZATION_CODE);
+                        authData = (String) ContextDataManager.getSessionContext(Type.AUTHORIZATION_CODE);
                     if (AppHelpers.isNullOrEmpty(passphrase))
-                        passphrase = (String) ContextDataManager.get(Type.ACTIVATION_PASSWORD);
+                        passphrase = (String) ContextDataManager.getSessionContext(Type.ACTIVATION_PASSWORD);
 
                     // The values are saved after any context fallback has been applied, and before
                     // the task starts.
@@ -288,7 +288,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     // waiting box shown while activating the license
                     ActivationCodeTask task = new ActivationCodeTask(navigator, regData, authData, passphrase);
-                    String msg = license.getMessage("GetLicenseActivationWaitMessage").getText();
+                    String msg = license.getLabel("GetLicenseActivationWaitMessage").getText();
                     task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
                     break;
                 }
@@ -309,7 +309,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         // analyze image to extract values
                         image = AppHelpers.parseCredentialImage(navigator.getField(12));
                     } catch (CredentialImageException error) {
-                        String exceptionMsg = license.getErrorMessage("CredentialMessageImageNotValid").getText();
+                        String exceptionMsg = license.getError("CredentialMessageImageNotValid").getText();
                         throw new ActivationException("CredentialMessageImageNotValid", exceptionMsg);
                     }
 
@@ -342,11 +342,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // All three values are stored with Origin.SCANNER, including the nulls for
                     // values the policy does not require. The user id is stored only when
                     // AppHelpers.isNullOrEmpty(userId) is false.
-                    ContextDataManager.put(regData, Type.REGISTRATION_ID, Origin.SCANNER);
-                    ContextDataManager.put(authData, Type.AUTHORIZATION_CODE, Origin.SCANNER);
-                    ContextDataManager.put(passphrase, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(regData, Type.REGISTRATION_ID, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(authData, Type.AUTHORIZATION_CODE, Origin.SCANNER);
+                    ContextDataManager.addSessionContextWithOrigin(passphrase, Type.ACTIVATION_PASSWORD, Origin.SCANNER);
                     if (!AppHelpers.isNullOrEmpty(userId))
-                        ContextDataManager.put(userId, Type.USER_ID, Origin.SCANNER);
+                        ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.SCANNER);
 
                     // Activation starts only when no required value is flagged. Otherwise the
                     // entry screen from AppHelpers.licenseActivationScreen(license, ...) asks for the flagged values.
@@ -355,7 +355,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                         // waiting box shown while activating the license
                         ActivationCodeTask task = new ActivationCodeTask(navigator, regData, authData, passphrase);
-                        String msg = license.getMessage("GetLicenseActivationWaitMessage").getText();
+                        String msg = license.getLabel("GetLicenseActivationWaitMessage").getText();
                         task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
                     } else
                         navigator.show(AppHelpers.licenseActivationScreen(license,
@@ -448,17 +448,17 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     // Only null fields fall back to the context; a non-null field is kept as read.
                     if (dpmChallenge == null)
-                        dpmChallenge = (String) ContextDataManager.get(Type.CHALLENGE);
+                        dpmChallenge = (String) ContextDataManager.getSessionContext(Type.CHALLENGE);
                     if (userId == null)
-                        userId = (String) ContextDataManager.get(Type.USER_ID);
+                        userId = (String) ContextDataManager.getSessionContext(Type.USER_ID);
 
-                    ErrorMessages errors = ((ActivationContext) currentStep).getErrorMessages();
-                    MessageCatalog process = ((ActivationContext) currentStep).getMessageCatalog();
+                    ErrorMessages errors = ((ActivationContext) currentStep).getRequestData();
+                    MessageCatalog process = ((ActivationContext) currentStep).getResponseData();
 
                     // With AppHelpers.isUserIdRequired() set, a user id for which AppHelpers.isNullOrEmpty holds stops activation with
                     // UserIdentifierEmpty.
                     if (AppHelpers.isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
-                        String exceptionMsg = errors.getErrorMessage("UserIdentifierEmpty").getText();
+                        String exceptionMsg = errors.getError("UserIdentifierEmpty").getText();
                         throw new ActivationException("UserIdentifierEmpty", exceptionMsg);
                     }
 
@@ -466,7 +466,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     // if a password is required and there is no value available
                     boolean setPasswordWithChallenge = (TokenActivator.isPasswordRequired(
-                            AbstractStorageManager.getCurrentPacket()) &&
+                            AbstractStorageManager.getActiveToken()) &&
                             userPassword == null && !AppHelpers.usesBiometrics()) ? true : false;
                     // A required password was not entered (field 2 null), AppHelpers.usesBiometrics() is false and the
                     // prompt is enabled. In that case the challenge and user id are kept in the
@@ -474,9 +474,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // runs, even without a password.
                     if (setPasswordWithChallenge && activationInfo.isPasswordPromptEnabled()) {
                         if (!AppHelpers.isNullOrEmpty(dpmChallenge))
-                            ContextDataManager.put(dpmChallenge, Type.CHALLENGE);
+                            ContextDataManager.addSessionContext(dpmChallenge, Type.CHALLENGE);
                         if (!AppHelpers.isNullOrEmpty(userId))
-                            ContextDataManager.put(userId, Type.USER_ID);
+                            ContextDataManager.addSessionContext(userId, Type.USER_ID);
 
                         navigator.show(AppHelpers.instanceCredentialsScreen(errors, process,
                                 true, false, false));
@@ -484,7 +484,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         try {
                             // This is the message that activateWithUserId stored under
                             // INSTANCE_ACTIVATION_MESSAGE before it showed the prompt.
-                            msgLicense = (ActivationMessage) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE);
+                            msgLicense = (ActivationMessage) ContextDataManager.getSessionContext(Type.INSTANCE_ACTIVATION_MESSAGE);
                             TokenActivator.activateWithSession((ActivationContext) currentStep,
                                     msgLicense, userPassword, geoLocation, userId);
                             continueFlow();
@@ -524,10 +524,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         if (ActivationHelper.isSerialInUse(message.serialNumber)) {
             ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
             if (activationInfo.isReplaceInstanceAllowed()) {
-                ContextDataManager.put(message, Type.LICENSE_ACTIVATION_MESSAGE);
+                ContextDataManager.addSessionContext(message, Type.LICENSE_ACTIVATION_MESSAGE);
                 navigator.show(AppHelpers.replaceInstancePrompt(activation));
             } else {
-                String exceptionMsg = activation.getErrorMessage("ReplaceInstanceNotPermitted").getText();
+                String exceptionMsg = activation.getError("ReplaceInstanceNotPermitted").getText();
                 throw new ActivationException("ReplaceInstanceNotPermitted", exceptionMsg);
             }
         } else {
@@ -536,7 +536,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             if (validLicense) {
                 startInstanceWait(message);
             } else {
-                String exceptionMsg = activation.getErrorMessage("MultiInstanceNotPermitted").getText();
+                String exceptionMsg = activation.getError("MultiInstanceNotPermitted").getText();
                 throw new ActivationException("MultiInstanceNotPermitted", exceptionMsg);
             }
         }
@@ -546,19 +546,19 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             throws ActivationException {
         // userPassword is read from Type.USER_ID and is passed on as the user id argument.
         boolean isDevicePermission = (AppHelpers.needsActivationChallenge() && AppHelpers.isNullOrEmpty(deviceId)) ? true : false;
-        ParsedPacket packet = AbstractStorageManager.getCurrentPacket();
+        ParsedPacket packet = AbstractStorageManager.getActiveToken();
         // if a password is required and there is no value stored
         boolean isPassword = (TokenActivator.isPasswordRequired(packet) && !AppHelpers.usesBiometrics()) ? true : false;
         // get from context
-        String userPassword = (String) ContextDataManager.get(Type.USER_ID);
+        String userPassword = (String) ContextDataManager.getSessionContext(Type.USER_ID);
         boolean isChallenge = (AppHelpers.isNullOrEmpty(userPassword) &&
                 FlowManager.getFlow().getPolicyStore().isUserIdRequired()) ? true : false;
         boolean isPasswordPrompt = FlowManager.getFlow().getPolicyStore().isPasswordPromptEnabled();
         // store message to context
-        ContextDataManager.put(message, Type.INSTANCE_ACTIVATION_MESSAGE);
+        ContextDataManager.addSessionContext(message, Type.INSTANCE_ACTIVATION_MESSAGE);
 
-        ErrorMessages errors = ((ActivationContext) currentStep).getErrorMessages();
-        MessageCatalog process = ((ActivationContext) currentStep).getMessageCatalog();
+        ErrorMessages errors = ((ActivationContext) currentStep).getRequestData();
+        MessageCatalog process = ((ActivationContext) currentStep).getResponseData();
 
         // if a password is required together with a device identifier or a user identifier
         if ((isDevicePermission || isChallenge) && isPassword && isPasswordPrompt) {
@@ -595,13 +595,13 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             // server nonce and client vector from the context.
             LicenseInstance reg = AbstractFlowManager.getInstance().getSelectedProfile();
             // get parameters from context
-            String clientVector = (String) ContextDataManager.get(Type.DSAPP_CLIENT_INITIAL_VECTOR);
-            String serverNonce = (String) ContextDataManager.get(Type.DSAPP_ENCRYPTED_SERVER_NONCE);
+            String clientVector = (String) ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR);
+            String serverNonce = (String) ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE);
 
             // activate the selected license
             DeviceActivationTask task = new DeviceActivationTask(navigator, message.serialNumber,
                     seed, reg.getRegistrationId(), serverNonce, clientVector);
-            String msg = instance.getMessage("GetInstanceActivationWaitMessage").getText();
+            String msg = instance.getLabel("GetInstanceActivationWaitMessage").getText();
             task.start(DeviceActivationTask.class.getName(), msg, "GetInstanceActivationWaitMessage");
         } else {
             navigator.show(AppHelpers.instanceSeedScreen(instance, seed));
@@ -633,10 +633,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // passphrase
         boolean setPassphraseValue = (AppHelpers.isNullOrEmpty(activationPassword) && isPassphrase) ? true : false;
 
-        ContextDataManager.put(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
-        ContextDataManager.put(authorizationCode, Type.AUTHORIZATION_CODE, Origin.AUTOLAUNCH);
-        ContextDataManager.put(activationPassword, Type.ACTIVATION_PASSWORD, Origin.AUTOLAUNCH);
-        ContextDataManager.put(userId, Type.USER_ID, Origin.AUTOLAUNCH);
+        ContextDataManager.addSessionContextWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
+        ContextDataManager.addSessionContextWithOrigin(authorizationCode, Type.AUTHORIZATION_CODE, Origin.AUTOLAUNCH);
+        ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.AUTOLAUNCH);
+        ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.AUTOLAUNCH);
 
         if (setRegistrationValue || setAuthorizationValue || setPassphraseValue) {
             navigator.show(AppHelpers.licenseActivationScreen(licenseActivation,
@@ -646,7 +646,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             // waiting box shown while activating
             ActivationCodeTask task = new ActivationCodeTask(navigator, registrationId, authorizationCode,
                     activationPassword);
-            String msg = licenseActivation.getMessage("GetLicenseActivationWaitMessage").getText();
+            String msg = licenseActivation.getLabel("GetLicenseActivationWaitMessage").getText();
             task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
         }
     }
@@ -677,7 +677,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         isRegistration, isAuthorization, isPassphrase));
             } else {
                 ActivationCodeTask task = new ActivationCodeTask(navigator, null, null, null);
-                String msg = licenseActivation.getMessage("GetLicenseActivationWaitMessage").getText();
+                String msg = licenseActivation.getLabel("GetLicenseActivationWaitMessage").getText();
                 task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
             }
         } else {
@@ -687,16 +687,16 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
     @Override
     protected final String[] getProcessingParams() throws ActivationException {
-        MessageCatalog catalog = currentStep.getMessageCatalog();
-        ParsedPacket packet = AbstractStorageManager.getCurrentPacket();
+        MessageCatalog catalog = currentStep.getResponseData();
+        ParsedPacket packet = AbstractStorageManager.getActiveToken();
         int cryptoIndex = catalog.getCryptoAppIndex();
         String[] params;
         // When the crypto application at the catalog's index is protected, the two parameters come
         // from AppHelpers.signMessage(...) using field 2 and the stored instance activation message. Otherwise the
         // base class supplies them.
-        if (KeyUtil.isProtected(packet.getApplication(cryptoIndex))) {
+        if (KeyUtil.isProtected(packet.getCryptoApplication(cryptoIndex))) {
             AuthResult authResult = AppHelpers.signMessage(navigator.getField(2),
-                    (ActivationMessage) ContextDataManager.get(Type.INSTANCE_ACTIVATION_MESSAGE),
+                    (ActivationMessage) ContextDataManager.getSessionContext(Type.INSTANCE_ACTIVATION_MESSAGE),
                     cryptoIndex, catalog, false);
             params = new String[2];
             params[0] = authResult.getFirstValue();
@@ -709,8 +709,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
     @Override
     protected final MessageTemplate buildMessage(String seed, final String sequence) {
-        MessageCatalog process = currentStep.getMessageCatalog();
-        MessageTemplate mTemplate = process.getSettings().getResponse().getTemplate();
+        MessageCatalog process = currentStep.getResponseData();
+        MessageTemplate mTemplate = process.getSettings().getResponse().createMessage();
 
         // Registration id, serial number and sequence number are always substituted. OTP and
         // CryptoAppIndex are substituted only when AppHelpers.hasPlaceholder(template, key) holds, and the user id only
@@ -718,7 +718,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         AppHelpers.fillPlaceholder(mTemplate, "%_RegistrationIdentifier_%",
                 AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
         AppHelpers.fillPlaceholder(mTemplate, "%_SerialNumber_%",
-                AbstractStorageManager.getCurrentPacket().getSerialNumber());
+                AbstractStorageManager.getActiveToken().getSerialNumber());
 
         String userId = AbstractFlowManager.getInstance().getSelectedProfile().getUserId();
         if (!AppHelpers.isNullOrEmpty(userId))
@@ -742,18 +742,18 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         }
 
         AppHelpers.fillPlaceholder(mTemplate, "%_SequenceNumber_%",
-                Integer.toString(AbstractStorageManager.getCurrentPacket().getSequenceNumber()));
+                Integer.toString(AbstractStorageManager.getActiveToken().getSequenceNumber()));
 
         return mTemplate;
     }
 
     @Override
     public final void finishStep() {
-        String serialNumber = AbstractStorageManager.getCurrentPacket().getSerialNumber();
+        String serialNumber = AbstractStorageManager.getActiveToken().getSerialNumber();
         LicenseInstance regCopy = null, reg;
 
         // licenses associated to the device
-        List<LicenseInstance> licenses = AbstractStorageManager.getInstance().getRegistry().getInstances();
+        List<LicenseInstance> licenses = AbstractStorageManager.getInstance().getState().getInstances();
         // indexOf gives -1 when the selected profile is not in the list, and then no entry is
         // skipped.
         int index = licenses.indexOf(AbstractFlowManager.getInstance().getSelectedProfile());
@@ -762,14 +762,14 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         for (int i = 0; i < licenses.size() && regCopy == null; i++) {
             if (i != index) {
                 reg = licenses.get(i);
-                String activationData = AbstractStorageManager.getPacket(reg).getSerialNumber();
+                String activationData = AbstractStorageManager.getTokenFor(reg).getSerialNumber();
                 if (activationData.compareTo(serialNumber) == 0) {
                     regCopy = reg;
                 }
 
                 if (regCopy != null) {
                     // remove the other license with the same serial number
-                    AbstractStorageManager.getInstance().getRegistry().removeInstance(regCopy);
+                    AbstractStorageManager.getInstance().getState().removeInstance(regCopy);
                     AbstractStorageManager.getInstance().save();
                 }
             }
@@ -785,7 +785,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // The current profile is always removed and deselected before the next screen is chosen.
         selectedProfile = AbstractFlowManager.getInstance().getSelectedProfile();
         // remove the selected license
-        AbstractStorageManager.getInstance().getRegistry().removeInstance(selectedProfile);
+        AbstractStorageManager.getInstance().getState().removeInstance(selectedProfile);
         AbstractStorageManager.getInstance().save();
         AbstractFlowManager.getInstance().setSelectedProfile(null);
         boolean isGeolocationEnabled = AppHelpers.offersActivationChoice();
@@ -808,10 +808,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 selectedProfile.setName(AppHelpers.getFirstInstanceName());
             }
             AbstractFlowManager.getInstance().setSelectedProfile(selectedProfile);
-            AbstractStorageManager.getInstance().getRegistry().storeProfile(selectedProfile);
+            AbstractStorageManager.getInstance().getState().storeProfile(selectedProfile);
             AbstractStorageManager.getInstance().save();
             // remove from context any value provided by the user
-            ContextDataManager.clear();
+            ContextDataManager.clearSessionContexts();
 
             navigator.show(AppHelpers.activationMethodsScreen());
         } else if (pendingData != null) {

@@ -67,8 +67,4 @@ public final class MessageTemplate {
         copy.query = this.query;
         return copy;
     }
-
-    public final MessageTemplate getTemplate() {
-        return createMessage();
-    }
 }

@@ -319,11 +319,6 @@ public final class ParsedPacket
         return data.getLength();
     }
 
-    public final CryptoApplication getApplication(final int index)
-    {
-        return findBlockByType(index);
-    }
-
     public final CryptoApplication getCryptoApplication(final int index)
     {
         return findBlockByType(index);

@@ -347,8 +347,8 @@ public final class PasswordCrypto {
             } else {
                 byte[] key;
                 VerifyResult vr = checkPassword(oldPassword, ctx, sharedSecret);
-                if (vr.getCode() != 0) {
-                    rv = new ChangeResult(vr.getCode(), ctx.state.status, CryptoContext.encode(ctx), vr.getAttempts());
+                if (vr.getReturnCode() != 0) {
+                    rv = new ChangeResult(vr.getReturnCode(), ctx.state.status, CryptoContext.encode(ctx), vr.getAttempts());
                 } else {
                     int err = checkLength(newPassword, ctx);
                     if (err != 0) {

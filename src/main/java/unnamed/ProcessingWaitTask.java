@@ -18,7 +18,7 @@ extends UiTask {
         GeolocationManager geolocationManager = GeolocationManager.getInstance();
         // Polls every 500 ms and restarts the password expiry timer on each round. Interrupts do
         // not end the wait, and cancellation is not checked.
-        while (geolocationManager.getState() == 0) {
+        while (geolocationManager.getStatus() == 0) {
             try {
                 GlobalPasswordCache.restartExpiryTimer();
                 synchronized (this) {

@@ -20,26 +20,4 @@ public interface ProtocolHandler {
     int getScreen();
 
     void closeWaitDialog();
-
-    // Other names the flow steps call the same members by.
-
-    default String lookupMessage(final int id) {
-        return getField(id);
-    }
-
-    default int getMode() {
-        return getScreen();
-    }
-
-    default int getCurrentScreen() {
-        return getScreen();
-    }
-
-    default void handleStatus(final StatusMessage status) {
-        show(status);
-    }
-
-    default void handleStatus(final ScreenDescriptor screen) {
-        show(screen);
-    }
 }

@@ -41,32 +41,4 @@ extends ViewSpec {
     public final void setActive(boolean active) {
         this.active = active;
     }
-
-    public final void setId(String id) {
-        setName(id);
-    }
-
-    public final ErrorMessages getExtraActivationData() {
-        return this.requestData;
-    }
-
-    public final ErrorMessages getErrorMessages() {
-        return this.requestData;
-    }
-
-    public final ErrorMessages getPasswordScreen() {
-        return this.requestData;
-    }
-
-    public final MessageCatalog getPostActivation() {
-        return this.responseData;
-    }
-
-    public final MessageCatalog getMessageCatalog() {
-        return this.responseData;
-    }
-
-    public final void setPostActivated(boolean postActivated) {
-        setActive(postActivated);
-    }
 }

@@ -106,12 +106,12 @@ public final class SecureChannelMessageState extends FlowState {
                             if (AppHelpers.usesBiometrics() && !GlobalPasswordCache.hasPassword()) {
                                 // Get biometric status (success, error, cancel)
                                 int biometryStatus = BiometricManager.getInstance().getStatus(
-                                    this.appSettings.getMessage("BiometricDescriptionMessage").getText());
+                                    this.appSettings.getLabel("BiometricDescriptionMessage").getText());
 
                                 // Status 1 means failure and 2 means cancellation. Any other value
                                 // is treated as success.
                                 if (biometryStatus == 1) {
-                                    throw new ActivationException(appSettings.getErrorMessage("BiometricAuthenticationFailed").getText());
+                                    throw new ActivationException(appSettings.getError("BiometricAuthenticationFailed").getText());
                                 } else if (biometryStatus == 2) {
                                     // Cancelled
                                     throw new BiometricCancelledException();
@@ -282,7 +282,7 @@ public final class SecureChannelMessageState extends FlowState {
 
             // Verify the message type if the incoming message was built from an external app
             if (this.fromExternalApp && activationMessage.type != 0x3) {
-                throw new ActivationException("TransactionMessageNotValid", this.appSettings.getErrorMessage("TransactionMessageNotValid").getText());
+                throw new ActivationException("TransactionMessageNotValid", this.appSettings.getError("TransactionMessageNotValid").getText());
             }
 
             if (activationMessage.type == 0x0) {
@@ -290,7 +290,7 @@ public final class SecureChannelMessageState extends FlowState {
 
                 // No TDS request configuration is available in the settings
                 if (this.appSettings.getTdsRequestName() == null) {
-                    throw new ActivationException("TransactionMessageNotValid", this.appSettings.getErrorMessage("TransactionMessageNotValid").getText());
+                    throw new ActivationException("TransactionMessageNotValid", this.appSettings.getError("TransactionMessageNotValid").getText());
                 }
 
                 for (RequestState ctx : (List<RequestState>) FlowManager.getFlow().getPolicyStore().getList()) {
@@ -301,7 +301,7 @@ public final class SecureChannelMessageState extends FlowState {
 
                         // The configured TDS request must not use a secure channel signature method
                         if (!actCtx.getInstanceActivation().isEnabled()) {
-                            throw new ActivationException("TransactionMessageImageNotValid", this.appSettings.getErrorMessage("TransactionMessageImageNotValid").getText());
+                            throw new ActivationException("TransactionMessageImageNotValid", this.appSettings.getError("TransactionMessageImageNotValid").getText());
                         }
                     }
                 }
@@ -322,7 +322,7 @@ public final class SecureChannelMessageState extends FlowState {
 
                 // Reject the request if the license ID is not the one from the selected instance
                 if (vendorID != AbstractStorageManager.getActiveToken().getEncoding()) {
-                    throw new ActivationException("DeactivateMessageInstanceIncorrect", this.appSettings.getErrorMessage("DeactivateMessageInstanceIncorrect").getText());
+                    throw new ActivationException("DeactivateMessageInstanceIncorrect", this.appSettings.getError("DeactivateMessageInstanceIncorrect").getText());
                 }
 
                 // Inform the user that the instance is about to be removed
@@ -341,7 +341,7 @@ public final class SecureChannelMessageState extends FlowState {
 
                 // The crypto application ID from the message is incorrect
                 if (!KeyUtil.isPlaceholderBlock(cryptoApp) || this.appSettings.isLocationEnabled() && !cryptoApp.supportsLocation()) {
-                    throw new ActivationException("TransactionMessageCryptoApplicationIndexIncorrect", this.appSettings.getErrorMessage("TransactionMessageCryptoApplicationIndexIncorrect").getText());
+                    throw new ActivationException("TransactionMessageCryptoApplicationIndexIncorrect", this.appSettings.getError("TransactionMessageCryptoApplicationIndexIncorrect").getText());
                 }
 
                 // Branch order matters. A disabled setting shows the response with no result at
@@ -366,7 +366,7 @@ public final class SecureChannelMessageState extends FlowState {
                 }
             } else {
                 // Throw a generic error for unknown message types
-                throw new ActivationException("TransactionMessageNotValid", this.appSettings.getErrorMessage("TransactionMessageNotValid").getText());
+                throw new ActivationException("TransactionMessageNotValid", this.appSettings.getError("TransactionMessageNotValid").getText());
             }
         }
     }
@@ -393,7 +393,7 @@ public final class SecureChannelMessageState extends FlowState {
         try {
             parsed = AppHelpers.parseTransactionMessage(messageText);
         } catch (CredentialImageException errCredentials) {
-            throw new ActivationException("TransactionMessageNotValid", this.appSettings.getErrorMessage("TransactionMessageNotValid").getText());
+            throw new ActivationException("TransactionMessageNotValid", this.appSettings.getError("TransactionMessageNotValid").getText());
         }
 
         return parsed;
@@ -407,7 +407,7 @@ public final class SecureChannelMessageState extends FlowState {
         try {
             instanceId = AppHelpers.parseDeactivationMessage(messageText).getInstanceId();
         } catch (CredentialImageException errCredentials) {
-            throw new ActivationException("DeactivateMessageNotValid", this.appSettings.getErrorMessage("DeactivateMessageNotValid").getText());
+            throw new ActivationException("DeactivateMessageNotValid", this.appSettings.getError("DeactivateMessageNotValid").getText());
         }
 
         return instanceId;
@@ -431,10 +431,10 @@ public final class SecureChannelMessageState extends FlowState {
             if (AppHelpers.usesBiometrics() && !GlobalPasswordCache.hasPassword()) {
                 // Get biometric status (success, error, cancel)
                 int biometryStatus = BiometricManager.getInstance().getStatus(
-                    this.appSettings.getMessage("BiometricDescriptionMessage").getText());
+                    this.appSettings.getLabel("BiometricDescriptionMessage").getText());
 
                 if (biometryStatus == 1) {
-                    throw new ActivationException(appSettings.getErrorMessage("BiometricAuthenticationFailed").getText());
+                    throw new ActivationException(appSettings.getError("BiometricAuthenticationFailed").getText());
                 } else if (biometryStatus == 2) {
                     // Cancelled
                     throw new BiometricCancelledException();
@@ -496,9 +496,9 @@ public final class SecureChannelMessageState extends FlowState {
         // No stored instance has a matching license serial
         if (matchingInstance == null) {
             if (messageType == 0x3) {
-                throw new ActivationException("TransactionMessageLicenseIncorrect", this.appSettings.getErrorMessage("TransactionMessageLicenseIncorrect").getText());
+                throw new ActivationException("TransactionMessageLicenseIncorrect", this.appSettings.getError("TransactionMessageLicenseIncorrect").getText());
             } else {
-                throw new ActivationException("DeactivateMessageLicenseIncorrect", this.appSettings.getErrorMessage("DeactivateMessageLicenseIncorrect").getText());
+                throw new ActivationException("DeactivateMessageLicenseIncorrect", this.appSettings.getError("DeactivateMessageLicenseIncorrect").getText());
             }
         }
 

@@ -77,10 +77,6 @@ public final class Settings extends ViewSpec {
         return (OnlineSynchronization) entryAt(this.onlineSyncIndex);
     }
 
-    public final OnlineSynchronization getServerTime() {
-        return getOnlineSynchronization();
-    }
-
     public final ActivateBiometricSensor getSecurityPolicy() {
         return (ActivateBiometricSensor) entryAt(this.biometricIndex);
     }

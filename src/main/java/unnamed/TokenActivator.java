@@ -75,12 +75,12 @@ public class TokenActivator extends ActivationHelper {
         // it is replaced by the secret stored under the active token's serial number.
         String password = selectedModule;
         if (AppHelpers.usesBiometrics()) {
-            int status = BiometricManager.getInstance().getStatus(context.getMessage("BiometricDescriptionMessage").getText());
+            int status = BiometricManager.getInstance().getStatus(context.getLabel("BiometricDescriptionMessage").getText());
             // Status 1 aborts with an error message, while status 2 aborts with
             // BiometricCancelledException so callers can tell the two apart. Any other status
             // reads the stored secret.
             if (status == 1) {
-                throw new ActivationException(context.getErrorMessage("BiometricAuthenticationFailed").getText());
+                throw new ActivationException(context.getError("BiometricAuthenticationFailed").getText());
             } else if (status == 2) {
                 // If the user cancels the biometric prompt we cancel the whole operation
                 throw new BiometricCancelledException();
@@ -96,7 +96,7 @@ public class TokenActivator extends ActivationHelper {
         flow.failed = false;
         
         try {
-            validatePassword(selectedDP130, password, enteredPassword, data.getPasswordScreen());
+            validatePassword(selectedDP130, password, enteredPassword, data.getRequestData());
             if (AppHelpers.skipsPasswordConfirmation()) {
             	AppHelpers.checkPassword(password, context, false);
             }
@@ -137,7 +137,7 @@ public class TokenActivator extends ActivationHelper {
 		ActivationInfo data = FlowManager.getFlow().getPolicyStore();
 		BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
 		ActivationData activationData = ((StandardActivation) activationFlow.currentStep).getActivationData();
-		ErrorMessages passwordScreen = ((StandardActivation) activationFlow.currentStep).getPasswordScreen();
+		ErrorMessages passwordScreen = ((StandardActivation) activationFlow.currentStep).getRequestData();
 
         ParsedPacket report = AbstractStorageManager.getActiveToken();
 
@@ -160,7 +160,7 @@ public class TokenActivator extends ActivationHelper {
 			throw new ActivationException(
 					"SerialNumberSuffixEmpty",
 					activationData
-							.getErrorMessage("SerialNumberSuffixEmpty")
+							.getError("SerialNumberSuffixEmpty")
 							.getText());
 		
 		// Strip the prefix from a full 10-character serial number.
@@ -175,12 +175,12 @@ public class TokenActivator extends ActivationHelper {
 			serialSuffix = selectedModuleText;
 		
 		// Check that the serial number is not already activated
-		checkSerialNotActivated(report.getSerialNumber().substring(0, 3) + serialSuffix, activationData);
+		validateSerialNumber(report.getSerialNumber().substring(0, 3) + serialSuffix, activationData);
 		
 		if(AppHelpers.isNullOrEmpty(selectedIdentifier))
 			throw new ActivationException(
 					"ActivationCodeEmpty",
-					activationData.getErrorMessage(
+					activationData.getError(
 							"ActivationCodeEmpty").getText());
 		
 		// Verify activation password
@@ -191,13 +191,13 @@ public class TokenActivator extends ActivationHelper {
 				throw new ActivationException(
 						"ActivationPasswordEmpty",
 						activationData
-								.getErrorMessage("ActivationPasswordEmpty")
+								.getError("ActivationPasswordEmpty")
 								.getText());
 			else if(activationData.isPasswordNumeric() && !AppHelpers.isDigits(selectedUserId))
 				throw new ActivationException(
 						"ActivationPasswordInvalid",
 						activationData
-								.getErrorMessage("ActivationPasswordInvalid")
+								.getError("ActivationPasswordInvalid")
 								.getText());
 		}
 		
@@ -206,7 +206,7 @@ public class TokenActivator extends ActivationHelper {
 			throw new ActivationException(
 					"UserIdentifierEmpty",
 					passwordScreen
-							.getErrorMessage("UserIdentifierEmpty").getText());
+							.getError("UserIdentifierEmpty").getText());
 
 		validateChallenge(report, comment);
 		
@@ -244,12 +244,12 @@ public class TokenActivator extends ActivationHelper {
 			throw new ActivationException(
 					"ActivationDataMissing",
 					activationData
-							.getErrorMessage("ActivationDataMissing").getText());
+							.getError("ActivationDataMissing").getText());
 		else if(!(isActivationValid(activationDataStr)))
 			throw new ActivationException(
 					"ActivationDataInconsistent",
 					activationData
-							.getErrorMessage("ActivationDataInconsistent").getText());
+							.getError("ActivationDataInconsistent").getText());
 		else
 		{
 			try
@@ -258,7 +258,7 @@ public class TokenActivator extends ActivationHelper {
 				// The label is the first three characters of the packet serial followed by the
 				// digits extracted from the raw data string.
 				String moduleLabel = selectedDP130.getSerialNumber().substring(0, 3) + ParsedPacket.extractDigits(activationDataStr);
-				checkSerialNotActivated(moduleLabel, activationData);
+				validateSerialNumber(moduleLabel, activationData);
 			}
 			catch(InvalidActivationDataException e)
 			{
@@ -307,7 +307,7 @@ public class TokenActivator extends ActivationHelper {
 	 * step's message catalog and is filled in place, then returned.
 	 */
 	public static MessageTemplate buildMessageTemplate(String otp, String userId, String moduleLabel, String comment, boolean forceIssue) {
-		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getMessageCatalog().getServerSettings().getRequest().getTemplate();
+		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getResponseData().getServerSettings().getRequest().createMessage();
 		
 		if(forceIssue)
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, true);
@@ -315,7 +315,7 @@ public class TokenActivator extends ActivationHelper {
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, false);
 		else
 		{
-			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getMessageCatalog();
+			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getResponseData();
 			// Fill the missing fields.
 			AppHelpers.fillPlaceholder(messageTemplate, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
 			AppHelpers.fillPlaceholder(messageTemplate, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
@@ -343,7 +343,7 @@ public class TokenActivator extends ActivationHelper {
 
         BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         ActivationData model = ((StandardActivation) flow.currentStep).getActivationData();
-        ErrorMessages activationData = ((StandardActivation) flow.currentStep).getPasswordScreen();
+        ErrorMessages activationData = ((StandardActivation) flow.currentStep).getRequestData();
 
         // Parse the activation data.
         ParsedPacket report;
@@ -366,7 +366,7 @@ public class TokenActivator extends ActivationHelper {
         }
         // Get the user ID if needed.
         if (FlowManager.getFlow().getPolicyStore().isUserIdentifierRequired() && AppHelpers.isNullOrEmpty(userId)) {
-            throw new ActivationException("UserIdentifierEmpty", activationData.getErrorMessage("UserIdentifierEmpty").getText());
+            throw new ActivationException("UserIdentifierEmpty", activationData.getError("UserIdentifierEmpty").getText());
         }
 
         // The raw activation data string is passed to this call and again when applying the

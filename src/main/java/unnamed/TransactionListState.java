@@ -105,7 +105,7 @@ public final class TransactionListState extends BasePermissionFlow {
 
                             // Reject the selected transaction
                             TransactionTask task = new TransactionTask(request, navigator, selectedTransactionId);
-                            String message = request.getMessage("TransactionRejectionWaitMessage").getText();
+                            String message = request.getLabel("TransactionRejectionWaitMessage").getText();
                             task.start(TransactionTask.class.getName(), message, "TransactionRejectionWaitMessage");
                         } else {
                             // A transaction has been selected
@@ -137,11 +137,11 @@ public final class TransactionListState extends BasePermissionFlow {
                             signingInProgress = true;
                             if((AppHelpers.usesBiometrics() && !GlobalPasswordCache.hasPassword())){
                                 ParsedPacket localId = AbstractStorageManager.getActiveToken();
-                                String description = request.getMessage("BiometricDescriptionMessage").getText();
+                                String description = request.getLabel("BiometricDescriptionMessage").getText();
 
                                 int result = BiometricManager.getInstance().getStatus(description);
                                 if (result == 1) {
-                                    throw new ActivationException(request.getErrorMessage("BiometricAuthenticationFailed").getText());
+                                    throw new ActivationException(request.getError("BiometricAuthenticationFailed").getText());
                                 } else if (result == 2) {
                                     // Cancelled
                                     throw new BiometricCancelledException();
@@ -393,7 +393,7 @@ public final class TransactionListState extends BasePermissionFlow {
         if((AppHelpers.usesBiometrics() && !GlobalPasswordCache.hasPassword())){
             ParsedPacket localId = AbstractStorageManager.getActiveToken();
             // Use biometric
-            String description = request.getMessage("BiometricDescriptionMessage").getText();
+            String description = request.getLabel("BiometricDescriptionMessage").getText();
 
             int result = BiometricManager.getInstance().getStatus(description);
             if (result == 1) {
@@ -401,7 +401,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 if (this.navigator.getScreen() == 0x0){
                     this.navigator.setScreen(0x1F);
                 }
-                throw new ActivationException(request.getErrorMessage("BiometricAuthenticationFailed").getText());
+                throw new ActivationException(request.getError("BiometricAuthenticationFailed").getText());
             } else if (result == 2) {
                 // Cancelled
                 throw new BiometricCancelledException();
@@ -426,7 +426,7 @@ public final class TransactionListState extends BasePermissionFlow {
         // The list request carries the generated response value, not the password.
         TransactionListTask task = new TransactionListTask(request, navigator, authResult.getValue());
 
-        String message = request.getMessage("GetTDSListWaitMessage").getText();
+        String message = request.getLabel("GetTDSListWaitMessage").getText();
         task.start(TransactionListTask.class.getName(), message, "GetTDSListWaitMessage");
     }
 
@@ -446,7 +446,7 @@ public final class TransactionListState extends BasePermissionFlow {
         if (this.request.isOnlineValidation()) {
             // Send the request using a background task
             TransactionTask task = new TransactionTask(request, this.navigator, authResult, messageToken);
-            String message = this.request.getMessage("TransactionValidationtWaitMessage").getText();
+            String message = this.request.getLabel("TransactionValidationtWaitMessage").getText();
             task.start(TransactionTask.class.getName(), message, "TransactionValidationtWaitMessage");
         } else {
             // Cleanup session context

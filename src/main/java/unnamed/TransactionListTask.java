@@ -40,13 +40,13 @@ extends UiTask {
     throws ActivationException {
         List transactionList = (List)this.response.get("TRANSACTIONLIST");
         AppHelpers.checkTransactionList(this.session, true, transactionList);
-        ContextDataManager.putValue(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
+        ContextDataManager.addSessionContextWithOrigin(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
         // With exactly one entry, that entry becomes the selected transaction. The old selection
         // is removed first, and the background watcher starts before the listener is told.
         if (transactionList.size() == 1) {
             SelectedTransaction selectedTransaction = (SelectedTransaction)transactionList.get(0);
-            ContextDataManager.removeValue(Type.SELECTED_TRANSACTION);
-            ContextDataManager.storeValue(selectedTransaction, Type.SELECTED_TRANSACTION);
+            ContextDataManager.removeSessionContext(Type.SELECTED_TRANSACTION);
+            ContextDataManager.addSessionContext(selectedTransaction, Type.SELECTED_TRANSACTION);
             AbstractFlowManager.getInstance().startBackgroundWatcher();
             this.listener.show(AppHelpers.transactionDetailScreen(this.session, selectedTransaction));
             return;

@@ -69,7 +69,7 @@ extends UiTask {
                 AbstractFlowManager.getInstance().completeConfirmedFlow();
                 return;
             }
-            ContextDataManager.putValue(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
+            ContextDataManager.addSessionContextWithOrigin(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
             this.listener.show(AppHelpers.transactionListScreen(this.session, transactionList));
             return;
         }
@@ -89,7 +89,7 @@ extends UiTask {
         // The list is stored only if it is non-empty, so a previously stored list stays in place
         // when none is returned.
         if (transactionList != null && !transactionList.isEmpty()) {
-            ContextDataManager.putValue(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
+            ContextDataManager.addSessionContextWithOrigin(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
         }
         this.listener.show(AppHelpers.serverMessageAlert(stringBuffer.toString()));
         // This is set only after the listener has received the message.

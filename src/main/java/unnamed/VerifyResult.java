@@ -27,10 +27,6 @@ public final class VerifyResult extends BaseResult {
 		this(code);
 	}
 
-	public final int getCode() {
-		return getReturnCode();
-	}
-
 	public final int getAttempts() {
 		return attempts;
 	}

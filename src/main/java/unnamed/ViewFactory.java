@@ -55,7 +55,7 @@ public final class ViewFactory implements LayoutConstants {
 	
 	public static LabelView createLabel(Context context, int tag, String text, LinearLayout.LayoutParams layoutParams) {
 		LabelView lv = new LabelView(context, tag);
-		ViewHelper.bindLabelId(lv, tag);
+		ViewHelper.tag(lv, tag);
 		lv.setText(text);
 		lv.setLayoutParams(layoutParams);
 		return lv;
@@ -72,7 +72,7 @@ public final class ViewFactory implements LayoutConstants {
 			DPMobileApplication.getActivity().registerForContextMenu(tv);
 			tv.setOnLongClickListener(new CopyLongClickListener(c));
 		}
-		ViewHelper.bindId(tv, c.getCode());
+		ViewHelper.tag(tv, c.getCode());
 		return tv;
 	}
 	
@@ -171,7 +171,7 @@ public final class ViewFactory implements LayoutConstants {
 		EditText et = new WatchedEditText(activity);
 		et.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		et.setHorizontallyScrolling(false);
-		ViewHelper.bindId(et, id);
+		ViewHelper.tag(et, id);
 		// -1 means the field has no view id.
 		if (id != -1) {
 			et.setId(id);
@@ -214,8 +214,8 @@ public final class ViewFactory implements LayoutConstants {
 			et.setFocusable(false);
 			et.setEnabled(false);
 		}
-		ViewHelper.bindId(tv, editableField.getId());
-		ViewHelper.bindId(et, editableField.getId());
+		ViewHelper.tag(tv, editableField.getId());
+		ViewHelper.tag(et, editableField.getId());
 		editFieldLayout.addView(tv);
 		editFieldLayout.addView(et);
 		parentLayout.addView(editFieldLayout);

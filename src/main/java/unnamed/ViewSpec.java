@@ -105,28 +105,11 @@ public class ViewSpec {
         return error != null ? error : (Text) this.labels.get(id);
     }
 
-    public final Text getErrorMessage(String id) {
-        return getError(id);
-    }
-
-    public final Text getMessage(String id) {
-        return getLabel(id);
-    }
-
-    public final Text getMessageTemplate(String id) {
-        return getLabel(id);
-    }
-
     /** Takes over the parent's buttons, errors and labels that this view does not define itself. */
     public final void setDefaults(ViewSpec parent) {
         copyMissing(parent.buttons, this.buttons);
         copyMissing(parent.errors, this.errors);
         copyMissing(parent.labels, this.labels);
-    }
-
-    /** Takes over the General section's buttons, errors and labels that this view lacks. */
-    public final void applyFunctional(Functional general) {
-        setDefaults(general);
     }
 
     private static void copyMissing(Hashtable from, Hashtable to) {

@@ -37,8 +37,8 @@ public class ConfigurationTest {
 		assertTrue(activations.isStandardActivation());
 		StandardActivation online = (StandardActivation) activations.getActivations().get(0);
 		assertEquals("http://127.0.0.1:18080/activation", online.getActivationData().getConfiguration().getRegistrationRequest().getUrl());
-		assertEquals("Enter the registration ID.", online.getActivationData().getErrorMessage("IdentifierEmpty").getText());
-		assertEquals("Server error %_ErrorCode_%.", online.getActivationData().getMessage("HttpError").getText());
+		assertEquals("Enter the registration ID.", online.getActivationData().getError("IdentifierEmpty").getText());
+		assertEquals("Server error %_ErrorCode_%.", online.getActivationData().getLabel("HttpError").getText());
 		assertEquals(1, ((StandardActivation) activations.getActivations().get(2)).getActivationData().getSecurityInfo().getStatusCode());
 
 		ActionList actions = flow.getConfigStore();

@@ -67,7 +67,7 @@ public class HttpRequestExecutorTest {
 		send("/sync", "");
 		// The app's clock (AppHelpers.serverTimeOffset(0) is minus its time)
 		// corrected by the stored offset gives the server's clock.
-		long offset = AbstractStorageManager.getInstance().getAccount().getSequenceNumber(profile.isDefault());
+		long offset = AbstractStorageManager.getInstance().getState().getSequenceNumber(profile.isDefault());
 		assertTrue(Math.abs(-AppHelpers.serverTimeOffset(0L) + offset - Instant.now().getEpochSecond()) < 5);
 	}
 

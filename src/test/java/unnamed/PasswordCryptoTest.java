@@ -38,23 +38,23 @@ public class PasswordCryptoTest {
 
 		// verify: the right password opens the secret, a wrong one costs an attempt
 		VerifyResult ok = PasswordCrypto.unlock(state, header, "2580", null);
-		assertEquals(0, ok.getCode());
+		assertEquals(0, ok.getReturnCode());
 		assertArrayEquals(set.key, ok.getKey());
 		assertArrayEquals(secret, AppHelpers.decrypt((byte) 3, (byte) 2, ok.getKey(), null, ctx.state.hashB).getOutput());
 		VerifyResult wrong = PasswordCrypto.unlock(state, header, "1111", null);
-		assertEquals(-4029, wrong.getCode());
+		assertEquals(-4029, wrong.getReturnCode());
 		assertEquals(2, wrong.getAttempts());
-		assertEquals(-4026, PasswordCrypto.unlock(state, header, "12", null).getCode());
+		assertEquals(-4026, PasswordCrypto.unlock(state, header, "12", null).getReturnCode());
 
 		// change: the secret is re-wrapped under the new password, the old one no longer opens it
 		ChangeResult changed = PasswordCrypto.changePassword(state, header, "2580", "7391", null);
 		assertEquals(0, changed.getReturnCode());
 		assertEquals(-4028, PasswordCrypto.changePassword(state, header, "2580", "1234", null).getReturnCode());
 		VerifyResult reopened = PasswordCrypto.unlock(changed.getEncoded(), header, "7391", null);
-		assertEquals(0, reopened.getCode());
+		assertEquals(0, reopened.getReturnCode());
 		byte[] hashB = CryptoContext.createContext(changed.getEncoded(), header).state.hashB;
 		assertArrayEquals(secret, AppHelpers.decrypt((byte) 3, (byte) 2, reopened.getKey(), null, hashB).getOutput());
-		assertEquals(-4029, PasswordCrypto.unlock(changed.getEncoded(), header, "2580", null).getCode());
+		assertEquals(-4029, PasswordCrypto.unlock(changed.getEncoded(), header, "2580", null).getReturnCode());
 	}
 
 	/** The legacy mode 56 unwraps the stored secret with the password and wraps it again: two secrets stay two. */
@@ -81,7 +81,7 @@ public class PasswordCryptoTest {
 		CryptoContext ctx = CryptoContext.createContext(new byte[73], header);
 		KeyResult set = PasswordCrypto.buildResult("", ctx, null);
 		VerifyResult ok = PasswordCrypto.unlock(CryptoContext.encode(ctx), header, "", null);
-		assertEquals(0, ok.getCode());
+		assertEquals(0, ok.getReturnCode());
 		assertArrayEquals(set.key, ok.getKey());
 	}
 }

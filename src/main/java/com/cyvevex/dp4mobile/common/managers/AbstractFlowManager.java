@@ -166,7 +166,7 @@ public abstract class AbstractFlowManager {
                // Only action 17 proceeds. Any other action leaves state and screen unchanged.
                if (i == 17) {
                   GlobalPasswordCache.clearPassword();
-                  selectedProfile = AbstractStorageManager.getInstance().getDefaultProfile();
+                  selectedProfile = AbstractStorageManager.getInstance().getOrCreateActive();
                   currentStep = new ActivationStateHandler(view);
                   currentStep.refresh();
                }
@@ -178,7 +178,7 @@ public abstract class AbstractFlowManager {
                      try {
                         ActivateBiometricSensor lm = FlowManager.getFlow().getCacheStore().getSecurityPolicy();
                         int result = BiometricManager.getInstance().getStatus(
-                              lm.getMessage("BiometricDescriptionMessage").getText());
+                              lm.getLabel("BiometricDescriptionMessage").getText());
                         // 1 means failure and ends on the error screen below, 2 means cancel and
                         // goes back. Any other value counts as success.
                         if (result == 1) {
@@ -191,19 +191,19 @@ public abstract class AbstractFlowManager {
                         else {
                            if (AppHelpers.hasActivatedInstance()) {
                               List<LicenseInstance> kpList =
-                                    AbstractStorageManager.getInstance().getAccount().getInstances();
+                                    AbstractStorageManager.getInstance().getState().getInstances();
                               // With AppHelpers.hasActivatedInstance() every profile loses biometrics and its key. Otherwise
                               // only the current token and the selected profile do.
                               for (int j = kpList.size() - 1; j >= 0; j--) {
                                  kpList.get(j).setBiometricUsed(false);
 
                                  ParsedPacket kp =
-                                       AbstractStorageManager.getToken(kpList.get(j));
+                                       AbstractStorageManager.getTokenFor(kpList.get(j));
                                  BiometricManager.getInstance().removeKey(kp.getSerialNumber());
                               }
                            }
                            else {
-                              ParsedPacket kp = AbstractStorageManager.getCurrentToken();
+                              ParsedPacket kp = AbstractStorageManager.getActiveToken();
                               BiometricManager.getInstance().removeKey(kp.getSerialNumber());
                               selectedProfile.setBiometricUsed(false);
                            }
@@ -220,7 +220,7 @@ public abstract class AbstractFlowManager {
                      }
                   }
                   else {
-                     if (AbstractStorageManager.getCurrentToken().isProtected()) {
+                     if (AbstractStorageManager.getActiveToken().isProtected()) {
                         // User does not support fingerprint but has no password
                         // to verify
                         view.show(AppHelpers.enableBiometricsScreen());
@@ -278,10 +278,10 @@ public abstract class AbstractFlowManager {
                         if (AppHelpers.dropsAllInstancesOnLock()) {
                            // With AppHelpers.dropsAllInstancesOnLock() all profiles are cleared, otherwise only the selected one
                            // is removed.
-                           AbstractStorageManager.getInstance().getAccount().getInstances().clear();
+                           AbstractStorageManager.getInstance().getState().getInstances().clear();
                         }
                         else {
-                           AbstractStorageManager.getInstance().getAccount().removeInstance(selectedProfile);
+                           AbstractStorageManager.getInstance().getState().removeInstance(selectedProfile);
                         }
                         AbstractStorageManager.getInstance().save();
                         getInstance().selectedProfile = null;
@@ -427,7 +427,7 @@ public abstract class AbstractFlowManager {
                               List items = new ArrayList<>();
                               if (AppHelpers.hasActivatedInstance()) {
                                  List<LicenseInstance> profiles =
-                                       AbstractStorageManager.getInstance().getAccount().getInstances();
+                                       AbstractStorageManager.getInstance().getState().getInstances();
                                  for (int j = 0; j < profiles.size(); j++) {
                                     items.add(AppHelpers.instanceInfoItem(profiles.get(j)));
                                  }
@@ -456,8 +456,8 @@ public abstract class AbstractFlowManager {
                               break;
                            case 16: {
                               MessageFetchTask serverTimeTask = new MessageFetchTask(view);
-                              String waitMessage = FlowManager.getFlow().getCacheStore().getServerTime()
-                                    .getMessage("GetServerTimeWaitMessage").getText();
+                              String waitMessage = FlowManager.getFlow().getCacheStore().getOnlineSynchronization()
+                                    .getLabel("GetServerTimeWaitMessage").getText();
                               serverTimeTask.start(MessageFetchTask.class.getName(), waitMessage,
                                     "GetServerTimeWaitMessage");
                               break;
@@ -536,7 +536,7 @@ public abstract class AbstractFlowManager {
                         else {
                            // The account is marked initialized and saved before selection, so
                            // resumeFlow does not show the initialization screen again.
-                           AbstractStorageManager.getInstance().getAccount().setEulaAccepted(true);
+                           AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
                            AbstractStorageManager.getInstance().save();
                            startProfileSelection();
                         }
@@ -557,7 +557,7 @@ public abstract class AbstractFlowManager {
                            }
                            catch (NumberFormatException ex) {
                               throw new ActivationException("CouldNotInitializeServerTime", FlowManager.getInstance()
-                                    .getMessages().getMessage("CouldNotInitializeServerTime").getText());
+                                    .getMessages().getLabel("CouldNotInitializeServerTime").getText());
                            }
                         }
                         view.show(AppHelpers.settingsScreen());
@@ -588,14 +588,14 @@ public abstract class AbstractFlowManager {
                         }
                         else if (code == 21) {
                            selectedProfile =
-                                 AbstractStorageManager.getInstance().getAccount().addProfile();
+                                 AbstractStorageManager.getInstance().getState().addProfile();
                            chooseNextStep(true);
                         }
                         else {
                            // Any code not handled above is taken as 300 plus a profile index, e.g.
                            // 302 selects profile 2.
                            selectedProfile =
-                                 (LicenseInstance) AbstractStorageManager.getInstance().getAccount().getInstances()
+                                 (LicenseInstance) AbstractStorageManager.getInstance().getState().getInstances()
                                  .get(code - 300);
                            chooseNextStep(false);
                         }
@@ -615,7 +615,7 @@ public abstract class AbstractFlowManager {
                                        .getLicenses()
                                        .get(code
                                        - 400))[0];
-                           AbstractStorageManager.getInstance().getAccount().setLanguage(serialNumber);
+                           AbstractStorageManager.getInstance().getState().setLanguage(serialNumber);
                            AbstractStorageManager.getInstance().save();
                            FlowManager.getInstance().reloadConfiguration();
                            view.show(AppHelpers.settingsScreen());
@@ -697,11 +697,11 @@ public abstract class AbstractFlowManager {
 
       // Drop the biometric keys of all profiles when the biometric key is no longer valid
       if (!BiometricManager.getInstance().isKeyValid()) {
-         List<LicenseInstance> kpList = AbstractStorageManager.getInstance().getAccount().getInstances();
+         List<LicenseInstance> kpList = AbstractStorageManager.getInstance().getState().getInstances();
          for (int j = kpList.size() - 1; j >= 0; j--) {
             if (kpList.get(j).isBiometricUsed()) {
                kpList.get(j).setBiometricUsed(false);
-               ParsedPacket kp = AbstractStorageManager.getToken(kpList.get(j));
+               ParsedPacket kp = AbstractStorageManager.getTokenFor(kpList.get(j));
                BiometricManager.getInstance().removeKey(kp.getSerialNumber());
             }
          }
@@ -709,7 +709,7 @@ public abstract class AbstractFlowManager {
       }
 
       // Set a version on profiles that have none yet
-      List<LicenseInstance> keys = AbstractStorageManager.getInstance().getAccount().getInstances();
+      List<LicenseInstance> keys = AbstractStorageManager.getInstance().getState().getInstances();
       for (LicenseInstance k : keys) {
          // A storage version of 0 means none was set yet. Profiles that already have a version
          // keep it.
@@ -730,7 +730,7 @@ public abstract class AbstractFlowManager {
          if (!AppHelpers.hasCryptoApplications(new ParsedPacket(activationHash))) {
             // Target activation not used
             ActivationContext server = (ActivationContext) activation.getServers().get(0);
-            ErrorMessages activationPolicyMessages = server.getErrorMessages();
+            ErrorMessages activationPolicyMessages = server.getRequestData();
             throw new ActivationException(
                   "MultiDeviceActivationCryptoApplicationIndexIncorrect",
                   activationPolicyMessages.getError(
@@ -766,7 +766,7 @@ public abstract class AbstractFlowManager {
 
       // Reset the stored profiles when the activation no longer matches them
       if (settings.isActivationCheckEnabled()) {
-         DeviceRegistry accountStorage = storage.getAccount();
+         DeviceRegistry accountStorage = storage.getState();
          List<LicenseInstance> licenses = accountStorage.getInstances();
          // Only the first profile's activation data is compared with the current activation code.
          // On a mismatch, all profiles and the current profile are cleared and saved before the
@@ -792,7 +792,7 @@ public abstract class AbstractFlowManager {
 
       if (settings.getGeolocation().isEnabled()) {
          // Skipped when reloading, so a reload never fails on disabled location services.
-         if (!isReloading && !geolocationManager.isLocationEnabled()) {
+         if (!isReloading && !geolocationManager.isReady()) {
             // Forbid start if location services have been disabled
             view.setScreen(31);
             throw new ActivationException("LocationServiceDisabled",
@@ -958,15 +958,15 @@ public abstract class AbstractFlowManager {
       // Proceeds when more than one profile is stored or a profile is given; otherwise the view
       // closes. An activation left incomplete for the previously selected profile is removed
       // before switching.
-      if (AbstractStorageManager.getInstance().getAccount().getInstances().size() > 1
+      if (AbstractStorageManager.getInstance().getState().getInstances().size() > 1
             || profile != null) {
 
          // Abort the ongoing activation of the previously selected profile
          ParsedPacket ongoingActivationToken =
-               AbstractStorageManager.getCurrentToken();
+               AbstractStorageManager.getActiveToken();
          if ((ongoingActivationToken == null)
                || ongoingActivationToken.isInvalid()) {
-            AbstractStorageManager.getInstance().getAccount()
+            AbstractStorageManager.getInstance().getState()
                   .removeInstance(getInstance().selectedProfile);
             AbstractStorageManager.getInstance().save();
          }
@@ -1044,12 +1044,12 @@ public abstract class AbstractFlowManager {
       if (selectedProfile != null) {
          activeProfile = selectedProfile.isDefault();
       }
-      return AbstractStorageManager.getInstance().getAccount().getSequenceNumber(activeProfile);
+      return AbstractStorageManager.getInstance().getState().getSequenceNumber(activeProfile);
    }
 
    public final void setSequenceNumber(long seq) {
       // Needs a selected profile, since it reads its shared-counter flag.
-      AbstractStorageManager.getInstance().getAccount().setSequenceNumber(seq, selectedProfile.isDefault());
+      AbstractStorageManager.getInstance().getState().setSequenceNumber(seq, selectedProfile.isDefault());
    }
 
    public final void setSelectedProfile(LicenseInstance selectedProfile) {
@@ -1087,7 +1087,7 @@ public abstract class AbstractFlowManager {
          try {
             if (((DataFieldsState) currentStep).needsDataFields()) {
                String currentSerialNumber =
-                     AbstractStorageManager.getCurrentToken().getSerialNumber();
+                     AbstractStorageManager.getActiveToken().getSerialNumber();
                String[] transactionData =
                      ((DataFieldsState) currentStep).getFieldValues();
                String transactionIndex =
@@ -1194,13 +1194,13 @@ public abstract class AbstractFlowManager {
          // When initialization is not required, the account is marked initialized and saved once,
          // so the check below goes straight to profile selection.
          if (!FlowManager.getFlow().getDeviceStore().isRequired()
-               && !AbstractStorageManager.getInstance().getAccount().isEulaAccepted()) {
-            AbstractStorageManager.getInstance().getAccount().setEulaAccepted(true);
+               && !AbstractStorageManager.getInstance().getState().isEulaAccepted()) {
+            AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
             AbstractStorageManager.getInstance().save();
          }
 
          if (FlowManager.getFlow().getDeviceStore().isRequired()
-               && !AbstractStorageManager.getInstance().getAccount().isEulaAccepted()) {
+               && !AbstractStorageManager.getInstance().getState().isEulaAccepted()) {
             view.show(AppHelpers.eulaScreen());
          }
          else {
@@ -1223,7 +1223,7 @@ public abstract class AbstractFlowManager {
 
    private void startProfileSelection() {
       List<LicenseInstance> profilesList = AbstractStorageManager
-            .getInstance().getAccount().getInstances();
+            .getInstance().getState().getInstances();
 
       // With AppHelpers.showsInstanceListAtStart() the list is shown when any profile exists, and activation starts otherwise.
       // Without it, a single stored profile is selected automatically.
@@ -1254,7 +1254,7 @@ public abstract class AbstractFlowManager {
 
       // Check if state change is needed
       ParsedPacket accountToValidate =
-            AbstractStorageManager.getCurrentToken();
+            AbstractStorageManager.getActiveToken();
       if (accountToValidate == null) {
 
          startSelectionStep(false);
@@ -1273,7 +1273,7 @@ public abstract class AbstractFlowManager {
             if (!AppHelpers.hasOfferedBiometrics() && AppHelpers.canOfferBiometrics()) {
                state = 801;
                // The offer is persisted before the screen is shown.
-               AbstractStorageManager.getInstance().getAccount().setBiometricPromptShown(true);
+               AbstractStorageManager.getInstance().getState().setBiometricPromptShown(true);
                AbstractStorageManager.getInstance().save();
                view.show(AppHelpers.biometricOfferPrompt());
             }
@@ -1319,7 +1319,7 @@ public abstract class AbstractFlowManager {
             // Check biometry
             AppHelpers.checkPassword(password, lm, true);
             int result = BiometricManager.getInstance().getStatus(
-                  lm.getMessage("BiometricDescriptionMessage").getText());
+                  lm.getLabel("BiometricDescriptionMessage").getText());
             if (result == 1) {
                throw new ActivationException(
                      lm.getError("BiometricAuthenticationFailed").getText());
@@ -1330,25 +1330,25 @@ public abstract class AbstractFlowManager {
             }
 
             List<LicenseInstance> kpList =
-                  AbstractStorageManager.getInstance().getAccount().getInstances();
+                  AbstractStorageManager.getInstance().getState().getInstances();
             // Every profile is enabled and gets the same password stored under its token's serial
             // number.
             for (int j = kpList.size() - 1; j >= 0; j--) {
                kpList.get(j).setBiometricUsed(true);
-               ParsedPacket kp = AbstractStorageManager.getToken(kpList.get(j));
+               ParsedPacket kp = AbstractStorageManager.getTokenFor(kpList.get(j));
                BiometricManager.getInstance().store(password, kp.getSerialNumber());
             }
 
          }
          else {
-            ParsedPacket kp = AbstractStorageManager.getCurrentToken();
+            ParsedPacket kp = AbstractStorageManager.getActiveToken();
 
             // Password validation
             AppHelpers.checkPassword(password, lm);
 
             // Check biometry
             int result = BiometricManager.getInstance().getStatus(
-                  lm.getMessage("BiometricDescriptionMessage").getText());
+                  lm.getLabel("BiometricDescriptionMessage").getText());
             if (result == 1) {
                throw new ActivationException(
                      lm.getError("BiometricAuthenticationFailed").getText());

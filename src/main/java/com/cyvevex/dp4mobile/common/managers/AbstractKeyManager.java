@@ -36,7 +36,7 @@ public abstract class AbstractKeyManager {
                 str = getCurrentKey();
         } catch ( Exception e ) {
             throw new ActivationException( "InternalError",
-                                           FlowManager.getInstance().getMessages().getMessage( "InternalError" ).getText(), e );
+                                           FlowManager.getInstance().getMessages().getLabel( "InternalError" ).getText(), e );
         }
 
         return str;

@@ -60,10 +60,10 @@ public abstract class AbstractNetworkManager {
                 // 5xx use HttpError, with the status substituted for %_ErrorCode_% (404 gives a
                 // message containing "404").
                 if ( ( httpStatus < 400 ) || ( httpStatus > 599 ) ) {
-                    throw new ActivationException("NetworkNotReachable", FlowManager.getInstance().getMessages().getMessage("NetworkNotReachable").getText());
+                    throw new ActivationException("NetworkNotReachable", FlowManager.getInstance().getMessages().getLabel("NetworkNotReachable").getText());
                 }
 
-                String errorMessage = flowMessages.getMessage("HttpError").getText();
+                String errorMessage = flowMessages.getLabel("HttpError").getText();
                 errorMessage = AppHelpers.replace(errorMessage, "%_ErrorCode_%", Integer.toString(httpStatus));
                 throw new ActivationException("HttpError", errorMessage);
             }
@@ -74,7 +74,7 @@ public abstract class AbstractNetworkManager {
             throw e;
         }
         catch (Exception e) {
-            throw new ActivationException( "NetworkNotReachable", FlowManager.getInstance().getMessages().getMessage( "NetworkNotReachable" ).getText(), e);
+            throw new ActivationException( "NetworkNotReachable", FlowManager.getInstance().getMessages().getLabel( "NetworkNotReachable" ).getText(), e);
         }
         finally {
             // Runs on success and on failure. An exception raised while closing replaces any
@@ -86,7 +86,7 @@ public abstract class AbstractNetworkManager {
                 }
             }
             catch ( Exception closeError ) {
-               throw new ActivationException( "NetworkNotReachable", FlowManager.getInstance().getMessages().getMessage("NetworkNotReachable").getText(), closeError );
+               throw new ActivationException( "NetworkNotReachable", FlowManager.getInstance().getMessages().getLabel("NetworkNotReachable").getText(), closeError );
             }
         }
         // Only reached through the 2xx path, so responseHeaders is set here.
@@ -112,11 +112,11 @@ public abstract class AbstractNetworkManager {
         if (!AppHelpers.isNullOrEmpty(returnCode) && !returnCode.equals("0")) {
             String exceptionKey = "InternalValidationError";
             if ( "999".equals( returnCode ) ) {
-                message = flowMessages.getMessage("CouldNotInitializeServerTime").getText();
+                message = flowMessages.getLabel("CouldNotInitializeServerTime").getText();
                 exceptionKey = "CouldNotInitializeServerTime";
             }
             else if (AppHelpers.isNullOrEmpty(message)) {
-                message = AppHelpers.replace(flowMessages.getMessage("InternalValidationError").getText(), "%_ErrorCode_%", returnCode);
+                message = AppHelpers.replace(flowMessages.getLabel("InternalValidationError").getText(), "%_ErrorCode_%", returnCode);
             }
             throw new ActivationException( exceptionKey, message );
         }

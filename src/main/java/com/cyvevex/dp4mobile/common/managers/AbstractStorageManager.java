@@ -68,39 +68,6 @@ public abstract class AbstractStorageManager {
         return dataStore;
     }
 
-    // Other names the callers use for getState, getOrCreateActive, getTokenFor and getActiveToken.
-    public final DeviceRegistry getRegistry() {
-        return getState();
-    }
-
-    public final DeviceRegistry getLicenses() {
-        return getState();
-    }
-
-    public final DeviceRegistry getAccount() {
-        return getState();
-    }
-
-    public final LicenseInstance getDefaultProfile() {
-        return getOrCreateActive();
-    }
-
-    public static ParsedPacket getPacket( LicenseInstance instance ) {
-        return getTokenFor(instance);
-    }
-
-    public static ParsedPacket getToken( LicenseInstance instance ) {
-        return getTokenFor(instance);
-    }
-
-    public static ParsedPacket getCurrentPacket() {
-        return getActiveToken();
-    }
-
-    public static ParsedPacket getCurrentToken() {
-        return getActiveToken();
-    }
-
     /**
      * Creates and stores the default entry on first use. Later calls return that same entry.
      */
@@ -319,7 +286,7 @@ public abstract class AbstractStorageManager {
         }
     }
     private static ActivationException buildInternalError(Exception e) {
-        String error = FlowManager.getInstance().getMessages().getMessage("InternalError").getText();
+        String error = FlowManager.getInstance().getMessages().getLabel("InternalError").getText();
         // InternalError always carries the code -100.
         error = AppHelpers.replace(error, "%_ErrorCode_%", "-100");
         return new ActivationException( "InternalError", error, e);

@@ -178,9 +178,9 @@ public class App2AppHandler {
                         {
                             final ActivationContext activation = (ActivationContext) activationState;
 
-                            final String autolaunchError = FlowManager.getFlow().getSettingsStore().getMessage("AutoLaunchError")
+                            final String autolaunchError = FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
                                     .getText();
-                            final String serialNumberAlreadyActivated = activation.getSettings().getMessage("SerialNumberAlreadyActivated")
+                            final String serialNumberAlreadyActivated = activation.getSettings().getLabel("SerialNumberAlreadyActivated")
                                     .getText();
 
                             if (AppHelpers.isAlreadyActivated() && !AppHelpers.allowsMultipleInstances())
@@ -208,9 +208,9 @@ public class App2AppHandler {
                         {
                             final StandardActivation slice = (StandardActivation) activationState;
 
-                            final String autolaunchError = FlowManager.getFlow().getSettingsStore().getMessage("AutoLaunchError")
+                            final String autolaunchError = FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
                                     .getText();
-                            final String serialNumberAlreadyActivated = slice.getSettings().getMessage("SerialNumberAlreadyActivated").getText();
+                            final String serialNumberAlreadyActivated = slice.getSettings().getLabel("SerialNumberAlreadyActivated").getText();
 
                             if (AppHelpers.isAlreadyActivated() && !AppHelpers.allowsMultipleInstances())
                             {
@@ -311,7 +311,7 @@ public class App2AppHandler {
                                 final boolean isChallengeSla = AppHelpers.hasPostActivation() && AppHelpers.needsActivationChallenge();
 
                                 if (!AppHelpers.isNullOrEmpty(challenge) && isChallengeSla && (challenge.length() > packet
-                                        .getCryptoApplication(slice.getMessageCatalog().getCryptoAppIndex()).getMaxLengths()[0]))
+                                        .getCryptoApplication(slice.getResponseData().getCryptoAppIndex()).getMaxLengths()[0]))
                                 {
                                     throw new ActivationException("AutoLaunchError", autolaunchError);
                                 }
@@ -383,7 +383,7 @@ public class App2AppHandler {
 
             if ((parameters == null) || parameters.isEmpty())
             {
-                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getMessage("AutoLaunchError")
+                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
                         .getText());
             }
 
@@ -398,7 +398,7 @@ public class App2AppHandler {
             if (AppHelpers.isNullOrEmpty(success) || AppHelpers.isNullOrEmpty(error) || AppHelpers
                     .isNullOrEmpty(cancel) || AppHelpers.isNullOrEmpty(message))
             {
-                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getMessage("AutoLaunchError")
+                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
                         .getText());
             }
 
@@ -412,7 +412,7 @@ public class App2AppHandler {
             // Every url must match one of the allowed urls
             if (!isAllowedUrl(success) || !isAllowedUrl(error) || !isAllowedUrl(cancel))
             {
-                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getMessage("AutoLaunchError")
+                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
                         .getText());
             }
 
@@ -425,7 +425,7 @@ public class App2AppHandler {
         }
         catch (final Exception e)
         {
-            throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getMessage("AutoLaunchError")
+            throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
                     .getText());
         }
 
@@ -608,8 +608,8 @@ public class App2AppHandler {
     {
         final ServiceRegistry flow = FlowManager.getFlow();
 
-        final String autolaunchError = flow.getSettingsStore().getMessage("AutoLaunchError").getText();
-        final String serialNumberNotFound = flow.getSettingsStore().getMessage("AutoLaunchSerialNumberNotFound").getText();
+        final String autolaunchError = flow.getSettingsStore().getLabel("AutoLaunchError").getText();
+        final String serialNumberNotFound = flow.getSettingsStore().getLabel("AutoLaunchSerialNumberNotFound").getText();
 
         String userId = null;
 

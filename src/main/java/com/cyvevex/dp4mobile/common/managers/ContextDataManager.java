@@ -140,48 +140,6 @@ public final class ContextDataManager
         sessionContexts.clear();
     }
 
-    // ---- names the callers also use for the session context ----
-
-    public static void put(final Object value, final Type type)
-    {
-        addSessionContext(value, type);
-    }
-
-    public static void put(final Object value, final Type type, final Origin origin)
-    {
-        addSessionContextWithOrigin(value, type, origin);
-    }
-
-    public static void putValue(final Object value, final Type type, final Origin origin)
-    {
-        addSessionContextWithOrigin(value, type, origin);
-    }
-
-    public static void storeValue(final Object value, final Type type)
-    {
-        addSessionContext(value, type);
-    }
-
-    public static Object get(final Type type)
-    {
-        return getSessionContext(type);
-    }
-
-    public static Object getValue(final Type type, final Origin origin)
-    {
-        return getSessionContext(type, origin);
-    }
-
-    public static void removeValue(final Type type)
-    {
-        removeSessionContext(type);
-    }
-
-    public static void clear()
-    {
-        clearSessionContexts();
-    }
-
     // ---- helpers; a null origin or step matches any ----
 
     private static boolean matches(final ContextDataEntry entry, final Type type, final Origin origin,

@@ -27,14 +27,6 @@ public abstract class GeolocationManager {
 		return status;
 	}
 
-	public final int getState() {
-		return status;
-	}
-
-	public final boolean isLocationEnabled() {
-		return isReady();
-	}
-
 	protected abstract boolean fetchLocation(int gapAcceptance, int timeout, List zones)
 			throws LocationException;
 

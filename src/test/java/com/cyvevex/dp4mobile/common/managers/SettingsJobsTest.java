@@ -137,7 +137,7 @@ public class SettingsJobsTest {
 		final ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
 		sensor.setIsHardwareDetected(true);
 		sensor.setDefaultFingerprints(1);
-		final String serial = AbstractStorageManager.getToken(instance).getSerialNumber();
+		final String serial = AbstractStorageManager.getTokenFor(instance).getSerialNumber();
 		view.setScreen(2);
 		assertTrue(send(800, false) instanceof Prompt);
 		send(17, true);
@@ -160,6 +160,6 @@ public class SettingsJobsTest {
 		send(17, true);
 		assertTrue(AbstractFlowManager.getInstance().getCurrentStep() instanceof ActivationStateHandler);
 		assertEquals(21, view.screen);
-		assertSame(AbstractStorageManager.getInstance().getDefaultProfile(), AbstractFlowManager.getInstance().getSelectedProfile());
+		assertSame(AbstractStorageManager.getInstance().getOrCreateActive(), AbstractFlowManager.getInstance().getSelectedProfile());
 	}
 }

@@ -57,7 +57,7 @@ final class AlertDialogRunnable implements Runnable {
                 // Cancel handling reads dialogModel back through this runnable.
                 localBuilder.setOnCancelListener(new AlertCancelListener(this));
                 this.activity.alertDialog = localBuilder.show();
-                ViewHelper.styleMessage(this.activity.alertDialog.findViewById(android.R.id.message),
+                ViewHelper.tag(this.activity.alertDialog.findViewById(android.R.id.message),
                         this.dialogModel.getDetail());
                 this.activity.busy = true;
             }

@@ -212,7 +212,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 				activity.showEula(screen, (EulaSettings) screen.getData().get(0));
 			} else {
 				LinearLayout content = ViewUtils.createScreenLayout(activity.rootLayout, background, screen.getOverlay(), screen.getOverlayMode(), refresh, screen40);
-				ViewHelper.setViewId(content, screen.getScreenCode());
+				ViewHelper.tag(content, screen.getScreenCode());
 				// Cleared first so the list holds only views of this screen. It is handed over
 				// after both views and buttons have added to it.
 				activity.refreshViews.clear();
@@ -608,7 +608,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 
 	/**
-	 * The code is kept as the screen code that getMode() returns.
+	 * The code is kept as the screen code that getScreen() returns.
 	 */
 	@Override
 	public final void setScreen(int code) {
@@ -681,7 +681,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 	 */
 	@Override
 	public final void show(final Prompt promptInfo) {
-		// Same blocking handshake as handleStatus: never call on the UI thread. The call returns
+		// Same blocking handshake as show(StatusMessage): never call on the UI thread. The call returns
 		// once the dialog sets finished[0] or the thread is interrupted.
 		final Lock lock = new ReentrantLock();
 
@@ -775,7 +775,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			eulaLayout.setBackgroundDrawable(new BackgroundDrawable(eulaLayout, bitmap, view.getOverlayMode()));
 
 			// tag the layout with the screen code
-			ViewHelper.setViewId(eulaLayout, view.getScreenCode());
+			ViewHelper.tag(eulaLayout, view.getScreenCode());
 
 			TextView eulaView = (TextView) eulaLayout.findViewById(R.id.eula_text);
 
@@ -823,7 +823,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 					commandButton = (Button) eulaLayout.findViewById(R.id.command_ok);
 
 					// tag the button with its command code
-					ViewHelper.setElementId(commandButton, button.getCommandCode());
+					ViewHelper.tag(commandButton, button.getCommandCode());
 
 					commandButton.setOnClickListener(new ActionClickListener(this));
 				}
@@ -832,7 +832,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 					commandButton = (Button) eulaLayout.findViewById(R.id.command_cancel);
 
 					// tag the button with its command code
-					ViewHelper.setElementId(commandButton, button.getCommandCode());
+					ViewHelper.tag(commandButton, button.getCommandCode());
 
 					commandButton.setOnClickListener(new DefaultClickListener(this));
 				}
@@ -920,12 +920,12 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 				InfoRow infoRow = (InfoRow) field;
 
 				TextView dataName = ViewFactory.createTextView(this, infoRow.getLabel().getText(), infoRow.getLabel().getStyle(), null);
-				ViewHelper.setViewId(dataName, infoRow.getLabelStyle());
+				ViewHelper.tag(dataName, infoRow.getLabelStyle());
 
 				view.addView(dataName);
 
 				TextView dataValue = ViewFactory.createTextView(this, infoRow.getValue().getText(), infoRow.getValue().getStyle(), null);
-				ViewHelper.setElementId(dataValue, infoRow.getValueStyle());
+				ViewHelper.tag(dataValue, infoRow.getValueStyle());
 
 				view.addView(dataValue);
 
@@ -1030,7 +1030,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 					TextView dataName = new TextView(DPMobileApplication.getContext());
 					dataName = ViewFactory.createTextView(DPMobileApplication.getContext(), labelSection.getLabel().getText(), labelSection.getLabel().getStyle(), null);
 					progressViewLayout.addView(dataName);
-					ViewHelper.setViewId(dataName, labelSection.getLabelStyle());
+					ViewHelper.tag(dataName, labelSection.getLabelStyle());
 				}
 
 				view.addView(progressViewLayout);

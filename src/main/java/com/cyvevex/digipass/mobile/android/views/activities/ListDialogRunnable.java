@@ -55,9 +55,9 @@ final class ListDialogRunnable implements Runnable {
                 if (i >= j) {
                     localBuilder.setItems(arrayOfCharSequence, new ListItemClickListener(this, localHashtable));
                     this.activity.alertDialog = localBuilder.show();
-                    ViewHelper.styleList(this.activity.alertDialog.getListView(), this.populistModel.getTitle());
+                    ViewHelper.tag(this.activity.alertDialog.getListView(), this.populistModel.getTitle());
                     for (int k = 0; k < j; k++) {
-                        ViewHelper.styleButton(this.activity.alertDialog.getButton(k),
+                        ViewHelper.tag(this.activity.alertDialog.getButton(k),
                                 ((PromptEntry) this.populistModel.getEntries().get(k)).getValue());
                     }
                     break;

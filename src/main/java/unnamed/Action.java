@@ -50,15 +50,7 @@ public final class Action extends ViewSpec {
         this.cryptoAppEnabled = cryptoAppEnabled;
     }
 
-    public final int getApplicationId() {
-        return this.cryptoAppIndex;
-    }
-
     public final int getApplicationIndex() {
-        return this.cryptoAppIndex;
-    }
-
-    public final int getBlockType() {
         return this.cryptoAppIndex;
     }
 
@@ -102,19 +94,7 @@ public final class Action extends ViewSpec {
         return this.inputDtfs;
     }
 
-    public final InputDtf[] getInputFields() {
-        return this.inputDtfs;
-    }
-
-    public final InputDtf[] getInputs() {
-        return this.inputDtfs;
-    }
-
     public final DisplayOptions getOutputData() {
-        return this.outputData;
-    }
-
-    public final DisplayOptions getSettings() {
         return this.outputData;
     }
 

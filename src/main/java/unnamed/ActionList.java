@@ -17,27 +17,11 @@ public final class ActionList extends ViewSpec {
         return this.launchAtStartup;
     }
 
-    public final String getReturnStepId() {
-        return this.launchAtStartup;
-    }
-
     public final void setLaunchAtStartup(String launchAtStartup) {
         this.launchAtStartup = launchAtStartup;
     }
 
     public final List getActions() {
-        return this.actions;
-    }
-
-    public final List getItems() {
-        return this.actions;
-    }
-
-    public final List getSlices() {
-        return this.actions;
-    }
-
-    public final List getAll() {
         return this.actions;
     }
 
@@ -50,14 +34,6 @@ public final class ActionList extends ViewSpec {
     }
 
     public final int getSecureChannelIndex() {
-        return this.secureChannelIndex;
-    }
-
-    public final int getChannelIndex() {
-        return this.secureChannelIndex;
-    }
-
-    public final int getCurrentId() {
         return this.secureChannelIndex;
     }
 

@@ -28,10 +28,6 @@ public final class ActionRecord extends ViewSpec {
         return this.id;
     }
 
-    public final String getActionId() {
-        return this.id;
-    }
-
     public final void setId(String id) {
         this.id = id;
     }

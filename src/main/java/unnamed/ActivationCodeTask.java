@@ -56,6 +56,6 @@ extends UiTask {
         if (!AppHelpers.isNullOrEmpty(userId)) {
             ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.SERVER);
         }
-        ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).handleInstance(activationResponse.getPayload());
+        ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).handleInstance(activationResponse.getActivationMessage());
     }
 }

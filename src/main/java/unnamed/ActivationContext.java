@@ -15,10 +15,6 @@ public final class ActivationContext extends RequestState {
         return this.licenseActivation;
     }
 
-    public final LicenseActivation getSettings() {
-        return this.licenseActivation;
-    }
-
     public final InstanceActivation getInstanceActivation() {
         return this.instanceActivation;
     }

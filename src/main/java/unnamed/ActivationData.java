@@ -51,23 +51,7 @@ public final class ActivationData extends ViewSpec {
         return this.onlineData;
     }
 
-    public final OnlineActivationData getFieldSettings() {
-        return this.onlineData;
-    }
-
-    public final OnlineActivationData getFlowInfo() {
-        return this.onlineData;
-    }
-
-    public final OnlineActivationData getConfiguration() {
-        return this.onlineData;
-    }
-
     public final OfflineActivationData getOfflineData() {
-        return this.offlineData;
-    }
-
-    public final OfflineActivationData getSecurityInfo() {
         return this.offlineData;
     }
 }

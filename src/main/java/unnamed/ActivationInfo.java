@@ -38,18 +38,6 @@ public final class ActivationInfo extends ViewSpec {
         this.splitPasswordInput = splitPasswordInput;
     }
 
-    public final boolean isUseUserIdentifier() {
-        return this.useUserIdentifier;
-    }
-
-    public final boolean isUserIdMandatory() {
-        return this.useUserIdentifier;
-    }
-
-    public final boolean isUserIdentifierRequired() {
-        return this.useUserIdentifier;
-    }
-
     public final boolean isUserIdRequired() {
         return this.useUserIdentifier;
     }
@@ -67,30 +55,6 @@ public final class ActivationInfo extends ViewSpec {
     }
 
     public final List getActivations() {
-        return this.activations;
-    }
-
-    public final List getServers() {
-        return this.activations;
-    }
-
-    public final List getRequests() {
-        return this.activations;
-    }
-
-    public final List getMethods() {
-        return this.activations;
-    }
-
-    public final List getHelpItems() {
-        return this.activations;
-    }
-
-    public final List getActions() {
-        return this.activations;
-    }
-
-    public final List getList() {
         return this.activations;
     }
 

@@ -34,7 +34,7 @@ public final class ActivationMessages {
 			final boolean flag) {
 		final ActivationData data = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep)
 				.getActivationData();
-		return fill(data.getConfiguration().getRegistrationRequest().createMessage(), registrationId, authorizationCode, keyData);
+		return fill(data.getOnlineData().getRegistrationRequest().createMessage(), registrationId, authorizationCode, keyData);
 	}
 
 	/** Opens the sealed INSTANCE_ACTIVATION_MESSAGE of the response; a wrong activation password is refused. */

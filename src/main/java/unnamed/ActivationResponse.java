@@ -18,23 +18,7 @@ public final class ActivationResponse {
 		return status;
 	}
 
-	public int getStatusCode() {
-		return status;
-	}
-
-	public int getErrorCode() {
-		return status;
-	}
-
-	public ActivationMessage getPayload() {
-		return message;
-	}
-
 	public ActivationMessage getActivationMessage() {
-		return message;
-	}
-
-	public ActivationMessage getMessage() {
 		return message;
 	}
 }

@@ -81,11 +81,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // the AppHelpers.activationCodesPasswordScreen status, and an unset counter submits straight away. Every other
                     // combination shows the form with the scanned values.
                     final ParsedPacket currentToken = AbstractStorageManager.getActiveToken();
-                    if (currentToken.isCounterSet() && AppHelpers.asksPasswordAfterScan() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getSecurityInfo().isPinRequired()) {
+                    if (currentToken.isCounterSet() && AppHelpers.asksPasswordAfterScan() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
                         this.navigator.show(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
                         break;
                     }
-                    if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getSecurityInfo().isPinRequired()) {
+                    if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
                         this.submitFormData();
                         break;
                     }
@@ -206,7 +206,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // "ABC1234567", the same ten-character length mode 16 demands of a scanned SN.
                     // substring(0, 3) throws StringIndexOutOfBoundsException when the token text
                     // is shorter than three characters.
-                    ActivationHelper.validateSerialNumber(activeToken.getText().substring(0, 3) + serialNumberSuffix, activationData);
+                    ActivationHelper.validateSerialNumber(activeToken.getSerialNumber().substring(0, 3) + serialNumberSuffix, activationData);
                     if (AppHelpers.isNullOrEmpty(activationCode)) {
                         final String key = "ActivationCodeEmpty";
                         throw new ActivationException(key, activationData.getError(key).getText());
@@ -270,11 +270,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // Each credential is read from the image only when the flow uses it. An unused
                     // one stays null and never counts as missing. The registration id follows
                     // hasSerialField, the authorization code hasUserIdField, the activation
-                    // password isCodeRequired, and the user id isUserIdMandatory.
-                    final boolean hasSerialField = activationData.getFlowInfo().hasSerialField();
-                    final boolean hasUserIdField = activationData.getFlowInfo().hasUserIdField();
+                    // password isCodeRequired, and the user id isUserIdRequired.
+                    final boolean hasSerialField = activationData.getOnlineData().hasSerialField();
+                    final boolean hasUserIdField = activationData.getOnlineData().hasUserIdField();
                     final boolean codeRequired = activationData.isCodeRequired();
-                    final boolean userIdMandatory = FlowManager.getInstance().getFlow().getPolicyStore().isUserIdMandatory();
+                    final boolean userIdMandatory = FlowManager.getInstance().getFlow().getPolicyStore().isUserIdRequired();
                     String registrationId;
                     if (hasSerialField) {
                         registrationId = credentialImage.getRegistrationId();
@@ -432,8 +432,8 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
                     final boolean userIdScanned = ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER) != null;
                     final boolean codeRequired = activationData.isCodeRequired();
-                    final boolean userIdMissing = flow.isUserIdMandatory() && !userIdScanned;
-                    final boolean pinRequired = activationData.getSecurityInfo().isPinRequired();
+                    final boolean userIdMissing = flow.isUserIdRequired() && !userIdScanned;
+                    final boolean pinRequired = activationData.getOfflineData().isPinRequired();
                     // Item 0 goes back only when no code, no PIN and no mandatory user id is still
                     // needed. Otherwise the form is shown.
                     if (!codeRequired && !userIdMissing && !pinRequired) {
@@ -533,7 +533,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 this.navigator.show(AppHelpers.activationScanScreen(standardActivation));
             }
             else if (this.biometricInProgress && !AbstractFlowManager.getInstance().resultPending) {
-                final boolean biometricRequired = standardActivation.getResponseData().getServerSettings().isLicenseRemovalEnabled();
+                final boolean biometricRequired = standardActivation.getResponseData().getOnlinePost().isLicenseRemovalEnabled();
                 final boolean hasChanges = AbstractFlowManager.getInstance().getSelectedProfile().isBiometricUsed();
                 if (biometricRequired && !hasChanges) {
                     // State is persisted before save so the saved data includes this profile. The
@@ -690,8 +690,8 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     public final void activate(final String registrationId, final String authorizationCode, final String activationPassword, final String userId) {
         this.prepareSession();
         final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
-        final boolean hasSerialField = activationData.getFlowInfo().hasSerialField();
-        final boolean hasUserIdField = activationData.getFlowInfo().hasUserIdField();
+        final boolean hasSerialField = activationData.getOnlineData().hasSerialField();
+        final boolean hasUserIdField = activationData.getOnlineData().hasUserIdField();
         final boolean codeRequired = activationData.isCodeRequired();
         final boolean registrationIdEmpty = AppHelpers.isNullOrEmpty(registrationId);
         final boolean authorizationCodeEmpty = AppHelpers.isNullOrEmpty(authorizationCode);
@@ -744,7 +744,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final ActivationData activationData = standardActivation.getActivationData();
         if (activationData.isRegistered()) {
             if (AppHelpers.asksForCredentials(true)) {
-                if (activationData.getFlowInfo().getMode() == 1) {
+                if (activationData.getOnlineData().getMode() == 1) {
                     this.navigator.show(AppHelpers.credentialScanScreen(standardActivation));
                 }
                 else {
@@ -756,7 +756,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 activationTask.start(ActivationTask.class.getName(), activationData.getLabel("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
             }
         }
-        else if (activationData.getSecurityInfo().getStatusCode() == 0) {
+        else if (activationData.getOfflineData().getStatusCode() == 0) {
             this.navigator.show(AppHelpers.offlineActivationScreen(standardActivation));
         }
         else if (AbstractFlowManager.getInstance().isAvailable()) {

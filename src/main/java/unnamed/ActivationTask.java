@@ -45,7 +45,7 @@ extends UiTask {
         // Otherwise the placeholders of the configured registration request are filled in one at a
         // time.
         ActivationData currentActivationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
-        MessageTemplate generalRequestMessage = currentActivationData.getConfiguration().getRegistrationRequest().createMessage();
+        MessageTemplate generalRequestMessage = currentActivationData.getOnlineData().getRegistrationRequest().createMessage();
         AppHelpers.fillPlaceholder(generalRequestMessage, "%_RegistrationIdentifier_%", this.registrationIdentifier);
         if (AppHelpers.hasPlaceholder(generalRequestMessage, "%_Nonce_%")) {
             // The nonce is made from 32 random bytes. A null result is not stored, but it is still
@@ -57,7 +57,7 @@ extends UiTask {
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_Nonce_%", nonce);
         }
         // The authorization code is added only when the configuration requires it.
-        if (currentActivationData.getConfiguration().isAuthorizationCodeRequired()) {
+        if (currentActivationData.getOnlineData().isAuthorizationCodeRequired()) {
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_AuthorizationCode_%", this.authorizationCode);
         }
         this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, activationData);
@@ -84,7 +84,7 @@ extends UiTask {
             ParsedPacket tokenData = new ParsedPacket(token);
             boolean optionEnabled = AppHelpers.asksPasswordOnOwnScreen();
             boolean hasUserId = !AppHelpers.isNullOrEmpty(userId);
-            boolean userIdMissing = FlowManager.getFlow().getPolicyStore().isUserIdMandatory() && !hasUserId;
+            boolean userIdMissing = FlowManager.getFlow().getPolicyStore().isUserIdRequired() && !hasUserId;
             // A protected token with the option on and the user ID not missing goes to the first
             // handler. An unprotected token with the user ID not missing continues the activation
             // directly. Every other case, including a missing mandatory user ID, goes to the last

@@ -297,7 +297,7 @@ public final class AppHelpers {
 	public static boolean hasTypedDataField(Action action) {
 		InputDtf[] fields = action.getInputDtfs();
 		for (int i = 0; i < fields.length; i++) {
-			if (fields[i].isEnabled() && fields[i].getType() == 0) {
+			if (fields[i].isEnabled() && fields[i].getInputType() == 0) {
 				return true;
 			}
 		}
@@ -318,7 +318,7 @@ public final class AppHelpers {
 					|| data.getOnlineData().isAuthorizationCodeRequired();
 		}
 		LicenseActivation license = ((ActivationContext) activation).getLicenseActivation();
-		return license.isPasswordRequired() || !license.isOnline() || license.getOnlineLicense().isIdentifierRequired()
+		return license.isPasswordRequired() || !license.isOnline() || license.getOnlineLicense().isRegistrationIdRequired()
 				|| license.getOnlineLicense().isAuthorizationCodeRequired();
 	}
 
@@ -988,7 +988,7 @@ public final class AppHelpers {
 		}
 		final Text text = new Text(shown.toString());
 		if (centered) {
-			text.getStyle().setAlign(1);
+			text.getTextLayout().setAlign(1);
 		}
 		screen.addData(new Credential("output", text, copiedMessage));
 	}
@@ -1354,7 +1354,7 @@ public final class AppHelpers {
 		if (!data.isOnline() && data.getOfflineData().isUseErc()) {
 			field(screen, data, 8, erc, false);
 		}
-		if (com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getPolicyStore().isUseUserIdentifier()) {
+		if (com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getPolicyStore().isUserIdRequired()) {
 			field(screen, data, 4, userId, false);
 		}
 		if (challenge != null) {
@@ -1391,7 +1391,7 @@ public final class AppHelpers {
 		if (data.isUseActivationPassword()) {
 			field(screen, data, 5, activationPassword, false);
 		}
-		if (userIdKnown || com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getPolicyStore().isUseUserIdentifier()) {
+		if (userIdKnown || com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getPolicyStore().isUserIdRequired()) {
 			field(screen, data, 4, userId, userIdKnown);
 		}
 		if (!data.isOnline() && data.getOfflineData().isUseErc()) {
@@ -1822,7 +1822,7 @@ public final class AppHelpers {
 		if (step instanceof BaseActivationFlow) {
 			return ((BaseActivationFlow) step).currentStep;
 		}
-		return (RequestState) queryFlow().getPolicyStore().getMethods().get(0);
+		return (RequestState) queryFlow().getPolicyStore().getActivations().get(0);
 	}
 
 	/** Geolocation is configured, so the steps that need it wait for a location. */
@@ -1870,14 +1870,14 @@ public final class AppHelpers {
 
 	/** The password cache expires, so screens with a transaction or a PIN are watched for inactivity. */
 	public static boolean hasPasswordCacheTimeout() {
-		final GlobalPassword cache = queryFlow().getSettingsStore().getPasswordCache();
+		final GlobalPassword cache = queryFlow().getSettingsStore().getGlobalPassword();
 		return cache.isEnabled() && cache.getTimeoutSeconds() > 0;
 	}
 
 	/** The active token's activation response needs a challenge. */
 	public static boolean needsActivationChallenge() {
 		final ParsedPacket token = queryToken();
-		return token != null && isChallengeResponse(token, queryMethod().getResponseData().getMessageType());
+		return token != null && isChallengeResponse(token, queryMethod().getResponseData().getCryptoAppIndex());
 	}
 
 	/** The activation method's post-activation answers with a derivation code. */
@@ -1919,7 +1919,7 @@ public final class AppHelpers {
 	/** The activation screen offers more than one entry (methods, help items, actions). */
 	public static boolean offersActivationChoice() {
 		final ActivationInfo info = queryFlow().getPolicyStore();
-		return info.getMethods().size() + info.getHelpItems().size() + info.getActions().size() > 1;
+		return info.getActivations().size() + info.getActivations().size() + info.getActivations().size() > 1;
 	}
 
 	/** The standard activation registers with encrypted key data (advanced online activation). */

@@ -18,23 +18,7 @@ public final class AuthResult {
 		return value;
 	}
 
-	public String getResponse() {
-		return value;
-	}
-
-	public String getSignature() {
-		return value;
-	}
-
-	public String getFirstValue() {
-		return value;
-	}
-
 	public String getHostCode() {
-		return hostCode;
-	}
-
-	public String getSecondValue() {
 		return hostCode;
 	}
 }

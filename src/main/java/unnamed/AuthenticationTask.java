@@ -48,7 +48,7 @@ extends UiTask {
             activationFlow.finishStep();
             // The server message is shown only if the catalog options allow it. In that case the
             // flow is marked finished instead of being restarted.
-            boolean showMessage = catalog.getOptions().showsServerMessage();
+            boolean showMessage = catalog.getOnlinePost().showsServerMessage();
             if (!AppHelpers.isNullOrEmpty(message) && showMessage) {
                 this.listener.show(AppHelpers.serverMessageAlert(message));
                 activationFlow.finished = true;

@@ -37,7 +37,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	public boolean failed = false;
 	
 	// The activation method currently selected.
-	public RequestState currentStep = (RequestState) FlowManager.getFlow().getPolicyStore().getMethods().get(0);
+	public RequestState currentStep = (RequestState) FlowManager.getFlow().getPolicyStore().getActivations().get(0);
 
 	public BaseActivationFlow(ProtocolHandler navigator) {
 		super(navigator);
@@ -164,13 +164,13 @@ public abstract class BaseActivationFlow extends FlowState {
 		if(selectedItem == 0)
 			saveState();
 		else if (selectedItem >= 1000 && selectedItem < 2000) {
-			currentStep = (RequestState) data.getMethods().get(selectedItem - 1000);
+			currentStep = (RequestState) data.getActivations().get(selectedItem - 1000);
 			onSuccess();
 		} else if (selectedItem >= 2000 && selectedItem < 3000) {
-			OnlineHelp item = (OnlineHelp) data.getHelpItems().get(selectedItem - 2000);
+			OnlineHelp item = (OnlineHelp) data.getActivations().get(selectedItem - 2000);
 			AbstractFlowManager.getInstance().handleRequest(item.getUrl());
 		} else if(selectedItem >= 3000 && selectedItem < 4000) {
-			TextSeparator action = (TextSeparator) data.getActions().get(selectedItem - 3000);
+			TextSeparator action = (TextSeparator) data.getActivations().get(selectedItem - 3000);
 			navigator.show(AppHelpers.textItemScreen(action, 41));
 		}
 	}
@@ -181,7 +181,7 @@ public abstract class BaseActivationFlow extends FlowState {
 		// Get course of action.
 		ParsedPacket report = AbstractStorageManager.getActiveToken();
 		
-		int messageType = catalog.getMessageType();
+		int messageType = catalog.getCryptoAppIndex();
 		String defaultValue = navigator.getField(2);
 		AuthResult messageData;
 		// Returns {response, host code}, and callers read index 0 and 1. The challenge comes from
@@ -201,7 +201,7 @@ public abstract class BaseActivationFlow extends FlowState {
 		}
 		else
 			messageData = AppHelpers.generateActivationResponse(catalog, messageType, defaultValue, new String[] {""}, false);
-		return new String[] {messageData.getResponse(), messageData.getHostCode()};
+		return new String[] {messageData.getValue(), messageData.getHostCode()};
 	}
 	
 	protected final void prepareSession() {
@@ -322,7 +322,7 @@ public abstract class BaseActivationFlow extends FlowState {
 		if(AppHelpers.usesMultiDeviceActivation()) isChallengeConfigProvided = true;
 		else isChallengeConfigProvided = ((StandardActivation) currentStep).isChallengeProvided();
 		boolean isChallengeSendInConfigPossibly = catalog.isOnlineActivation();
-		boolean isPasswordConfigNum = catalog.getServerSettings().isRequired();
+		boolean isPasswordConfigNum = catalog.getOnlinePost().isRequired();
 		
 		if(!isChallengeConfigProvided || !isChallengeSendInConfigPossibly || isChallengeSendInConfigPossibly && !isPasswordConfigNum)
 			AbstractFlowManager.getInstance().getSelectedProfile().setSessionFlag(true);
@@ -359,18 +359,18 @@ public abstract class BaseActivationFlow extends FlowState {
         if (activationInfo.isStandardActivation()) {
             final ActivationData data = ((StandardActivation) flow.currentStep).getActivationData();
             context = data;
-            isIdentifierMandatory = data.getFieldSettings().isIdentifierRequired();
-            isAuthorizationCodeMandatory = data.getFieldSettings().isAuthorizationCodeRequired();
-            isAuthorizationCodeNumeric = data.getFieldSettings().isAuthorizationCodeNumeric();
+            isIdentifierMandatory = data.getOnlineData().isIdentifierRequired();
+            isAuthorizationCodeMandatory = data.getOnlineData().isAuthorizationCodeRequired();
+            isAuthorizationCodeNumeric = data.getOnlineData().isAuthorizationCodeNumeric();
             isPasswordMandatory = data.isPasswordRequired();
             isPasswordNumeric = data.isPasswordNumeric();
         } else {
             final LicenseActivation ac = ((ActivationContext) flow.currentStep)
                     .getLicenseActivation();
             context = ac;
-            isIdentifierMandatory = ac.getFieldSettings().isIdentifierRequired();
-            isAuthorizationCodeMandatory = ac.getFieldSettings().isAuthorizationCodeRequired();
-            isAuthorizationCodeNumeric = ac.getFieldSettings().isAuthorizationCodeNumeric();
+            isIdentifierMandatory = ac.getOnlineLicense().isRegistrationIdRequired();
+            isAuthorizationCodeMandatory = ac.getOnlineLicense().isAuthorizationCodeRequired();
+            isAuthorizationCodeNumeric = ac.getOnlineLicense().isAuthorizationCodeNumeric();
             isPasswordMandatory = ac.isPasswordRequired();
             isPasswordNumeric = ac.isPasswordNumeric();
         }

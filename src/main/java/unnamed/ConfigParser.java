@@ -297,7 +297,7 @@ public final class ConfigParser {
                                                       reader.advance();
                                                       urlEvent = reader.eventType();
                                                       if(urlEvent == 2 && "URL".equals(reader.readTagName())) {
-                                                         parseUrlParameters(reader, onlineInstance.getUrl());
+                                                         parseUrlParameters(reader, onlineInstance.getRequest());
                                                       }
                                                    } while(urlEvent != 3 || !"OnlineInstanceActivation".equals(reader.readTagName()));
                                                 }
@@ -410,7 +410,7 @@ public final class ConfigParser {
                                                       reader.advance();
                                                       urlEvent = reader.eventType();
                                                       if(urlEvent == 2 && "URL".equals(reader.readTagName())) {
-                                                         parseUrlParameters(reader, onlineData.getUrl());
+                                                         parseUrlParameters(reader, onlineData.getRegistrationRequest());
                                                       }
                                                    } while(urlEvent != 3 || !"OnlineActivationData".equals(reader.readTagName()));
                                                 }
@@ -546,7 +546,7 @@ public final class ConfigParser {
                         reader.advance();
                         urlEvent = reader.eventType();
                         if(urlEvent == 2 && "URL".equals(reader.readTagName())) {
-                           parseUrlParameters(reader, onlinePost.getUrl());
+                           parseUrlParameters(reader, onlinePost.getRequest());
                         }
                      } while(urlEvent != 3 || !"OnlinePostActivation".equals(reader.readTagName()));
                   }
@@ -982,7 +982,7 @@ public final class ConfigParser {
                            if(itemEvent == 2) {
                               String childTag = reader.readTagName();
                               if("URL".equals(childTag)) {
-                                 parseUrlParameters(reader, onlineSync.getUrl());
+                                 parseUrlParameters(reader, onlineSync.getRequest());
                               } else if("View".equals(childTag)) {
                                  parseViewBody(reader, onlineSync);
                               }

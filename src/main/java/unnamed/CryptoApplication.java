@@ -31,15 +31,7 @@ public final class CryptoApplication {
 		return app.timeBased;
 	}
 
-	public byte getInputCount() {
-		return (byte) app.fieldCount;
-	}
-
 	public byte getDataFieldCount() {
-		return (byte) app.fieldCount;
-	}
-
-	public byte getFieldCount() {
 		return (byte) app.fieldCount;
 	}
 

@@ -238,7 +238,7 @@ public final class DataFieldsState extends BasePermissionFlow
                     // A non-numeric message 15 throws NumberFormatException, which this method
                     // does not catch.
                     int acquisitionId = Integer.parseInt(navigator.getField(15));
-                    CryptoApplication app = AbstractStorageManager.getActiveToken().getCryptoApplication(definition.getApplicationId());
+                    CryptoApplication app = AbstractStorageManager.getActiveToken().getCryptoApplication(definition.getApplicationIndex());
                     int DTFnumber = app.getDataFieldCount();
                     // True only when the application defines more than one data field.
                     boolean multiple = DTFnumber > 1;
@@ -291,7 +291,7 @@ public final class DataFieldsState extends BasePermissionFlow
                     }
 
                     ParsedPacket packet = AbstractStorageManager.getActiveToken();
-                    byte maxId = packet.getCryptoApplication(definition.getApplicationId()).getDataFieldCount();
+                    byte maxId = packet.getCryptoApplication(definition.getApplicationIndex()).getDataFieldCount();
 
                     // verifies that the highest data field found is not greater than the count of data fields in the settings
                     if (highestFieldFound > maxId)
@@ -301,15 +301,15 @@ public final class DataFieldsState extends BasePermissionFlow
                     }
 
                     // Check each data field of the application against the fields found in the DTFs
-                    InputDtf[] dtf = definition.getInputFields();
+                    InputDtf[] dtf = definition.getInputDtfs();
                     // dtf must hold at least maxId entries. Each scan-type field must be present,
                     // and every other field must be absent.
                     for (int i = 0; i < maxId; i++)
                     {
                         // A data field that is not of the scan type but was found in a DTF
-                        if ((dtf[i].getType() != 1 && fields.containsKey(new Integer(i)) == true)
+                        if ((dtf[i].getInputType() != 1 && fields.containsKey(new Integer(i)) == true)
                             // A scanned data field that was not found in a DTF
-                            || (dtf[i].getType() == 1 && fields.containsKey(new Integer(i)) == false))
+                            || (dtf[i].getInputType() == 1 && fields.containsKey(new Integer(i)) == false))
                         {
                             // Error because the scanned data fields do not match the definition.
                             String errorMsg = definition.getError("ImageInvalid").getText();
@@ -362,7 +362,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 {
                     AuthResult response = (AuthResult) ContextDataManager.getSessionContext(Type.RESPONSE);
                     String[] inputDataFields = (String[]) ContextDataManager.getSessionContext(Type.DATA_FIELDS);
-                    handleResponse(response.getSignature(), inputDataFields);
+                    handleResponse(response.getValue(), inputDataFields);
                 }
                 else if (key == '\t')
                 {
@@ -422,7 +422,7 @@ public final class DataFieldsState extends BasePermissionFlow
         {
             ParsedPacket packet = AbstractStorageManager.getActiveToken();
 
-            CryptoApplication application = packet.getCryptoApplication(definition.getApplicationId());
+            CryptoApplication application = packet.getCryptoApplication(definition.getApplicationIndex());
 
             byte numberOfFields = application.getDataFieldCount();
 
@@ -438,17 +438,17 @@ public final class DataFieldsState extends BasePermissionFlow
                     String[] scannerFields = (String[]) ContextDataManager.getSessionContext(Type.DATA_FIELDS, Origin.SCANNER);
 
                     String[] dataFields = new String[numberOfFields];
-                    InputDtf[] dtf = definition.getInputFields();
+                    InputDtf[] dtf = definition.getInputDtfs();
                     for (int i = 0; i < numberOfFields; i++)
                     {
                         // Type decides first, for scan and menu fields. Other fields are derived
                         // from their source. A field that matches none stays null and counts as
                         // length 0 below.
-                        if (dtf[i].getType() == 1) // Scan type
+                        if (dtf[i].getInputType() == 1) // Scan type
                         {
                             dataFields[i] = scannerFields[i];
                         }
-                        else if (dtf[i].getType() == 0) // Menu type
+                        else if (dtf[i].getInputType() == 0) // Menu type
                         {
                             // Menu input for field i is read from message 100 + i, for example
                             // message 101 for the second field.
@@ -539,12 +539,12 @@ public final class DataFieldsState extends BasePermissionFlow
                 GlobalPasswordCache.setPassword(password);
             }
 
-            AuthResult response = AppHelpers.generateOtp(definition, definition.getApplicationId(), password, inputFields, definition.isProtected());
+            AuthResult response = AppHelpers.generateOtp(definition, definition.getApplicationIndex(), password, inputFields, definition.isProtected());
             // The response and fields are stored only when the result is both displayed and kept.
             // Mode 18's Enter key depends on that.
-            if (definition.getSettings().isResultDisplayed() == true)
+            if (definition.getOutputData().isResultDisplayed() == true)
             {
-                if (definition.getSettings().isResponseKept() == true)
+                if (definition.getOutputData().isResponseKept() == true)
                 {
                     ContextDataManager.addSessionContext(response, Type.RESPONSE);
                     // Null or empty field arrays are not stored.
@@ -557,7 +557,7 @@ public final class DataFieldsState extends BasePermissionFlow
             }
             else
             {
-                handleResponse(response.getSignature(), inputFields);
+                handleResponse(response.getValue(), inputFields);
             }
         }
         catch (BiometricCancelledException e)
@@ -572,7 +572,7 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         MessageTemplate template = AppHelpers.signatureValidationRequest(definition, signature, dataFields);
 
-        if (definition.getSettings().isValidationRequired() == true)
+        if (definition.getOutputData().isValidationRequired() == true)
         {
             // Set before the task starts, so a later checkSession returns to the menu.
             waitingValidation = true;
@@ -604,7 +604,7 @@ public final class DataFieldsState extends BasePermissionFlow
      */
     public final boolean needsDataFields()
     {
-        CryptoApplication application = AbstractStorageManager.getActiveToken().getCryptoApplication(definition.getApplicationId());
+        CryptoApplication application = AbstractStorageManager.getActiveToken().getCryptoApplication(definition.getApplicationIndex());
         return (application.getDataFieldCount() > 0
             && AppHelpers.scansDataFields(definition) == false && AppHelpers.fillsDataFieldsAtRuntime(definition) == false);
     }
@@ -614,7 +614,7 @@ public final class DataFieldsState extends BasePermissionFlow
      */
     public final String[] getFieldValues()
     {
-        CryptoApplication application = AbstractStorageManager.getActiveToken().getCryptoApplication(definition.getApplicationId());
+        CryptoApplication application = AbstractStorageManager.getActiveToken().getCryptoApplication(definition.getApplicationIndex());
         String[] fields = new String[application.getDataFieldCount()];
         for (int i = 0; i < application.getDataFieldCount(); i++)
         {

@@ -36,7 +36,7 @@ extends UiTask {
         // The current step must be a BaseActivationFlow whose current step is an
         // ActivationContext.
         InstanceActivation instanceActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getInstanceActivation();
-        MessageTemplate generalRequestMessage = instanceActivation.getConfiguration().getRequest().createMessage();
+        MessageTemplate generalRequestMessage = instanceActivation.getOnlineInstance().getRequest().createMessage();
         // All five placeholders are filled from the values given to the constructor.
         AppHelpers.fillPlaceholder(generalRequestMessage, "%_SerialNumber_%", this.serialNumber);
         AppHelpers.fillPlaceholder(generalRequestMessage, "%_DeviceCode_%", this.deviceCode);
@@ -71,6 +71,6 @@ extends UiTask {
             InstanceActivation instanceActivation = ((ActivationContext)((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getInstanceActivation();
             throw new ActivationException(AppHelpers.invalidMessageText(instanceActivation, activationResponse.getStatus(), (byte)1));
         }
-        ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activateWithUserId(activationResponse.getPayload(), challenge);
+        ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activateWithUserId(activationResponse.getActivationMessage(), challenge);
     }
 }

@@ -32,8 +32,4 @@ public final class EulaSettings extends ViewSpec implements ScreenItem {
     public final TextLayout getTextLayout() {
         return this.textLayout;
     }
-
-    public final TextLayout getStyle() {
-        return this.textLayout;
-    }
 }

@@ -69,10 +69,6 @@ public final class Functional extends ViewSpec {
         return this.globalPassword;
     }
 
-    public final GlobalPassword getPasswordCache() {
-        return this.globalPassword;
-    }
-
     public final List getWhiteList() {
         return this.whiteList;
     }
@@ -90,10 +86,6 @@ public final class Functional extends ViewSpec {
     }
 
     public final Layout getLayout() {
-        return this.layout;
-    }
-
-    public final Layout listFlows() {
         return this.layout;
     }
 

@@ -40,8 +40,4 @@ public final class Geolocation {
     public final List getZones() {
         return this.zones;
     }
-
-    public final List getSources() {
-        return this.zones;
-    }
 }

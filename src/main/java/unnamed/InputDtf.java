@@ -15,10 +15,6 @@ public final class InputDtf {
         return this.inputType;
     }
 
-    public final int getType() {
-        return this.inputType;
-    }
-
     public final void setInputType(int inputType) {
         this.inputType = inputType;
     }

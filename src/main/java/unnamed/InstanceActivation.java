@@ -21,10 +21,6 @@ public final class InstanceActivation extends ViewSpec {
         return this.onlineInstance;
     }
 
-    public final OnlineInstanceActivation getConfiguration() {
-        return this.onlineInstance;
-    }
-
     public final OfflineInstanceActivation getOfflineInstance() {
         return this.offlineInstance;
     }

@@ -21,11 +21,11 @@ public final class KeyUtil
     {
         boolean result = false;
 
-        if ((block != null) && (block.getInputCount() >= 4))
+        if ((block != null) && (block.getDataFieldCount() >= 4))
         {
             // The input count is a byte, and both length arrays must have at least that many
             // entries.
-            final byte entryCount = block.getInputCount();
+            final byte entryCount = block.getDataFieldCount();
             final byte[] minValues = block.getMaxLengths();
             final byte[] lengths = block.getMinLengths();
 

@@ -38,15 +38,7 @@ public final class Layout {
         return this.selectedMenuItemBackground;
     }
 
-    public final MenuItemBackground getConfig() {
-        return this.selectedMenuItemBackground;
-    }
-
     public final RgbaColor getMenuItemBorderColor() {
-        return this.menuItemBorderColor;
-    }
-
-    public final RgbaColor getState() {
         return this.menuItemBorderColor;
     }
 

@@ -32,8 +32,8 @@ public class LengthRange {
 
     public static int minLengthFor(final Action action, final ParsedPacket packet, final int index)
     {
-        final int blockType = action.getBlockType();
-        final InputDtf field = action.getInputs()[index];
+        final int blockType = action.getApplicationIndex();
+        final InputDtf field = action.getInputDtfs()[index];
         // Field limits can only narrow the block's range.
         final Range base = computeRange(packet, blockType, index);
         return clampRange(base, field).min;
@@ -41,8 +41,8 @@ public class LengthRange {
 
     public static int maxLengthFor(final Action action, final ParsedPacket packet, final int index)
     {
-        final int blockType = action.getBlockType();
-        final InputDtf field = action.getInputs()[index];
+        final int blockType = action.getApplicationIndex();
+        final InputDtf field = action.getInputDtfs()[index];
         final Range base = computeRange(packet, blockType, index);
         return clampRange(base, field).max;
     }
@@ -79,7 +79,7 @@ public class LengthRange {
             final int globalMin = structure.getDefaultLimits().getMin();
             final int globalMax = structure.getDefaultLimits().getMax();
 
-            if ((block.getInputCount() == 1) && (globalMin == globalMax))
+            if ((block.getDataFieldCount() == 1) && (globalMin == globalMax))
             {
                 range.min = globalMin;
                 range.max = globalMax;

@@ -47,14 +47,6 @@ public final class LicenseActivation extends ViewSpec {
         return this.onlineLicense;
     }
 
-    public final OnlineLicenseActivation getPolicy() {
-        return this.onlineLicense;
-    }
-
-    public final OnlineLicenseActivation getFieldSettings() {
-        return this.onlineLicense;
-    }
-
     public final OfflineLicenseActivation getOfflineLicense() {
         return this.offlineLicense;
     }

@@ -176,7 +176,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         } else if (!failed) {
                             MessageCatalog messages = ((ActivationContext) currentStep).getResponseData();
                             boolean activated = AbstractFlowManager.getInstance().getSelectedProfile().isActivated();
-                            boolean removeLicense = messages.getSettings().isLicenseRemovalEnabled();
+                            boolean removeLicense = messages.getOnlinePost().isLicenseRemovalEnabled();
                             // The flow manager's current step is cast to this class, and its
                             // pendingData, not this instance's, decides the branch below.
                             LicenseActivationFlow flow = (LicenseActivationFlow) flowManager.getCurrentStep();
@@ -314,8 +314,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     }
 
                     // if any license activation policy
-                    boolean isRegistration = license.getPolicy().isRegistrationIdRequired();
-                    boolean isAuthorization = license.getPolicy().isAuthorizationCodeRequired();
+                    boolean isRegistration = license.getOnlineLicense().isRegistrationIdRequired();
+                    boolean isAuthorization = license.getOnlineLicense().isAuthorizationCodeRequired();
                     boolean isLocalPassword = license.isPassphraseRequired();
                     boolean userIdenitifer = FlowManager.getFlow().getPolicyStore().isUserIdRequired();
 
@@ -375,12 +375,12 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // Status 0 continues with handleInstance. Any other status throws an error
                     // built with byte 0 from the license activation; screen 36 uses byte 1 with
                     // the instance activation.
-                    if (response.getStatusCode() == 0) {
+                    if (response.getStatus() == 0) {
                         handleInstance(response.getActivationMessage());
                     } else {
                         LicenseActivation license = ((ActivationContext) currentStep).getLicenseActivation();
                         throw new ActivationException(AppHelpers.invalidMessageText(license,
-                                response.getStatusCode(), (byte) 0));
+                                response.getStatus(), (byte) 0));
                     }
                     break;
                 }
@@ -408,10 +408,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     ActivationResponse response = AppHelpers.parseActivationMessage(result);
 
                     // A non-zero status throws before anything is stored in the context.
-                    if (response.getStatusCode() != 0) {
+                    if (response.getStatus() != 0) {
                         InstanceActivation activation = ((ActivationContext) currentStep).getInstanceActivation();
                         throw new ActivationException(AppHelpers.invalidMessageText(activation,
-                                response.getStatusCode(), (byte) 1));
+                                response.getStatus(), (byte) 1));
                     }
                     // deviceId is passed as null, so the device-permission check in
                     // activateWithUserId depends on AppHelpers.needsActivationChallenge() and AppHelpers.isNullOrEmpty(null).
@@ -622,8 +622,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
         // get license policy from stored license activation
         LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
-        boolean isRegistration = licenseActivation.getPolicy().isRegistrationIdRequired();
-        boolean isAuthorization = licenseActivation.getPolicy().isAuthorizationCodeRequired();
+        boolean isRegistration = licenseActivation.getOnlineLicense().isRegistrationIdRequired();
+        boolean isAuthorization = licenseActivation.getOnlineLicense().isAuthorizationCodeRequired();
         boolean isPassphrase = licenseActivation.isPassphraseRequired();
 
         // registration id
@@ -667,11 +667,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
         LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
         if (licenseActivation.isEnabled()) {
-            if (licenseActivation.getPolicy().getType() == 1) {
+            if (licenseActivation.getOnlineLicense().getType() == 1) {
                 navigator.show(AppHelpers.licenseScanScreen(licenseActivation));
             } else if (AppHelpers.asksForCredentials(false)) {
-                boolean isRegistration = licenseActivation.getPolicy().isRegistrationIdRequired();
-                boolean isAuthorization = licenseActivation.getPolicy().isAuthorizationCodeRequired();
+                boolean isRegistration = licenseActivation.getOnlineLicense().isRegistrationIdRequired();
+                boolean isAuthorization = licenseActivation.getOnlineLicense().isAuthorizationCodeRequired();
                 boolean isPassphrase = licenseActivation.isPassphraseRequired();
                 navigator.show(AppHelpers.licenseActivationScreen(licenseActivation,
                         isRegistration, isAuthorization, isPassphrase));
@@ -699,8 +699,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     (ActivationMessage) ContextDataManager.getSessionContext(Type.INSTANCE_ACTIVATION_MESSAGE),
                     cryptoIndex, catalog, false);
             params = new String[2];
-            params[0] = authResult.getFirstValue();
-            params[1] = authResult.getSecondValue();
+            params[0] = authResult.getValue();
+            params[1] = authResult.getHostCode();
         } else {
             params = super.getProcessingParams();
         }
@@ -710,7 +710,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     @Override
     protected final MessageTemplate buildMessage(String seed, final String sequence) {
         MessageCatalog process = currentStep.getResponseData();
-        MessageTemplate mTemplate = process.getSettings().getResponse().createMessage();
+        MessageTemplate mTemplate = process.getOnlinePost().getRequest().createMessage();
 
         // Registration id, serial number and sequence number are always substituted. OTP and
         // CryptoAppIndex are substituted only when AppHelpers.hasPlaceholder(template, key) holds, and the user id only
@@ -742,7 +742,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         }
 
         AppHelpers.fillPlaceholder(mTemplate, "%_SequenceNumber_%",
-                Integer.toString(AbstractStorageManager.getActiveToken().getSequenceNumber()));
+                Integer.toString(AbstractStorageManager.getActiveToken().getCounter()));
 
         return mTemplate;
     }

@@ -23,10 +23,6 @@ public final class MessageCatalog extends ViewSpec {
         return this.cryptoAppIndex;
     }
 
-    public final int getMessageType() {
-        return this.cryptoAppIndex;
-    }
-
     public final void setCryptoAppIndex(int cryptoAppIndex) {
         this.cryptoAppIndex = cryptoAppIndex;
     }
@@ -40,18 +36,6 @@ public final class MessageCatalog extends ViewSpec {
     }
 
     public final OnlinePostActivation getOnlinePost() {
-        return this.onlinePost;
-    }
-
-    public final OnlinePostActivation getServerSettings() {
-        return this.onlinePost;
-    }
-
-    public final OnlinePostActivation getSettings() {
-        return this.onlinePost;
-    }
-
-    public final OnlinePostActivation getOptions() {
         return this.onlinePost;
     }
 

@@ -35,7 +35,7 @@ extends SilentTask {
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_VascoNotificationIdentifier_%", activationMessage.notificationId);
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_SerialNumber_%", packet.getSerialNumber());
             // The sequence number is sent as its decimal string.
-            AppHelpers.fillPlaceholder(generalRequestMessage, "%_SequenceNumber_%", String.valueOf(packet.getSequenceNumber()));
+            AppHelpers.fillPlaceholder(generalRequestMessage, "%_SequenceNumber_%", String.valueOf(packet.getCounter()));
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_UserIdentifier_%", this.transaction.getUserId());
             Functional functional = FlowManager.getFlow().getSettingsStore();
             Hashtable responseData = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, functional);

@@ -32,8 +32,4 @@ public final class Notifications extends ViewSpec {
     public final List getTransactionActions() {
         return this.transactionActions;
     }
-
-    public final List getActions() {
-        return this.transactionActions;
-    }
 }

@@ -81,10 +81,6 @@ public final class OnlineActivationData {
         this.imageFormat = imageFormat;
     }
 
-    public final MessageTemplate getUrl() {
-        return this.url;
-    }
-
     public final MessageTemplate getRegistrationRequest() {
         return this.url;
     }

@@ -16,19 +16,11 @@ public final class OnlineLicenseActivation {
         return this.useRegistrationIdentifier;
     }
 
-    public final boolean isIdentifierRequired() {
-        return this.useRegistrationIdentifier;
-    }
-
     public final void setUseRegistrationIdentifier(boolean useRegistrationIdentifier) {
         this.useRegistrationIdentifier = useRegistrationIdentifier;
     }
 
     public final boolean isAuthorizationCodeRequired() {
-        return this.useAuthorizationCode;
-    }
-
-    public final boolean usesAuthorizationCode() {
         return this.useAuthorizationCode;
     }
 

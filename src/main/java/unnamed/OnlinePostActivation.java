@@ -25,15 +25,7 @@ public final class OnlinePostActivation {
         this.displayMessageOnSuccess = displayMessageOnSuccess;
     }
 
-    public final MessageTemplate getUrl() {
-        return this.url;
-    }
-
     public final MessageTemplate getRequest() {
-        return this.url;
-    }
-
-    public final MessageTemplate getResponse() {
         return this.url;
     }
 

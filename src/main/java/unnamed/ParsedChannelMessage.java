@@ -91,11 +91,6 @@ public final class ParsedChannelMessage
         return id;
     }
 
-    /** The id read from a deactivation message: the vendor id of the token. */
-    public final int getInstanceId() {
-        return id;
-    }
-
     public final SettingValue getPrimary() {
         return primary;
     }

@@ -127,11 +127,6 @@ public final class ParsedPacket
         return data.getSlot();
     }
 
-    public final String getText()
-    {
-        return data.getText();
-    }
-
     public final byte getEncoding()
     {
         return data.getEncoding();
@@ -266,12 +261,6 @@ public final class ParsedPacket
     public final String getSerialNumber()
     {
         return data.getText();
-    }
-
-    /** The event counter. */
-    public final int getSequenceNumber()
-    {
-        return data.getCounter();
     }
 
     public final int getCounter()

@@ -21,7 +21,7 @@ public final class SecureChannelMessageState extends FlowState {
     /**
      * Resolved once, at construction, from the application id current at that moment.
      */
-    private SecureChannelAction appSettings = (SecureChannelAction) FlowManager.getFlow().getConfigStore().getAll().get(FlowManager.getFlow().getConfigStore().getCurrentId());
+    private SecureChannelAction appSettings = (SecureChannelAction) FlowManager.getFlow().getConfigStore().getActions().get(FlowManager.getFlow().getConfigStore().getSecureChannelIndex());
 
     private String externalMessage;
     private boolean fromExternalApp;
@@ -122,7 +122,7 @@ public final class SecureChannelMessageState extends FlowState {
                                     ParsedPacket localId = AbstractStorageManager.getActiveToken();
 
                                     // Retrieve PIN code from secure storage
-                                    String biometricPassword = BiometricManager.getInstance().retrieve(localId.getText());
+                                    String biometricPassword = BiometricManager.getInstance().retrieve(localId.getSerialNumber());
 
                                     // Save PIN code to cache to speed up the process
                                     GlobalPasswordCache.setPassword(biometricPassword);
@@ -274,11 +274,11 @@ public final class SecureChannelMessageState extends FlowState {
             ActivationResponse response = AppHelpers.parseActivationMessage(encodedMessage);
 
             // Fail if the input is not valid
-            if (response.getErrorCode() != 0) {
-                throw new ActivationException(AppHelpers.invalidMessageText(this.appSettings, response.getErrorCode(), (byte) 3));
+            if (response.getStatus() != 0) {
+                throw new ActivationException(AppHelpers.invalidMessageText(this.appSettings, response.getStatus(), (byte) 3));
             }
 
-            ActivationMessage activationMessage = response.getMessage();
+            ActivationMessage activationMessage = response.getActivationMessage();
 
             // Verify the message type if the incoming message was built from an external app
             if (this.fromExternalApp && activationMessage.type != 0x3) {
@@ -293,7 +293,7 @@ public final class SecureChannelMessageState extends FlowState {
                     throw new ActivationException("TransactionMessageNotValid", this.appSettings.getError("TransactionMessageNotValid").getText());
                 }
 
-                for (RequestState ctx : (List<RequestState>) FlowManager.getFlow().getPolicyStore().getList()) {
+                for (RequestState ctx : (List<RequestState>) FlowManager.getFlow().getPolicyStore().getActivations()) {
                     // Names match case-insensitively, and every matching request is checked, not
                     // only the first one.
                     if (ctx.getName().toLowerCase().equals(this.appSettings.getTdsRequestName().toLowerCase())) {
@@ -405,7 +405,7 @@ public final class SecureChannelMessageState extends FlowState {
     private int extractInstanceId(String messageText) throws ActivationException {
         int instanceId;
         try {
-            instanceId = AppHelpers.parseDeactivationMessage(messageText).getInstanceId();
+            instanceId = AppHelpers.parseDeactivationMessage(messageText).getId();
         } catch (CredentialImageException errCredentials) {
             throw new ActivationException("DeactivateMessageNotValid", this.appSettings.getError("DeactivateMessageNotValid").getText());
         }
@@ -445,7 +445,7 @@ public final class SecureChannelMessageState extends FlowState {
                     ParsedPacket localId = AbstractStorageManager.getActiveToken();
 
                     // Retrieve PIN code from secure storage
-                    String biometricPassword = BiometricManager.getInstance().retrieve(localId.getText());
+                    String biometricPassword = BiometricManager.getInstance().retrieve(localId.getSerialNumber());
 
                     // Save PIN code to cache to speed up the process
                     GlobalPasswordCache.setPassword(biometricPassword);
@@ -488,7 +488,7 @@ public final class SecureChannelMessageState extends FlowState {
             LicenseInstance currentInstance = licenses.get(licIndex);
             ParsedPacket localId = AbstractStorageManager.getTokenFor(currentInstance);
             // Exact, case-sensitive comparison.
-            if (localId != null && serial.compareTo(localId.getText()) == 0) {
+            if (localId != null && serial.compareTo(localId.getSerialNumber()) == 0) {
                 matchingInstance = currentInstance;
             }
         }

@@ -47,14 +47,6 @@ public final class ServiceRegistry {
         return this.settingsStore;
     }
 
-    public final Functional getRootStep() {
-        return this.settingsStore;
-    }
-
-    public final Functional hasAlternateFlow() {
-        return this.settingsStore;
-    }
-
     public final BackwardCompatibility getLogStore() {
         return this.logStore;
     }

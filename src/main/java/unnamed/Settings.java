@@ -25,10 +25,6 @@ public final class Settings extends ViewSpec {
         return this.settingsList;
     }
 
-    public final List getCustomItems() {
-        return this.settingsList;
-    }
-
     public final void setChangePasswordIndex(int changePasswordIndex) {
         this.changePasswordIndex = changePasswordIndex;
     }

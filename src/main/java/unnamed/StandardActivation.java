@@ -14,13 +14,9 @@ public final class StandardActivation extends RequestState {
         return this.activationData;
     }
 
-    public final ActivationData getSettings() {
-        return this.activationData;
-    }
-
     /** The online post-activation request sends the challenge. */
     public final boolean isChallengeProvided() {
-        String query = getResponseData().getOnlinePost().getUrl().getQuery();
+        String query = getResponseData().getOnlinePost().getRequest().getQuery();
         return query != null && query.indexOf("%_Challenge_%") >= 0;
     }
 }

@@ -32,8 +32,4 @@ public class Text {
     public final TextLayout getTextLayout() {
         return this.textLayout;
     }
-
-    public final TextLayout getStyle() {
-        return this.textLayout;
-    }
 }

@@ -202,7 +202,7 @@ public class TokenActivator extends ActivationHelper {
 		}
 		
 		// Verify UserId
-		if(data.isUserIdentifierRequired() && AppHelpers.isNullOrEmpty(enteredPassword))
+		if(data.isUserIdRequired() && AppHelpers.isNullOrEmpty(enteredPassword))
 			throw new ActivationException(
 					"UserIdentifierEmpty",
 					passwordScreen
@@ -223,7 +223,7 @@ public class TokenActivator extends ActivationHelper {
         AppHelpers.applyActivationResult(activationData, response, activationData.isPasswordRequired(), 0, (byte)0);
 
         // Store the user identifier if one was given and it is required
-        if (!AppHelpers.isNullOrEmpty(enteredPassword) && data.isUserIdentifierRequired()) {
+        if (!AppHelpers.isNullOrEmpty(enteredPassword) && data.isUserIdRequired()) {
             AbstractFlowManager.getInstance().getSelectedProfile().setUserId(enteredPassword);
         }
 
@@ -307,7 +307,7 @@ public class TokenActivator extends ActivationHelper {
 	 * step's message catalog and is filled in place, then returned.
 	 */
 	public static MessageTemplate buildMessageTemplate(String otp, String userId, String moduleLabel, String comment, boolean forceIssue) {
-		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getResponseData().getServerSettings().getRequest().createMessage();
+		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getResponseData().getOnlinePost().getRequest().createMessage();
 		
 		if(forceIssue)
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, true);
@@ -365,7 +365,7 @@ public class TokenActivator extends ActivationHelper {
             throw e;
         }
         // Get the user ID if needed.
-        if (FlowManager.getFlow().getPolicyStore().isUserIdentifierRequired() && AppHelpers.isNullOrEmpty(userId)) {
+        if (FlowManager.getFlow().getPolicyStore().isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
             throw new ActivationException("UserIdentifierEmpty", activationData.getError("UserIdentifierEmpty").getText());
         }
 

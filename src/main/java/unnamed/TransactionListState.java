@@ -114,7 +114,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             SelectedTransaction selectedTransaction = (SelectedTransaction) ContextDataManager.getSessionContext(Type.SELECTED_TRANSACTION);
 
                             // Get the selected transaction's fields and sort them by sequence
-                            int numFields = AbstractStorageManager.getActiveToken().getCryptoApplication(request.getSigningCryptoIndex()).getFieldCount();
+                            int numFields = AbstractStorageManager.getActiveToken().getCryptoApplication(request.getSigningCryptoIndex()).getDataFieldCount();
                             // The array is sized by the signing crypto application's field count.
                             // Sequences are 1-based: sequence 2 fills fields[1]. Sequences of 0 or
                             // less are skipped, and slots with no field stay null. A sequence
@@ -147,7 +147,7 @@ public final class TransactionListState extends BasePermissionFlow {
                                     throw new BiometricCancelledException();
                                 } else {
                                     // Success
-                                    password = BiometricManager.getInstance().retrieve(localId.getText());
+                                    password = BiometricManager.getInstance().retrieve(localId.getSerialNumber());
                                     GlobalPasswordCache.setPassword(password);
                                 }
                             }
@@ -407,7 +407,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 throw new BiometricCancelledException();
             } else {
                 // Success
-                password = BiometricManager.getInstance().retrieve(localId.getText());
+                password = BiometricManager.getInstance().retrieve(localId.getSerialNumber());
                 // Add password in cache
                 GlobalPasswordCache.setPassword(password);
                 // The biometric password overrides the argument. Otherwise the argument is passed

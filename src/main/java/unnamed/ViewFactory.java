@@ -67,7 +67,7 @@ public final class ViewFactory implements LayoutConstants {
 	 */
 	public static TextView createFieldLabel(Credential c) {
 		TextView tv = new TextView(DPMobileApplication.getActivity());
-		tv = createTextView(DPMobileApplication.getActivity(), c.getToken().getText(), c.getToken().getStyle(), null);
+		tv = createTextView(DPMobileApplication.getActivity(), c.getToken().getText(), c.getToken().getTextLayout(), null);
 		if (c.isPinSet()) {
 			DPMobileApplication.getActivity().registerForContextMenu(tv);
 			tv.setOnLongClickListener(new CopyLongClickListener(c));
@@ -158,7 +158,7 @@ public final class ViewFactory implements LayoutConstants {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 																			   LinearLayout.LayoutParams.WRAP_CONTENT);
 		editFieldLayout.setLayoutParams(layoutParams);
-		TextView tv = createTextView(DPMobileApplication.getActivity(), editableField.getLabel().getText(), editableField.getLabel().getStyle(), null);
+		TextView tv = createTextView(DPMobileApplication.getActivity(), editableField.getLabel().getText(), editableField.getLabel().getTextLayout(), null);
 		Activity activity = DPMobileApplication.getActivity();
 		int id = editableField.getId();
 		String value = editableField.getValue();
@@ -239,10 +239,10 @@ public final class ViewFactory implements LayoutConstants {
 		LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 																	  LinearLayout.LayoutParams.FILL_PARENT);
 		buttonLinearLayout.setLayoutParams(vlp);
-		TextView button_left = ViewFactory.createTextView(context, cellPair.getLeft().getText(), cellPair.getLeft().getStyle(), null);
+		TextView button_left = ViewFactory.createTextView(context, cellPair.getLeft().getText(), cellPair.getLeft().getTextLayout(), null);
 		LinearLayout.LayoutParams vlp2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
 		button_left.setLayoutParams(vlp2);
-		TextView button_right = ViewFactory.createTextView(context, cellPair.getRight().getText(), cellPair.getRight().getStyle(), null);
+		TextView button_right = ViewFactory.createTextView(context, cellPair.getRight().getText(), cellPair.getRight().getTextLayout(), null);
 		vlp2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
 		button_right.setLayoutParams(vlp2);
 		buttonLinearLayout.addView(button_left);
@@ -307,7 +307,7 @@ public final class ViewFactory implements LayoutConstants {
 		int tag = s.getId(); 
 		String iconValue = iconItem.getDetail();
 		String label = iconItem.getText();
-		TextLayout textLayout = iconItem.getStyle(); 
+		TextLayout textLayout = iconItem.getTextLayout(); 
 		DigitView digitView;
 		// Each switch maps the density value to insets. Values not listed fall back to the hdpi
 		// set.

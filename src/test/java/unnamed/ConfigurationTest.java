@@ -36,22 +36,22 @@ public class ConfigurationTest {
 		ActivationInfo activations = flow.getPolicyStore();
 		assertTrue(activations.isStandardActivation());
 		StandardActivation online = (StandardActivation) activations.getActivations().get(0);
-		assertEquals("http://127.0.0.1:18080/activation", online.getActivationData().getConfiguration().getRegistrationRequest().getUrl());
+		assertEquals("http://127.0.0.1:18080/activation", online.getActivationData().getOnlineData().getRegistrationRequest().getUrl());
 		assertEquals("Enter the registration ID.", online.getActivationData().getError("IdentifierEmpty").getText());
 		assertEquals("Server error %_ErrorCode_%.", online.getActivationData().getLabel("HttpError").getText());
-		assertEquals(1, ((StandardActivation) activations.getActivations().get(2)).getActivationData().getSecurityInfo().getStatusCode());
+		assertEquals(1, ((StandardActivation) activations.getActivations().get(2)).getActivationData().getOfflineData().getStatusCode());
 
 		ActionList actions = flow.getConfigStore();
-		Action challenge = (Action) actions.getItems().get(1);
-		assertEquals(2, challenge.getApplicationId());
+		Action challenge = (Action) actions.getActions().get(1);
+		assertEquals(2, challenge.getApplicationIndex());
 		assertTrue(AppHelpers.hasTypedDataField(challenge));
-		ActionRecord tds = (ActionRecord) actions.getItems().get(actions.getDefaultIndex());
+		ActionRecord tds = (ActionRecord) actions.getActions().get(actions.getDefaultIndex());
 		assertEquals("serialNumber=%_SerialNumber_%&otp=%_OTP_%", tds.getListRequest().getBody());
 		assertEquals("http://127.0.0.1:18080/tds/reject", tds.getRejectionRequest().getUrl());
-		assertEquals("onlineActivation", ((SecureChannelAction) actions.getItems().get(actions.getChannelIndex())).getTdsRequestName());
+		assertEquals("onlineActivation", ((SecureChannelAction) actions.getActions().get(actions.getSecureChannelIndex())).getTdsRequestName());
 		assertEquals("http://127.0.0.1:18080/notification", flow.getTokenStore().getRequest().getUrl());
 		assertEquals("http://127.0.0.1:18080/sync", flow.getCacheStore().getOnlineSynchronization().getRequest().getUrl());
-		assertEquals(300, flow.getSettingsStore().getPasswordCache().getTimeoutSeconds());
+		assertEquals(300, flow.getSettingsStore().getGlobalPassword().getTimeoutSeconds());
 
 		List licenses = FlowManager.getInstance().getLicenses();
 		assertArrayEquals(new String[] { "en", "ZenitheToken" }, (String[]) licenses.get(0));

@@ -97,8 +97,8 @@ public class TokenActivationTest {
 
 		final String[] fields = { "100", "EUR" };
 		final String[] otherFields = { "101", "EUR" };
-		final String signature = AppHelpers.generateOtp(new Action(), 3, "1357", fields, false).getSignature();
-		final String other = AppHelpers.generateOtp(new Action(), 3, "1357", otherFields, false).getSignature();
+		final String signature = AppHelpers.generateOtp(new Action(), 3, "1357", fields, false).getValue();
+		final String other = AppHelpers.generateOtp(new Action(), 3, "1357", otherFields, false).getValue();
 		assertNotEquals(signature, other);
 		assertTrue(TokenLibrary.verify(sv, serial, 3, fields, signature, now + 3600000L, 0) >= 0);
 		assertTrue(TokenLibrary.verify(sv, serial, 3, otherFields, other, now + 3600000L, 0) >= 0);

@@ -157,7 +157,7 @@ public abstract class AbstractFlowManager {
                }
                // do transaction
                ActionRecord transaction =
-                     (ActionRecord) FlowManager.getFlow().getConfigStore().getItems().get(
+                     (ActionRecord) FlowManager.getFlow().getConfigStore().getActions().get(
                            FlowManager.getFlow().getConfigStore().getDefaultIndex());
                currentStep = new TransactionListState(transaction, view);
                currentStep.refresh();
@@ -366,7 +366,7 @@ public abstract class AbstractFlowManager {
                                  FlowManager.getFlow().getConfigStore();
                            int actionIndex = configStore.getDefaultIndex();
                            ActionRecord transaction =
-                                 (ActionRecord) configStore.getItems().get(actionIndex);
+                                 (ActionRecord) configStore.getActions().get(actionIndex);
 
                            // Ask once about automatic launch before running the default action
                            boolean bypassAction = !flowActive
@@ -409,7 +409,7 @@ public abstract class AbstractFlowManager {
                                  && code < 700) {
                            // Code 600–699 maps to action item 0–99, e.g. 602 gives item 2.
                            int configStoreIndex = code - 600;
-                           view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getConfigStore().getItems().get(configStoreIndex),
+                           view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getConfigStore().getActions().get(configStoreIndex),
                                  42));
                         }
                         break;
@@ -506,7 +506,7 @@ public abstract class AbstractFlowManager {
                               // Code 700–799 maps to custom item 0–99, e.g. 703 gives item 3.
                               // Other unmatched codes are ignored.
                               if (code >= 700 && code < 800) {
-                                 view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getCacheStore().getCustomItems()
+                                 view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getCacheStore().getSettingsList()
                                        .get(code - 700), 43));
                               }
                               break;
@@ -729,7 +729,7 @@ public abstract class AbstractFlowManager {
          byte[] activationHash = AppHelpers.fromHex(activation.getCode());
          if (!AppHelpers.hasCryptoApplications(new ParsedPacket(activationHash))) {
             // Target activation not used
-            ActivationContext server = (ActivationContext) activation.getServers().get(0);
+            ActivationContext server = (ActivationContext) activation.getActivations().get(0);
             ErrorMessages activationPolicyMessages = server.getRequestData();
             throw new ActivationException(
                   "MultiDeviceActivationCryptoApplicationIndexIncorrect",
@@ -829,12 +829,12 @@ public abstract class AbstractFlowManager {
    private void startFlowForSelection(boolean validationByUserNeeded) {
 
       List<Object> steps =
-            FlowManager.getFlow().getConfigStore().getItems();
+            FlowManager.getFlow().getConfigStore().getActions();
 
       // Get the returned step
       int failurePos = -1;
       String stepId =
-            FlowManager.getFlow().getConfigStore().getReturnStepId();
+            FlowManager.getFlow().getConfigStore().getLaunchAtStartup();
       if (!AppHelpers.isNullOrEmpty(stepId)) {
          for (int i = 0; i < steps.size(); i++) {
             Object step = steps.get(i);
@@ -870,7 +870,7 @@ public abstract class AbstractFlowManager {
       }
       else {
          Object transactionOrSync =
-               FlowManager.getFlow().getConfigStore().getItems().get(failurePos);
+               FlowManager.getFlow().getConfigStore().getActions().get(failurePos);
          if (transactionOrSync instanceof Action) {
             // failurePos is the item's index in the action list and is used as the transaction
             // index.
@@ -939,7 +939,7 @@ public abstract class AbstractFlowManager {
       LicenseActivationFlow cloudRequestStep = new LicenseActivationFlow(view);
 
       List<RequestState> activationRequestManagers = FlowManager
-            .getFlow().getPolicyStore().getRequests();
+            .getFlow().getPolicyStore().getActivations();
       for (RequestState amr : activationRequestManagers) {
          if (amr.getName().equals(codeValue)) {
             cloudRequestStep.currentStep = amr;
@@ -1178,7 +1178,7 @@ public abstract class AbstractFlowManager {
                .findEntryBySerial(transactionSerialNumber);
          ActionRecord action = null;
          List<ActionRecord> actions =
-               FlowManager.getFlow().getTokenStore().getActions();
+               FlowManager.getFlow().getTokenStore().getTransactionActions();
          for (ActionRecord configuredAction : actions) {
             // The first action whose id equals the notification's action id is used. If none
             // matches, action stays null.
@@ -1285,7 +1285,7 @@ public abstract class AbstractFlowManager {
                   int defaultTransactionIndex = FlowManager.getFlow()
                         .getConfigStore().getDefaultIndex();
                   ActionRecord action =
-                        (ActionRecord) FlowManager.getFlow().getConfigStore().getItems()
+                        (ActionRecord) FlowManager.getFlow().getConfigStore().getActions()
                               .get(defaultTransactionIndex);
                   currentStep = new TransactionListState(action, view);
                   currentStep.refresh();

@@ -182,7 +182,7 @@ public abstract class AbstractNetworkManager {
 
             // A sequence number is only sent for tokens that are not time based.
             if ( !activeToken.isTimeBased() ) {
-                int sequence = activeToken.getSequenceNumber();
+                int sequence = activeToken.getCounter();
                 AppHelpers.fillPlaceholder(requestModel, "%_SequenceNumber_%", String.valueOf(sequence));
             }
         }

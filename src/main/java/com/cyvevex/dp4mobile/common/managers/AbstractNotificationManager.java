@@ -123,11 +123,11 @@ public abstract class AbstractNotificationManager {
             }
 
             // Verify the action ID matches a known action
-            List<ActionRecord> actions = FlowManager.getInstance().getFlow().getTokenStore().getActions();
+            List<ActionRecord> actions = FlowManager.getInstance().getFlow().getTokenStore().getTransactionActions();
             boolean validAction = false;
 
             for ( ActionRecord actionData : actions ) {
-                if ( actionData.getActionId().compareTo( actionId ) == 0 ) {
+                if ( actionData.getId().compareTo( actionId ) == 0 ) {
                     validAction = true;
                     break;
                 }

@@ -260,7 +260,7 @@ public abstract class AbstractStorageMigrationManager
                     // saved.
                     if (!token.isTypeZero())
                     {
-                        serialNumber.setName(token.getText());
+                        serialNumber.setName(token.getSerialNumber());
                         deviceRegistry.getInstances().add(serialNumber);
                     }
                 }

@@ -137,7 +137,7 @@ public class App2AppHandler {
                         return;
                     }
 
-                    if (FlowManager.getFlow().getConfigStore().getChannelIndex() == -1)
+                    if (FlowManager.getFlow().getConfigStore().getSecureChannelIndex() == -1)
                     {
                         app2App.redirectWithErrorCode(2);
                         return;
@@ -180,7 +180,7 @@ public class App2AppHandler {
 
                             final String autolaunchError = FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
                                     .getText();
-                            final String serialNumberAlreadyActivated = activation.getSettings().getLabel("SerialNumberAlreadyActivated")
+                            final String serialNumberAlreadyActivated = activation.getLicenseActivation().getLabel("SerialNumberAlreadyActivated")
                                     .getText();
 
                             if (AppHelpers.isAlreadyActivated() && !AppHelpers.allowsMultipleInstances())
@@ -194,7 +194,7 @@ public class App2AppHandler {
 
                             // Identifier, authorization code and activation password are validated
                             // in startActivationWithCode.
-                            if (activation.getSettings().getOnlineLicense().usesAuthorizationCode())
+                            if (activation.getLicenseActivation().getOnlineLicense().isAuthorizationCodeRequired())
                             {
                                 startActivationWithCode(params, licenseActivation, autolaunchError);
                             }
@@ -210,13 +210,13 @@ public class App2AppHandler {
 
                             final String autolaunchError = FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
                                     .getText();
-                            final String serialNumberAlreadyActivated = slice.getSettings().getLabel("SerialNumberAlreadyActivated").getText();
+                            final String serialNumberAlreadyActivated = slice.getActivationData().getLabel("SerialNumberAlreadyActivated").getText();
 
                             if (AppHelpers.isAlreadyActivated() && !AppHelpers.allowsMultipleInstances())
                             {
                                 throw new ActivationException("SerialNumberAlreadyActivated", serialNumberAlreadyActivated);
                             }
-                            if (slice.getSettings().getOnlineData().usesAuthorizationCode())
+                            if (slice.getActivationData().getOnlineData().usesAuthorizationCode())
                             {
 
                                 final ActivationStateHandler activationHandler = new ActivationStateHandler(
@@ -641,7 +641,7 @@ public class App2AppHandler {
                 final LicenseInstance serialNumber = (LicenseInstance) targetSerialNumbers.get(i);
                 final ParsedPacket token = AbstractStorageManager.getTokenFor(serialNumber);
 
-                if (userId.toLowerCase().equals(token.getText().toLowerCase()))
+                if (userId.toLowerCase().equals(token.getSerialNumber().toLowerCase()))
                 {
                     currentProfile = token;
                     currentToken = serialNumber;
@@ -675,7 +675,7 @@ public class App2AppHandler {
         else
         {
             // Check that the type parameter matches one of the slices
-            final List slices = FlowManager.getFlow().getConfigStore().getSlices();
+            final List slices = FlowManager.getFlow().getConfigStore().getActions();
             Action currentSlice = null;
 
             // Entries that are not Action are skipped. Names are compared case-insensitively, and

@@ -26,7 +26,7 @@ final class GeolocationTask implements Runnable {
 
 		int accuracy = this.source.getAccuracy();
 		int probeDuration = this.source.getProbeDuration();
-		List sources = this.source.getSources();
+		List sources = this.source.getZones();
 
 		try {
 			this.owner.enabled = this.owner.fetchLocation(accuracy, probeDuration, sources);

@@ -810,7 +810,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 				eulaMessage = eulaMessage.substring(buffer.length() + (htmlDelimiterIndex != -1 ? delimiter.length() : 0));
 			}
 
-			ViewFactory.applyTextStyle(eulaView, eulaSpec.getStyle(), null);
+			ViewFactory.applyTextStyle(eulaView, eulaSpec.getTextLayout(), null);
 
 			// the first two buttons: confirm (command 17) and cancel
 			for (int i = 0; i < 2; i++) {
@@ -919,12 +919,12 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			{
 				InfoRow infoRow = (InfoRow) field;
 
-				TextView dataName = ViewFactory.createTextView(this, infoRow.getLabel().getText(), infoRow.getLabel().getStyle(), null);
+				TextView dataName = ViewFactory.createTextView(this, infoRow.getLabel().getText(), infoRow.getLabel().getTextLayout(), null);
 				ViewHelper.tag(dataName, infoRow.getLabelStyle());
 
 				view.addView(dataName);
 
-				TextView dataValue = ViewFactory.createTextView(this, infoRow.getValue().getText(), infoRow.getValue().getStyle(), null);
+				TextView dataValue = ViewFactory.createTextView(this, infoRow.getValue().getText(), infoRow.getValue().getTextLayout(), null);
 				ViewHelper.tag(dataValue, infoRow.getValueStyle());
 
 				view.addView(dataValue);
@@ -1028,7 +1028,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 				if (!AppHelpers.isNullOrEmpty(labelSection.getLabel().getText()))
 				{
 					TextView dataName = new TextView(DPMobileApplication.getContext());
-					dataName = ViewFactory.createTextView(DPMobileApplication.getContext(), labelSection.getLabel().getText(), labelSection.getLabel().getStyle(), null);
+					dataName = ViewFactory.createTextView(DPMobileApplication.getContext(), labelSection.getLabel().getText(), labelSection.getLabel().getTextLayout(), null);
 					progressViewLayout.addView(dataName);
 					ViewHelper.tag(dataName, labelSection.getLabelStyle());
 				}
@@ -1176,7 +1176,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 	 */
 	private void finishOrLogout()
 	{
-		if(FlowManager.getFlow().getRootStep().isLast())
+		if(FlowManager.getFlow().getSettingsStore().isLast())
 		{
 			finish();
 		}

@@ -190,7 +190,7 @@ public class StartAndLeaveTest {
 		assertTrue(chosen.isBiometricUsed());
 
 		// a password kept while the app is used is dropped after the configured time
-		FlowManager.getFlow().getSettingsStore().getPasswordCache().setExpiration(1);
+		FlowManager.getFlow().getSettingsStore().getGlobalPassword().setExpiration(1);
 		GlobalPasswordCache.setPassword("1357");
 		assertTrue(GlobalPasswordCache.hasPassword());
 		for (int i = 0; i < 100 && GlobalPasswordCache.hasPassword(); i++) {

@@ -13,14 +13,14 @@ import unnamed.ActivationMessage;
 import unnamed.RequestState;
 import unnamed.ActivationContext;
 import unnamed.BiometricCancelledException;
-import unnamed.HistoryState;
+import unnamed.DeleteInstanceState;
 import unnamed.StatusMessage;
 import unnamed.ServiceRegistry;
 import unnamed.ActivationException;
 import unnamed.TextSeparator;
 import unnamed.ProtocolHandler;
 import unnamed.Geolocation;
-import unnamed.InstanceListState;
+import unnamed.DerivationCodeState;
 import unnamed.RenameInstanceState;
 import unnamed.ErrorMessages;
 import unnamed.LicenseInstance;
@@ -463,7 +463,7 @@ public abstract class AbstractFlowManager {
                               break;
                            }
                            case 19:
-                              currentStep = new InstanceListState(view);
+                              currentStep = new DerivationCodeState(view);
                               currentStep.refresh();
                               break;
                            case 25:
@@ -484,7 +484,7 @@ public abstract class AbstractFlowManager {
                               currentStep.refresh();
                               break;
                            case 27:
-                              currentStep = new HistoryState(view);
+                              currentStep = new DeleteInstanceState(view);
                               currentStep.refresh();
                               break;
                            case 400:

@@ -4,21 +4,22 @@ package unnamed;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 
 /**
- * Shows the instance list and ends with showSuccess on cancel, on mode 0x18, or when showChoices
- * runs.
+ * Generates the derivation code (screen 19 asks for the password and challenge when they are
+ * needed, screen 24 shows the code) and goes back to the settings on cancel, on screen 24, or when
+ * showChoices runs.
  */
-public final class InstanceListState extends BasePermissionFlow {
-    public InstanceListState(ProtocolHandler handler) {
+public final class DerivationCodeState extends BasePermissionFlow {
+    public DerivationCodeState(ProtocolHandler handler) {
         super(handler);
     }
 
     @Override
     protected final void proceed() throws ActivationException {
-        // Unless AppHelpers.isTokenPasswordProtected() or AppHelpers.needsActivationChallenge() holds, the list text is built with both names null.
+        // Unless AppHelpers.isTokenPasswordProtected() or AppHelpers.needsActivationChallenge() holds, the code is generated with no password and no challenge.
         if (!AppHelpers.isTokenPasswordProtected() && !AppHelpers.needsActivationChallenge()) {
-            String profileListText = AppHelpers.generateDerivationCode((String) null, (String) null);
+            String derivationCode = AppHelpers.generateDerivationCode((String) null, (String) null);
             navigator.show(
-                AppHelpers.derivationCodeScreen(profileListText)
+                AppHelpers.derivationCodeScreen(derivationCode)
             );
         } else {
             navigator.show(
@@ -35,14 +36,14 @@ public final class InstanceListState extends BasePermissionFlow {
                     if (input == 0) {
                         finishScreen();
                     } else {
-                        String oldName = this.navigator.getField(0x2);
-                        String newName = this.navigator.getField(0xB);
-                        // The old and new names are rendered into the list text and the same
-                        // screen is shown again.
-                        String listText = AppHelpers.generateDerivationCode(oldName, newName);
+                        String password = this.navigator.getField(0x2);
+                        String challenge = this.navigator.getField(0xB);
+                        // The code is generated from the typed password and challenge and shown on
+                        // screen 24.
+                        String derivationCode = AppHelpers.generateDerivationCode(password, challenge);
 
                         navigator.show(
-                            AppHelpers.derivationCodeScreen(listText)
+                            AppHelpers.derivationCodeScreen(derivationCode)
                         );
                     }
                     break;

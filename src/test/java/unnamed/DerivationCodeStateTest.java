@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The derivation code of the settings: password and challenge in, the token's response out. */
 @RunWith(RobolectricTestRunner.class)
-public class InstanceListStateTest {
+public class DerivationCodeStateTest {
 
 	@Test
 	public void theDerivationCodeAnswersTheChallengeAndGoesBackToTheSettings() throws Exception {

@@ -5,11 +5,12 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 
 /**
- * Shows the history screen. Keys are ignored, and everything goes through onAction.
+ * Asks whether to delete the selected instance; action 17 deletes it. Keys are ignored, and
+ * everything goes through onAction.
  */
-public final class HistoryState extends BasePermissionFlow
+public final class DeleteInstanceState extends BasePermissionFlow
 {
-    public HistoryState(ProtocolHandler protocolHandle)
+    public DeleteInstanceState(ProtocolHandler protocolHandle)
     {
         super(protocolHandle);
     }

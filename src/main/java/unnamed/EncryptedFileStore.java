@@ -101,15 +101,15 @@ public final class EncryptedFileStore {
 
         String k = (String) entry.getKey();
         String value;
-        Object v1 = entry.getValue();
+        Object raw = entry.getValue();
         byte type;
-        if (v1 instanceof String) {
-          value = (String) v1;
+        if (raw instanceof String) {
+          value = (String) raw;
           type = (byte) 0;
         } else {
           // Byte arrays are written as text from AppHelpers.toHex with type 1. parseEntries turns them back
           // with AppHelpers.fromHex.
-          value = AppHelpers.toHex((byte[]) v1);
+          value = AppHelpers.toHex((byte[]) raw);
           type = (byte) 1;
         }
 

@@ -12,7 +12,7 @@ final class WatchedEditText extends EditText
 	@Override
     protected final void onTextChanged(CharSequence text, int start, int before, int after)
     {
-        com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.shutdown();
+        com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.onUserActivity();
         super.onTextChanged(text, start, before, after);
     }
 }

@@ -85,9 +85,10 @@ public abstract class AbstractFlowManager {
    }
 
    /**
-    * Terminates the watcher without dropping the reference.
+    * On any touch or typing: terminates the watcher without dropping the reference and restarts
+    * the expiry timer of the password cache.
     */
-   public static void shutdown() {
+   public static void onUserActivity() {
       if (getInstance().backgroundThread != null) {
          getInstance().backgroundThread.terminate();
       }

@@ -28,18 +28,18 @@ public abstract class AbstractKeyManager {
      * while loading is rethrown as an InternalError ActivationException.
      */
     public final String loadKey( int version) throws ActivationException {
-        String str = null;
+        String key = null;
         try {
             if ( version < 3 ) {
-                str = this.getLegacyKey();
+                key = this.getLegacyKey();
             } else
-                str = getCurrentKey();
+                key = getCurrentKey();
         } catch ( Exception e ) {
             throw new ActivationException( "InternalError",
                                            FlowManager.getInstance().getMessages().getLabel( "InternalError" ).getText(), e );
         }
 
-        return str;
+        return key;
     }
 
     /**

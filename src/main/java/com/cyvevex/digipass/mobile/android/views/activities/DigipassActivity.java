@@ -533,7 +533,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 		try {
 			super.onUserInteraction();
 
-			AbstractFlowManager.shutdown();
+			AbstractFlowManager.onUserActivity();
 
 		} catch (Exception e) {
 

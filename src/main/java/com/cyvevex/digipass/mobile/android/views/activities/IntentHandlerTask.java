@@ -33,9 +33,9 @@ final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
     private Void handleIntent(Intent... paramVarArgs) {
         try {
             Intent intent = paramVarArgs[0];
-            String str;
+            String url;
             try {
-                // An intent carrying the notification payload goes to access$500. Any other intent
+                // An intent carrying the notification payload goes to handleNotificationIntent. Any other intent
                 // sets this activity as the flow view. Its data string then goes to App2AppHandler
                 // unless AppHelpers.isNullOrEmpty rejects it, in which case request code 18 is sent.
                 if (NotificationClient.hasPayload(intent)) {
@@ -44,12 +44,12 @@ final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
                     DigipassActivity.resetScreenCode(this.activity, 0);
                     AbstractFlowManager.getInstance().setView(this.activity);
                     if (intent == null) {
-                        str = null;
+                        url = null;
                     } else {
-                        str = intent.getDataString();
+                        url = intent.getDataString();
                     }
-                    if (!AppHelpers.isNullOrEmpty(str)) {
-                        App2AppHandler.handleUrl(str);
+                    if (!AppHelpers.isNullOrEmpty(url)) {
+                        App2AppHandler.handleUrl(url);
                     } else {
                         AbstractFlowManager.getInstance().handleRequestCode(18);
                     }

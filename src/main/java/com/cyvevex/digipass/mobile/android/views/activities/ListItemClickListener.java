@@ -21,9 +21,9 @@ final class ListItemClickListener implements DialogInterface.OnClickListener {
      * The clicked row is turned into the stored entry position before it reaches the flow manager.
      * Every click clears busy.
      */
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         AbstractFlowManager.getInstance().handleAction(
-                ((Integer) this.indexMap.get(Integer.valueOf(paramInt))).intValue());
+                ((Integer) this.indexMap.get(Integer.valueOf(which))).intValue());
         this.owner.activity.busy = false;
     }
 }

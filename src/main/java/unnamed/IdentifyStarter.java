@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.samsung.android.sdk.pass.SpassFingerprint$IdentifyListener;
+import com.samsung.android.sdk.pass.SpassFingerprint;
 
 /**
  * Runnable wrapper so identification with the dialog can be posted and started later, using the
@@ -9,9 +9,9 @@ import com.samsung.android.sdk.pass.SpassFingerprint$IdentifyListener;
 final class IdentifyStarter implements Runnable {
 	
 	private FingerprintSession session;
-	private SpassFingerprint$IdentifyListener listener;
+	private SpassFingerprint.IdentifyListener listener;
 
-	IdentifyStarter(FingerprintSession session, SpassFingerprint$IdentifyListener listener) {
+	IdentifyStarter(FingerprintSession session, SpassFingerprint.IdentifyListener listener) {
 		this.session = session;
 		this.listener = listener;
 	}

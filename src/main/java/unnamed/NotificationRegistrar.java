@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public final class NotificationRegistrar extends AbstractNotificationManager {
 
@@ -28,7 +29,7 @@ public final class NotificationRegistrar extends AbstractNotificationManager {
 		// Registration starts only when AppHelpers.isNullOrEmpty returns false for the project number and
 		// ServiceChecker reports 0. The first retry waits 500 ms.
 		if (!AppHelpers.isNullOrEmpty(projectNumber)
-				&& PlayServicesStatus.check(this.context) == 0) {
+				&& GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context) == 0) {
 
 			final NotificationRetryTask notificationRetryTask;
 			(notificationRetryTask = new NotificationRetryTask(this.context,

@@ -16,12 +16,18 @@ public class SpassFingerprint {
 	public static final int STATUS_USER_CANCELLED = 8;
 	public static final int STATUS_AUTHENTIFICATION_FAILED = 16;
 
+	/** Told the outcome of one identification, with the STATUS_ codes above. */
+	public interface IdentifyListener {
+
+		void onFinished(int eventStatus);
+	}
+
 	/**
 	 * Runs on a thread with a looper (the callbacks come back on it); context must be an activity
 	 * for the dialog. The password fallback of the real SDK is not offered.
 	 */
 	public void startIdentifyWithDialog(final Context context,
-			final SpassFingerprint$IdentifyListener listener, final boolean passwordBackup) {
+			final IdentifyListener listener, final boolean passwordBackup) {
 		final CancellationSignal cancel = new CancellationSignal();
 		final AlertDialog[] dialog = new AlertDialog[1];
 		final FingerprintManager.AuthenticationCallback callback =

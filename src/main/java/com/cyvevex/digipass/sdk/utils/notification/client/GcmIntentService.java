@@ -13,7 +13,7 @@ import android.util.Log;
 import java.util.UUID;
 
 import unnamed.ConfigException;
-import unnamed.GcmClient;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import unnamed.NotificationConfig;
 
 /**
@@ -36,8 +36,8 @@ public class GcmIntentService extends IntentService {
    */
   protected void onHandleIntent(Intent intent) {
     try {
-      GcmClient.getInstance(this);
-      String messageType = GcmClient.getMessageType(intent);
+      GoogleCloudMessaging.getInstance(this);
+      String messageType = GoogleCloudMessaging.getMessageType(intent);
 
       if (messageType.equals("gcm")) {
         // Ensure we have the necessary extras.

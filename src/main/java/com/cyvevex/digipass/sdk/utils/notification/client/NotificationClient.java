@@ -9,9 +9,9 @@ import unnamed.AppHelpers;
 import java.io.IOException;
 
 import unnamed.ConfigException;
-import unnamed.GcmClient;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import unnamed.NotificationConfig;
-import unnamed.PlayServicesStatus;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 /**
  * This class is used to retrieve the OUT_OF_BANDS payload when a broadcast notication has been received.
@@ -54,7 +54,7 @@ public class NotificationClient {
     }
 
     try {
-      GcmClient gcm = GcmClient.getInstance(context);
+      GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
       return gcm.register(senderId);
     }
     catch (IOException ioEx) {
@@ -97,7 +97,7 @@ public class NotificationClient {
         }
 
         //Checks if the device is authorized by the GCM service
-        if (PlayServicesStatus.check(context) != 0) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != 0) {
           throw new ConfigException(-5459);
         }
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,23 +9,23 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Stand-in for Google's push messaging client (GoogleCloudMessaging), which cannot be had here.
+ * Stand-in for Google's push messaging client, which cannot be had here.
  * Registration needs no network: the identifier is the SHA-256 of the sender id, the device's
  * ANDROID_ID and the package name, in hex. A message is delivered as the platform broadcast
  * com.google.android.c2dm.intent.RECEIVE carrying the extras GcmIntentService reads.
  */
-public final class GcmClient {
+public final class GoogleCloudMessaging {
 
 	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
 	private final Context context;
 
-	private GcmClient(final Context context) {
+	private GoogleCloudMessaging(final Context context) {
 		this.context = context;
 	}
 
-	public static GcmClient getInstance(final Context context) {
-		return new GcmClient(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+	public static GoogleCloudMessaging getInstance(final Context context) {
+		return new GoogleCloudMessaging(context.getApplicationContext() != null ? context.getApplicationContext() : context);
 	}
 
 	/** "gcm" for a data message, the intent's message_type otherwise, null for another broadcast. */

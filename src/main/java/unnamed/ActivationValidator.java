@@ -41,7 +41,7 @@ public final class ActivationValidator extends GeolocationManager {
 		return LocationFetcher.isInZones(aclinate, zoneList);
 	}
 
-	protected final boolean isReady() {
+	protected final boolean isLocationEnabled() {
 		// Any exception while checking is treated as location not enabled.
 		try {
 			return LocationFetcher.isLocationEnabled(context);

@@ -449,7 +449,7 @@ public final class AppHelpers {
 
 	/** Stores the server-time offset from the server's date and time the user typed (milliseconds since 1970). */
 	public static void setServerTime(final long serverTime) {
-		com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().setSequenceNumber(serverTimeOffset(serverTime / 1000L));
+		com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().setTimeShift(serverTimeOffset(serverTime / 1000L));
 		com.cyvevex.dp4mobile.common.managers.AbstractStorageManager.getInstance().save();
 	}
 
@@ -1191,7 +1191,7 @@ public final class AppHelpers {
 	public static ScreenDescriptor languageScreen() {
 		ViewSpec view = setting(LanguageSelection.class);
 		ScreenDescriptor screen = screen(27, view);
-		java.util.List languages = com.cyvevex.dp4mobile.common.managers.FlowManager.getInstance().getLicenses();
+		java.util.List languages = com.cyvevex.dp4mobile.common.managers.FlowManager.getInstance().getLanguages();
 		for (int i = 0; i < languages.size(); i++) {
 			String[] language = (String[]) languages.get(i);
 			screen.addData(new KeyedSession(menuText(language[language.length > 1 ? 1 : 0]), 400 + i));

@@ -44,19 +44,19 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 		} else {
 			byte[] password;
 			final String line = readFile("ds");
-			// A "VERSION_001" prefix means storage version 1: it is stripped, then encryptDefault
+			// A "VERSION_001" prefix means storage version 1: it is stripped, then decryptDefault
 			// is used with 3. Unprefixed data is version 0 and uses encryptWithOptions with 2.
 			if (line.startsWith("VERSION_001")) {
 				AbstractStorageManager.getInstance().getState().setVersion(1);
 				final byte[] storedData = AppHelpers.fromHex(line
 						.substring("VERSION_001".length()));
 				// The same literal strings appear in decodeField; keep them exactly as written.
-				password = AbstractKeyManager.getInstance().encryptDefault(storedData,
+				password = AbstractKeyManager.getInstance().decryptDefault(storedData,
 						"computeCriticalDataKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 3);
 			} else {
 				AbstractStorageManager.getInstance().getState().setVersion(0);
 				final byte[] storedData = AppHelpers.fromHex(line);
-				password = AbstractKeyManager.getInstance().encryptWithOptions(storedData,
+				password = AbstractKeyManager.getInstance().decryptWithOptions(storedData,
 						"computeStorageKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 2, true);
 			}
 
@@ -98,12 +98,12 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 			byte[] decompress = AppHelpers.fromHex(fields[index]);
 			if (storageVersionHint == 0) {
 				final String flag = !AbstractFlowManager.isDebugBuild() ? "computeCriticalDataKey DO NOT CHANGE THIS STRING, NEVER!!!" : "";
-				decompress = AbstractKeyManager.getInstance().encryptWithOptions(decompress, flag, (byte) 2, true);
+				decompress = AbstractKeyManager.getInstance().decryptWithOptions(decompress, flag, (byte) 2, true);
 				byte[] decompressed = new byte[56];
 				System.arraycopy(decompress, 0, decompressed, 0, decompressed.length);
 				return decompressed;
 			} else {
-				return AbstractKeyManager.getInstance().encryptDefault(decompress,
+				return AbstractKeyManager.getInstance().decryptDefault(decompress,
 						"computeCriticalDataKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 3);
 			}
 		} else {

@@ -31,7 +31,7 @@ public class NotificationRetryTask extends SilentTask {
 			retryWithBackoff();
 		} else {
 			AbstractNotificationManager
-					.broadcastSerialChange(this.notificationToken);
+					.updateNotificationId(this.notificationToken);
 		}
 	}
 

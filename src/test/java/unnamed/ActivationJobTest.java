@@ -31,7 +31,7 @@ public class ActivationJobTest {
 	/** The serial numbers of the activated instances, as read back from storage. */
 	private static List<String> stored() {
 		JobDriver.endTasks();
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		final List<String> serials = new ArrayList<String>();
 		for (final LicenseInstance instance : AbstractStorageManager.getInstance().getState().getInstances()) {
 			assertTrue(instance.isActivated() && new ParsedPacket(instance).isActive());

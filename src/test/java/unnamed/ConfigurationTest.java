@@ -53,7 +53,7 @@ public class ConfigurationTest {
 		assertEquals("http://127.0.0.1:18080/sync", flow.getCacheStore().getOnlineSynchronization().getRequest().getUrl());
 		assertEquals(300, flow.getSettingsStore().getGlobalPassword().getTimeoutSeconds());
 
-		List licenses = FlowManager.getInstance().getLicenses();
+		List licenses = FlowManager.getInstance().getLanguages();
 		assertArrayEquals(new String[] { "en", "ZenitheToken" }, (String[]) licenses.get(0));
 		ServiceRegistry multiDevice = ConfigParser.parse(((ProfileLoader) FlowManager.getInstance()).openEntryStream("multidevice.xml"));
 		assertFalse(multiDevice.getPolicyStore().isStandardActivation());

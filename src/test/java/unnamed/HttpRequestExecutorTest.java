@@ -61,7 +61,7 @@ public class HttpRequestExecutorTest {
 
 	@Test
 	public void theServerTimeUpdatesTheStoredOffset() {
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		LicenseInstance profile = AbstractStorageManager.getInstance().getOrCreateActive();
 		AbstractFlowManager.getInstance().setSelectedProfile(profile);
 		send("/sync", "");

@@ -72,7 +72,7 @@ public final class JobDriver implements ProtocolHandler {
 	 */
 	public String activate(final String language) {
 		endTasks();
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		AbstractStorageManager.getInstance().getState().setLanguage(language);
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
@@ -84,7 +84,7 @@ public final class JobDriver implements ProtocolHandler {
 	/** A first start with the configuration of the language: the EULA accepted, then the activation methods (21); returns the static vector. */
 	public byte[] start(final String language) throws InterruptedException {
 		endTasks();
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		AbstractStorageManager.getInstance().getState().setLanguage(language);
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractFlowManager.getInstance().setView(this);

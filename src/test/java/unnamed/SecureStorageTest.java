@@ -75,13 +75,13 @@ public class SecureStorageTest {
 			out.write(("0002" + AppHelpers.toHex(cipher)).getBytes());
 		}
 
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		assertFalse(Arrays.asList(context.fileList()).contains("dms"));
 		assertTrue(Arrays.asList(context.fileList()).contains("VDS_dfms"));
 
 		// a fresh manager reads the migrated state back from the new store
 		SecureStorage.createInstance(context);
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		DeviceRegistry registry = AbstractStorageManager.getInstance().getState();
 		assertEquals("fr", registry.getLanguage());
 		assertTrue(registry.isEulaAccepted());
@@ -113,7 +113,7 @@ public class SecureStorageTest {
 			Thread.sleep(10);
 		}
 
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		LicenseInstance left = AbstractStorageManager.getInstance().getState().getInstances().get(0);
 		assertEquals("second", left.getName());
 		assertNull(left.getUserId());

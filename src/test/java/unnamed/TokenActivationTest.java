@@ -42,7 +42,7 @@ public class TokenActivationTest {
 		AppInfoProvider.createInstance();
 		SecureStorage.createInstance(RuntimeEnvironment.getApplication());
 		CriticalDataStore.createInstance(RuntimeEnvironment.getApplication());
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		FlowManager.getInstance().reloadConfiguration();
 		SecurityCheckDialog.createInstance();
 		staticVector = FlowManager.getFlow().getPolicyStore().getApplicationData();

@@ -85,12 +85,12 @@ public abstract class AbstractFlowManager {
    }
 
    /**
-    * On any touch or typing: terminates the watcher without dropping the reference and restarts
+    * On any touch or typing: restarts the idle time of the watcher and restarts
     * the expiry timer of the password cache.
     */
    public static void onUserActivity() {
       if (getInstance().backgroundThread != null) {
-         getInstance().backgroundThread.terminate();
+         getInstance().backgroundThread.restartIdleTime();
       }
       GlobalPasswordCache.restartExpiryTimer();
    }
@@ -596,7 +596,7 @@ public abstract class AbstractFlowManager {
                            // Any code not handled above is taken as 300 plus a profile index, e.g.
                            // 302 selects profile 2.
                            selectedProfile =
-                                 (LicenseInstance) AbstractStorageManager.getInstance().getState().getInstances()
+                                 AbstractStorageManager.getInstance().getState().getInstances()
                                  .get(code - 300);
                            chooseNextStep(false);
                         }
@@ -607,16 +607,16 @@ public abstract class AbstractFlowManager {
                            view.show(AppHelpers.settingsScreen());
                         }
                         else {
-                           // Code 400 plus a license index, e.g. 401 uses license 1. Element 0 of
-                           // the entry is its serial number. The configuration is reloaded after
-                           // the save so the new license applies before the main screen is shown.
-                           String serialNumber =
+                           // Code 400 plus a language index, e.g. 401 uses language 1. Element 0 of
+                           // the entry is its language code. The configuration is reloaded after
+                           // the save so the new language applies before the main screen is shown.
+                           String languageCode =
                                  ((String[]) FlowManager
                                        .getInstance()
-                                       .getLicenses()
+                                       .getLanguages()
                                        .get(code
                                        - 400))[0];
-                           AbstractStorageManager.getInstance().getState().setLanguage(serialNumber);
+                           AbstractStorageManager.getInstance().getState().setLanguage(languageCode);
                            AbstractStorageManager.getInstance().save();
                            FlowManager.getInstance().reloadConfiguration();
                            view.show(AppHelpers.settingsScreen());
@@ -675,7 +675,7 @@ public abstract class AbstractFlowManager {
    final void verifyEnvironment(boolean isReloading) {
       // The stored instances are read once, before the configuration (it needs the chosen language).
       if (AbstractStorageManager.getInstance().getState().getVersion() != 3) {
-         AbstractStorageManager.getInstance().loadFromServer();
+         AbstractStorageManager.getInstance().loadState();
       }
 
       // Reload the configuration
@@ -712,7 +712,7 @@ public abstract class AbstractFlowManager {
       // Set a version on profiles that have none yet
       List<LicenseInstance> keys = AbstractStorageManager.getInstance().getState().getInstances();
       for (LicenseInstance k : keys) {
-         // A storage version of 0 means none was set yet. Profiles that already have a version
+         // A password format of 0 means none was set yet. Profiles that already have a format
          // keep it.
          if (k.getPasswordFormat() == 0) {
             if (AppHelpers.usesAlphanumericPasswords()) {
@@ -741,12 +741,11 @@ public abstract class AbstractFlowManager {
 
       // Geolocation activated trigger
       GeolocationManager geolocationManager = GeolocationManager.getInstance();
-      // True when no GEOLOCATION_STATUS_ACQUIRED context is stored, whatever the variable name
-      // suggests.
-      boolean geolocationActivated =
+      // True when no GEOLOCATION_STATUS_ACQUIRED context is stored.
+      boolean locationNotAcquired =
             (ContextDataManager
                   .getContext(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null);
-      if (geolocationActivated) {
+      if (locationNotAcquired) {
          Geolocation geolocationConfig =
                FlowManager.getFlow().getSettingsStore().getGeolocation();
          if (geolocationConfig.isEnabled()) {
@@ -761,7 +760,7 @@ public abstract class AbstractFlowManager {
       GeolocationMonitor.getInstance().start();
 
       AbstractStorageManager storage = AbstractStorageManager.getInstance();
-      storage.clearAll();
+      storage.removeUnusableInstances();
 
       Functional settings = registry.getSettingsStore();
 
@@ -793,7 +792,7 @@ public abstract class AbstractFlowManager {
 
       if (settings.getGeolocation().isEnabled()) {
          // Skipped when reloading, so a reload never fails on disabled location services.
-         if (!isReloading && !geolocationManager.isReady()) {
+         if (!isReloading && !geolocationManager.isLocationEnabled()) {
             // Forbid start if location services have been disabled
             view.setScreen(31);
             throw new ActivationException("LocationServiceDisabled",
@@ -827,13 +826,13 @@ public abstract class AbstractFlowManager {
     * Looks up the configured return step and, when autoSelect is set and the step
     * was found, launches it; otherwise completes the flow.
     */
-   private void startFlowForSelection(boolean validationByUserNeeded) {
+   private void startFlowForSelection(boolean autoSelect) {
 
       List<Object> steps =
             FlowManager.getFlow().getConfigStore().getActions();
 
       // Get the returned step
-      int failurePos = -1;
+      int startupStepIndex = -1;
       String stepId =
             FlowManager.getFlow().getConfigStore().getLaunchAtStartup();
       if (!AppHelpers.isNullOrEmpty(stepId)) {
@@ -843,7 +842,7 @@ public abstract class AbstractFlowManager {
                Action cloudStep = (Action) step;
                if (stepId.equals(cloudStep.getId())
                      && AppHelpers.usesCryptoApp(cloudStep)) {
-                  failurePos = i;
+                  startupStepIndex = i;
                   break;
                }
             }
@@ -851,14 +850,14 @@ public abstract class AbstractFlowManager {
                ActionRecord actionStep = (ActionRecord) step;
                if (stepId.equals(actionStep.getId())
                      && AppHelpers.hasListRequest(actionStep)) {
-                  failurePos = i;
+                  startupStepIndex = i;
                   break;
                }
             }
             else if (step instanceof SecureChannelAction
                      && stepId.equals(((SecureChannelAction) step).getId())
                      && AppHelpers.hasNoTransactionAction()) {
-               failurePos = i;
+               startupStepIndex = i;
                break;
             }
          }
@@ -866,16 +865,16 @@ public abstract class AbstractFlowManager {
 
       // Callers other than chooseNextStep pass false, so for them the lookup result is unused and
       // the flow completes without confirmation.
-      if (!validationByUserNeeded || failurePos == -1) {
+      if (!autoSelect || startupStepIndex == -1) {
          completeFlow(false);
       }
       else {
          Object transactionOrSync =
-               FlowManager.getFlow().getConfigStore().getActions().get(failurePos);
+               FlowManager.getFlow().getConfigStore().getActions().get(startupStepIndex);
          if (transactionOrSync instanceof Action) {
             // failurePos is the item's index in the action list and is used as the transaction
             // index.
-            currentStep = new DataFieldsState(view, failurePos);
+            currentStep = new DataFieldsState(view, startupStepIndex);
             currentStep.refresh();
          }
          else if (transactionOrSync instanceof SecureChannelAction) {
@@ -912,14 +911,14 @@ public abstract class AbstractFlowManager {
       }
    }
 
-   public final void startSelectionStep(boolean isKeyUsable) {
-      // With AppHelpers.usesMultiDeviceActivation() a service activation starts and isKeyUsable is ignored.
+   public final void startSelectionStep(boolean forceActivation) {
+      // With AppHelpers.usesMultiDeviceActivation() a service activation starts and forceActivation is ignored.
       if (AppHelpers.usesMultiDeviceActivation()) {
          currentStep = new LicenseActivationFlow(view);
       }
       else {
          currentStep = new ActivationStateHandler(view);
-         if (isKeyUsable) {
+         if (forceActivation) {
             ((ActivationStateHandler) currentStep).keepSession = true;
          }
       }
@@ -1040,7 +1039,7 @@ public abstract class AbstractFlowManager {
     * The shared-counter flag selects which counter is used. Without a selected profile the flag is
     * false.
     */
-   public final long getSequenceNumber() {
+   public final long getTimeShift() {
       boolean activeProfile = false;
       if (selectedProfile != null) {
          activeProfile = selectedProfile.isDefault();
@@ -1048,9 +1047,9 @@ public abstract class AbstractFlowManager {
       return AbstractStorageManager.getInstance().getState().getSequenceNumber(activeProfile);
    }
 
-   public final void setSequenceNumber(long seq) {
+   public final void setTimeShift(long timeShift) {
       // Needs a selected profile, since it reads its shared-counter flag.
-      AbstractStorageManager.getInstance().getState().setSequenceNumber(seq, selectedProfile.isDefault());
+      AbstractStorageManager.getInstance().getState().setSequenceNumber(timeShift, selectedProfile.isDefault());
    }
 
    public final void setSelectedProfile(LicenseInstance selectedProfile) {
@@ -1154,7 +1153,7 @@ public abstract class AbstractFlowManager {
     * serial number, data fields and index.
     */
    public final void resumeFlow() {
-      String phoneAddonSerialNumber = (String) ContextDataManager
+      String backupSerialNumber = (String) ContextDataManager
             .findSessionContext(
                   ContextDataManager.Type.SERIAL_NUMBER,
                   ContextDataManager.Origin.UNDEFINED,
@@ -1191,7 +1190,7 @@ public abstract class AbstractFlowManager {
          currentStep = new TransactionListState(action, view);
          currentStep.refresh();
       }
-      else if (phoneAddonSerialNumber == null) {
+      else if (backupSerialNumber == null) {
          // When initialization is not required, the account is marked initialized and saved once,
          // so the check below goes straight to profile selection.
          if (!FlowManager.getFlow().getDeviceStore().isRequired()
@@ -1210,7 +1209,7 @@ public abstract class AbstractFlowManager {
       }
       else {
          selectedProfile = AbstractStorageManager
-               .findEntryBySerial(phoneAddonSerialNumber);
+               .findEntryBySerial(backupSerialNumber);
          // Reads back the index written by resetFlow, e.g. "3" resumes TransactionStep 3.
          int transactionIndex = Integer.parseInt((String) ContextDataManager
                .findSessionContext(

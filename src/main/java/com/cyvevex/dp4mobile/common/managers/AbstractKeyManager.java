@@ -61,11 +61,11 @@ public abstract class AbstractKeyManager {
     /**
      * keyMode is not used. Mode 3 and a non-hardened key are always passed to encryptWithOptions.
      */
-    public final byte[] encryptDefault( byte[] content, String prefix, byte keyMode ) throws ActivationException{
-    	return encryptWithOptions(content, prefix, (byte) 3, false);
+    public final byte[] decryptDefault( byte[] content, String prefix, byte keyMode ) throws ActivationException{
+    	return decryptWithOptions(content, prefix, (byte) 3, false);
     }
 
-    public final byte[] encryptWithOptions( byte[] content, String prefix, byte keyMode, boolean hardened ) throws ActivationException {
+    public final byte[] decryptWithOptions( byte[] content, String prefix, byte keyMode, boolean hardened ) throws ActivationException {
         byte[] key = this.deriveKey( prefix, hardened );
         CryptoResult result = AppHelpers.decrypt( (byte) 3, keyMode, key, null, content );
 

@@ -98,7 +98,7 @@ public abstract class AbstractNetworkManager {
             // even when the server sent 0.
             if ( AppHelpers.isDigits( serverTime ) ) {
                 long timeDelta = AppHelpers.serverTimeOffset(Long.parseLong(serverTime));
-                AbstractFlowManager.getInstance().setSequenceNumber(timeDelta);
+                AbstractFlowManager.getInstance().setTimeShift(timeDelta);
                 AbstractStorageManager.getInstance().save();
             }
             else {

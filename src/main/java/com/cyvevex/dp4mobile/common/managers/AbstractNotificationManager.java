@@ -77,17 +77,17 @@ public abstract class AbstractNotificationManager {
 	 * Starts a sync task for each activated instance whose notification id is empty or differs
 	 * from newSerial. newSerial must not be null.
 	 */
-	public static void broadcastSerialChange(String newSerial) {
+	public static void updateNotificationId(String notificationId) {
         AbstractStorageManager storage = AbstractStorageManager.getInstance();
 
         for ( LicenseInstance instance : (List<LicenseInstance>) storage.getState().getInstances() ) {
             if ( !instance.isActivated() ) continue;
 
             String instanceSerial = instance.getNotificationId();
-            if ( !AppHelpers.isNullOrEmpty(instanceSerial) && newSerial.compareTo(instanceSerial) == 0)
+            if ( !AppHelpers.isNullOrEmpty(instanceSerial) && notificationId.compareTo(instanceSerial) == 0)
                 continue;
 
-            final NotificationSyncTask syncTask = new NotificationSyncTask( instance, newSerial, 500 );
+            final NotificationSyncTask syncTask = new NotificationSyncTask( instance, notificationId, 500 );
             syncTask.start( NotificationSyncTask.class.getName(), null, null);
         }
     }

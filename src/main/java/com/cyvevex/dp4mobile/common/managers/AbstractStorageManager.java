@@ -83,14 +83,14 @@ public abstract class AbstractStorageManager {
         return dataStore.getDppInstance() ;
     }
 
-    public final void clearAll() {
+    public final void removeUnusableInstances() {
     	// Walks backwards because saveEntry may remove the entry from this same list. A forward
     	// walk would skip the element after each removal.
     	for ( int i = dataStore.getInstances().size() -1; i >=0; i-- ) {
-    		saveEntry((LicenseInstance) dataStore.getInstances().get( i ));
+    		removeIfUnusable((LicenseInstance) dataStore.getInstances().get( i ));
     	}
     	if ( dataStore.getDppInstance() != null ) {
-    		saveEntry(dataStore.getDppInstance());
+    		removeIfUnusable(dataStore.getDppInstance());
     	}
     }
 
@@ -98,7 +98,7 @@ public abstract class AbstractStorageManager {
      * Existing instances are dropped before reading. Empty records trigger migration instead. The
      * version is set to 3 on both paths, and any failure becomes InternalError -100.
      */
-    public final void loadFromServer()  throws ActivationException {
+    public final void loadState()  throws ActivationException {
     	try {
     		dataStore.getInstances().clear();
 
@@ -143,7 +143,7 @@ public abstract class AbstractStorageManager {
 
     private void restoreState( Hashtable params, DeviceRegistry into ) {
     	// Missing numeric keys read as 0 and missing booleans as false. A non-numeric value throws
-    	// NumberFormatException, which loadFromServer wraps.
+    	// NumberFormatException, which loadState wraps.
     	into.setVersion( getInt( params, "v" ) );
         into.setConfigVersion(getInt(params, "cVersion"));
 
@@ -303,7 +303,7 @@ public abstract class AbstractStorageManager {
      * with a blocked token (unless AppHelpers.allowsReactivation() holds), when its token is null, time based or invalid, or
      * on any exception. Only the remaining entries are kept.
      */
-    private void saveEntry( LicenseInstance entry)  {
+    private void removeIfUnusable( LicenseInstance entry)  {
     	try {
             if ( !entry.isActivated() ) {
                 dataStore.removeInstance(entry);

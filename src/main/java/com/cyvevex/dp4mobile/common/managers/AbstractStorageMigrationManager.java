@@ -55,9 +55,9 @@ public abstract class AbstractStorageMigrationManager
 
         // Created up front so dppSv, dppDv and dppPostAct all fill the same object. It is attached
         // to the registry only when one of those keys appears.
-        LicenseInstance tempSerialNumber = new LicenseInstance();
-        tempSerialNumber.setName("DIGIPASS+");
-        tempSerialNumber.setDefault(true);
+        LicenseInstance dppInstance = new LicenseInstance();
+        dppInstance.setName("DIGIPASS+");
+        dppInstance.setDefault(true);
 
         for (int i = 0; i < entries.length; ++i)
         {
@@ -95,18 +95,18 @@ public abstract class AbstractStorageMigrationManager
             {
                 // The same object is passed every time, so the order of the dpp keys does not
                 // change which object is filled.
-                deviceRegistry.setDppInstance(tempSerialNumber);
-                tempSerialNumber.setStaticVector(AppHelpers.fromHex(value));
+                deviceRegistry.setDppInstance(dppInstance);
+                dppInstance.setStaticVector(AppHelpers.fromHex(value));
             }
             else if ("dppDv".equals(parameter))
             {
-                deviceRegistry.setDppInstance(tempSerialNumber);
-                tempSerialNumber.setDynamicVector(AppHelpers.fromHex(value));
+                deviceRegistry.setDppInstance(dppInstance);
+                dppInstance.setDynamicVector(AppHelpers.fromHex(value));
             }
             else if ("dppPostAct".equals(parameter))
             {
-                deviceRegistry.setDppInstance(tempSerialNumber);
-                tempSerialNumber.setActivated(value.equals("true"));
+                deviceRegistry.setDppInstance(dppInstance);
+                dppInstance.setActivated(value.equals("true"));
             }
             else if ("dppTs".equals(parameter))
             {

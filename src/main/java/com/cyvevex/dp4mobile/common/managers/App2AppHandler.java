@@ -611,47 +611,47 @@ public class App2AppHandler {
         final String autolaunchError = flow.getSettingsStore().getLabel("AutoLaunchError").getText();
         final String serialNumberNotFound = flow.getSettingsStore().getLabel("AutoLaunchSerialNumberNotFound").getText();
 
-        String userId = null;
+        String serialNumber = null;
 
         // Get the serial number to search for
         if (parameters != null)
         {
             // Removed from the table, so the later lookups of challenge and data fields never see
             // it.
-            userId = (String) parameters.remove("serialnumber");
+            serialNumber = (String) parameters.remove("serialnumber");
         }
-        if (AppHelpers.isNullOrEmpty(userId) && AppHelpers.allowsMultipleInstances())
+        if (AppHelpers.isNullOrEmpty(serialNumber) && AppHelpers.allowsMultipleInstances())
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }
 
-        LicenseInstance currentToken = null;
+        LicenseInstance selectedInstance = null;
 
         // Find if file contains a serial number that matches request
         final List targetSerialNumbers = AbstractStorageManager.getInstance().getState().getInstances();
 
-        ParsedPacket currentProfile = null;
+        ParsedPacket selectedToken = null;
 
-        if (!AppHelpers.isNullOrEmpty(userId))
+        if (!AppHelpers.isNullOrEmpty(serialNumber))
         {
             // Token texts are compared case-insensitively with no break, so if several profiles
             // match, the last one wins.
             for (int i = 0; i < targetSerialNumbers.size(); ++i)
             {
-                final LicenseInstance serialNumber = (LicenseInstance) targetSerialNumbers.get(i);
-                final ParsedPacket token = AbstractStorageManager.getTokenFor(serialNumber);
+                final LicenseInstance instance = (LicenseInstance) targetSerialNumbers.get(i);
+                final ParsedPacket token = AbstractStorageManager.getTokenFor(instance);
 
-                if (userId.toLowerCase().equals(token.getSerialNumber().toLowerCase()))
+                if (serialNumber.toLowerCase().equals(token.getSerialNumber().toLowerCase()))
                 {
-                    currentProfile = token;
-                    currentToken = serialNumber;
+                    selectedToken = token;
+                    selectedInstance = instance;
                 }
             }
-            if (currentToken == null)
+            if (selectedInstance == null)
             {
                 throw new ActivationException("AutoLaunchSerialNumberNotFound", serialNumberNotFound);
             }
-            AbstractFlowManager.getInstance().setSelectedProfile(currentToken);
+            AbstractFlowManager.getInstance().setSelectedProfile(selectedInstance);
             // If serial number not defined, take first on the list
         }
         else if (targetSerialNumbers.size() > 0)
@@ -659,16 +659,16 @@ public class App2AppHandler {
             // Without a serial number the first stored profile is selected. With no profiles,
             // getTokenFor(null) is used and no profile is selected.
             AbstractFlowManager.getInstance().setSelectedProfile((LicenseInstance) targetSerialNumbers.get(0));
-            currentProfile = AbstractStorageManager.getTokenFor((LicenseInstance) targetSerialNumbers.get(0));
+            selectedToken = AbstractStorageManager.getTokenFor((LicenseInstance) targetSerialNumbers.get(0));
         }
         else
         {
-            currentProfile = AbstractStorageManager.getTokenFor(null);
+            selectedToken = AbstractStorageManager.getTokenFor(null);
         }
 
         // Only tokens of type one or three are auto-launched, and anything else gets request code
         // 18.
-        if ((currentProfile == null) || !currentProfile.isTypeOneOrThree())
+        if ((selectedToken == null) || !selectedToken.isTypeOneOrThree())
         {
             AbstractFlowManager.getInstance().handleRequestCode(18);
         }
@@ -703,7 +703,7 @@ public class App2AppHandler {
             }
             else
             {
-                final CryptoApplication application = currentProfile.getCryptoApplication(currentSlice.getApplicationIndex());
+                final CryptoApplication application = selectedToken.getCryptoApplication(currentSlice.getApplicationIndex());
 
                 // Compute actual number of data fields to fill
                 if (AppHelpers.usesCryptoApp(currentSlice))
@@ -714,7 +714,7 @@ public class App2AppHandler {
                         numOfDataFields = 0;
                     }
 
-                    final String[] dataFiedls = new String[numOfDataFields];
+                    final String[] dataFields = new String[numOfDataFields];
                     if (numOfDataFields > 0)
                     {
                         // Add challenge
@@ -726,13 +726,13 @@ public class App2AppHandler {
                         if ((parameters != null) && (numOfDataFields == 1))
                         {
                             challenge = (String) parameters.get("challenge");
-                            dataFiedls[0] = challenge;
+                            dataFields[0] = challenge;
                         }
                         else if (parameters != null)
                         {
                             for (int i = 0; i < numOfDataFields; ++i)
                             {
-                                dataFiedls[i] = (String) parameters.get("dtf" + (i + 1));
+                                dataFields[i] = (String) parameters.get("dtf" + (i + 1));
                             }
                         }
 
@@ -740,7 +740,7 @@ public class App2AppHandler {
                         {
                             // One out-of-range field rejects the whole launch before anything is
                             // stored.
-                            final boolean outOfRange = LengthRange.isOutOfRange(currentSlice, currentProfile, i, dataFiedls[i]);
+                            final boolean outOfRange = LengthRange.isOutOfRange(currentSlice, selectedToken, i, dataFields[i]);
                             if (outOfRange)
                             {
                                 throw new ActivationException("AutoLaunchError", autolaunchError);
@@ -750,7 +750,7 @@ public class App2AppHandler {
                     }
 
                     // Add the responses to data field on temporary storage
-                    ContextDataManager.addSessionContextWithOrigin(dataFiedls, ContextDataManager.Type.DATA_FIELDS,
+                    ContextDataManager.addSessionContextWithOrigin(dataFields, ContextDataManager.Type.DATA_FIELDS,
                             ContextDataManager.Origin.AUTOLAUNCH);
 
                     final DataFieldsState currentState = new DataFieldsState(
@@ -776,14 +776,14 @@ public class App2AppHandler {
     {
         // Parameters
         String activationIdentifier = null;
-        String password = null;
+        String authorizationCode = null;
         String activationPassword = null;
         String userId = null;
 
         if (parameters != null)
         {
             activationIdentifier = (String) parameters.get("identifier");
-            password = (String) parameters.get("authorizationcode");
+            authorizationCode = (String) parameters.get("authorizationcode");
             activationPassword = (String) parameters.get("activationpassword");
             userId = (String) parameters.get("userid");
         }
@@ -794,8 +794,8 @@ public class App2AppHandler {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }
 
-        if (!AppHelpers.isNullOrEmpty(password) && ((password.length() > 40) || !BaseActivationFlow
-                .isPrintable(password)))
+        if (!AppHelpers.isNullOrEmpty(authorizationCode) && ((authorizationCode.length() > 40) || !BaseActivationFlow
+                .isPrintable(authorizationCode)))
         {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }
@@ -805,7 +805,7 @@ public class App2AppHandler {
             throw new ActivationException("AutoLaunchError", autolaunchError);
         }
         AbstractFlowManager.getInstance().setCurrentStep(activationHandler);
-        ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activate(activationIdentifier, password,
+        ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activate(activationIdentifier, authorizationCode,
                 activationPassword, userId);
 
     }

@@ -91,7 +91,7 @@ public abstract class FlowManager {
 	 * One entry per profile, default ones first: its code (the file name without ".xml"), which
 	 * the account stores as its language, and the name its DIGIPASS element gives.
 	 */
-	public final List getLicenses() throws ActivationException {
+	public final List getLanguages() throws ActivationException {
 		List licenses = new ArrayList();
 		List profiles = listFlows();
 		List signedProfiles = listAlternateFlows();

@@ -23,7 +23,7 @@ final class FlowWatcher extends Thread
         this.timeoutMillis = FlowManager.getFlow().getSettingsStore().getGlobalPassword().getTimeoutSeconds() * 1000L;
     }
 
-    public final void terminate()
+    public final void restartIdleTime()
     {
         lastActivityMillis = System.currentTimeMillis();
     }

@@ -30,5 +30,5 @@ public abstract class GeolocationManager {
 	protected abstract boolean fetchLocation(int gapAcceptance, int timeout, List zones)
 			throws LocationException;
 
-	protected abstract boolean isReady();
+	protected abstract boolean isLocationEnabled();
 }

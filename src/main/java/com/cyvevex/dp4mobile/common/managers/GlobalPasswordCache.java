@@ -72,11 +72,9 @@ public final class GlobalPasswordCache
             return "";
         }
 
-        final byte[] restoredPassword = AbstractKeyManager.getInstance().encryptDefault(passwordBytes, "GLOBAL PASSWORD DIVERSIFIER.", (byte) 3);
+        final byte[] restoredPassword = AbstractKeyManager.getInstance().decryptDefault(passwordBytes, "GLOBAL PASSWORD DIVERSIFIER.", (byte) 3);
 
-        final String restoredPassword2 = new String(restoredPassword);
-
-        return restoredPassword2;
+        return new String(restoredPassword);
     }
 
     /**

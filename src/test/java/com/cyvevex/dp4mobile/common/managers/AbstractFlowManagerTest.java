@@ -131,7 +131,7 @@ public class AbstractFlowManagerTest {
 		AppInfoProvider.createInstance();
 		SecureStorage.createInstance(app);
 		CriticalDataStore.createInstance(app);
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractFlowManager.instance = new Manager();
 		AbstractFlowManager.getInstance().setViewAndClearStep(view);

@@ -42,7 +42,7 @@ public class GeolocationTest {
 		zone.setEast(6.4);
 		config.getZones().add(zone);
 
-		assertTrue(GeolocationManager.getInstance().isReady());
+		assertTrue(GeolocationManager.getInstance().isLocationEnabled());
 		assertTrue(locateAt(config, locations, 50.85, 4.35));
 		assertFalse(locateAt(config, locations, 48.86, 2.35));
 	}

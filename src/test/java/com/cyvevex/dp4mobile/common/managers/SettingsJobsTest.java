@@ -38,7 +38,7 @@ public class SettingsJobsTest {
 
 	@Before
 	public void start() {
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
 		AbstractFlowManager.getInstance().setView(view);
@@ -97,7 +97,7 @@ public class SettingsJobsTest {
 		view.fields.put(13, " renamed ");
 		send(17, false);
 		assertEquals(2, view.screen);
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		assertEquals("renamed", AbstractStorageManager.getInstance().getState().getInstances().get(0).getName());
 	}
 
@@ -109,7 +109,7 @@ public class SettingsJobsTest {
 		assertEquals(25, view.screen);
 		assertTrue(send(301, false) instanceof Prompt);
 		send(17, true);
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		assertEquals(1, AbstractStorageManager.getInstance().getState().getInstances().size());
 		assertEquals("first", AbstractStorageManager.getInstance().getState().getInstances().get(0).getName());
 		assertEquals(2, view.screen);

@@ -113,7 +113,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 	private SparseArray<Object> inputValues = new SparseArray<Object>();
 
-	public int sizeLimit = 50;
+	public int progressInterval = 50;
 
 	ShakeDetector shakeDetector;
 
@@ -266,9 +266,8 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			{
 				originalOrientation = this.getRequestedOrientation();
 			}
-			// 1 equals ActivityInfo.SCREEN_ORIENTATION_PORTRAIT: a portrait request is locked
-			// explicitly.
-			if (originalOrientation == 1)
+			// A portrait request is locked explicitly.
+			if (originalOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 			{
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
@@ -305,8 +304,8 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 			try
 			{
-				// After a scan, the launch task only runs if a.b accepts the intent. Otherwise it
-				// runs when no screen is pending or a.b accepts the intent. In all other cases the
+				// After a scan, the launch task only runs if NotificationClient.hasPayload accepts the intent. Otherwise it
+				// runs when no screen is pending or NotificationClient.hasPayload accepts the intent. In all other cases the
 				// pending screen is shown again.
 				if (awaitingScan)
 				{
@@ -825,7 +824,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 					// tag the button with its command code
 					ViewHelper.tag(commandButton, button.getCommandCode());
 
-					commandButton.setOnClickListener(new ActionClickListener(this));
+					commandButton.setOnClickListener(new ConfirmClickListener(this));
 				}
 				else
 				{
@@ -834,7 +833,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 					// tag the button with its command code
 					ViewHelper.tag(commandButton, button.getCommandCode());
 
-					commandButton.setOnClickListener(new DefaultClickListener(this));
+					commandButton.setOnClickListener(new CancelClickListener(this));
 				}
 
 				commandButton.setText(button.getLabel().getText());

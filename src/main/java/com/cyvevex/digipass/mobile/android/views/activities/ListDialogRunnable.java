@@ -21,7 +21,7 @@ final class ListDialogRunnable implements Runnable {
 
     final DigipassActivity activity;
 
-    private Prompt populistModel;
+    private Prompt prompt;
 
     private Lock lock;
 
@@ -32,7 +32,7 @@ final class ListDialogRunnable implements Runnable {
     ListDialogRunnable(DigipassActivity paramActivity, Prompt prompt, Lock lock, Boolean[] paramArrayOfBoolean,
             Condition condition) {
         this.activity = paramActivity;
-        this.populistModel = prompt;
+        this.prompt = prompt;
         this.lock = lock;
         this.done = paramArrayOfBoolean;
         this.condition = condition;
@@ -40,14 +40,14 @@ final class ListDialogRunnable implements Runnable {
 
     public final void run() {
         try {
-            String logMessage = "Creating alert dialog with populist model: " + this.populistModel.getMessage();
+            String logMessage = "Creating alert dialog with populist model: " + this.prompt.getMessage();
             Logger.debug();
             this.lock.lock();
-            AlertDialog.Builder localBuilder = ViewFactory.createMessageDialog(this.activity, this.populistModel);
-            // Maps each row index to its entry's position, so a click reports the position rather
-            // than the row. Example: entries at positions 5 and 9 make row 1 report 9.
+            AlertDialog.Builder localBuilder = ViewFactory.createMessageDialog(this.activity, this.prompt);
+            // Maps each row index to its entry's value, so a click reports the value rather
+            // than the row. Example: entries with values 5 and 9 make row 1 report 9.
             Hashtable localHashtable = new Hashtable();
-            int j = this.populistModel.getEntries().size();
+            int j = this.prompt.getEntries().size();
             CharSequence[] arrayOfCharSequence = new CharSequence[j];
             // Each pass stores one entry's text. The dialog is built and shown only once i reaches
             // j, so an empty entry list still shows a dialog with no rows.
@@ -55,14 +55,14 @@ final class ListDialogRunnable implements Runnable {
                 if (i >= j) {
                     localBuilder.setItems(arrayOfCharSequence, new ListItemClickListener(this, localHashtable));
                     this.activity.alertDialog = localBuilder.show();
-                    ViewHelper.tag(this.activity.alertDialog.getListView(), this.populistModel.getTitle());
+                    ViewHelper.tag(this.activity.alertDialog.getListView(), this.prompt.getTitle());
                     for (int k = 0; k < j; k++) {
                         ViewHelper.tag(this.activity.alertDialog.getButton(k),
-                                ((PromptEntry) this.populistModel.getEntries().get(k)).getValue());
+                                ((PromptEntry) this.prompt.getEntries().get(k)).getValue());
                     }
                     break;
                 }
-                PromptEntry entry = (PromptEntry) this.populistModel.getEntries().get(i);
+                PromptEntry entry = (PromptEntry) this.prompt.getEntries().get(i);
                 arrayOfCharSequence[i] = entry.getText();
                 localHashtable.put(Integer.valueOf(i), entry.getValue());
             }

@@ -18,7 +18,7 @@ final class ListItemClickListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * The clicked row is turned into the stored entry position before it reaches the flow manager.
+     * The clicked row is turned into the stored entry value before it reaches the flow manager.
      * Every click clears busy.
      */
     public final void onClick(DialogInterface dialog, int which) {

@@ -24,10 +24,10 @@ final class ProgressRunnable implements Runnable {
     public final void run() {
         try {
             this.activity.progressBar.setProgress((int) CountdownTimer.getInstance().remaining());
-            if (this.activity.progressBar.getProgress() <= this.activity.sizeLimit) {
+            if (this.activity.progressBar.getProgress() <= this.activity.progressInterval) {
                 AbstractFlowManager.getInstance().handleRequestCode(29);
             } else {
-                this.activity.uiHandler.postDelayed(this, this.activity.sizeLimit);
+                this.activity.uiHandler.postDelayed(this, this.activity.progressInterval);
             }
         } catch (Exception t) {
             Logger.error(t);

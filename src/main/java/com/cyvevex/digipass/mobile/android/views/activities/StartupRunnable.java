@@ -5,7 +5,7 @@ import com.cyvevex.digipass.mobile.android.core.Logger;
 import unnamed.ShakeDetector;
 
 /**
- * Runs the activity's startup steps only when protocolHandler is set. Any exception is logged and
+ * Runs the activity's startup steps only when pendingView is set. Any exception is logged and
  * never escapes the runnable.
  */
 final class StartupRunnable implements Runnable {
@@ -24,7 +24,7 @@ final class StartupRunnable implements Runnable {
                 if (this.activity.progressBar != null) {
                     // The same sizeLimit value is used as the delay before the first progress
                     // refresh.
-                    this.activity.uiHandler.postDelayed(this.activity.progressRunnable, this.activity.sizeLimit);
+                    this.activity.uiHandler.postDelayed(this.activity.progressRunnable, this.activity.progressInterval);
                 }
                 if (this.activity.pendingView.isShakeEnabled()) {
                     this.activity.shakeDetector = new ShakeDetector(this.activity, this.activity);

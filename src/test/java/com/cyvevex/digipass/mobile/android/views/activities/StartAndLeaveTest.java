@@ -257,7 +257,7 @@ public class StartAndLeaveTest {
 
 	/** Two instances activated offline with the configuration's token, the EULA accepted; the second one's serial. */
 	static String storeTwoInstances() {
-		AbstractStorageManager.getInstance().loadFromServer();
+		AbstractStorageManager.getInstance().loadState();
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
 		final byte[] staticVector = AppHelpers.fromHex(FlowManager.getFlow().getPolicyStore().getApplicationData());

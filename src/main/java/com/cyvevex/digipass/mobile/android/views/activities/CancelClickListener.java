@@ -7,9 +7,9 @@ import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 /**
  * Any click sends request code 0 to the flow manager, whatever the view.
  */
-final class DefaultClickListener implements View.OnClickListener {
+final class CancelClickListener implements View.OnClickListener {
 
-    DefaultClickListener(DigipassActivity paramActivity) {
+    CancelClickListener(DigipassActivity paramActivity) {
     }
 
     public final void onClick(View paramView) {

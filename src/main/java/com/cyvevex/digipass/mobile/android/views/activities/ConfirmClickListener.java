@@ -7,9 +7,9 @@ import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 /**
  * Any click sends request code 17 to the flow manager, whatever the view.
  */
-final class ActionClickListener implements View.OnClickListener {
+final class ConfirmClickListener implements View.OnClickListener {
 
-    ActionClickListener(DigipassActivity paramActivity) {
+    ConfirmClickListener(DigipassActivity paramActivity) {
     }
 
     public final void onClick(View paramView) {

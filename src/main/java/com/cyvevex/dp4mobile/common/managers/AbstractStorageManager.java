@@ -84,7 +84,7 @@ public abstract class AbstractStorageManager {
     }
 
     public final void removeUnusableInstances() {
-    	// Walks backwards because saveEntry may remove the entry from this same list. A forward
+    	// Walks backwards because removeIfUnusable may remove the entry from this same list. A forward
     	// walk would skip the element after each removal.
     	for ( int i = dataStore.getInstances().size() -1; i >=0; i-- ) {
     		removeIfUnusable((LicenseInstance) dataStore.getInstances().get( i ));

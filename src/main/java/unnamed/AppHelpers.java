@@ -1892,7 +1892,7 @@ public final class AppHelpers {
 
 	/** Leaving the application in the background closes it. */
 	public static boolean closesInBackground() {
-		return queryFlow().getSettingsStore().isLast();
+		return queryFlow().getSettingsStore().isCloseInBackground();
 	}
 
 	/** A settings list is configured, so the main screen has somewhere to go. */

@@ -1141,7 +1141,7 @@ public final class ConfigParser {
                            }
                         } while(urlEvent != 3 || !"App2AppSecureChannelWhiteListURLs".equals(reader.readTagName()));
                      } else if("Geolocation".equals(functionalTag)) {
-                        Geolocation geolocation = general.getGeolocation();
+                        GeolocationConfig geolocation = general.getGeolocation();
                         // Presence enables geolocation, as with GlobalPassword.
                         geolocation.setEnabled(true);
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.text.ClipboardManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -17,10 +18,9 @@ final class CopyLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(final View view) {
         final ClipboardManager clipboardManager = (ClipboardManager)DPMobileApplication.getActivity().getSystemService("clipboard");
         clipboardManager.setText(this.item.getToken().getText());
-        final Toast makeText = Toast.makeText(DPMobileApplication.getActivity(), this.item.getPin(), Toast.LENGTH_LONG);
-        // 49 is TOP | CENTER_HORIZONTAL. The y offset is the density-based value from
-        // getHeightPercent.
-        makeText.setGravity(49, 0, ViewFactory.getHeightPercent());
+        final Toast makeText = Toast.makeText(DPMobileApplication.getActivity(), this.item.getCopiedMessage(), Toast.LENGTH_LONG);
+        // The y offset is the density-based value from getHeightPercent.
+        makeText.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, ViewFactory.getHeightPercent());
         makeText.show();
         return true;
     }

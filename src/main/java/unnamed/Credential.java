@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Immutable holder of a code, a token and an optional PIN.
+ * Immutable holder of a code, a token and an optional message shown when the token is copied.
  */
 public class Credential implements ScreenItem
 {
     private final String code;
     private final Text token;
-    private final boolean pinSet;
-    private final String pin;
+    private final boolean copyable;
+    private final String copiedMessage;
 
-    public Credential(String code, Text token, String pin)
+    public Credential(String code, Text token, String copiedMessage)
     {
         this.code = code;
         this.token = token;
 
-        // The PIN counts as set whenever it is non-null, so an empty string still makes isPinSet
-        // true.
-        pinSet = (pin != null);
-        this.pin = pin;
+        // A non-null message makes the credential copyable, so an empty string still makes
+        // isCopyable true.
+        copyable = (copiedMessage != null);
+        this.copiedMessage = copiedMessage;
     }
 
     public Credential(String code, Text token)
@@ -36,13 +36,13 @@ public class Credential implements ScreenItem
         return token;
     }
 
-    public final boolean isPinSet()
+    public final boolean isCopyable()
     {
-        return pinSet;
+        return copyable;
     }
 
-    public final String getPin()
+    public final String getCopiedMessage()
     {
-        return pin;
+        return copiedMessage;
     }
 }

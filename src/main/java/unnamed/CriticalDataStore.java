@@ -42,7 +42,7 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 		if (!hasFile("ds")) {
 			return null;
 		} else {
-			byte[] password;
+			byte[] decrypted;
 			final String line = readFile("ds");
 			// A "VERSION_001" prefix means storage version 1: it is stripped, then decryptDefault
 			// is used with 3. Unprefixed data is version 0 and uses encryptWithOptions with 2.
@@ -51,17 +51,17 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 				final byte[] storedData = AppHelpers.fromHex(line
 						.substring("VERSION_001".length()));
 				// The same literal strings appear in decodeField; keep them exactly as written.
-				password = AbstractKeyManager.getInstance().decryptDefault(storedData,
+				decrypted = AbstractKeyManager.getInstance().decryptDefault(storedData,
 						"computeCriticalDataKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 3);
 			} else {
 				AbstractStorageManager.getInstance().getState().setVersion(0);
 				final byte[] storedData = AppHelpers.fromHex(line);
-				password = AbstractKeyManager.getInstance().decryptWithOptions(storedData,
+				decrypted = AbstractKeyManager.getInstance().decryptWithOptions(storedData,
 						"computeStorageKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 2, true);
 			}
 
 			// Decoded with the platform default charset.
-			final String content = new String(password);
+			final String content = new String(decrypted);
 			// Fields are split on '|': 0 and 1 are keys, 2 timestamp, 3 serial, 4 identifier, 5
 			// profile, 6 activated, 7 label, and optionally 13 version. split drops trailing empty
 			// fields, and fewer than 8 fields throws.
@@ -69,16 +69,16 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 			final LegacyStorage report = new LegacyStorage();
 			// Fewer than 14 fields means version 0; e.g. 8 fields give version 0.
 			report.setStorageVersion(fields.length >= 14 ? Integer.parseInt(fields[13]) : 0);
-			report.setPrimaryKey(decodeField(fields, 0, report.getStorageVersion()));
-			report.setSecondaryKey(decodeField(fields, 1, report.getStorageVersion()));
+			report.setStaticVector(decodeField(fields, 0, report.getStorageVersion()));
+			report.setDynamicVector(decodeField(fields, 1, report.getStorageVersion()));
 			// A non-numeric timestamp throws NumberFormatException. Activated is true only for
 			// "true", ignoring case.
-			report.setTimestamp(Long.valueOf(fields[2]));
-			report.setSerial(fields[3]);
-			report.setIdentifier(fields[4]);
-			report.setProfile(fields[5]);
+			report.setTimeShift(Long.valueOf(fields[2]));
+			report.setRegistrationId(fields[3]);
+			report.setUserId(fields[4]);
+			report.setAutoLaunchMode(fields[5]);
 			report.setActivated(Boolean.valueOf(fields[6]));
-			report.setLabel(fields[7]);
+			report.setLanguage(fields[7]);
 
 			return report;
 		}

@@ -14,11 +14,6 @@ public final class CryptoApplication {
 		this.app = app;
 	}
 
-	/** The application's index (what findBlockByType and getApplication look up). */
-	public int getType() {
-		return app.index;
-	}
-
 	public int getIndex() {
 		return app.index;
 	}

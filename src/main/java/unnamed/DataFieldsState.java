@@ -119,7 +119,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 AbstractFlowManager.getInstance().startBackgroundWatcher();
                 // Auto-launched field values are passed on as read, including null.
                 String[] savedFields = (String[]) ContextDataManager.getSessionContext(Type.DATA_FIELDS, Origin.AUTOLAUNCH);
-                showResult(savedFields);
+                showDataFieldsScreen(savedFields);
             }
             else
             {
@@ -187,8 +187,8 @@ public final class DataFieldsState extends BasePermissionFlow
         {
             if (navigator.getScreen() == 6)
             {
-                // Key 0 leaves the state. When none of the three conditions hold, the handler is
-                // reset and the state stays in mode 6.
+                // Key 0 leaves the state. When none of the three conditions hold, the application
+                // is closed.
                 if (key == 0)
                 {
                     if (AppHelpers.hasSettingsList() == true || AppHelpers.scansDataFields(definition) == true || AppHelpers.hasSingleAction() == false)
@@ -346,7 +346,7 @@ public final class DataFieldsState extends BasePermissionFlow
                     if (AppHelpers.isTokenPasswordProtected() == true || definition.showsDataFields() == true || AppHelpers.hasTypedDataField(definition) == true)
                     {
                         AbstractFlowManager.getInstance().startBackgroundWatcher();
-                        showResult(dFields);
+                        showDataFieldsScreen(dFields);
                     }
                     else
                     {
@@ -379,7 +379,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 }
                 else if (AppHelpers.closesInBackground() == true && AppHelpers.hasSingleAction() == true && AppHelpers.allowsMultipleInstances() == false  && AppHelpers.hasSecureChannelAction() == false)
                 {
-                    // Reset the handler and stay in the current mode
+                    // Close the application
                     navigator.closeApplication();
                 }
                 else
@@ -469,9 +469,9 @@ public final class DataFieldsState extends BasePermissionFlow
                         {
                             dataFields[i] = "" + (int) packet.getCounter();
                         }
-                        else if (dtf[i].getSource() == 1) // locale
+                        else if (dtf[i].getSource() == 1) // Rooting status
                         {
-                            // Language 2 gives "1", and any other language gives "0".
+                            // Root status 2 (rooted) gives "1", and any other status gives "0".
                             if (AbstractFlowManager.getInstance().getEnvironmentRisk() == 2)
                             {
                                 dataFields[i] = "1";
@@ -522,15 +522,15 @@ public final class DataFieldsState extends BasePermissionFlow
             if (AppHelpers.usesBiometrics() == true && GlobalPasswordCache.hasPassword() == false)
             {
                 String title = definition.getLabel("BiometricDescriptionMessage").getText();
-                int textID = BiometricManager.getInstance().getStatus(title);
+                int biometricStatus = BiometricManager.getInstance().getStatus(title);
                 // Status 1 is a failure and status 2 a cancellation. Any other status goes on to
                 // retrieve the secret for the token's serial number.
-                if (textID == 1)
+                if (biometricStatus == 1)
                 {
                     String message = definition.getError("BiometricAuthenticationFailed").getText();
                     throw new ActivationException("BiometricAuthenticationFailed", message);
                 }
-                else if (textID == 2)
+                else if (biometricStatus == 2)
                 {
                     throw new BiometricCancelledException();
                 }
@@ -590,9 +590,9 @@ public final class DataFieldsState extends BasePermissionFlow
         }
     }
 
-    private void showResult(String[] dataFields)
+    private void showDataFieldsScreen(String[] dataFields)
     {
-        // prepareDataFields always runs before the screen is built, even when the caller has
+        // startBackgroundWatcher always runs before the screen is built, even when the caller has
         // already called it.
         AbstractFlowManager.getInstance().startBackgroundWatcher();
         navigator.show(AppHelpers.dataFieldsScreen(definition, dataFields));

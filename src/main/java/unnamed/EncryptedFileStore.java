@@ -41,7 +41,7 @@ public final class EncryptedFileStore {
       // it.
       if (fileExists(name, 4, context)) {
         // The same password with the fixed salt gives the same key save uses.
-        byte[] key = encrypt(password, timeout);
+        byte[] key = deriveKey(password, timeout);
 
         // the first 4 characters of the file hold the format version
         CryptoResult cryptoInfo = AppHelpers.decrypt(
@@ -85,7 +85,7 @@ public final class EncryptedFileStore {
 
       checkPositive(320);
 
-      byte[] key = encrypt(password, 320);
+      byte[] key = deriveKey(password, 320);
 
       Map entries = this.entries;
       String name = this.name;
@@ -140,8 +140,8 @@ public final class EncryptedFileStore {
 
         FileOutputStream actualFile = null;
         try {
-          // Mode 0 is MODE_PRIVATE and replaces any existing file.
-          actualFile = context.openFileOutput(fileName(name), 0);
+          // MODE_PRIVATE replaces any existing file.
+          actualFile = context.openFileOutput(fileName(name), Context.MODE_PRIVATE);
           actualFile.write(cipherText.getBytes());
         } finally {
           try {
@@ -365,7 +365,7 @@ public final class EncryptedFileStore {
     return false;
   }
 
-  private static byte[] encrypt(String password, int timeout) throws StorageException {
+  private static byte[] deriveKey(String password, int timeout) throws StorageException {
     byte[] key;
 
     byte[] passwordBytes;

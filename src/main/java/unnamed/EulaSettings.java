@@ -13,10 +13,6 @@ public final class EulaSettings extends ViewSpec implements ScreenItem {
         return this.enabled;
     }
 
-    public final boolean isRequired() {
-        return this.enabled;
-    }
-
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

@@ -2,24 +2,24 @@ package unnamed;
 
 public final class ExtendedCredential extends Credential {
 
-    private final int level;
-    private final RgbaColor policy;
+    private final int timeoutSeconds;
+    private final RgbaColor barColor;
 
     /**
      * Always built without a PIN, so isPinSet returns false.
      */
-    public ExtendedCredential(final String code, final Text token, final int level, final RgbaColor policy) {
+    public ExtendedCredential(final String code, final Text token, final int timeoutSeconds, final RgbaColor barColor) {
         super(code, token);
-        this.level = level;
-        this.policy = policy;
+        this.timeoutSeconds = timeoutSeconds;
+        this.barColor = barColor;
     }
 
-    public final int getLevel() {
-        return level;
+    public final int getTimeoutSeconds() {
+        return timeoutSeconds;
     }
 
-    public final RgbaColor getPolicy() {
-        return policy;
+    public final RgbaColor getBarColor() {
+        return barColor;
     }
 
     /**

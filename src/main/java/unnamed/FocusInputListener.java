@@ -21,11 +21,11 @@ final class FocusInputListener implements View.OnFocusChangeListener {
     public final void onFocusChange(final View view, final boolean hasFocus) {
         final InputMethodManager inputMethodManager = (InputMethodManager)this.context.getSystemService("input_method");
         if (hasFocus) {
-            inputMethodManager.showSoftInput(this.textField, 1);
+            inputMethodManager.showSoftInput(this.textField, InputMethodManager.SHOW_IMPLICIT);
             this.textField.setSingleLine(true);
         }
         else {
-            inputMethodManager.hideSoftInputFromWindow(textField.getWindowToken(), 1);
+            inputMethodManager.hideSoftInputFromWindow(textField.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
             // An empty field goes back to multi-line when it loses focus, so the hint can wrap. A
             // field with text stays single-line.
             if (textField.getText().length() == 0) {

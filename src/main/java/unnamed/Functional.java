@@ -16,7 +16,7 @@ public final class Functional extends ViewSpec {
     private boolean reactivateOnSvUpdate;
     private final GlobalPassword globalPassword = new GlobalPassword();
     private final List whiteList = new ArrayList();
-    private final Geolocation geolocation = new Geolocation();
+    private final GeolocationConfig geolocation = new GeolocationConfig();
     private final ScoreGeneration scoreGeneration = new ScoreGeneration();
     private final Layout layout = new Layout();
     private final ViewSpec dpPlus = new ViewSpec();
@@ -41,7 +41,7 @@ public final class Functional extends ViewSpec {
         this.passwordFormat = passwordFormat;
     }
 
-    public final boolean isLast() {
+    public final boolean isCloseInBackground() {
         return this.closeInBackground;
     }
 
@@ -77,7 +77,7 @@ public final class Functional extends ViewSpec {
         return this.whiteList;
     }
 
-    public final Geolocation getGeolocation() {
+    public final GeolocationConfig getGeolocation() {
         return this.geolocation;
     }
 

@@ -9,7 +9,7 @@ public final class InstanceActivation extends ViewSpec {
     private final OnlineInstanceActivation onlineInstance = new OnlineInstanceActivation();
     private final OfflineInstanceActivation offlineInstance = new OfflineInstanceActivation();
 
-    public final boolean isEnabled() {
+    public final boolean isOnline() {
         return this.online;
     }
 

@@ -2,18 +2,18 @@ package unnamed;
 
 public final class KeyHolder implements ScreenItem {
 
-    private final RgbaColor key;
+    private final RgbaColor color;
 
     /**
      * Reads the separator's config once and keeps it.
      */
     public KeyHolder(final Separator separator)
     {
-        this.key = separator.getColor();
+        this.color = separator.getColor();
     }
 
-    public final RgbaColor getKey() {
-        return key;
+    public final RgbaColor getColor() {
+        return color;
     }
 
 }

@@ -26,21 +26,21 @@ public final class KeyUtil
             // The input count is a byte, and both length arrays must have at least that many
             // entries.
             final byte entryCount = block.getDataFieldCount();
-            final byte[] minValues = block.getMaxLengths();
-            final byte[] lengths = block.getMinLengths();
+            final byte[] maxLengths = block.getMaxLengths();
+            final byte[] minLengths = block.getMinLengths();
 
             result = true;
             for (int i = 0; i < entryCount; i++)
             {
                 if (i <= 3)
                 {
-                    if (minValues[i] != 16)
+                    if (maxLengths[i] != 16)
                     {
                         result = false;
                         break;
                     }
                 }
-                else if (lengths[i] != 0)
+                else if (minLengths[i] != 0)
                 {
                     result = false;
                     break;

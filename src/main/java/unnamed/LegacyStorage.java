@@ -2,10 +2,7 @@ package unnamed;
 
 /**
  * The content of the oldest storage file ("ds"), read once by CriticalDataStore and moved into the
- * DeviceRegistry by the migration. The reader and the migration name the fields differently:
- * primary/secondary key are the static/dynamic vector, the timestamp is the time shift, the
- * serial is the registration id, the identifier the user id, the profile the TDS setting and the
- * label the language.
+ * DeviceRegistry by the migration.
  */
 public final class LegacyStorage {
 
@@ -15,7 +12,7 @@ public final class LegacyStorage {
 	private long timeShift;
 	private String registrationId;
 	private String userId;
-	private String tds;
+	private String autoLaunchMode;
 	private String language;
 	private String ivr;
 	private boolean activated;
@@ -32,7 +29,7 @@ public final class LegacyStorage {
 		return staticVector;
 	}
 
-	public final void setPrimaryKey(final byte[] staticVector) {
+	public final void setStaticVector(final byte[] staticVector) {
 		this.staticVector = staticVector;
 	}
 
@@ -40,7 +37,7 @@ public final class LegacyStorage {
 		return dynamicVector;
 	}
 
-	public final void setSecondaryKey(final byte[] dynamicVector) {
+	public final void setDynamicVector(final byte[] dynamicVector) {
 		this.dynamicVector = dynamicVector;
 	}
 
@@ -48,7 +45,7 @@ public final class LegacyStorage {
 		return (int) timeShift;
 	}
 
-	public final void setTimestamp(final Long timeShift) {
+	public final void setTimeShift(final Long timeShift) {
 		this.timeShift = timeShift == null ? 0 : timeShift.longValue();
 	}
 
@@ -56,7 +53,7 @@ public final class LegacyStorage {
 		return registrationId;
 	}
 
-	public final void setSerial(final String registrationId) {
+	public final void setRegistrationId(final String registrationId) {
 		this.registrationId = registrationId;
 	}
 
@@ -64,23 +61,23 @@ public final class LegacyStorage {
 		return userId;
 	}
 
-	public final void setIdentifier(final String userId) {
+	public final void setUserId(final String userId) {
 		this.userId = userId;
 	}
 
-	public final String getTds() {
-		return tds;
+	public final String getAutoLaunchMode() {
+		return autoLaunchMode;
 	}
 
-	public final void setProfile(final String tds) {
-		this.tds = tds;
+	public final void setAutoLaunchMode(final String autoLaunchMode) {
+		this.autoLaunchMode = autoLaunchMode;
 	}
 
 	public final String getLanguage() {
 		return language;
 	}
 
-	public final void setLabel(final String language) {
+	public final void setLanguage(final String language) {
 		this.language = language;
 	}
 

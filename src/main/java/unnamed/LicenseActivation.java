@@ -11,10 +11,6 @@ public final class LicenseActivation extends ViewSpec {
     private final OnlineLicenseActivation onlineLicense = new OnlineLicenseActivation();
     private final OfflineLicenseActivation offlineLicense = new OfflineLicenseActivation();
 
-    public final boolean isPassphraseRequired() {
-        return this.useActivationPassword;
-    }
-
     public final boolean isPasswordRequired() {
         return this.useActivationPassword;
     }
@@ -32,10 +28,6 @@ public final class LicenseActivation extends ViewSpec {
     }
 
     public final boolean isOnline() {
-        return this.online;
-    }
-
-    public final boolean isEnabled() {
         return this.online;
     }
 

@@ -76,7 +76,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // remove the selected license
                     req = AbstractFlowManager.getInstance().getSelectedProfile();
                     // The profile is removed and the removal saved before the selection is
-                    // cleared, because removeEntry is given the selected reference.
+                    // cleared, because removeInstance is given the selected reference.
                     AbstractStorageManager.getInstance().getState().removeInstance(req);
                     AbstractStorageManager.getInstance().save();
                     AbstractFlowManager.getInstance().setSelectedProfile(null);
@@ -316,7 +316,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // if any license activation policy
                     boolean isRegistration = license.getOnlineLicense().isRegistrationIdRequired();
                     boolean isAuthorization = license.getOnlineLicense().isAuthorizationCodeRequired();
-                    boolean isLocalPassword = license.isPassphraseRequired();
+                    boolean isLocalPassword = license.isPasswordRequired();
                     boolean userIdenitifer = FlowManager.getFlow().getPolicyStore().isUserIdRequired();
 
                     String regData, authData, passphrase, userId = null;
@@ -413,7 +413,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         throw new ActivationException(AppHelpers.invalidMessageText(activation,
                                 response.getStatus(), (byte) 1));
                     }
-                    // deviceId is passed as null, so the device-permission check in
+                    // challenge is passed as null, so the challenge check in
                     // activateWithUserId depends on AppHelpers.needsActivationChallenge() and AppHelpers.isNullOrEmpty(null).
                     activateWithUserId(response.getActivationMessage(), null);
                     break;
@@ -428,16 +428,16 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // Get the user password, if any
                     String userPassword = navigator.getField(2);
 
-                    // Get the geolocation, if any
-                    String geoLocation = null;
+                    // Get the password confirmation, if any
+                    String passwordConfirmation = null;
 
-                    // geoLocation stays null unless geolocation is enabled in the application
+                    // passwordConfirmation stays null unless geolocation is enabled in the application
                     // settings.
                     if (FlowManager.getFlow().getSettingsStore().isGeolocationEnabled()) {
                         if (!AppHelpers.skipsPasswordConfirmation())
-                            geoLocation = navigator.getField(14);
+                            passwordConfirmation = navigator.getField(14);
                         else
-                            geoLocation = userPassword;
+                            passwordConfirmation = userPassword;
                     }
 
                     // Get challenge
@@ -486,7 +486,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             // INSTANCE_ACTIVATION_MESSAGE before it showed the prompt.
                             msgLicense = (ActivationMessage) ContextDataManager.getSessionContext(Type.INSTANCE_ACTIVATION_MESSAGE);
                             TokenActivator.activateWithSession((ActivationContext) currentStep,
-                                    msgLicense, userPassword, geoLocation, userId);
+                                    msgLicense, userPassword, passwordConfirmation, userId);
                             continueFlow();
                         } catch (BiometricCancelledException e) {
                             checkSession();
@@ -542,16 +542,16 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         }
     }
 
-    public final void activateWithUserId(ActivationMessage message, String deviceId)
+    public final void activateWithUserId(ActivationMessage message, String challenge)
             throws ActivationException {
-        // userPassword is read from Type.USER_ID and is passed on as the user id argument.
-        boolean isDevicePermission = (AppHelpers.needsActivationChallenge() && AppHelpers.isNullOrEmpty(deviceId)) ? true : false;
+        // userId is read from Type.USER_ID and is passed on as the user id argument.
+        boolean isDevicePermission = (AppHelpers.needsActivationChallenge() && AppHelpers.isNullOrEmpty(challenge)) ? true : false;
         ParsedPacket packet = AbstractStorageManager.getActiveToken();
         // if a password is required and there is no value stored
         boolean isPassword = (TokenActivator.isPasswordRequired(packet) && !AppHelpers.usesBiometrics()) ? true : false;
         // get from context
-        String userPassword = (String) ContextDataManager.getSessionContext(Type.USER_ID);
-        boolean isChallenge = (AppHelpers.isNullOrEmpty(userPassword) &&
+        String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID);
+        boolean isChallenge = (AppHelpers.isNullOrEmpty(userId) &&
                 FlowManager.getFlow().getPolicyStore().isUserIdRequired()) ? true : false;
         boolean isPasswordPrompt = FlowManager.getFlow().getPolicyStore().isPasswordPromptEnabled();
         // store message to context
@@ -570,7 +570,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         } else {
             try {
                 TokenActivator.activateWithSession((ActivationContext) currentStep,
-                        message, null, null, userPassword);
+                        message, null, null, userId);
                 continueFlow();
             } catch (BiometricCancelledException e) {
                 checkSession();
@@ -589,8 +589,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // task when instance activation is enabled, and to the screen from AppHelpers.instanceSeedScreen(instance, seed)
         // otherwise.
         InstanceActivation instance = ((ActivationContext) currentStep).getInstanceActivation();
-        // if activation is enabled
-        if (instance.isEnabled()) {
+        // if instance activation is online
+        if (instance.isOnline()) {
             // A profile must be selected here. Its registration id goes to the task with the DSAPP
             // server nonce and client vector from the context.
             LicenseInstance reg = AbstractFlowManager.getInstance().getSelectedProfile();
@@ -615,7 +615,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     @Override
     public final void activate(String registrationId, String authorizationCode, String activationPassword,
             String userId) throws ActivationException {
-        // resetSession runs first. Every supplied value, null ones included, is then stored with
+        // prepareSession runs first. Every supplied value, null ones included, is then stored with
         // Origin.AUTOLAUNCH before the required-value flags decide between the entry screen and
         // the task.
         prepareSession();
@@ -624,7 +624,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
         boolean isRegistration = licenseActivation.getOnlineLicense().isRegistrationIdRequired();
         boolean isAuthorization = licenseActivation.getOnlineLicense().isAuthorizationCodeRequired();
-        boolean isPassphrase = licenseActivation.isPassphraseRequired();
+        boolean isPassphrase = licenseActivation.isPasswordRequired();
 
         // registration id
         boolean setRegistrationValue = (AppHelpers.isNullOrEmpty(registrationId) && isRegistration) ? true : false;
@@ -666,13 +666,13 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         updateSessionFlags();
 
         LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
-        if (licenseActivation.isEnabled()) {
+        if (licenseActivation.isOnline()) {
             if (licenseActivation.getOnlineLicense().getType() == 1) {
                 navigator.show(AppHelpers.licenseScanScreen(licenseActivation));
             } else if (AppHelpers.asksForCredentials(false)) {
                 boolean isRegistration = licenseActivation.getOnlineLicense().isRegistrationIdRequired();
                 boolean isAuthorization = licenseActivation.getOnlineLicense().isAuthorizationCodeRequired();
-                boolean isPassphrase = licenseActivation.isPassphraseRequired();
+                boolean isPassphrase = licenseActivation.isPasswordRequired();
                 navigator.show(AppHelpers.licenseActivationScreen(licenseActivation,
                         isRegistration, isAuthorization, isPassphrase));
             } else {
@@ -708,7 +708,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     }
 
     @Override
-    protected final MessageTemplate buildMessage(String seed, final String sequence) {
+    protected final MessageTemplate buildMessage(String otp, final String challenge) {
         MessageCatalog process = currentStep.getResponseData();
         MessageTemplate mTemplate = process.getOnlinePost().getRequest().createMessage();
 
@@ -726,7 +726,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
         // replace token
         if (AppHelpers.hasPlaceholder(mTemplate, "%_OTP_%"))
-            AppHelpers.fillPlaceholder(mTemplate, "%_OTP_%", seed);
+            AppHelpers.fillPlaceholder(mTemplate, "%_OTP_%", otp);
 
         // crypto app Index
         if (AppHelpers.hasPlaceholder(mTemplate, "%_CryptoAppIndex_%"))
@@ -735,10 +735,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
         // The challenge placeholder is always replaced, by an empty string when AppHelpers.isNullOrEmpty(sequence)
         // holds.
-        if (AppHelpers.isNullOrEmpty(sequence)) {
+        if (AppHelpers.isNullOrEmpty(challenge)) {
             AppHelpers.fillPlaceholder(mTemplate, "%_Challenge_%", "");
         } else {
-            AppHelpers.fillPlaceholder(mTemplate, "%_Challenge_%", sequence);
+            AppHelpers.fillPlaceholder(mTemplate, "%_Challenge_%", challenge);
         }
 
         AppHelpers.fillPlaceholder(mTemplate, "%_SequenceNumber_%",
@@ -788,14 +788,14 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         AbstractStorageManager.getInstance().getState().removeInstance(selectedProfile);
         AbstractStorageManager.getInstance().save();
         AbstractFlowManager.getInstance().setSelectedProfile(null);
-        boolean isGeolocationEnabled = AppHelpers.offersActivationChoice();
+        boolean activationChoiceOffered = AppHelpers.offersActivationChoice();
 
         boolean isInitialScreen = (AppHelpers.getInstanceCount() == 0) ? true : false;
 
         // With AppHelpers.offersActivationChoice() set and either AppHelpers.getInstanceCount() at 0 or pendingData present, a new primary profile is
         // created and the screen from AppHelpers.activationMethodsScreen() is shown. Example: AppHelpers.offersActivationChoice() false, no pendingData and
         // AppHelpers.getInstanceCount() at 0 finish the navigator.
-        if (isGeolocationEnabled && (isInitialScreen || pendingData != null)) {
+        if (activationChoiceOffered && (isInitialScreen || pendingData != null)) {
             // pendingData is cleared here, so a later reset does not take the showSuccess branch.
             pendingData = null;
 

@@ -99,7 +99,7 @@ public final class ParsedPacket
     public final CryptoApplication findBlockByType(final int type) {
         CryptoApplication block = null;
         for (final CryptoApplication candidate : data.getBlocks()) {
-            if (candidate.getType() == type) {
+            if (candidate.getIndex() == type) {
                 block = candidate;
                 break;
             }

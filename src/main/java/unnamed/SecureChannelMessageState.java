@@ -300,7 +300,7 @@ public final class SecureChannelMessageState extends FlowState {
                         ActivationContext actCtx = (ActivationContext) ctx;
 
                         // The configured TDS request must not use a secure channel signature method
-                        if (!actCtx.getInstanceActivation().isEnabled()) {
+                        if (!actCtx.getInstanceActivation().isOnline()) {
                             throw new ActivationException("TransactionMessageImageNotValid", this.appSettings.getError("TransactionMessageImageNotValid").getText());
                         }
                     }

@@ -68,7 +68,7 @@ public final class ViewFactory implements LayoutConstants {
 	public static TextView createFieldLabel(Credential c) {
 		TextView tv = new TextView(DPMobileApplication.getActivity());
 		tv = createTextView(DPMobileApplication.getActivity(), c.getToken().getText(), c.getToken().getTextLayout(), null);
-		if (c.isPinSet()) {
+		if (c.isCopyable()) {
 			DPMobileApplication.getActivity().registerForContextMenu(tv);
 			tv.setOnLongClickListener(new CopyLongClickListener(c));
 		}

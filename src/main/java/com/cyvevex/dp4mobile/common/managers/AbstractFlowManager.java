@@ -19,7 +19,7 @@ import unnamed.ServiceRegistry;
 import unnamed.ActivationException;
 import unnamed.TextSeparator;
 import unnamed.ProtocolHandler;
-import unnamed.Geolocation;
+import unnamed.GeolocationConfig;
 import unnamed.DerivationCodeState;
 import unnamed.RenameInstanceState;
 import unnamed.ErrorMessages;
@@ -746,7 +746,7 @@ public abstract class AbstractFlowManager {
             (ContextDataManager
                   .getContext(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null);
       if (locationNotAcquired) {
-         Geolocation geolocationConfig =
+         GeolocationConfig geolocationConfig =
                FlowManager.getFlow().getSettingsStore().getGeolocation();
          if (geolocationConfig.isEnabled()) {
             // Runs on its own thread so the environment check does not wait for a location fix.
@@ -1193,13 +1193,13 @@ public abstract class AbstractFlowManager {
       else if (backupSerialNumber == null) {
          // When initialization is not required, the account is marked initialized and saved once,
          // so the check below goes straight to profile selection.
-         if (!FlowManager.getFlow().getDeviceStore().isRequired()
+         if (!FlowManager.getFlow().getDeviceStore().isEnabled()
                && !AbstractStorageManager.getInstance().getState().isEulaAccepted()) {
             AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
             AbstractStorageManager.getInstance().save();
          }
 
-         if (FlowManager.getFlow().getDeviceStore().isRequired()
+         if (FlowManager.getFlow().getDeviceStore().isEnabled()
                && !AbstractStorageManager.getInstance().getState().isEulaAccepted()) {
             view.show(AppHelpers.eulaScreen());
          }

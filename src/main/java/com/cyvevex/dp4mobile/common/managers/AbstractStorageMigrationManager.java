@@ -252,7 +252,7 @@ public abstract class AbstractStorageMigrationManager
                     serialNumber.setDynamicVector(legacyStorage.getDynamicVector());
                     serialNumber.setRegistrationId(legacyStorage.getRegistrationId());
                     serialNumber.setUserId(legacyStorage.getUserId());
-                    serialNumber.setAutoLaunchMode(legacyStorage.getTds());
+                    serialNumber.setAutoLaunchMode(legacyStorage.getAutoLaunchMode());
 
                     final ParsedPacket token = AbstractStorageManager.getTokenFor(serialNumber);
 

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import java.util.List;
 
-import unnamed.Geolocation;
+import unnamed.GeolocationConfig;
 
 /**
  * Runs one location fetch for the owner and records the outcome in the owner's status and enabled
@@ -10,9 +10,9 @@ import unnamed.Geolocation;
  */
 final class GeolocationTask implements Runnable {
 	private GeolocationManager owner;
-	private Geolocation source;
+	private GeolocationConfig source;
 
-	GeolocationTask(GeolocationManager owner, Geolocation source) {
+	GeolocationTask(GeolocationManager owner, GeolocationConfig source) {
 		this.owner = owner;
 		this.source = source;
 	}

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ActivationValidator;
 import unnamed.AuthorizedZone;
-import unnamed.Geolocation;
+import unnamed.GeolocationConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationTest {
@@ -31,7 +31,7 @@ public class GeolocationTest {
 		LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ActivationValidator.createInstance(app);
-		Geolocation config = new Geolocation();
+		GeolocationConfig config = new GeolocationConfig();
 		config.setEnabled(true);
 		config.setTimeout(10);
 		config.setAccuracy(100);
@@ -47,7 +47,7 @@ public class GeolocationTest {
 		assertFalse(locateAt(config, locations, 48.86, 2.35));
 	}
 
-	private static boolean locateAt(final Geolocation config, final LocationManager locations,
+	private static boolean locateAt(final GeolocationConfig config, final LocationManager locations,
 			final double latitude, final double longitude) throws Exception {
 		GeolocationManager manager = GeolocationManager.getInstance();
 		Thread task = new Thread(new GeolocationTask(manager, config));

@@ -975,7 +975,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 				// Level is in seconds and the bar works in milliseconds. Example: level 30 gives a
 				// 30000 ms duration and maximum.
-				int maxProgress = labelSection.getLevel() * 1000;
+				int maxProgress = labelSection.getTimeoutSeconds() * 1000;
 
 				CountdownTimer.getInstance().setDuration(maxProgress);
 
@@ -992,9 +992,9 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 				digipassProgressBar.setMax(maxProgress); // in milliseconds
 
-				int red = labelSection.getPolicy().getRed();
-				int green = labelSection.getPolicy().getGreen();
-				int blue = labelSection.getPolicy().getBlue();
+				int red = labelSection.getBarColor().getRed();
+				int green = labelSection.getBarColor().getGreen();
+				int blue = labelSection.getBarColor().getBlue();
 
 				// Each component is padded to two hex digits. Example: (5, 200, 16) gives
 				// "#05c810". Components must be 0-255, otherwise the string is not a valid color
@@ -1073,7 +1073,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			else if (field instanceof KeyHolder)
 			{
 				KeyHolder labelSection = (KeyHolder) field;
-				RgbaColor sessionKey = labelSection.getKey();
+				RgbaColor sessionKey = labelSection.getColor();
 				int mode = screenCode;
 				ViewFactory.addSeparator(sessionKey, view, pendingView.isSecure(), refresh, refreshViews);
 			}
@@ -1175,7 +1175,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 	 */
 	private void finishOrLogout()
 	{
-		if(FlowManager.getFlow().getSettingsStore().isLast())
+		if(FlowManager.getFlow().getSettingsStore().isCloseInBackground())
 		{
 			finish();
 		}

@@ -7,7 +7,7 @@ import java.util.List;
  * The geolocation check: enabled, the probe timeout, the accuracy asked for and the authorized
  * zones.
  */
-public final class Geolocation {
+public final class GeolocationConfig {
     private boolean enabled;
     private int timeout;
     private int accuracy;

@@ -87,7 +87,7 @@ public final class ActivationMessages {
 		final String text = sealed == null ? null : TokenLibrary.open(keyData.getSecret(), registrationId, sealed);
 		if (text == null) {
 			throw new ActivationException("ActivationPasswordInvalid", ActivationHelper.errorText(
-					((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getRequestData(), "ActivationPasswordInvalid"));
+					((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getExtraActivationData(), "ActivationPasswordInvalid"));
 		}
 		return text;
 	}

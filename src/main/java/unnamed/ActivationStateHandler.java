@@ -142,7 +142,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     if (!AppHelpers.isNullOrEmpty(erc)) {
                         erc = erc.toUpperCase();
                     }
-                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getRequestData();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getExtraActivationData();
                     final boolean userIdRequired = AppHelpers.isUserIdRequired();
                     if (AppHelpers.isNullOrEmpty(userId) && userIdRequired) {
                         final String key = "UserIdentifierEmpty";
@@ -215,7 +215,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final String key = "ActivationCodeIncorrectLength";
                         throw new ActivationException(key, activationData.getError(key).getText());
                     }
-                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getRequestData();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getExtraActivationData();
                     if (AppHelpers.isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
                         final String key = "UserIdentifierEmpty";
                         throw new ActivationException(key, errorMessages.getError(key).getText());
@@ -272,9 +272,9 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // hasSerialField, the authorization code hasUserIdField, the activation
                     // password isCodeRequired, and the user id isUserIdRequired.
                     final boolean hasSerialField = activationData.getOnlineData().hasSerialField();
-                    final boolean hasUserIdField = activationData.getOnlineData().hasUserIdField();
+                    final boolean hasUserIdField = activationData.getOnlineData().isAuthorizationCodeRequired();
                     final boolean codeRequired = activationData.isCodeRequired();
-                    final boolean userIdMandatory = FlowManager.getInstance().getFlow().getPolicyStore().isUserIdRequired();
+                    final boolean userIdMandatory = FlowManager.getInstance().getFlow().getActivations().isUserIdRequired();
                     String registrationId;
                     if (hasSerialField) {
                         registrationId = credentialImage.getRegistrationId();
@@ -385,7 +385,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         break;
                     }
                     final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
-                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getRequestData();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getExtraActivationData();
                     try {
                         final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                         final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
@@ -428,7 +428,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.submitFormData();
                         break;
                     }
-                    final ActivationInfo flow = FlowManager.getInstance().getFlow().getPolicyStore();
+                    final ActivationInfo flow = FlowManager.getInstance().getFlow().getActivations();
                     final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
                     final boolean userIdScanned = ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER) != null;
                     final boolean codeRequired = activationData.isCodeRequired();
@@ -533,7 +533,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 this.navigator.show(AppHelpers.activationScanScreen(standardActivation));
             }
             else if (this.biometricInProgress && !AbstractFlowManager.getInstance().resultPending) {
-                final boolean biometricRequired = standardActivation.getResponseData().getOnlinePost().isLicenseRemovalEnabled();
+                final boolean biometricRequired = standardActivation.getPostActivation().getOnlinePost().isLicenseRemovalEnabled();
                 final boolean hasChanges = AbstractFlowManager.getInstance().getSelectedProfile().isBiometricUsed();
                 if (biometricRequired && !hasChanges) {
                     // State is persisted before save so the saved data includes this profile. The
@@ -581,7 +581,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             final String password = this.navigator.getField(2);
             final String passwordConfirmation = this.navigator.getField(14);
             final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
-            final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getRequestData();
+            final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getExtraActivationData();
             this.failed = false;
             try {
                 ActivationHelper.validatePassword(activeToken, password, passwordConfirmation, errorMessages);
@@ -691,7 +691,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         this.prepareSession();
         final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
         final boolean hasSerialField = activationData.getOnlineData().hasSerialField();
-        final boolean hasUserIdField = activationData.getOnlineData().hasUserIdField();
+        final boolean hasUserIdField = activationData.getOnlineData().isAuthorizationCodeRequired();
         final boolean codeRequired = activationData.isCodeRequired();
         final boolean registrationIdEmpty = AppHelpers.isNullOrEmpty(registrationId);
         final boolean authorizationCodeEmpty = AppHelpers.isNullOrEmpty(authorizationCode);
@@ -744,7 +744,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final ActivationData activationData = standardActivation.getActivationData();
         if (activationData.isRegistered()) {
             if (AppHelpers.asksForCredentials(true)) {
-                if (activationData.getOnlineData().getMode() == 1) {
+                if (activationData.getOnlineData().getInputType() == 1) {
                     this.navigator.show(AppHelpers.credentialScanScreen(standardActivation));
                 }
                 else {
@@ -756,7 +756,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 activationTask.start(ActivationTask.class.getName(), activationData.getLabel("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
             }
         }
-        else if (activationData.getOfflineData().getStatusCode() == 0) {
+        else if (activationData.getOfflineData().getInputType() == 0) {
             this.navigator.show(AppHelpers.offlineActivationScreen(standardActivation));
         }
         else if (AbstractFlowManager.getInstance().isAvailable()) {

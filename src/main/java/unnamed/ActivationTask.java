@@ -75,7 +75,7 @@ extends UiTask {
         }
         StandardActivation standardActivation = (StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep;
         ActivationData activationData = standardActivation.getActivationData();
-        ErrorMessages errorMessages = standardActivation.getRequestData();
+        ErrorMessages errorMessages = standardActivation.getExtraActivationData();
         try {
             // Both values are cast to String. A value of another type ends the task through
             // onError with a ClassCastException.
@@ -84,7 +84,7 @@ extends UiTask {
             ParsedPacket tokenData = new ParsedPacket(token);
             boolean optionEnabled = AppHelpers.asksPasswordOnOwnScreen();
             boolean hasUserId = !AppHelpers.isNullOrEmpty(userId);
-            boolean userIdMissing = FlowManager.getFlow().getPolicyStore().isUserIdRequired() && !hasUserId;
+            boolean userIdMissing = FlowManager.getFlow().getActivations().isUserIdRequired() && !hasUserId;
             // A protected token with the option on and the user ID not missing goes to the first
             // handler. An unprotected token with the user ID not missing continues the activation
             // directly. Every other case, including a missing mandatory user ID, goes to the last

@@ -562,7 +562,7 @@ public final class AppHelpers {
 	 */
 	public static void changePassword(final String oldPassword, final String newPassword, final String confirmation) {
 		ViewSpec messages = null;
-		for (final Object item : com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getCacheStore().getSettingsList()) {
+		for (final Object item : com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getSettings().getSettingsList()) {
 			if (item instanceof ChangePasswordSetting) {
 				messages = (ViewSpec) item;
 			}
@@ -893,7 +893,7 @@ public final class AppHelpers {
 	 */
 	private static ScreenDescriptor frame(final int code, final ViewSpec view) {
 		ScreenDescriptor screen = new ScreenDescriptor(code, view == null ? null : view.getTitle());
-		Layout layout = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getSettingsStore().getLayout();
+		Layout layout = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getGeneral().getLayout();
 		screen.setHeaderColors(layout.getHeaderTitleColor(), layout.getHeaderBackgroundColor());
 		screen.setOverlay(layout.getBackgroundColorInLogo(), layout.getBackgroundResizeMode());
 		if (view != null) {
@@ -1005,7 +1005,7 @@ public final class AppHelpers {
 	private static void countdown(final ScreenDescriptor screen, final int timeout) {
 		if (timeout > 0) {
 			screen.addData(new ExtendedCredential("countdown", new Text(""), timeout,
-					com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getSettingsStore().getLayout().getProgressBar()));
+					com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getGeneral().getLayout().getProgressBar()));
 		}
 	}
 
@@ -1024,7 +1024,7 @@ public final class AppHelpers {
 	}
 
 	private static Settings settings() {
-		return com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getCacheStore();
+		return com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getSettings();
 	}
 
 	/**
@@ -1046,7 +1046,7 @@ public final class AppHelpers {
 	 * the settings button (request 9). Request 20 is offered by shaking or a long press.
 	 */
 	public static ScreenDescriptor mainMenuScreen() {
-		ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
+		ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getApplications();
 		ScreenDescriptor screen = screen(1, actions);
 		java.util.List items = actions.getActions();
 		for (int i = 0; i < items.size(); i++) {
@@ -1225,7 +1225,7 @@ public final class AppHelpers {
 	 * Screen 5, the licence agreement: the EULA text, Accept (request 17) and Decline (0).
 	 */
 	public static ScreenDescriptor eulaScreen() {
-		EulaSettings eula = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getDeviceStore();
+		EulaSettings eula = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getEula();
 		ScreenDescriptor screen = frame(5, eula);
 		screen.addData(eula);
 		button(screen, eula, CODE_OK, "Accept", "Accept");
@@ -1239,7 +1239,7 @@ public final class AppHelpers {
 	 * shaking or a long press.
 	 */
 	public static ScreenDescriptor instanceListScreen() {
-		ViewSpec view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getKeyStore();
+		ViewSpec view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getMultiInstance();
 		ScreenDescriptor screen = screen(25, view);
 		if (view.getLabel("InstanceListTitle") != null) {
 			screen.addData(new Credential(null, view.getLabel("InstanceListTitle")));
@@ -1258,7 +1258,7 @@ public final class AppHelpers {
 	 * online help and 3000 + index for a text entry of the list.
 	 */
 	public static ScreenDescriptor activationMethodsScreen() {
-		ActivationInfo activations = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getPolicyStore();
+		ActivationInfo activations = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getActivations();
 		ScreenDescriptor screen = screen(21, activations);
 		java.util.List items = activations.getActivations();
 		for (int i = 0; i < items.size(); i++) {
@@ -1315,7 +1315,7 @@ public final class AppHelpers {
 	 * Screen 10: the online activation form with every field the configuration asks for.
 	 */
 	public static ScreenDescriptor onlineActivationScreen(final ActivationData data) {
-		return onlineActivationScreen(data, data.getOnlineData().isUseRegistrationIdentifier(), data.getOnlineData().isUseAuthorizationCode(),
+		return onlineActivationScreen(data, data.getOnlineData().isUseRegistrationIdentifier(), data.getOnlineData().isAuthorizationCodeRequired(),
 				data.isUseActivationPassword(), null, null, null);
 	}
 
@@ -1354,7 +1354,7 @@ public final class AppHelpers {
 		if (!data.isOnline() && data.getOfflineData().isUseErc()) {
 			field(screen, data, 8, erc, false);
 		}
-		if (com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getPolicyStore().isUserIdRequired()) {
+		if (com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getActivations().isUserIdRequired()) {
 			field(screen, data, 4, userId, false);
 		}
 		if (challenge != null) {
@@ -1391,7 +1391,7 @@ public final class AppHelpers {
 		if (data.isUseActivationPassword()) {
 			field(screen, data, 5, activationPassword, false);
 		}
-		if (userIdKnown || com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getPolicyStore().isUserIdRequired()) {
+		if (userIdKnown || com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getActivations().isUserIdRequired()) {
 			field(screen, data, 4, userId, userIdKnown);
 		}
 		if (!data.isOnline() && data.getOfflineData().isUseErc()) {
@@ -1408,7 +1408,7 @@ public final class AppHelpers {
 	 * Screen 30: the new password (field 2) and its confirmation (14) after form 15.
 	 */
 	public static ScreenDescriptor activationCodesPasswordScreen(final StandardActivation activation) {
-		ErrorMessages view = activation.getRequestData();
+		ErrorMessages view = activation.getExtraActivationData();
 		ScreenDescriptor screen = screen(30, view);
 		field(screen, view, 2, null, false);
 		field(screen, view, 14, null, false);
@@ -1432,7 +1432,7 @@ public final class AppHelpers {
 	 */
 	public static ScreenDescriptor userIdScreen(final StandardActivation activation, final String userId,
 			final boolean counterSet, final int length, final boolean askUserId) {
-		ErrorMessages view = activation.getRequestData();
+		ErrorMessages view = activation.getExtraActivationData();
 		ScreenDescriptor screen = screen(12, view);
 		field(screen, view, 4, userId, !askUserId);
 		okCancel(screen, view);
@@ -1545,7 +1545,7 @@ public final class AppHelpers {
 	}
 
 	private static SecureChannelAction secureChannel() {
-		ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
+		ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getApplications();
 		return (SecureChannelAction) actions.getActions().get(actions.getSecureChannelIndex());
 	}
 
@@ -1760,7 +1760,7 @@ public final class AppHelpers {
 	 * Asks whether to activate an extra instance: yes (17) or no (0).
 	 */
 	public static Prompt addInstancePrompt() {
-		return yesNo(com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getKeyStore(), "AddInstanceMessage",
+		return yesNo(com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getMultiInstance(), "AddInstanceMessage",
 				"Activate an additional instance?");
 	}
 
@@ -1769,7 +1769,7 @@ public final class AppHelpers {
 	 * later (5).
 	 */
 	public static Prompt autoLaunchPrompt() {
-		ViewSpec view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getConfigStore();
+		ViewSpec view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getApplications();
 		Prompt prompt = prompt(view, "AutoLaunchMessage", "Start this action automatically?");
 		prompt.addEntry(text(view, "Always", "Always").getText(), 6);
 		prompt.addEntry(text(view, "Never", "Never").getText(), 7);
@@ -1802,7 +1802,7 @@ public final class AppHelpers {
 	// ---- state and configuration queries ----
 
 	/** The configuration in use. */
-	private static ServiceRegistry queryFlow() {
+	private static AppConfiguration queryFlow() {
 		return com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow();
 	}
 
@@ -1822,12 +1822,12 @@ public final class AppHelpers {
 		if (step instanceof BaseActivationFlow) {
 			return ((BaseActivationFlow) step).currentStep;
 		}
-		return (RequestState) queryFlow().getPolicyStore().getActivations().get(0);
+		return (RequestState) queryFlow().getActivations().getActivations().get(0);
 	}
 
 	/** Geolocation is configured, so the steps that need it wait for a location. */
 	public static boolean usesGeolocation() {
-		return queryFlow().getSettingsStore().getGeolocation().isEnabled();
+		return queryFlow().getGeneral().getGeolocation().isEnabled();
 	}
 
 	/** The active token is protected by a password that the user types. */
@@ -1847,7 +1847,7 @@ public final class AppHelpers {
 	 * selected instance does not use them yet.
 	 */
 	public static boolean canOfferBiometrics() {
-		return queryFlow().getCacheStore().getSecurityPolicy() != null
+		return queryFlow().getSettings().getSecurityPolicy() != null
 				&& com.cyvevex.dp4mobile.common.managers.BiometricManager.getInstance().isKeyValid() && !usesBiometrics();
 	}
 
@@ -1860,7 +1860,7 @@ public final class AppHelpers {
 
 	/** Reactivation is configured: a locked or temporary instance is activated again and kept. */
 	public static boolean allowsReactivation() {
-		for (Object item : queryFlow().getCacheStore().getSettingsList()) {
+		for (Object item : queryFlow().getSettings().getSettingsList()) {
 			if (item instanceof ReactivationSetting) {
 				return true;
 			}
@@ -1870,19 +1870,19 @@ public final class AppHelpers {
 
 	/** The password cache expires, so screens with a transaction or a PIN are watched for inactivity. */
 	public static boolean hasPasswordCacheTimeout() {
-		final GlobalPassword cache = queryFlow().getSettingsStore().getGlobalPassword();
+		final GlobalPassword cache = queryFlow().getGeneral().getGlobalPassword();
 		return cache.isEnabled() && cache.getTimeoutSeconds() > 0;
 	}
 
 	/** The active token's activation response needs a challenge. */
 	public static boolean needsActivationChallenge() {
 		final ParsedPacket token = queryToken();
-		return token != null && isChallengeResponse(token, queryMethod().getResponseData().getCryptoAppIndex());
+		return token != null && isChallengeResponse(token, queryMethod().getPostActivation().getCryptoAppIndex());
 	}
 
 	/** The activation method's post-activation answers with a derivation code. */
 	public static boolean usesDerivationCode() {
-		return queryMethod().getResponseData().isDerivationCodeUsed();
+		return queryMethod().getPostActivation().isDerivationCodeUsed();
 	}
 
 	/** The activation method has a post-activation. */
@@ -1892,22 +1892,22 @@ public final class AppHelpers {
 
 	/** Leaving the application in the background closes it. */
 	public static boolean closesInBackground() {
-		return queryFlow().getSettingsStore().isCloseInBackground();
+		return queryFlow().getGeneral().isCloseInBackground();
 	}
 
 	/** A settings list is configured, so the main screen has somewhere to go. */
 	public static boolean hasSettingsList() {
-		return !queryFlow().getCacheStore().getSettingsList().isEmpty();
+		return !queryFlow().getSettings().getSettingsList().isEmpty();
 	}
 
 	/** A transaction-signing action is configured. */
 	public static boolean hasTransactionAction() {
-		return queryFlow().getConfigStore().getDefaultIndex() >= 0;
+		return queryFlow().getApplications().getDefaultIndex() >= 0;
 	}
 
 	/** The action list holds a single action. */
 	public static boolean hasSingleAction() {
-		return queryFlow().getConfigStore().getActions().size() == 1;
+		return queryFlow().getApplications().getActions().size() == 1;
 	}
 
 	/** The longest activation code the active token accepts. */
@@ -1918,7 +1918,7 @@ public final class AppHelpers {
 
 	/** The activation screen offers more than one entry (methods, help items, actions). */
 	public static boolean offersActivationChoice() {
-		final ActivationInfo info = queryFlow().getPolicyStore();
+		final ActivationInfo info = queryFlow().getActivations();
 		return info.getActivations().size() + info.getActivations().size() + info.getActivations().size() > 1;
 	}
 
@@ -1931,12 +1931,12 @@ public final class AppHelpers {
 
 	/** Several instances may be activated (multi-instance). */
 	public static boolean allowsMultipleInstances() {
-		return queryFlow().getKeyStore().isEnabled();
+		return queryFlow().getMultiInstance().isEnabled();
 	}
 
 	/** Activation goes through a license and an instance (multi-device). */
 	public static boolean usesMultiDeviceActivation() {
-		return !queryFlow().getPolicyStore().isStandardActivation();
+		return !queryFlow().getActivations().isStandardActivation();
 	}
 
 	/** The instance list is shown at start. */
@@ -1946,7 +1946,7 @@ public final class AppHelpers {
 
 	/** No transaction-signing action, so its automatic launch is never asked. */
 	public static boolean hasNoTransactionAction() {
-		return queryFlow().getConfigStore().getDefaultIndex() < 0;
+		return queryFlow().getApplications().getDefaultIndex() < 0;
 	}
 
 	/** At least one stored instance is activated. */
@@ -1989,7 +1989,7 @@ public final class AppHelpers {
 
 	/** New instances store passwords in the alphanumeric format (version 2). */
 	public static boolean usesAlphanumericPasswords() {
-		return queryFlow().getSettingsStore().getPasswordFormat() == 2;
+		return queryFlow().getGeneral().getPasswordFormat() == 2;
 	}
 
 	/** The number of stored instances. */
@@ -1999,17 +1999,17 @@ public final class AppHelpers {
 
 	/** The password of a protected token is asked on its own screen. */
 	public static boolean asksPasswordOnOwnScreen() {
-		return queryFlow().getPolicyStore().isPasswordPromptEnabled();
+		return queryFlow().getActivations().isPasswordPromptEnabled();
 	}
 
 	/** The password is typed once (no confirmation), so it serves as its own confirmation. */
 	public static boolean skipsPasswordConfirmation() {
-		return !queryFlow().getSettingsStore().isPasswordConfirmation();
+		return !queryFlow().getGeneral().isPasswordConfirmation();
 	}
 
 	/** The user identifier is required. */
 	public static boolean isUserIdRequired() {
-		return queryFlow().getPolicyStore().isUserIdRequired();
+		return queryFlow().getActivations().isUserIdRequired();
 	}
 
 	/** After a scan, the password of a protected token is asked on its own screen. */
@@ -2030,7 +2030,7 @@ public final class AppHelpers {
 
 	/** A secure-channel action is configured. */
 	public static boolean hasSecureChannelAction() {
-		return queryFlow().getConfigStore().getSecureChannelIndex() >= 0;
+		return queryFlow().getApplications().getSecureChannelIndex() >= 0;
 	}
 
 	// ---- push notifications and app-to-app ----

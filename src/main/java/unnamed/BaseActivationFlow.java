@@ -37,7 +37,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	public boolean failed = false;
 	
 	// The activation method currently selected.
-	public RequestState currentStep = (RequestState) FlowManager.getFlow().getPolicyStore().getActivations().get(0);
+	public RequestState currentStep = (RequestState) FlowManager.getFlow().getActivations().getActivations().get(0);
 
 	public BaseActivationFlow(ProtocolHandler navigator) {
 		super(navigator);
@@ -157,7 +157,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	}
 	
 	protected final void selectItem(final int selectedItem) throws ActivationException {
-		ActivationInfo data = FlowManager.getFlow().getPolicyStore();
+		ActivationInfo data = FlowManager.getFlow().getActivations();
 		// 0 restores the pending profile. The ranges 1000–1999, 2000–2999 and 3000–3999 index
 		// methods, help items and actions, so for example 1002 picks methods[2]. All other values
 		// are ignored.
@@ -176,7 +176,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	}
 	
 	protected String[] getProcessingParams() throws ActivationException {
-		MessageCatalog catalog = currentStep.getResponseData();
+		MessageCatalog catalog = currentStep.getPostActivation();
 		
 		// Get course of action.
 		ParsedPacket report = AbstractStorageManager.getActiveToken();
@@ -276,10 +276,10 @@ public abstract class BaseActivationFlow extends FlowState {
 			
 			// The online branch starts an AuthenticationTask and does not call finishStep here.
 			// The offline branches call finishStep before computing the response.
-			if(currentStep.getResponseData().isOnlineActivation()) {
+			if(currentStep.getPostActivation().isOnlineActivation()) {
 				// Send the request to the server and wait for the answer.
 				biometricInProgress = true;
-				MessageCatalog messageCatalog = currentStep.getResponseData();
+				MessageCatalog messageCatalog = currentStep.getPostActivation();
 				String[] params = getProcessingParams();
 				String challenge = navigator.getField(11);
 				// This fallback lookup uses only the SERVER and UI origins.
@@ -293,7 +293,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			} else {
 				finishStep();
 				String[] params = getProcessingParams();
-				navigator.show(AppHelpers.offlineActivationResultScreen(currentStep.getResponseData(), params[0], params[1]));
+				navigator.show(AppHelpers.offlineActivationResultScreen(currentStep.getPostActivation(), params[0], params[1]));
 			}
 		} else {
 			finishStep();
@@ -314,7 +314,7 @@ public abstract class BaseActivationFlow extends FlowState {
 		// For example, provided, online and required together leave it false; any one of them
 		// false sets it true.
 		AbstractFlowManager.getInstance().getSelectedProfile().setSessionFlag(false);
-		MessageCatalog catalog = currentStep.getResponseData();
+		MessageCatalog catalog = currentStep.getPostActivation();
 		
 		boolean isChallengeConfigProvided = false;
 		// Unless AppHelpers.usesMultiDeviceActivation() returns true, currentStep must be a
@@ -347,7 +347,7 @@ public abstract class BaseActivationFlow extends FlowState {
         // Each group is checked only when mandatory, and optional values are accepted unchecked.
         // Checks run in the order identifier, authorization code, password, and the first failure
         // is thrown.
-        ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
+        ActivationInfo activationInfo = FlowManager.getFlow().getActivations();
         BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         final ViewSpec context;
         boolean isIdentifierMandatory;

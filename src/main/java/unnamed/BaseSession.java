@@ -15,8 +15,8 @@ public abstract class BaseSession implements ScreenItem
     public BaseSession(final int sessionId)
     {
         this.sessionId = sessionId;
-        this.config = FlowManager.getFlow().getSettingsStore().getLayout().getSelectedMenuItemBackground();
-        this.state = FlowManager.getFlow().getSettingsStore().getLayout().getMenuItemBorderColor();
+        this.config = FlowManager.getFlow().getGeneral().getLayout().getSelectedMenuItemBackground();
+        this.state = FlowManager.getFlow().getGeneral().getLayout().getMenuItemBorderColor();
     }
 
     public final int getId()

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Builds a ServiceRegistry from the configuration XML in a single pass. Every method is static,
+ * Builds a AppConfiguration from the configuration XML in a single pass. Every method is static,
  * and the two text layout tables are static fields. Two parse calls must therefore not run at the
  * same time: the second replaces both tables while the first is still registering into them, and
  * layouts would be applied to targets of the wrong registry.
@@ -24,12 +24,12 @@ public final class ConfigParser {
 
 
    /**
-    * Each call returns a new ServiceRegistry. Every exception raised while reading is rethrown as
+    * Each call returns a new AppConfiguration. Every exception raised while reading is rethrown as
     * ActivationException: NumberFormatException from a numeric attribute, NullPointerException, or
     * IOException from the reader.
     */
-   public static ServiceRegistry parse(InputStream stream) throws ActivationException {
-      ServiceRegistry config = new ServiceRegistry();
+   public static AppConfiguration parse(InputStream stream) throws ActivationException {
+      AppConfiguration config = new AppConfiguration();
       // Both tables are replaced rather than cleared, so nothing registered during an earlier call
       // carries over.
       textLayouts = new Hashtable();
@@ -50,23 +50,23 @@ public final class ConfigParser {
             if(event == 2) {
                String tag = reader.readTagName();
                if("RootDetection".equals(tag)) {
-                  parsePolicyMessages(reader, config.getSessionStore());
+                  parsePolicyMessages(reader, config.getRootDetection());
                } else if("EULA".equals(tag)) {
-                  parseEula(reader, config.getDeviceStore());
+                  parseEula(reader, config.getEula());
                } else if("MultiInstance".equals(tag)) {
-                  parseEnabledView(reader, config.getKeyStore());
+                  parseEnabledView(reader, config.getMultiInstance());
                } else if("Activations".equals(tag)) {
-                  parseActivations(reader, config.getPolicyStore());
+                  parseActivations(reader, config.getActivations());
                } else if("Applications".equals(tag)) {
-                  parseApplications(reader, config.getConfigStore());
+                  parseApplications(reader, config.getApplications());
                } else if("Notifications".equals(tag)) {
-                  parseNotifications(reader, config.getTokenStore());
+                  parseNotifications(reader, config.getNotifications());
                } else if("Settings".equals(tag)) {
-                  parseSettings(reader, config.getCacheStore());
+                  parseSettings(reader, config.getSettings());
                } else if("General".equals(tag)) {
                   parseGeneral(reader, config);
                } else if("BackwardCompatibility".equals(tag)) {
-                  parseBackwardCompatibility(reader, config.getLogStore());
+                  parseBackwardCompatibility(reader, config.getBackwardCompatibility());
                }
             }
          } while(event != 3 || !"DIGIPASS".equals(reader.readTagName()));
@@ -84,7 +84,7 @@ public final class ConfigParser {
       }
    }
 
-   private static void parseRoot(XmlReader reader, ServiceRegistry config) throws IOException {
+   private static void parseRoot(XmlReader reader, AppConfiguration config) throws IOException {
       // The first call stops on the document's first start tag and the second on the next start
       // tag, whose attributes are read below. The section loop in parse starts advancing from
       // there. The element at that second start tag is therefore never dispatched as a section.
@@ -327,14 +327,14 @@ public final class ConfigParser {
                                        } while(instanceEvent != 3 || !"InstanceActivation".equals(reader.readTagName()));
                                     }
                                  } else if("ExtraActivationData".equals(childTag)) {
-                                    multiDevice.getRequestData().setDefaults(activations);
-                                    parseExtraActivationData(reader, multiDevice.getRequestData());
+                                    multiDevice.getExtraActivationData().setDefaults(activations);
+                                    parseExtraActivationData(reader, multiDevice.getExtraActivationData());
                                  } else if("PostActivation".equals(childTag)) {
                                     // The flag is set by the element's presence alone, before any
                                     // of its content is read.
                                     multiDevice.setActive(true);
-                                    multiDevice.getResponseData().setDefaults(activations);
-                                    parsePostActivation(reader, multiDevice.getResponseData());
+                                    multiDevice.getPostActivation().setDefaults(activations);
+                                    parsePostActivation(reader, multiDevice.getPostActivation());
                                  }
                               }
                            } while(itemEvent != 3 || !"MultiDeviceActivation".equals(reader.readTagName()));
@@ -438,12 +438,12 @@ public final class ConfigParser {
                                        } while(dataEvent != 3 || !"ActivationData".equals(reader.readTagName()));
                                     }
                                  } else if("ExtraActivationData".equals(childTag)) {
-                                    standard.getRequestData().setDefaults(activations);
-                                    parseExtraActivationData(reader, standard.getRequestData());
+                                    standard.getExtraActivationData().setDefaults(activations);
+                                    parseExtraActivationData(reader, standard.getExtraActivationData());
                                  } else if("PostActivation".equals(childTag)) {
-                                    standard.getResponseData().setDefaults(activations);
+                                    standard.getPostActivation().setDefaults(activations);
                                     standard.setActive(true);
-                                    parsePostActivation(reader, standard.getResponseData());
+                                    parsePostActivation(reader, standard.getPostActivation());
                                  }
                               }
                            } while(itemEvent != 3 || !"StandardActivation".equals(reader.readTagName()));
@@ -1071,11 +1071,11 @@ public final class ConfigParser {
     * Runs when event 3 named General is reached, and only then calls setDefaults on every
     * section already stored in config. Sections that appear after General in the document are
     * parsed later and never receive these settings. General must therefore follow the sections it
-    * is meant to affect. general is the object returned by config.getSettingsStore(), which the
+    * is meant to affect. general is the object returned by config.getGeneral(), which the
     * final DpPlus call reads again.
     */
-   private static void parseGeneral(XmlReader reader, ServiceRegistry config) throws IOException {
-      Functional general = config.getSettingsStore();
+   private static void parseGeneral(XmlReader reader, AppConfiguration config) throws IOException {
+      Functional general = config.getGeneral();
 
       int event;
       do {
@@ -1452,59 +1452,59 @@ public final class ConfigParser {
       } while(event != 3 || !"General".equals(reader.readTagName()));
 
       // propagate the general settings to every parsed view
-      config.getSessionStore().setDefaults(general);
-      config.getDeviceStore().setDefaults(general);
-      config.getKeyStore().setDefaults(general);
-      config.getPolicyStore().setDefaults(general);
+      config.getRootDetection().setDefaults(general);
+      config.getEula().setDefaults(general);
+      config.getMultiInstance().setDefaults(general);
+      config.getActivations().setDefaults(general);
 
       // Entries are told apart by type. The StandardActivation and ActivationContext checks come
       // before the ViewSpec check, so such an entry takes its own branch even if it is also a ViewSpec,
       // and its sub-parts get the settings. Entries matching none of the three checks are skipped.
-      for(int i = 0; i < config.getPolicyStore().getActivations().size(); ++i) {
-         Object activation = config.getPolicyStore().getActivations().get(i);
+      for(int i = 0; i < config.getActivations().getActivations().size(); ++i) {
+         Object activation = config.getActivations().getActivations().get(i);
          if(activation instanceof StandardActivation) {
             ((StandardActivation)activation).getActivationData().setDefaults(general);
-            ((StandardActivation)activation).getRequestData().setDefaults(general);
-            ((StandardActivation)activation).getResponseData().setDefaults(general);
+            ((StandardActivation)activation).getExtraActivationData().setDefaults(general);
+            ((StandardActivation)activation).getPostActivation().setDefaults(general);
          } else if(activation instanceof ActivationContext) {
             ((ActivationContext)activation).getLicenseActivation().setDefaults(general);
             ((ActivationContext)activation).getInstanceActivation().setDefaults(general);
-            ((ActivationContext)activation).getRequestData().setDefaults(general);
-            ((ActivationContext)activation).getResponseData().setDefaults(general);
+            ((ActivationContext)activation).getExtraActivationData().setDefaults(general);
+            ((ActivationContext)activation).getPostActivation().setDefaults(general);
          } else if(activation instanceof ViewSpec) {
             ((ViewSpec)activation).setDefaults(general);
          }
       }
 
-      config.getConfigStore().setDefaults(general);
+      config.getApplications().setDefaults(general);
 
-      for(int i = 0; i < config.getConfigStore().getActions().size(); ++i) {
-         Object action = config.getConfigStore().getActions().get(i);
+      for(int i = 0; i < config.getApplications().getActions().size(); ++i) {
+         Object action = config.getApplications().getActions().get(i);
          // Entries that are not ViewSpec are skipped.
          if(action instanceof ViewSpec) {
             ((ViewSpec)action).setDefaults(general);
          }
       }
 
-      config.getTokenStore().setDefaults(general);
+      config.getNotifications().setDefaults(general);
 
       // The cast is unchecked. It holds because parseNotifications only ever adds ActionRecord
       // objects to getTransactionActions().
-      for(int i = 0; i < config.getTokenStore().getTransactionActions().size(); ++i) {
-         ((ActionRecord)config.getTokenStore().getTransactionActions().get(i)).setDefaults(general);
+      for(int i = 0; i < config.getNotifications().getTransactionActions().size(); ++i) {
+         ((ActionRecord)config.getNotifications().getTransactionActions().get(i)).setDefaults(general);
       }
 
-      config.getCacheStore().setDefaults(general);
+      config.getSettings().setDefaults(general);
 
-      for(int i = 0; i < config.getCacheStore().getSettingsList().size(); ++i) {
-         Object setting = config.getCacheStore().getSettingsList().get(i);
+      for(int i = 0; i < config.getSettings().getSettingsList().size(); ++i) {
+         Object setting = config.getSettings().getSettingsList().get(i);
          if(setting instanceof ViewSpec) {
             ((ViewSpec)setting).setDefaults(general);
          }
       }
 
       // DpPlus belongs to general itself and is given the settings last.
-      config.getSettingsStore().getDpPlus().setDefaults(general);
+      config.getGeneral().getDpPlus().setDefaults(general);
    }
 
    /**

@@ -31,7 +31,7 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         super(protocolHandle);
         this.index = i;
-        this.definition = (Action) FlowManager.getFlow().getConfigStore().getActions().get(i);
+        this.definition = (Action) FlowManager.getFlow().getApplications().getActions().get(i);
     }
 
     @Override

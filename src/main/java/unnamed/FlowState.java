@@ -68,7 +68,7 @@ public abstract class FlowState {
         if (GeolocationManager.getInstance().getStatus() == 0) {
             // show a wait box while the geolocation is obtained
             ProcessingWaitTask waitTask = new ProcessingWaitTask(navigator);
-            String msg = FlowManager.getFlow().getSettingsStore()
+            String msg = FlowManager.getFlow().getGeneral()
                     .getLabel("GeolocationWaitMessage").getText();
             waitTask.start(ProcessingWaitTask.class.getName(), msg, "GeolocationWaitMessage");
         } else {

@@ -174,7 +174,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             storageManager.save();
                             navigator.closeApplication();
                         } else if (!failed) {
-                            MessageCatalog messages = ((ActivationContext) currentStep).getResponseData();
+                            MessageCatalog messages = ((ActivationContext) currentStep).getPostActivation();
                             boolean activated = AbstractFlowManager.getInstance().getSelectedProfile().isActivated();
                             boolean removeLicense = messages.getOnlinePost().isLicenseRemovalEnabled();
                             // The flow manager's current step is cast to this class, and its
@@ -317,7 +317,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     boolean isRegistration = license.getOnlineLicense().isRegistrationIdRequired();
                     boolean isAuthorization = license.getOnlineLicense().isAuthorizationCodeRequired();
                     boolean isLocalPassword = license.isPasswordRequired();
-                    boolean userIdenitifer = FlowManager.getFlow().getPolicyStore().isUserIdRequired();
+                    boolean userIdenitifer = FlowManager.getFlow().getActivations().isUserIdRequired();
 
                     String regData, authData, passphrase, userId = null;
                     boolean setRegDataValue, setAuthDataValue, setPassPhraseValue;
@@ -433,7 +433,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     // passwordConfirmation stays null unless geolocation is enabled in the application
                     // settings.
-                    if (FlowManager.getFlow().getSettingsStore().isGeolocationEnabled()) {
+                    if (FlowManager.getFlow().getGeneral().isGeolocationEnabled()) {
                         if (!AppHelpers.skipsPasswordConfirmation())
                             passwordConfirmation = navigator.getField(14);
                         else
@@ -452,8 +452,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     if (userId == null)
                         userId = (String) ContextDataManager.getSessionContext(Type.USER_ID);
 
-                    ErrorMessages errors = ((ActivationContext) currentStep).getRequestData();
-                    MessageCatalog process = ((ActivationContext) currentStep).getResponseData();
+                    ErrorMessages errors = ((ActivationContext) currentStep).getExtraActivationData();
+                    MessageCatalog process = ((ActivationContext) currentStep).getPostActivation();
 
                     // With AppHelpers.isUserIdRequired() set, a user id for which AppHelpers.isNullOrEmpty holds stops activation with
                     // UserIdentifierEmpty.
@@ -462,7 +462,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         throw new ActivationException("UserIdentifierEmpty", exceptionMsg);
                     }
 
-                    ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
+                    ActivationInfo activationInfo = FlowManager.getFlow().getActivations();
 
                     // if a password is required and there is no value available
                     boolean setPasswordWithChallenge = (TokenActivator.isPasswordRequired(
@@ -522,7 +522,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
 
         if (ActivationHelper.isSerialInUse(message.serialNumber)) {
-            ActivationInfo activationInfo = FlowManager.getFlow().getPolicyStore();
+            ActivationInfo activationInfo = FlowManager.getFlow().getActivations();
             if (activationInfo.isReplaceInstanceAllowed()) {
                 ContextDataManager.addSessionContext(message, Type.LICENSE_ACTIVATION_MESSAGE);
                 navigator.show(AppHelpers.replaceInstancePrompt(activation));
@@ -552,13 +552,13 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // get from context
         String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID);
         boolean isChallenge = (AppHelpers.isNullOrEmpty(userId) &&
-                FlowManager.getFlow().getPolicyStore().isUserIdRequired()) ? true : false;
-        boolean isPasswordPrompt = FlowManager.getFlow().getPolicyStore().isPasswordPromptEnabled();
+                FlowManager.getFlow().getActivations().isUserIdRequired()) ? true : false;
+        boolean isPasswordPrompt = FlowManager.getFlow().getActivations().isPasswordPromptEnabled();
         // store message to context
         ContextDataManager.addSessionContext(message, Type.INSTANCE_ACTIVATION_MESSAGE);
 
-        ErrorMessages errors = ((ActivationContext) currentStep).getRequestData();
-        MessageCatalog process = ((ActivationContext) currentStep).getResponseData();
+        ErrorMessages errors = ((ActivationContext) currentStep).getExtraActivationData();
+        MessageCatalog process = ((ActivationContext) currentStep).getPostActivation();
 
         // if a password is required together with a device identifier or a user identifier
         if ((isDevicePermission || isChallenge) && isPassword && isPasswordPrompt) {
@@ -584,7 +584,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
      */
     private void startInstanceWait(ActivationMessage message) throws ActivationException {
         // get activation data
-        String seed = TokenActivator.activateWithBiometric(((ActivationContext) currentStep).getLicenseActivation(), message);
+        String seed = TokenActivator.activateLicense(((ActivationContext) currentStep).getLicenseActivation(), message);
         // The seed is built before the enabled check because both branches use it. It goes to the
         // task when instance activation is enabled, and to the screen from AppHelpers.instanceSeedScreen(instance, seed)
         // otherwise.
@@ -687,7 +687,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
     @Override
     protected final String[] getProcessingParams() throws ActivationException {
-        MessageCatalog catalog = currentStep.getResponseData();
+        MessageCatalog catalog = currentStep.getPostActivation();
         ParsedPacket packet = AbstractStorageManager.getActiveToken();
         int cryptoIndex = catalog.getCryptoAppIndex();
         String[] params;
@@ -709,7 +709,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
     @Override
     protected final MessageTemplate buildMessage(String otp, final String challenge) {
-        MessageCatalog process = currentStep.getResponseData();
+        MessageCatalog process = currentStep.getPostActivation();
         MessageTemplate mTemplate = process.getOnlinePost().getRequest().createMessage();
 
         // Registration id, serial number and sequence number are always substituted. OTP and

@@ -13,12 +13,12 @@ import java.util.Hashtable;
 public class NotificationSyncTask
 extends SilentTask {
     private int delayMillis;
-    private LicenseInstance transaction;
+    private LicenseInstance instance;
     private String notificationId;
     private String returnCode;
 
-    public NotificationSyncTask(LicenseInstance transaction, String notificationId, int delayMillis) {
-        this.transaction = transaction;
+    public NotificationSyncTask(LicenseInstance instance, String notificationId, int delayMillis) {
+        this.instance = instance;
         this.notificationId = notificationId;
         this.delayMillis = delayMillis;
     }
@@ -26,18 +26,18 @@ extends SilentTask {
     @Override
     protected final void doWork()
     throws ActivationException {
-        ActivationMessage activationMessage = AppHelpers.pushRegistrationMessage(this.transaction, this.notificationId);
+        ActivationMessage activationMessage = AppHelpers.pushRegistrationMessage(this.instance, this.notificationId);
         // With no activation message nothing is sent and returnCode stays null, so onSuccess does
         // nothing.
         if (activationMessage != null) {
-            MessageTemplate generalRequestMessage = FlowManager.getFlow().getTokenStore().getRequest().createMessage();
-            ParsedPacket packet = AbstractStorageManager.getTokenFor(this.transaction);
+            MessageTemplate generalRequestMessage = FlowManager.getFlow().getNotifications().getRequest().createMessage();
+            ParsedPacket packet = AbstractStorageManager.getTokenFor(this.instance);
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_VascoNotificationIdentifier_%", activationMessage.notificationId);
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_SerialNumber_%", packet.getSerialNumber());
             // The sequence number is sent as its decimal string.
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_SequenceNumber_%", String.valueOf(packet.getCounter()));
-            AppHelpers.fillPlaceholder(generalRequestMessage, "%_UserIdentifier_%", this.transaction.getUserId());
-            Functional functional = FlowManager.getFlow().getSettingsStore();
+            AppHelpers.fillPlaceholder(generalRequestMessage, "%_UserIdentifier_%", this.instance.getUserId());
+            Functional functional = FlowManager.getFlow().getGeneral();
             Hashtable responseData = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, functional);
             this.returnCode = responseData != null ? (String)responseData.get("RETCODE") : null;
         }
@@ -47,7 +47,7 @@ extends SilentTask {
     protected final void onSuccess() {
         // Only the exact return code "0" acknowledges the notification and saves storage.
         if (this.returnCode != null && "0".equals(this.returnCode)) {
-            this.transaction.setNotificationId(this.notificationId);
+            this.instance.setNotificationId(this.notificationId);
             AbstractStorageManager.getInstance().save();
         }
     }
@@ -62,7 +62,7 @@ extends SilentTask {
         if (!this.cancelled) {
             // Each retry is a new task with twice the delay, for example 1000 ms, then 2000, 4000
             // and 8000. A cancellation during the wait ends the retry chain.
-            new NotificationSyncTask(this.transaction, this.notificationId, this.delayMillis << 1).start(NotificationSyncTask.class.getName(), null, null);
+            new NotificationSyncTask(this.instance, this.notificationId, this.delayMillis << 1).start(NotificationSyncTask.class.getName(), null, null);
         }
     }
 }

@@ -26,7 +26,7 @@ public final class OfflineActivationData {
         this.useErc = useErc;
     }
 
-    public final int getStatusCode() {
+    public final int getInputType() {
         return this.inputType;
     }
 

@@ -37,19 +37,7 @@ public final class OnlineActivationData {
         this.useRegistrationIdentifier = useRegistrationIdentifier;
     }
 
-    public final boolean isUseAuthorizationCode() {
-        return this.useAuthorizationCode;
-    }
-
     public final boolean isAuthorizationCodeRequired() {
-        return this.useAuthorizationCode;
-    }
-
-    public final boolean hasUserIdField() {
-        return this.useAuthorizationCode;
-    }
-
-    public final boolean usesAuthorizationCode() {
         return this.useAuthorizationCode;
     }
 
@@ -65,7 +53,7 @@ public final class OnlineActivationData {
         this.checksumOnAuthorizationCode = checksumOnAuthorizationCode;
     }
 
-    public final int getMode() {
+    public final int getInputType() {
         return this.inputType;
     }
 

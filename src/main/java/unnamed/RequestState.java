@@ -26,11 +26,11 @@ extends ViewSpec {
         this.name = name;
     }
 
-    public final ErrorMessages getRequestData() {
+    public final ErrorMessages getExtraActivationData() {
         return this.requestData;
     }
 
-    public final MessageCatalog getResponseData() {
+    public final MessageCatalog getPostActivation() {
         return this.responseData;
     }
 

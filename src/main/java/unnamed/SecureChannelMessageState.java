@@ -21,7 +21,7 @@ public final class SecureChannelMessageState extends FlowState {
     /**
      * Resolved once, at construction, from the application id current at that moment.
      */
-    private SecureChannelAction appSettings = (SecureChannelAction) FlowManager.getFlow().getConfigStore().getActions().get(FlowManager.getFlow().getConfigStore().getSecureChannelIndex());
+    private SecureChannelAction appSettings = (SecureChannelAction) FlowManager.getFlow().getApplications().getActions().get(FlowManager.getFlow().getApplications().getSecureChannelIndex());
 
     private String externalMessage;
     private boolean fromExternalApp;
@@ -44,7 +44,7 @@ public final class SecureChannelMessageState extends FlowState {
     protected final void execute() {
         try {
             // Reset active profile information
-            AbstractFlowManager.getInstance().setSelectedProfile((LicenseInstance) null);
+            AbstractFlowManager.getInstance().setSelectedProfile(null);
             if (this.fromExternalApp) {
                 // Process the message handed over by the external app
                 processTransaction(0x11);
@@ -233,7 +233,7 @@ public final class SecureChannelMessageState extends FlowState {
                         // Remove the selected license from the stored list
                         AbstractStorageManager.getInstance().getState().removeInstance(AbstractFlowManager.getInstance().getSelectedProfile());
                         AbstractStorageManager.getInstance().save();
-                        AbstractFlowManager.getInstance().setSelectedProfile((LicenseInstance) null);
+                        AbstractFlowManager.getInstance().setSelectedProfile(null);
 
                         if (AbstractStorageManager.getInstance().getState().getInstances().size() > 0) {
                             clearContext();
@@ -293,7 +293,7 @@ public final class SecureChannelMessageState extends FlowState {
                     throw new ActivationException("TransactionMessageNotValid", this.appSettings.getError("TransactionMessageNotValid").getText());
                 }
 
-                for (RequestState ctx : (List<RequestState>) FlowManager.getFlow().getPolicyStore().getActivations()) {
+                for (RequestState ctx : (List<RequestState>) FlowManager.getFlow().getActivations().getActivations()) {
                     // Names match case-insensitively, and every matching request is checked, not
                     // only the first one.
                     if (ctx.getName().toLowerCase().equals(this.appSettings.getTdsRequestName().toLowerCase())) {

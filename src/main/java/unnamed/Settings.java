@@ -77,7 +77,7 @@ public final class Settings extends ViewSpec {
         return (ActivateBiometricSensor) entryAt(this.biometricIndex);
     }
 
-    public final RenameInstance getDefaultSettings() {
+    public final RenameInstance getRenameInstance() {
         return (RenameInstance) entryAt(this.renameIndex);
     }
 

@@ -81,9 +81,9 @@ public final class ShakeDetector implements SensorEventListener {
     public final void register() {
         this.sensorManager = (SensorManager)this.context.getSystemService("sensor");
         if (this.sensorManager != null) {
-            // Type 1 is the accelerometer. Without a sensor manager or accelerometer, no listener
-            // is registered and onShake never fires.
-            final Sensor defaultSensor = this.sensorManager.getDefaultSensor(1);
+            // Without a sensor manager or accelerometer, no listener is registered and onShake
+            // never fires.
+            final Sensor defaultSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (defaultSensor != null) {
                 // One specific sensor name and device model get a lower threshold of 5. All others
                 // use 6 with six required shakes.

@@ -16,7 +16,7 @@ public final class StandardActivation extends RequestState {
 
     /** The online post-activation request sends the challenge. */
     public final boolean isChallengeProvided() {
-        String query = getResponseData().getOnlinePost().getRequest().getQuery();
+        String query = getPostActivation().getOnlinePost().getRequest().getQuery();
         return query != null && query.indexOf("%_Challenge_%") >= 0;
     }
 }

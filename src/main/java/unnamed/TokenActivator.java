@@ -26,14 +26,14 @@ public class TokenActivator extends ActivationHelper {
 	 * @throws ActivationException
 	 *             if the activation fails.
 	 */
-	public static String activateWithBiometric(final LicenseActivation data, ActivationMessage descriptor) throws ActivationException {
+	public static String activateLicense(final LicenseActivation data, ActivationMessage descriptor) throws ActivationException {
 		// Handle the Root status
 		byte rootStatus = AbstractFlowManager.getInstance().getEnvironmentRisk();
 		ActivationResult activationOutput;
 		
 		// The root status is read first and passed to the activation call along with the
 		// application data, the key string and the stored state.
-		activationOutput = AppHelpers.activateLicense(descriptor, FlowManager.getFlow().getPolicyStore().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getTimeShift(false));
+		activationOutput = AppHelpers.activateLicense(descriptor, FlowManager.getFlow().getActivations().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getTimeShift(false));
 		AppHelpers.applyActivationResult(data, activationOutput, true, 0, (byte)0);
 		
 		// The key is stored with null as the second argument, where the other methods pass the
@@ -42,14 +42,14 @@ public class TokenActivator extends ActivationHelper {
 		return activationOutput.getResponse();
 	}	
 
-    public static void activateWithCode(String selectedModuleText, String selectedIdentifier, String comment, String selectedOrgId,
-                                         String selectedUserId)
+    public static void activateWithCode(String selectedModuleText, String password, String userId, String activationCode,
+                                         String erc)
             throws ActivationException {
         BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         ActivationData data = ((StandardActivation) flow.currentStep).getActivationData();
 
-        Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getPolicyStore().getApplicationData(), selectedModuleText, selectedOrgId, selectedUserId, null,
-                selectedIdentifier, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
+        Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getActivations().getApplicationData(), selectedModuleText, activationCode, erc, null,
+                password, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
         // These four return codes only mark the flow as failed. Processing still continues: the
         // response is applied and its key is stored.
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
@@ -59,12 +59,12 @@ public class TokenActivator extends ActivationHelper {
         AppHelpers.applyActivationResult(data, response, false, 0, (byte)0);
 
         // Store the user identifier if one was given.
-        if (!AppHelpers.isNullOrEmpty(comment)) {
-            AbstractFlowManager.getInstance().getSelectedProfile().setUserId(comment);
+        if (!AppHelpers.isNullOrEmpty(userId)) {
+            AbstractFlowManager.getInstance().getSelectedProfile().setUserId(userId);
         }
 
-        // The activation code (selectedIdentifier) is stored together with the key.
-        storeActivationKey(response.getActivationKey(), selectedIdentifier);
+        // The password is stored together with the key.
+        storeActivationKey(response.getActivationKey(), password);
     }
 
     public static void activateWithSession(ActivationContext data, ActivationMessage descriptor, String selectedModule, String enteredPassword,
@@ -96,7 +96,7 @@ public class TokenActivator extends ActivationHelper {
         flow.failed = false;
         
         try {
-            validatePassword(selectedDP130, password, enteredPassword, data.getRequestData());
+            validatePassword(selectedDP130, password, enteredPassword, data.getExtraActivationData());
             if (AppHelpers.skipsPasswordConfirmation()) {
             	AppHelpers.checkPassword(password, context, false);
             }
@@ -127,29 +127,29 @@ public class TokenActivator extends ActivationHelper {
 	public static void activateWithSerial(
 			final String selectedModuleText,
 			final String selectedIdentifier, // Activation Code
-			final String selectedUserId,
-			final String enteredPassword,
+			final String activationPassword,
 			final String userId,
-			final String comment,
-			final String remoteId,
-			final String checksum) throws ActivationException {
+			final String erc,
+			final String challenge,
+			final String password,
+			final String passwordConfirmation) throws ActivationException {
 		
-		ActivationInfo data = FlowManager.getFlow().getPolicyStore();
+		ActivationInfo data = FlowManager.getFlow().getActivations();
 		BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
 		ActivationData activationData = ((StandardActivation) activationFlow.currentStep).getActivationData();
-		ErrorMessages passwordScreen = ((StandardActivation) activationFlow.currentStep).getRequestData();
+		ErrorMessages passwordScreen = ((StandardActivation) activationFlow.currentStep).getExtraActivationData();
 
         ParsedPacket report = AbstractStorageManager.getActiveToken();
 
         // Only passed on when enabled in the activation settings
-        String commentFiltered = FlowManager.getFlow().getPolicyStore().isUserIdRequired() ? userId : null;
+        String commentFiltered = FlowManager.getFlow().getActivations().isUserIdRequired() ? erc : null;
 
         // Validate the password
         activationFlow.failed = false;
         try {
             // Password validation runs before any field check, so a wrong password is reported
             // even when other fields are empty.
-            validatePassword(report, remoteId, checksum, passwordScreen);
+            validatePassword(report, password, passwordConfirmation, passwordScreen);
         } catch (ActivationException e) {
             activationFlow.failed = true;
             throw e;
@@ -187,13 +187,13 @@ public class TokenActivator extends ActivationHelper {
 		if(activationData.isPasswordRequired())
 		{
 			// The numeric format is checked only when a password is required and was given.
-			if(AppHelpers.isNullOrEmpty(selectedUserId))
+			if(AppHelpers.isNullOrEmpty(activationPassword))
 				throw new ActivationException(
 						"ActivationPasswordEmpty",
 						activationData
 								.getError("ActivationPasswordEmpty")
 								.getText());
-			else if(activationData.isPasswordNumeric() && !AppHelpers.isDigits(selectedUserId))
+			else if(activationData.isPasswordNumeric() && !AppHelpers.isDigits(activationPassword))
 				throw new ActivationException(
 						"ActivationPasswordInvalid",
 						activationData
@@ -202,17 +202,17 @@ public class TokenActivator extends ActivationHelper {
 		}
 		
 		// Verify UserId
-		if(data.isUserIdRequired() && AppHelpers.isNullOrEmpty(enteredPassword))
+		if(data.isUserIdRequired() && AppHelpers.isNullOrEmpty(userId))
 			throw new ActivationException(
 					"UserIdentifierEmpty",
 					passwordScreen
 							.getError("UserIdentifierEmpty").getText());
 
-		validateChallenge(report, comment);
+		validateChallenge(report, challenge);
 		
-		// Here comment is used only as the challenge checked above and is not sent.
-		// commentFiltered carries userId, or null when comments are disabled.
-		Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getPolicyStore().getApplicationData(), serialSuffix, selectedIdentifier, commentFiltered, selectedUserId, remoteId, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
+		// The challenge is only checked above and is not sent.
+		// commentFiltered carries erc, or null when no user id is required.
+		Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getActivations().getApplicationData(), serialSuffix, selectedIdentifier, commentFiltered, activationPassword, password, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
 		if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
 				|| response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
 			activationFlow.failed = true;
@@ -223,11 +223,11 @@ public class TokenActivator extends ActivationHelper {
         AppHelpers.applyActivationResult(activationData, response, activationData.isPasswordRequired(), 0, (byte)0);
 
         // Store the user identifier if one was given and it is required
-        if (!AppHelpers.isNullOrEmpty(enteredPassword) && data.isUserIdRequired()) {
-            AbstractFlowManager.getInstance().getSelectedProfile().setUserId(enteredPassword);
+        if (!AppHelpers.isNullOrEmpty(userId) && data.isUserIdRequired()) {
+            AbstractFlowManager.getInstance().getSelectedProfile().setUserId(userId);
         }
 
-        storeActivationKey(response.getActivationKey(), remoteId);
+        storeActivationKey(response.getActivationKey(), password);
 	}
 	
 	/**
@@ -306,8 +306,8 @@ public class TokenActivator extends ActivationHelper {
 	 * forceIssue takes precedence over every other branch. The template comes from the current
 	 * step's message catalog and is filled in place, then returned.
 	 */
-	public static MessageTemplate buildMessageTemplate(String otp, String userId, String moduleLabel, String comment, boolean forceIssue) {
-		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getResponseData().getOnlinePost().getRequest().createMessage();
+	public static MessageTemplate buildMessageTemplate(String otp, String challenge, String moduleLabel, String comment, boolean forceIssue) {
+		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getPostActivation().getOnlinePost().getRequest().createMessage();
 		
 		if(forceIssue)
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, true);
@@ -315,7 +315,7 @@ public class TokenActivator extends ActivationHelper {
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, false);
 		else
 		{
-			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getResponseData();
+			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getPostActivation();
 			// Fill the missing fields.
 			AppHelpers.fillPlaceholder(messageTemplate, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
 			AppHelpers.fillPlaceholder(messageTemplate, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
@@ -329,21 +329,21 @@ public class TokenActivator extends ActivationHelper {
 			if(AppHelpers.hasPlaceholder(messageTemplate, "%_OTP_%"))
 				AppHelpers.fillPlaceholder(messageTemplate, "%_OTP_%", otp);
 		}
-		// %_Challenge_% is always passed a value: the userId argument, or an empty string.
-		if(AppHelpers.isNullOrEmpty(userId))
+		// %_Challenge_% is always passed a value: the challenge argument, or an empty string.
+		if(AppHelpers.isNullOrEmpty(challenge))
 			AppHelpers.fillPlaceholder(messageTemplate, "%_Challenge_%", "");
 		else
-			AppHelpers.fillPlaceholder(messageTemplate, "%_Challenge_%", userId);
+			AppHelpers.fillPlaceholder(messageTemplate, "%_Challenge_%", challenge);
 		
 		return messageTemplate;
 	}
 
     public static void activateWithOtp(String enteredPassword, String enteredPassword2, String userId, String data,
-                                        String source, String manufacturerCode, String remoteId) throws ActivationException {
+                                        String erc, String manufacturerCode, String remoteId) throws ActivationException {
 
         BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         ActivationData model = ((StandardActivation) flow.currentStep).getActivationData();
-        ErrorMessages activationData = ((StandardActivation) flow.currentStep).getRequestData();
+        ErrorMessages activationData = ((StandardActivation) flow.currentStep).getExtraActivationData();
 
         // Parse the activation data.
         ParsedPacket report;
@@ -365,13 +365,13 @@ public class TokenActivator extends ActivationHelper {
             throw e;
         }
         // Get the user ID if needed.
-        if (FlowManager.getFlow().getPolicyStore().isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
+        if (FlowManager.getFlow().getActivations().isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
             throw new ActivationException("UserIdentifierEmpty", activationData.getError("UserIdentifierEmpty").getText());
         }
 
         // The raw activation data string is passed to this call and again when applying the
         // response below.
-        Result response = AppHelpers.activateFromFullData(data, source, manufacturerCode, remoteId, enteredPassword, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
+        Result response = AppHelpers.activateFromFullData(data, erc, manufacturerCode, remoteId, enteredPassword, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
                 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
             flow.failed = true;

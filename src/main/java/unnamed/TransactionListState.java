@@ -434,10 +434,10 @@ public final class TransactionListState extends BasePermissionFlow {
      * Submits the signed response for the given transaction.
      *
      * @param authResult   The authentication response.
-     * @param messageToken The transaction identifier.
+     * @param transactionId The transaction identifier.
      * @throws ActivationException if the submission fails.
      */
-    private void validateTransaction(String authResult, String messageToken) throws ActivationException {
+    private void validateTransaction(String authResult, String transactionId) throws ActivationException {
         // The list is dropped in both the online and offline paths.
         ContextDataManager.removeSessionContext(Type.TRANSACTION_LIST);
 
@@ -445,14 +445,14 @@ public final class TransactionListState extends BasePermissionFlow {
         // result is handed to the flow manager.
         if (this.request.isOnlineValidation()) {
             // Send the request using a background task
-            TransactionTask task = new TransactionTask(request, this.navigator, authResult, messageToken);
+            TransactionTask task = new TransactionTask(request, this.navigator, authResult, transactionId);
             String message = this.request.getLabel("TransactionValidationtWaitMessage").getText();
             task.start(TransactionTask.class.getName(), message, "TransactionValidationtWaitMessage");
         } else {
             // Cleanup session context
             clearContext();
             AbstractFlowManager.getInstance().handleRequest(
-                AppHelpers.transactionValidationRequest(request, authResult, messageToken)
+                AppHelpers.transactionValidationRequest(request, authResult, transactionId)
             );
         }
     }

@@ -16,12 +16,12 @@ import java.util.List;
 public class TransactionListTask
 extends UiTask {
     private ActionRecord session;
-    private String userId;
+    private String otp;
     private Hashtable response;
 
-    public TransactionListTask(ActionRecord session, ProtocolHandler listener, String userId) {
+    public TransactionListTask(ActionRecord session, ProtocolHandler listener, String otp) {
         this.listener = listener;
-        this.userId = userId;
+        this.otp = otp;
         this.session = session;
     }
 
@@ -31,7 +31,7 @@ extends UiTask {
         // This is cleared before the request. TaskThread sets it back to true if the request
         // fails.
         TransactionListState.listChanged = false;
-        MessageTemplate generalRequestMessage = AppHelpers.transactionListRequest(this.session, this.userId);
+        MessageTemplate generalRequestMessage = AppHelpers.transactionListRequest(this.session, this.otp);
         this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, this.session);
     }
 

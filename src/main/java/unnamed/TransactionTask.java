@@ -16,28 +16,28 @@ import java.util.List;
 public class TransactionTask
 extends UiTask {
     private ActionRecord session;
+    private String signature;
     private String transactionId;
-    private String input;
     private boolean usesSimpleForm;
     private Hashtable response;
 
     /**
-     * The full form carries a transaction ID.
+     * The full form carries the signature.
      */
-    public TransactionTask(ActionRecord session, ProtocolHandler listener, String transactionId, String input) {
+    public TransactionTask(ActionRecord session, ProtocolHandler listener, String signature, String transactionId) {
         this.listener = listener;
+        this.signature = signature;
         this.transactionId = transactionId;
-        this.input = input;
         this.session = session;
         this.usesSimpleForm = false;
     }
 
     /**
-     * The simple form has no transaction ID, so transactionId stays null.
+     * The simple form (a rejection) has no signature, so signature stays null.
      */
-    public TransactionTask(ActionRecord session, ProtocolHandler listener, String input) {
+    public TransactionTask(ActionRecord session, ProtocolHandler listener, String transactionId) {
         this.listener = listener;
-        this.input = input;
+        this.transactionId = transactionId;
         this.session = session;
         this.usesSimpleForm = true;
     }
@@ -48,7 +48,7 @@ extends UiTask {
         // This is set before the request. TaskThread clears it on failure, and onSuccess clears it
         // on success.
         TransactionListState.awaitingRefresh = true;
-        MessageTemplate generalRequestMessage = this.usesSimpleForm ? AppHelpers.rejectionRequest(this.session, this.input) : AppHelpers.transactionValidationRequest(this.session, this.transactionId, this.input);
+        MessageTemplate generalRequestMessage = this.usesSimpleForm ? AppHelpers.rejectionRequest(this.session, this.transactionId) : AppHelpers.transactionValidationRequest(this.session, this.signature, this.transactionId);
         this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, this.session);
     }
 

@@ -313,25 +313,25 @@ public final class ViewFactory implements LayoutConstants {
 		// set.
 		Insets hdpi = imagePaddingLdpi;
 		switch (DPMobileApplication.getDensityDpi()) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			hdpi = imagePaddingLdpi;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			hdpi = imagePaddingMdpi;
 			break;
-		case 213:
+		case DisplayMetrics.DENSITY_TV:
 			hdpi = imagePaddingTvdpi;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			hdpi = imagePaddingHdpi;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			hdpi = imagePaddingXhdpi;
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			hdpi = imagePaddingXxhdpi;
 			break;
-		case 640:
+		case DisplayMetrics.DENSITY_XXXHIGH:
 			hdpi = imagePaddingXxxhdpi;
 			break;
 		default:
@@ -341,25 +341,25 @@ public final class ViewFactory implements LayoutConstants {
 		Insets imageStyle = hdpi;
 		Insets lbdpi = labelPaddingLdpi;
 		switch (DPMobileApplication.getDensityDpi()) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			lbdpi = labelPaddingLdpi;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			lbdpi = labelPaddingMdpi;
 			break;
-		case 213:
+		case DisplayMetrics.DENSITY_TV:
 			lbdpi = labelPaddingHdpi;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			lbdpi = labelPaddingHdpi;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			lbdpi = labelPaddingXhdpi;
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			lbdpi = labelPaddingXxhdpi;
 			break;
-		case 640:
+		case DisplayMetrics.DENSITY_XXXHIGH:
 			lbdpi = labelPaddingXxxhdpi;
 			break;
 		default:
@@ -369,25 +369,25 @@ public final class ViewFactory implements LayoutConstants {
 		Insets labelStyle = lbdpi;
 		Insets rwdpi = itemPaddingHdpi; 
 		switch (DPMobileApplication.getDensityDpi()) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			rwdpi = itemPaddingLdpi;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			rwdpi = itemPaddingMdpi;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			rwdpi = itemPaddingHdpi;
 			break;
-		case 213:
+		case DisplayMetrics.DENSITY_TV:
 			rwdpi = itemPaddingTvdpi;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			rwdpi = itemPaddingXhdpi;
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			rwdpi = itemPaddingXxhdpi;
 			break;
-		case 640:
+		case DisplayMetrics.DENSITY_XXXHIGH:
 			rwdpi = itemPaddingXxxhdpi;
 			break;
 		default:
@@ -490,25 +490,25 @@ public final class ViewFactory implements LayoutConstants {
 	public static int getHeightPercent() {
 		int heightPercent = 60;
 		switch (DPMobileApplication.getDensityDpi()) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			heightPercent = 20;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			heightPercent = 40;
 			break;
-		case 213:
+		case DisplayMetrics.DENSITY_TV:
 			heightPercent = 60;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			heightPercent = 60;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			heightPercent = 70;
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			heightPercent = 80;
 			break;
-		case 640:
+		case DisplayMetrics.DENSITY_XXXHIGH:
 			heightPercent = 90;
 			break;
 		default:
@@ -524,25 +524,25 @@ public final class ViewFactory implements LayoutConstants {
 	public static Insets getRowStyle() {
 		Insets hdpi = rowStyleMdpi;
 		switch (DPMobileApplication.getDensityDpi()) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			hdpi = rowStyleLdpi;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			hdpi = rowStyleMdpi;
 			break;
-		case 213:
+		case DisplayMetrics.DENSITY_TV:
 			hdpi = rowStyleTvdpi;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			hdpi = rowStyleHdpi;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			hdpi = rowStyleXhdpi;
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			hdpi = rowStyleXxhdpi;
 			break;
-		case 640:
+		case DisplayMetrics.DENSITY_XXXHIGH:
 			hdpi = rowStyleXxxhdpi;
 			break;
 		default:
@@ -555,25 +555,25 @@ public final class ViewFactory implements LayoutConstants {
 	public static Insets getLabelStyle() {
 		Insets hdpi = labelStyleMdpi;
 		switch (DPMobileApplication.getDensityDpi()) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			hdpi = labelStyleLdpi;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			hdpi = labelStyleMdpi;
 			break;
-		case 213:
+		case DisplayMetrics.DENSITY_TV:
 			hdpi = labelStyleTvdpi;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			hdpi = labelStyleHdpi;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			hdpi = labelStyleXhdpi;
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			hdpi = labelStyleXxhdpi;
 			break;
-		case 640:
+		case DisplayMetrics.DENSITY_XXXHIGH:
 			hdpi = labelStyleXxxhdpi;
 			break;
 		default:

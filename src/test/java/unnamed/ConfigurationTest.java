@@ -26,22 +26,22 @@ public class ConfigurationTest {
 	public void theShippedProfilesGiveWhatTheJobsRead() throws Exception {
 		// the manifest's application has created the managers; the shipped profile
 		FlowManager.getInstance().reloadConfiguration();
-		ServiceRegistry flow = FlowManager.getFlow();
+		AppConfiguration flow = FlowManager.getFlow();
 
-		assertEquals("block", flow.getSessionStore().getPolicy());
-		InputStream eula = DPMobileApplication.getAssetManager().open("eula/" + flow.getDeviceStore().getFileName());
-		assertTrue(flow.getDeviceStore().isEnabled() && eula.read() > 0);
-		assertTrue(flow.getKeyStore().isEnabled());
+		assertEquals("block", flow.getRootDetection().getPolicy());
+		InputStream eula = DPMobileApplication.getAssetManager().open("eula/" + flow.getEula().getFileName());
+		assertTrue(flow.getEula().isEnabled() && eula.read() > 0);
+		assertTrue(flow.getMultiInstance().isEnabled());
 
-		ActivationInfo activations = flow.getPolicyStore();
+		ActivationInfo activations = flow.getActivations();
 		assertTrue(activations.isStandardActivation());
 		StandardActivation online = (StandardActivation) activations.getActivations().get(0);
 		assertEquals("http://127.0.0.1:18080/activation", online.getActivationData().getOnlineData().getRegistrationRequest().getUrl());
 		assertEquals("Enter the registration ID.", online.getActivationData().getError("IdentifierEmpty").getText());
 		assertEquals("Server error %_ErrorCode_%.", online.getActivationData().getLabel("HttpError").getText());
-		assertEquals(1, ((StandardActivation) activations.getActivations().get(2)).getActivationData().getOfflineData().getStatusCode());
+		assertEquals(1, ((StandardActivation) activations.getActivations().get(2)).getActivationData().getOfflineData().getInputType());
 
-		ActionList actions = flow.getConfigStore();
+		ActionList actions = flow.getApplications();
 		Action challenge = (Action) actions.getActions().get(1);
 		assertEquals(2, challenge.getApplicationIndex());
 		assertTrue(AppHelpers.hasTypedDataField(challenge));
@@ -49,15 +49,15 @@ public class ConfigurationTest {
 		assertEquals("serialNumber=%_SerialNumber_%&otp=%_OTP_%", tds.getListRequest().getBody());
 		assertEquals("http://127.0.0.1:18080/tds/reject", tds.getRejectionRequest().getUrl());
 		assertEquals("onlineActivation", ((SecureChannelAction) actions.getActions().get(actions.getSecureChannelIndex())).getTdsRequestName());
-		assertEquals("http://127.0.0.1:18080/notification", flow.getTokenStore().getRequest().getUrl());
-		assertEquals("http://127.0.0.1:18080/sync", flow.getCacheStore().getOnlineSynchronization().getRequest().getUrl());
-		assertEquals(300, flow.getSettingsStore().getGlobalPassword().getTimeoutSeconds());
+		assertEquals("http://127.0.0.1:18080/notification", flow.getNotifications().getRequest().getUrl());
+		assertEquals("http://127.0.0.1:18080/sync", flow.getSettings().getOnlineSynchronization().getRequest().getUrl());
+		assertEquals(300, flow.getGeneral().getGlobalPassword().getTimeoutSeconds());
 
 		List licenses = FlowManager.getInstance().getLanguages();
 		assertArrayEquals(new String[] { "en", "ZenitheToken" }, (String[]) licenses.get(0));
-		ServiceRegistry multiDevice = ConfigParser.parse(((ProfileLoader) FlowManager.getInstance()).openEntryStream("multidevice.xml"));
-		assertFalse(multiDevice.getPolicyStore().isStandardActivation());
-		ActivationContext context = (ActivationContext) multiDevice.getPolicyStore().getActivations().get(0);
+		AppConfiguration multiDevice = ConfigParser.parse(((ProfileLoader) FlowManager.getInstance()).openEntryStream("multidevice.xml"));
+		assertFalse(multiDevice.getActivations().isStandardActivation());
+		ActivationContext context = (ActivationContext) multiDevice.getActivations().getActivations().get(0);
 		assertEquals("http://127.0.0.1:18080/instanceActivation", context.getInstanceActivation().getOnlineInstance().getRequest().getUrl());
 	}
 

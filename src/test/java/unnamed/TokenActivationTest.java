@@ -44,8 +44,8 @@ public class TokenActivationTest {
 		CriticalDataStore.createInstance(RuntimeEnvironment.getApplication());
 		AbstractStorageManager.getInstance().loadState();
 		FlowManager.getInstance().reloadConfiguration();
-		SecurityCheckDialog.createInstance();
-		staticVector = FlowManager.getFlow().getPolicyStore().getApplicationData();
+		AndroidFlowManager.createInstance();
+		staticVector = FlowManager.getFlow().getActivations().getApplicationData();
 		instance = new LicenseInstance();
 		instance.setName("test");
 		AbstractStorageManager.getInstance().getState().storeProfile(instance);

@@ -15,7 +15,7 @@ import unnamed.ActivationContext;
 import unnamed.BiometricCancelledException;
 import unnamed.DeleteInstanceState;
 import unnamed.StatusMessage;
-import unnamed.ServiceRegistry;
+import unnamed.AppConfiguration;
 import unnamed.ActivationException;
 import unnamed.TextSeparator;
 import unnamed.ProtocolHandler;
@@ -158,8 +158,8 @@ public abstract class AbstractFlowManager {
                }
                // do transaction
                ActionRecord transaction =
-                     (ActionRecord) FlowManager.getFlow().getConfigStore().getActions().get(
-                           FlowManager.getFlow().getConfigStore().getDefaultIndex());
+                     (ActionRecord) FlowManager.getFlow().getApplications().getActions().get(
+                           FlowManager.getFlow().getApplications().getDefaultIndex());
                currentStep = new TransactionListState(transaction, view);
                currentStep.refresh();
             }
@@ -177,7 +177,7 @@ public abstract class AbstractFlowManager {
                   if (AppHelpers.usesBiometrics()) {
                      // User supports fingerprint
                      try {
-                        ActivateBiometricSensor lm = FlowManager.getFlow().getCacheStore().getSecurityPolicy();
+                        ActivateBiometricSensor lm = FlowManager.getFlow().getSettings().getSecurityPolicy();
                         int result = BiometricManager.getInstance().getStatus(
                               lm.getLabel("BiometricDescriptionMessage").getText());
                         // 1 means failure and ends on the error screen below, 2 means cancel and
@@ -364,7 +364,7 @@ public abstract class AbstractFlowManager {
                         else if (code == 8) {
                            // Get data
                            ActionList configStore =
-                                 FlowManager.getFlow().getConfigStore();
+                                 FlowManager.getFlow().getApplications();
                            int actionIndex = configStore.getDefaultIndex();
                            ActionRecord transaction =
                                  (ActionRecord) configStore.getActions().get(actionIndex);
@@ -410,7 +410,7 @@ public abstract class AbstractFlowManager {
                                  && code < 700) {
                            // Code 600–699 maps to action item 0–99, e.g. 602 gives item 2.
                            int configStoreIndex = code - 600;
-                           view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getConfigStore().getActions().get(configStoreIndex),
+                           view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getApplications().getActions().get(configStoreIndex),
                                  42));
                         }
                         break;
@@ -457,7 +457,7 @@ public abstract class AbstractFlowManager {
                               break;
                            case 16: {
                               MessageFetchTask serverTimeTask = new MessageFetchTask(view);
-                              String waitMessage = FlowManager.getFlow().getCacheStore().getOnlineSynchronization()
+                              String waitMessage = FlowManager.getFlow().getSettings().getOnlineSynchronization()
                                     .getLabel("GetServerTimeWaitMessage").getText();
                               serverTimeTask.start(MessageFetchTask.class.getName(), waitMessage,
                                     "GetServerTimeWaitMessage");
@@ -507,7 +507,7 @@ public abstract class AbstractFlowManager {
                               // Code 700–799 maps to custom item 0–99, e.g. 703 gives item 3.
                               // Other unmatched codes are ignored.
                               if (code >= 700 && code < 800) {
-                                 view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getCacheStore().getSettingsList()
+                                 view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getSettings().getSettingsList()
                                        .get(code - 700), 43));
                               }
                               break;
@@ -681,13 +681,13 @@ public abstract class AbstractFlowManager {
       // Reload the configuration
       FlowManager.getInstance().reloadConfiguration();
 
-      ServiceRegistry registry = FlowManager.getFlow();
+      AppConfiguration registry = FlowManager.getFlow();
 
       // Get environment risks
       rootStatus = detectEnvironmentRisk();
 
       // Check for root
-      PolicyMessages root = registry.getSessionStore();
+      PolicyMessages root = registry.getRootDetection();
       if (rootStatus == 2) {
          // Block context if forbidden
          if ("block".equals(root.getPolicy())) {
@@ -725,13 +725,13 @@ public abstract class AbstractFlowManager {
       }
 
       // Check if same activation is used
-      ActivationInfo activation = registry.getPolicyStore();
+      ActivationInfo activation = registry.getActivations();
       if (AppHelpers.usesMultiDeviceActivation()) {
          byte[] activationHash = AppHelpers.fromHex(activation.getCode());
          if (!AppHelpers.hasCryptoApplications(new ParsedPacket(activationHash))) {
             // Target activation not used
             ActivationContext server = (ActivationContext) activation.getActivations().get(0);
-            ErrorMessages activationPolicyMessages = server.getRequestData();
+            ErrorMessages activationPolicyMessages = server.getExtraActivationData();
             throw new ActivationException(
                   "MultiDeviceActivationCryptoApplicationIndexIncorrect",
                   activationPolicyMessages.getError(
@@ -747,7 +747,7 @@ public abstract class AbstractFlowManager {
                   .getContext(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null);
       if (locationNotAcquired) {
          GeolocationConfig geolocationConfig =
-               FlowManager.getFlow().getSettingsStore().getGeolocation();
+               FlowManager.getFlow().getGeneral().getGeolocation();
          if (geolocationConfig.isEnabled()) {
             // Runs on its own thread so the environment check does not wait for a location fix.
             Thread geolocationThread = new Thread(new GeolocationTask(
@@ -762,7 +762,7 @@ public abstract class AbstractFlowManager {
       AbstractStorageManager storage = AbstractStorageManager.getInstance();
       storage.removeUnusableInstances();
 
-      Functional settings = registry.getSettingsStore();
+      Functional settings = registry.getGeneral();
 
       // Reset the stored profiles when the activation no longer matches them
       if (settings.isActivationCheckEnabled()) {
@@ -829,12 +829,12 @@ public abstract class AbstractFlowManager {
    private void startFlowForSelection(boolean autoSelect) {
 
       List<Object> steps =
-            FlowManager.getFlow().getConfigStore().getActions();
+            FlowManager.getFlow().getApplications().getActions();
 
       // Get the returned step
       int startupStepIndex = -1;
       String stepId =
-            FlowManager.getFlow().getConfigStore().getLaunchAtStartup();
+            FlowManager.getFlow().getApplications().getLaunchAtStartup();
       if (!AppHelpers.isNullOrEmpty(stepId)) {
          for (int i = 0; i < steps.size(); i++) {
             Object step = steps.get(i);
@@ -870,7 +870,7 @@ public abstract class AbstractFlowManager {
       }
       else {
          Object transactionOrSync =
-               FlowManager.getFlow().getConfigStore().getActions().get(startupStepIndex);
+               FlowManager.getFlow().getApplications().getActions().get(startupStepIndex);
          if (transactionOrSync instanceof Action) {
             // failurePos is the item's index in the action list and is used as the transaction
             // index.
@@ -939,7 +939,7 @@ public abstract class AbstractFlowManager {
       LicenseActivationFlow cloudRequestStep = new LicenseActivationFlow(view);
 
       List<RequestState> activationRequestManagers = FlowManager
-            .getFlow().getPolicyStore().getActivations();
+            .getFlow().getActivations().getActivations();
       for (RequestState amr : activationRequestManagers) {
          if (amr.getName().equals(codeValue)) {
             cloudRequestStep.currentStep = amr;
@@ -1077,11 +1077,11 @@ public abstract class AbstractFlowManager {
          ContextDataManager.clearSessionContexts();
       }
 
-      ServiceRegistry registry = FlowManager.getFlow();
+      AppConfiguration registry = FlowManager.getFlow();
 
       // Keep the data of a pending signature so that it can be resumed later
       if (registry != null
-            && registry.getSettingsStore().isSignatureBackupEnabled()
+            && registry.getGeneral().isSignatureBackupEnabled()
             && currentStep instanceof DataFieldsState
             && currentStep.getNavigator().getScreen() == 6) {
          try {
@@ -1178,7 +1178,7 @@ public abstract class AbstractFlowManager {
                .findEntryBySerial(transactionSerialNumber);
          ActionRecord action = null;
          List<ActionRecord> actions =
-               FlowManager.getFlow().getTokenStore().getTransactionActions();
+               FlowManager.getFlow().getNotifications().getTransactionActions();
          for (ActionRecord configuredAction : actions) {
             // The first action whose id equals the notification's action id is used. If none
             // matches, action stays null.
@@ -1193,13 +1193,13 @@ public abstract class AbstractFlowManager {
       else if (backupSerialNumber == null) {
          // When initialization is not required, the account is marked initialized and saved once,
          // so the check below goes straight to profile selection.
-         if (!FlowManager.getFlow().getDeviceStore().isEnabled()
+         if (!FlowManager.getFlow().getEula().isEnabled()
                && !AbstractStorageManager.getInstance().getState().isEulaAccepted()) {
             AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
             AbstractStorageManager.getInstance().save();
          }
 
-         if (FlowManager.getFlow().getDeviceStore().isEnabled()
+         if (FlowManager.getFlow().getEula().isEnabled()
                && !AbstractStorageManager.getInstance().getState().isEulaAccepted()) {
             view.show(AppHelpers.eulaScreen());
          }
@@ -1283,9 +1283,9 @@ public abstract class AbstractFlowManager {
 
                   // Launch default transaction.
                   int defaultTransactionIndex = FlowManager.getFlow()
-                        .getConfigStore().getDefaultIndex();
+                        .getApplications().getDefaultIndex();
                   ActionRecord action =
-                        (ActionRecord) FlowManager.getFlow().getConfigStore().getActions()
+                        (ActionRecord) FlowManager.getFlow().getApplications().getActions()
                               .get(defaultTransactionIndex);
                   currentStep = new TransactionListState(action, view);
                   currentStep.refresh();
@@ -1304,7 +1304,7 @@ public abstract class AbstractFlowManager {
     */
    private void submitPassword(String password) throws ActivationException {
       try {
-         ActivateBiometricSensor lm = FlowManager.getFlow().getCacheStore().getSecurityPolicy();
+         ActivateBiometricSensor lm = FlowManager.getFlow().getSettings().getSecurityPolicy();
 
          if (AppHelpers.isNullOrEmpty(password) && AppHelpers.isTokenPasswordProtected()) {
             throw new ActivationException(lm.getError(

@@ -19,7 +19,7 @@ import unnamed.ParsedPacket;
 import unnamed.ProtocolHandler;
 import unnamed.RequestState;
 import unnamed.SecureChannelMessageState;
-import unnamed.ServiceRegistry;
+import unnamed.AppConfiguration;
 import unnamed.StandardActivation;
 import unnamed.AppHelpers;
 
@@ -112,7 +112,7 @@ public class App2AppHandler {
 
             // With the device store enabled but the storage state not ready, only request code 18
             // is handled.
-            if (FlowManager.getFlow().getDeviceStore().isEnabled() && !AbstractStorageManager.getInstance().getState().isEulaAccepted())
+            if (FlowManager.getFlow().getEula().isEnabled() && !AbstractStorageManager.getInstance().getState().isEulaAccepted())
             {
                 AbstractFlowManager.getInstance().handleRequestCode(18);
                 return;
@@ -137,7 +137,7 @@ public class App2AppHandler {
                         return;
                     }
 
-                    if (FlowManager.getFlow().getConfigStore().getSecureChannelIndex() == -1)
+                    if (FlowManager.getFlow().getApplications().getSecureChannelIndex() == -1)
                     {
                         app2App.redirectWithErrorCode(2);
                         return;
@@ -160,7 +160,7 @@ public class App2AppHandler {
                 }
 
                 // Search the slices to activate.
-                final List list = FlowManager.getFlow().getPolicyStore().getActivations();
+                final List list = FlowManager.getFlow().getActivations().getActivations();
                 boolean activationIdentified = false;
                 // Names are compared case-insensitively, and the loop stops at the first match.
                 for (int i = 0; !activationIdentified && i < list.size(); ++i)
@@ -174,11 +174,11 @@ public class App2AppHandler {
 
                         // The policy store decides which class the activation entries are, and the
                         // casts below rely on it.
-                        if (!FlowManager.getFlow().getPolicyStore().isStandardActivation())
+                        if (!FlowManager.getFlow().getActivations().isStandardActivation())
                         {
                             final ActivationContext activation = (ActivationContext) activationState;
 
-                            final String autolaunchError = FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
+                            final String autolaunchError = FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
                                     .getText();
                             final String serialNumberAlreadyActivated = activation.getLicenseActivation().getLabel("SerialNumberAlreadyActivated")
                                     .getText();
@@ -208,7 +208,7 @@ public class App2AppHandler {
                         {
                             final StandardActivation slice = (StandardActivation) activationState;
 
-                            final String autolaunchError = FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
+                            final String autolaunchError = FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
                                     .getText();
                             final String serialNumberAlreadyActivated = slice.getActivationData().getLabel("SerialNumberAlreadyActivated").getText();
 
@@ -216,7 +216,7 @@ public class App2AppHandler {
                             {
                                 throw new ActivationException("SerialNumberAlreadyActivated", serialNumberAlreadyActivated);
                             }
-                            if (slice.getActivationData().getOnlineData().usesAuthorizationCode())
+                            if (slice.getActivationData().getOnlineData().isAuthorizationCodeRequired())
                             {
 
                                 final ActivationStateHandler activationHandler = new ActivationStateHandler(
@@ -311,7 +311,7 @@ public class App2AppHandler {
                                 final boolean isChallengeSla = AppHelpers.hasPostActivation() && AppHelpers.needsActivationChallenge();
 
                                 if (!AppHelpers.isNullOrEmpty(challenge) && isChallengeSla && (challenge.length() > packet
-                                        .getCryptoApplication(slice.getResponseData().getCryptoAppIndex()).getMaxLengths()[0]))
+                                        .getCryptoApplication(slice.getPostActivation().getCryptoAppIndex()).getMaxLengths()[0]))
                                 {
                                     throw new ActivationException("AutoLaunchError", autolaunchError);
                                 }
@@ -383,7 +383,7 @@ public class App2AppHandler {
 
             if ((parameters == null) || parameters.isEmpty())
             {
-                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
+                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
                         .getText());
             }
 
@@ -398,7 +398,7 @@ public class App2AppHandler {
             if (AppHelpers.isNullOrEmpty(success) || AppHelpers.isNullOrEmpty(error) || AppHelpers
                     .isNullOrEmpty(cancel) || AppHelpers.isNullOrEmpty(message))
             {
-                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
+                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
                         .getText());
             }
 
@@ -412,7 +412,7 @@ public class App2AppHandler {
             // Every url must match one of the allowed urls
             if (!isAllowedUrl(success) || !isAllowedUrl(error) || !isAllowedUrl(cancel))
             {
-                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
+                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
                         .getText());
             }
 
@@ -425,7 +425,7 @@ public class App2AppHandler {
         }
         catch (final Exception e)
         {
-            throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getSettingsStore().getLabel("AutoLaunchError")
+            throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
                     .getText());
         }
 
@@ -554,7 +554,7 @@ public class App2AppHandler {
     private static boolean isAllowedUrl(final String url)
     {
         boolean allowed = false;
-        List allowedUrls = FlowManager.getFlow().getSettingsStore().getAllowedUrls();
+        List allowedUrls = FlowManager.getFlow().getGeneral().getAllowedUrls();
 
         for (int i = 0; !allowed && i < allowedUrls.size(); ++i)
         {
@@ -606,10 +606,10 @@ public class App2AppHandler {
 
     private static void activateBySerial(final String type, final Hashtable parameters) throws ActivationException
     {
-        final ServiceRegistry flow = FlowManager.getFlow();
+        final AppConfiguration flow = FlowManager.getFlow();
 
-        final String autolaunchError = flow.getSettingsStore().getLabel("AutoLaunchError").getText();
-        final String serialNumberNotFound = flow.getSettingsStore().getLabel("AutoLaunchSerialNumberNotFound").getText();
+        final String autolaunchError = flow.getGeneral().getLabel("AutoLaunchError").getText();
+        final String serialNumberNotFound = flow.getGeneral().getLabel("AutoLaunchSerialNumberNotFound").getText();
 
         String serialNumber = null;
 
@@ -675,7 +675,7 @@ public class App2AppHandler {
         else
         {
             // Check that the type parameter matches one of the slices
-            final List slices = FlowManager.getFlow().getConfigStore().getActions();
+            final List slices = FlowManager.getFlow().getApplications().getActions();
             Action currentSlice = null;
 
             // Entries that are not Action are skipped. Names are compared case-insensitively, and

@@ -14,7 +14,7 @@ import unnamed.ActivationInfo;
 import unnamed.BackwardCompatibility;
 import unnamed.ConfigParser;
 import unnamed.Functional;
-import unnamed.ServiceRegistry;
+import unnamed.AppConfiguration;
 
 /**
  * The configuration manager: lists the app's configuration profiles (one per language, plus the
@@ -24,14 +24,14 @@ public abstract class FlowManager {
 
 	protected static FlowManager instance;
 
-	private static ServiceRegistry flow;
+	private static AppConfiguration flow;
 
 	public static FlowManager getInstance() {
 		return instance;
 	}
 
 	/** The registry of the configuration loaded last. */
-	public static ServiceRegistry getFlow() {
+	public static AppConfiguration getFlow() {
 		return flow;
 	}
 
@@ -75,7 +75,7 @@ public abstract class FlowManager {
 		flow = parse(openEntryStream(file));
 	}
 
-	private static ServiceRegistry parse(InputStream in) throws ActivationException {
+	private static AppConfiguration parse(InputStream in) throws ActivationException {
 		try {
 			return ConfigParser.parse(in);
 		} finally {
@@ -124,14 +124,14 @@ public abstract class FlowManager {
 
 	/** The General section, whose view holds the app-wide messages. */
 	public final Functional getMessages() {
-		return flow.getSettingsStore();
+		return flow.getGeneral();
 	}
 
 	public final BackwardCompatibility getServerConfig() {
-		return flow.getLogStore();
+		return flow.getBackwardCompatibility();
 	}
 
 	public final ActivationInfo getKeyConfig() {
-		return flow.getPolicyStore();
+		return flow.getActivations();
 	}
 }

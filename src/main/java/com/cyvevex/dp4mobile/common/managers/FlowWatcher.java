@@ -20,7 +20,7 @@ final class FlowWatcher extends Thread
     {
         super();
         this.owner = owner;
-        this.timeoutMillis = FlowManager.getFlow().getSettingsStore().getGlobalPassword().getTimeoutSeconds() * 1000L;
+        this.timeoutMillis = FlowManager.getFlow().getGeneral().getGlobalPassword().getTimeoutSeconds() * 1000L;
     }
 
     public final void restartIdleTime()

@@ -172,7 +172,7 @@ public class AbstractFlowManagerTest {
 	@Test
 	public void backOnTheMainScreenClosesTheApplication() {
 		// without the instance list at start (single instance) there is nothing to go back to
-		FlowManager.getFlow().getKeyStore().setEnabled(false);
+		FlowManager.getFlow().getMultiInstance().setEnabled(false);
 		view.setScreen(1);
 		AbstractFlowManager.getInstance().handleRequestCode(0);
 		assertTrue(view.closed);

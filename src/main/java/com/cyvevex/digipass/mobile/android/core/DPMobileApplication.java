@@ -19,7 +19,7 @@ import unnamed.OsVersionProvider;
 import unnamed.ProfileLoader;
 import unnamed.SecretKeyProvider;
 import unnamed.SecureStorage;
-import unnamed.SecurityCheckDialog;
+import unnamed.AndroidFlowManager;
 
 /**
  * The application: creates the managers before any activity starts and holds the context, the
@@ -36,7 +36,7 @@ public class DPMobileApplication extends Application {
 		super.onCreate();
 		context = getApplicationContext();
 		AssetProperties.createInstance();
-		SecurityCheckDialog.createInstance();
+		AndroidFlowManager.createInstance();
 		ProfileLoader.createInstance();
 		AppInfoProvider.createInstance();
 		OsVersionProvider.createInstance();

@@ -1175,7 +1175,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 	 */
 	private void finishOrLogout()
 	{
-		if(FlowManager.getFlow().getSettingsStore().isCloseInBackground())
+		if(FlowManager.getFlow().getGeneral().isCloseInBackground())
 		{
 			finish();
 		}

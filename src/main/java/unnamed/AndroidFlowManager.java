@@ -14,14 +14,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.concurrent.locks.ReentrantLock;
 
-public final class SecurityCheckDialog extends AbstractFlowManager implements
+public final class AndroidFlowManager extends AbstractFlowManager implements
 		DialogInterface.OnCancelListener, View.OnClickListener {
 	
 	private ReentrantLock lock = new ReentrantLock();
 	private int lockCount = 0;
 
 	public static void createInstance() {
-		instance = new SecurityCheckDialog();
+		instance = new AndroidFlowManager();
 	}
 
 	/**
@@ -31,7 +31,7 @@ public final class SecurityCheckDialog extends AbstractFlowManager implements
 	public final void handleRequestCode(int rc) {
 		new AsyncTask<Integer, Void, Void>() {
 			protected final Void doInBackground(Integer... params) {
-				SecurityCheckDialog.super.handleRequestCode(params[0]);
+				AndroidFlowManager.super.handleRequestCode(params[0]);
 				return null;
 			}
 		}.execute(rc);
@@ -40,7 +40,7 @@ public final class SecurityCheckDialog extends AbstractFlowManager implements
 	public final void handleAction(int rc) {
 		new AsyncTask<Integer, Void, Void>() {
 			protected final Void doInBackground(Integer... params) {
-				SecurityCheckDialog.super.handleAction(params[0]);
+				AndroidFlowManager.super.handleAction(params[0]);
 				return null;
 			}
 		}.execute(rc);
@@ -49,7 +49,7 @@ public final class SecurityCheckDialog extends AbstractFlowManager implements
 	public final void handleBack() {
 		new AsyncTask<Void, Void, Void>() {
 			protected final Void doInBackground(Void... params) {
-				SecurityCheckDialog.super.handleBack();
+				AndroidFlowManager.super.handleBack();
 				return null;
 			}
 		}.execute();
@@ -151,8 +151,8 @@ public final class SecurityCheckDialog extends AbstractFlowManager implements
 	}
 
 	/**
-	 * lockCount is only read or written while holding lock. onRefresh never takes it below zero,
-	 * and onReset clears it.
+	 * lockCount is only read or written while holding lock. onFlowUpdated never takes it below zero,
+	 * and onFlowReset clears it.
 	 */
 	public final void initialize() {
 		lock.lock();

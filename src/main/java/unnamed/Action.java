@@ -42,10 +42,6 @@ public final class Action extends ViewSpec {
         return this.cryptoAppEnabled;
     }
 
-    public final boolean usesDataFields() {
-        return this.cryptoAppEnabled;
-    }
-
     public final void setCryptoAppEnabled(boolean cryptoAppEnabled) {
         this.cryptoAppEnabled = cryptoAppEnabled;
     }
@@ -58,7 +54,7 @@ public final class Action extends ViewSpec {
         this.cryptoAppIndex = cryptoAppIndex;
     }
 
-    public final boolean isProtected() {
+    public final boolean isLocationEnabled() {
         return this.generateResponseWithScore;
     }
 
@@ -96,10 +92,5 @@ public final class Action extends ViewSpec {
 
     public final DisplayOptions getOutputData() {
         return this.outputData;
-    }
-
-    /** An action launched from another app computes its response; the others open their template. */
-    public final boolean isAutoLaunchable() {
-        return this.cryptoAppEnabled;
     }
 }

@@ -25,7 +25,7 @@ public final class ActionList extends ViewSpec {
         return this.actions;
     }
 
-    public final int getDefaultIndex() {
+    public final int getTransactionIndex() {
         return this.transactionIndex;
     }
 

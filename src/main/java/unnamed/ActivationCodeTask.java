@@ -9,23 +9,23 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
 import java.util.Hashtable;
 
 /**
- * Registers with a user identifier and a device code using encrypted key data, then hands the
+ * Registers with a registration identifier and an authorization code using key data, then hands the
  * decrypted payload to the license flow.
  */
 public class ActivationCodeTask
 extends UiTask {
-    private String userIdentifier;
-    private String deviceCode;
-    private String encodedKey;
-    private KeyData encryptedData;
+    private String registrationId;
+    private String authorizationCode;
+    private String activationPassword;
+    private KeyData keyData;
     private Hashtable response;
     private String responseBody;
 
-    public ActivationCodeTask(ProtocolHandler listener, String userIdentifier, String deviceCode, String encodedKey) {
+    public ActivationCodeTask(ProtocolHandler listener, String registrationId, String authorizationCode, String activationPassword) {
         this.listener = listener;
-        this.userIdentifier = userIdentifier;
-        this.deviceCode = deviceCode;
-        this.encodedKey = encodedKey;
+        this.registrationId = registrationId;
+        this.authorizationCode = authorizationCode;
+        this.activationPassword = activationPassword;
     }
 
     @Override
@@ -34,8 +34,8 @@ extends UiTask {
         LicenseActivation licenseActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getLicenseActivation();
         // The key data is kept in a field because onSuccess needs the same data to decrypt the
         // response.
-        this.encryptedData = ActivationMessages.buildKeyData(this.encodedKey);
-        MessageTemplate generalRequestMessage = ActivationMessages.buildRegistrationMessage(this.userIdentifier, this.deviceCode, this.encryptedData);
+        this.keyData = ActivationMessages.buildKeyData(this.activationPassword);
+        MessageTemplate generalRequestMessage = ActivationMessages.buildRegistrationMessage(this.registrationId, this.authorizationCode, this.keyData);
         this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, licenseActivation);
     }
 
@@ -44,7 +44,7 @@ extends UiTask {
     throws ActivationException {
         // Decryption runs before the status check, so a failed decryption ends the task through
         // onError.
-        this.responseBody = ActivationMessages.decryptActivationMessage(this.response, this.userIdentifier, this.encryptedData);
+        this.responseBody = ActivationMessages.decryptActivationMessage(this.response, this.registrationId, this.keyData);
         ActivationResponse activationResponse = AppHelpers.parseActivationMessage(this.responseBody);
         // A non-zero status becomes an ActivationException, and the user ID is then never stored.
         if (activationResponse.getStatus() != 0) {

@@ -11,15 +11,7 @@ public final class ActivationData extends ViewSpec {
     private final OnlineActivationData onlineData = new OnlineActivationData();
     private final OfflineActivationData offlineData = new OfflineActivationData();
 
-    public final boolean isUseActivationPassword() {
-        return this.useActivationPassword;
-    }
-
-    public final boolean isPasswordRequired() {
-        return this.useActivationPassword;
-    }
-
-    public final boolean isCodeRequired() {
+    public final boolean usesActivationPassword() {
         return this.useActivationPassword;
     }
 
@@ -36,10 +28,6 @@ public final class ActivationData extends ViewSpec {
     }
 
     public final boolean isOnline() {
-        return this.online;
-    }
-
-    public final boolean isRegistered() {
         return this.online;
     }
 

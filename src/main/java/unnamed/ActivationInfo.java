@@ -14,15 +14,7 @@ public final class ActivationInfo extends ViewSpec {
     private boolean replaceInstance;
     private final List activations = new ArrayList();
 
-    public final String getCode() {
-        return this.staticVector;
-    }
-
     public final String getApplicationData() {
-        return this.staticVector;
-    }
-
-    public final String getMasterKey() {
         return this.staticVector;
     }
 

@@ -33,18 +33,18 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // Integer.parseInt throws NumberFormatException when message 15 is not a
                     // decimal integer. That exception is not an ActivationException, so it leaves
                     // onRequest uncaught.
-                    final Hashtable hashtable = AppHelpers.parseScannedFields(this.navigator.getField(12), Integer.parseInt(this.navigator.getField(15)), activationData, true);
+                    final Hashtable scannedFields = AppHelpers.parseScannedFields(this.navigator.getField(12), Integer.parseInt(this.navigator.getField(15)), activationData, true);
                     final ActivationData imageActivationData = ((StandardActivation) this.currentStep).getActivationData();
                     // Both SN and AC must be present and SN must be exactly ten characters. Every
                     // check down to the length test runs before anything is stored, so a rejected
                     // image leaves session context untouched.
-                    if (!hashtable.containsKey("SN") || !hashtable.containsKey("AC") || ((String) hashtable.get("SN")).length() != 10) {
+                    if (!scannedFields.containsKey("SN") || !scannedFields.containsKey("AC") || ((String) scannedFields.get("SN")).length() != 10) {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getError(key).getText());
                     }
                     final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
-                    ActivationHelper.validateSerialNumber((String) hashtable.get("SN"), imageActivationData);
-                    final String code = (String) hashtable.get("AC");
+                    ActivationHelper.validateSerialNumber((String) scannedFields.get("SN"), imageActivationData);
+                    final String code = (String) scannedFields.get("AC");
                     // The activation code is tested with AppHelpers.isHex when the token is locked and with AppHelpers.isDigits
                     // otherwise. Every failure in this block reports the same "ImageInvalid" key.
                     if (activeToken.isLocked() && !AppHelpers.isHex(code)) {
@@ -61,12 +61,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final String key = "ImageInvalid";
                         throw new ActivationException(key, imageActivationData.getError(key).getText());
                     }
-                    final String serialNumber = (String) hashtable.get("SN");
-                    final String activationCode = (String) hashtable.get("AC");
-                    final String activationPassword = (String) hashtable.get("ACTIVATION_PASSWORD");
-                    final String userId = (String) hashtable.get("USERID");
-                    final String erc = (String) hashtable.get("ERC");
-                    final String challenge = (String) hashtable.get("CHALLENGE");
+                    final String serialNumber = (String) scannedFields.get("SN");
+                    final String activationCode = (String) scannedFields.get("AC");
+                    final String activationPassword = (String) scannedFields.get("ACTIVATION_PASSWORD");
+                    final String userId = (String) scannedFields.get("USERID");
+                    final String erc = (String) scannedFields.get("ERC");
+                    final String challenge = (String) scannedFields.get("CHALLENGE");
                     // Hashtable.get returns null for absent keys. When the image lacks USERID,
                     // ERC, CHALLENGE or ACTIVATION_PASSWORD, that value is stored as null under
                     // SCANNER.
@@ -81,11 +81,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // the AppHelpers.activationCodesPasswordScreen status, and an unset counter submits straight away. Every other
                     // combination shows the form with the scanned values.
                     final ParsedPacket currentToken = AbstractStorageManager.getActiveToken();
-                    if (currentToken.isCounterSet() && AppHelpers.asksPasswordAfterScan() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
+                    if (currentToken.isCounterSet() && AppHelpers.asksPasswordAfterScan() && !activationData.usesActivationPassword() && (scannedFields.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
                         this.navigator.show(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
                         break;
                     }
-                    if (!currentToken.isCounterSet() && !activationData.isCodeRequired() && (hashtable.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
+                    if (!currentToken.isCounterSet() && !activationData.usesActivationPassword() && (scannedFields.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
                         this.submitFormData();
                         break;
                     }
@@ -273,7 +273,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // password isCodeRequired, and the user id isUserIdRequired.
                     final boolean hasSerialField = activationData.getOnlineData().hasSerialField();
                     final boolean hasUserIdField = activationData.getOnlineData().isAuthorizationCodeRequired();
-                    final boolean codeRequired = activationData.isCodeRequired();
+                    final boolean codeRequired = activationData.usesActivationPassword();
                     final boolean userIdMandatory = FlowManager.getInstance().getFlow().getActivations().isUserIdRequired();
                     String registrationId;
                     if (hasSerialField) {
@@ -337,8 +337,8 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.navigateDefault();
                         break;
                     }
-                    final BaseActivationFlow currentStep = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
-                    final ActivationData activationData = ((StandardActivation) currentStep.currentStep).getActivationData();
+                    final BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
+                    final ActivationData activationData = ((StandardActivation) activationFlow.currentStep).getActivationData();
                     final String registrationIdInput = this.navigator.getField(7);
                     final String authorizationCodeInput = this.navigator.getField(6);
                     final String activationPasswordInput = this.navigator.getField(5);
@@ -428,11 +428,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.submitFormData();
                         break;
                     }
-                    final ActivationInfo flow = FlowManager.getInstance().getFlow().getActivations();
+                    final ActivationInfo activationInfo = FlowManager.getInstance().getFlow().getActivations();
                     final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
                     final boolean userIdScanned = ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER) != null;
-                    final boolean codeRequired = activationData.isCodeRequired();
-                    final boolean userIdMissing = flow.isUserIdRequired() && !userIdScanned;
+                    final boolean codeRequired = activationData.usesActivationPassword();
+                    final boolean userIdMissing = activationInfo.isUserIdRequired() && !userIdScanned;
                     final boolean pinRequired = activationData.getOfflineData().isPinRequired();
                     // Item 0 goes back only when no code, no PIN and no mandatory user id is still
                     // needed. Otherwise the form is shown.
@@ -484,7 +484,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             else if (this.finished) {
                 AbstractFlowManager.getInstance().setViewAndClearStep(this.navigator);
                 AbstractFlowManager.getInstance().refreshAndStartSelection();
-                // The flag is cleared only after restartFlow returns, so if the restart throws, it
+                // The flag is cleared only after refreshAndStartSelection returns, so if the restart throws, it
                 // stays set for the next check.
                 this.finished = false;
             }
@@ -692,7 +692,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
         final boolean hasSerialField = activationData.getOnlineData().hasSerialField();
         final boolean hasUserIdField = activationData.getOnlineData().isAuthorizationCodeRequired();
-        final boolean codeRequired = activationData.isCodeRequired();
+        final boolean codeRequired = activationData.usesActivationPassword();
         final boolean registrationIdEmpty = AppHelpers.isNullOrEmpty(registrationId);
         final boolean authorizationCodeEmpty = AppHelpers.isNullOrEmpty(authorizationCode);
         final boolean activationPasswordEmpty = AppHelpers.isNullOrEmpty(activationPassword);
@@ -734,7 +734,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      * updateSessionFlags runs before the branches read the result. A registered result goes to a
      * status when AppHelpers.asksForCredentials(true) holds, with flow-info mode 1 getting the same status that checkSession
      * shows for mode 11; otherwise it starts an ActivationTask with no credentials. An
-     * unregistered result is handled by security status code 0 first, then step support, and
+     * offline activation is handled by input type 0 (manual) first, then camera availability (scan), and
      * finally an empty form with the user-id flag false.
      */
     @Override
@@ -742,7 +742,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         this.updateSessionFlags();
         final StandardActivation standardActivation = (StandardActivation) this.currentStep;
         final ActivationData activationData = standardActivation.getActivationData();
-        if (activationData.isRegistered()) {
+        if (activationData.isOnline()) {
             if (AppHelpers.asksForCredentials(true)) {
                 if (activationData.getOnlineData().getInputType() == 1) {
                     this.navigator.show(AppHelpers.credentialScanScreen(standardActivation));
@@ -783,8 +783,8 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     }
 
     @Override
-    protected final MessageTemplate buildMessage(final String password, final String challenge) {
-        return TokenActivator.buildMessageTemplate(password, challenge, (String) ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR), (String) ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
+    protected final MessageTemplate buildMessage(final String otp, final String challenge) {
+        return TokenActivator.buildMessageTemplate(otp, challenge, (String) ContextDataManager.getSessionContext(Type.DSAPP_CLIENT_INITIAL_VECTOR), (String) ContextDataManager.getSessionContext(Type.DSAPP_ENCRYPTED_SERVER_NONCE), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
     }
 
     @Override

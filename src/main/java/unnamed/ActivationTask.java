@@ -17,15 +17,15 @@ public class ActivationTask
 extends UiTask {
     private String authorizationCode;
     private String registrationIdentifier;
-    private String encodedKey;
-    private KeyData encryptedData;
+    private String activationPassword;
+    private KeyData keyData;
     private Hashtable response;
 
-    public ActivationTask(ProtocolHandler listener, String registrationIdentifier, String authorizationCode, String encodedKey) {
+    public ActivationTask(ProtocolHandler listener, String registrationIdentifier, String authorizationCode, String activationPassword) {
         this.listener = listener;
         this.registrationIdentifier = registrationIdentifier;
         this.authorizationCode = authorizationCode;
-        this.encodedKey = encodedKey;
+        this.activationPassword = activationPassword;
     }
 
     @Override
@@ -37,8 +37,8 @@ extends UiTask {
         // When this check passes, a key-data message is built. The key data is kept in a field
         // because onSuccess needs it to process the response.
         if (AppHelpers.usesAdvancedOnlineActivation()) {
-            this.encryptedData = ActivationMessages.buildKeyData(this.encodedKey);
-            MessageTemplate generalRequestMessage = ActivationMessages.buildRegistrationMessageWithFlag(this.registrationIdentifier, this.authorizationCode, this.encryptedData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
+            this.keyData = ActivationMessages.buildKeyData(this.activationPassword);
+            MessageTemplate generalRequestMessage = ActivationMessages.buildRegistrationMessageWithFlag(this.registrationIdentifier, this.authorizationCode, this.keyData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
             this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, activationData);
             return;
         }
@@ -69,7 +69,7 @@ extends UiTask {
         // This must take the same branch as doWork, because encryptedData is set only in the first
         // branch.
         if (AppHelpers.usesAdvancedOnlineActivation()) {
-            ActivationMessages.processActivationResponse(this.response, this.registrationIdentifier, this.encryptedData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
+            ActivationMessages.processActivationResponse(this.response, this.registrationIdentifier, this.keyData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
         } else {
             TokenActivator.activateFromServerData(this.response, this.registrationIdentifier);
         }

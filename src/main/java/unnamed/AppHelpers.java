@@ -314,7 +314,7 @@ public final class AppHelpers {
 				.getInstance().getCurrentStep()).currentStep;
 		if (standard) {
 			ActivationData data = ((StandardActivation) activation).getActivationData();
-			return data.isPasswordRequired() || !data.isOnline() || data.getOnlineData().isIdentifierRequired()
+			return data.usesActivationPassword() || !data.isOnline() || data.getOnlineData().isIdentifierRequired()
 					|| data.getOnlineData().isAuthorizationCodeRequired();
 		}
 		LicenseActivation license = ((ActivationContext) activation).getLicenseActivation();
@@ -527,7 +527,7 @@ public final class AppHelpers {
 		checkTokenPassword(activeInstance(), password, messages);
 	}
 
-	/** As a(password, messages), for the token of every stored instance when all is set. */
+	/** As checkPassword(password, messages), for the token of every stored instance when all is set. */
 	public static void checkPassword(final String password, final ViewSpec messages, final boolean all) {
 		if (!all) {
 			checkTokenPassword(activeInstance(), password, messages);
@@ -709,10 +709,10 @@ public final class AppHelpers {
 		com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getSelectedProfile().setStaticVector(result.getStaticVector());
 	}
 
-	/** As a(ctx, result, ...), for an activation from full activation data. */
+	/** As applyActivationResult(ctx, result, ...), for an activation from full activation data. */
 	public static void applyActivationResult(final ActivationData ctx, final Result result, final boolean passwordUsed, final String data,
 			final int unused, final byte kind) {
-		applyActivationResult((ViewSpec) ctx, result, passwordUsed, unused, kind);
+		applyActivationResult(ctx, result, passwordUsed, unused, kind);
 	}
 
 	/** Parses a message text of the activation server or a secure channel. */
@@ -1153,7 +1153,7 @@ public final class AppHelpers {
 	}
 
 	/**
-	 * Screen 14, the information on the stored instances (items from a(LicenseInstance) or c()).
+	 * Screen 14, the information on the stored instances (items from instanceInfoItem(LicenseInstance) or activeTokenInfoItem()).
 	 */
 	public static ScreenDescriptor instanceInfoScreen(final java.util.List items) {
 		ViewSpec view = setting(DigipassInfo.class);
@@ -1316,7 +1316,7 @@ public final class AppHelpers {
 	 */
 	public static ScreenDescriptor onlineActivationScreen(final ActivationData data) {
 		return onlineActivationScreen(data, data.getOnlineData().isUseRegistrationIdentifier(), data.getOnlineData().isAuthorizationCodeRequired(),
-				data.isUseActivationPassword(), null, null, null);
+				data.usesActivationPassword(), null, null, null);
 	}
 
 	/**
@@ -1388,7 +1388,7 @@ public final class AppHelpers {
 		ScreenDescriptor screen = screen(15, data);
 		field(screen, data, 9, serialNumber, false);
 		field(screen, data, 3, activationCode, false);
-		if (data.isUseActivationPassword()) {
+		if (data.usesActivationPassword()) {
 			field(screen, data, 5, activationPassword, false);
 		}
 		if (userIdKnown || com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getActivations().isUserIdRequired()) {
@@ -1902,7 +1902,7 @@ public final class AppHelpers {
 
 	/** A transaction-signing action is configured. */
 	public static boolean hasTransactionAction() {
-		return queryFlow().getApplications().getDefaultIndex() >= 0;
+		return queryFlow().getApplications().getTransactionIndex() >= 0;
 	}
 
 	/** The action list holds a single action. */
@@ -1946,7 +1946,7 @@ public final class AppHelpers {
 
 	/** No transaction-signing action, so its automatic launch is never asked. */
 	public static boolean hasNoTransactionAction() {
-		return queryFlow().getApplications().getDefaultIndex() < 0;
+		return queryFlow().getApplications().getTransactionIndex() < 0;
 	}
 
 	/** At least one stored instance is activated. */

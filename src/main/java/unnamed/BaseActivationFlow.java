@@ -26,8 +26,8 @@ public abstract class BaseActivationFlow extends FlowState {
 	// instead of creating a new one.
 	public boolean keepSession = false;
 	
-	// The profile restored by saveState.
-	public LicenseInstance pendingData = null;
+	// The profile restored by restorePreviousProfile.
+	public LicenseInstance previousProfile = null;
 
     /**
      * failed is reset and set by the TokenActivator methods around password validation and on
@@ -60,9 +60,9 @@ public abstract class BaseActivationFlow extends FlowState {
 	/**
 	 * Build an appropriate <tt>MessageTemplate</tt> for the corresponding activation type.
 	 */
-	protected abstract MessageTemplate buildMessage(String activationKey, String moduleId);
+	protected abstract MessageTemplate buildMessage(String otp, String challenge);
 
-    public abstract void activate(String value, String activationCode, String s3, String s4) throws ActivationException;
+    public abstract void activate(String registrationId, String authorizationCode, String activationPassword, String userId) throws ActivationException;
 	
 	/**
 	 * Proceed with the selected activation method.
@@ -159,10 +159,10 @@ public abstract class BaseActivationFlow extends FlowState {
 	protected final void selectItem(final int selectedItem) throws ActivationException {
 		ActivationInfo data = FlowManager.getFlow().getActivations();
 		// 0 restores the pending profile. The ranges 1000–1999, 2000–2999 and 3000–3999 index
-		// methods, help items and actions, so for example 1002 picks methods[2]. All other values
+		// methods, help items and text items, so for example 1002 picks methods[2]. All other values
 		// are ignored.
 		if(selectedItem == 0)
-			saveState();
+			restorePreviousProfile();
 		else if (selectedItem >= 1000 && selectedItem < 2000) {
 			currentStep = (RequestState) data.getActivations().get(selectedItem - 1000);
 			onSuccess();
@@ -170,8 +170,8 @@ public abstract class BaseActivationFlow extends FlowState {
 			OnlineHelp item = (OnlineHelp) data.getActivations().get(selectedItem - 2000);
 			AbstractFlowManager.getInstance().handleRequest(item.getUrl());
 		} else if(selectedItem >= 3000 && selectedItem < 4000) {
-			TextSeparator action = (TextSeparator) data.getActivations().get(selectedItem - 3000);
-			navigator.show(AppHelpers.textItemScreen(action, 41));
+			TextSeparator textItem = (TextSeparator) data.getActivations().get(selectedItem - 3000);
+			navigator.show(AppHelpers.textItemScreen(textItem, 41));
 		}
 	}
 	
@@ -181,15 +181,15 @@ public abstract class BaseActivationFlow extends FlowState {
 		// Get course of action.
 		ParsedPacket report = AbstractStorageManager.getActiveToken();
 		
-		int messageType = catalog.getCryptoAppIndex();
+		int cryptoAppIndex = catalog.getCryptoAppIndex();
 		String defaultValue = navigator.getField(2);
 		AuthResult messageData;
 		// Returns {response, host code}, and callers read index 0 and 1. The challenge comes from
 		// input 11, or else from the session context. This lookup includes the SCANNER origin,
 		// which continueFlow's lookup does not.
-		if(AppHelpers.isResponseOnly(report, messageType))
-			messageData = AppHelpers.generateActivationResponse(catalog, messageType, defaultValue, null, false);
-		else if(AppHelpers.isChallengeResponse(report, messageType))
+		if(AppHelpers.isResponseOnly(report, cryptoAppIndex))
+			messageData = AppHelpers.generateActivationResponse(catalog, cryptoAppIndex, defaultValue, null, false);
+		else if(AppHelpers.isChallengeResponse(report, cryptoAppIndex))
 		{
 			String challengeRes = navigator.getField(11);
 			if(challengeRes == null)
@@ -197,10 +197,10 @@ public abstract class BaseActivationFlow extends FlowState {
 						new ContextDataManager.Origin[] {ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI,
 						ContextDataManager.Origin.SCANNER});
 			ActivationHelper.validateChallenge(report, challengeRes);
-			messageData = AppHelpers.generateActivationResponse(catalog, messageType, defaultValue, new String[] {challengeRes}, false);
+			messageData = AppHelpers.generateActivationResponse(catalog, cryptoAppIndex, defaultValue, new String[] {challengeRes}, false);
 		}
 		else
-			messageData = AppHelpers.generateActivationResponse(catalog, messageType, defaultValue, new String[] {""}, false);
+			messageData = AppHelpers.generateActivationResponse(catalog, cryptoAppIndex, defaultValue, new String[] {""}, false);
 		return new String[] {messageData.getValue(), messageData.getHostCode()};
 	}
 	
@@ -259,7 +259,7 @@ public abstract class BaseActivationFlow extends FlowState {
 		biometricInProgress = true;
 		
 		if(AppHelpers.hasNoTransactionAction())
-			{ // When never save password
+			{ // No transaction action, so its automatic launch is never asked
 				AbstractFlowManager.getInstance().getSelectedProfile().setAutoLaunchMode("NEVER");
 				AbstractStorageManager.getInstance().save();
 			}
@@ -304,8 +304,8 @@ public abstract class BaseActivationFlow extends FlowState {
 		}
 	}
 
-	protected final void saveState() {
-		AbstractFlowManager.getInstance().selectProfile(pendingData, navigator);
+	protected final void restorePreviousProfile() {
+		AbstractFlowManager.getInstance().selectProfile(previousProfile, navigator);
 	}
 	
 	protected final void updateSessionFlags() {
@@ -321,10 +321,10 @@ public abstract class BaseActivationFlow extends FlowState {
 		// StandardActivation or the cast throws ClassCastException.
 		if(AppHelpers.usesMultiDeviceActivation()) isChallengeConfigProvided = true;
 		else isChallengeConfigProvided = ((StandardActivation) currentStep).isChallengeProvided();
-		boolean isChallengeSendInConfigPossibly = catalog.isOnlineActivation();
-		boolean isPasswordConfigNum = catalog.getOnlinePost().isRequired();
+		boolean onlineActivation = catalog.isOnlineActivation();
+		boolean onlinePostRequired = catalog.getOnlinePost().isRequired();
 		
-		if(!isChallengeConfigProvided || !isChallengeSendInConfigPossibly || isChallengeSendInConfigPossibly && !isPasswordConfigNum)
+		if(!isChallengeConfigProvided || !onlineActivation || onlineActivation && !onlinePostRequired)
 			AbstractFlowManager.getInstance().getSelectedProfile().setSessionFlag(true);
 	}
 
@@ -341,7 +341,7 @@ public abstract class BaseActivationFlow extends FlowState {
      * @param enteredPassword2 the activation password
      * @throws ActivationException
      */
-    public static void validateInputs(String identifier, String enteredPassword, String enteredPassword2)
+    public static void validateInputs(String identifier, String authorizationCode, String activationPassword)
             throws ActivationException {
 
         // Each group is checked only when mandatory, and optional values are accepted unchecked.
@@ -362,7 +362,7 @@ public abstract class BaseActivationFlow extends FlowState {
             isIdentifierMandatory = data.getOnlineData().isIdentifierRequired();
             isAuthorizationCodeMandatory = data.getOnlineData().isAuthorizationCodeRequired();
             isAuthorizationCodeNumeric = data.getOnlineData().isAuthorizationCodeNumeric();
-            isPasswordMandatory = data.isPasswordRequired();
+            isPasswordMandatory = data.usesActivationPassword();
             isPasswordNumeric = data.isPasswordNumeric();
         } else {
             final LicenseActivation ac = ((ActivationContext) flow.currentStep)
@@ -391,36 +391,36 @@ public abstract class BaseActivationFlow extends FlowState {
 
         // Authorization Code
         if (isAuthorizationCodeMandatory) {
-            if (AppHelpers.isNullOrEmpty(enteredPassword))
+            if (AppHelpers.isNullOrEmpty(authorizationCode))
                 throw new ActivationException("AuthorizationCodeEmpty",
                         context.getError("AuthorizationCodeEmpty").getText());
             // Only the authorization code uses isPrintable; the other two fields use a different
             // check.
-            if (!isPrintable(enteredPassword))
+            if (!isPrintable(authorizationCode))
                 throw new ActivationException("AuthorizationCodeInvalid",
                         context.getError("AuthorizationCodeInvalid").getText());
-            if (enteredPassword.length() > 40)
+            if (authorizationCode.length() > 40)
                 throw new ActivationException("AuthorizationCodeInvalid",
                         context.getError("AuthorizationCodeInvalid").getText());
-            if (isAuthorizationCodeNumeric && !AppHelpers.isDigits(enteredPassword))
+            if (isAuthorizationCodeNumeric && !AppHelpers.isDigits(authorizationCode))
                 throw new ActivationException("AuthorizationCodeInvalid",
                         context.getError("AuthorizationCodeInvalid").getText());
         }
 
         // Activation Password
         if (isPasswordMandatory) {
-            if (AppHelpers.isNullOrEmpty(enteredPassword2))
+            if (AppHelpers.isNullOrEmpty(activationPassword))
                 throw new ActivationException("ActivationPasswordEmpty",
                         context.getError("ActivationPasswordEmpty").getText());
-            if (!AppHelpers.isAlphanumeric(enteredPassword2))
+            if (!AppHelpers.isAlphanumeric(activationPassword))
                 throw new ActivationException("ActivationPasswordInvalid",
                         context.getError("ActivationPasswordInvalid")
                                 .getText());
-            if (enteredPassword2.length() > 40)
+            if (activationPassword.length() > 40)
                 throw new ActivationException("ActivationPasswordInvalid",
                         context.getError("ActivationPasswordInvalid")
                                 .getText());
-            if (isPasswordNumeric && !AppHelpers.isDigits(enteredPassword2))
+            if (isPasswordNumeric && !AppHelpers.isDigits(activationPassword))
                 throw new ActivationException("ActivationPasswordInvalid",
                         context.getError("ActivationPasswordInvalid")
                                 .getText());

@@ -113,9 +113,8 @@ public final class ConfigParser {
       }
 
       // The policy attribute must be read before parseViewContainer, which moves the reader off
-      // this element. The cast requires policyMessages to be a ViewSpec; otherwise a
-      // ClassCastException aborts the parse.
-      parseViewContainer(reader, (ViewSpec)policyMessages);
+      // this element.
+      parseViewContainer(reader, policyMessages);
    }
 
    private static void parseEula(XmlReader reader, EulaSettings eula) throws IOException {

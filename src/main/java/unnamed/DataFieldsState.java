@@ -39,7 +39,7 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         // A permission request is made only when both conditions hold. Otherwise the state runs
         // directly.
-        if (AppHelpers.usesGeolocation() == true && definition.isProtected() == true)
+        if (AppHelpers.usesGeolocation() == true && definition.isLocationEnabled() == true)
         {
             checkGeolocation();
         }
@@ -59,7 +59,7 @@ public final class DataFieldsState extends BasePermissionFlow
             boolean missingIdentifier = false;
 
             // Verify whether the user identification token field is present in the template.
-            if (definition.usesDataFields() == false)
+            if (definition.isCryptoAppEnabled() == false)
             {
                 MessageTemplate template = AppHelpers.outputRequest(definition);
                 String[] keywords = new String[]{"%_UserIdentifier_%"};
@@ -108,7 +108,7 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         // Data-field actions take one of three paths. Actions without data fields finish and show
         // their template.
-        if (definition.usesDataFields() == true)
+        if (definition.isCryptoAppEnabled() == true)
         {
             if (AppHelpers.scansDataFields(definition) == true)
             {
@@ -539,7 +539,7 @@ public final class DataFieldsState extends BasePermissionFlow
                 GlobalPasswordCache.setPassword(password);
             }
 
-            AuthResult response = AppHelpers.generateOtp(definition, definition.getApplicationIndex(), password, inputFields, definition.isProtected());
+            AuthResult response = AppHelpers.generateOtp(definition, definition.getApplicationIndex(), password, inputFields, definition.isLocationEnabled());
             // The response and fields are stored only when the result is both displayed and kept.
             // Mode 18's Enter key depends on that.
             if (definition.getOutputData().isResultDisplayed() == true)

@@ -178,7 +178,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             boolean activated = AbstractFlowManager.getInstance().getSelectedProfile().isActivated();
                             boolean removeLicense = messages.getOnlinePost().isLicenseRemovalEnabled();
                             // The flow manager's current step is cast to this class, and its
-                            // pendingData, not this instance's, decides the branch below.
+                            // previousProfile, not this instance's, decides the branch below.
                             LicenseActivationFlow flow = (LicenseActivationFlow) flowManager.getCurrentStep();
 
                             // When license removal is enabled and the profile is not yet
@@ -193,9 +193,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             }
 
                             // A fresh primary profile is created only when AppHelpers.hasActivatedInstance() is false and the
-                            // flow has no pendingData. Otherwise the context is cleared and the
+                            // flow has no previousProfile. Otherwise the context is cleared and the
                             // flow resumes without a dialog.
-                            if (!AppHelpers.hasActivatedInstance() && flow.pendingData == null) {
+                            if (!AppHelpers.hasActivatedInstance() && flow.previousProfile == null) {
                                 selectedProfile = new LicenseInstance();
                                 selectedProfile.setPrimary(true);
                                 if (AppHelpers.hasActivatedInstance()) {
@@ -792,12 +792,12 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
         boolean isInitialScreen = (AppHelpers.getInstanceCount() == 0) ? true : false;
 
-        // With AppHelpers.offersActivationChoice() set and either AppHelpers.getInstanceCount() at 0 or pendingData present, a new primary profile is
-        // created and the screen from AppHelpers.activationMethodsScreen() is shown. Example: AppHelpers.offersActivationChoice() false, no pendingData and
+        // With AppHelpers.offersActivationChoice() set and either AppHelpers.getInstanceCount() at 0 or previousProfile present, a new primary profile is
+        // created and the screen from AppHelpers.activationMethodsScreen() is shown. Example: AppHelpers.offersActivationChoice() false, no previousProfile and
         // AppHelpers.getInstanceCount() at 0 finish the navigator.
-        if (activationChoiceOffered && (isInitialScreen || pendingData != null)) {
-            // pendingData is cleared here, so a later reset does not take the showSuccess branch.
-            pendingData = null;
+        if (activationChoiceOffered && (isInitialScreen || previousProfile != null)) {
+            // previousProfile is cleared here, so a later reset does not take the showMainScreen branch.
+            previousProfile = null;
 
             // create a new license to select
             selectedProfile = new LicenseInstance();
@@ -814,7 +814,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             ContextDataManager.clearSessionContexts();
 
             navigator.show(AppHelpers.activationMethodsScreen());
-        } else if (pendingData != null) {
+        } else if (previousProfile != null) {
             clearContext();
             AbstractFlowManager.getInstance().showMainScreen();
         } else if (AppHelpers.hasActivatedInstance() && AppHelpers.getInstanceCount() > 0) {

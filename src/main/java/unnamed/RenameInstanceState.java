@@ -71,7 +71,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
                     }
 
                     // Reached on cancel (input 0) as well as on a successful rename, so both end
-                    // in showSuccess. Modes other than 26 do nothing.
+                    // in showMainScreen. Modes other than 26 do nothing.
                     finishRename();
                     break;
             }

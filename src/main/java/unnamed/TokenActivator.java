@@ -184,7 +184,7 @@ public class TokenActivator extends ActivationHelper {
 							"ActivationCodeEmpty").getText());
 		
 		// Verify activation password
-		if(activationData.isPasswordRequired())
+		if(activationData.usesActivationPassword())
 		{
 			// The numeric format is checked only when a password is required and was given.
 			if(AppHelpers.isNullOrEmpty(activationPassword))
@@ -220,7 +220,7 @@ public class TokenActivator extends ActivationHelper {
 
         // The password-required setting is passed through here, where the other methods pass a
         // constant.
-        AppHelpers.applyActivationResult(activationData, response, activationData.isPasswordRequired(), 0, (byte)0);
+        AppHelpers.applyActivationResult(activationData, response, activationData.usesActivationPassword(), 0, (byte)0);
 
         // Store the user identifier if one was given and it is required
         if (!AppHelpers.isNullOrEmpty(userId) && data.isUserIdRequired()) {

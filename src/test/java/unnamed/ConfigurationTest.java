@@ -45,7 +45,7 @@ public class ConfigurationTest {
 		Action challenge = (Action) actions.getActions().get(1);
 		assertEquals(2, challenge.getApplicationIndex());
 		assertTrue(AppHelpers.hasTypedDataField(challenge));
-		ActionRecord tds = (ActionRecord) actions.getActions().get(actions.getDefaultIndex());
+		ActionRecord tds = (ActionRecord) actions.getActions().get(actions.getTransactionIndex());
 		assertEquals("serialNumber=%_SerialNumber_%&otp=%_OTP_%", tds.getListRequest().getBody());
 		assertEquals("http://127.0.0.1:18080/tds/reject", tds.getRejectionRequest().getUrl());
 		assertEquals("onlineActivation", ((SecureChannelAction) actions.getActions().get(actions.getSecureChannelIndex())).getTdsRequestName());

@@ -159,7 +159,7 @@ public abstract class AbstractFlowManager {
                // do transaction
                ActionRecord transaction =
                      (ActionRecord) FlowManager.getFlow().getApplications().getActions().get(
-                           FlowManager.getFlow().getApplications().getDefaultIndex());
+                           FlowManager.getFlow().getApplications().getTransactionIndex());
                currentStep = new TransactionListState(transaction, view);
                currentStep.refresh();
             }
@@ -365,7 +365,7 @@ public abstract class AbstractFlowManager {
                            // Get data
                            ActionList configStore =
                                  FlowManager.getFlow().getApplications();
-                           int actionIndex = configStore.getDefaultIndex();
+                           int actionIndex = configStore.getTransactionIndex();
                            ActionRecord transaction =
                                  (ActionRecord) configStore.getActions().get(actionIndex);
 
@@ -446,7 +446,7 @@ public abstract class AbstractFlowManager {
                               // Code 14 forces activation. Code 25 below starts activation without
                               // forcing it.
                               ActivationStateHandler activationStep = new ActivationStateHandler(view);
-                              activationStep.pendingData = getInstance().selectedProfile;
+                              activationStep.previousProfile = getInstance().selectedProfile;
                               activationStep.keepSession = true;
                               currentStep = activationStep;
                               currentStep.refresh();
@@ -470,12 +470,12 @@ public abstract class AbstractFlowManager {
                            case 25:
                               if (AppHelpers.usesMultiDeviceActivation()) {
                                  LicenseActivationFlow serviceStep = new LicenseActivationFlow(view);
-                                 serviceStep.pendingData = getInstance().selectedProfile;
+                                 serviceStep.previousProfile = getInstance().selectedProfile;
                                  currentStep = serviceStep;
                               }
                               else {
                                  ActivationStateHandler activationStep = new ActivationStateHandler(view);
-                                 activationStep.pendingData = getInstance().selectedProfile;
+                                 activationStep.previousProfile = getInstance().selectedProfile;
                                  currentStep = activationStep;
                               }
                               currentStep.refresh();
@@ -727,7 +727,7 @@ public abstract class AbstractFlowManager {
       // Check if same activation is used
       ActivationInfo activation = registry.getActivations();
       if (AppHelpers.usesMultiDeviceActivation()) {
-         byte[] activationHash = AppHelpers.fromHex(activation.getCode());
+         byte[] activationHash = AppHelpers.fromHex(activation.getApplicationData());
          if (!AppHelpers.hasCryptoApplications(new ParsedPacket(activationHash))) {
             // Target activation not used
             ActivationContext server = (ActivationContext) activation.getActivations().get(0);
@@ -773,7 +773,7 @@ public abstract class AbstractFlowManager {
          // throw. Screen 31 is set so that going back resumes the flow.
          if (licenses.size() > 0) {
             if (!AppHelpers.toHex(licenses.get(0).getStaticVector()).equals(
-                  activation.getCode())) {
+                  activation.getApplicationData())) {
                // licenses changed-reset
                accountStorage.getInstances().clear();
                accountStorage.setDppInstance(null);
@@ -1283,7 +1283,7 @@ public abstract class AbstractFlowManager {
 
                   // Launch default transaction.
                   int defaultTransactionIndex = FlowManager.getFlow()
-                        .getApplications().getDefaultIndex();
+                        .getApplications().getTransactionIndex();
                   ActionRecord action =
                         (ActionRecord) FlowManager.getFlow().getApplications().getActions()
                               .get(defaultTransactionIndex);

@@ -52,7 +52,7 @@ public abstract class AbstractStorageManager {
         ParsedPacket sk = null;
 
         if ( ( instance == null ) || ( instance.getStaticVector() == null ) || ( instance.getDynamicVector() == null ) ) {
-        	String masterKey = FlowManager.getInstance().getKeyConfig().getMasterKey();
+        	String masterKey = FlowManager.getInstance().getKeyConfig().getApplicationData();
             if ( masterKey != null )
                 sk = new ParsedPacket( AppHelpers.fromHex( masterKey ) );
         }

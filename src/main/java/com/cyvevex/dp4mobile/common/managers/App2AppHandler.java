@@ -696,7 +696,7 @@ public class App2AppHandler {
             {
                 throw new ActivationException("AutoLaunchError", autolaunchError);
             }
-            else if ((currentSlice != null) && !currentSlice.isAutoLaunchable())
+            else if ((currentSlice != null) && !currentSlice.isCryptoAppEnabled())
             {
                 // Launch the normal flow of this slice
                 AbstractFlowManager.getInstance().handleRequest(AppHelpers.outputRequest(currentSlice));

@@ -145,7 +145,7 @@ public class AbstractFlowManagerTest {
 		AbstractFlowManager.getInstance().handleRequestCode(14);
 		assertTrue(view.steps.get(0) instanceof ActivationStateHandler);
 		assertTrue(((ActivationStateHandler) view.steps.get(0)).keepSession);
-		assertSame(instance, ((ActivationStateHandler) view.steps.get(0)).pendingData);
+		assertSame(instance, ((ActivationStateHandler) view.steps.get(0)).previousProfile);
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.ActivationValidator;
+import unnamed.AndroidGeolocationManager;
 import unnamed.AuthorizedZone;
 import unnamed.GeolocationConfig;
 
@@ -30,7 +30,7 @@ public class GeolocationTest {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		ActivationValidator.createInstance(app);
+		AndroidGeolocationManager.createInstance(app);
 		GeolocationConfig config = new GeolocationConfig();
 		config.setEnabled(true);
 		config.setTimeout(10);

@@ -9,7 +9,7 @@ import android.view.Display;
 
 import com.cyvevex.digipass.mobile.android.views.activities.DigipassActivity;
 
-import unnamed.ActivationValidator;
+import unnamed.AndroidGeolocationManager;
 import unnamed.AppInfoProvider;
 import unnamed.AssetProperties;
 import unnamed.CriticalDataStore;
@@ -44,7 +44,7 @@ public class DPMobileApplication extends Application {
 		HttpRequestExecutor.createInstance();
 		SecureStorage.createInstance(context);
 		CriticalDataStore.createInstance(context);
-		ActivationValidator.createInstance(context);
+		AndroidGeolocationManager.createInstance(context);
 		NotificationRegistrar.createInstance(context);
 	}
 

@@ -7,15 +7,15 @@ import com.cyvevex.dp4mobile.common.managers.GeolocationManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ActivationValidator extends GeolocationManager {
+public final class AndroidGeolocationManager extends GeolocationManager {
 
 	private final Context context;
 
 	public static void createInstance(final Context context) {
-		instance = new ActivationValidator(context);
+		instance = new AndroidGeolocationManager(context);
 	}
 
-	private ActivationValidator(final Context context) {
+	private AndroidGeolocationManager(final Context context) {
 		this.context = context;
 	}
 
@@ -25,9 +25,9 @@ public final class ActivationValidator extends GeolocationManager {
 	protected final boolean fetchLocation(final int gapAcceptance, final int timeout,
 			final List zone) throws LocationException {
 
-		GeoLocation aclinate = LocationFetcher.getLocation(timeout, context, gapAcceptance);
+		GeoLocation location = LocationFetcher.getLocation(timeout, context, gapAcceptance);
 
-		if (aclinate.getAccuracy() > gapAcceptance) {
+		if (location.getAccuracy() > gapAcceptance) {
 			return false;
 		}
 
@@ -38,7 +38,7 @@ public final class ActivationValidator extends GeolocationManager {
 					.getSouth(), o.getEast()));
 		}
 
-		return LocationFetcher.isInZones(aclinate, zoneList);
+		return LocationFetcher.isInZones(location, zoneList);
 	}
 
 	protected final boolean isLocationEnabled() {

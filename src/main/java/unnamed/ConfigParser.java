@@ -7,8 +7,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
- * Builds a AppConfiguration from the configuration XML in a single pass. Every method is static,
+ * Builds an AppConfiguration from the configuration XML in a single pass. Every method is static,
  * and the two text layout tables are static fields. Two parse calls must therefore not run at the
  * same time: the second replaces both tables while the first is still registering into them, and
  * layouts would be applied to targets of the wrong registry.
@@ -43,11 +45,11 @@ public final class ConfigParser {
          int event;
          // Unrecognised start tags are not skipped as a whole. The loop keeps advancing event by
          // event, so their children are checked against the same section names. The loop ends only
-         // at event 3 named DIGIPASS.
+         // at the END_TAG named DIGIPASS.
          do {
             reader.advance();
             event = reader.eventType();
-            if(event == 2) {
+            if(event == XmlPullParser.START_TAG) {
                String tag = reader.readTagName();
                if("RootDetection".equals(tag)) {
                   parsePolicyMessages(reader, config.getRootDetection());
@@ -69,7 +71,7 @@ public final class ConfigParser {
                   parseBackwardCompatibility(reader, config.getBackwardCompatibility());
                }
             }
-         } while(event != 3 || !"DIGIPASS".equals(reader.readTagName()));
+         } while(event != XmlPullParser.END_TAG || !"DIGIPASS".equals(reader.readTagName()));
 
          // Must stay after the section loop. An element can name a layout class through its class
          // attribute before the TextLayouts block under General declares that class. Matching is
@@ -163,7 +165,7 @@ public final class ConfigParser {
       do {
          reader.advance();
          event = reader.eventType();
-         if(event == 2) {
+         if(event == XmlPullParser.START_TAG) {
             String tag = reader.readTagName();
             if("View".equals(tag)) {
                parseViewBody(reader, activations);
@@ -172,11 +174,11 @@ public final class ConfigParser {
                do {
                   reader.advance();
                   listEvent = reader.eventType();
-                  if(listEvent == 2) {
+                  if(listEvent == XmlPullParser.START_TAG) {
                      String itemTag = reader.readTagName();
                      if("MultiDeviceActivation".equals(itemTag)) {
                         // Each MultiDeviceActivation gets its own ActivationContext. It is
-                        // appended to the list only after event 3 named MultiDeviceActivation has
+                        // appended to the list only after the END_TAG named MultiDeviceActivation has
                         // been reached.
                         ActivationContext multiDevice = new ActivationContext();
 
@@ -193,7 +195,7 @@ public final class ConfigParser {
                            do {
                               reader.advance();
                               itemEvent = reader.eventType();
-                              if(itemEvent == 2) {
+                              if(itemEvent == XmlPullParser.START_TAG) {
                                  String childTag = reader.readTagName();
                                  if("MenuItem".equals(childTag)) {
                                     parseIconItem(reader, multiDevice.getMenuItem());
@@ -223,7 +225,7 @@ public final class ConfigParser {
                                        do {
                                           reader.advance();
                                           licenseEvent = reader.eventType();
-                                          if(licenseEvent == 2) {
+                                          if(licenseEvent == XmlPullParser.START_TAG) {
                                              String licenseTag = reader.readTagName();
                                              if("OnlineLicenseActivation".equals(licenseTag)) {
                                                 // Online and offline variants only flip a flag. If
@@ -255,10 +257,10 @@ public final class ConfigParser {
                                                       urlEvent = reader.eventType();
                                                       // Only URL children are read; any other child is
                                                       // passed over.
-                                                      if(urlEvent == 2 && "URL".equals(reader.readTagName())) {
+                                                      if(urlEvent == XmlPullParser.START_TAG && "URL".equals(reader.readTagName())) {
                                                          parseUrlParameters(reader, onlineLicense.getUrl());
                                                       }
-                                                   } while(urlEvent != 3 || !"OnlineLicenseActivation".equals(reader.readTagName()));
+                                                   } while(urlEvent != XmlPullParser.END_TAG || !"OnlineLicenseActivation".equals(reader.readTagName()));
                                                 }
                                              } else if("OfflineLicenseActivation".equals(licenseTag)) {
                                                 license.setOnline(false);
@@ -275,7 +277,7 @@ public final class ConfigParser {
                                                 parseViewBody(reader, license);
                                              }
                                           }
-                                       } while(licenseEvent != 3 || !"LicenseActivation".equals(reader.readTagName()));
+                                       } while(licenseEvent != XmlPullParser.END_TAG || !"LicenseActivation".equals(reader.readTagName()));
                                     }
                                  } else if("InstanceActivation".equals(childTag)) {
                                     multiDevice.getInstanceActivation().setDefaults(activations);
@@ -285,7 +287,7 @@ public final class ConfigParser {
                                        do {
                                           reader.advance();
                                           instanceEvent = reader.eventType();
-                                          if(instanceEvent == 2) {
+                                          if(instanceEvent == XmlPullParser.START_TAG) {
                                              String instanceTag = reader.readTagName();
                                              if("OnlineInstanceActivation".equals(instanceTag)) {
                                                 instance.setOnline(true);
@@ -295,10 +297,10 @@ public final class ConfigParser {
                                                    do {
                                                       reader.advance();
                                                       urlEvent = reader.eventType();
-                                                      if(urlEvent == 2 && "URL".equals(reader.readTagName())) {
+                                                      if(urlEvent == XmlPullParser.START_TAG && "URL".equals(reader.readTagName())) {
                                                          parseUrlParameters(reader, onlineInstance.getRequest());
                                                       }
-                                                   } while(urlEvent != 3 || !"OnlineInstanceActivation".equals(reader.readTagName()));
+                                                   } while(urlEvent != XmlPullParser.END_TAG || !"OnlineInstanceActivation".equals(reader.readTagName()));
                                                 }
                                              } else if("OfflineInstanceActivation".equals(instanceTag)) {
                                                 instance.setOnline(false);
@@ -323,7 +325,7 @@ public final class ConfigParser {
                                                 parseViewBody(reader, instance);
                                              }
                                           }
-                                       } while(instanceEvent != 3 || !"InstanceActivation".equals(reader.readTagName()));
+                                       } while(instanceEvent != XmlPullParser.END_TAG || !"InstanceActivation".equals(reader.readTagName()));
                                     }
                                  } else if("ExtraActivationData".equals(childTag)) {
                                     multiDevice.getExtraActivationData().setDefaults(activations);
@@ -336,7 +338,7 @@ public final class ConfigParser {
                                     parsePostActivation(reader, multiDevice.getPostActivation());
                                  }
                               }
-                           } while(itemEvent != 3 || !"MultiDeviceActivation".equals(reader.readTagName()));
+                           } while(itemEvent != XmlPullParser.END_TAG || !"MultiDeviceActivation".equals(reader.readTagName()));
                         }
 
                         activations.getActivations().add(multiDevice);
@@ -356,7 +358,7 @@ public final class ConfigParser {
                            do {
                               reader.advance();
                               itemEvent = reader.eventType();
-                              if(itemEvent == 2) {
+                              if(itemEvent == XmlPullParser.START_TAG) {
                                  String childTag = reader.readTagName();
                                  if("MenuItem".equals(childTag)) {
                                     parseIconItem(reader, standard.getMenuItem());
@@ -379,7 +381,7 @@ public final class ConfigParser {
                                        do {
                                           reader.advance();
                                           dataEvent = reader.eventType();
-                                          if(dataEvent == 2) {
+                                          if(dataEvent == XmlPullParser.START_TAG) {
                                              String dataTag = reader.readTagName();
                                              if("OnlineActivationData".equals(dataTag)) {
                                                 activationData.setOnline(true);
@@ -408,10 +410,10 @@ public final class ConfigParser {
                                                    do {
                                                       reader.advance();
                                                       urlEvent = reader.eventType();
-                                                      if(urlEvent == 2 && "URL".equals(reader.readTagName())) {
+                                                      if(urlEvent == XmlPullParser.START_TAG && "URL".equals(reader.readTagName())) {
                                                          parseUrlParameters(reader, onlineData.getRegistrationRequest());
                                                       }
-                                                   } while(urlEvent != 3 || !"OnlineActivationData".equals(reader.readTagName()));
+                                                   } while(urlEvent != XmlPullParser.END_TAG || !"OnlineActivationData".equals(reader.readTagName()));
                                                 }
                                              } else if("OfflineActivationData".equals(dataTag)) {
                                                 activationData.setOnline(false);
@@ -434,7 +436,7 @@ public final class ConfigParser {
                                                 parseViewBody(reader, activationData);
                                              }
                                           }
-                                       } while(dataEvent != 3 || !"ActivationData".equals(reader.readTagName()));
+                                       } while(dataEvent != XmlPullParser.END_TAG || !"ActivationData".equals(reader.readTagName()));
                                     }
                                  } else if("ExtraActivationData".equals(childTag)) {
                                     standard.getExtraActivationData().setDefaults(activations);
@@ -445,7 +447,7 @@ public final class ConfigParser {
                                     parsePostActivation(reader, standard.getPostActivation());
                                  }
                               }
-                           } while(itemEvent != 3 || !"StandardActivation".equals(reader.readTagName()));
+                           } while(itemEvent != XmlPullParser.END_TAG || !"StandardActivation".equals(reader.readTagName()));
                         }
 
                         activations.getActivations().add(standard);
@@ -456,7 +458,7 @@ public final class ConfigParser {
                            do {
                               reader.advance();
                               itemEvent = reader.eventType();
-                              if(itemEvent == 2) {
+                              if(itemEvent == XmlPullParser.START_TAG) {
                                  String childTag = reader.readTagName();
                                  if("MenuItem".equals(childTag)) {
                                     parseIconItem(reader, onlineHelp.getMenuItem());
@@ -464,7 +466,7 @@ public final class ConfigParser {
                                     parseUrlParameters(reader, onlineHelp.getUrl());
                                  }
                               }
-                           } while(itemEvent != 3 || !"OnlineHelp".equals(reader.readTagName()));
+                           } while(itemEvent != XmlPullParser.END_TAG || !"OnlineHelp".equals(reader.readTagName()));
                         }
 
                         activations.getActivations().add(onlineHelp);
@@ -480,10 +482,10 @@ public final class ConfigParser {
                         activations.getActivations().add(offlineHelp);
                      }
                   }
-               } while(listEvent != 3 || !"ActivationsList".equals(reader.readTagName()));
+               } while(listEvent != XmlPullParser.END_TAG || !"ActivationsList".equals(reader.readTagName()));
             }
          }
-      } while(event != 3 || !"Activations".equals(reader.readTagName()));
+      } while(event != XmlPullParser.END_TAG || !"Activations".equals(reader.readTagName()));
 
    }
 
@@ -497,10 +499,10 @@ public final class ConfigParser {
          do {
             reader.advance();
             event = reader.eventType();
-            if(event == 2 && "View".equals(reader.readTagName())) {
+            if(event == XmlPullParser.START_TAG && "View".equals(reader.readTagName())) {
                parseViewBody(reader, extraData);
             }
-         } while(event != 3 || !"ExtraActivationData".equals(reader.readTagName()));
+         } while(event != XmlPullParser.END_TAG || !"ExtraActivationData".equals(reader.readTagName()));
 
       }
    }
@@ -523,7 +525,7 @@ public final class ConfigParser {
          do {
             reader.advance();
             event = reader.eventType();
-            if(event == 2) {
+            if(event == XmlPullParser.START_TAG) {
                String tag = reader.readTagName();
                if("OnlinePostActivation".equals(tag)) {
                   postActivation.setOnline(true);
@@ -544,10 +546,10 @@ public final class ConfigParser {
                      do {
                         reader.advance();
                         urlEvent = reader.eventType();
-                        if(urlEvent == 2 && "URL".equals(reader.readTagName())) {
+                        if(urlEvent == XmlPullParser.START_TAG && "URL".equals(reader.readTagName())) {
                            parseUrlParameters(reader, onlinePost.getRequest());
                         }
-                     } while(urlEvent != 3 || !"OnlinePostActivation".equals(reader.readTagName()));
+                     } while(urlEvent != XmlPullParser.END_TAG || !"OnlinePostActivation".equals(reader.readTagName()));
                   }
                } else if("OfflinePostActivation".equals(tag)) {
                   postActivation.setOnline(false);
@@ -572,14 +574,14 @@ public final class ConfigParser {
                   parseViewBody(reader, postActivation);
                }
             }
-         } while(event != 3 || !"PostActivation".equals(reader.readTagName()));
+         } while(event != XmlPullParser.END_TAG || !"PostActivation".equals(reader.readTagName()));
 
       }
    }
 
    /**
     * Notifications are enabled by the element's presence alone, before its content is read. There
-    * is no isEmpty check; the loop runs until event 3 named Notifications.
+    * is no isEmpty check; the loop runs until the END_TAG named Notifications.
     */
    private static void parseNotifications(XmlReader reader, Notifications notifications) throws IOException {
       notifications.setEnabled(true);
@@ -588,7 +590,7 @@ public final class ConfigParser {
       do {
          reader.advance();
          event = reader.eventType();
-         if(event == 2) {
+         if(event == XmlPullParser.START_TAG) {
             String tag = reader.readTagName();
             if("View".equals(tag)) {
                parseViewBody(reader, notifications);
@@ -607,16 +609,16 @@ public final class ConfigParser {
                   listEvent = reader.eventType();
                   // Only TransactionDataSigningAction children are kept, so
                   // getTransactionActions() holds ActionRecord objects only.
-                  if(listEvent == 2 && "TransactionDataSigningAction".equals(reader.readTagName())) {
+                  if(listEvent == XmlPullParser.START_TAG && "TransactionDataSigningAction".equals(reader.readTagName())) {
                      ActionRecord signingAction = new ActionRecord();
                      signingAction.setParent(notifications);
                      parseTransactionSigning(reader, signingAction);
                      notifications.getTransactionActions().add(signingAction);
                   }
-               } while(listEvent != 3 || !"NotificationsList".equals(reader.readTagName()));
+               } while(listEvent != XmlPullParser.END_TAG || !"NotificationsList".equals(reader.readTagName()));
             }
          }
-      } while(event != 3 || !"Notifications".equals(reader.readTagName()));
+      } while(event != XmlPullParser.END_TAG || !"Notifications".equals(reader.readTagName()));
 
    }
 
@@ -625,7 +627,7 @@ public final class ConfigParser {
       do {
          reader.advance();
          event = reader.eventType();
-         if(event == 2) {
+         if(event == XmlPullParser.START_TAG) {
             String tag = reader.readTagName();
             if("View".equals(tag)) {
                parseViewBody(reader, applications);
@@ -643,7 +645,7 @@ public final class ConfigParser {
                do {
                   reader.advance();
                   listEvent = reader.eventType();
-                  if(listEvent == 2) {
+                  if(listEvent == XmlPullParser.START_TAG) {
                      String itemTag = reader.readTagName();
                      if("Action".equals(itemTag)) {
                         Action action = new Action();
@@ -668,7 +670,7 @@ public final class ConfigParser {
                            do {
                               reader.advance();
                               actionEvent = reader.eventType();
-                              if(actionEvent == 2) {
+                              if(actionEvent == XmlPullParser.START_TAG) {
                                  String childTag = reader.readTagName();
                                  if("InputData".equals(childTag)) {
                                     for(int i = 0; i < reader.getAttributeCount(); ++i) {
@@ -688,7 +690,7 @@ public final class ConfigParser {
                                        do {
                                           reader.advance();
                                           inputEvent = reader.eventType();
-                                          if(inputEvent == 2) {
+                                          if(inputEvent == XmlPullParser.START_TAG) {
                                              String inputTag = reader.readTagName();
                                              if("InputDTF1".equals(inputTag)) {
                                                 parseInputDtf(reader, action, 1);
@@ -708,7 +710,7 @@ public final class ConfigParser {
                                                 parseInputDtf(reader, action, 8);
                                              }
                                           }
-                                       } while(inputEvent != 3 || !"InputData".equals(reader.readTagName()));
+                                       } while(inputEvent != XmlPullParser.END_TAG || !"InputData".equals(reader.readTagName()));
                                     }
                                  } else if("OutputData".equals(childTag)) {
                                     parseDisplayOptions(reader, action.getOutputData());
@@ -716,7 +718,7 @@ public final class ConfigParser {
                                     parseViewBody(reader, action);
                                  }
                               }
-                           } while(actionEvent != 3 || !"Action".equals(reader.readTagName()));
+                           } while(actionEvent != XmlPullParser.END_TAG || !"Action".equals(reader.readTagName()));
                         }
 
                         applications.getActions().add(action);
@@ -786,10 +788,10 @@ public final class ConfigParser {
                         applications.getActions().add(offlineHelp);
                      }
                   }
-               } while(listEvent != 3 || !"ActionsList".equals(reader.readTagName()));
+               } while(listEvent != XmlPullParser.END_TAG || !"ActionsList".equals(reader.readTagName()));
             }
          }
-      } while(event != 3 || !"Applications".equals(reader.readTagName()));
+      } while(event != XmlPullParser.END_TAG || !"Applications".equals(reader.readTagName()));
 
    }
 
@@ -859,7 +861,7 @@ public final class ConfigParser {
 
       // isNextTagDifferent leaves the reader one event past the OutputData start.
       // parseUrlParameters reads attributes from wherever the reader now sits and then loops until
-      // event 3 named URL. The event right after OutputData's start is therefore taken as the URL
+      // the END_TAG named URL. The event right after OutputData's start is therefore taken as the URL
       // element, and it must be named URL for the loop to stop in the right place.
       if(!reader.isEmpty() && isNextTagDifferent(reader)) {
          options.setHasValidation(true);
@@ -898,7 +900,7 @@ public final class ConfigParser {
          do {
             reader.advance();
             event = reader.eventType();
-            if(event == 2) {
+            if(event == XmlPullParser.START_TAG) {
                String tag = reader.readTagName();
                if("TransactionList".equals(tag)) {
                   // readTagName moves to the first start tag inside TransactionList, and
@@ -927,7 +929,7 @@ public final class ConfigParser {
                   parseViewBody(reader, signingAction);
                }
             }
-         } while(event != 3 || !"TransactionDataSigningAction".equals(reader.readTagName()));
+         } while(event != XmlPullParser.END_TAG || !"TransactionDataSigningAction".equals(reader.readTagName()));
 
       }
    }
@@ -942,7 +944,7 @@ public final class ConfigParser {
       do {
          reader.advance();
          event = reader.eventType();
-         if(event == 2) {
+         if(event == XmlPullParser.START_TAG) {
             String tag = reader.readTagName();
             if("View".equals(tag)) {
                parseViewBody(reader, settings);
@@ -951,7 +953,7 @@ public final class ConfigParser {
                do {
                   reader.advance();
                   listEvent = reader.eventType();
-                  if(listEvent == 2) {
+                  if(listEvent == XmlPullParser.START_TAG) {
                      String itemTag = reader.readTagName();
                      if("ChangePassword".equals(itemTag)) {
                         ChangePasswordSetting changePassword = new ChangePasswordSetting();
@@ -962,7 +964,7 @@ public final class ConfigParser {
                         ReactivationSetting reactivation = new ReactivationSetting();
                         // Same pattern as OutputData. The event right after the Reactivation start
                         // is read as the message's URL element, and the message loop ends only at
-                        // event 3 named URL.
+                        // the END_TAG named URL.
                         if(!reader.isEmpty() && isNextTagDifferent(reader)) {
                            parseUrlParameters(reader, reactivation.getMessage());
                         }
@@ -972,13 +974,13 @@ public final class ConfigParser {
                      } else if("OnlineSynchronization".equals(itemTag)) {
                         OnlineSynchronization onlineSync = new OnlineSynchronization();
 
-                        // There is no isEmpty guard here; the loop runs until event 3 named
+                        // There is no isEmpty guard here; the loop runs until the END_TAG named
                         // OnlineSynchronization.
                         int itemEvent;
                         do {
                            reader.advance();
                            itemEvent = reader.eventType();
-                           if(itemEvent == 2) {
+                           if(itemEvent == XmlPullParser.START_TAG) {
                               String childTag = reader.readTagName();
                               if("URL".equals(childTag)) {
                                  parseUrlParameters(reader, onlineSync.getRequest());
@@ -986,7 +988,7 @@ public final class ConfigParser {
                                  parseViewBody(reader, onlineSync);
                               }
                            }
-                        } while(itemEvent != 3 || !"OnlineSynchronization".equals(reader.readTagName()));
+                        } while(itemEvent != XmlPullParser.END_TAG || !"OnlineSynchronization".equals(reader.readTagName()));
 
                         settings.setOnlineSyncIndex(settings.getSettingsList().size());
                         settings.getSettingsList().add(onlineSync);
@@ -1027,7 +1029,7 @@ public final class ConfigParser {
                         do {
                            reader.advance();
                            itemEvent = reader.eventType();
-                           if(itemEvent == 2) {
+                           if(itemEvent == XmlPullParser.START_TAG) {
                               String childTag = reader.readTagName();
                               if("OutputData".equals(childTag)) {
                                  parseDisplayOptions(reader, regenerate.getOutputData());
@@ -1035,7 +1037,7 @@ public final class ConfigParser {
                                  parseViewBody(reader, regenerate);
                               }
                            }
-                        } while(itemEvent != 3 || !"RegenerateDerivationCode".equals(reader.readTagName()));
+                        } while(itemEvent != XmlPullParser.END_TAG || !"RegenerateDerivationCode".equals(reader.readTagName()));
 
                         settings.setRegenerateIndex(settings.getSettingsList().size());
                         settings.getSettingsList().add(regenerate);
@@ -1059,15 +1061,15 @@ public final class ConfigParser {
                         settings.getSettingsList().add(offlineHelp);
                      }
                   }
-               } while(listEvent != 3 || !"SettingsList".equals(reader.readTagName()));
+               } while(listEvent != XmlPullParser.END_TAG || !"SettingsList".equals(reader.readTagName()));
             }
          }
-      } while(event != 3 || !"Settings".equals(reader.readTagName()));
+      } while(event != XmlPullParser.END_TAG || !"Settings".equals(reader.readTagName()));
 
    }
 
    /**
-    * Runs when event 3 named General is reached, and only then calls setDefaults on every
+    * Runs when the END_TAG named General is reached, and only then calls setDefaults on every
     * section already stored in config. Sections that appear after General in the document are
     * parsed later and never receive these settings. General must therefore follow the sections it
     * is meant to affect. general is the object returned by config.getGeneral(), which the
@@ -1080,7 +1082,7 @@ public final class ConfigParser {
       do {
          reader.advance();
          event = reader.eventType();
-         if(event == 2) {
+         if(event == XmlPullParser.START_TAG) {
             String tag = reader.readTagName();
             if("View".equals(tag)) {
                parseViewBody(reader, general);
@@ -1109,7 +1111,7 @@ public final class ConfigParser {
                do {
                   reader.advance();
                   functionalEvent = reader.eventType();
-                  if(functionalEvent == 2) {
+                  if(functionalEvent == XmlPullParser.START_TAG) {
                      String functionalTag = reader.readTagName();
                      if("GlobalPassword".equals(functionalTag)) {
                         GlobalPassword globalPassword = general.getGlobalPassword();
@@ -1131,14 +1133,14 @@ public final class ConfigParser {
                         do {
                            reader.advance();
                            urlEvent = reader.eventType();
-                           if(urlEvent == 2 && "URL".equals(reader.readTagName())) {
+                           if(urlEvent == XmlPullParser.START_TAG && "URL".equals(reader.readTagName())) {
                               // Each URL child becomes its own template, appended to the whitelist
                               // in document order.
                               MessageTemplate url = new MessageTemplate();
                               parseUrlParameters(reader, url);
                               whiteList.add(url);
                            }
-                        } while(urlEvent != 3 || !"App2AppSecureChannelWhiteListURLs".equals(reader.readTagName()));
+                        } while(urlEvent != XmlPullParser.END_TAG || !"App2AppSecureChannelWhiteListURLs".equals(reader.readTagName()));
                      } else if("Geolocation".equals(functionalTag)) {
                         GeolocationConfig geolocation = general.getGeolocation();
                         // Presence enables geolocation, as with GlobalPassword.
@@ -1158,12 +1160,12 @@ public final class ConfigParser {
                         do {
                            reader.advance();
                            geolocationEvent = reader.eventType();
-                           if(geolocationEvent == 2 && "AuthorizedZones".equals(reader.readTagName())) {
+                           if(geolocationEvent == XmlPullParser.START_TAG && "AuthorizedZones".equals(reader.readTagName())) {
                               int zoneEvent;
                               do {
                                  reader.advance();
                                  zoneEvent = reader.eventType();
-                                 if(zoneEvent == 2 && "AuthorizedZone".equals(reader.readTagName())) {
+                                 if(zoneEvent == XmlPullParser.START_TAG && "AuthorizedZone".equals(reader.readTagName())) {
                                     // A missing side keeps the zone's initial value. The four
                                     // sides are stored as given, with no check that north lies
                                     // above south or east beyond west.
@@ -1187,9 +1189,9 @@ public final class ConfigParser {
                                     // stay in front.
                                     geolocation.getZones().add(zone);
                                  }
-                              } while(zoneEvent != 3 || !"AuthorizedZones".equals(reader.readTagName()));
+                              } while(zoneEvent != XmlPullParser.END_TAG || !"AuthorizedZones".equals(reader.readTagName()));
                            }
-                        } while(geolocationEvent != 3 || !"Geolocation".equals(reader.readTagName()));
+                        } while(geolocationEvent != XmlPullParser.END_TAG || !"Geolocation".equals(reader.readTagName()));
                      } else if("ScoreGeneration".equals(functionalTag)) {
                         ScoreGeneration scoreGeneration = general.getScoreGeneration();
 
@@ -1197,7 +1199,7 @@ public final class ConfigParser {
                         do {
                            reader.advance();
                            scoreEvent = reader.eventType();
-                           if(scoreEvent == 2) {
+                           if(scoreEvent == XmlPullParser.START_TAG) {
                               String categoryTag = reader.readTagName();
                               if("PlatformCategory".equals(categoryTag)) {
                                  for(int i = 0; i < reader.getAttributeCount(); ++i) {
@@ -1214,7 +1216,7 @@ public final class ConfigParser {
                                  do {
                                     reader.advance();
                                     categoryEvent = reader.eventType();
-                                    if(categoryEvent == 2) {
+                                    if(categoryEvent == XmlPullParser.START_TAG) {
                                        String criterionTag = reader.readTagName();
                                        if("RootingStatus".equals(criterionTag)) {
                                           for(int i = 0; i < reader.getAttributeCount(); ++i) {
@@ -1266,7 +1268,7 @@ public final class ConfigParser {
                                           }
                                        }
                                     }
-                                 } while(categoryEvent != 3 || !"PlatformCategory".equals(reader.readTagName()));
+                                 } while(categoryEvent != XmlPullParser.END_TAG || !"PlatformCategory".equals(reader.readTagName()));
                               } else if("UserCategory".equals(categoryTag)) {
                                  for(int i = 0; i < reader.getAttributeCount(); ++i) {
                                     String attributeName = reader.getAttributeName(i);
@@ -1280,7 +1282,7 @@ public final class ConfigParser {
                                  do {
                                     reader.advance();
                                     categoryEvent = reader.eventType();
-                                    if(categoryEvent == 2) {
+                                    if(categoryEvent == XmlPullParser.START_TAG) {
                                        String criterionTag = reader.readTagName();
                                        if("PasswordProtected".equals(criterionTag)) {
                                           for(int i = 0; i < reader.getAttributeCount(); ++i) {
@@ -1300,7 +1302,7 @@ public final class ConfigParser {
                                           }
                                        }
                                     }
-                                 } while(categoryEvent != 3 || !"UserCategory".equals(reader.readTagName()));
+                                 } while(categoryEvent != XmlPullParser.END_TAG || !"UserCategory".equals(reader.readTagName()));
                               } else if("ContextCategory".equals(categoryTag)) {
                                  for(int i = 0; i < reader.getAttributeCount(); ++i) {
                                     String attributeName = reader.getAttributeName(i);
@@ -1314,7 +1316,7 @@ public final class ConfigParser {
                                  do {
                                     reader.advance();
                                     categoryEvent = reader.eventType();
-                                    if(categoryEvent == 2 && "GeolocationAuthorizedPosition".equals(reader.readTagName())) {
+                                    if(categoryEvent == XmlPullParser.START_TAG && "GeolocationAuthorizedPosition".equals(reader.readTagName())) {
                                        for(int i = 0; i < reader.getAttributeCount(); ++i) {
                                           String attributeName = reader.getAttributeName(i);
                                           String attributeValue = reader.getAttributeValue(i);
@@ -1323,13 +1325,13 @@ public final class ConfigParser {
                                           }
                                        }
                                     }
-                                 } while(categoryEvent != 3 || !"ContextCategory".equals(reader.readTagName()));
+                                 } while(categoryEvent != XmlPullParser.END_TAG || !"ContextCategory".equals(reader.readTagName()));
                               }
                            }
-                        } while(scoreEvent != 3 || !"ScoreGeneration".equals(reader.readTagName()));
+                        } while(scoreEvent != XmlPullParser.END_TAG || !"ScoreGeneration".equals(reader.readTagName()));
                      }
                   }
-               } while(functionalEvent != 3 || !"Functional".equals(reader.readTagName()));
+               } while(functionalEvent != XmlPullParser.END_TAG || !"Functional".equals(reader.readTagName()));
             } else if("Layout".equals(tag)) {
                Layout layout = general.getLayout();
 
@@ -1349,14 +1351,14 @@ public final class ConfigParser {
                do {
                   reader.advance();
                   layoutEvent = reader.eventType();
-                  if(layoutEvent == 2) {
+                  if(layoutEvent == XmlPullParser.START_TAG) {
                      String layoutTag = reader.readTagName();
                      if("TextLayouts".equals(layoutTag)) {
                         int textLayoutEvent;
                         do {
                            reader.advance();
                            textLayoutEvent = reader.eventType();
-                           if(textLayoutEvent == 2) {
+                           if(textLayoutEvent == XmlPullParser.START_TAG) {
                               // Every start event inside TextLayouts becomes a layout, whatever
                               // its tag name.
                               TextLayout textLayout = new TextLayout();
@@ -1398,7 +1400,7 @@ public final class ConfigParser {
                               // later one.
                               textLayouts.put(className, textLayout);
                            }
-                        } while(textLayoutEvent != 3 || !"TextLayouts".equals(reader.readTagName()));
+                        } while(textLayoutEvent != XmlPullParser.END_TAG || !"TextLayouts".equals(reader.readTagName()));
                      } else if("HeaderColors".equals(layoutTag)) {
                         for(int i = 0; i < reader.getAttributeCount(); ++i) {
                            String attributeName = reader.getAttributeName(i);
@@ -1443,12 +1445,12 @@ public final class ConfigParser {
                         }
                      }
                   }
-               } while(layoutEvent != 3 || !"Layout".equals(reader.readTagName()));
+               } while(layoutEvent != XmlPullParser.END_TAG || !"Layout".equals(reader.readTagName()));
             } else if("DPPlus".equals(tag)) {
                parseViewBody(reader, general.getDpPlus());
             }
          }
-      } while(event != 3 || !"General".equals(reader.readTagName()));
+      } while(event != XmlPullParser.END_TAG || !"General".equals(reader.readTagName()));
 
       // propagate the general settings to every parsed view
       config.getRootDetection().setDefaults(general);
@@ -1525,7 +1527,7 @@ public final class ConfigParser {
       do {
          reader.advance();
          event = reader.eventType();
-         if(event == 2) {
+         if(event == XmlPullParser.START_TAG) {
             String tag = reader.readTagName();
             if("Challenge".equals(tag)) {
                parseViewContainer(reader, compatibility.getChallenge());
@@ -1536,7 +1538,7 @@ public final class ConfigParser {
                do {
                   reader.advance();
                   fieldEvent = reader.eventType();
-                  if(fieldEvent == 2) {
+                  if(fieldEvent == XmlPullParser.START_TAG) {
                      DataField dataField = new DataField();
                      parseDataField(reader, dataField);
                      // The list is written with set, not add. compatibility.getDataFields() must
@@ -1548,7 +1550,7 @@ public final class ConfigParser {
                      compatibility.getDataFields().set(index, dataField);
                      ++index;
                   }
-               } while(fieldEvent != 3 || !"DataFields".equals(reader.readTagName()));
+               } while(fieldEvent != XmlPullParser.END_TAG || !"DataFields".equals(reader.readTagName()));
             } else if("ActivationResponse".equals(tag)) {
                ResponseFieldNames activationResponse = compatibility.getActivationResponse();
 
@@ -1594,7 +1596,7 @@ public final class ConfigParser {
                }
             }
          }
-      } while(event != 3 || !"BackwardCompatibility".equals(reader.readTagName()));
+      } while(event != XmlPullParser.END_TAG || !"BackwardCompatibility".equals(reader.readTagName()));
    }
 
    /**
@@ -1664,7 +1666,7 @@ public final class ConfigParser {
 
    /**
     * Reads title and the two background attributes from the event the reader currently sits on.
-    * The body loop then ends only at event 3 named View.
+    * The body loop then ends only at the END_TAG named View.
     */
    private static void parseViewBody(XmlReader reader, ViewSpec view) throws IOException {
       for(int i = 0; i < reader.getAttributeCount(); ++i) {
@@ -1684,11 +1686,11 @@ public final class ConfigParser {
          do {
             reader.advance();
             event = reader.eventType();
-            if(event == 2) {
+            if(event == XmlPullParser.START_TAG) {
                String tag = reader.readTagName();
                // MenuItem is handled before the isEmpty check because parseViewElement reads only
                // attributes and never advances the reader. The section parsers loop until their
-               // own event 3, so they are entered only for non-empty elements.
+               // own END_TAG, so they are entered only for non-empty elements.
                if("MenuItem".equals(tag)) {
                   parseViewElement(reader, view, 5);
                } else if(!reader.isEmpty()) {
@@ -1709,18 +1711,18 @@ public final class ConfigParser {
                      do {
                         reader.advance();
                         textEvent = reader.eventType();
-                        if(textEvent == 2) {
+                        if(textEvent == XmlPullParser.START_TAG) {
                            // Every start event inside Texts becomes a Text, whatever its tag name.
                            // Texts are added in document order.
                            Text text = new Text("");
                            parseTextItem(reader, text);
                            texts.addText(text);
                         }
-                     } while(textEvent != 3 || !"Texts".equals(reader.readTagName()));
+                     } while(textEvent != XmlPullParser.END_TAG || !"Texts".equals(reader.readTagName()));
                   }
                }
             }
-         } while(event != 3 || !"View".equals(reader.readTagName()));
+         } while(event != XmlPullParser.END_TAG || !"View".equals(reader.readTagName()));
 
       }
    }
@@ -1728,7 +1730,7 @@ public final class ConfigParser {
    // kind: 0 buttons, 1 dynamics, 2 errors, 3 fields, 4 labels
    private static void parseViewSection(XmlReader reader, ViewSpec view, int kind) throws IOException {
       // Only kinds 0 to 4 map to a section tag. Any other kind leaves sectionTag null, and the
-      // loop condition throws NullPointerException at the first event 3. parseViewBody passes only
+      // loop condition throws NullPointerException at the first END_TAG. parseViewBody passes only
       // 0 to 4.
       String sectionTag = null;
       switch(kind) {
@@ -1755,10 +1757,10 @@ public final class ConfigParser {
       do {
          reader.advance();
          event = reader.eventType();
-         if(event == 2) {
+         if(event == XmlPullParser.START_TAG) {
             parseViewElement(reader, view, kind);
          }
-      } while(event != 3 || !sectionTag.equals(reader.readTagName()));
+      } while(event != XmlPullParser.END_TAG || !sectionTag.equals(reader.readTagName()));
    }
 
    /**
@@ -1914,7 +1916,7 @@ public final class ConfigParser {
          do {
             reader.advance();
             event = reader.eventType();
-            if(event == 2) {
+            if(event == XmlPullParser.START_TAG) {
                // The separator goes before every pair except the first, so the query never starts
                // or ends with '&'.
                if(query.length() != 0) {
@@ -1942,7 +1944,7 @@ public final class ConfigParser {
                query.append('=');
                query.append(parameterValue);
             }
-         } while(event != 3 || !"URL".equals(reader.readTagName()));
+         } while(event != XmlPullParser.END_TAG || !"URL".equals(reader.readTagName()));
 
          // Only a non-empty element sets the query. An empty one leaves any earlier query on the
          // template unchanged.
@@ -1952,17 +1954,17 @@ public final class ConfigParser {
 
    // advances to the next start tag and returns its name, or null at the end of the VASCO element
    private static String readTagName(XmlReader reader) throws IOException {
-      // Stops at the first start event and returns its name. If event 3 named VASCO comes first,
+      // Stops at the first start event and returns its name. If the END_TAG named VASCO comes first,
       // it returns null and the reader stays on that event.
       String tagName = null;
       int event;
       do {
          event = reader.advance();
-         if(event == 2) {
+         if(event == XmlPullParser.START_TAG) {
             tagName = reader.readTagName();
             return tagName;
          }
-      } while(event != 3 || !"VASCO".equals(reader.readTagName()));
+      } while(event != XmlPullParser.END_TAG || !"VASCO".equals(reader.readTagName()));
 
       return tagName;
    }

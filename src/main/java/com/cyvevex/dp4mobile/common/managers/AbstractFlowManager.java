@@ -60,7 +60,7 @@ public abstract class AbstractFlowManager {
    FlowState currentStep;
 
    /**
-    * Pending prompt: 8 auto-launch question, 20 fingerprint start, 800 biometrics from the menu,
+    * Pending prompt: 8 auto-launch question, 20 add-instance question, 800 biometrics from the menu,
     * 801 biometric offer during the flow.
     */
    private int state;
@@ -347,7 +347,7 @@ public abstract class AbstractFlowManager {
                         break;
                      case 1:
                         // Screen 1 codes: 0 back, 8 default action, 28 synchronization, 9 main
-                        // screen, 20 fingerprint, 100–199 transaction, 600–699 action item.
+                        // screen, 20 add instance, 100–199 transaction, 600–699 action item.
                         if (code == 0) {
                            if (AppHelpers.showsInstanceListAtStart()) {
                               // Reset selected profile
@@ -393,7 +393,7 @@ public abstract class AbstractFlowManager {
                            view.show(AppHelpers.settingsScreen());
                         }
 
-                        // User request the starting of fingerprint flow
+                        // A shake or long click asks whether to add an instance
                         else if (code == 20) {
                            state = 20;
                            view.show(AppHelpers.addInstancePrompt());
@@ -582,7 +582,7 @@ public abstract class AbstractFlowManager {
                            currentStep.refresh();
                         }
 
-                        // User request the starting of fingerprint flow
+                        // A shake or long click asks whether to add an instance
                         else if (code == 20) {
                            state = 20;
                            view.show(AppHelpers.addInstancePrompt());

@@ -269,28 +269,28 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     }
                     // Each credential is read from the image only when the flow uses it. An unused
                     // one stays null and never counts as missing. The registration id follows
-                    // hasSerialField, the authorization code hasUserIdField, the activation
-                    // password isCodeRequired, and the user id isUserIdRequired.
-                    final boolean hasSerialField = activationData.getOnlineData().hasSerialField();
-                    final boolean hasUserIdField = activationData.getOnlineData().isAuthorizationCodeRequired();
-                    final boolean codeRequired = activationData.usesActivationPassword();
+                    // registrationIdRequired, the authorization code authorizationCodeRequired, the
+                    // activation password activationPasswordRequired, and the user id isUserIdRequired.
+                    final boolean registrationIdRequired = activationData.getOnlineData().isIdentifierRequired();
+                    final boolean authorizationCodeRequired = activationData.getOnlineData().isAuthorizationCodeRequired();
+                    final boolean activationPasswordRequired = activationData.usesActivationPassword();
                     final boolean userIdMandatory = FlowManager.getInstance().getFlow().getActivations().isUserIdRequired();
                     String registrationId;
-                    if (hasSerialField) {
+                    if (registrationIdRequired) {
                         registrationId = credentialImage.getRegistrationId();
                     }
                     else {
                         registrationId = null;
                     }
                     String authorizationCode;
-                    if (hasUserIdField) {
+                    if (authorizationCodeRequired) {
                         authorizationCode = credentialImage.getAuthorizationCode();
                     }
                     else {
                         authorizationCode = null;
                     }
                     String activationPassword;
-                    if (codeRequired) {
+                    if (activationPasswordRequired) {
                         activationPassword = credentialImage.getActivationPassword();
                     }
                     else {
@@ -306,9 +306,9 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final boolean registrationIdEmpty = AppHelpers.isNullOrEmpty(registrationId);
                     final boolean authorizationCodeEmpty = AppHelpers.isNullOrEmpty(authorizationCode);
                     final boolean activationPasswordEmpty = AppHelpers.isNullOrEmpty(activationPassword);
-                    final boolean registrationIdMissing = registrationIdEmpty && hasSerialField;
-                    final boolean authorizationCodeMissing = authorizationCodeEmpty && hasUserIdField;
-                    final boolean activationPasswordMissing = activationPasswordEmpty && codeRequired;
+                    final boolean registrationIdMissing = registrationIdEmpty && registrationIdRequired;
+                    final boolean authorizationCodeMissing = authorizationCodeEmpty && authorizationCodeRequired;
+                    final boolean activationPasswordMissing = activationPasswordEmpty && activationPasswordRequired;
                     // These three are stored under SCANNER even when null. The user id is stored
                     // only when AppHelpers.isNullOrEmpty(userId) is false.
                     ContextDataManager.addSessionContextWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.SCANNER);
@@ -431,12 +431,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final ActivationInfo activationInfo = FlowManager.getInstance().getFlow().getActivations();
                     final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
                     final boolean userIdScanned = ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER) != null;
-                    final boolean codeRequired = activationData.usesActivationPassword();
+                    final boolean activationPasswordRequired = activationData.usesActivationPassword();
                     final boolean userIdMissing = activationInfo.isUserIdRequired() && !userIdScanned;
                     final boolean pinRequired = activationData.getOfflineData().isPinRequired();
                     // Item 0 goes back only when no code, no PIN and no mandatory user id is still
                     // needed. Otherwise the form is shown.
-                    if (!codeRequired && !userIdMissing && !pinRequired) {
+                    if (!activationPasswordRequired && !userIdMissing && !pinRequired) {
                         this.navigateDefault();
                         break;
                     }
@@ -690,14 +690,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     public final void activate(final String registrationId, final String authorizationCode, final String activationPassword, final String userId) {
         this.prepareSession();
         final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
-        final boolean hasSerialField = activationData.getOnlineData().hasSerialField();
+        final boolean registrationIdRequired = activationData.getOnlineData().isIdentifierRequired();
         final boolean hasUserIdField = activationData.getOnlineData().isAuthorizationCodeRequired();
         final boolean codeRequired = activationData.usesActivationPassword();
         final boolean registrationIdEmpty = AppHelpers.isNullOrEmpty(registrationId);
         final boolean authorizationCodeEmpty = AppHelpers.isNullOrEmpty(authorizationCode);
         final boolean activationPasswordEmpty = AppHelpers.isNullOrEmpty(activationPassword);
         final boolean userIdEmpty = AppHelpers.isNullOrEmpty(userId);
-        final boolean registrationIdMissing = registrationIdEmpty && hasSerialField;
+        final boolean registrationIdMissing = registrationIdEmpty && registrationIdRequired;
         final boolean authorizationCodeMissing = authorizationCodeEmpty && hasUserIdField;
         final boolean activationPasswordMissing = activationPasswordEmpty && codeRequired;
         if (!registrationIdEmpty) {

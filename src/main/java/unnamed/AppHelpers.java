@@ -1315,7 +1315,7 @@ public final class AppHelpers {
 	 * Screen 10: the online activation form with every field the configuration asks for.
 	 */
 	public static ScreenDescriptor onlineActivationScreen(final ActivationData data) {
-		return onlineActivationScreen(data, data.getOnlineData().isUseRegistrationIdentifier(), data.getOnlineData().isAuthorizationCodeRequired(),
+		return onlineActivationScreen(data, data.getOnlineData().isIdentifierRequired(), data.getOnlineData().isAuthorizationCodeRequired(),
 				data.usesActivationPassword(), null, null, null);
 	}
 

@@ -29,14 +29,6 @@ public final class BackwardCompatibility {
         return this.dataFields;
     }
 
-    public final List getLimits() {
-        return this.dataFields;
-    }
-
-    public final ResponseFieldNames getActivationResponse() {
-        return this.activationResponse;
-    }
-
     public final ResponseFieldNames getResponseKeys() {
         return this.activationResponse;
     }

@@ -1127,7 +1127,7 @@ public final class ConfigParser {
                            }
                         }
                      } else if("App2AppSecureChannelWhiteListURLs".equals(functionalTag)) {
-                        List whiteList = general.getWhiteList();
+                        List whiteList = general.getAllowedUrls();
 
                         int urlEvent;
                         do {
@@ -1552,7 +1552,7 @@ public final class ConfigParser {
                   }
                } while(fieldEvent != XmlPullParser.END_TAG || !"DataFields".equals(reader.readTagName()));
             } else if("ActivationResponse".equals(tag)) {
-               ResponseFieldNames activationResponse = compatibility.getActivationResponse();
+               ResponseFieldNames activationResponse = compatibility.getResponseKeys();
 
                for(int i = 0; i < reader.getAttributeCount(); ++i) {
                   String attributeName = reader.getAttributeName(i);

@@ -69,10 +69,6 @@ public final class Functional extends ViewSpec {
         return this.globalPassword;
     }
 
-    public final List getWhiteList() {
-        return this.whiteList;
-    }
-
     public final List getAllowedUrls() {
         return this.whiteList;
     }

@@ -86,8 +86,8 @@ public class LengthRange {
             }
             else
             {
-                range.min = ((DataField) structure.getLimits().get(index)).getMin();
-                range.max = ((DataField) structure.getLimits().get(index)).getMax();
+                range.min = ((DataField) structure.getDataFields().get(index)).getMin();
+                range.max = ((DataField) structure.getDataFields().get(index)).getMax();
             }
         }
 

@@ -21,15 +21,7 @@ public final class OnlineActivationData {
         this.advanced = advanced;
     }
 
-    public final boolean isUseRegistrationIdentifier() {
-        return this.useRegistrationIdentifier;
-    }
-
     public final boolean isIdentifierRequired() {
-        return this.useRegistrationIdentifier;
-    }
-
-    public final boolean hasSerialField() {
         return this.useRegistrationIdentifier;
     }
 

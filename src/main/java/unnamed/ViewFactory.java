@@ -66,8 +66,7 @@ public final class ViewFactory implements LayoutConstants {
 	 * copies the token text.
 	 */
 	public static TextView createFieldLabel(Credential c) {
-		TextView tv = new TextView(DPMobileApplication.getActivity());
-		tv = createTextView(DPMobileApplication.getActivity(), c.getToken().getText(), c.getToken().getTextLayout(), null);
+		TextView tv = createTextView(DPMobileApplication.getActivity(), c.getToken().getText(), c.getToken().getTextLayout(), null);
 		if (c.isCopyable()) {
 			DPMobileApplication.getActivity().registerForContextMenu(tv);
 			tv.setOnLongClickListener(new CopyLongClickListener(c));
@@ -77,13 +76,13 @@ public final class ViewFactory implements LayoutConstants {
 	}
 	
 	public static LinearLayout createRowLayout(Context context) {
-		LinearLayout editFieldLayout = new LinearLayout(context);
-		editFieldLayout.setLayoutParams(wrapParams);
-		editFieldLayout.setOrientation(LinearLayout.HORIZONTAL);
-		editFieldLayout.setHorizontalGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		editFieldLayout.setBackgroundColor(Color.TRANSPARENT);
-		Insets.applyPadding(editFieldLayout, rowPadding);
-		return editFieldLayout;
+		LinearLayout rowLayout = new LinearLayout(context);
+		rowLayout.setLayoutParams(wrapParams);
+		rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+		rowLayout.setHorizontalGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+		rowLayout.setBackgroundColor(Color.TRANSPARENT);
+		Insets.applyPadding(rowLayout, rowPadding);
+		return rowLayout;
 	}
 	
 	/**
@@ -126,7 +125,7 @@ public final class ViewFactory implements LayoutConstants {
 		if (insets != null) {
 			tv.setPadding(insets.getLeft(), insets.getTop(), insets.getRight(), insets.getBottom());
 		}
-		// Two spaces are prefixed on every call, so styling the same view twice adds four.
+		// Italic text gets two spaces prefixed on every call, so styling an italic view twice adds four.
 		if (textLayout.isItalic()) {
 			tv.setText("  " + tv.getText());
 		}
@@ -239,14 +238,14 @@ public final class ViewFactory implements LayoutConstants {
 		LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 																	  LinearLayout.LayoutParams.FILL_PARENT);
 		buttonLinearLayout.setLayoutParams(vlp);
-		TextView button_left = ViewFactory.createTextView(context, cellPair.getLeft().getText(), cellPair.getLeft().getTextLayout(), null);
+		TextView leftCell = ViewFactory.createTextView(context, cellPair.getLeft().getText(), cellPair.getLeft().getTextLayout(), null);
 		LinearLayout.LayoutParams vlp2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
-		button_left.setLayoutParams(vlp2);
-		TextView button_right = ViewFactory.createTextView(context, cellPair.getRight().getText(), cellPair.getRight().getTextLayout(), null);
+		leftCell.setLayoutParams(vlp2);
+		TextView rightCell = ViewFactory.createTextView(context, cellPair.getRight().getText(), cellPair.getRight().getTextLayout(), null);
 		vlp2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
-		button_right.setLayoutParams(vlp2);
-		buttonLinearLayout.addView(button_left);
-		buttonLinearLayout.addView(button_right);
+		rightCell.setLayoutParams(vlp2);
+		buttonLinearLayout.addView(leftCell);
+		buttonLinearLayout.addView(rightCell);
 		destinationLayout.addView(buttonLinearLayout);
 	}
 	
@@ -272,7 +271,7 @@ public final class ViewFactory implements LayoutConstants {
 	}
 	
 	/**
-	 * Every entry in section.getRows() must be a CellPair, or the cast throws. An empty list
+	 * Every entry in section.getExtras() must be a CellPair, or the cast throws. An empty list
 	 * produces a container with only the title.
 	 */
 	public static ViewGroup addSection(Context context, CredentialBundle section, LinearLayout destinationLayout, boolean addToList, ArrayList arrayList) {
@@ -311,34 +310,34 @@ public final class ViewFactory implements LayoutConstants {
 		DigitView digitView;
 		// Each switch maps the density value to insets. Values not listed fall back to the hdpi
 		// set.
-		Insets hdpi = imagePaddingLdpi;
+		Insets imagePadding = imagePaddingLdpi;
 		switch (DPMobileApplication.getDensityDpi()) {
 		case DisplayMetrics.DENSITY_LOW:
-			hdpi = imagePaddingLdpi;
+			imagePadding = imagePaddingLdpi;
 			break;
 		case DisplayMetrics.DENSITY_MEDIUM:
-			hdpi = imagePaddingMdpi;
+			imagePadding = imagePaddingMdpi;
 			break;
 		case DisplayMetrics.DENSITY_TV:
-			hdpi = imagePaddingTvdpi;
+			imagePadding = imagePaddingTvdpi;
 			break;
 		case DisplayMetrics.DENSITY_HIGH:
-			hdpi = imagePaddingHdpi;
+			imagePadding = imagePaddingHdpi;
 			break;
 		case DisplayMetrics.DENSITY_XHIGH:
-			hdpi = imagePaddingXhdpi;
+			imagePadding = imagePaddingXhdpi;
 			break;
 		case DisplayMetrics.DENSITY_XXHIGH:
-			hdpi = imagePaddingXxhdpi;
+			imagePadding = imagePaddingXxhdpi;
 			break;
 		case DisplayMetrics.DENSITY_XXXHIGH:
-			hdpi = imagePaddingXxxhdpi;
+			imagePadding = imagePaddingXxxhdpi;
 			break;
 		default:
-			hdpi = imagePaddingHdpi;
+			imagePadding = imagePaddingHdpi;
 			break;
 		}
-		Insets imageStyle = hdpi;
+		Insets imageStyle = imagePadding;
 		Insets lbdpi = labelPaddingLdpi;
 		switch (DPMobileApplication.getDensityDpi()) {
 		case DisplayMetrics.DENSITY_LOW:
@@ -449,7 +448,7 @@ public final class ViewFactory implements LayoutConstants {
 		separatorView.setBackgroundDrawable(pd);
 		destinationLinearLayout.addView(separatorView);
 		if (setOnLongClickVibrator) {
-			separatorView.setOnLongClickListener(new VibrateOnLongClickListener());
+			separatorView.setOnLongClickListener(new VibrateLongClickListener());
 		}
 		if (addToList) {
 			arrayList.add(separatorView);
@@ -487,7 +486,7 @@ public final class ViewFactory implements LayoutConstants {
 	/**
 	 * Returns a value from 20 to 90 that rises with density. Unlisted densities get 60.
 	 */
-	public static int getHeightPercent() {
+	public static int getToastYOffset() {
 		int heightPercent = 60;
 		switch (DPMobileApplication.getDensityDpi()) {
 		case DisplayMetrics.DENSITY_LOW:

@@ -206,7 +206,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			String background = !AppHelpers.isNullOrEmpty(screen.getLandscapeBackgroundImage()) && orientation == Configuration.ORIENTATION_LANDSCAPE
 					? screen.getLandscapeBackgroundImage() : screen.getBackgroundImage();
 
-			// A EulaSpec as first data item turns the whole screen into the EULA layout, and the
+			// An EulaSettings as first data item turns the whole screen into the EULA layout, and the
 			// other items are not built.
 			if (screen.getData() != null && screen.getData().get(0) instanceof EulaSettings) {
 				activity.showEula(screen, (EulaSettings) screen.getData().get(0));
@@ -640,7 +640,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 		pendingView = screen;
 
 		// only the main UI thread can update UI elements
-		runOnUiThread(new StartupRunnable(this));
+		runOnUiThread(new ShowScreenRunnable(this));
 	}
 
 
@@ -744,7 +744,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 	@Override
 	public void finish() {
-		// Besides finishing, this kills the whole process, so reset() and finishOrLogout() end the
+		// Besides finishing, this kills the whole process, so closeApplication() and finishOrLogout() end the
 		// application.
 		super.finish();
 		try {
@@ -756,7 +756,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 	}
 
 
-	final void showEula(ScreenDescriptor view, EulaSettings eulaSpec) throws ActivationException {
+	final void showEula(ScreenDescriptor screen, EulaSettings eulaSpec) throws ActivationException {
 
 		try {
 			// get the pre-generated layout
@@ -766,15 +766,15 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			rootLayout.addView(eulaLayout);
 
 			// handle overlay if present
-			if (view.getOverlay() != null)
-				ViewUtils.applyOverlay(view.getOverlay(), eulaLayout);
+			if (screen.getOverlay() != null)
+				ViewUtils.applyOverlay(screen.getOverlay(), eulaLayout);
 
 			// set the background image
-			BitmapDrawable bitmap = ViewUtils.loadBitmap(view.getBackgroundImage());
-			eulaLayout.setBackgroundDrawable(new BackgroundDrawable(eulaLayout, bitmap, view.getOverlayMode()));
+			BitmapDrawable bitmap = ViewUtils.loadBitmap(screen.getBackgroundImage());
+			eulaLayout.setBackgroundDrawable(new BackgroundDrawable(eulaLayout, bitmap, screen.getOverlayMode()));
 
 			// tag the layout with the screen code
-			ViewHelper.tag(eulaLayout, view.getScreenCode());
+			ViewHelper.tag(eulaLayout, screen.getScreenCode());
 
 			TextView eulaView = (TextView) eulaLayout.findViewById(R.id.eula_text);
 
@@ -789,24 +789,24 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			int step = 4096;
 			while (eulaMessage.length() > 0)
 			{
-				int footer = step;
-				if (eulaMessage.length() < footer)
-					footer = eulaMessage.length();
+				int chunkLength = step;
+				if (eulaMessage.length() < chunkLength)
+					chunkLength = eulaMessage.length();
 
-				String buffer = eulaMessage.substring(0, footer);
+				String buffer = eulaMessage.substring(0, chunkLength);
 				// a full chunk is cut at its last line break
-				int htmlDelimiterIndex = -1;
-				if (footer == step)
+				int lineBreakIndex = -1;
+				if (chunkLength == step)
 				{
-					htmlDelimiterIndex = buffer.lastIndexOf(delimiter);
-					if (htmlDelimiterIndex != -1)
-						buffer = buffer.substring(0, htmlDelimiterIndex);
+					lineBreakIndex = buffer.lastIndexOf(delimiter);
+					if (lineBreakIndex != -1)
+						buffer = buffer.substring(0, lineBreakIndex);
 				}
 
 				// each chunk is appended to the text view
 				eulaView.append(buffer.toString());
 
-				eulaMessage = eulaMessage.substring(buffer.length() + (htmlDelimiterIndex != -1 ? delimiter.length() : 0));
+				eulaMessage = eulaMessage.substring(buffer.length() + (lineBreakIndex != -1 ? delimiter.length() : 0));
 			}
 
 			ViewFactory.applyTextStyle(eulaView, eulaSpec.getTextLayout(), null);
@@ -814,7 +814,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			// the first two buttons: confirm (command 17) and cancel
 			for (int i = 0; i < 2; i++) {
 				// assign the command to the button
-				ButtonSpec button = (ButtonSpec) view.getButtons().get(i);
+				ButtonSpec button = (ButtonSpec) screen.getButtons().get(i);
 				Button commandButton;
 
 				if (button.getCommandCode() == 17)
@@ -946,7 +946,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 				else
 				{
 					int mode = screenCode;
-					// Relies on pendingView being set, which handleEvent does before the screen is
+					// Relies on pendingView being set, which show(ScreenDescriptor) does before the screen is
 					// built.
 					ViewFactory.addDigitView(sessionKey, view, displayMetrics, pendingView.isSecure(), refresh, refreshViews);
 				}
@@ -968,14 +968,14 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			}
 			else if (field instanceof ExtendedCredential)
 			{
-				ExtendedCredential labelSection = (ExtendedCredential) field;
+				ExtendedCredential countdownCredential = (ExtendedCredential) field;
 
 				// a progress bar is added, driven by the countdown timer
 				CountdownTimer.getInstance().start();
 
 				// Level is in seconds and the bar works in milliseconds. Example: level 30 gives a
 				// 30000 ms duration and maximum.
-				int maxProgress = labelSection.getTimeoutSeconds() * 1000;
+				int maxProgress = countdownCredential.getTimeoutSeconds() * 1000;
 
 				CountdownTimer.getInstance().setDuration(maxProgress);
 
@@ -992,9 +992,9 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 				digipassProgressBar.setMax(maxProgress); // in milliseconds
 
-				int red = labelSection.getBarColor().getRed();
-				int green = labelSection.getBarColor().getGreen();
-				int blue = labelSection.getBarColor().getBlue();
+				int red = countdownCredential.getBarColor().getRed();
+				int green = countdownCredential.getBarColor().getGreen();
+				int blue = countdownCredential.getBarColor().getBlue();
 
 				// Each component is padded to two hex digits. Example: (5, 200, 16) gives
 				// "#05c810". Components must be 0-255, otherwise the string is not a valid color
@@ -1024,12 +1024,11 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 				digipassProgressBar.setId(R.id.progress_bar);
 				progressViewLayout.addView(digipassProgressBar);
 
-				if (!AppHelpers.isNullOrEmpty(labelSection.getLabel().getText()))
+				if (!AppHelpers.isNullOrEmpty(countdownCredential.getLabel().getText()))
 				{
-					TextView dataName = new TextView(DPMobileApplication.getContext());
-					dataName = ViewFactory.createTextView(DPMobileApplication.getContext(), labelSection.getLabel().getText(), labelSection.getLabel().getTextLayout(), null);
+					TextView dataName = ViewFactory.createTextView(DPMobileApplication.getContext(), countdownCredential.getLabel().getText(), countdownCredential.getLabel().getTextLayout(), null);
 					progressViewLayout.addView(dataName);
-					ViewHelper.tag(dataName, labelSection.getLabelStyle());
+					ViewHelper.tag(dataName, countdownCredential.getLabelStyle());
 				}
 
 				view.addView(progressViewLayout);
@@ -1043,13 +1042,13 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			}
 			else if (field instanceof DateTimeSpec)
 			{
-				DateTimeSpec datePicker = (DateTimeSpec) field;
+				DateTimeSpec dateTimeSpec = (DateTimeSpec) field;
 
-				// reuse the saved widget, if any
+				// start from the saved date and time, if any
 				if (DateTimeWidget.getSaved() != null)
-					dateTimeWidget = DateTimeWidget.create(datePicker, DateTimeWidget.getSaved(), view);
+					dateTimeWidget = DateTimeWidget.create(dateTimeSpec, DateTimeWidget.getSaved(), view);
 				else
-					dateTimeWidget = DateTimeWidget.create(datePicker, null, view);
+					dateTimeWidget = DateTimeWidget.create(dateTimeSpec, null, view);
 
 				// keep the current date and listen to its changes
 				DateTimeWidget.getDatePicker().init(DateTimeWidget.getDatePicker().getYear(), DateTimeWidget.getDatePicker().getMonth(), DateTimeWidget.getDatePicker().getDayOfMonth(), new DatePickerListener(this));
@@ -1061,9 +1060,9 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			}
 			else if (field instanceof Credential)
 			{
-				Credential labelSection = (Credential) field;
+				Credential credential = (Credential) field;
 				// add the label to the screen
-				TextView credentialValue = ViewFactory.createFieldLabel(labelSection);
+				TextView credentialValue = ViewFactory.createFieldLabel(credential);
 				if (refresh)
 					refreshViews.add(credentialValue);
 
@@ -1072,10 +1071,10 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			}
 			else if (field instanceof KeyHolder)
 			{
-				KeyHolder labelSection = (KeyHolder) field;
-				RgbaColor sessionKey = labelSection.getColor();
+				KeyHolder separator = (KeyHolder) field;
+				RgbaColor separatorColor = separator.getColor();
 				int mode = screenCode;
-				ViewFactory.addSeparator(sessionKey, view, pendingView.isSecure(), refresh, refreshViews);
+				ViewFactory.addSeparator(separatorColor, view, pendingView.isSecure(), refresh, refreshViews);
 			}
 			else if (field instanceof ButtonRow)
 			{
@@ -1099,10 +1098,8 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 			buttonLayout.addView(row);
 
-			for (ButtonSpec button : buttons)
+			for (ButtonSpec buttonSpec : buttons)
 			{
-				ButtonSpec buttonSpec = button;
-
 				if (buttonSpec != null && !buttonSpec.isHidden())
 				{
 					Button dynamicButton = ViewFactory.createLabel(this, buttonSpec.getCommandCode(), buttonSpec.getLabel().getText(), weightParams);
@@ -1170,7 +1167,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 
 	/**
-	 * On the last root step the process is ended; otherwise the session is reset and the splash is
+	 * When the configuration's closeInBackground is set the process is ended; otherwise the session is reset and the splash is
 	 * shown.
 	 */
 	private void finishOrLogout()

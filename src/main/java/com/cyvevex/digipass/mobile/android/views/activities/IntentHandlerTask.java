@@ -24,10 +24,10 @@ final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
     }
 
     /**
-     * Arguments arrive as Object[] and are treated as Intents; only the first one is read.
+     * Only the first intent is read.
      */
-    protected final Void doInBackground(Intent[] paramArrayOfObject) {
-        return handleIntent(paramArrayOfObject);
+    protected final Void doInBackground(Intent[] intents) {
+        return handleIntent(intents);
     }
 
     private Void handleIntent(Intent... paramVarArgs) {

@@ -18,8 +18,8 @@ final class ProgressRunnable implements Runnable {
     }
 
     /**
-     * Polls the countdown: the bar shows the remaining value. At or below sizeLimit it sends
-     * request code 29 and stops. Otherwise it reposts itself after sizeLimit.
+     * Polls the countdown: the bar shows the remaining value. At or below progressInterval it sends
+     * request code 29 and stops. Otherwise it reposts itself after progressInterval.
      */
     public final void run() {
         try {

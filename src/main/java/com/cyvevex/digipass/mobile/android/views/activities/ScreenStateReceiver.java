@@ -20,10 +20,10 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
      */
     public final void onReceive(Context paramContext, Intent paramIntent) {
         Logger.debug();
-        if (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+        if (paramIntent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             Logger.debug();
             this.activity.awaitIdleAndRelease();
-        } else if (paramIntent.getAction().equals("android.intent.action.SCREEN_ON")) {
+        } else if (paramIntent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             Logger.debug();
         }
     }

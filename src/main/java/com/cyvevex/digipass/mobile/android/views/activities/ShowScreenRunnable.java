@@ -5,14 +5,14 @@ import com.cyvevex.digipass.mobile.android.core.Logger;
 import unnamed.ShakeDetector;
 
 /**
- * Runs the activity's startup steps only when pendingView is set. Any exception is logged and
+ * Shows the pending screen (pendingView) only when it is set. Any exception is logged and
  * never escapes the runnable.
  */
-final class StartupRunnable implements Runnable {
+final class ShowScreenRunnable implements Runnable {
 
     private DigipassActivity activity;
 
-    StartupRunnable(DigipassActivity paramActivity) {
+    ShowScreenRunnable(DigipassActivity paramActivity) {
         this.activity = paramActivity;
     }
 
@@ -22,7 +22,7 @@ final class StartupRunnable implements Runnable {
                 this.activity.clearState();
                 DigipassActivity.showView(this.activity, this.activity.pendingView);
                 if (this.activity.progressBar != null) {
-                    // The same sizeLimit value is used as the delay before the first progress
+                    // The same progressInterval value is used as the delay before the first progress
                     // refresh.
                     this.activity.uiHandler.postDelayed(this.activity.progressRunnable, this.activity.progressInterval);
                 }

@@ -545,7 +545,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 }
                 else {
                     this.clearContext();
-                    AbstractFlowManager.getInstance().startSelection();
+                    AbstractFlowManager.getInstance().showMainMenu();
                 }
             }
             else if (this.navigator.getScreen() != 9 && this.navigator.getScreen() != 15 && !AppHelpers.asksForCredentials(true) && !AppHelpers.offersActivationChoice() && !AbstractFlowManager.getInstance().resultPending) {
@@ -759,7 +759,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
         else if (activationData.getOfflineData().getInputType() == 0) {
             this.navigator.show(AppHelpers.offlineActivationScreen(standardActivation));
         }
-        else if (AbstractFlowManager.getInstance().isAvailable()) {
+        else if (AbstractFlowManager.getInstance().hasCamera()) {
             this.navigator.show(AppHelpers.activationScanScreen(standardActivation));
         }
         else {

@@ -83,7 +83,7 @@ public final class AndroidFlowManager extends AbstractFlowManager implements
 	/**
 	 * True only when the device reports the "android.hardware.camera" feature.
 	 */
-	public final boolean isAvailable() {
+	public final boolean hasCamera() {
 		return DPMobileApplication.getContext().getPackageManager().hasSystemFeature("android.hardware.camera");
 	}
 
@@ -154,13 +154,13 @@ public final class AndroidFlowManager extends AbstractFlowManager implements
 	 * lockCount is only read or written while holding lock. onFlowUpdated never takes it below zero,
 	 * and onFlowReset clears it.
 	 */
-	public final void initialize() {
+	public final void acquireBusy() {
 		lock.lock();
 		lockCount++;
 		lock.unlock();
 	}
 
-	public final void onFlowUpdated() {
+	public final void releaseBusy() {
 		lock.lock();
 		if (lockCount > 0) {
 			lockCount--;
@@ -168,14 +168,14 @@ public final class AndroidFlowManager extends AbstractFlowManager implements
 		lock.unlock();
 	}
 
-	public final void onFlowReset() {
+	public final void clearBusy() {
 		lock.lock();
 		lockCount = 0;
 		lock.unlock();
 	}
 
 	// Takes the lock count from zero to one; returns false if it was already taken.
-	public final boolean isActive() {
+	public final boolean tryAcquireBusy() {
 		lock.lock();
 		boolean answer = false;
 		// The check and the increment happen under one lock, so two callers cannot both see zero.

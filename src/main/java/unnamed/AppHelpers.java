@@ -1848,7 +1848,7 @@ public final class AppHelpers {
 	 */
 	public static boolean canOfferBiometrics() {
 		return queryFlow().getSettings().getSecurityPolicy() != null
-				&& com.cyvevex.dp4mobile.common.managers.BiometricManager.getInstance().isKeyValid() && !usesBiometrics();
+				&& com.cyvevex.dp4mobile.common.managers.BiometricManager.getInstance().isFingerprintAvailable() && !usesBiometrics();
 	}
 
 	/** The selected instance keeps its password behind biometrics. */

@@ -127,7 +127,7 @@ public abstract class BaseActivationFlow extends FlowState {
 							throw new ActivationException("An internal error occured");
 					}
 					// 1: authentication failed, 2: cancelled
-					int status = BiometricManager.getInstance().getStatus(view.getLabel("BiometricDescriptionMessage").getText());
+					int status = BiometricManager.getInstance().authenticate(view.getLabel("BiometricDescriptionMessage").getText());
 					if (status == 1) {
 						throw new ActivationException(view.getError("BiometricAuthenticationFailed").getText());
 					} else if (status == 2) {

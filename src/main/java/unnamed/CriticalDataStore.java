@@ -27,7 +27,7 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 	/**
 	 * Null when no "dms" file exists.
 	 */
-	protected final String readStoredSerial() throws IOException {
+	protected final String readStoredRecord() throws IOException {
 		return hasFile("dms") ? readFile("dms") : null;
 	}
 

@@ -207,7 +207,7 @@ public final class DataFieldsState extends BasePermissionFlow
 
                     // the menu might be already launched, calling the launch menu will show the menu if needed but
                     // it will not relaunch the menu (and trigger the it processes if the menu is already shown)
-                    AbstractFlowManager.getInstance().showMainScreen();
+                    AbstractFlowManager.getInstance().showSettingsScreen();
                 }
                 else
                 {
@@ -370,7 +370,7 @@ public final class DataFieldsState extends BasePermissionFlow
 
                     // the menu might be already launched, calling the launch menu will show the menu if needed but
                     // it will not re-launch the menu (and trigger the it processes if the menu is already shown)
-                    AbstractFlowManager.getInstance().showMainScreen();
+                    AbstractFlowManager.getInstance().showSettingsScreen();
                 }
                 else if (key == 29)
                 {
@@ -522,7 +522,7 @@ public final class DataFieldsState extends BasePermissionFlow
             if (AppHelpers.usesBiometrics() == true && GlobalPasswordCache.hasPassword() == false)
             {
                 String title = definition.getLabel("BiometricDescriptionMessage").getText();
-                int biometricStatus = BiometricManager.getInstance().getStatus(title);
+                int biometricStatus = BiometricManager.getInstance().authenticate(title);
                 // Status 1 is a failure and status 2 a cancellation. Any other status goes on to
                 // retrieve the secret for the token's serial number.
                 if (biometricStatus == 1)

@@ -58,7 +58,7 @@ public final class DeleteInstanceState extends BasePermissionFlow
                 else
                 {
                     clearContext();
-                    AbstractFlowManager.getInstance().startSelectionStep(false);
+                    AbstractFlowManager.getInstance().startActivationStep(false);
                 }
             }
             else
@@ -68,7 +68,7 @@ public final class DeleteInstanceState extends BasePermissionFlow
                 // hold.
                 if (AppHelpers.usesMultiDeviceActivation() == true && AppHelpers.allowsMultipleInstances() == true && AppHelpers.getInstanceCount() > 1)
                 {
-                    AbstractFlowManager.getInstance().showMainScreen();
+                    AbstractFlowManager.getInstance().showSettingsScreen();
                 }
             }
         }
@@ -87,6 +87,6 @@ public final class DeleteInstanceState extends BasePermissionFlow
     private void returnToMenu()
     {
         clearContext();
-        AbstractFlowManager.getInstance().showMainScreen();
+        AbstractFlowManager.getInstance().showSettingsScreen();
     }
 }

@@ -62,7 +62,7 @@ public final class DerivationCodeState extends BasePermissionFlow {
     private void finishScreen() {
         clearContext();
 
-        AbstractFlowManager.getInstance().showMainScreen();
+        AbstractFlowManager.getInstance().showSettingsScreen();
     }
 
     @Override

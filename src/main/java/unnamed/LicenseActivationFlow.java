@@ -81,7 +81,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     AbstractStorageManager.getInstance().save();
                     AbstractFlowManager.getInstance().setSelectedProfile(null);
                     clearContext();
-                    AbstractFlowManager.getInstance().startSelection();
+                    AbstractFlowManager.getInstance().showMainMenu();
                 } else {
                     resetActivation();
                 }
@@ -140,7 +140,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                         if (AppHelpers.hasActivatedInstance()) {
                             clearContext();
-                            flowManager.startSelection();
+                            flowManager.showMainMenu();
                         } else {
 
                             selectedProfile = new LicenseInstance();
@@ -217,7 +217,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 }
                             } else {
                                 clearContext();
-                                flowManager.startSelection();
+                                flowManager.showMainMenu();
                             }
                         }
                         break;
@@ -796,7 +796,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // created and the screen from AppHelpers.activationMethodsScreen() is shown. Example: AppHelpers.offersActivationChoice() false, no previousProfile and
         // AppHelpers.getInstanceCount() at 0 finish the navigator.
         if (activationChoiceOffered && (isInitialScreen || previousProfile != null)) {
-            // previousProfile is cleared here, so a later reset does not take the showMainScreen branch.
+            // previousProfile is cleared here, so a later reset does not take the showSettingsScreen branch.
             previousProfile = null;
 
             // create a new license to select
@@ -816,10 +816,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             navigator.show(AppHelpers.activationMethodsScreen());
         } else if (previousProfile != null) {
             clearContext();
-            AbstractFlowManager.getInstance().showMainScreen();
+            AbstractFlowManager.getInstance().showSettingsScreen();
         } else if (AppHelpers.hasActivatedInstance() && AppHelpers.getInstanceCount() > 0) {
             clearContext();
-            AbstractFlowManager.getInstance().startSelection();
+            AbstractFlowManager.getInstance().showMainMenu();
         } else if (!AppHelpers.hasActivatedInstance() && AppHelpers.getInstanceCount() > 0) {
             clearContext();
             AbstractFlowManager.getInstance().showProfileSelection();

@@ -71,7 +71,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
                     }
 
                     // Reached on cancel (input 0) as well as on a successful rename, so both end
-                    // in showMainScreen. Modes other than 26 do nothing.
+                    // in showSettingsScreen. Modes other than 26 do nothing.
                     finishRename();
                     break;
             }
@@ -89,6 +89,6 @@ public final class RenameInstanceState extends BasePermissionFlow {
     private void finishRename() {
         clearContext();
 
-        AbstractFlowManager.getInstance().showMainScreen();
+        AbstractFlowManager.getInstance().showSettingsScreen();
     }
 }

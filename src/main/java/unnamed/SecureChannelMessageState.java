@@ -105,7 +105,7 @@ public final class SecureChannelMessageState extends FlowState {
                             // then get the PIN code from the secure storage
                             if (AppHelpers.usesBiometrics() && !GlobalPasswordCache.hasPassword()) {
                                 // Get biometric status (success, error, cancel)
-                                int biometryStatus = BiometricManager.getInstance().getStatus(
+                                int biometryStatus = BiometricManager.getInstance().authenticate(
                                     this.appSettings.getLabel("BiometricDescriptionMessage").getText());
 
                                 // Status 1 means failure and 2 means cancellation. Any other value
@@ -237,14 +237,14 @@ public final class SecureChannelMessageState extends FlowState {
 
                         if (AbstractStorageManager.getInstance().getState().getInstances().size() > 0) {
                             clearContext();
-                            AbstractFlowManager.getInstance().startSelection();
+                            AbstractFlowManager.getInstance().showMainMenu();
                         } else {
                             clearContext();
-                            AbstractFlowManager.getInstance().startSelectionStep(false);
+                            AbstractFlowManager.getInstance().startActivationStep(false);
                         }
                     } else {
                         clearContext();
-                        AbstractFlowManager.getInstance().startSelection();
+                        AbstractFlowManager.getInstance().showMainMenu();
                     }
                 }
             }
@@ -430,7 +430,7 @@ public final class SecureChannelMessageState extends FlowState {
             // then get the PIN code from the secure storage
             if (AppHelpers.usesBiometrics() && !GlobalPasswordCache.hasPassword()) {
                 // Get biometric status (success, error, cancel)
-                int biometryStatus = BiometricManager.getInstance().getStatus(
+                int biometryStatus = BiometricManager.getInstance().authenticate(
                     this.appSettings.getLabel("BiometricDescriptionMessage").getText());
 
                 if (biometryStatus == 1) {

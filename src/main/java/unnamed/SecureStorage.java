@@ -24,7 +24,7 @@ public final class SecureStorage extends AbstractStorageManager {
 	}
 
 	// Opens the storage; if that fails, deletes it and opens a fresh one.
-	protected final void putString(final String uid, final String password) {
+	protected final void openStore(final String uid, final String password) {
 		try {
 			// The same 320 is passed to save in writeRecord; keep the two values equal.
 			this.store = EncryptedFileStore.open(uid, password,

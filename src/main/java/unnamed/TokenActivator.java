@@ -75,7 +75,7 @@ public class TokenActivator extends ActivationHelper {
         // it is replaced by the secret stored under the active token's serial number.
         String password = selectedModule;
         if (AppHelpers.usesBiometrics()) {
-            int status = BiometricManager.getInstance().getStatus(context.getLabel("BiometricDescriptionMessage").getText());
+            int status = BiometricManager.getInstance().authenticate(context.getLabel("BiometricDescriptionMessage").getText());
             // Status 1 aborts with an error message, while status 2 aborts with
             // BiometricCancelledException so callers can tell the two apart. Any other status
             // reads the stored secret.

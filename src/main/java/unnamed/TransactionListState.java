@@ -139,7 +139,7 @@ public final class TransactionListState extends BasePermissionFlow {
                                 ParsedPacket localId = AbstractStorageManager.getActiveToken();
                                 String description = request.getLabel("BiometricDescriptionMessage").getText();
 
-                                int result = BiometricManager.getInstance().getStatus(description);
+                                int result = BiometricManager.getInstance().authenticate(description);
                                 if (result == 1) {
                                     throw new ActivationException(request.getError("BiometricAuthenticationFailed").getText());
                                 } else if (result == 2) {
@@ -395,7 +395,7 @@ public final class TransactionListState extends BasePermissionFlow {
             // Use biometric
             String description = request.getLabel("BiometricDescriptionMessage").getText();
 
-            int result = BiometricManager.getInstance().getStatus(description);
+            int result = BiometricManager.getInstance().authenticate(description);
             if (result == 1) {
                 // Only in mode 0x0 is a timeout set before the failure is raised.
                 if (this.navigator.getScreen() == 0x0){

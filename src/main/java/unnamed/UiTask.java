@@ -33,7 +33,7 @@ extends BackgroundTask {
         if (this.errorShown) {
             // resultPending is true only for the duration of the refresh call.
             AbstractFlowManager.getInstance().resultPending = true;
-            AbstractFlowManager.getInstance().refreshView();
+            AbstractFlowManager.getInstance().closeWaitDialog();
             AbstractFlowManager.getInstance().resultPending = false;
             this.errorShown = false;
         }
@@ -41,11 +41,11 @@ extends BackgroundTask {
 
     @Override
     protected final void showProgress() {
-        AbstractFlowManager.getInstance().initialize();
+        AbstractFlowManager.getInstance().acquireBusy();
     }
 
     @Override
     protected final void hideProgress() {
-        AbstractFlowManager.getInstance().onFlowUpdated();
+        AbstractFlowManager.getInstance().releaseBusy();
     }
 }

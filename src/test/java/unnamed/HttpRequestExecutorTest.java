@@ -62,7 +62,7 @@ public class HttpRequestExecutorTest {
 	@Test
 	public void theServerTimeUpdatesTheStoredOffset() {
 		AbstractStorageManager.getInstance().loadState();
-		LicenseInstance profile = AbstractStorageManager.getInstance().getOrCreateActive();
+		LicenseInstance profile = AbstractStorageManager.getInstance().getOrCreateDppInstance();
 		AbstractFlowManager.getInstance().setSelectedProfile(profile);
 		send("/sync", "");
 		// The app's clock (AppHelpers.serverTimeOffset(0) is minus its time)

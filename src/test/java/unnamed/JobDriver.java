@@ -114,11 +114,11 @@ public final class JobDriver implements ProtocolHandler {
 	public Object send(final int code, final int expected) throws InterruptedException {
 		// the flow manager ignores what comes while a task it started still runs: wait for it to be idle
 		boolean idle = false;
-		for (int i = 0; i < 500 && !(idle = AbstractFlowManager.getInstance().isActive()); i++) {
+		for (int i = 0; i < 500 && !(idle = AbstractFlowManager.getInstance().tryAcquireBusy()); i++) {
 			Thread.sleep(10);
 		}
 		if (idle) {
-			AbstractFlowManager.getInstance().onFlowUpdated();
+			AbstractFlowManager.getInstance().releaseBusy();
 		}
 		last = null;
 		if (code < 0) {

@@ -54,7 +54,7 @@ public abstract class AbstractFlowManager {
     * Static, so shared by all instances. It keeps the auto-launch question to once per flow and is
     * cleared only by resetFlow.
     */
-   private static boolean flowActive = false;
+   private static boolean autoLaunchHandled = false;
    private static boolean keyRestored = false;
    protected ProtocolHandler view;
    FlowState currentStep;
@@ -63,7 +63,7 @@ public abstract class AbstractFlowManager {
     * Pending prompt: 8 auto-launch question, 20 add-instance question, 800 biometrics from the menu,
     * 801 biometric offer during the flow.
     */
-   private int state;
+   private int pendingPrompt;
    private LicenseInstance selectedProfile;
    public boolean resultPending = false;
 
@@ -109,7 +109,7 @@ public abstract class AbstractFlowManager {
 
    public abstract String getLabel();
 
-   public abstract boolean isActive();
+   public abstract boolean tryAcquireBusy();
 
    public static String getVersion() {
       return "4.7.9";
@@ -141,13 +141,13 @@ public abstract class AbstractFlowManager {
     * otherwise handling it according to the flow state.
     */
    public void handleAction(int i) {
-      // An inactive manager ignores actions entirely, including onFlowUpdated.
-      if (isActive()) {
+      // While another event holds the manager, the action is ignored entirely, including releaseBusy.
+      if (tryAcquireBusy()) {
          try {
             if (currentStep != null) {
                currentStep.onAction(i);
             }
-            else if (state == 8) {
+            else if (pendingPrompt == 8) {
                if (i == 7) {
                   selectedProfile.setAutoLaunchMode("NEVER");
                   AbstractStorageManager.getInstance().save();
@@ -163,22 +163,22 @@ public abstract class AbstractFlowManager {
                currentStep = new TransactionListState(transaction, view);
                currentStep.refresh();
             }
-            else if (state == 20) {
+            else if (pendingPrompt == 20) {
                // Only action 17 proceeds. Any other action leaves state and screen unchanged.
                if (i == 17) {
                   GlobalPasswordCache.clearPassword();
-                  selectedProfile = AbstractStorageManager.getInstance().getOrCreateActive();
+                  selectedProfile = AbstractStorageManager.getInstance().getOrCreateDppInstance();
                   currentStep = new ActivationStateHandler(view);
                   currentStep.refresh();
                }
             }
-            else if (state == 800 || state == 801) {
+            else if (pendingPrompt == 800 || pendingPrompt == 801) {
                if (i == 17) {
                   if (AppHelpers.usesBiometrics()) {
                      // User supports fingerprint
                      try {
                         ActivateBiometricSensor lm = FlowManager.getFlow().getSettings().getSecurityPolicy();
-                        int result = BiometricManager.getInstance().getStatus(
+                        int result = BiometricManager.getInstance().authenticate(
                               lm.getLabel("BiometricDescriptionMessage").getText());
                         // 1 means failure and ends on the error screen below, 2 means cancel and
                         // goes back. Any other value counts as success.
@@ -200,12 +200,12 @@ public abstract class AbstractFlowManager {
 
                                  ParsedPacket kp =
                                        AbstractStorageManager.getTokenFor(kpList.get(j));
-                                 BiometricManager.getInstance().removeKey(kp.getSerialNumber());
+                                 BiometricManager.getInstance().removePassword(kp.getSerialNumber());
                               }
                            }
                            else {
                               ParsedPacket kp = AbstractStorageManager.getActiveToken();
-                              BiometricManager.getInstance().removeKey(kp.getSerialNumber());
+                              BiometricManager.getInstance().removePassword(kp.getSerialNumber());
                               selectedProfile.setBiometricUsed(false);
                            }
 
@@ -222,13 +222,13 @@ public abstract class AbstractFlowManager {
                   }
                   else {
                      if (AbstractStorageManager.getActiveToken().isProtected()) {
-                        // User does not support fingerprint but has no password
+                        // Biometrics not in use yet and the token has a password
                         // to verify
                         view.show(AppHelpers.enableBiometricsScreen());
                      }
                      else {
-                        // User does not support fingerprint and has password
-                        // set: verify it without fingerprint.
+                        // Biometrics not in use yet and the token has no password
+                        // set: submit the empty password (submitPassword still asks the fingerprint).
                         submitPassword("");
                      }
                   }
@@ -236,7 +236,7 @@ public abstract class AbstractFlowManager {
                else {
                   // Declining the offer continues the flow in state 801. In state 800 nothing
                   // happens.
-                  if (state == 801) {
+                  if (pendingPrompt == 801) {
                      chooseNextStep(true);
                   }
                }
@@ -247,14 +247,14 @@ public abstract class AbstractFlowManager {
             // still runs.
             view.show(new StatusMessage(ex));
          }
-         onFlowUpdated();
+         releaseBusy();
       }
    }
 
    public void handleBack() {
-      if (isActive()) {
+      if (tryAcquireBusy()) {
          goBack();
-         onFlowUpdated();
+         releaseBusy();
       }
    }
 
@@ -288,7 +288,7 @@ public abstract class AbstractFlowManager {
                         getInstance().selectedProfile = null;
                         selectedProfile = null;
                      }
-                     startSelectionStep(AppHelpers.allowsReactivation());
+                     startActivationStep(AppHelpers.allowsReactivation());
                   }
                   break;
 
@@ -313,7 +313,7 @@ public abstract class AbstractFlowManager {
       }
    }
 
-   public final void refreshView() {
+   public final void closeWaitDialog() {
       if (currentStep != null) {
          currentStep.getNavigator().closeWaitDialog();
       }
@@ -328,7 +328,7 @@ public abstract class AbstractFlowManager {
     * on an error screen, and onFlowUpdated runs afterwards.
     */
    public void handleRequestCode(int code) {
-      if (isActive()) {
+      if (tryAcquireBusy()) {
          // Any request code stops the background watcher. Only startBackgroundWatcher starts it
          // again.
          stopBackgroundWatcher();
@@ -370,13 +370,13 @@ public abstract class AbstractFlowManager {
                                  (ActionRecord) configStore.getActions().get(actionIndex);
 
                            // Ask once about automatic launch before running the default action
-                           boolean bypassAction = !flowActive
+                           boolean bypassAction = !autoLaunchHandled
                                  && selectedProfile != null
                                  && selectedProfile.getAutoLaunchMode().equals("LATER")
                                  && transaction.isAutoLaunch();
                            if (bypassAction) {
-                              flowActive = true;
-                              state = 8;
+                              autoLaunchHandled = true;
+                              pendingPrompt = 8;
                               view.show(AppHelpers.autoLaunchPrompt());
                            }
                            else {
@@ -395,7 +395,7 @@ public abstract class AbstractFlowManager {
 
                         // A shake or long click asks whether to add an instance
                         else if (code == 20) {
-                           state = 20;
+                           pendingPrompt = 20;
                            view.show(AppHelpers.addInstancePrompt());
                         }
                         else if (code >= 100
@@ -495,7 +495,7 @@ public abstract class AbstractFlowManager {
                               // state 800 is set before the screen is shown. Later
                               // handleAction(17) and a cancel on screen 44 then return to the main
                               // screen instead of continuing the flow.
-                              state = 800;
+                              pendingPrompt = 800;
                               if (AppHelpers.usesBiometrics()) {
                                  view.show(AppHelpers.biometricDisablePrompt());
                               }
@@ -514,9 +514,9 @@ public abstract class AbstractFlowManager {
                         }
                         break;
 
-                     // User just scanned the code
+                     // Change password screen
                      case 3:
-                        // Code 0 skips reading the fields. The main screen is shown either way.
+                        // Code 0 skips reading the fields. The settings screen is shown either way.
                         if (code != 0) {
                            AppHelpers.changePassword(view
                                  .getField(0), view
@@ -547,7 +547,7 @@ public abstract class AbstractFlowManager {
                         view.show(AppHelpers.settingsScreen());
                         break;
 
-                     // User just scanned the code
+                     // Offline server time screen
                      case 22:
                         if (code != 0) {
                            // Field 10 must hold a number; anything else is reported as a time
@@ -584,7 +584,7 @@ public abstract class AbstractFlowManager {
 
                         // A shake or long click asks whether to add an instance
                         else if (code == 20) {
-                           state = 20;
+                           pendingPrompt = 20;
                            view.show(AppHelpers.addInstancePrompt());
                         }
                         else if (code == 21) {
@@ -609,7 +609,7 @@ public abstract class AbstractFlowManager {
                         else {
                            // Code 400 plus a language index, e.g. 401 uses language 1. Element 0 of
                            // the entry is its language code. The configuration is reloaded after
-                           // the save so the new language applies before the main screen is shown.
+                           // the save so the new language applies before the settings screen is shown.
                            String languageCode =
                                  ((String[]) FlowManager
                                        .getInstance()
@@ -632,10 +632,10 @@ public abstract class AbstractFlowManager {
                         break;
 
                      case 44:
-                        // Code 0 cancels: it returns to the main screen in state 800 and continues
+                        // Code 0 cancels: it returns to the settings screen in state 800 and continues
                         // the flow otherwise. Any other code submits field 2 as the password.
                         if (code == 0) {
-                           if (state == 800) {
+                           if (pendingPrompt == 800) {
                               view.show(AppHelpers.settingsScreen());
                            }
                            else {
@@ -665,7 +665,7 @@ public abstract class AbstractFlowManager {
                view.show(AppHelpers.errorDialog(ex));
             }
          }
-         onFlowUpdated();
+         releaseBusy();
       }
    }
 
@@ -697,19 +697,19 @@ public abstract class AbstractFlowManager {
       }
 
       // Drop the biometric keys of all profiles when the biometric key is no longer valid
-      if (!BiometricManager.getInstance().isKeyValid()) {
+      if (!BiometricManager.getInstance().isFingerprintAvailable()) {
          List<LicenseInstance> kpList = AbstractStorageManager.getInstance().getState().getInstances();
          for (int j = kpList.size() - 1; j >= 0; j--) {
             if (kpList.get(j).isBiometricUsed()) {
                kpList.get(j).setBiometricUsed(false);
                ParsedPacket kp = AbstractStorageManager.getTokenFor(kpList.get(j));
-               BiometricManager.getInstance().removeKey(kp.getSerialNumber());
+               BiometricManager.getInstance().removePassword(kp.getSerialNumber());
             }
          }
          AbstractStorageManager.getInstance().save();
       }
 
-      // Set a version on profiles that have none yet
+      // Set a password format on profiles that have none yet
       List<LicenseInstance> keys = AbstractStorageManager.getInstance().getState().getInstances();
       for (LicenseInstance k : keys) {
          // A password format of 0 means none was set yet. Profiles that already have a format
@@ -818,7 +818,7 @@ public abstract class AbstractFlowManager {
       startFlowForSelection(false);
    }
 
-   public final void startSelection() {
+   public final void showMainMenu() {
       startFlowForSelection(false);
    }
 
@@ -872,7 +872,7 @@ public abstract class AbstractFlowManager {
          Object transactionOrSync =
                FlowManager.getFlow().getApplications().getActions().get(startupStepIndex);
          if (transactionOrSync instanceof Action) {
-            // failurePos is the item's index in the action list and is used as the transaction
+            // startupStepIndex is the item's index in the action list and is used as the action
             // index.
             currentStep = new DataFieldsState(view, startupStepIndex);
             currentStep.refresh();
@@ -882,9 +882,9 @@ public abstract class AbstractFlowManager {
             currentStep.refresh();
          }
          else {
-            // An ActionConfig marks the flow active, completes with confirmation, then launches on
+            // An ActionRecord marks auto-launch handled, completes with confirmation, then launches on
             // a separate thread.
-            flowActive = true;
+            autoLaunchHandled = true;
             completeFlow(true);
             new TransactionLauncherThread(this).start();
          }
@@ -911,7 +911,7 @@ public abstract class AbstractFlowManager {
       }
    }
 
-   public final void startSelectionStep(boolean forceActivation) {
+   public final void startActivationStep(boolean forceActivation) {
       // With AppHelpers.usesMultiDeviceActivation() a service activation starts and forceActivation is ignored.
       if (AppHelpers.usesMultiDeviceActivation()) {
          currentStep = new LicenseActivationFlow(view);
@@ -925,7 +925,7 @@ public abstract class AbstractFlowManager {
       currentStep.refresh();
    }
 
-   public final void showMainScreen() {
+   public final void showSettingsScreen() {
       view.show(AppHelpers.settingsScreen());
    }
 
@@ -975,7 +975,7 @@ public abstract class AbstractFlowManager {
 
          if (profile != null) {
             selectedProfile = profile;
-            showMainScreen();
+            showSettingsScreen();
          }
          else if (AppHelpers.hasActivatedInstance()) {
             startFlowForSelection(false);
@@ -1117,7 +1117,7 @@ public abstract class AbstractFlowManager {
 
       BackgroundTask.cancelAll();
 
-      onFlowReset();
+      clearBusy();
 
       GlobalPasswordCache.clearPassword();
       GlobalPasswordCache.stopExpiryTimer();
@@ -1126,22 +1126,22 @@ public abstract class AbstractFlowManager {
 
       // After this, view and currentStep are null. state and rootStatus are not cleared, so a
       // later flow still sees their old values until they are overwritten.
-      flowActive = false;
+      autoLaunchHandled = false;
       selectedProfile = null;
       currentStep = null;
       view = null;
    }
 
-   public abstract boolean isAvailable();
+   public abstract boolean hasCamera();
 
-   public abstract void initialize();
+   public abstract void acquireBusy();
 
    /**
     * Called after each handled view action, request code or back navigation.
     */
-   public abstract void onFlowUpdated();
+   public abstract void releaseBusy();
 
-   public abstract void onFlowReset();
+   public abstract void clearBusy();
 
    public abstract byte detectEnvironmentRisk() throws ActivationException;
 
@@ -1159,7 +1159,7 @@ public abstract class AbstractFlowManager {
                   ContextDataManager.Origin.UNDEFINED,
                   ContextDataManager.FlowStep.SIGNATURE_BACKUP);
 
-      if (AbstractNotificationManager.isActive()) {
+      if (AbstractNotificationManager.hasPendingNotification()) {
          ContextDataManager
                .removeSessionContext(ContextDataManager.Type.SERIAL_NUMBER);
          ContextDataManager
@@ -1234,7 +1234,7 @@ public abstract class AbstractFlowManager {
          }
          else {
             // No profile activated.
-            startSelectionStep(false);
+            startActivationStep(false);
          }
       }
       else {
@@ -1257,7 +1257,7 @@ public abstract class AbstractFlowManager {
             AbstractStorageManager.getActiveToken();
       if (accountToValidate == null) {
 
-         startSelectionStep(false);
+         startActivationStep(false);
       }
       else {
          if (!accountToValidate.isActive()) {
@@ -1265,13 +1265,13 @@ public abstract class AbstractFlowManager {
             boolean forceService = AppHelpers.allowsReactivation()
                   && accountToValidate.isBlocked();
 
-            startSelectionStep(forceService);
+            startActivationStep(forceService);
          }
          else {
 
             // Offer the biometric screen
             if (!AppHelpers.hasOfferedBiometrics() && AppHelpers.canOfferBiometrics()) {
-               state = 801;
+               pendingPrompt = 801;
                // The offer is persisted before the screen is shown.
                AbstractStorageManager.getInstance().getState().setBiometricPromptShown(true);
                AbstractStorageManager.getInstance().save();
@@ -1318,7 +1318,7 @@ public abstract class AbstractFlowManager {
 
             // Check biometry
             AppHelpers.checkPassword(password, lm, true);
-            int result = BiometricManager.getInstance().getStatus(
+            int result = BiometricManager.getInstance().authenticate(
                   lm.getLabel("BiometricDescriptionMessage").getText());
             if (result == 1) {
                throw new ActivationException(
@@ -1347,7 +1347,7 @@ public abstract class AbstractFlowManager {
             AppHelpers.checkPassword(password, lm);
 
             // Check biometry
-            int result = BiometricManager.getInstance().getStatus(
+            int result = BiometricManager.getInstance().authenticate(
                   lm.getLabel("BiometricDescriptionMessage").getText());
             if (result == 1) {
                throw new ActivationException(
@@ -1367,7 +1367,7 @@ public abstract class AbstractFlowManager {
          AbstractStorageManager.getInstance().save();
 
          // State 800 came from the menu, so the user returns to it. Otherwise the flow continues.
-         if (state == 800) {
+         if (pendingPrompt == 800) {
 
             // Go back to main menu
             view.show(AppHelpers.settingsScreen());

@@ -33,9 +33,9 @@ public abstract class AbstractNetworkManager {
     public final Hashtable sendRequest( MessageTemplate requestModel, ViewSpec flowMessages ) throws ActivationException {
         NetworkResponse connection = null;
         ByteArrayOutputStream outputStream = null;
-        Hashtable responseHeaders = null;
+        Hashtable responseFields = null;
         try {
-            fillRequestHeaders(requestModel);
+            fillPlaceholders(requestModel);
             connection = this.openConnection(requestModel);
             int httpStatus = connection.getStatusCode();
             if (httpStatus >= 200 && httpStatus < 300) {
@@ -52,9 +52,9 @@ public abstract class AbstractNetworkManager {
                 // A body that contains "<?xml" anywhere goes down the XML path. Any other body is
                 // parsed as key=value pairs separated by ";".
                 if ( responseText.indexOf( "<?xml" ) == -1 )
-                    responseHeaders = parseResponse( responseText );
+                    responseFields = parseResponse( responseText );
                 else
-                    responseHeaders = AppHelpers.parseXmlResponse( responseText );
+                    responseFields = AppHelpers.parseXmlResponse( responseText );
             } else {
                 // 1xx, 3xx and codes above 599 are reported as NetworkNotReachable. Only 4xx and
                 // 5xx use HttpError, with the status substituted for %_ErrorCode_% (404 gives a
@@ -90,8 +90,8 @@ public abstract class AbstractNetworkManager {
             }
         }
         // Only reached through the 2xx path, so responseHeaders is set here.
-        ResponseHandler.handle(responseHeaders);
-        String serverTime = (String) responseHeaders.get("SERVERTIME");
+        ResponseHandler.handle(responseFields);
+        String serverTime = (String) responseFields.get("SERVERTIME");
         if ( !AppHelpers.isNullOrEmpty(serverTime) ) {
             // A usable SERVERTIME updates the time offset and is persisted at once. Otherwise
             // RETCODE is forced to "999", so the check below reports CouldNotInitializeServerTime
@@ -102,11 +102,11 @@ public abstract class AbstractNetworkManager {
                 AbstractStorageManager.getInstance().save();
             }
             else {
-                responseHeaders.put("RETCODE", "999");
+                responseFields.put("RETCODE", "999");
             }
         }
-        String returnCode = (String) responseHeaders.get("RETCODE");
-        String message = (String) responseHeaders.get("MESSAGE");
+        String returnCode = (String) responseFields.get("RETCODE");
+        String message = (String) responseFields.get("MESSAGE");
         // A missing RETCODE or "0" means success. With any other code and no server message,
         // InternalValidationError is used with the code substituted.
         if (!AppHelpers.isNullOrEmpty(returnCode) && !returnCode.equals("0")) {
@@ -120,7 +120,7 @@ public abstract class AbstractNetworkManager {
             }
             throw new ActivationException( exceptionKey, message );
         }
-        return responseHeaders;
+        return responseFields;
     }
 
     /**
@@ -162,7 +162,7 @@ public abstract class AbstractNetworkManager {
      * Real values are set first. The empty-value pass below repeats several of the same
      * placeholders, so the two groups must stay in this order.
      */
-    public static void fillRequestHeaders( MessageTemplate requestModel ) throws ActivationException {
+    public static void fillPlaceholders( MessageTemplate requestModel ) throws ActivationException {
         AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
         DeviceIdentifierManager identifierManager = DeviceIdentifierManager.getInstance();
 

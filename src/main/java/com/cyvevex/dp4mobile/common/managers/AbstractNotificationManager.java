@@ -75,7 +75,7 @@ public abstract class AbstractNotificationManager {
 
 	/**
 	 * Starts a sync task for each activated instance whose notification id is empty or differs
-	 * from newSerial. newSerial must not be null.
+	 * from notificationId. notificationId must not be null.
 	 */
 	public static void updateNotificationId(String notificationId) {
         AbstractStorageManager storage = AbstractStorageManager.getInstance();
@@ -153,7 +153,7 @@ public abstract class AbstractNotificationManager {
      * Returns false for an invalid session, pendingRefresh when the session is also initialized,
      * and true otherwise.
      */
-    public static boolean isActive() {
+    public static boolean hasPendingNotification() {
         if ( !isSessionValid() ) return false;
         if ( isReady() ) return pendingRefresh;
         return true;

@@ -71,7 +71,7 @@ public abstract class AbstractStorageManager {
     /**
      * Creates and stores the default entry on first use. Later calls return that same entry.
      */
-    public final LicenseInstance getOrCreateActive() {
+    public final LicenseInstance getOrCreateDppInstance() {
     	if ( dataStore.getDppInstance() == null ) {
     		// create a new entry
         	LicenseInstance newInstance = new LicenseInstance();
@@ -105,7 +105,7 @@ public abstract class AbstractStorageManager {
             final String keyName = "dfms";
             // Always uses the version-3 key, whatever config version is stored.
             final String keyFull = AbstractKeyManager.getInstance().loadKey(3) + getRecordSuffix();
-            putString(keyName, keyFull);
+            openStore(keyName, keyFull);
 
             // get stored parameters
             final Hashtable data = this.readRecords();
@@ -157,7 +157,7 @@ public abstract class AbstractStorageManager {
         // The active entry is restored only when its vector exists and dppPostAct is "true". After
         // a reset only dppPostAct=false is written, so it is skipped.
         if ( params.containsKey("dppSv") && getBoolean(params, "dppPostAct") ) {
-        	LicenseInstance dpp = getOrCreateActive();
+        	LicenseInstance dpp = getOrCreateDppInstance();
             dpp.setStaticVector(getBytes(params, "dppSv"));
             dpp.setDynamicVector(getBytes(params, "dppDv"));
             dpp.setActivated(getBoolean(params, "dppPostAct"));
@@ -351,7 +351,7 @@ public abstract class AbstractStorageManager {
 
     protected abstract void writeRecord(String dek);
     
-    protected abstract void putString(String key, String value);
+    protected abstract void openStore(String key, String value);
     
     protected abstract void putBytes(String key, byte[] data);
     

@@ -32,7 +32,7 @@ public abstract class AbstractStorageMigrationManager
         return instance;
     }
 
-    protected abstract String readStoredSerial() throws IOException;
+    protected abstract String readStoredRecord() throws IOException;
 
     protected abstract LegacyStorage readLegacyStorage() throws IOException, ActivationException;
 
@@ -117,8 +117,8 @@ public abstract class AbstractStorageMigrationManager
             {
                 // The profile is added before its fields are parsed, so an instance value with no
                 // recognised fields still leaves an empty profile in the list.
-                final LicenseInstance serialNumber = new LicenseInstance();
-                deviceRegistry.getInstances().add(serialNumber);
+                final LicenseInstance profile = new LicenseInstance();
+                deviceRegistry.getInstances().add(profile);
 
                 // The nested level uses "¦" between fields and "¯" between name and value. Fields
                 // that do not split into two parts are skipped silently.
@@ -133,31 +133,31 @@ public abstract class AbstractStorageMigrationManager
 
                         if ("name".equals(parameterName))
                         {
-                            serialNumber.setName(parameterValue);
+                            profile.setName(parameterValue);
                         }
                         else if ("sv".equals(parameterName))
                         {
-                            serialNumber.setStaticVector(AppHelpers.fromHex(parameterValue));
+                            profile.setStaticVector(AppHelpers.fromHex(parameterValue));
                         }
                         else if ("dv".equals(parameterName))
                         {
-                            serialNumber.setDynamicVector(AppHelpers.fromHex(parameterValue));
+                            profile.setDynamicVector(AppHelpers.fromHex(parameterValue));
                         }
                         else if ("uId".equals(parameterName))
                         {
-                            serialNumber.setUserId(parameterValue);
+                            profile.setUserId(parameterValue);
                         }
                         else if ("rId".equals(parameterName))
                         {
-                            serialNumber.setRegistrationId(parameterValue);
+                            profile.setRegistrationId(parameterValue);
                         }
                         else if ("tds".equals(parameterName))
                         {
-                            serialNumber.setAutoLaunchMode(parameterValue);
+                            profile.setAutoLaunchMode(parameterValue);
                         }
                         else if ("postAct".equals(parameterName))
                         {
-                            serialNumber.setActivated(parameterValue.equals("true"));
+                            profile.setActivated(parameterValue.equals("true"));
                         }
                     }
                 }
@@ -176,7 +176,7 @@ public abstract class AbstractStorageMigrationManager
         // Start from an empty profile list
         deviceRegistry.getInstances().clear();
 
-        final String serial = readStoredSerial();
+        final String serial = readStoredRecord();
 
         // If a stored serial was found, decrypt and restore its record
         if (serial != null)
@@ -245,23 +245,23 @@ public abstract class AbstractStorageMigrationManager
                 {
 
                     // A profile is built only when both vectors are present.
-                    final LicenseInstance serialNumber = new LicenseInstance();
+                    final LicenseInstance profile = new LicenseInstance();
 
-                    serialNumber.setActivated(true);
-                    serialNumber.setStaticVector(legacyStorage.getStaticVector());
-                    serialNumber.setDynamicVector(legacyStorage.getDynamicVector());
-                    serialNumber.setRegistrationId(legacyStorage.getRegistrationId());
-                    serialNumber.setUserId(legacyStorage.getUserId());
-                    serialNumber.setAutoLaunchMode(legacyStorage.getAutoLaunchMode());
+                    profile.setActivated(true);
+                    profile.setStaticVector(legacyStorage.getStaticVector());
+                    profile.setDynamicVector(legacyStorage.getDynamicVector());
+                    profile.setRegistrationId(legacyStorage.getRegistrationId());
+                    profile.setUserId(legacyStorage.getUserId());
+                    profile.setAutoLaunchMode(legacyStorage.getAutoLaunchMode());
 
-                    final ParsedPacket token = AbstractStorageManager.getTokenFor(serialNumber);
+                    final ParsedPacket token = AbstractStorageManager.getTokenFor(profile);
 
                     // A type-zero token drops the profile, but the other legacy settings are still
                     // saved.
                     if (!token.isTypeZero())
                     {
-                        serialNumber.setName(token.getSerialNumber());
-                        deviceRegistry.getInstances().add(serialNumber);
+                        profile.setName(token.getSerialNumber());
+                        deviceRegistry.getInstances().add(profile);
                     }
                 }
 

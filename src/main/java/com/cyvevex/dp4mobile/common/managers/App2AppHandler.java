@@ -110,7 +110,7 @@ public class App2AppHandler {
                 throw pendingException;
             }
 
-            // With the device store enabled but the storage state not ready, only request code 18
+            // With the EULA enabled but not yet accepted, only request code 18
             // is handled.
             if (FlowManager.getFlow().getEula().isEnabled() && !AbstractStorageManager.getInstance().getState().isEulaAccepted())
             {
@@ -201,7 +201,7 @@ public class App2AppHandler {
                             else
                             {
                                 AbstractFlowManager.getInstance().setCurrentStep(licenseActivation);
-                                ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).refresh();
+                                AbstractFlowManager.getInstance().getCurrentStep().refresh();
                             }
                         }
                         else
@@ -332,7 +332,7 @@ public class App2AppHandler {
                 if (!activationIdentified)
                 {
                     // Also reached when the activation list is empty.
-                    App2AppHandler.activateBySerial(action, params);
+                    App2AppHandler.launchActionForSerial(action, params);
                 }
             }
 
@@ -457,31 +457,31 @@ public class App2AppHandler {
 
         int errorCode = 1;
 
-        String errorMessage = e.getCode();
+        String errorKey = e.getCode();
 
         // We build different error codes for common types of error
-        if ("RootDetection".equals(errorMessage))
+        if ("RootDetection".equals(errorKey))
         {
             errorCode = 3;
         }
-        else if ("TransactionMessageImageNotValid".equals(errorMessage) || "TransactionMessageNotValid".equals(errorMessage))
+        else if ("TransactionMessageImageNotValid".equals(errorKey) || "TransactionMessageNotValid".equals(errorKey))
         {
             errorCode = 5;
         }
-        else if ("TransactionMessageLicenseIncorrect".equals(errorMessage))
+        else if ("TransactionMessageLicenseIncorrect".equals(errorKey))
         {
             errorCode = 6;
         }
-        else if ("TransactionMessageSignatureNotValid".equals(errorMessage))
+        else if ("TransactionMessageSignatureNotValid".equals(errorKey))
         {
             errorCode = 7;
         }
-        else if ("ApplicationLocked".equals(errorMessage))
+        else if ("ApplicationLocked".equals(errorKey))
         {
             errorCode = 8;
         }
-        else if ("SVModified".equals(errorMessage) || "TransactionMessageCryptoApplicationIndexIncorrect"
-                .equals(errorMessage))
+        else if ("SVModified".equals(errorKey) || "TransactionMessageCryptoApplicationIndexIncorrect"
+                .equals(errorKey))
         {
             errorCode = 2;
         }
@@ -604,7 +604,7 @@ public class App2AppHandler {
         return i == url.length() || "/?#".indexOf(url.charAt(i)) != -1;
     }
 
-    private static void activateBySerial(final String type, final Hashtable parameters) throws ActivationException
+    private static void launchActionForSerial(final String type, final Hashtable parameters) throws ActivationException
     {
         final AppConfiguration flow = FlowManager.getFlow();
 

@@ -35,9 +35,9 @@ public final class BiometricManager {
 	 * Asks for a fingerprint with the description shown, and blocks until the answer: 0 success,
 	 * 1 failure, 2 cancelled by the user. Must not be called on the main thread.
 	 */
-	public final int getStatus(final String description) {
+	public final int authenticate(final String description) {
 		final FingerprintManager fingerprints = getFingerprintManager();
-		if (!isKeyValid()) {
+		if (!isFingerprintAvailable()) {
 			return 1;
 		}
 		final int[] result = { 1 };
@@ -108,7 +108,7 @@ public final class BiometricManager {
 	 * The stored passwords can be unlocked only while the device has a fingerprint sensor with
 	 * fingerprints enrolled.
 	 */
-	public final boolean isKeyValid() {
+	public final boolean isFingerprintAvailable() {
 		FingerprintManager fingerprints = getFingerprintManager();
 		return fingerprints != null && fingerprints.isHardwareDetected()
 				&& fingerprints.hasEnrolledFingerprints();
@@ -124,7 +124,7 @@ public final class BiometricManager {
 		return open().getString(serial);
 	}
 
-	public final void removeKey(final String serial) {
+	public final void removePassword(final String serial) {
 		EncryptedFileStore store = open();
 		if (store.getEntries().containsKey(serial)) {
 			store.remove(serial);

@@ -96,21 +96,21 @@ public class AbstractFlowManagerTest {
 			return "";
 		}
 
-		public boolean isActive() {
+		public boolean tryAcquireBusy() {
 			return true;
 		}
 
-		public boolean isAvailable() {
+		public boolean hasCamera() {
 			return false;
 		}
 
-		public void initialize() {
+		public void acquireBusy() {
 		}
 
-		public void onFlowUpdated() {
+		public void releaseBusy() {
 		}
 
-		public void onFlowReset() {
+		public void clearBusy() {
 		}
 
 		public byte detectEnvironmentRisk() {

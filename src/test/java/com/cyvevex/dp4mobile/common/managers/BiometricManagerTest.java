@@ -35,7 +35,7 @@ public class BiometricManagerTest {
 		sensor.setDefaultFingerprints(1);
 		BiometricManager biometrics = BiometricManager.getInstance();
 
-		FutureTask<Integer> check = new FutureTask<Integer>(() -> biometrics.getStatus("Confirm"));
+		FutureTask<Integer> check = new FutureTask<Integer>(() -> biometrics.authenticate("Confirm"));
 		new Thread(check).start();
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -51,8 +51,8 @@ public class BiometricManagerTest {
 		biometrics.store("1234", "SN0001");
 		biometrics.store("9876", "SN0002");
 		assertEquals("1234", biometrics.retrieve("SN0001"));
-		biometrics.removeKey("SN0001");
-		biometrics.removeKey("SN0001");
+		biometrics.removePassword("SN0001");
+		biometrics.removePassword("SN0001");
 		assertEquals("9876", biometrics.retrieve("SN0002"));
 		try {
 			biometrics.retrieve("SN0001");

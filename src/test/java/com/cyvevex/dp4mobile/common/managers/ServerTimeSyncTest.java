@@ -37,11 +37,11 @@ public class ServerTimeSyncTest {
 			AbstractFlowManager.getInstance().handleRequestCode(16);
 			// the flow manager takes no code until the task has ended
 			for (int i = 0; i < 500 && (AbstractStorageManager.getInstance().getState().getTimeShift(false) == -3600
-					|| !AbstractFlowManager.getInstance().isActive()); i++) {
+					|| !AbstractFlowManager.getInstance().tryAcquireBusy()); i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);
 			}
-			AbstractFlowManager.getInstance().onFlowUpdated();
+			AbstractFlowManager.getInstance().releaseBusy();
 			assertTrue(TokenLibrary.verify(sv, serial, 1, null, otp(view), System.currentTimeMillis(), 0) >= 0);
 		} finally {
 			server.stop();

@@ -160,6 +160,6 @@ public class SettingsJobsTest {
 		send(17, true);
 		assertTrue(AbstractFlowManager.getInstance().getCurrentStep() instanceof ActivationStateHandler);
 		assertEquals(21, view.screen);
-		assertSame(AbstractStorageManager.getInstance().getOrCreateActive(), AbstractFlowManager.getInstance().getSelectedProfile());
+		assertSame(AbstractStorageManager.getInstance().getOrCreateDppInstance(), AbstractFlowManager.getInstance().getSelectedProfile());
 	}
 }

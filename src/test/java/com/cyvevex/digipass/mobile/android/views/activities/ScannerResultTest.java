@@ -106,21 +106,21 @@ public class ScannerResultTest {
 			return null;
 		}
 
-		public boolean isActive() {
+		public boolean tryAcquireBusy() {
 			return false;
 		}
 
-		public boolean isAvailable() {
+		public boolean hasCamera() {
 			return false;
 		}
 
-		public void initialize() {
+		public void acquireBusy() {
 		}
 
-		public void onFlowUpdated() {
+		public void releaseBusy() {
 		}
 
-		public void onFlowReset() {
+		public void clearBusy() {
 		}
 
 		public byte detectEnvironmentRisk() {

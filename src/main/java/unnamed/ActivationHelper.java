@@ -66,7 +66,7 @@ public class ActivationHelper {
 	 */
 	public static void validatePassword(final ParsedPacket token, final String password, final String confirmation, final ViewSpec messages)
 			throws ActivationException {
-		final int code = com.cyvevex.stub.token.TokenLibrary.checkPasswordRules(token.getPayload(), password);
+		final int code = com.cyvevex.stub.token.TokenLibrary.checkPasswordRules(token.getStaticVector(), password);
 		if (code != 0) {
 			throw new ActivationException(errorKey(code), errorText(messages, code));
 		}
@@ -86,7 +86,7 @@ public class ActivationHelper {
 	}
 
 	public static boolean isPasswordRequired(final ParsedPacket token) {
-		return token != null && token.isProtected();
+		return token != null && token.isPasswordRequired();
 	}
 
 	/**

@@ -81,11 +81,11 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // the AppHelpers.activationCodesPasswordScreen status, and an unset counter submits straight away. Every other
                     // combination shows the form with the scanned values.
                     final ParsedPacket currentToken = AbstractStorageManager.getActiveToken();
-                    if (currentToken.isCounterSet() && AppHelpers.asksPasswordAfterScan() && !activationData.usesActivationPassword() && (scannedFields.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
+                    if (currentToken.isPasswordRequired() && AppHelpers.asksPasswordAfterScan() && !activationData.usesActivationPassword() && (scannedFields.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
                         this.navigator.show(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
                         break;
                     }
-                    if (!currentToken.isCounterSet() && !activationData.usesActivationPassword() && (scannedFields.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
+                    if (!currentToken.isPasswordRequired() && !activationData.usesActivationPassword() && (scannedFields.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
                         this.submitFormData();
                         break;
                     }
@@ -105,7 +105,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                             final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                             final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
                             final String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
-                            this.navigator.show(AppHelpers.userIdScreen((StandardActivation) this.currentStep, userId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                            this.navigator.show(AppHelpers.userIdScreen((StandardActivation) this.currentStep, userId, parsedPacket.isPasswordRequired(), parsedPacket.getMaxPasswordLength(), true));
                             break;
                         }
                         this.submitFullActivation();
@@ -126,7 +126,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.navigateDefault();
                         break;
                     }
-                    if (!AppHelpers.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
+                    if (!AppHelpers.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isPasswordRequired()) {
                         this.submitFormData();
                         break;
                     }
@@ -197,7 +197,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final String key = "SerialNumberSuffixIncorrectLength";
                         throw new ActivationException(key, activationData.getError(key).getText());
                     }
-                    if (activeToken.isTypeZero() && AppHelpers.isNullOrEmpty(serialNumberSuffix)) {
+                    if (activeToken.isSerialSuffixRequired() && AppHelpers.isNullOrEmpty(serialNumberSuffix)) {
                         final String key = "SerialNumberSuffixEmpty";
                         throw new ActivationException(key, activationData.getError(key).getText());
                     }
@@ -221,7 +221,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         throw new ActivationException(key, errorMessages.getError(key).getText());
                     }
                     ActivationHelper.validateChallenge(activeToken, challenge);
-                    if (!AppHelpers.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isCounterSet()) {
+                    if (!AppHelpers.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isPasswordRequired()) {
                         // failed is reset before each password attempt and set only when
                         // validatePassword throws. checkSession reads it in modes 28 and 29 to
                         // stop re-running the automatic step after a rejected password.
@@ -392,7 +392,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         // Without a set counter, or when AppHelpers.asksPasswordOnOwnScreen() is false, the full activation is
                         // submitted directly. Otherwise the user id is checked and stored under
                         // UI, and the counter prompt is shown.
-                        if (!parsedPacket.isCounterSet() || !AppHelpers.asksPasswordOnOwnScreen()) {
+                        if (!parsedPacket.isPasswordRequired() || !AppHelpers.asksPasswordOnOwnScreen()) {
                             this.submitFullActivation();
                             break;
                         }
@@ -403,7 +403,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                             throw new ActivationException(key, errorMessages.getError(key).getText());
                         }
                         ContextDataManager.addSessionContextWithOrigin(userId, Type.USER_ID, Origin.UI);
-                        this.navigator.show(AppHelpers.userIdPasswordScreen(errorMessages, userId, parsedPacket.isCounterSet(), parsedPacket.getLength()));
+                        this.navigator.show(AppHelpers.userIdPasswordScreen(errorMessages, userId, parsedPacket.isPasswordRequired(), parsedPacket.getMaxPasswordLength()));
                         break;
                     }
                     catch (final InvalidActivationDataException ex) {
@@ -511,7 +511,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // The user-id prompt is shown only when AppHelpers.isUserIdRequired() holds and neither the server
                     // nor the scanner supplied a user id. Any UI value prefills it.
                     if (AppHelpers.isUserIdRequired() && serverUserId == null && scannedUserId == null) {
-                        this.navigator.show(AppHelpers.userIdScreen(standardActivation, uiUserId, parsedPacket.isCounterSet(), parsedPacket.getLength(), true));
+                        this.navigator.show(AppHelpers.userIdScreen(standardActivation, uiUserId, parsedPacket.isPasswordRequired(), parsedPacket.getMaxPasswordLength(), true));
                     }
                     else if (AppHelpers.asksForCredentials(true)) {
                         this.navigator.show(AppHelpers.onlineActivationScreen(activationData));

@@ -89,15 +89,15 @@ extends UiTask {
             // handler. An unprotected token with the user ID not missing continues the activation
             // directly. Every other case, including a missing mandatory user ID, goes to the last
             // handler.
-            if (tokenData.isProtected() && optionEnabled && !userIdMissing) {
-                this.listener.show(AppHelpers.userIdPasswordScreen(errorMessages, userId, tokenData.isProtected(), tokenData.getProtectionMode()));
+            if (tokenData.isPasswordRequired() && optionEnabled && !userIdMissing) {
+                this.listener.show(AppHelpers.userIdPasswordScreen(errorMessages, userId, tokenData.isPasswordRequired(), tokenData.getMaxPasswordLength()));
                 return;
             }
-            if (!tokenData.isProtected() && !userIdMissing) {
+            if (!tokenData.isPasswordRequired() && !userIdMissing) {
                 ((ActivationStateHandler)AbstractFlowManager.getInstance().getCurrentStep()).submitFullActivation();
                 return;
             }
-            this.listener.show(AppHelpers.userIdScreen(standardActivation, userId, tokenData.isProtected(), tokenData.getProtectionMode(), userIdMissing));
+            this.listener.show(AppHelpers.userIdScreen(standardActivation, userId, tokenData.isPasswordRequired(), tokenData.getMaxPasswordLength(), userIdMissing));
         }
         catch (InvalidActivationDataException invalidActivationDataException) {
             // The data exception's code is wrapped into an ActivationException so that onError

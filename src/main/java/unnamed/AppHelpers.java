@@ -1361,7 +1361,7 @@ public final class AppHelpers {
 			field(screen, data, 11, challenge, false);
 		}
 		// as the flow reads it: a split input asks the password of a token with a counter on screen 28
-		if (!asksPasswordOnOwnScreen() || !queryToken().isCounterSet()) {
+		if (!asksPasswordOnOwnScreen() || !queryToken().isPasswordRequired()) {
 			field(screen, data, 2, null, false);
 			field(screen, data, 14, null, false);
 		}
@@ -1833,7 +1833,7 @@ public final class AppHelpers {
 	/** The active token is protected by a password that the user types. */
 	public static boolean isTokenPasswordProtected() {
 		final ParsedPacket token = queryToken();
-		return token != null && token.isProtected();
+		return token != null && token.isPasswordRequired();
 	}
 
 	/** The biometric offer has already been made. */

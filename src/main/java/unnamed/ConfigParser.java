@@ -90,8 +90,8 @@ public final class ConfigParser {
       // The first call stops on the document's first start tag and the second on the next start
       // tag, whose attributes are read below. The section loop in parse starts advancing from
       // there. The element at that second start tag is therefore never dispatched as a section.
-      readTagName(reader);
-      readTagName(reader);
+      nextStartTagName(reader);
+      nextStartTagName(reader);
 
       for(int i = 0; i < reader.getAttributeCount(); ++i) {
          String attributeName = reader.getAttributeName(i);
@@ -137,7 +137,7 @@ public final class ConfigParser {
          }
       }
 
-      parseViewContainer(reader, (ViewSpec)eula);
+      parseViewContainer(reader, eula);
    }
 
    /**
@@ -597,9 +597,9 @@ public final class ConfigParser {
             } else if("NotificationRegistration".equals(tag)) {
                // An optional first URL child is the registration request. As for TransactionList,
                // parseViewContainer then works from the next start tag.
-               if("URL".equals(readTagName(reader))) {
+               if("URL".equals(nextStartTagName(reader))) {
                   parseUrlParameters(reader, notifications.getRequest());
-                  readTagName(reader);
+                  nextStartTagName(reader);
                }
                parseViewContainer(reader, notifications.getRegistration());
             } else if("NotificationsList".equals(tag)) {
@@ -905,23 +905,23 @@ public final class ConfigParser {
                if("TransactionList".equals(tag)) {
                   // readTagName moves to the first start tag inside TransactionList, and
                   // parseViewContainer works from that tag.
-                  if("URL".equals(readTagName(reader))) {
+                  if("URL".equals(nextStartTagName(reader))) {
                      parseUrlParameters(reader, signingAction.getListRequest());
-                     readTagName(reader);
+                     nextStartTagName(reader);
                   }
                   parseViewContainer(reader, signingAction.getTransactionList());
                } else if("TransactionValidation".equals(tag)) {
-                  if("URL".equals(readTagName(reader))) {
+                  if("URL".equals(nextStartTagName(reader))) {
                      parseUrlParameters(reader, signingAction.getValidationRequest());
-                     readTagName(reader);
+                     nextStartTagName(reader);
                   }
                   parseViewContainer(reader, signingAction.getTransactionValidation());
                } else if("TransactionRejection".equals(tag)) {
                   // Rejection is enabled as soon as the element is met, even if its view turns out
                   // to be empty.
-                  if("URL".equals(readTagName(reader))) {
+                  if("URL".equals(nextStartTagName(reader))) {
                      parseUrlParameters(reader, signingAction.getRejectionRequest());
-                     readTagName(reader);
+                     nextStartTagName(reader);
                   }
                   signingAction.setTransactionRejectionEnabled(true);
                   parseViewContainer(reader, signingAction.getTransactionRejection());
@@ -1649,7 +1649,7 @@ public final class ConfigParser {
          }
       }
 
-      parseViewContainer(reader, (ViewSpec)view);
+      parseViewContainer(reader, view);
    }
 
    /**
@@ -1768,7 +1768,7 @@ public final class ConfigParser {
     * is parsed from that tag.
     */
    private static void parseTextSeparator(XmlReader reader, TextSeparator separator) throws IOException {
-      readTagName(reader);
+      nextStartTagName(reader);
       parseViewContainer(reader, separator.getView());
    }
 
@@ -1953,7 +1953,7 @@ public final class ConfigParser {
    }
 
    // advances to the next start tag and returns its name, or null at the end of the VASCO element
-   private static String readTagName(XmlReader reader) throws IOException {
+   private static String nextStartTagName(XmlReader reader) throws IOException {
       // Stops at the first start event and returns its name. If the END_TAG named VASCO comes first,
       // it returns null and the reader stays on that event.
       String tagName = null;

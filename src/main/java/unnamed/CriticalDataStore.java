@@ -45,7 +45,7 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 			byte[] decrypted;
 			final String line = readFile("ds");
 			// A "VERSION_001" prefix means storage version 1: it is stripped, then decryptDefault
-			// is used with 3. Unprefixed data is version 0 and uses encryptWithOptions with 2.
+			// is used with 3. Unprefixed data is version 0 and uses decryptWithOptions with 2.
 			if (line.startsWith("VERSION_001")) {
 				AbstractStorageManager.getInstance().getState().setVersion(1);
 				final byte[] storedData = AppHelpers.fromHex(line
@@ -62,8 +62,8 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 
 			// Decoded with the platform default charset.
 			final String content = new String(decrypted);
-			// Fields are split on '|': 0 and 1 are keys, 2 timestamp, 3 serial, 4 identifier, 5
-			// profile, 6 activated, 7 label, and optionally 13 version. split drops trailing empty
+			// Fields are split on '|': 0 static vector, 1 dynamic vector, 2 time shift, 3 registration id, 4 user id, 5
+			// auto-launch mode, 6 activated, 7 language, and optionally 13 version. split drops trailing empty
 			// fields, and fewer than 8 fields throws.
 			final String[] fields = content.split("\\|");
 			final LegacyStorage report = new LegacyStorage();
@@ -71,7 +71,7 @@ public final class CriticalDataStore extends AbstractStorageMigrationManager {
 			report.setStorageVersion(fields.length >= 14 ? Integer.parseInt(fields[13]) : 0);
 			report.setStaticVector(decodeField(fields, 0, report.getStorageVersion()));
 			report.setDynamicVector(decodeField(fields, 1, report.getStorageVersion()));
-			// A non-numeric timestamp throws NumberFormatException. Activated is true only for
+			// A non-numeric time shift throws NumberFormatException. Activated is true only for
 			// "true", ignoring case.
 			report.setTimeShift(Long.valueOf(fields[2]));
 			report.setRegistrationId(fields[3]);

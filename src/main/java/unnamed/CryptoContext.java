@@ -65,24 +65,24 @@ public final class CryptoContext {
 	}
 
 	/** Reads a context from the state bytes and the header bytes. */
-	public static CryptoContext createContext(final byte[] localState, final byte[] keyc) throws CryptoException {
-		if (localState == null || keyc == null || localState.length != STATE_LENGTH || keyc.length != HEADER_LENGTH) {
+	public static CryptoContext createContext(final byte[] localState, final byte[] headerBytes) throws CryptoException {
+		if (localState == null || headerBytes == null || localState.length != STATE_LENGTH || headerBytes.length != HEADER_LENGTH) {
 			throw new CryptoException(INVALID_DATA);
 		}
 		final CryptoContext ctx = new CryptoContext();
 		final Header h = ctx.header;
-		h.version = keyc[0];
-		h.strict = keyc[1] != 0;
-		h.noRepeats = keyc[2] != 0;
-		h.checkMode = keyc[3];
-		h.attemptLimit = keyc[4];
-		h.lockout = keyc[5];
-		h.minLength = keyc[6] & 0xFF;
-		h.maxLength = keyc[7] & 0xFF;
-		h.iterations = ((keyc[8] & 0xFF) << 8) | (keyc[9] & 0xFF);
-		h.iterationExponent = keyc[10] & 0xFF;
-		System.arraycopy(keyc, 11, h.keyBytes, 0, 16);
-		h.seed = new String(keyc, 27, 10, java.nio.charset.StandardCharsets.US_ASCII);
+		h.version = headerBytes[0];
+		h.strict = headerBytes[1] != 0;
+		h.noRepeats = headerBytes[2] != 0;
+		h.checkMode = headerBytes[3];
+		h.attemptLimit = headerBytes[4];
+		h.lockout = headerBytes[5];
+		h.minLength = headerBytes[6] & 0xFF;
+		h.maxLength = headerBytes[7] & 0xFF;
+		h.iterations = ((headerBytes[8] & 0xFF) << 8) | (headerBytes[9] & 0xFF);
+		h.iterationExponent = headerBytes[10] & 0xFF;
+		System.arraycopy(headerBytes, 11, h.keyBytes, 0, 16);
+		h.seed = new String(headerBytes, 27, 10, java.nio.charset.StandardCharsets.US_ASCII);
 
 		final State s = ctx.state;
 		s.mode = localState[0];

@@ -94,11 +94,11 @@ public final class CryptoUtils
         final ECPoint peerKey = curve.validatePoint(peerX, peerY);
         final ECPoint sharedPoint = peerKey.multiply(privateKey.getD()).normalize();
 
-        final CryptoResult keyParams = AppHelpers.digest((byte) 3, AppHelpers.encodePointX(sharedPoint));
+        final CryptoResult digest = AppHelpers.digest((byte) 3, AppHelpers.encodePointX(sharedPoint));
 
         // Keeps the first 16 bytes, so the derived output must be at least that long.
         final byte[] sharedSecret = new byte[16];
-        System.arraycopy(keyParams.getOutput(), 0, sharedSecret, 0, 16);
+        System.arraycopy(digest.getOutput(), 0, sharedSecret, 0, 16);
 
         return sharedSecret;
     }
@@ -120,13 +120,13 @@ public final class CryptoUtils
     {
         try
         {
-            final AESEngine digest = new AESEngine();
+            final AESEngine engine = new AESEngine();
             final KeyParameter keyParam = new KeyParameter(keyMaterial);
 
             CipherParameters params = iv != null ? new ParametersWithIV(keyParam, iv) : keyParam;
 
-            final CBCBlockCipher padding = new CBCBlockCipher(digest);
-            final BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(padding);
+            final CBCBlockCipher cbcCipher = new CBCBlockCipher(engine);
+            final BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(cbcCipher);
 
             cipher.init(encrypt, params);
 

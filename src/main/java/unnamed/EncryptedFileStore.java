@@ -21,13 +21,13 @@ public final class EncryptedFileStore {
 
   private Map entries;
 
-  public static EncryptedFileStore open(String name, String password, int timeout, Context context)
+  public static EncryptedFileStore open(String name, String password, int iterations, Context context)
       throws StorageException {
-    // Key derivation always gets 320, whatever timeout is passed.
+    // Key derivation always uses 320 iterations, whatever iteration count is passed.
     return new EncryptedFileStore(name, password, 320, context);
   }
 
-  private EncryptedFileStore(String name, String password, int timeout, Context context)
+  private EncryptedFileStore(String name, String password, int iterations, Context context)
       throws StorageException {
     try {
       Map entries = null;
@@ -35,13 +35,13 @@ public final class EncryptedFileStore {
       checkContext(context);
       validateName(name);
 
-      checkPositive(timeout);
+      checkPositive(iterations);
 
       // A file under 4 bytes counts as absent: the store starts empty and the next save replaces
       // it.
       if (fileExists(name, 4, context)) {
         // The same password with the fixed salt gives the same key save uses.
-        byte[] key = deriveKey(password, timeout);
+        byte[] key = deriveKey(password, iterations);
 
         // the first 4 characters of the file hold the format version
         CryptoResult cryptoInfo = AppHelpers.decrypt(
@@ -79,7 +79,7 @@ public final class EncryptedFileStore {
   }
 
 
-  public final void save(String password, int timeout, Context context) throws StorageException {
+  public final void save(String password, int iterations, Context context) throws StorageException {
     try {
       checkContext(context);
 
@@ -365,7 +365,7 @@ public final class EncryptedFileStore {
     return false;
   }
 
-  private static byte[] deriveKey(String password, int timeout) throws StorageException {
+  private static byte[] deriveKey(String password, int iterations) throws StorageException {
     byte[] key;
 
     byte[] passwordBytes;
@@ -381,7 +381,7 @@ public final class EncryptedFileStore {
         AppHelpers.fromHex("AAE43791BA660FBFA9F79B8B51027D72");
     byte hash = (byte) 3;
 
-    CryptoResult derived = AppHelpers.pbkdf2(hash, passwordBytes, salt, timeout, keyLength);
+    CryptoResult derived = AppHelpers.pbkdf2(hash, passwordBytes, salt, iterations, keyLength);
 
     switch (derived.getReturnCode()) {
       case 0:
@@ -416,8 +416,8 @@ public final class EncryptedFileStore {
           // byte values are stored in encoded text form and decoded here
           Object v;
           // The third field is the type save wrote: 0 for a string, anything else for bytes.
-          byte isBytes = Byte.parseByte(kv[2]);
-          if (isBytes != (byte) 0) {
+          byte type = Byte.parseByte(kv[2]);
+          if (type != (byte) 0) {
             v = AppHelpers.fromHex(kv[1]);
           } else {
             v = kv[1];

@@ -51,10 +51,4 @@ public final class KeyUtil
         return result;
     }
 
-    /** The same test as isPlaceholderBlock. */
-    public static boolean isProtected(final CryptoApplication block)
-    {
-        return isPlaceholderBlock(block);
-    }
-
 }

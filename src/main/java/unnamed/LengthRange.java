@@ -65,7 +65,7 @@ public class LengthRange {
      */
     private static Range computeRange(final ParsedPacket packet, final int blockType, final int index)
     {
-        final CryptoApplication block = packet.findBlockByType(blockType);
+        final CryptoApplication block = packet.getCryptoApplication(blockType);
         final Range range = new Range();
 
         if (!packet.isShortFormat())

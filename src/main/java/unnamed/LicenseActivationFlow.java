@@ -694,7 +694,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // When the crypto application at the catalog's index is protected, the two parameters come
         // from AppHelpers.signMessage(...) using field 2 and the stored instance activation message. Otherwise the
         // base class supplies them.
-        if (KeyUtil.isProtected(packet.getCryptoApplication(cryptoIndex))) {
+        if (KeyUtil.isPlaceholderBlock(packet.getCryptoApplication(cryptoIndex))) {
             AuthResult authResult = AppHelpers.signMessage(navigator.getField(2),
                     (ActivationMessage) ContextDataManager.getSessionContext(Type.INSTANCE_ACTIVATION_MESSAGE),
                     cryptoIndex, catalog, false);

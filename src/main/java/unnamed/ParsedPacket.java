@@ -36,7 +36,7 @@ public final class ParsedPacket
 
     public final boolean isExpired()
     {
-        return data.isExpired();
+        return data.isLocked();
     }
 
     public final boolean isEnabled()
@@ -54,14 +54,14 @@ public final class ParsedPacket
         return data.getCategory() == 4;
     }
 
-    public final boolean isTypeZero()
+    public final boolean isSerialSuffixRequired()
     {
         return data.getCategory() == 0;
     }
 
-    public final boolean isCounterSet()
+    public final boolean isPasswordRequired()
     {
-        return data.isCounterSet();
+        return data.isPasswordRequired();
     }
 
     public final boolean isVerified()
@@ -96,7 +96,7 @@ public final class ParsedPacket
     /**
      * Returns the first block with the given type, or null when none matches.
      */
-    public final CryptoApplication findBlockByType(final int type) {
+    public final CryptoApplication getCryptoApplication(final int type) {
         CryptoApplication block = null;
         for (final CryptoApplication candidate : data.getBlocks()) {
             if (candidate.getIndex() == type) {
@@ -107,9 +107,9 @@ public final class ParsedPacket
         return block;
     }
 
-    public final byte[] getPayload()
+    public final byte[] getStaticVector()
     {
-        return data.getPayload();
+        return data.getStaticVector();
     }
 
     public final byte getType()
@@ -117,19 +117,19 @@ public final class ParsedPacket
         return data.getType();
     }
 
-    public final int getLength()
+    public final int getMaxPasswordLength()
     {
-        return data.getLength();
+        return data.getMaxPasswordLength();
     }
 
-    public final int getSlot()
+    public final int getMinPasswordLength()
     {
-        return data.getSlot();
+        return data.getMinPasswordLength();
     }
 
-    public final byte getEncoding()
+    public final byte getVendorId()
     {
-        return data.getEncoding();
+        return data.getVendorId();
     }
 
     /**
@@ -260,7 +260,7 @@ public final class ParsedPacket
 
     public final String getSerialNumber()
     {
-        return data.getText();
+        return data.getSerialNumber();
     }
 
     public final int getCounter()
@@ -271,12 +271,12 @@ public final class ParsedPacket
     /** Locked after too many wrong passwords: the token must be activated again. */
     public final boolean isTimeBased()
     {
-        return data.isExpired();
+        return data.isLocked();
     }
 
     public final boolean isBlocked()
     {
-        return data.isExpired();
+        return data.isLocked();
     }
 
     /** No activated dynamic vector. */
@@ -289,28 +289,6 @@ public final class ParsedPacket
     public final boolean isAlternateFormat()
     {
         return data.getMode() == 1;
-    }
-
-    public final boolean isSerialSuffixRequired()
-    {
-        return isTypeZero();
-    }
-
-    /** The token is protected by a password. */
-    public final boolean isProtected()
-    {
-        return data.isCounterSet();
-    }
-
-    /** The maximum password length. */
-    public final int getProtectionMode()
-    {
-        return data.getLength();
-    }
-
-    public final CryptoApplication getCryptoApplication(final int index)
-    {
-        return findBlockByType(index);
     }
 
     public final byte[] getDynamicVector()

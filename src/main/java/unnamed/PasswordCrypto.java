@@ -14,7 +14,7 @@ public final class PasswordCrypto {
             if (resetStates) {
                 pwd = toHexKey(ctx);
             } else {
-                pwd = hashFromState(ctx);
+                pwd = hashFromHeader(ctx);
             }
         } else {
             int err = checkLength(password, ctx);
@@ -42,7 +42,7 @@ public final class PasswordCrypto {
         return Integer.toHexString(key[0] & 255) + Integer.toHexString(key[2] & 255) + Integer.toHexString(key[4] & 255) + Integer.toHexString(key[6] & 255) + Integer.toHexString(key[8] & 255) + Integer.toHexString(key[10] & 255);
     }
 
-    public static String hashFromState(CryptoContext ctx) {
+    public static String hashFromHeader(CryptoContext ctx) {
         byte[] key = ctx.header.keyBytes;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(key[0]);
@@ -141,10 +141,10 @@ public final class PasswordCrypto {
     }
 
     private static byte[] deriveBytes(String password, CryptoContext ctx, String sharedSecret) {
-        return encrypt(password, ctx, sharedSecret, "89C9A9FBBB9153BC211DC20F65554BB1A471A6655C68602D28420493A4F2B4B08C12A82B258C1658F22472DD18BDECF0CFADF8FF143449112199F59F7AC797C4");
+        return deriveKey(password, ctx, sharedSecret, "89C9A9FBBB9153BC211DC20F65554BB1A471A6655C68602D28420493A4F2B4B08C12A82B258C1658F22472DD18BDECF0CFADF8FF143449112199F59F7AC797C4");
     }
 
-    public static byte[] encrypt(String password, CryptoContext ctx, String sharedSecret, String keyHex) {
+    public static byte[] deriveKey(String password, CryptoContext ctx, String sharedSecret, String keyHex) {
         byte[] salt = (!ctx.state.useSalt || AppHelpers.isNullOrEmpty(sharedSecret) ? "" : sharedSecret).getBytes();
         byte[] tempAdd = ctx.header.seed.getBytes();
         byte[] keyBytes = ctx.header.keyBytes;
@@ -205,7 +205,7 @@ public final class PasswordCrypto {
         if (mode == 56 || mode <= 0) {
             String source;
             if (noPassword) {
-                source = hashFromState(ctx);
+                source = hashFromHeader(ctx);
                 storeCheckBytes(source, ctx);
             } else {
                 source = password;
@@ -236,7 +236,7 @@ public final class PasswordCrypto {
         if ((mode == 56 || mode < 3) && keyUnset) {
             String source;
             if (noPassword) {
-                source = hashFromState(ctx);
+                source = hashFromHeader(ctx);
             } else {
                 source = password;
             }
@@ -247,7 +247,7 @@ public final class PasswordCrypto {
             AppHelpers.wipe(derived);
         }
         if (keyUnset) {
-            byte[] derived = deriveBytes(noPassword ? hashFromState(ctx) : password, ctx, sharedSecret);
+            byte[] derived = deriveBytes(noPassword ? hashFromHeader(ctx) : password, ctx, sharedSecret);
             System.arraycopy(derived, 0, key, 0, derived.length);
             AppHelpers.wipe(derived);
         }
@@ -271,10 +271,10 @@ public final class PasswordCrypto {
         return hash;
     }
 
-    public static VerifyResult unlock(byte[] localState, byte[] keyc, String password, String sharedSecret) {
+    public static VerifyResult unlock(byte[] localState, byte[] headerBytes, String password, String sharedSecret) {
         VerifyResult rv;
         try {
-            CryptoContext ctx = CryptoContext.createContext(localState, keyc);
+            CryptoContext ctx = CryptoContext.createContext(localState, headerBytes);
             if (ctx.isValid()) {
                 rv = checkPassword(password, ctx, sharedSecret);
                 ctx.wipe();
@@ -307,7 +307,7 @@ public final class PasswordCrypto {
             if (resetStates) {
                 cpwd = toHexKey(ctx);
             } else {
-                cpwd = hashFromState(ctx);
+                cpwd = hashFromHeader(ctx);
             }
         }
         boolean correct = true;
@@ -337,10 +337,10 @@ public final class PasswordCrypto {
         return new VerifyResult(0, ctx.state.status, CryptoContext.encode(ctx), 0, key);
     }
 
-    public static ChangeResult changePassword(byte[] localState, byte[] keyc, String oldPassword, String newPassword, String sharedSecret) {
+    public static ChangeResult changePassword(byte[] localState, byte[] headerBytes, String oldPassword, String newPassword, String sharedSecret) {
         ChangeResult rv;
         try {
-            CryptoContext ctx = CryptoContext.createContext(localState, keyc);
+            CryptoContext ctx = CryptoContext.createContext(localState, headerBytes);
             if (!ctx.isValid()) {
                 ctx.wipe();
                 rv = new ChangeResult(-4031, ctx.state.status, CryptoContext.encode(ctx));

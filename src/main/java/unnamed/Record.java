@@ -42,11 +42,6 @@ public final class Record {
 		return token.locked;
 	}
 
-	/** Locked after too many wrong passwords. */
-	public boolean isExpired() {
-		return token.locked;
-	}
-
 	public boolean isEnabled() {
 		return !token.locked;
 	}
@@ -57,7 +52,7 @@ public final class Record {
 	}
 
 	/** The token is protected by a password. */
-	public boolean isCounterSet() {
+	public boolean isPasswordRequired() {
 		return token.passwordRequired;
 	}
 
@@ -89,7 +84,7 @@ public final class Record {
 		return blocks;
 	}
 
-	public byte[] getPayload() {
+	public byte[] getStaticVector() {
 		return staticVector;
 	}
 
@@ -103,22 +98,22 @@ public final class Record {
 	}
 
 	/** Maximum password length. */
-	public int getLength() {
+	public int getMaxPasswordLength() {
 		return token.passwordMax;
 	}
 
 	/** Minimum password length. */
-	public int getSlot() {
+	public int getMinPasswordLength() {
 		return token.passwordMin;
 	}
 
 	/** The serial number (the 3-character prefix alone before activation). */
-	public String getText() {
+	public String getSerialNumber() {
 		return token.serial;
 	}
 
 	/** Vendor id of the token. */
-	public byte getEncoding() {
+	public byte getVendorId() {
 		return (byte) token.vendor;
 	}
 

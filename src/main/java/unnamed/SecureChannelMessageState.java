@@ -321,7 +321,7 @@ public final class SecureChannelMessageState extends FlowState {
                 int vendorID = extractInstanceId(deactivateMessage);
 
                 // Reject the request if the license ID is not the one from the selected instance
-                if (vendorID != AbstractStorageManager.getActiveToken().getEncoding()) {
+                if (vendorID != AbstractStorageManager.getActiveToken().getVendorId()) {
                     throw new ActivationException("DeactivateMessageInstanceIncorrect", this.appSettings.getError("DeactivateMessageInstanceIncorrect").getText());
                 }
 

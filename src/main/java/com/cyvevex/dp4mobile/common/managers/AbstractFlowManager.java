@@ -221,7 +221,7 @@ public abstract class AbstractFlowManager {
                      }
                   }
                   else {
-                     if (AbstractStorageManager.getActiveToken().isProtected()) {
+                     if (AbstractStorageManager.getActiveToken().isPasswordRequired()) {
                         // Biometrics not in use yet and the token has a password
                         // to verify
                         view.show(AppHelpers.enableBiometricsScreen());

@@ -258,7 +258,7 @@ public abstract class AbstractStorageMigrationManager
 
                     // A type-zero token drops the profile, but the other legacy settings are still
                     // saved.
-                    if (!token.isTypeZero())
+                    if (!token.isSerialSuffixRequired())
                     {
                         profile.setName(token.getSerialNumber());
                         deviceRegistry.getInstances().add(profile);

@@ -31,7 +31,7 @@ extends UiTask {
     @Override
     protected final void doWork()
     throws ActivationException {
-        LicenseActivation licenseActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getLicenseActivation();
+        LicenseActivation licenseActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getLicenseActivation();
         // The key data is kept in a field because onSuccess needs the same data to decrypt the
         // response.
         this.keyData = ActivationMessages.buildKeyData(this.activationPassword);
@@ -48,7 +48,7 @@ extends UiTask {
         ActivationResponse activationResponse = AppHelpers.parseActivationMessage(this.responseBody);
         // A non-zero status becomes an ActivationException, and the user ID is then never stored.
         if (activationResponse.getStatus() != 0) {
-            LicenseActivation licenseActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getLicenseActivation();
+            LicenseActivation licenseActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getLicenseActivation();
             throw new ActivationException(AppHelpers.invalidMessageText(licenseActivation, activationResponse.getStatus(), (byte)0));
         }
         // The user ID is read from the raw response, not from the decrypted body.

@@ -24,7 +24,7 @@ public final class ActivationMessages {
 
 	/** The license registration request of the current license activation. */
 	public static MessageTemplate buildRegistrationMessage(final String registrationId, final String authorizationCode, final KeyData keyData) {
-		final LicenseActivation license = ((ActivationContext) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep)
+		final LicenseActivation license = ((ActivationContext) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod)
 				.getLicenseActivation();
 		return fill(license.getOnlineLicense().getUrl().createMessage(), registrationId, authorizationCode, keyData);
 	}
@@ -32,7 +32,7 @@ public final class ActivationMessages {
 	/** The registration request of the current standard activation; the flag marks a repeated registration. */
 	public static MessageTemplate buildRegistrationMessageWithFlag(final String registrationId, final String authorizationCode, final KeyData keyData,
 			final boolean flag) {
-		final ActivationData data = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep)
+		final ActivationData data = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod)
 				.getActivationData();
 		return fill(data.getOnlineData().getRegistrationRequest().createMessage(), registrationId, authorizationCode, keyData);
 	}
@@ -87,7 +87,7 @@ public final class ActivationMessages {
 		final String text = sealed == null ? null : TokenLibrary.open(keyData.getSecret(), registrationId, sealed);
 		if (text == null) {
 			throw new ActivationException("ActivationPasswordInvalid", ActivationHelper.errorText(
-					((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getExtraActivationData(), "ActivationPasswordInvalid"));
+					((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod.getExtraActivationData(), "ActivationPasswordInvalid"));
 		}
 		return text;
 	}

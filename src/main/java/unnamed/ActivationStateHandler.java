@@ -29,12 +29,12 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.navigateDefault();
                         break;
                     }
-                    final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
+                    final ActivationData activationData = ((StandardActivation) this.activationMethod).getActivationData();
                     // Integer.parseInt throws NumberFormatException when message 15 is not a
                     // decimal integer. That exception is not an ActivationException, so it leaves
                     // onRequest uncaught.
                     final Hashtable scannedFields = AppHelpers.parseScannedFields(this.navigator.getField(12), Integer.parseInt(this.navigator.getField(15)), activationData, true);
-                    final ActivationData imageActivationData = ((StandardActivation) this.currentStep).getActivationData();
+                    final ActivationData imageActivationData = ((StandardActivation) this.activationMethod).getActivationData();
                     // Both SN and AC must be present and SN must be exactly ten characters. Every
                     // check down to the length test runs before anything is stored, so a rejected
                     // image leaves session context untouched.
@@ -81,15 +81,15 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // the AppHelpers.activationCodesPasswordScreen status, and an unset counter submits straight away. Every other
                     // combination shows the form with the scanned values.
                     final ParsedPacket currentToken = AbstractStorageManager.getActiveToken();
-                    if (currentToken.isPasswordRequired() && AppHelpers.asksPasswordAfterScan() && !activationData.usesActivationPassword() && (scannedFields.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
-                        this.navigator.show(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
+                    if (currentToken.isPasswordRequired() && AppHelpers.asksPasswordOnOwnScreen() && !activationData.usesActivationPassword() && (scannedFields.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
+                        this.navigator.show(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.activationMethod));
                         break;
                     }
                     if (!currentToken.isPasswordRequired() && !activationData.usesActivationPassword() && (scannedFields.containsKey("USERID") || !AppHelpers.isUserIdRequired()) && !activationData.getOfflineData().isPinRequired()) {
                         this.submitFormData();
                         break;
                     }
-                    this.navigator.show(AppHelpers.activationCodesScreen((StandardActivation) this.currentStep, serialNumber, activationCode, activationPassword, userId, erc, challenge, !AppHelpers.isNullOrEmpty(userId)));
+                    this.navigator.show(AppHelpers.activationCodesScreen((StandardActivation) this.activationMethod, serialNumber, activationCode, activationPassword, userId, erc, challenge, !AppHelpers.isNullOrEmpty(userId)));
                     break;
                 }
                 case 29: {
@@ -105,14 +105,14 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                             final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                             final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
                             final String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
-                            this.navigator.show(AppHelpers.userIdScreen((StandardActivation) this.currentStep, userId, parsedPacket.isPasswordRequired(), parsedPacket.getMaxPasswordLength(), true));
+                            this.navigator.show(AppHelpers.userIdScreen((StandardActivation) this.activationMethod, userId, parsedPacket.isPasswordRequired(), parsedPacket.getMaxPasswordLength(), true));
                             break;
                         }
                         this.submitFullActivation();
                         break;
                     }
                     catch (final InvalidActivationDataException ex) {
-                        final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
+                        final ActivationData activationData = ((StandardActivation) this.activationMethod).getActivationData();
                         // This catch always throws, so the breaks inside the try are the only way
                         // out of this case and control never falls through into case 15.
                         throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
@@ -142,7 +142,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     if (!AppHelpers.isNullOrEmpty(erc)) {
                         erc = erc.toUpperCase();
                     }
-                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getExtraActivationData();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.activationMethod).getExtraActivationData();
                     final boolean userIdRequired = AppHelpers.isUserIdRequired();
                     if (AppHelpers.isNullOrEmpty(userId) && userIdRequired) {
                         final String key = "UserIdentifierEmpty";
@@ -166,7 +166,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     if (!AppHelpers.isNullOrEmpty(activationPassword)) {
                         ContextDataManager.addSessionContextWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.UI);
                     }
-                    this.navigator.show(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.currentStep));
+                    this.navigator.show(AppHelpers.activationCodesPasswordScreen((StandardActivation) this.activationMethod));
                     break;
                 }
                 // Checks run in this order and stop at the first failure: suffix presence, suffix
@@ -188,7 +188,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         erc = erc.toUpperCase();
                     }
                     final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
-                    final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
+                    final ActivationData activationData = ((StandardActivation) this.activationMethod).getActivationData();
                     if (AppHelpers.isNullOrEmpty(serialNumberSuffix)) {
                         final String key = "SerialNumberSuffixEmpty";
                         throw new ActivationException(key, activationData.getError(key).getText());
@@ -215,7 +215,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final String key = "ActivationCodeIncorrectLength";
                         throw new ActivationException(key, activationData.getError(key).getText());
                     }
-                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getExtraActivationData();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.activationMethod).getExtraActivationData();
                     if (AppHelpers.isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
                         final String key = "UserIdentifierEmpty";
                         throw new ActivationException(key, errorMessages.getError(key).getText());
@@ -258,7 +258,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     }
                     // activationData comes from the flow manager's current step rather than from
                     // this.currentStep.
-                    final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
+                    final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getActivationData();
                     CredentialImage credentialImage;
                     try {
                         credentialImage = AppHelpers.parseCredentialImage(this.navigator.getField(12));
@@ -338,7 +338,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         break;
                     }
                     final BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
-                    final ActivationData activationData = ((StandardActivation) activationFlow.currentStep).getActivationData();
+                    final ActivationData activationData = ((StandardActivation) activationFlow.activationMethod).getActivationData();
                     final String registrationIdInput = this.navigator.getField(7);
                     final String authorizationCodeInput = this.navigator.getField(6);
                     final String activationPasswordInput = this.navigator.getField(5);
@@ -384,8 +384,8 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.navigateDefault();
                         break;
                     }
-                    final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
-                    final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getExtraActivationData();
+                    final ActivationData activationData = ((StandardActivation) this.activationMethod).getActivationData();
+                    final ErrorMessages errorMessages = ((StandardActivation) this.activationMethod).getExtraActivationData();
                     try {
                         final String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA);
                         final ParsedPacket parsedPacket = new ParsedPacket(fullActivationData);
@@ -429,7 +429,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         break;
                     }
                     final ActivationInfo activationInfo = FlowManager.getInstance().getFlow().getActivations();
-                    final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
+                    final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getActivationData();
                     final boolean userIdScanned = ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER) != null;
                     final boolean activationPasswordRequired = activationData.usesActivationPassword();
                     final boolean userIdMissing = activationInfo.isUserIdRequired() && !userIdScanned;
@@ -443,7 +443,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     // substring(3) drops the first three characters, so "ABC1234567" becomes
                     // "1234567", the seven-character suffix that mode 9 expects back from this
                     // form. It throws when serialNumber is null or shorter than three characters.
-                    this.navigator.show(AppHelpers.activationCodesScreen((StandardActivation) this.currentStep, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
+                    this.navigator.show(AppHelpers.activationCodesScreen((StandardActivation) this.activationMethod, serialNumber.substring(3), activationCode, activationPassword, userId, erc, challenge, userIdScanned));
                     break;
                 }
                 case 41: {
@@ -472,10 +472,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     @Override
     public final void checkSession() {
         try {
-            final StandardActivation standardActivation = (StandardActivation) this.currentStep;
+            final StandardActivation standardActivation = (StandardActivation) this.activationMethod;
             // The first matching branch wins. An offline completion is handled here, so the
             // completed branch further down only ever sees online completions.
-            if (this.biometricInProgress && !this.onlineMode) {
+            if (this.flowContinued && !this.onlineMode) {
                 AbstractFlowManager.getInstance().getSelectedProfile().setPending(false);
                 AbstractFlowManager.getInstance().getSelectedProfile().setActivated(true);
                 AbstractStorageManager.getInstance().save();
@@ -532,10 +532,10 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 ContextDataManager.clearSessionContexts();
                 this.navigator.show(AppHelpers.activationScanScreen(standardActivation));
             }
-            else if (this.biometricInProgress && !AbstractFlowManager.getInstance().resultPending) {
-                final boolean biometricRequired = standardActivation.getPostActivation().getOnlinePost().isLicenseRemovalEnabled();
-                final boolean hasChanges = AbstractFlowManager.getInstance().getSelectedProfile().isBiometricUsed();
-                if (biometricRequired && !hasChanges) {
+            else if (this.flowContinued && !AbstractFlowManager.getInstance().resultPending) {
+                final boolean licenseRemovalEnabled = standardActivation.getPostActivation().getOnlinePost().isLicenseRemovalEnabled();
+                final boolean biometricUsed = AbstractFlowManager.getInstance().getSelectedProfile().isBiometricUsed();
+                if (licenseRemovalEnabled && !biometricUsed) {
                     // State is persisted before save so the saved data includes this profile. The
                     // selection is cleared only afterwards, before restartActivation.
                     AbstractStorageManager.getInstance().getState().storeProfile(AbstractFlowManager.getInstance().getSelectedProfile());
@@ -575,13 +575,13 @@ public final class ActivationStateHandler extends BaseActivationFlow {
             erc = erc.toUpperCase();
         }
         if (selectedMenuItem == 0) {
-            this.navigator.show(AppHelpers.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
+            this.navigator.show(AppHelpers.offlineActivationScreen((StandardActivation) this.activationMethod, serialNumber, activationCode, erc, userId, challenge));
         }
         else {
             final String password = this.navigator.getField(2);
             final String passwordConfirmation = this.navigator.getField(14);
             final ParsedPacket activeToken = AbstractStorageManager.getActiveToken();
-            final ErrorMessages errorMessages = ((StandardActivation) this.currentStep).getExtraActivationData();
+            final ErrorMessages errorMessages = ((StandardActivation) this.activationMethod).getExtraActivationData();
             this.failed = false;
             try {
                 ActivationHelper.validatePassword(activeToken, password, passwordConfirmation, errorMessages);
@@ -689,17 +689,17 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     @Override
     public final void activate(final String registrationId, final String authorizationCode, final String activationPassword, final String userId) {
         this.prepareSession();
-        final ActivationData activationData = ((StandardActivation) this.currentStep).getActivationData();
+        final ActivationData activationData = ((StandardActivation) this.activationMethod).getActivationData();
         final boolean registrationIdRequired = activationData.getOnlineData().isIdentifierRequired();
-        final boolean hasUserIdField = activationData.getOnlineData().isAuthorizationCodeRequired();
-        final boolean codeRequired = activationData.usesActivationPassword();
+        final boolean authorizationCodeRequired = activationData.getOnlineData().isAuthorizationCodeRequired();
+        final boolean activationPasswordRequired = activationData.usesActivationPassword();
         final boolean registrationIdEmpty = AppHelpers.isNullOrEmpty(registrationId);
         final boolean authorizationCodeEmpty = AppHelpers.isNullOrEmpty(authorizationCode);
         final boolean activationPasswordEmpty = AppHelpers.isNullOrEmpty(activationPassword);
         final boolean userIdEmpty = AppHelpers.isNullOrEmpty(userId);
         final boolean registrationIdMissing = registrationIdEmpty && registrationIdRequired;
-        final boolean authorizationCodeMissing = authorizationCodeEmpty && hasUserIdField;
-        final boolean activationPasswordMissing = activationPasswordEmpty && codeRequired;
+        final boolean authorizationCodeMissing = authorizationCodeEmpty && authorizationCodeRequired;
+        final boolean activationPasswordMissing = activationPasswordEmpty && activationPasswordRequired;
         if (!registrationIdEmpty) {
             ContextDataManager.addSessionContextWithOrigin(registrationId, Type.REGISTRATION_ID, Origin.AUTOLAUNCH);
         }
@@ -727,20 +727,20 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      */
     public final void activateWithCodes(final String serialNumber, final String activationCode, final String erc, final String userId, final String challenge) {
         this.prepareSession();
-        this.navigator.show(AppHelpers.offlineActivationScreen((StandardActivation) this.currentStep, serialNumber, activationCode, erc, userId, challenge));
+        this.navigator.show(AppHelpers.offlineActivationScreen((StandardActivation) this.activationMethod, serialNumber, activationCode, erc, userId, challenge));
     }
 
     /**
-     * updateSessionFlags runs before the branches read the result. A registered result goes to a
+     * updateRegistrationFlag runs before the branches read the result. A registered result goes to a
      * status when AppHelpers.asksForCredentials(true) holds, with flow-info mode 1 getting the same status that checkSession
      * shows for mode 11; otherwise it starts an ActivationTask with no credentials. An
      * offline activation is handled by input type 0 (manual) first, then camera availability (scan), and
      * finally an empty form with the user-id flag false.
      */
     @Override
-    protected final void onSuccess() {
-        this.updateSessionFlags();
-        final StandardActivation standardActivation = (StandardActivation) this.currentStep;
+    protected final void startSelectedMethod() {
+        this.updateRegistrationFlag();
+        final StandardActivation standardActivation = (StandardActivation) this.activationMethod;
         final ActivationData activationData = standardActivation.getActivationData();
         if (activationData.isOnline()) {
             if (AppHelpers.asksForCredentials(true)) {

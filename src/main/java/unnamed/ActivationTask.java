@@ -33,7 +33,7 @@ extends UiTask {
     throws ActivationException {
         // The current step must be a BaseActivationFlow whose current step is a
         // StandardActivation. Otherwise the cast throws and the task ends through onError.
-        ActivationData activationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
+        ActivationData activationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getActivationData();
         // When this check passes, a key-data message is built. The key data is kept in a field
         // because onSuccess needs it to process the response.
         if (AppHelpers.usesAdvancedOnlineActivation()) {
@@ -44,7 +44,7 @@ extends UiTask {
         }
         // Otherwise the placeholders of the configured registration request are filled in one at a
         // time.
-        ActivationData currentActivationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep).getActivationData();
+        ActivationData currentActivationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getActivationData();
         MessageTemplate generalRequestMessage = currentActivationData.getOnlineData().getRegistrationRequest().createMessage();
         AppHelpers.fillPlaceholder(generalRequestMessage, "%_RegistrationIdentifier_%", this.registrationIdentifier);
         if (AppHelpers.hasPlaceholder(generalRequestMessage, "%_Nonce_%")) {
@@ -73,7 +73,7 @@ extends UiTask {
         } else {
             TokenActivator.activateFromServerData(this.response, this.registrationIdentifier);
         }
-        StandardActivation standardActivation = (StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).currentStep;
+        StandardActivation standardActivation = (StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod;
         ActivationData activationData = standardActivation.getActivationData();
         ErrorMessages errorMessages = standardActivation.getExtraActivationData();
         try {

@@ -311,7 +311,7 @@ public final class AppHelpers {
 	 */
 	public static boolean asksForCredentials(boolean standard) {
 		RequestState activation = ((BaseActivationFlow) com.cyvevex.dp4mobile.common.managers.AbstractFlowManager
-				.getInstance().getCurrentStep()).currentStep;
+				.getInstance().getCurrentStep()).activationMethod;
 		if (standard) {
 			ActivationData data = ((StandardActivation) activation).getActivationData();
 			return data.usesActivationPassword() || !data.isOnline() || data.getOnlineData().isIdentifierRequired()
@@ -1820,7 +1820,7 @@ public final class AppHelpers {
 	private static RequestState queryMethod() {
 		final Object step = com.cyvevex.dp4mobile.common.managers.AbstractFlowManager.getInstance().getCurrentStep();
 		if (step instanceof BaseActivationFlow) {
-			return ((BaseActivationFlow) step).currentStep;
+			return ((BaseActivationFlow) step).activationMethod;
 		}
 		return (RequestState) queryFlow().getActivations().getActivations().get(0);
 	}
@@ -2012,20 +2012,10 @@ public final class AppHelpers {
 		return queryFlow().getActivations().isUserIdRequired();
 	}
 
-	/** After a scan, the password of a protected token is asked on its own screen. */
-	public static boolean asksPasswordAfterScan() {
-		return asksPasswordOnOwnScreen();
-	}
-
 	/** The active token can still be used (it is not locked after wrong passwords). */
 	public static boolean isTokenUsable() {
 		final ParsedPacket token = queryToken();
 		return token != null && !token.isBlocked();
-	}
-
-	/** An instance is already activated. */
-	public static boolean isAlreadyActivated() {
-		return hasActivatedInstance();
 	}
 
 	/** A secure-channel action is configured. */

@@ -25,7 +25,7 @@ extends UiTask {
     throws ActivationException {
         // The current step must be a BaseActivationFlow. Its current step supplies the response
         // data sent with the request.
-        MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getPostActivation();
+        MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod.getPostActivation();
         this.response = AbstractNetworkManager.getInstance().sendRequest(this.request, catalog);
         if (this.cancelled) {
         }
@@ -35,7 +35,7 @@ extends UiTask {
     protected final void onSuccess()
     throws ActivationException {
         BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
-        MessageCatalog catalog = activationFlow.currentStep.getPostActivation();
+        MessageCatalog catalog = activationFlow.activationMethod.getPostActivation();
         // A missing response leaves both the return code and the message null, which leads to the
         // parse error below.
         String returnCode = this.response != null ? (String)this.response.get("RETCODE") : null;

@@ -16,7 +16,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	 * biometricPending stays true while the biometric question awaits an answer. onAction handles
 	 * that answer only while the flag is set.
 	 */
-	protected boolean biometricInProgress = false;
+	protected boolean flowContinued = false;
 	protected boolean biometricPending = false;
 	
 	// Online mode.
@@ -37,7 +37,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	public boolean failed = false;
 	
 	// The activation method currently selected.
-	public RequestState currentStep = (RequestState) FlowManager.getFlow().getActivations().getActivations().get(0);
+	public RequestState activationMethod = (RequestState) FlowManager.getFlow().getActivations().getActivations().get(0);
 
 	public BaseActivationFlow(ProtocolHandler navigator) {
 		super(navigator);
@@ -55,7 +55,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	/**
 	 * Called in <tt>execute()</tt> and when an activation method is selected.
 	 */
-	protected abstract void onSuccess();
+	protected abstract void startSelectedMethod();
 	
 	/**
 	 * Build an appropriate <tt>MessageTemplate</tt> for the corresponding activation type.
@@ -110,17 +110,17 @@ public abstract class BaseActivationFlow extends FlowState {
 						case 28:
 						case 29:
 						case 30:
-							view = ((StandardActivation)currentStep).getActivationData();
+							view = ((StandardActivation)activationMethod).getActivationData();
 							break;
 						case 32:
 						case 33:
 						case 34:
-							view = ((ActivationContext)currentStep).getLicenseActivation();
+							view = ((ActivationContext)activationMethod).getLicenseActivation();
 							break;
 						case 35:
 						case 36:
 						case 37:
-							view = ((ActivationContext)currentStep).getInstanceActivation();
+							view = ((ActivationContext)activationMethod).getInstanceActivation();
 							break;
 						default:
 							// Modes not listed have no view from which to read the prompt text.
@@ -164,8 +164,8 @@ public abstract class BaseActivationFlow extends FlowState {
 		if(selectedItem == 0)
 			restorePreviousProfile();
 		else if (selectedItem >= 1000 && selectedItem < 2000) {
-			currentStep = (RequestState) data.getActivations().get(selectedItem - 1000);
-			onSuccess();
+			activationMethod = (RequestState) data.getActivations().get(selectedItem - 1000);
+			startSelectedMethod();
 		} else if (selectedItem >= 2000 && selectedItem < 3000) {
 			OnlineHelp item = (OnlineHelp) data.getActivations().get(selectedItem - 2000);
 			AbstractFlowManager.getInstance().handleRequest(item.getUrl());
@@ -176,7 +176,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	}
 	
 	protected String[] getProcessingParams() throws ActivationException {
-		MessageCatalog catalog = currentStep.getPostActivation();
+		MessageCatalog catalog = activationMethod.getPostActivation();
 		
 		// Get course of action.
 		ParsedPacket report = AbstractStorageManager.getActiveToken();
@@ -226,7 +226,7 @@ public abstract class BaseActivationFlow extends FlowState {
 		AbstractStorageManager.getInstance().getState().storeProfile(selectedProfile);
 		AbstractStorageManager.getInstance().save();
 		
-		updateSessionFlags();
+		updateRegistrationFlag();
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public abstract class BaseActivationFlow extends FlowState {
 				navigator.show(AppHelpers.activationMethodsScreen());
 			}
 			else
-				onSuccess();
+				startSelectedMethod();
 		} catch (ActivationException e) {
 			navigator.show(AppHelpers.errorDialog(e));
 			clearContext();
@@ -256,7 +256,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	 * Continue activation flow after blocking elements (Biometric) have been passed.
 	 */
 	protected final void continueFlow() throws ActivationException {
-		biometricInProgress = true;
+		flowContinued = true;
 		
 		if(AppHelpers.hasNoTransactionAction())
 			{ // No transaction action, so its automatic launch is never asked
@@ -276,10 +276,10 @@ public abstract class BaseActivationFlow extends FlowState {
 			
 			// The online branch starts an AuthenticationTask and does not call finishStep here.
 			// The offline branches call finishStep before computing the response.
-			if(currentStep.getPostActivation().isOnlineActivation()) {
+			if(activationMethod.getPostActivation().isOnlineActivation()) {
 				// Send the request to the server and wait for the answer.
-				biometricInProgress = true;
-				MessageCatalog messageCatalog = currentStep.getPostActivation();
+				flowContinued = true;
+				MessageCatalog messageCatalog = activationMethod.getPostActivation();
 				String[] params = getProcessingParams();
 				String challenge = navigator.getField(11);
 				// This fallback lookup uses only the SERVER and UI origins.
@@ -293,7 +293,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			} else {
 				finishStep();
 				String[] params = getProcessingParams();
-				navigator.show(AppHelpers.offlineActivationResultScreen(currentStep.getPostActivation(), params[0], params[1]));
+				navigator.show(AppHelpers.offlineActivationResultScreen(activationMethod.getPostActivation(), params[0], params[1]));
 			}
 		} else {
 			finishStep();
@@ -308,19 +308,19 @@ public abstract class BaseActivationFlow extends FlowState {
 		AbstractFlowManager.getInstance().selectProfile(previousProfile, navigator);
 	}
 	
-	protected final void updateSessionFlags() {
+	protected final void updateRegistrationFlag() {
 		// The flag is cleared first, then set to true when no challenge is configured, when
 		// activation is not online, or when it is online but the server settings are not required.
 		// For example, provided, online and required together leave it false; any one of them
 		// false sets it true.
 		AbstractFlowManager.getInstance().getSelectedProfile().setSessionFlag(false);
-		MessageCatalog catalog = currentStep.getPostActivation();
+		MessageCatalog catalog = activationMethod.getPostActivation();
 		
 		boolean isChallengeConfigProvided = false;
 		// Unless AppHelpers.usesMultiDeviceActivation() returns true, currentStep must be a
 		// StandardActivation or the cast throws ClassCastException.
 		if(AppHelpers.usesMultiDeviceActivation()) isChallengeConfigProvided = true;
-		else isChallengeConfigProvided = ((StandardActivation) currentStep).isChallengeProvided();
+		else isChallengeConfigProvided = ((StandardActivation) activationMethod).isChallengeProvided();
 		boolean onlineActivation = catalog.isOnlineActivation();
 		boolean onlinePostRequired = catalog.getOnlinePost().isRequired();
 		
@@ -337,8 +337,8 @@ public abstract class BaseActivationFlow extends FlowState {
      * Validate user input fields. Throw an exception if a field is invalid.
      *
      * @param identifier the identifier
-     * @param enteredPassword the authorization code
-     * @param enteredPassword2 the activation password
+     * @param authorizationCode the authorization code
+     * @param activationPassword the activation password
      * @throws ActivationException
      */
     public static void validateInputs(String identifier, String authorizationCode, String activationPassword)
@@ -357,7 +357,7 @@ public abstract class BaseActivationFlow extends FlowState {
         boolean isPasswordNumeric;
 
         if (activationInfo.isStandardActivation()) {
-            final ActivationData data = ((StandardActivation) flow.currentStep).getActivationData();
+            final ActivationData data = ((StandardActivation) flow.activationMethod).getActivationData();
             context = data;
             isIdentifierMandatory = data.getOnlineData().isIdentifierRequired();
             isAuthorizationCodeMandatory = data.getOnlineData().isAuthorizationCodeRequired();
@@ -365,7 +365,7 @@ public abstract class BaseActivationFlow extends FlowState {
             isPasswordMandatory = data.usesActivationPassword();
             isPasswordNumeric = data.isPasswordNumeric();
         } else {
-            final LicenseActivation ac = ((ActivationContext) flow.currentStep)
+            final LicenseActivation ac = ((ActivationContext) flow.activationMethod)
                     .getLicenseActivation();
             context = ac;
             isIdentifierMandatory = ac.getOnlineLicense().isRegistrationIdRequired();

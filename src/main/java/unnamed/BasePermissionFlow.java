@@ -21,9 +21,9 @@ public abstract class BasePermissionFlow extends FlowState {
 	protected abstract void proceed() throws ActivationException;
 	
 	/**
-	 * Called when the first choice of the token selection is picked.
+	 * Called when the first choice (cancel) of the token selection is picked; leaves the flow.
 	 */
-	protected abstract void showChoices();
+	protected abstract void cancelSelection();
 	
 	/**
 	 * Handles a choice made on any other screen.
@@ -81,10 +81,10 @@ public abstract class BasePermissionFlow extends FlowState {
 		try {
 			switch (navigator.getScreen()) {
 			case 25:
-				// Option 0 shows the choices. Any other option maps to profile index option - 300,
+				// Option 0 cancels the selection. Any other option maps to profile index option - 300,
 				// so 300 selects the first profile.
 				if (iSelectedOption == 0) {
-					showChoices();
+					cancelSelection();
 				} else {
 					LicenseInstance data = (LicenseInstance) AbstractStorageManager.getInstance().getState().getInstances().get(
 							iSelectedOption - 300);

@@ -405,7 +405,7 @@ public final class DataFieldsState extends BasePermissionFlow
     }
 
     @Override
-    protected final void showChoices()
+    protected final void cancelSelection()
     {
         // Choosing leaves this state for the menu.
         clearContext();
@@ -467,7 +467,7 @@ public final class DataFieldsState extends BasePermissionFlow
                         }
                         else if (dtf[i].getSource() == 3) // Counter
                         {
-                            dataFields[i] = "" + (int) packet.getCounter();
+                            dataFields[i] = "" + packet.getCounter();
                         }
                         else if (dtf[i].getSource() == 1) // Rooting status
                         {

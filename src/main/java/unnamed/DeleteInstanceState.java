@@ -79,7 +79,7 @@ public final class DeleteInstanceState extends BasePermissionFlow
     }
 
     @Override
-    protected final void showChoices()
+    protected final void cancelSelection()
     {
         returnToMenu();
     }

@@ -69,7 +69,7 @@ public final class DerivationCodeState extends BasePermissionFlow {
     public final void onAction(int action) { }
 
     @Override
-    protected final void showChoices() {
+    protected final void cancelSelection() {
         finishScreen();
     }
 }

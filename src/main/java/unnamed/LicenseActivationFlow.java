@@ -122,11 +122,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             } else {
                 switch (navigator.getScreen()) {
                     case 33:
-                        LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
+                        LicenseActivation activation = ((ActivationContext) activationMethod).getLicenseActivation();
                         navigator.show(AppHelpers.licenseScanScreen(activation));
                         break;
                     case 34:
-                        activation = ((ActivationContext) currentStep).getLicenseActivation();
+                        activation = ((ActivationContext) activationMethod).getLicenseActivation();
                         navigator.show(AppHelpers.licenseResponseScreen(activation));
                         break;
                     case 36:
@@ -160,7 +160,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             if (AppHelpers.offersActivationChoice()) {
                                 navigator.show(AppHelpers.activationMethodsScreen());
                             } else {
-                                activation = ((ActivationContext) currentStep).getLicenseActivation();
+                                activation = ((ActivationContext) activationMethod).getLicenseActivation();
                                 navigator.show(AppHelpers.licenseResponseScreen(activation));
                             }
                         }
@@ -174,7 +174,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             storageManager.save();
                             navigator.closeApplication();
                         } else if (!failed) {
-                            MessageCatalog messages = ((ActivationContext) currentStep).getPostActivation();
+                            MessageCatalog messages = ((ActivationContext) activationMethod).getPostActivation();
                             boolean activated = AbstractFlowManager.getInstance().getSelectedProfile().isActivated();
                             boolean removeLicense = messages.getOnlinePost().isLicenseRemovalEnabled();
                             // The flow manager's current step is cast to this class, and its
@@ -212,7 +212,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 if (AppHelpers.offersActivationChoice()) {
                                     navigator.show(AppHelpers.activationMethodsScreen());
                                 } else {
-                                    activation = ((ActivationContext) currentStep).getLicenseActivation();
+                                    activation = ((ActivationContext) activationMethod).getLicenseActivation();
                                     navigator.show(AppHelpers.licenseResponseScreen(activation));
                                 }
                             } else {
@@ -267,7 +267,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     }
 
                     // get license activation
-                    LicenseActivation license = ((ActivationContext) currentStep).getLicenseActivation();
+                    LicenseActivation license = ((ActivationContext) activationMethod).getLicenseActivation();
 
                     // Fields 7, 6 and 5 feed regData, authData and passphrase. Where AppHelpers.isNullOrEmpty(...)
                     // holds for a field, the context value under the matching Type replaces it.
@@ -303,7 +303,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // instance.
                     BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
                     // get license activation values
-                    LicenseActivation license = ((ActivationContext) flow.currentStep).getLicenseActivation();
+                    LicenseActivation license = ((ActivationContext) flow.activationMethod).getLicenseActivation();
                     CredentialImage image;
                     try {
                         // analyze image to extract values
@@ -378,7 +378,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     if (response.getStatus() == 0) {
                         handleInstance(response.getActivationMessage());
                     } else {
-                        LicenseActivation license = ((ActivationContext) currentStep).getLicenseActivation();
+                        LicenseActivation license = ((ActivationContext) activationMethod).getLicenseActivation();
                         throw new ActivationException(AppHelpers.invalidMessageText(license,
                                 response.getStatus(), (byte) 0));
                     }
@@ -391,7 +391,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         break;
                     }
 
-                    InstanceActivation instance = ((ActivationContext) currentStep).getInstanceActivation();
+                    InstanceActivation instance = ((ActivationContext) activationMethod).getInstanceActivation();
                     // Screen 35 only moves on to the screen built from the instance activation.
                     navigator.show(AppHelpers.instanceResponseScreen(instance));
                     break;
@@ -409,7 +409,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     // A non-zero status throws before anything is stored in the context.
                     if (response.getStatus() != 0) {
-                        InstanceActivation activation = ((ActivationContext) currentStep).getInstanceActivation();
+                        InstanceActivation activation = ((ActivationContext) activationMethod).getInstanceActivation();
                         throw new ActivationException(AppHelpers.invalidMessageText(activation,
                                 response.getStatus(), (byte) 1));
                     }
@@ -452,8 +452,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     if (userId == null)
                         userId = (String) ContextDataManager.getSessionContext(Type.USER_ID);
 
-                    ErrorMessages errors = ((ActivationContext) currentStep).getExtraActivationData();
-                    MessageCatalog process = ((ActivationContext) currentStep).getPostActivation();
+                    ErrorMessages errors = ((ActivationContext) activationMethod).getExtraActivationData();
+                    MessageCatalog process = ((ActivationContext) activationMethod).getPostActivation();
 
                     // With AppHelpers.isUserIdRequired() set, a user id for which AppHelpers.isNullOrEmpty holds stops activation with
                     // UserIdentifierEmpty.
@@ -485,7 +485,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             // This is the message that activateWithUserId stored under
                             // INSTANCE_ACTIVATION_MESSAGE before it showed the prompt.
                             msgLicense = (ActivationMessage) ContextDataManager.getSessionContext(Type.INSTANCE_ACTIVATION_MESSAGE);
-                            TokenActivator.activateWithSession((ActivationContext) currentStep,
+                            TokenActivator.activateWithSession((ActivationContext) activationMethod,
                                     msgLicense, userPassword, passwordConfirmation, userId);
                             continueFlow();
                         } catch (BiometricCancelledException e) {
@@ -519,7 +519,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
      */
     public final void handleInstance(ActivationMessage message) throws ActivationException {
         // Get license activation
-        LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
+        LicenseActivation activation = ((ActivationContext) activationMethod).getLicenseActivation();
 
         if (ActivationHelper.isSerialInUse(message.serialNumber)) {
             ActivationInfo activationInfo = FlowManager.getFlow().getActivations();
@@ -545,31 +545,31 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
     public final void activateWithUserId(ActivationMessage message, String challenge)
             throws ActivationException {
         // userId is read from Type.USER_ID and is passed on as the user id argument.
-        boolean isDevicePermission = (AppHelpers.needsActivationChallenge() && AppHelpers.isNullOrEmpty(challenge)) ? true : false;
+        boolean challengeMissing = (AppHelpers.needsActivationChallenge() && AppHelpers.isNullOrEmpty(challenge)) ? true : false;
         ParsedPacket packet = AbstractStorageManager.getActiveToken();
         // if a password is required and there is no value stored
         boolean isPassword = (TokenActivator.isPasswordRequired(packet) && !AppHelpers.usesBiometrics()) ? true : false;
         // get from context
         String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID);
-        boolean isChallenge = (AppHelpers.isNullOrEmpty(userId) &&
+        boolean userIdMissing = (AppHelpers.isNullOrEmpty(userId) &&
                 FlowManager.getFlow().getActivations().isUserIdRequired()) ? true : false;
         boolean isPasswordPrompt = FlowManager.getFlow().getActivations().isPasswordPromptEnabled();
         // store message to context
         ContextDataManager.addSessionContext(message, Type.INSTANCE_ACTIVATION_MESSAGE);
 
-        ErrorMessages errors = ((ActivationContext) currentStep).getExtraActivationData();
-        MessageCatalog process = ((ActivationContext) currentStep).getPostActivation();
+        ErrorMessages errors = ((ActivationContext) activationMethod).getExtraActivationData();
+        MessageCatalog process = ((ActivationContext) activationMethod).getPostActivation();
 
-        // if a password is required together with a device identifier or a user identifier
-        if ((isDevicePermission || isChallenge) && isPassword && isPasswordPrompt) {
+        // if a password is required together with a missing challenge or user identifier
+        if ((challengeMissing || userIdMissing) && isPassword && isPasswordPrompt) {
             navigator.show(AppHelpers.instanceCredentialsScreen(errors, process,
-                    false, isDevicePermission, isChallenge));
-        } else if (isDevicePermission || isChallenge || isPassword) {
+                    false, challengeMissing, userIdMissing));
+        } else if (challengeMissing || userIdMissing || isPassword) {
             navigator.show(AppHelpers.instanceCredentialsScreen(errors, process,
-                    isPassword, isDevicePermission, isChallenge));
+                    isPassword, challengeMissing, userIdMissing));
         } else {
             try {
-                TokenActivator.activateWithSession((ActivationContext) currentStep,
+                TokenActivator.activateWithSession((ActivationContext) activationMethod,
                         message, null, null, userId);
                 continueFlow();
             } catch (BiometricCancelledException e) {
@@ -584,11 +584,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
      */
     private void startInstanceWait(ActivationMessage message) throws ActivationException {
         // get activation data
-        String seed = TokenActivator.activateLicense(((ActivationContext) currentStep).getLicenseActivation(), message);
+        String seed = TokenActivator.activateLicense(((ActivationContext) activationMethod).getLicenseActivation(), message);
         // The seed is built before the enabled check because both branches use it. It goes to the
         // task when instance activation is enabled, and to the screen from AppHelpers.instanceSeedScreen(instance, seed)
         // otherwise.
-        InstanceActivation instance = ((ActivationContext) currentStep).getInstanceActivation();
+        InstanceActivation instance = ((ActivationContext) activationMethod).getInstanceActivation();
         // if instance activation is online
         if (instance.isOnline()) {
             // A profile must be selected here. Its registration id goes to the task with the DSAPP
@@ -621,7 +621,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         prepareSession();
 
         // get license policy from stored license activation
-        LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
+        LicenseActivation licenseActivation = ((ActivationContext) activationMethod).getLicenseActivation();
         boolean isRegistration = licenseActivation.getOnlineLicense().isRegistrationIdRequired();
         boolean isAuthorization = licenseActivation.getOnlineLicense().isAuthorizationCodeRequired();
         boolean isPassphrase = licenseActivation.isPasswordRequired();
@@ -653,19 +653,19 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
     public final void showCancelScreen() {
         prepareSession();
-        LicenseActivation activation = ((ActivationContext) currentStep).getLicenseActivation();
-        // This is the same screen that onSuccess shows when license activation is disabled.
+        LicenseActivation activation = ((ActivationContext) activationMethod).getLicenseActivation();
+        // This is the same screen that startSelectedMethod shows when license activation is disabled.
         navigator.show(AppHelpers.licenseResponseScreen(activation));
     }
 
     @Override
-    protected final void onSuccess() {
+    protected final void startSelectedMethod() {
         // Policy type 1 goes to the screen from AppHelpers.licenseScanScreen. Otherwise, when AppHelpers.asksForCredentials(false) holds, every
         // required field is requested. Failing both, the code task starts with all values null. A
         // disabled license activation shows AppHelpers.licenseResponseScreen instead.
-        updateSessionFlags();
+        updateRegistrationFlag();
 
-        LicenseActivation licenseActivation = ((ActivationContext) currentStep).getLicenseActivation();
+        LicenseActivation licenseActivation = ((ActivationContext) activationMethod).getLicenseActivation();
         if (licenseActivation.isOnline()) {
             if (licenseActivation.getOnlineLicense().getType() == 1) {
                 navigator.show(AppHelpers.licenseScanScreen(licenseActivation));
@@ -687,7 +687,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
     @Override
     protected final String[] getProcessingParams() throws ActivationException {
-        MessageCatalog catalog = currentStep.getPostActivation();
+        MessageCatalog catalog = activationMethod.getPostActivation();
         ParsedPacket packet = AbstractStorageManager.getActiveToken();
         int cryptoIndex = catalog.getCryptoAppIndex();
         String[] params;
@@ -709,7 +709,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
     @Override
     protected final MessageTemplate buildMessage(String otp, final String challenge) {
-        MessageCatalog process = currentStep.getPostActivation();
+        MessageCatalog process = activationMethod.getPostActivation();
         MessageTemplate mTemplate = process.getOnlinePost().getRequest().createMessage();
 
         // Registration id, serial number and sequence number are always substituted. OTP and
@@ -733,7 +733,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             AppHelpers.fillPlaceholder(mTemplate, "%_CryptoAppIndex_%",
                     Integer.toString(process.getCryptoAppIndex()));
 
-        // The challenge placeholder is always replaced, by an empty string when AppHelpers.isNullOrEmpty(sequence)
+        // The challenge placeholder is always replaced, by an empty string when AppHelpers.isNullOrEmpty(challenge)
         // holds.
         if (AppHelpers.isNullOrEmpty(challenge)) {
             AppHelpers.fillPlaceholder(mTemplate, "%_Challenge_%", "");
@@ -762,8 +762,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         for (int i = 0; i < licenses.size() && regCopy == null; i++) {
             if (i != index) {
                 reg = licenses.get(i);
-                String activationData = AbstractStorageManager.getTokenFor(reg).getSerialNumber();
-                if (activationData.compareTo(serialNumber) == 0) {
+                String otherSerialNumber = AbstractStorageManager.getTokenFor(reg).getSerialNumber();
+                if (otherSerialNumber.compareTo(serialNumber) == 0) {
                     regCopy = reg;
                 }
 

@@ -82,7 +82,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
     }
 
     @Override
-    protected final void showChoices() {
+    protected final void cancelSelection() {
         finishRename();
     }
 

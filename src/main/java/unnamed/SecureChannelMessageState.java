@@ -162,7 +162,7 @@ public final class SecureChannelMessageState extends FlowState {
                     }
                     break;
                 case 0x28:
-                    // Choice 0x1d ends with showResult(false) whether or not the message came from
+                    // Choice 0x1d ends with completeFlow(false) whether or not the message came from
                     // another app.
                     if (choice == 0x1d) {
                         clearContext();
@@ -317,8 +317,8 @@ public final class SecureChannelMessageState extends FlowState {
                 // Parse the activation message
                 String deactivateMessage = resolveMessage(activationMessage);
 
-                // Get the license ID from the message
-                int vendorID = extractInstanceId(deactivateMessage);
+                // Get the token vendor id from the message
+                int vendorID = extractVendorId(deactivateMessage);
 
                 // Reject the request if the license ID is not the one from the selected instance
                 if (vendorID != AbstractStorageManager.getActiveToken().getVendorId()) {
@@ -402,7 +402,7 @@ public final class SecureChannelMessageState extends FlowState {
     /**
      * Any parse failure is reported as DeactivateMessageNotValid.
      */
-    private int extractInstanceId(String messageText) throws ActivationException {
+    private int extractVendorId(String messageText) throws ActivationException {
         int instanceId;
         try {
             instanceId = AppHelpers.parseDeactivationMessage(messageText).getId();

@@ -42,13 +42,13 @@ public class TokenActivator extends ActivationHelper {
 		return activationOutput.getResponse();
 	}	
 
-    public static void activateWithCode(String selectedModuleText, String password, String userId, String activationCode,
+    public static void activateWithCode(String serialNumber, String password, String userId, String activationCode,
                                          String erc)
             throws ActivationException {
         BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
-        ActivationData data = ((StandardActivation) flow.currentStep).getActivationData();
+        ActivationData data = ((StandardActivation) flow.activationMethod).getActivationData();
 
-        Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getActivations().getApplicationData(), selectedModuleText, activationCode, erc, null,
+        Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getActivations().getApplicationData(), serialNumber, activationCode, erc, null,
                 password, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
         // These four return codes only mark the flow as failed. Processing still continues: the
         // response is applied and its key is stored.
@@ -67,13 +67,13 @@ public class TokenActivator extends ActivationHelper {
         storeActivationKey(response.getActivationKey(), password);
     }
 
-    public static void activateWithSession(ActivationContext data, ActivationMessage descriptor, String selectedModule, String enteredPassword,
+    public static void activateWithSession(ActivationContext data, ActivationMessage descriptor, String typedPassword, String passwordConfirmation,
                                          String selectedUserId) throws ActivationException, BiometricCancelledException {
         InstanceActivation context = data.getInstanceActivation();
         ParsedPacket selectedDP130 = AbstractStorageManager.getActiveToken();
-        // Without biometrics, the value passed as selectedModule is the password. With biometrics,
+        // Without biometrics, typedPassword is the password. With biometrics,
         // it is replaced by the secret stored under the active token's serial number.
-        String password = selectedModule;
+        String password = typedPassword;
         if (AppHelpers.usesBiometrics()) {
             int status = BiometricManager.getInstance().authenticate(context.getLabel("BiometricDescriptionMessage").getText());
             // Status 1 aborts with an error message, while status 2 aborts with
@@ -96,7 +96,7 @@ public class TokenActivator extends ActivationHelper {
         flow.failed = false;
         
         try {
-            validatePassword(selectedDP130, password, enteredPassword, data.getExtraActivationData());
+            validatePassword(selectedDP130, password, passwordConfirmation, data.getExtraActivationData());
             if (AppHelpers.skipsPasswordConfirmation()) {
             	AppHelpers.checkPassword(password, context, false);
             }
@@ -125,8 +125,8 @@ public class TokenActivator extends ActivationHelper {
     }
 
 	public static void activateWithSerial(
-			final String selectedModuleText,
-			final String selectedIdentifier, // Activation Code
+			final String serialNumber,
+			final String activationCode,
 			final String activationPassword,
 			final String userId,
 			final String erc,
@@ -136,8 +136,8 @@ public class TokenActivator extends ActivationHelper {
 		
 		ActivationInfo data = FlowManager.getFlow().getActivations();
 		BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
-		ActivationData activationData = ((StandardActivation) activationFlow.currentStep).getActivationData();
-		ErrorMessages passwordScreen = ((StandardActivation) activationFlow.currentStep).getExtraActivationData();
+		ActivationData activationData = ((StandardActivation) activationFlow.activationMethod).getActivationData();
+		ErrorMessages passwordScreen = ((StandardActivation) activationFlow.activationMethod).getExtraActivationData();
 
         ParsedPacket report = AbstractStorageManager.getActiveToken();
 
@@ -156,7 +156,7 @@ public class TokenActivator extends ActivationHelper {
         }
 
 		// The suffix may be left empty only when the token does not require one.
-		if(report.isSerialSuffixRequired() && AppHelpers.isNullOrEmpty(selectedModuleText))
+		if(report.isSerialSuffixRequired() && AppHelpers.isNullOrEmpty(serialNumber))
 			throw new ActivationException(
 					"SerialNumberSuffixEmpty",
 					activationData
@@ -169,15 +169,15 @@ public class TokenActivator extends ActivationHelper {
 		// whole. The check below prepends the first three characters of the token serial, so a
 		// serial starting "XYZ" gives "XYZ1234567". A serial shorter than three characters makes
 		// substring throw StringIndexOutOfBoundsException.
-		if (selectedModuleText.length() == 10)
-			serialSuffix = selectedModuleText.substring(3);
+		if (serialNumber.length() == 10)
+			serialSuffix = serialNumber.substring(3);
 		else
-			serialSuffix = selectedModuleText;
+			serialSuffix = serialNumber;
 		
 		// Check that the serial number is not already activated
 		validateSerialNumber(report.getSerialNumber().substring(0, 3) + serialSuffix, activationData);
 		
-		if(AppHelpers.isNullOrEmpty(selectedIdentifier))
+		if(AppHelpers.isNullOrEmpty(activationCode))
 			throw new ActivationException(
 					"ActivationCodeEmpty",
 					activationData.getError(
@@ -212,7 +212,7 @@ public class TokenActivator extends ActivationHelper {
 		
 		// The challenge is only checked above and is not sent.
 		// commentFiltered carries erc, or null when no user id is required.
-		Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getActivations().getApplicationData(), serialSuffix, selectedIdentifier, commentFiltered, activationPassword, password, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
+		Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getActivations().getApplicationData(), serialSuffix, activationCode, commentFiltered, activationPassword, password, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
 		if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
 				|| response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
 			activationFlow.failed = true;
@@ -235,7 +235,7 @@ public class TokenActivator extends ActivationHelper {
 	 * id and the session contexts are written only after every check has passed.
 	 */
 	public static void activateFromServerData(Hashtable data, String profileId) throws ActivationException {
-		StandardActivation sa = (StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep;
+		StandardActivation sa = (StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod;
 		ActivationData activationData = sa.getActivationData();
 		
 		String activationDataStr = (String)data.get("XFAD");
@@ -306,16 +306,16 @@ public class TokenActivator extends ActivationHelper {
 	 * forceIssue takes precedence over every other branch. The template comes from the current
 	 * step's message catalog and is filled in place, then returned.
 	 */
-	public static MessageTemplate buildMessageTemplate(String otp, String challenge, String moduleLabel, String comment, boolean forceIssue) {
-		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getPostActivation().getOnlinePost().getRequest().createMessage();
+	public static MessageTemplate buildMessageTemplate(String otp, String challenge, String initialVector, String nonce, boolean forceIssue) {
+		MessageTemplate messageTemplate = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod.getPostActivation().getOnlinePost().getRequest().createMessage();
 		
 		if(forceIssue)
-			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, true);
-		else if(AppHelpers.usesAdvancedOnlineActivation() && moduleLabel != null)
-			ActivationMessages.fillActivationRequest(messageTemplate, otp, moduleLabel, comment, false);
+			ActivationMessages.fillActivationRequest(messageTemplate, otp, initialVector, nonce, true);
+		else if(AppHelpers.usesAdvancedOnlineActivation() && initialVector != null)
+			ActivationMessages.fillActivationRequest(messageTemplate, otp, initialVector, nonce, false);
 		else
 		{
-			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).currentStep.getPostActivation();
+			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod.getPostActivation();
 			// Fill the missing fields.
 			AppHelpers.fillPlaceholder(messageTemplate, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
 			AppHelpers.fillPlaceholder(messageTemplate, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());
@@ -339,11 +339,11 @@ public class TokenActivator extends ActivationHelper {
 	}
 
     public static void activateWithOtp(String enteredPassword, String enteredPassword2, String userId, String data,
-                                        String erc, String manufacturerCode, String remoteId) throws ActivationException {
+                                        String erc, String activationPassword, String clientNonce) throws ActivationException {
 
         BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
-        ActivationData model = ((StandardActivation) flow.currentStep).getActivationData();
-        ErrorMessages activationData = ((StandardActivation) flow.currentStep).getExtraActivationData();
+        ActivationData activationData = ((StandardActivation) flow.activationMethod).getActivationData();
+        ErrorMessages errorMessages = ((StandardActivation) flow.activationMethod).getExtraActivationData();
 
         // Parse the activation data.
         ParsedPacket report;
@@ -353,30 +353,30 @@ public class TokenActivator extends ActivationHelper {
             report = new ParsedPacket(data);
         } catch (InvalidActivationDataException e) {
             ChangeResult convResult = new ChangeResult(e.details);
-            throw new ActivationException(AppHelpers.activationDataErrorText(model, convResult, 0), e);
+            throw new ActivationException(AppHelpers.activationDataErrorText(activationData, convResult, 0), e);
         }
 
         // Validate the password.
         flow.failed = false;
         try {
-            validatePassword(report, enteredPassword, enteredPassword2, activationData);
+            validatePassword(report, enteredPassword, enteredPassword2, errorMessages);
         } catch (ActivationException e) {
             flow.failed = true;
             throw e;
         }
         // Get the user ID if needed.
         if (FlowManager.getFlow().getActivations().isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
-            throw new ActivationException("UserIdentifierEmpty", activationData.getError("UserIdentifierEmpty").getText());
+            throw new ActivationException("UserIdentifierEmpty", errorMessages.getError("UserIdentifierEmpty").getText());
         }
 
         // The raw activation data string is passed to this call and again when applying the
         // response below.
-        Result response = AppHelpers.activateFromFullData(data, erc, manufacturerCode, remoteId, enteredPassword, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
+        Result response = AppHelpers.activateFromFullData(data, erc, activationPassword, clientNonce, enteredPassword, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
         if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
                 || response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
             flow.failed = true;
         }
-        AppHelpers.applyActivationResult(model, response, true, data, 0, (byte)0);
+        AppHelpers.applyActivationResult(activationData, response, true, data, 0, (byte)0);
 
         // Store the user identifier if one was given.
         if (!AppHelpers.isNullOrEmpty(userId)) {

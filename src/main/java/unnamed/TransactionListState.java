@@ -327,7 +327,7 @@ public final class TransactionListState extends BasePermissionFlow {
     public final void onAction(int action) { }
 
     @Override
-    protected final void showChoices() {
+    protected final void cancelSelection() {
         clearContext();
         AbstractFlowManager.getInstance().completeConfirmedFlow();
     }
@@ -366,7 +366,7 @@ public final class TransactionListState extends BasePermissionFlow {
     @Override
     protected final void proceed() throws ActivationException {
         if (AppHelpers.isTokenPasswordProtected()) {
-            // Show the TDS list view
+            // Ask for the password that opens the TDS list
             navigator.show(
                 AppHelpers.transactionListPasswordScreen(request)
             );
@@ -437,7 +437,7 @@ public final class TransactionListState extends BasePermissionFlow {
      * @param transactionId The transaction identifier.
      * @throws ActivationException if the submission fails.
      */
-    private void validateTransaction(String authResult, String transactionId) throws ActivationException {
+    private void validateTransaction(String signature, String transactionId) throws ActivationException {
         // The list is dropped in both the online and offline paths.
         ContextDataManager.removeSessionContext(Type.TRANSACTION_LIST);
 
@@ -445,14 +445,14 @@ public final class TransactionListState extends BasePermissionFlow {
         // result is handed to the flow manager.
         if (this.request.isOnlineValidation()) {
             // Send the request using a background task
-            TransactionTask task = new TransactionTask(request, this.navigator, authResult, transactionId);
+            TransactionTask task = new TransactionTask(request, this.navigator, signature, transactionId);
             String message = this.request.getLabel("TransactionValidationtWaitMessage").getText();
             task.start(TransactionTask.class.getName(), message, "TransactionValidationtWaitMessage");
         } else {
             // Cleanup session context
             clearContext();
             AbstractFlowManager.getInstance().handleRequest(
-                AppHelpers.transactionValidationRequest(request, authResult, transactionId)
+                AppHelpers.transactionValidationRequest(request, signature, transactionId)
             );
         }
     }

@@ -942,7 +942,7 @@ public abstract class AbstractFlowManager {
             .getFlow().getActivations().getActivations();
       for (RequestState amr : activationRequestManagers) {
          if (amr.getName().equals(codeValue)) {
-            cloudRequestStep.currentStep = amr;
+            cloudRequestStep.activationMethod = amr;
          }
       }
       currentStep = cloudRequestStep;

@@ -183,14 +183,14 @@ public class App2AppHandler {
                             final String serialNumberAlreadyActivated = activation.getLicenseActivation().getLabel("SerialNumberAlreadyActivated")
                                     .getText();
 
-                            if (AppHelpers.isAlreadyActivated() && !AppHelpers.allowsMultipleInstances())
+                            if (AppHelpers.hasActivatedInstance() && !AppHelpers.allowsMultipleInstances())
                             {
                                 throw new ActivationException("SerialNumberAlreadyActivated", serialNumberAlreadyActivated);
                             }
 
                             final LicenseActivationFlow licenseActivation = new LicenseActivationFlow(
                                     AbstractFlowManager.getInstance().getCurrentView());
-                            licenseActivation.currentStep = activation;
+                            licenseActivation.activationMethod = activation;
 
                             // Identifier, authorization code and activation password are validated
                             // in startActivationWithCode.
@@ -212,7 +212,7 @@ public class App2AppHandler {
                                     .getText();
                             final String serialNumberAlreadyActivated = slice.getActivationData().getLabel("SerialNumberAlreadyActivated").getText();
 
-                            if (AppHelpers.isAlreadyActivated() && !AppHelpers.allowsMultipleInstances())
+                            if (AppHelpers.hasActivatedInstance() && !AppHelpers.allowsMultipleInstances())
                             {
                                 throw new ActivationException("SerialNumberAlreadyActivated", serialNumberAlreadyActivated);
                             }
@@ -221,7 +221,7 @@ public class App2AppHandler {
 
                                 final ActivationStateHandler activationHandler = new ActivationStateHandler(
                                         AbstractFlowManager.getInstance().getCurrentView());
-                                activationHandler.currentStep = slice;
+                                activationHandler.activationMethod = slice;
 
                                 startActivationWithCode(params, activationHandler, autolaunchError);
                             }
@@ -318,7 +318,7 @@ public class App2AppHandler {
 
                                 final ActivationStateHandler activationHandler = new ActivationStateHandler(
                                         AbstractFlowManager.getInstance().getCurrentView());
-                                activationHandler.currentStep = slice;
+                                activationHandler.activationMethod = slice;
                                 AbstractFlowManager.getInstance().setCurrentStep(activationHandler);
                                 ((ActivationStateHandler) AbstractFlowManager.getInstance().getCurrentStep())
                                         .activateWithCodes(serialNumber, activationCode, passwordCode, userId, challenge);

@@ -177,35 +177,35 @@ public abstract class AbstractFlowManager {
                   if (AppHelpers.usesBiometrics()) {
                      // User supports fingerprint
                      try {
-                        ActivateBiometricSensor lm = FlowManager.getFlow().getSettings().getSecurityPolicy();
+                        ActivateBiometricSensor biometricSettings = FlowManager.getFlow().getSettings().getSecurityPolicy();
                         int result = BiometricManager.getInstance().authenticate(
-                              lm.getLabel("BiometricDescriptionMessage").getText());
+                              biometricSettings.getLabel("BiometricDescriptionMessage").getText());
                         // 1 means failure and ends on the error screen below, 2 means cancel and
                         // goes back. Any other value counts as success.
                         if (result == 1) {
                            throw new ActivationException(
-                                 lm.getError("BiometricAuthenticationFailed").getText());
+                                 biometricSettings.getError("BiometricAuthenticationFailed").getText());
                         }
                         else if (result == 2) {
                            throw new BiometricCancelledException();
                         }
                         else {
                            if (AppHelpers.hasActivatedInstance()) {
-                              List<LicenseInstance> kpList =
+                              List<LicenseInstance> instances =
                                     AbstractStorageManager.getInstance().getState().getInstances();
                               // With AppHelpers.hasActivatedInstance() every profile loses biometrics and its key. Otherwise
                               // only the current token and the selected profile do.
-                              for (int j = kpList.size() - 1; j >= 0; j--) {
-                                 kpList.get(j).setBiometricUsed(false);
+                              for (int j = instances.size() - 1; j >= 0; j--) {
+                                 instances.get(j).setBiometricUsed(false);
 
-                                 ParsedPacket kp =
-                                       AbstractStorageManager.getTokenFor(kpList.get(j));
-                                 BiometricManager.getInstance().removePassword(kp.getSerialNumber());
+                                 ParsedPacket token =
+                                       AbstractStorageManager.getTokenFor(instances.get(j));
+                                 BiometricManager.getInstance().removePassword(token.getSerialNumber());
                               }
                            }
                            else {
-                              ParsedPacket kp = AbstractStorageManager.getActiveToken();
-                              BiometricManager.getInstance().removePassword(kp.getSerialNumber());
+                              ParsedPacket token = AbstractStorageManager.getActiveToken();
+                              BiometricManager.getInstance().removePassword(token.getSerialNumber());
                               selectedProfile.setBiometricUsed(false);
                            }
 
@@ -370,11 +370,11 @@ public abstract class AbstractFlowManager {
                                  (ActionRecord) configStore.getActions().get(actionIndex);
 
                            // Ask once about automatic launch before running the default action
-                           boolean bypassAction = !autoLaunchHandled
+                           boolean askAutoLaunch = !autoLaunchHandled
                                  && selectedProfile != null
                                  && selectedProfile.getAutoLaunchMode().equals("LATER")
                                  && transaction.isAutoLaunch();
-                           if (bypassAction) {
+                           if (askAutoLaunch) {
                               autoLaunchHandled = true;
                               pendingPrompt = 8;
                               view.show(AppHelpers.autoLaunchPrompt());
@@ -698,12 +698,12 @@ public abstract class AbstractFlowManager {
 
       // Drop the biometric keys of all profiles when the biometric key is no longer valid
       if (!BiometricManager.getInstance().isFingerprintAvailable()) {
-         List<LicenseInstance> kpList = AbstractStorageManager.getInstance().getState().getInstances();
-         for (int j = kpList.size() - 1; j >= 0; j--) {
-            if (kpList.get(j).isBiometricUsed()) {
-               kpList.get(j).setBiometricUsed(false);
-               ParsedPacket kp = AbstractStorageManager.getTokenFor(kpList.get(j));
-               BiometricManager.getInstance().removePassword(kp.getSerialNumber());
+         List<LicenseInstance> instances = AbstractStorageManager.getInstance().getState().getInstances();
+         for (int j = instances.size() - 1; j >= 0; j--) {
+            if (instances.get(j).isBiometricUsed()) {
+               instances.get(j).setBiometricUsed(false);
+               ParsedPacket token = AbstractStorageManager.getTokenFor(instances.get(j));
+               BiometricManager.getInstance().removePassword(token.getSerialNumber());
             }
          }
          AbstractStorageManager.getInstance().save();
@@ -1253,17 +1253,17 @@ public abstract class AbstractFlowManager {
    private void chooseNextStep(boolean autoSelect) {
 
       // Check if state change is needed
-      ParsedPacket accountToValidate =
+      ParsedPacket token =
             AbstractStorageManager.getActiveToken();
-      if (accountToValidate == null) {
+      if (token == null) {
 
          startActivationStep(false);
       }
       else {
-         if (!accountToValidate.isActive()) {
+         if (!token.isActive()) {
 
             boolean forceService = AppHelpers.allowsReactivation()
-                  && accountToValidate.isBlocked();
+                  && token.isBlocked();
 
             startActivationStep(forceService);
          }
@@ -1304,61 +1304,61 @@ public abstract class AbstractFlowManager {
     */
    private void submitPassword(String password) throws ActivationException {
       try {
-         ActivateBiometricSensor lm = FlowManager.getFlow().getSettings().getSecurityPolicy();
+         ActivateBiometricSensor biometricSettings = FlowManager.getFlow().getSettings().getSecurityPolicy();
 
          if (AppHelpers.isNullOrEmpty(password) && AppHelpers.isTokenPasswordProtected()) {
-            throw new ActivationException(lm.getError(
+            throw new ActivationException(biometricSettings.getError(
                   "PasswordEmpty").getText());
          }
 
          AppHelpers.checkPasswordCharacters(password, "PasswordCharactersNotAlphanumeric",
-               "PasswordCharactersNotNumeric", lm);
+               "PasswordCharactersNotNumeric", biometricSettings);
 
          if (AppHelpers.hasActivatedInstance()) {
 
             // Check biometry
-            AppHelpers.checkPassword(password, lm, true);
+            AppHelpers.checkPassword(password, biometricSettings, true);
             int result = BiometricManager.getInstance().authenticate(
-                  lm.getLabel("BiometricDescriptionMessage").getText());
+                  biometricSettings.getLabel("BiometricDescriptionMessage").getText());
             if (result == 1) {
                throw new ActivationException(
-                     lm.getError("BiometricAuthenticationFailed").getText());
+                     biometricSettings.getError("BiometricAuthenticationFailed").getText());
             }
             else if (result == 2) {
                // User has triggered the Cancel action.
                throw new BiometricCancelledException();
             }
 
-            List<LicenseInstance> kpList =
+            List<LicenseInstance> instances =
                   AbstractStorageManager.getInstance().getState().getInstances();
             // Every profile is enabled and gets the same password stored under its token's serial
             // number.
-            for (int j = kpList.size() - 1; j >= 0; j--) {
-               kpList.get(j).setBiometricUsed(true);
-               ParsedPacket kp = AbstractStorageManager.getTokenFor(kpList.get(j));
-               BiometricManager.getInstance().store(password, kp.getSerialNumber());
+            for (int j = instances.size() - 1; j >= 0; j--) {
+               instances.get(j).setBiometricUsed(true);
+               ParsedPacket token = AbstractStorageManager.getTokenFor(instances.get(j));
+               BiometricManager.getInstance().store(password, token.getSerialNumber());
             }
 
          }
          else {
-            ParsedPacket kp = AbstractStorageManager.getActiveToken();
+            ParsedPacket token = AbstractStorageManager.getActiveToken();
 
             // Password validation
-            AppHelpers.checkPassword(password, lm);
+            AppHelpers.checkPassword(password, biometricSettings);
 
             // Check biometry
             int result = BiometricManager.getInstance().authenticate(
-                  lm.getLabel("BiometricDescriptionMessage").getText());
+                  biometricSettings.getLabel("BiometricDescriptionMessage").getText());
             if (result == 1) {
                throw new ActivationException(
-                     lm.getError("BiometricAuthenticationFailed").getText());
+                     biometricSettings.getError("BiometricAuthenticationFailed").getText());
             }
             else if (result == 2) {
                // User has triggered the Cancel action.
                throw new BiometricCancelledException();
             }
 
-            BiometricManager.getInstance().store(password, kp.getSerialNumber());
+            BiometricManager.getInstance().store(password, token.getSerialNumber());
             selectedProfile.setBiometricUsed(true);
          }
 

@@ -80,7 +80,7 @@ public abstract class AbstractNotificationManager {
 	public static void updateNotificationId(String notificationId) {
         AbstractStorageManager storage = AbstractStorageManager.getInstance();
 
-        for ( LicenseInstance instance : (List<LicenseInstance>) storage.getState().getInstances() ) {
+        for ( LicenseInstance instance : storage.getState().getInstances() ) {
             if ( !instance.isActivated() ) continue;
 
             String instanceSerial = instance.getNotificationId();

@@ -32,7 +32,7 @@ public abstract class AbstractStorageManager {
         if ( AppHelpers.usesMultiDeviceActivation() ) {
             selectedInstance = AbstractFlowManager.getInstance().getSelectedProfile();
             if ( ( selectedInstance == null ) && ( getInstance().dataStore.getInstances().size() > 0 ) ) {
-                selectedInstance = (LicenseInstance) ( getInstance().dataStore.getInstances().get(0) );
+                selectedInstance = getInstance().dataStore.getInstances().get(0);
             }
         }
         else {
@@ -49,18 +49,18 @@ public abstract class AbstractStorageManager {
      * configured master key, or returns null when there is none, so callers must handle null.
      */
     public static ParsedPacket getTokenFor( LicenseInstance instance ) {
-        ParsedPacket sk = null;
+        ParsedPacket token = null;
 
         if ( ( instance == null ) || ( instance.getStaticVector() == null ) || ( instance.getDynamicVector() == null ) ) {
         	String masterKey = FlowManager.getInstance().getKeyConfig().getApplicationData();
             if ( masterKey != null )
-                sk = new ParsedPacket( AppHelpers.fromHex( masterKey ) );
+                token = new ParsedPacket( AppHelpers.fromHex( masterKey ) );
         }
         else{
-            sk = new ParsedPacket( instance );
+            token = new ParsedPacket( instance );
 		}
         
-        return sk;
+        return token;
     }
 
 
@@ -87,7 +87,7 @@ public abstract class AbstractStorageManager {
     	// Walks backwards because removeIfUnusable may remove the entry from this same list. A forward
     	// walk would skip the element after each removal.
     	for ( int i = dataStore.getInstances().size() -1; i >=0; i-- ) {
-    		removeIfUnusable((LicenseInstance) dataStore.getInstances().get( i ));
+    		removeIfUnusable(dataStore.getInstances().get( i ));
     	}
     	if ( dataStore.getDppInstance() != null ) {
     		removeIfUnusable(dataStore.getDppInstance());
@@ -252,7 +252,7 @@ public abstract class AbstractStorageManager {
         }
         int instances = from.getInstances().size();
         for (int i = 0; i < instances; i++) {
-        	LicenseInstance instance = (LicenseInstance) from.getInstances().get(i);
+        	LicenseInstance instance = from.getInstances().get(i);
             final String prefix = "instance" + i + "";
 
             putIfNotEmpty(prefix + "initialized", "" + instance.isInitialized());
@@ -334,17 +334,17 @@ public abstract class AbstractStorageManager {
      * or null. The loop stops once one is found.
      */
     protected static LicenseInstance findEntryBySerial( String serialNumber) {
-    	LicenseInstance rl = null;
+    	LicenseInstance match = null;
     	final List instances = AbstractStorageManager.getInstance().dataStore.getInstances();
 
     	int i = 0;
-        for (; rl == null && i < instances.size(); ++i) {
+        for (; match == null && i < instances.size(); ++i) {
             ParsedPacket token = getTokenFor((LicenseInstance) instances.get(i));
             if (token != null && serialNumber.equals(token.getSerialNumber())) {
-                rl = (LicenseInstance) instances.get(i);
-            } else rl = null;
+                match = (LicenseInstance) instances.get(i);
+            } else match = null;
         }
-    	return rl;
+    	return match;
     }
 
     protected abstract Hashtable readRecords() throws StorageException;

@@ -13,11 +13,11 @@ final class AlertCancelListener implements DialogInterface.OnCancelListener {
 
     private AlertDialogRunnable parent;
 
-    AlertCancelListener(AlertDialogRunnable paramAlertDialogRunnable) {
-        this.parent = paramAlertDialogRunnable;
+    AlertCancelListener(AlertDialogRunnable parent) {
+        this.parent = parent;
     }
 
-    public final void onCancel(DialogInterface paramDialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         try {
             if (this.parent.dialogModel.isRetryable()) {
                 this.parent.activity.finish();

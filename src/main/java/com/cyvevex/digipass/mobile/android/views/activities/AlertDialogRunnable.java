@@ -27,12 +27,12 @@ final class AlertDialogRunnable implements Runnable {
 
     private Condition condition;
 
-    AlertDialogRunnable(DigipassActivity paramActivity, StatusMessage errorInfo, Lock lock, Boolean[] arrayOfBoolean,
+    AlertDialogRunnable(DigipassActivity activity, StatusMessage errorInfo, Lock lock, Boolean[] done,
             Condition condition) {
-        this.activity = paramActivity;
+        this.activity = activity;
         this.dialogModel = errorInfo;
         this.lock = lock;
-        this.done = arrayOfBoolean;
+        this.done = done;
         this.condition = condition;
     }
 
@@ -50,13 +50,13 @@ final class AlertDialogRunnable implements Runnable {
                         true, false);
                 this.activity.busy = true;
             } else {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 StringBuffer messageBuffer = new StringBuffer().append(this.dialogModel.getMessage());
                 this.dialogModel.getCause();
-                localBuilder.setMessage(messageBuffer.toString());
+                builder.setMessage(messageBuffer.toString());
                 // Cancel handling reads dialogModel back through this runnable.
-                localBuilder.setOnCancelListener(new AlertCancelListener(this));
-                this.activity.alertDialog = localBuilder.show();
+                builder.setOnCancelListener(new AlertCancelListener(this));
+                this.activity.alertDialog = builder.show();
                 ViewHelper.tag(this.activity.alertDialog.findViewById(android.R.id.message),
                         this.dialogModel.getDetail());
                 this.activity.busy = true;

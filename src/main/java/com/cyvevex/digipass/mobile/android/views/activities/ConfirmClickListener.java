@@ -9,10 +9,10 @@ import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
  */
 final class ConfirmClickListener implements View.OnClickListener {
 
-    ConfirmClickListener(DigipassActivity paramActivity) {
+    ConfirmClickListener(DigipassActivity activity) {
     }
 
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         AbstractFlowManager.getInstance().handleRequestCode(17);
     }
 }

@@ -9,17 +9,17 @@ import unnamed.DateTimeWidget;
 
 final class DatePickerListener implements DatePicker.OnDateChangedListener {
 
-    DatePickerListener(DigipassActivity paramActivity) {
+    DatePickerListener(DigipassActivity activity) {
     }
 
     /**
      * Combines the new date with the time picker's current hour and minute in GMT. Month is
      * zero-based for both the picker and Calendar, and seconds keep the current value.
      */
-    public final void onDateChanged(DatePicker paramDatePicker, int paramInt1, int paramInt2, int paramInt3) {
-        Calendar localCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        localCalendar.set(paramInt1, paramInt2, paramInt3, DateTimeWidget.getTimePicker().getCurrentHour().intValue(),
+    public final void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        calendar.set(year, monthOfYear, dayOfMonth, DateTimeWidget.getTimePicker().getCurrentHour().intValue(),
                 DateTimeWidget.getTimePicker().getCurrentMinute().intValue());
-        DateTimeWidget.setDateTime(localCalendar);
+        DateTimeWidget.setDateTime(calendar);
     }
 }

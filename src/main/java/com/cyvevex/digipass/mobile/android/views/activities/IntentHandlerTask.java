@@ -15,12 +15,12 @@ final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
 
     private DigipassActivity activity;
 
-    private IntentHandlerTask(DigipassActivity paramDigipassActivity) {
-        this.activity = paramDigipassActivity;
+    private IntentHandlerTask(DigipassActivity activity) {
+        this.activity = activity;
     }
 
-    IntentHandlerTask(DigipassActivity paramDigipassActivity, byte b) {
-        this(paramDigipassActivity);
+    IntentHandlerTask(DigipassActivity activity, byte b) {
+        this(activity);
     }
 
     /**
@@ -30,9 +30,9 @@ final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
         return handleIntent(intents);
     }
 
-    private Void handleIntent(Intent... paramVarArgs) {
+    private Void handleIntent(Intent... intents) {
         try {
-            Intent intent = paramVarArgs[0];
+            Intent intent = intents[0];
             String url;
             try {
                 // An intent carrying the notification payload goes to handleNotificationIntent. Any other intent
@@ -54,7 +54,7 @@ final class IntentHandlerTask extends AsyncTask<Intent, Void, Void> {
                         AbstractFlowManager.getInstance().handleRequestCode(18);
                     }
                 }
-            } catch (ConfigException localNotificationSDKClientException) {
+            } catch (ConfigException ex) {
                 // notification errors are ignored
             }
         } catch (Exception t) {

@@ -29,12 +29,12 @@ final class ListDialogRunnable implements Runnable {
 
     private Condition condition;
 
-    ListDialogRunnable(DigipassActivity paramActivity, Prompt prompt, Lock lock, Boolean[] paramArrayOfBoolean,
+    ListDialogRunnable(DigipassActivity activity, Prompt prompt, Lock lock, Boolean[] done,
             Condition condition) {
-        this.activity = paramActivity;
+        this.activity = activity;
         this.prompt = prompt;
         this.lock = lock;
-        this.done = paramArrayOfBoolean;
+        this.done = done;
         this.condition = condition;
     }
 
@@ -43,18 +43,18 @@ final class ListDialogRunnable implements Runnable {
             String logMessage = "Creating alert dialog with populist model: " + this.prompt.getMessage();
             Logger.debug();
             this.lock.lock();
-            AlertDialog.Builder localBuilder = ViewFactory.createMessageDialog(this.activity, this.prompt);
+            AlertDialog.Builder builder = ViewFactory.createMessageDialog(this.activity, this.prompt);
             // Maps each row index to its entry's value, so a click reports the value rather
             // than the row. Example: entries with values 5 and 9 make row 1 report 9.
-            Hashtable localHashtable = new Hashtable();
+            Hashtable rowValues = new Hashtable();
             int j = this.prompt.getEntries().size();
-            CharSequence[] arrayOfCharSequence = new CharSequence[j];
+            CharSequence[] items = new CharSequence[j];
             // Each pass stores one entry's text. The dialog is built and shown only once i reaches
             // j, so an empty entry list still shows a dialog with no rows.
             for (int i = 0;; i++) {
                 if (i >= j) {
-                    localBuilder.setItems(arrayOfCharSequence, new ListItemClickListener(this, localHashtable));
-                    this.activity.alertDialog = localBuilder.show();
+                    builder.setItems(items, new ListItemClickListener(this, rowValues));
+                    this.activity.alertDialog = builder.show();
                     ViewHelper.tag(this.activity.alertDialog.getListView(), this.prompt.getTitle());
                     for (int k = 0; k < j; k++) {
                         ViewHelper.tag(this.activity.alertDialog.getButton(k),
@@ -63,8 +63,8 @@ final class ListDialogRunnable implements Runnable {
                     break;
                 }
                 PromptEntry entry = (PromptEntry) this.prompt.getEntries().get(i);
-                arrayOfCharSequence[i] = entry.getText();
-                localHashtable.put(Integer.valueOf(i), entry.getValue());
+                items[i] = entry.getText();
+                rowValues.put(Integer.valueOf(i), entry.getValue());
             }
             this.activity.busy = true;
         } catch (Exception t) {

@@ -12,9 +12,9 @@ final class ListItemClickListener implements DialogInterface.OnClickListener {
 
     private Hashtable indexMap;
 
-    ListItemClickListener(ListDialogRunnable paramListDialogRunnable, Hashtable paramHashtable) {
-        this.owner = paramListDialogRunnable;
-        this.indexMap = paramHashtable;
+    ListItemClickListener(ListDialogRunnable owner, Hashtable indexMap) {
+        this.owner = owner;
+        this.indexMap = indexMap;
     }
 
     /**

@@ -9,12 +9,12 @@ final class ProgressRunnable implements Runnable {
 
     private DigipassActivity activity;
 
-    private ProgressRunnable(DigipassActivity paramActivity) {
-        this.activity = paramActivity;
+    private ProgressRunnable(DigipassActivity activity) {
+        this.activity = activity;
     }
 
-    ProgressRunnable(DigipassActivity paramActivity, byte b) {
-        this(paramActivity);
+    ProgressRunnable(DigipassActivity activity, byte b) {
+        this(activity);
     }
 
     /**

@@ -10,20 +10,20 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 
     private DigipassActivity activity;
 
-    public ScreenStateReceiver(DigipassActivity paramDigipassActivity) {
-        this.activity = paramDigipassActivity;
+    public ScreenStateReceiver(DigipassActivity activity) {
+        this.activity = activity;
     }
 
     /**
      * Only SCREEN_OFF does work: the activity waits until idle and releases. SCREEN_ON is just
      * logged, and other actions are ignored.
      */
-    public final void onReceive(Context paramContext, Intent paramIntent) {
+    public final void onReceive(Context context, Intent intent) {
         Logger.debug();
-        if (paramIntent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             Logger.debug();
             this.activity.awaitIdleAndRelease();
-        } else if (paramIntent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+        } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             Logger.debug();
         }
     }

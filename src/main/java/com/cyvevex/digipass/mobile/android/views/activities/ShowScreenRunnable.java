@@ -12,8 +12,8 @@ final class ShowScreenRunnable implements Runnable {
 
     private DigipassActivity activity;
 
-    ShowScreenRunnable(DigipassActivity paramActivity) {
-        this.activity = paramActivity;
+    ShowScreenRunnable(DigipassActivity activity) {
+        this.activity = activity;
     }
 
     public final void run() {

@@ -9,8 +9,8 @@ final class SplashImageRunnable implements Runnable {
 
     private DigipassActivity activity;
 
-    SplashImageRunnable(DigipassActivity paramActivity) {
-        this.activity = paramActivity;
+    SplashImageRunnable(DigipassActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -9,17 +9,17 @@ import unnamed.DateTimeWidget;
 
 final class TimePickerListener implements TimePicker.OnTimeChangedListener {
 
-    TimePickerListener(DigipassActivity paramActivity) {
+    TimePickerListener(DigipassActivity activity) {
     }
 
     /**
      * Combines the date picker's current date with the new hour and minute in GMT. Seconds and
      * milliseconds keep the current instant's values.
      */
-    public final void onTimeChanged(TimePicker paramTimePicker, int paramInt1, int paramInt2) {
-        Calendar localCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        localCalendar.set(DateTimeWidget.getDatePicker().getYear(), DateTimeWidget.getDatePicker().getMonth(),
-                DateTimeWidget.getDatePicker().getDayOfMonth(), paramInt1, paramInt2);
-        DateTimeWidget.setDateTime(localCalendar);
+    public final void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        calendar.set(DateTimeWidget.getDatePicker().getYear(), DateTimeWidget.getDatePicker().getMonth(),
+                DateTimeWidget.getDatePicker().getDayOfMonth(), hourOfDay, minute);
+        DateTimeWidget.setDateTime(calendar);
     }
 }

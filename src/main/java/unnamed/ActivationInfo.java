@@ -53,7 +53,7 @@ public final class ActivationInfo extends ViewSpec {
     /** True unless the list holds multi-device (license and instance) activations. */
     public final boolean isStandardActivation() {
         for (int i = 0; i < this.activations.size(); ++i) {
-            if (this.activations.get(i) instanceof ActivationContext) {
+            if (this.activations.get(i) instanceof MultiDeviceActivation) {
                 return false;
             }
         }

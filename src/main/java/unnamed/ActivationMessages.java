@@ -24,7 +24,7 @@ public final class ActivationMessages {
 
 	/** The license registration request of the current license activation. */
 	public static MessageTemplate buildRegistrationMessage(final String registrationId, final String authorizationCode, final KeyData keyData) {
-		final LicenseActivation license = ((ActivationContext) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod)
+		final LicenseActivation license = ((MultiDeviceActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod)
 				.getLicenseActivation();
 		return fill(license.getOnlineLicense().getUrl().createMessage(), registrationId, authorizationCode, keyData);
 	}

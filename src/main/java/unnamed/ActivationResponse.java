@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A parsed activation or secure-channel message text: a status (0, or the code of why it did not
- * parse) and the message. Callers read both under three sets of names.
+ * parse) and the message.
  */
 public final class ActivationResponse {
 

@@ -115,7 +115,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         final ActivationData activationData = ((StandardActivation) this.activationMethod).getActivationData();
                         // This catch always throws, so the breaks inside the try are the only way
                         // out of this case and control never falls through into case 15.
-                        throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
+                        throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(ex.returnCode), 0), ex);
                     }
                 }
                 // When AppHelpers.asksPasswordOnOwnScreen() holds and the token counter is set, the form is stored rather than
@@ -274,7 +274,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     final boolean registrationIdRequired = activationData.getOnlineData().isIdentifierRequired();
                     final boolean authorizationCodeRequired = activationData.getOnlineData().isAuthorizationCodeRequired();
                     final boolean activationPasswordRequired = activationData.usesActivationPassword();
-                    final boolean userIdMandatory = FlowManager.getInstance().getFlow().getActivations().isUserIdRequired();
+                    final boolean userIdMandatory = FlowManager.getInstance().getConfiguration().getActivations().isUserIdRequired();
                     String registrationId;
                     if (registrationIdRequired) {
                         registrationId = credentialImage.getRegistrationId();
@@ -408,7 +408,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     }
                     catch (final InvalidActivationDataException ex) {
                         // This catch always throws, so control never falls through into case 28.
-                        throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
+                        throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(ex.returnCode), 0), ex);
                     }
                 }
                 case 28: {
@@ -428,7 +428,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                         this.submitFormData();
                         break;
                     }
-                    final ActivationInfo activationInfo = FlowManager.getInstance().getFlow().getActivations();
+                    final ActivationInfo activationInfo = FlowManager.getInstance().getConfiguration().getActivations();
                     final ActivationData activationData = ((StandardActivation) ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getActivationData();
                     final boolean userIdScanned = ContextDataManager.getSessionContext(Type.USER_ID, Origin.SCANNER) != null;
                     final boolean activationPasswordRequired = activationData.usesActivationPassword();
@@ -470,7 +470,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
      * instead of escaping.
      */
     @Override
-    public final void checkSession() {
+    public final void onBack() {
         try {
             final StandardActivation standardActivation = (StandardActivation) this.activationMethod;
             // The first matching branch wins. An offline completion is handled here, so the
@@ -502,7 +502,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     parsedPacket = new ParsedPacket(fullActivationData);
                 }
                 catch (final InvalidActivationDataException ex) {
-                    throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(ex.details), 0), ex);
+                    throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(ex.returnCode), 0), ex);
                 }
                 if (!this.failed) {
                     final String uiUserId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.UI);
@@ -552,7 +552,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                 this.exitFlow();
             }
             else {
-                super.checkSession();
+                super.onBack();
             }
         }
         catch (final ActivationException ex) {

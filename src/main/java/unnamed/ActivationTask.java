@@ -31,7 +31,7 @@ extends UiTask {
     @Override
     protected final void doWork()
     throws ActivationException {
-        // The current step must be a BaseActivationFlow whose current step is a
+        // The current step must be a BaseActivationFlow whose activation method is a
         // StandardActivation. Otherwise the cast throws and the task ends through onError.
         ActivationData activationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getActivationData();
         // When this check passes, a key-data message is built. The key data is kept in a field
@@ -44,8 +44,7 @@ extends UiTask {
         }
         // Otherwise the placeholders of the configured registration request are filled in one at a
         // time.
-        ActivationData currentActivationData = ((StandardActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getActivationData();
-        MessageTemplate generalRequestMessage = currentActivationData.getOnlineData().getRegistrationRequest().createMessage();
+        MessageTemplate generalRequestMessage = activationData.getOnlineData().getRegistrationRequest().createMessage();
         AppHelpers.fillPlaceholder(generalRequestMessage, "%_RegistrationIdentifier_%", this.registrationIdentifier);
         if (AppHelpers.hasPlaceholder(generalRequestMessage, "%_Nonce_%")) {
             // The nonce is made from 32 random bytes. A null result is not stored, but it is still
@@ -57,7 +56,7 @@ extends UiTask {
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_Nonce_%", nonce);
         }
         // The authorization code is added only when the configuration requires it.
-        if (currentActivationData.getOnlineData().isAuthorizationCodeRequired()) {
+        if (activationData.getOnlineData().isAuthorizationCodeRequired()) {
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_AuthorizationCode_%", this.authorizationCode);
         }
         this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, activationData);
@@ -66,7 +65,7 @@ extends UiTask {
     @Override
     protected final void onSuccess()
     throws ActivationException {
-        // This must take the same branch as doWork, because encryptedData is set only in the first
+        // This must take the same branch as doWork, because keyData is set only in the first
         // branch.
         if (AppHelpers.usesAdvancedOnlineActivation()) {
             ActivationMessages.processActivationResponse(this.response, this.registrationIdentifier, this.keyData, AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationFlag());
@@ -79,17 +78,17 @@ extends UiTask {
         try {
             // Both values are cast to String. A value of another type ends the task through
             // onError with a ClassCastException.
-            String token = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
+            String fullActivationData = (String) ContextDataManager.getSessionContext(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
             String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID, Origin.SERVER);
-            ParsedPacket tokenData = new ParsedPacket(token);
-            boolean optionEnabled = AppHelpers.asksPasswordOnOwnScreen();
+            ParsedPacket tokenData = new ParsedPacket(fullActivationData);
+            boolean passwordOnOwnScreen = AppHelpers.asksPasswordOnOwnScreen();
             boolean hasUserId = !AppHelpers.isNullOrEmpty(userId);
-            boolean userIdMissing = FlowManager.getFlow().getActivations().isUserIdRequired() && !hasUserId;
+            boolean userIdMissing = FlowManager.getConfiguration().getActivations().isUserIdRequired() && !hasUserId;
             // A protected token with the option on and the user ID not missing goes to the first
             // handler. An unprotected token with the user ID not missing continues the activation
             // directly. Every other case, including a missing mandatory user ID, goes to the last
             // handler.
-            if (tokenData.isPasswordRequired() && optionEnabled && !userIdMissing) {
+            if (tokenData.isPasswordRequired() && passwordOnOwnScreen && !userIdMissing) {
                 this.listener.show(AppHelpers.userIdPasswordScreen(errorMessages, userId, tokenData.isPasswordRequired(), tokenData.getMaxPasswordLength()));
                 return;
             }
@@ -102,7 +101,7 @@ extends UiTask {
         catch (InvalidActivationDataException invalidActivationDataException) {
             // The data exception's code is wrapped into an ActivationException so that onError
             // reports it.
-            throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(invalidActivationDataException.details), 0), invalidActivationDataException);
+            throw new ActivationException(AppHelpers.activationDataErrorText(activationData, new ChangeResult(invalidActivationDataException.returnCode), 0), invalidActivationDataException);
         }
     }
 }

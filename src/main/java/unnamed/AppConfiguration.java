@@ -5,7 +5,7 @@ package unnamed;
  * so every getter always returns the same instance. The getters are named after the sections.
  */
 public final class AppConfiguration {
-    private PolicyMessages rootDetection = new PolicyMessages();
+    private RootDetection rootDetection = new RootDetection();
     private EulaSettings eula = new EulaSettings();
     private EnabledView multiInstance = new EnabledView();
     private ActivationInfo activations = new ActivationInfo();
@@ -15,7 +15,7 @@ public final class AppConfiguration {
     private Functional general = new Functional();
     private BackwardCompatibility backwardCompatibility = new BackwardCompatibility();
 
-    public final PolicyMessages getRootDetection() {
+    public final RootDetection getRootDetection() {
         return this.rootDetection;
     }
 

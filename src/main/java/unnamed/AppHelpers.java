@@ -317,7 +317,7 @@ public final class AppHelpers {
 			return data.usesActivationPassword() || !data.isOnline() || data.getOnlineData().isIdentifierRequired()
 					|| data.getOnlineData().isAuthorizationCodeRequired();
 		}
-		LicenseActivation license = ((ActivationContext) activation).getLicenseActivation();
+		LicenseActivation license = ((MultiDeviceActivation) activation).getLicenseActivation();
 		return license.isPasswordRequired() || !license.isOnline() || license.getOnlineLicense().isRegistrationIdRequired()
 				|| license.getOnlineLicense().isAuthorizationCodeRequired();
 	}
@@ -562,7 +562,7 @@ public final class AppHelpers {
 	 */
 	public static void changePassword(final String oldPassword, final String newPassword, final String confirmation) {
 		ViewSpec messages = null;
-		for (final Object item : com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getSettings().getSettingsList()) {
+		for (final Object item : com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getSettings().getSettingsList()) {
 			if (item instanceof ChangePasswordSetting) {
 				messages = (ViewSpec) item;
 			}
@@ -893,7 +893,7 @@ public final class AppHelpers {
 	 */
 	private static ScreenDescriptor frame(final int code, final ViewSpec view) {
 		ScreenDescriptor screen = new ScreenDescriptor(code, view == null ? null : view.getTitle());
-		Layout layout = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getGeneral().getLayout();
+		Layout layout = com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getGeneral().getLayout();
 		screen.setHeaderColors(layout.getHeaderTitleColor(), layout.getHeaderBackgroundColor());
 		screen.setOverlay(layout.getBackgroundColorInLogo(), layout.getBackgroundResizeMode());
 		if (view != null) {
@@ -1005,7 +1005,7 @@ public final class AppHelpers {
 	private static void countdown(final ScreenDescriptor screen, final int timeout) {
 		if (timeout > 0) {
 			screen.addData(new ExtendedCredential("countdown", new Text(""), timeout,
-					com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getGeneral().getLayout().getProgressBar()));
+					com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getGeneral().getLayout().getProgressBar()));
 		}
 	}
 
@@ -1024,7 +1024,7 @@ public final class AppHelpers {
 	}
 
 	private static Settings settings() {
-		return com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getSettings();
+		return com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getSettings();
 	}
 
 	/**
@@ -1046,7 +1046,7 @@ public final class AppHelpers {
 	 * the settings button (request 9). Request 20 is offered by shaking or a long press.
 	 */
 	public static ScreenDescriptor mainMenuScreen() {
-		ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getApplications();
+		ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getApplications();
 		ScreenDescriptor screen = screen(1, actions);
 		java.util.List items = actions.getActions();
 		for (int i = 0; i < items.size(); i++) {
@@ -1225,7 +1225,7 @@ public final class AppHelpers {
 	 * Screen 5, the licence agreement: the EULA text, Accept (request 17) and Decline (0).
 	 */
 	public static ScreenDescriptor eulaScreen() {
-		EulaSettings eula = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getEula();
+		EulaSettings eula = com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getEula();
 		ScreenDescriptor screen = frame(5, eula);
 		screen.addData(eula);
 		button(screen, eula, CODE_OK, "Accept", "Accept");
@@ -1239,7 +1239,7 @@ public final class AppHelpers {
 	 * shaking or a long press.
 	 */
 	public static ScreenDescriptor instanceListScreen() {
-		ViewSpec view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getMultiInstance();
+		ViewSpec view = com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getMultiInstance();
 		ScreenDescriptor screen = screen(25, view);
 		if (view.getLabel("InstanceListTitle") != null) {
 			screen.addData(new Credential(null, view.getLabel("InstanceListTitle")));
@@ -1258,7 +1258,7 @@ public final class AppHelpers {
 	 * online help and 3000 + index for a text entry of the list.
 	 */
 	public static ScreenDescriptor activationMethodsScreen() {
-		ActivationInfo activations = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getActivations();
+		ActivationInfo activations = com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getActivations();
 		ScreenDescriptor screen = screen(21, activations);
 		java.util.List items = activations.getActivations();
 		for (int i = 0; i < items.size(); i++) {
@@ -1354,7 +1354,7 @@ public final class AppHelpers {
 		if (!data.isOnline() && data.getOfflineData().isUseErc()) {
 			field(screen, data, 8, erc, false);
 		}
-		if (com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getActivations().isUserIdRequired()) {
+		if (com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getActivations().isUserIdRequired()) {
 			field(screen, data, 4, userId, false);
 		}
 		if (challenge != null) {
@@ -1391,7 +1391,7 @@ public final class AppHelpers {
 		if (data.usesActivationPassword()) {
 			field(screen, data, 5, activationPassword, false);
 		}
-		if (userIdKnown || com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getActivations().isUserIdRequired()) {
+		if (userIdKnown || com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getActivations().isUserIdRequired()) {
 			field(screen, data, 4, userId, userIdKnown);
 		}
 		if (!data.isOnline() && data.getOfflineData().isUseErc()) {
@@ -1545,7 +1545,7 @@ public final class AppHelpers {
 	}
 
 	private static SecureChannelAction secureChannel() {
-		ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getApplications();
+		ActionList actions = com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getApplications();
 		return (SecureChannelAction) actions.getActions().get(actions.getSecureChannelIndex());
 	}
 
@@ -1760,7 +1760,7 @@ public final class AppHelpers {
 	 * Asks whether to activate an extra instance: yes (17) or no (0).
 	 */
 	public static Prompt addInstancePrompt() {
-		return yesNo(com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getMultiInstance(), "AddInstanceMessage",
+		return yesNo(com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getMultiInstance(), "AddInstanceMessage",
 				"Activate an additional instance?");
 	}
 
@@ -1769,7 +1769,7 @@ public final class AppHelpers {
 	 * later (5).
 	 */
 	public static Prompt autoLaunchPrompt() {
-		ViewSpec view = com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow().getApplications();
+		ViewSpec view = com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration().getApplications();
 		Prompt prompt = prompt(view, "AutoLaunchMessage", "Start this action automatically?");
 		prompt.addEntry(text(view, "Always", "Always").getText(), 6);
 		prompt.addEntry(text(view, "Never", "Never").getText(), 7);
@@ -1803,7 +1803,7 @@ public final class AppHelpers {
 
 	/** The configuration in use. */
 	private static AppConfiguration queryFlow() {
-		return com.cyvevex.dp4mobile.common.managers.FlowManager.getFlow();
+		return com.cyvevex.dp4mobile.common.managers.FlowManager.getConfiguration();
 	}
 
 	/** The token of the selected instance, or null. */

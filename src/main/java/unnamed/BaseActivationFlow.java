@@ -37,7 +37,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	public boolean failed = false;
 	
 	// The activation method currently selected.
-	public RequestState activationMethod = (RequestState) FlowManager.getFlow().getActivations().getActivations().get(0);
+	public RequestState activationMethod = (RequestState) FlowManager.getConfiguration().getActivations().getActivations().get(0);
 
 	public BaseActivationFlow(ProtocolHandler navigator) {
 		super(navigator);
@@ -115,12 +115,12 @@ public abstract class BaseActivationFlow extends FlowState {
 						case 32:
 						case 33:
 						case 34:
-							view = ((ActivationContext)activationMethod).getLicenseActivation();
+							view = ((MultiDeviceActivation)activationMethod).getLicenseActivation();
 							break;
 						case 35:
 						case 36:
 						case 37:
-							view = ((ActivationContext)activationMethod).getInstanceActivation();
+							view = ((MultiDeviceActivation)activationMethod).getInstanceActivation();
 							break;
 						default:
 							// Modes not listed have no view from which to read the prompt text.
@@ -151,13 +151,13 @@ public abstract class BaseActivationFlow extends FlowState {
 	}
 	
 	@Override
-	public void checkSession() {
+	public void onBack() {
 		if(navigator.getScreen() == 0)
 			navigator.closeApplication();
 	}
 	
 	protected final void selectItem(final int selectedItem) throws ActivationException {
-		ActivationInfo data = FlowManager.getFlow().getActivations();
+		ActivationInfo data = FlowManager.getConfiguration().getActivations();
 		// 0 restores the pending profile. The ranges 1000–1999, 2000–2999 and 3000–3999 index
 		// methods, help items and text items, so for example 1002 picks methods[2]. All other values
 		// are ignored.
@@ -347,7 +347,7 @@ public abstract class BaseActivationFlow extends FlowState {
         // Each group is checked only when mandatory, and optional values are accepted unchecked.
         // Checks run in the order identifier, authorization code, password, and the first failure
         // is thrown.
-        ActivationInfo activationInfo = FlowManager.getFlow().getActivations();
+        ActivationInfo activationInfo = FlowManager.getConfiguration().getActivations();
         BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         final ViewSpec context;
         boolean isIdentifierMandatory;
@@ -365,7 +365,7 @@ public abstract class BaseActivationFlow extends FlowState {
             isPasswordMandatory = data.usesActivationPassword();
             isPasswordNumeric = data.isPasswordNumeric();
         } else {
-            final LicenseActivation ac = ((ActivationContext) flow.activationMethod)
+            final LicenseActivation ac = ((MultiDeviceActivation) flow.activationMethod)
                     .getLicenseActivation();
             context = ac;
             isIdentifierMandatory = ac.getOnlineLicense().isRegistrationIdRequired();

@@ -15,8 +15,8 @@ public abstract class BaseSession implements ScreenItem
     public BaseSession(final int sessionId)
     {
         this.sessionId = sessionId;
-        this.background = FlowManager.getFlow().getGeneral().getLayout().getSelectedMenuItemBackground();
-        this.fontColor = FlowManager.getFlow().getGeneral().getLayout().getMenuItemBorderColor();
+        this.background = FlowManager.getConfiguration().getGeneral().getLayout().getSelectedMenuItemBackground();
+        this.fontColor = FlowManager.getConfiguration().getGeneral().getLayout().getMenuItemBorderColor();
     }
 
     public final int getId()

@@ -105,7 +105,7 @@ public final class ConfigParser {
 
    }
 
-   private static void parsePolicyMessages(XmlReader reader, PolicyMessages policyMessages) throws IOException {
+   private static void parsePolicyMessages(XmlReader reader, RootDetection policyMessages) throws IOException {
       for(int i = 0; i < reader.getAttributeCount(); ++i) {
          String attributeName = reader.getAttributeName(i);
          String attributeValue = reader.getAttributeValue(i);
@@ -142,7 +142,7 @@ public final class ConfigParser {
 
    /**
     * Reads the top-level flags first, then the View and the ActivationsList items. Items are
-    * appended to getActivations() in document order as ActivationContext, StandardActivation,
+    * appended to getActivations() in document order as MultiDeviceActivation, StandardActivation,
     * OnlineHelp, TextSeparator or OfflineHelp objects, and parseGeneral later tells them apart by
     * type.
     */
@@ -177,10 +177,10 @@ public final class ConfigParser {
                   if(listEvent == XmlPullParser.START_TAG) {
                      String itemTag = reader.readTagName();
                      if("MultiDeviceActivation".equals(itemTag)) {
-                        // Each MultiDeviceActivation gets its own ActivationContext. It is
+                        // Each MultiDeviceActivation gets its own MultiDeviceActivation. It is
                         // appended to the list only after the END_TAG named MultiDeviceActivation has
                         // been reached.
-                        ActivationContext multiDevice = new ActivationContext();
+                        MultiDeviceActivation multiDevice = new MultiDeviceActivation();
 
                         for(int i = 0; i < reader.getAttributeCount(); ++i) {
                            String attributeName = reader.getAttributeName(i);
@@ -1458,7 +1458,7 @@ public final class ConfigParser {
       config.getMultiInstance().setDefaults(general);
       config.getActivations().setDefaults(general);
 
-      // Entries are told apart by type. The StandardActivation and ActivationContext checks come
+      // Entries are told apart by type. The StandardActivation and MultiDeviceActivation checks come
       // before the ViewSpec check, so such an entry takes its own branch even if it is also a ViewSpec,
       // and its sub-parts get the settings. Entries matching none of the three checks are skipped.
       for(int i = 0; i < config.getActivations().getActivations().size(); ++i) {
@@ -1467,11 +1467,11 @@ public final class ConfigParser {
             ((StandardActivation)activation).getActivationData().setDefaults(general);
             ((StandardActivation)activation).getExtraActivationData().setDefaults(general);
             ((StandardActivation)activation).getPostActivation().setDefaults(general);
-         } else if(activation instanceof ActivationContext) {
-            ((ActivationContext)activation).getLicenseActivation().setDefaults(general);
-            ((ActivationContext)activation).getInstanceActivation().setDefaults(general);
-            ((ActivationContext)activation).getExtraActivationData().setDefaults(general);
-            ((ActivationContext)activation).getPostActivation().setDefaults(general);
+         } else if(activation instanceof MultiDeviceActivation) {
+            ((MultiDeviceActivation)activation).getLicenseActivation().setDefaults(general);
+            ((MultiDeviceActivation)activation).getInstanceActivation().setDefaults(general);
+            ((MultiDeviceActivation)activation).getExtraActivationData().setDefaults(general);
+            ((MultiDeviceActivation)activation).getPostActivation().setDefaults(general);
          } else if(activation instanceof ViewSpec) {
             ((ViewSpec)activation).setDefaults(general);
          }

@@ -31,7 +31,7 @@ public final class DataFieldsState extends BasePermissionFlow
     {
         super(protocolHandle);
         this.index = i;
-        this.definition = (Action) FlowManager.getFlow().getApplications().getActions().get(i);
+        this.definition = (Action) FlowManager.getConfiguration().getApplications().getActions().get(i);
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class DataFieldsState extends BasePermissionFlow
     }
 
     @Override
-    public final void checkSession()
+    public final void onBack()
     {
         AbstractFlowManager afm = AbstractFlowManager.getInstance();
         // Nothing is done while a result is still pending.
@@ -175,7 +175,7 @@ public final class DataFieldsState extends BasePermissionFlow
             }
             else
             {
-                super.checkSession();
+                super.onBack();
             }
         }
     }
@@ -564,7 +564,7 @@ public final class DataFieldsState extends BasePermissionFlow
         {
             // A cancelled prompt is not an error. The session check decides where the flow goes
             // next.
-            checkSession();
+            onBack();
         }
     }
 

@@ -44,7 +44,7 @@ public final class DeleteInstanceState extends BasePermissionFlow
                 // current. With none left, activation starts again.
                 if (AbstractStorageManager.getInstance().getState().getInstances().size() > 0)
                 {
-                    if (FlowManager.getFlow().getMultiInstance().isEnabled() == true && AppHelpers.hasActivatedInstance() == false)
+                    if (FlowManager.getConfiguration().getMultiInstance().isEnabled() == true && AppHelpers.hasActivatedInstance() == false)
                     {
                         clearContext();
                         AbstractFlowManager.getInstance().showProfileSelection();

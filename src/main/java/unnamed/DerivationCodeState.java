@@ -6,7 +6,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 /**
  * Generates the derivation code (screen 19 asks for the password and challenge when they are
  * needed, screen 24 shows the code) and goes back to the settings on cancel, on screen 24, or when
- * showChoices runs.
+ * cancelSelection runs.
  */
 public final class DerivationCodeState extends BasePermissionFlow {
     public DerivationCodeState(ProtocolHandler handler) {
@@ -17,7 +17,7 @@ public final class DerivationCodeState extends BasePermissionFlow {
     protected final void proceed() throws ActivationException {
         // Unless AppHelpers.isTokenPasswordProtected() or AppHelpers.needsActivationChallenge() holds, the code is generated with no password and no challenge.
         if (!AppHelpers.isTokenPasswordProtected() && !AppHelpers.needsActivationChallenge()) {
-            String derivationCode = AppHelpers.generateDerivationCode((String) null, (String) null);
+            String derivationCode = AppHelpers.generateDerivationCode(null, null);
             navigator.show(
                 AppHelpers.derivationCodeScreen(derivationCode)
             );
@@ -48,7 +48,7 @@ public final class DerivationCodeState extends BasePermissionFlow {
                     }
                     break;
                 case 0x18:
-                    // Any input in mode 0x18 finishes the screen.
+                    // Any input on screen 24 (0x18) finishes the screen.
                     finishScreen();
                     break;
             }

@@ -34,8 +34,8 @@ extends UiTask {
     protected final void doWork()
     throws ActivationException {
         // The current step must be a BaseActivationFlow whose current step is an
-        // ActivationContext.
-        InstanceActivation instanceActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getInstanceActivation();
+        // MultiDeviceActivation.
+        InstanceActivation instanceActivation = ((MultiDeviceActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getInstanceActivation();
         MessageTemplate generalRequestMessage = instanceActivation.getOnlineInstance().getRequest().createMessage();
         // All five placeholders are filled from the values given to the constructor.
         AppHelpers.fillPlaceholder(generalRequestMessage, "%_SerialNumber_%", this.serialNumber);
@@ -68,7 +68,7 @@ extends UiTask {
         // Any status other than zero becomes an ActivationException built from that status, and
         // the flow goes no further.
         if (activationResponse.getStatus() != 0) {
-            InstanceActivation instanceActivation = ((ActivationContext)((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getInstanceActivation();
+            InstanceActivation instanceActivation = ((MultiDeviceActivation)((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getInstanceActivation();
             throw new ActivationException(AppHelpers.invalidMessageText(instanceActivation, activationResponse.getStatus(), (byte)1));
         }
         ((LicenseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activateWithUserId(activationResponse.getActivationMessage(), challenge);

@@ -27,7 +27,7 @@ public abstract class FlowState {
     public void onAction(int action) {
     }
 
-    public void checkSession() {
+    public void onBack() {
         try {
             // The context is cleared and the current state processed only when AppHelpers.isTokenUsable() is false.
             // Otherwise nothing happens.
@@ -42,7 +42,7 @@ public abstract class FlowState {
     }
 
     public final void clearContext() {
-        // Context data is cleared before handleRequest runs.
+        // Context data is cleared before the view is set and the current step dropped.
         ContextDataManager.clearSessionContexts();
         AbstractFlowManager.getInstance().setViewAndClearStep(navigator);
     }
@@ -68,7 +68,7 @@ public abstract class FlowState {
         if (GeolocationManager.getInstance().getStatus() == 0) {
             // show a wait box while the geolocation is obtained
             ProcessingWaitTask waitTask = new ProcessingWaitTask(navigator);
-            String msg = FlowManager.getFlow().getGeneral()
+            String msg = FlowManager.getConfiguration().getGeneral()
                     .getLabel("GeolocationWaitMessage").getText();
             waitTask.start(ProcessingWaitTask.class.getName(), msg, "GeolocationWaitMessage");
         } else {

@@ -52,10 +52,10 @@ final public class HttpRequestExecutor extends AbstractNetworkManager {
 					(connectionRequest.isXml() ? "application/xml; charset=utf-8" : "application/x-www-form-urlencoded; charset=utf-8"));
 			httpPostMethod.setHeader("Accept", "*/*");
 
-			final String httpEntity = connectionRequest.getBody();
+			final String body = connectionRequest.getBody();
 			// A null body sends a POST with no entity.
-			if (httpEntity != null) {
-				httpPostMethod.setEntity(new StringEntity(httpEntity, "UTF-8"));
+			if (body != null) {
+				httpPostMethod.setEntity(new StringEntity(body, "UTF-8"));
 			}
 
 			httpResponse = httpclient.execute(httpPostMethod);

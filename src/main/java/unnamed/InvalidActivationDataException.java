@@ -5,10 +5,10 @@ package unnamed;
  */
 public class InvalidActivationDataException extends RuntimeException {
 
-	public final int details;
+	public final int returnCode;
 
-	public InvalidActivationDataException(final int details) {
-		super("Invalid activation data " + details);
-		this.details = details;
+	public InvalidActivationDataException(final int returnCode) {
+		super("Invalid activation data " + returnCode);
+		this.returnCode = returnCode;
 	}
 }

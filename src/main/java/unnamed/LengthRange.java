@@ -75,7 +75,7 @@ public class LengthRange {
         }
         else
         {
-            final BackwardCompatibility structure = FlowManager.getFlow().getBackwardCompatibility();
+            final BackwardCompatibility structure = FlowManager.getConfiguration().getBackwardCompatibility();
             final int globalMin = structure.getDefaultLimits().getMin();
             final int globalMax = structure.getDefaultLimits().getMax();
 

@@ -96,7 +96,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
      * when neither flag is set, and any screen not listed falls back to the base class.
      */
     @Override
-    public final void checkSession() {
+    public final void onBack() {
         DeviceRegistry regDB;
         LicenseInstance selectedProfile;
 
@@ -122,11 +122,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
             } else {
                 switch (navigator.getScreen()) {
                     case 33:
-                        LicenseActivation activation = ((ActivationContext) activationMethod).getLicenseActivation();
+                        LicenseActivation activation = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
                         navigator.show(AppHelpers.licenseScanScreen(activation));
                         break;
                     case 34:
-                        activation = ((ActivationContext) activationMethod).getLicenseActivation();
+                        activation = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
                         navigator.show(AppHelpers.licenseResponseScreen(activation));
                         break;
                     case 36:
@@ -160,7 +160,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             if (AppHelpers.offersActivationChoice()) {
                                 navigator.show(AppHelpers.activationMethodsScreen());
                             } else {
-                                activation = ((ActivationContext) activationMethod).getLicenseActivation();
+                                activation = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
                                 navigator.show(AppHelpers.licenseResponseScreen(activation));
                             }
                         }
@@ -174,7 +174,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             storageManager.save();
                             navigator.closeApplication();
                         } else if (!failed) {
-                            MessageCatalog messages = ((ActivationContext) activationMethod).getPostActivation();
+                            MessageCatalog messages = ((MultiDeviceActivation) activationMethod).getPostActivation();
                             boolean activated = AbstractFlowManager.getInstance().getSelectedProfile().isActivated();
                             boolean removeLicense = messages.getOnlinePost().isLicenseRemovalEnabled();
                             // The flow manager's current step is cast to this class, and its
@@ -212,7 +212,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                                 if (AppHelpers.offersActivationChoice()) {
                                     navigator.show(AppHelpers.activationMethodsScreen());
                                 } else {
-                                    activation = ((ActivationContext) activationMethod).getLicenseActivation();
+                                    activation = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
                                     navigator.show(AppHelpers.licenseResponseScreen(activation));
                                 }
                             } else {
@@ -234,7 +234,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         navigator.show(AppHelpers.secureChannelScanScreen());
                         break;
                     default:
-                        super.checkSession();
+                        super.onBack();
                         break;
                 }
             }
@@ -267,7 +267,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     }
 
                     // get license activation
-                    LicenseActivation license = ((ActivationContext) activationMethod).getLicenseActivation();
+                    LicenseActivation license = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
 
                     // Fields 7, 6 and 5 feed regData, authData and passphrase. Where AppHelpers.isNullOrEmpty(...)
                     // holds for a field, the context value under the matching Type replaces it.
@@ -287,9 +287,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     saveActivationData(regData, authData, passphrase);
 
                     // waiting box shown while activating the license
-                    ActivationCodeTask task = new ActivationCodeTask(navigator, regData, authData, passphrase);
+                    LicenseActivationTask task = new LicenseActivationTask(navigator, regData, authData, passphrase);
                     String msg = license.getLabel("GetLicenseActivationWaitMessage").getText();
-                    task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
+                    task.start(LicenseActivationTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
                     break;
                 }
 
@@ -303,7 +303,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     // instance.
                     BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
                     // get license activation values
-                    LicenseActivation license = ((ActivationContext) flow.activationMethod).getLicenseActivation();
+                    LicenseActivation license = ((MultiDeviceActivation) flow.activationMethod).getLicenseActivation();
                     CredentialImage image;
                     try {
                         // analyze image to extract values
@@ -317,7 +317,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     boolean isRegistration = license.getOnlineLicense().isRegistrationIdRequired();
                     boolean isAuthorization = license.getOnlineLicense().isAuthorizationCodeRequired();
                     boolean isLocalPassword = license.isPasswordRequired();
-                    boolean userIdenitifer = FlowManager.getFlow().getActivations().isUserIdRequired();
+                    boolean userIdenitifer = FlowManager.getConfiguration().getActivations().isUserIdRequired();
 
                     String regData, authData, passphrase, userId = null;
                     boolean setRegDataValue, setAuthDataValue, setPassPhraseValue;
@@ -354,9 +354,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         saveActivationData(regData, authData, passphrase);
 
                         // waiting box shown while activating the license
-                        ActivationCodeTask task = new ActivationCodeTask(navigator, regData, authData, passphrase);
+                        LicenseActivationTask task = new LicenseActivationTask(navigator, regData, authData, passphrase);
                         String msg = license.getLabel("GetLicenseActivationWaitMessage").getText();
-                        task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
+                        task.start(LicenseActivationTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
                     } else
                         navigator.show(AppHelpers.licenseActivationScreen(license,
                                 setRegDataValue, setAuthDataValue, setPassPhraseValue));
@@ -378,7 +378,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     if (response.getStatus() == 0) {
                         handleInstance(response.getActivationMessage());
                     } else {
-                        LicenseActivation license = ((ActivationContext) activationMethod).getLicenseActivation();
+                        LicenseActivation license = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
                         throw new ActivationException(AppHelpers.invalidMessageText(license,
                                 response.getStatus(), (byte) 0));
                     }
@@ -391,7 +391,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         break;
                     }
 
-                    InstanceActivation instance = ((ActivationContext) activationMethod).getInstanceActivation();
+                    InstanceActivation instance = ((MultiDeviceActivation) activationMethod).getInstanceActivation();
                     // Screen 35 only moves on to the screen built from the instance activation.
                     navigator.show(AppHelpers.instanceResponseScreen(instance));
                     break;
@@ -409,7 +409,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     // A non-zero status throws before anything is stored in the context.
                     if (response.getStatus() != 0) {
-                        InstanceActivation activation = ((ActivationContext) activationMethod).getInstanceActivation();
+                        InstanceActivation activation = ((MultiDeviceActivation) activationMethod).getInstanceActivation();
                         throw new ActivationException(AppHelpers.invalidMessageText(activation,
                                 response.getStatus(), (byte) 1));
                     }
@@ -433,7 +433,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
                     // passwordConfirmation stays null unless geolocation is enabled in the application
                     // settings.
-                    if (FlowManager.getFlow().getGeneral().isGeolocationEnabled()) {
+                    if (FlowManager.getConfiguration().getGeneral().isGeolocationEnabled()) {
                         if (!AppHelpers.skipsPasswordConfirmation())
                             passwordConfirmation = navigator.getField(14);
                         else
@@ -452,8 +452,8 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     if (userId == null)
                         userId = (String) ContextDataManager.getSessionContext(Type.USER_ID);
 
-                    ErrorMessages errors = ((ActivationContext) activationMethod).getExtraActivationData();
-                    MessageCatalog process = ((ActivationContext) activationMethod).getPostActivation();
+                    ErrorMessages errors = ((MultiDeviceActivation) activationMethod).getExtraActivationData();
+                    MessageCatalog process = ((MultiDeviceActivation) activationMethod).getPostActivation();
 
                     // With AppHelpers.isUserIdRequired() set, a user id for which AppHelpers.isNullOrEmpty holds stops activation with
                     // UserIdentifierEmpty.
@@ -462,7 +462,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         throw new ActivationException("UserIdentifierEmpty", exceptionMsg);
                     }
 
-                    ActivationInfo activationInfo = FlowManager.getFlow().getActivations();
+                    ActivationInfo activationInfo = FlowManager.getConfiguration().getActivations();
 
                     // if a password is required and there is no value available
                     boolean setPasswordWithChallenge = (TokenActivator.isPasswordRequired(
@@ -485,11 +485,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             // This is the message that activateWithUserId stored under
                             // INSTANCE_ACTIVATION_MESSAGE before it showed the prompt.
                             msgLicense = (ActivationMessage) ContextDataManager.getSessionContext(Type.INSTANCE_ACTIVATION_MESSAGE);
-                            TokenActivator.activateWithSession((ActivationContext) activationMethod,
+                            TokenActivator.activateWithSession((MultiDeviceActivation) activationMethod,
                                     msgLicense, userPassword, passwordConfirmation, userId);
                             continueFlow();
                         } catch (BiometricCancelledException e) {
-                            checkSession();
+                            onBack();
                         }
                     }
                     break;
@@ -519,10 +519,10 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
      */
     public final void handleInstance(ActivationMessage message) throws ActivationException {
         // Get license activation
-        LicenseActivation activation = ((ActivationContext) activationMethod).getLicenseActivation();
+        LicenseActivation activation = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
 
         if (ActivationHelper.isSerialInUse(message.serialNumber)) {
-            ActivationInfo activationInfo = FlowManager.getFlow().getActivations();
+            ActivationInfo activationInfo = FlowManager.getConfiguration().getActivations();
             if (activationInfo.isReplaceInstanceAllowed()) {
                 ContextDataManager.addSessionContext(message, Type.LICENSE_ACTIVATION_MESSAGE);
                 navigator.show(AppHelpers.replaceInstancePrompt(activation));
@@ -552,13 +552,13 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // get from context
         String userId = (String) ContextDataManager.getSessionContext(Type.USER_ID);
         boolean userIdMissing = (AppHelpers.isNullOrEmpty(userId) &&
-                FlowManager.getFlow().getActivations().isUserIdRequired()) ? true : false;
-        boolean isPasswordPrompt = FlowManager.getFlow().getActivations().isPasswordPromptEnabled();
+                FlowManager.getConfiguration().getActivations().isUserIdRequired()) ? true : false;
+        boolean isPasswordPrompt = FlowManager.getConfiguration().getActivations().isPasswordPromptEnabled();
         // store message to context
         ContextDataManager.addSessionContext(message, Type.INSTANCE_ACTIVATION_MESSAGE);
 
-        ErrorMessages errors = ((ActivationContext) activationMethod).getExtraActivationData();
-        MessageCatalog process = ((ActivationContext) activationMethod).getPostActivation();
+        ErrorMessages errors = ((MultiDeviceActivation) activationMethod).getExtraActivationData();
+        MessageCatalog process = ((MultiDeviceActivation) activationMethod).getPostActivation();
 
         // if a password is required together with a missing challenge or user identifier
         if ((challengeMissing || userIdMissing) && isPassword && isPasswordPrompt) {
@@ -569,11 +569,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                     isPassword, challengeMissing, userIdMissing));
         } else {
             try {
-                TokenActivator.activateWithSession((ActivationContext) activationMethod,
+                TokenActivator.activateWithSession((MultiDeviceActivation) activationMethod,
                         message, null, null, userId);
                 continueFlow();
             } catch (BiometricCancelledException e) {
-                checkSession();
+                onBack();
             }
         }
     }
@@ -584,11 +584,11 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
      */
     private void startInstanceWait(ActivationMessage message) throws ActivationException {
         // get activation data
-        String seed = TokenActivator.activateLicense(((ActivationContext) activationMethod).getLicenseActivation(), message);
+        String seed = TokenActivator.activateLicense(((MultiDeviceActivation) activationMethod).getLicenseActivation(), message);
         // The seed is built before the enabled check because both branches use it. It goes to the
         // task when instance activation is enabled, and to the screen from AppHelpers.instanceSeedScreen(instance, seed)
         // otherwise.
-        InstanceActivation instance = ((ActivationContext) activationMethod).getInstanceActivation();
+        InstanceActivation instance = ((MultiDeviceActivation) activationMethod).getInstanceActivation();
         // if instance activation is online
         if (instance.isOnline()) {
             // A profile must be selected here. Its registration id goes to the task with the DSAPP
@@ -621,7 +621,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         prepareSession();
 
         // get license policy from stored license activation
-        LicenseActivation licenseActivation = ((ActivationContext) activationMethod).getLicenseActivation();
+        LicenseActivation licenseActivation = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
         boolean isRegistration = licenseActivation.getOnlineLicense().isRegistrationIdRequired();
         boolean isAuthorization = licenseActivation.getOnlineLicense().isAuthorizationCodeRequired();
         boolean isPassphrase = licenseActivation.isPasswordRequired();
@@ -644,16 +644,16 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         } else {
             saveActivationData(registrationId, authorizationCode, activationPassword);
             // waiting box shown while activating
-            ActivationCodeTask task = new ActivationCodeTask(navigator, registrationId, authorizationCode,
+            LicenseActivationTask task = new LicenseActivationTask(navigator, registrationId, authorizationCode,
                     activationPassword);
             String msg = licenseActivation.getLabel("GetLicenseActivationWaitMessage").getText();
-            task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
+            task.start(LicenseActivationTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
         }
     }
 
     public final void showCancelScreen() {
         prepareSession();
-        LicenseActivation activation = ((ActivationContext) activationMethod).getLicenseActivation();
+        LicenseActivation activation = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
         // This is the same screen that startSelectedMethod shows when license activation is disabled.
         navigator.show(AppHelpers.licenseResponseScreen(activation));
     }
@@ -665,7 +665,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         // disabled license activation shows AppHelpers.licenseResponseScreen instead.
         updateRegistrationFlag();
 
-        LicenseActivation licenseActivation = ((ActivationContext) activationMethod).getLicenseActivation();
+        LicenseActivation licenseActivation = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
         if (licenseActivation.isOnline()) {
             if (licenseActivation.getOnlineLicense().getType() == 1) {
                 navigator.show(AppHelpers.licenseScanScreen(licenseActivation));
@@ -676,9 +676,9 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 navigator.show(AppHelpers.licenseActivationScreen(licenseActivation,
                         isRegistration, isAuthorization, isPassphrase));
             } else {
-                ActivationCodeTask task = new ActivationCodeTask(navigator, null, null, null);
+                LicenseActivationTask task = new LicenseActivationTask(navigator, null, null, null);
                 String msg = licenseActivation.getLabel("GetLicenseActivationWaitMessage").getText();
-                task.start(ActivationCodeTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
+                task.start(LicenseActivationTask.class.getName(), msg, "GetLicenseActivationWaitMessage");
             }
         } else {
             navigator.show(AppHelpers.licenseResponseScreen(licenseActivation));

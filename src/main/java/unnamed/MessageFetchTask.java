@@ -18,7 +18,7 @@ extends UiTask {
     throws ActivationException {
         // Requests the synchronization message defined by the online synchronization settings in
         // the cache store.
-        OnlineSynchronization onlineSynchronization = FlowManager.getFlow().getSettings().getOnlineSynchronization();
+        OnlineSynchronization onlineSynchronization = FlowManager.getConfiguration().getSettings().getOnlineSynchronization();
         MessageTemplate generalRequestMessage = onlineSynchronization.getRequest().createMessage();
         Hashtable responseData = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, onlineSynchronization);
         // This read assumes a response exists. A null response throws here, and the task ends

@@ -6,7 +6,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractNotificationManager;
 
 public class NotificationRetryTask extends SilentTask {
 
-	private String notificationToken;
+	private String notificationId;
 	private Context context;
 	private String projectNumber;
 	private int delayMillis;
@@ -20,18 +20,18 @@ public class NotificationRetryTask extends SilentTask {
 
 	protected final void doWork() {
 		try {
-			this.notificationToken = com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient.buildRequest(
+			this.notificationId = com.cyvevex.digipass.sdk.utils.notification.client.NotificationClient.buildRequest(
 					this.context, this.projectNumber);
 		} catch (ConfigException ce) {
 		}
 	}
 
 	protected final void onSuccess() {
-		if (AppHelpers.isNullOrEmpty(this.notificationToken)) {
+		if (AppHelpers.isNullOrEmpty(this.notificationId)) {
 			retryWithBackoff();
 		} else {
 			AbstractNotificationManager
-					.updateNotificationId(this.notificationToken);
+					.updateNotificationId(this.notificationId);
 		}
 	}
 
@@ -49,7 +49,7 @@ public class NotificationRetryTask extends SilentTask {
 		if (!isCancelled()) {
 			final NotificationRetryTask nrt = new NotificationRetryTask(
 					this.context, this.projectNumber, this.delayMillis << 1);
-			nrt.start(NotificationRetryTask.class.getName(), (String) null,
+			nrt.start(NotificationRetryTask.class.getName(), null,
 					null);
 		}
 	}

@@ -30,14 +30,14 @@ extends SilentTask {
         // With no activation message nothing is sent and returnCode stays null, so onSuccess does
         // nothing.
         if (activationMessage != null) {
-            MessageTemplate generalRequestMessage = FlowManager.getFlow().getNotifications().getRequest().createMessage();
+            MessageTemplate generalRequestMessage = FlowManager.getConfiguration().getNotifications().getRequest().createMessage();
             ParsedPacket packet = AbstractStorageManager.getTokenFor(this.instance);
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_VascoNotificationIdentifier_%", activationMessage.notificationId);
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_SerialNumber_%", packet.getSerialNumber());
             // The sequence number is sent as its decimal string.
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_SequenceNumber_%", String.valueOf(packet.getCounter()));
             AppHelpers.fillPlaceholder(generalRequestMessage, "%_UserIdentifier_%", this.instance.getUserId());
-            Functional functional = FlowManager.getFlow().getGeneral();
+            Functional functional = FlowManager.getConfiguration().getGeneral();
             Hashtable responseData = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, functional);
             this.returnCode = responseData != null ? (String)responseData.get("RETCODE") : null;
         }

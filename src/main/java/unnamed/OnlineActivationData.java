@@ -11,7 +11,7 @@ public final class OnlineActivationData {
     private boolean checksumOnAuthorizationCode;
     private int inputType;
     private int imageFormat;
-    private final MessageTemplate url = new MessageTemplate();
+    private final MessageTemplate registrationRequest = new MessageTemplate();
 
     public final boolean isAdvanced() {
         return this.advanced;
@@ -62,6 +62,6 @@ public final class OnlineActivationData {
     }
 
     public final MessageTemplate getRegistrationRequest() {
-        return this.url;
+        return this.registrationRequest;
     }
 }

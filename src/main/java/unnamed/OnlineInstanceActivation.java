@@ -4,9 +4,9 @@ package unnamed;
  * The request that activates an instance online.
  */
 public final class OnlineInstanceActivation {
-    private final MessageTemplate url = new MessageTemplate();
+    private final MessageTemplate request = new MessageTemplate();
 
     public final MessageTemplate getRequest() {
-        return this.url;
+        return this.request;
     }
 }

@@ -15,7 +15,7 @@ public final class ProfileLoader extends FlowManager {
 		instance = new ProfileLoader();
 	}
 
-	public final String getLanguage2() {
+	public final String getDeviceLanguage() {
 		String lang = Locale.getDefault().getLanguage();
 		String country = Locale.getDefault().getCountry();
 		// Returns "language-country" such as "en-US"; an empty or one-letter country gives only
@@ -23,7 +23,7 @@ public final class ProfileLoader extends FlowManager {
 		return (country.length() > 1 ? (lang + "-" + country) : lang);
 	}
 
-	protected final List listFlows() throws ActivationException {
+	protected final List listProfiles() throws ActivationException {
 		return listDefaultProfiles();
 	}
 
@@ -43,7 +43,7 @@ public final class ProfileLoader extends FlowManager {
 		}
 	}
 
-	protected final List listAlternateFlows() throws ActivationException {
+	protected final List listSignedProfiles() throws ActivationException {
 		return listProfileNames();
 	}
 
@@ -65,7 +65,7 @@ public final class ProfileLoader extends FlowManager {
 
 	private Vector listDefaultProfiles() throws ActivationException {
 		try {
-			return verifyPayload("xml");
+			return listXmlAssets("xml");
 		} catch (final Exception ex) {
 			throw new ActivationException("Unable to parse the profile list.",
 					ex);
@@ -74,7 +74,7 @@ public final class ProfileLoader extends FlowManager {
 
 	private Vector listProfileNames() throws ActivationException {
 		try {
-			return verifyPayload("xmldpplus");
+			return listXmlAssets("xmldpplus");
 		} catch (final Exception ex) {
 			throw new ActivationException(
 					"Unable to parse the DP PLUS profile list.", ex);
@@ -82,7 +82,7 @@ public final class ProfileLoader extends FlowManager {
 	}
 	
 	// Lists the .xml assets found in the given asset folder.
-	private static Vector verifyPayload(final String folderpath) throws IOException {
+	private static Vector listXmlAssets(final String folderpath) throws IOException {
 		Vector array = new Vector();
 
 		final String[] assets = DPMobileApplication.getAssetManager().list(folderpath);

@@ -32,7 +32,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
                         // the duplicate check nor get stored.
                         String newName = this.navigator.getField(13).trim();
                         if (AppHelpers.isNullOrEmpty(newName)) {
-                            throw new ActivationException("InstanceNameEmpty", FlowManager.getFlow().getSettings().getRenameInstance().getError("InstanceNameEmpty").getText());
+                            throw new ActivationException("InstanceNameEmpty", FlowManager.getConfiguration().getSettings().getRenameInstance().getError("InstanceNameEmpty").getText());
                         }
 
                         // Verify the new name isn't used by another activation instance
@@ -47,7 +47,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
                                 // names differing only in case are both accepted.
                                 if (list.get(i).getName().compareTo(newName) == 0) {
                                     // Show an error message stating the instance name is already used
-                                    throw new ActivationException("InstanceNameAlreadyUsed", FlowManager.getFlow().getSettings().getRenameInstance().getError("InstanceNameAlreadyUsed").getText());
+                                    throw new ActivationException("InstanceNameAlreadyUsed", FlowManager.getConfiguration().getSettings().getRenameInstance().getError("InstanceNameAlreadyUsed").getText());
                                 }
                             }
                         }
@@ -59,7 +59,7 @@ public final class RenameInstanceState extends BasePermissionFlow {
                             String dpPlusName = "DIGIPASS+";
                             if (dpPlusName.compareTo(newName) == 0) {
                                 // Show an error message stating the instance name is already used
-                                throw new ActivationException("InstanceNameAlreadyUsed", FlowManager.getFlow().getSettings().getRenameInstance().getError("InstanceNameAlreadyUsed").getText());
+                                throw new ActivationException("InstanceNameAlreadyUsed", FlowManager.getConfiguration().getSettings().getRenameInstance().getError("InstanceNameAlreadyUsed").getText());
                             }
                         }
 

@@ -21,7 +21,7 @@ public final class SecureChannelMessageState extends FlowState {
     /**
      * Resolved once, at construction, from the application id current at that moment.
      */
-    private SecureChannelAction appSettings = (SecureChannelAction) FlowManager.getFlow().getApplications().getActions().get(FlowManager.getFlow().getApplications().getSecureChannelIndex());
+    private SecureChannelAction appSettings = (SecureChannelAction) FlowManager.getConfiguration().getApplications().getActions().get(FlowManager.getConfiguration().getApplications().getSecureChannelIndex());
 
     private String externalMessage;
     private boolean fromExternalApp;
@@ -157,7 +157,7 @@ public final class SecureChannelMessageState extends FlowState {
                         } catch (BiometricCancelledException cancelled) {
                             // Cancelling biometrics is not an error; checkSession decides which
                             // screen follows.
-                            checkSession();
+                            onBack();
                         }
                     }
                     break;
@@ -198,7 +198,7 @@ public final class SecureChannelMessageState extends FlowState {
     }
 
     @Override
-    public final void checkSession() {
+    public final void onBack() {
         try {
             if (!AbstractFlowManager.getInstance().resultPending) {
                 if (navigator.getScreen() == 0x27) {
@@ -293,11 +293,11 @@ public final class SecureChannelMessageState extends FlowState {
                     throw new ActivationException("TransactionMessageNotValid", this.appSettings.getError("TransactionMessageNotValid").getText());
                 }
 
-                for (RequestState ctx : (List<RequestState>) FlowManager.getFlow().getActivations().getActivations()) {
+                for (RequestState ctx : (List<RequestState>) FlowManager.getConfiguration().getActivations().getActivations()) {
                     // Names match case-insensitively, and every matching request is checked, not
                     // only the first one.
                     if (ctx.getName().toLowerCase().equals(this.appSettings.getTdsRequestName().toLowerCase())) {
-                        ActivationContext actCtx = (ActivationContext) ctx;
+                        MultiDeviceActivation actCtx = (MultiDeviceActivation) ctx;
 
                         // The configured TDS request must not use a secure channel signature method
                         if (!actCtx.getInstanceActivation().isOnline()) {
@@ -465,7 +465,7 @@ public final class SecureChannelMessageState extends FlowState {
                 this.sendResponse(settings, authResult);
             }
         } catch (BiometricCancelledException cancelled) {
-           checkSession();
+           onBack();
         }
     }
 

@@ -14,10 +14,6 @@ implements StateSource {
         return this.state instanceof PendingState;
     }
 
-    public final State getState() {
-        return this.state;
-    }
-
     @Override
     public final State getCurrentState() {
         // Returns the same value as getState.

@@ -132,32 +132,32 @@ public abstract class StaticProperties extends Hashtable {
                 }
                 if (value == 92 && index < 638)
                 {
-                    boolean local;
+                    boolean escaped;
                     switch (value = stream.read()) {
 
                         case 35:
                             buffer[index] = 35;
-                            local = true;
+                            escaped = true;
                             break;
 
                         case 110:
                             buffer[index] = 10;
-                            local = true;
+                            escaped = true;
                             break;
 
                         case 114:
                             buffer[index] = 13;
-                            local = true;
+                            escaped = true;
                             break;
 
                         case 92:
                             buffer[index] = 92;
-                            local = true;
+                            escaped = true;
                             break;
 
                         case 116:
                             buffer[index] = 9;
-                            local = true;
+                            escaped = true;
                             break;
 
                         case 117:
@@ -167,16 +167,16 @@ public abstract class StaticProperties extends Hashtable {
                                 stream.read(buffer, ++index, 4);
                                 index += 3;
                             }
-                            local = true;
+                            escaped = true;
                             break;
 
                         default:
-                            local = false;
+                            escaped = false;
                             break;
                     }
                     // A backslash at the end of the stream drops the pending line
                     if (value == -1) break;
-                    if (!local) continue;
+                    if (!escaped) continue;
                     ++index;
                     continue;
                 }

@@ -33,7 +33,7 @@ public class TokenActivator extends ActivationHelper {
 		
 		// The root status is read first and passed to the activation call along with the
 		// application data, the key string and the stored state.
-		activationOutput = AppHelpers.activateLicense(descriptor, FlowManager.getFlow().getActivations().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getTimeShift(false));
+		activationOutput = AppHelpers.activateLicense(descriptor, FlowManager.getConfiguration().getActivations().getApplicationData(), AbstractKeyManager.getInstance().getKeyString(), rootStatus, AbstractStorageManager.getInstance().getState().getTimeShift(false));
 		AppHelpers.applyActivationResult(data, activationOutput, true, 0, (byte)0);
 		
 		// The key is stored with null as the second argument, where the other methods pass the
@@ -48,7 +48,7 @@ public class TokenActivator extends ActivationHelper {
         BaseActivationFlow flow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
         ActivationData data = ((StandardActivation) flow.activationMethod).getActivationData();
 
-        Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getActivations().getApplicationData(), serialNumber, activationCode, erc, null,
+        Result response = AppHelpers.activateWithCode(FlowManager.getConfiguration().getActivations().getApplicationData(), serialNumber, activationCode, erc, null,
                 password, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
         // These four return codes only mark the flow as failed. Processing still continues: the
         // response is applied and its key is stored.
@@ -67,7 +67,7 @@ public class TokenActivator extends ActivationHelper {
         storeActivationKey(response.getActivationKey(), password);
     }
 
-    public static void activateWithSession(ActivationContext data, ActivationMessage descriptor, String typedPassword, String passwordConfirmation,
+    public static void activateWithSession(MultiDeviceActivation data, ActivationMessage descriptor, String typedPassword, String passwordConfirmation,
                                          String selectedUserId) throws ActivationException, BiometricCancelledException {
         InstanceActivation context = data.getInstanceActivation();
         ParsedPacket selectedDP130 = AbstractStorageManager.getActiveToken();
@@ -134,7 +134,7 @@ public class TokenActivator extends ActivationHelper {
 			final String password,
 			final String passwordConfirmation) throws ActivationException {
 		
-		ActivationInfo data = FlowManager.getFlow().getActivations();
+		ActivationInfo data = FlowManager.getConfiguration().getActivations();
 		BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
 		ActivationData activationData = ((StandardActivation) activationFlow.activationMethod).getActivationData();
 		ErrorMessages passwordScreen = ((StandardActivation) activationFlow.activationMethod).getExtraActivationData();
@@ -142,7 +142,7 @@ public class TokenActivator extends ActivationHelper {
         ParsedPacket report = AbstractStorageManager.getActiveToken();
 
         // Only passed on when enabled in the activation settings
-        String commentFiltered = FlowManager.getFlow().getActivations().isUserIdRequired() ? erc : null;
+        String commentFiltered = FlowManager.getConfiguration().getActivations().isUserIdRequired() ? erc : null;
 
         // Validate the password
         activationFlow.failed = false;
@@ -212,7 +212,7 @@ public class TokenActivator extends ActivationHelper {
 		
 		// The challenge is only checked above and is not sent.
 		// commentFiltered carries erc, or null when no user id is required.
-		Result response = AppHelpers.activateWithCode(FlowManager.getFlow().getActivations().getApplicationData(), serialSuffix, activationCode, commentFiltered, activationPassword, password, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
+		Result response = AppHelpers.activateWithCode(FlowManager.getConfiguration().getActivations().getApplicationData(), serialSuffix, activationCode, commentFiltered, activationPassword, password, AbstractKeyManager.getInstance().getKeyString(), AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
 		if (response.getReturnCode() == -4027 || response.getReturnCode() == -4026
 				|| response.getReturnCode() == -4025 || response.getReturnCode() == -4028) {
 			activationFlow.failed = true;
@@ -264,7 +264,7 @@ public class TokenActivator extends ActivationHelper {
 			{
 				// Parse errors become a message built from the error code, and the original
 				// exception is kept as the cause.
-				ChangeResult convResult = new ChangeResult(e.details);
+				ChangeResult convResult = new ChangeResult(e.returnCode);
 				throw new ActivationException(AppHelpers.activationDataErrorText(activationData, convResult, 0), e);
 			}
 		}		
@@ -352,7 +352,7 @@ public class TokenActivator extends ActivationHelper {
             // touching failed.
             report = new ParsedPacket(data);
         } catch (InvalidActivationDataException e) {
-            ChangeResult convResult = new ChangeResult(e.details);
+            ChangeResult convResult = new ChangeResult(e.returnCode);
             throw new ActivationException(AppHelpers.activationDataErrorText(activationData, convResult, 0), e);
         }
 
@@ -365,7 +365,7 @@ public class TokenActivator extends ActivationHelper {
             throw e;
         }
         // Get the user ID if needed.
-        if (FlowManager.getFlow().getActivations().isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
+        if (FlowManager.getConfiguration().getActivations().isUserIdRequired() && AppHelpers.isNullOrEmpty(userId)) {
             throw new ActivationException("UserIdentifierEmpty", errorMessages.getError("UserIdentifierEmpty").getText());
         }
 

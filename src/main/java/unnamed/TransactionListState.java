@@ -66,7 +66,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             fetchTdsList(userPassword);
                         }
                         catch (BiometricCancelledException cancelled) {
-                            checkSession();
+                            onBack();
                         }
                     }
                     break;
@@ -184,7 +184,7 @@ public final class TransactionListState extends BasePermissionFlow {
                         }
                     } catch (BiometricCancelledException cancelled) {
                         signingInProgress = false;
-                        checkSession();
+                        onBack();
                     }
                     break;
                 }
@@ -254,7 +254,7 @@ public final class TransactionListState extends BasePermissionFlow {
     }
 
     @Override
-    public final void checkSession() {
+    public final void onBack() {
         try {
             // Nothing is done while a result is pending, but the finally block still clears
             // refreshing.
@@ -282,7 +282,7 @@ public final class TransactionListState extends BasePermissionFlow {
                         clearContext();
                         AbstractFlowManager.getInstance().completeConfirmedFlow();
                     } else {
-                        super.checkSession();
+                        super.onBack();
                     }
                     break;
                 }
@@ -300,7 +300,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             }
                         }
                     } else {
-                        super.checkSession();
+                        super.onBack();
                     }
                     break;
                 }
@@ -376,7 +376,7 @@ public final class TransactionListState extends BasePermissionFlow {
                 fetchTdsList(null);
             }
             catch (BiometricCancelledException cancelled) {
-                checkSession();
+                onBack();
             }
         }
     }

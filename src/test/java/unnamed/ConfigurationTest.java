@@ -26,7 +26,7 @@ public class ConfigurationTest {
 	public void theShippedProfilesGiveWhatTheJobsRead() throws Exception {
 		// the manifest's application has created the managers; the shipped profile
 		FlowManager.getInstance().reloadConfiguration();
-		AppConfiguration flow = FlowManager.getFlow();
+		AppConfiguration flow = FlowManager.getConfiguration();
 
 		assertEquals("block", flow.getRootDetection().getPolicy());
 		InputStream eula = DPMobileApplication.getAssetManager().open("eula/" + flow.getEula().getFileName());
@@ -57,7 +57,7 @@ public class ConfigurationTest {
 		assertArrayEquals(new String[] { "en", "ZenitheToken" }, (String[]) licenses.get(0));
 		AppConfiguration multiDevice = ConfigParser.parse(((ProfileLoader) FlowManager.getInstance()).openEntryStream("multidevice.xml"));
 		assertFalse(multiDevice.getActivations().isStandardActivation());
-		ActivationContext context = (ActivationContext) multiDevice.getActivations().getActivations().get(0);
+		MultiDeviceActivation context = (MultiDeviceActivation) multiDevice.getActivations().getActivations().get(0);
 		assertEquals("http://127.0.0.1:18080/instanceActivation", context.getInstanceActivation().getOnlineInstance().getRequest().getUrl());
 	}
 

@@ -45,10 +45,10 @@ public class DataFieldsStateTest {
 	public void theOtpAndTheSentSignatureAreAcceptedByTheServer() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData());
 		final StandInServer server = StandInServer.start(0, sv);
 		try {
-			final Action signature = (Action) FlowManager.getFlow().getApplications().getActions().get(2);
+			final Action signature = (Action) FlowManager.getConfiguration().getApplications().getActions().get(2);
 			signature.getOutputData().getMessageTemplate().setValue("http://127.0.0.1:" + server.getPort() + "/validate");
 			view.fields.put(2, "1357");
 			view.send(100, 6);
@@ -92,7 +92,7 @@ public class DataFieldsStateTest {
 		AbstractFlowManager.getInstance().handleRequestCode(17);
 		await("signature", () -> activity.getScreen() == 18);
 		final String shown = ((TextView) activity.getWindow().getDecorView().findViewWithTag("output")).getText().toString();
-		assertTrue(TokenLibrary.verify(AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData()), serial, 3,
+		assertTrue(TokenLibrary.verify(AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData()), serial, 3,
 				new String[] { "FR7630001", "250" }, shown.replace(" ", ""), System.currentTimeMillis(), 0) >= 0);
 	}
 

@@ -24,7 +24,7 @@ public class DerivationCodeStateTest {
 		view.fields.put(2, "1357");
 		view.fields.put(11, "4711");
 		final String code = JobDriver.output(view.send(17, 24));
-		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData());
 		// crypto application 2 of the configured token is its challenge / response one
 		assertTrue(TokenLibrary.verify(sv, serial, 2, new String[] { "4711" }, code, System.currentTimeMillis(), 0) >= 0);
 		assertEquals(2, ((ScreenDescriptor) view.send(17, 2)).getScreenCode());

@@ -90,12 +90,12 @@ public final class JobDriver implements ProtocolHandler {
 		AbstractFlowManager.getInstance().setView(this);
 		screen = 5;
 		send(17, 21);
-		return AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData());
+		return AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData());
 	}
 
 	/** Stores an instance activated offline with password 1357 and selects it. */
 	public static LicenseInstance activated(final String name, final String suffix) {
-		final String staticVector = FlowManager.getFlow().getActivations().getApplicationData();
+		final String staticVector = FlowManager.getConfiguration().getActivations().getApplicationData();
 		final LicenseInstance instance = new LicenseInstance();
 		instance.setName(name);
 		AbstractStorageManager.getInstance().getState().storeProfile(instance);

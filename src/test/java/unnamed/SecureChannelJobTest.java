@@ -28,7 +28,7 @@ public class SecureChannelJobTest {
 		final String serial = view.activate("multidevice");
 		final String[] fields = { "100", "EUR", "FR7630001", "rent" };
 		view.send(28, 38);
-		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData());
 		view.fields.put(12, TokenLibrary.makeMessage(3, serial, true, TokenLibrary.sealForToken(sv, serial, "3," + String.join(",", fields)), ""));
 		final List<String> shown = new ArrayList<String>();
 		for (final Object data : ((ScreenDescriptor) view.send(17, 39)).getData()) {

@@ -39,13 +39,13 @@ public class TokenActivationTest {
 		context.set(null, RuntimeEnvironment.getApplication());
 		AssetProperties.createInstance();
 		ProfileLoader.createInstance();
-		AppInfoProvider.createInstance();
+		StorageKeyManager.createInstance();
 		SecureStorage.createInstance(RuntimeEnvironment.getApplication());
 		CriticalDataStore.createInstance(RuntimeEnvironment.getApplication());
 		AbstractStorageManager.getInstance().loadState();
 		FlowManager.getInstance().reloadConfiguration();
 		AndroidFlowManager.createInstance();
-		staticVector = FlowManager.getFlow().getActivations().getApplicationData();
+		staticVector = FlowManager.getConfiguration().getActivations().getApplicationData();
 		instance = new LicenseInstance();
 		instance.setName("test");
 		AbstractStorageManager.getInstance().getState().storeProfile(instance);

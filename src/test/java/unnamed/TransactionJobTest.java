@@ -26,7 +26,7 @@ public class TransactionJobTest {
 	public void aListedTransactionIsSignedAndTheOtherRejected() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final StandInServer server = StandInServer.start(18080, AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData()));
+		final StandInServer server = StandInServer.start(18080, AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData()));
 		try {
 			server.addTransaction(serial, "100 EUR", "FR7630001");
 			server.addTransaction(serial, "20 EUR", "DE89370400");
@@ -52,7 +52,7 @@ public class TransactionJobTest {
 	public void theOnlyTransactionOpensAtOnceAndItsCancelAfterAFailedRejectionEndsTheFlow() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final StandInServer server = StandInServer.start(18080, AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData()));
+		final StandInServer server = StandInServer.start(18080, AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData()));
 		try {
 			server.addTransaction(serial, "100 EUR", "FR7630001");
 			view.send(8, 7);

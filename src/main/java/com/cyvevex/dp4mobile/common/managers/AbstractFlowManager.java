@@ -11,7 +11,7 @@ import unnamed.TransactionListState;
 import unnamed.ActivationInfo;
 import unnamed.ActivationMessage;
 import unnamed.RequestState;
-import unnamed.ActivationContext;
+import unnamed.MultiDeviceActivation;
 import unnamed.BiometricCancelledException;
 import unnamed.DeleteInstanceState;
 import unnamed.StatusMessage;
@@ -26,7 +26,7 @@ import unnamed.ErrorMessages;
 import unnamed.LicenseInstance;
 import unnamed.ActivationStateHandler;
 import unnamed.MessageTemplate;
-import unnamed.PolicyMessages;
+import unnamed.RootDetection;
 import unnamed.ActivateBiometricSensor;
 import unnamed.MessageFetchTask;
 import unnamed.LicenseActivationFlow;
@@ -158,8 +158,8 @@ public abstract class AbstractFlowManager {
                }
                // do transaction
                ActionRecord transaction =
-                     (ActionRecord) FlowManager.getFlow().getApplications().getActions().get(
-                           FlowManager.getFlow().getApplications().getTransactionIndex());
+                     (ActionRecord) FlowManager.getConfiguration().getApplications().getActions().get(
+                           FlowManager.getConfiguration().getApplications().getTransactionIndex());
                currentStep = new TransactionListState(transaction, view);
                currentStep.refresh();
             }
@@ -177,7 +177,7 @@ public abstract class AbstractFlowManager {
                   if (AppHelpers.usesBiometrics()) {
                      // User supports fingerprint
                      try {
-                        ActivateBiometricSensor biometricSettings = FlowManager.getFlow().getSettings().getSecurityPolicy();
+                        ActivateBiometricSensor biometricSettings = FlowManager.getConfiguration().getSettings().getSecurityPolicy();
                         int result = BiometricManager.getInstance().authenticate(
                               biometricSettings.getLabel("BiometricDescriptionMessage").getText());
                         // 1 means failure and ends on the error screen below, 2 means cancel and
@@ -304,7 +304,7 @@ public abstract class AbstractFlowManager {
             }
          }
          else {
-            currentStep.checkSession();
+            currentStep.onBack();
          }
       }
       catch (ActivationException ex) {
@@ -364,7 +364,7 @@ public abstract class AbstractFlowManager {
                         else if (code == 8) {
                            // Get data
                            ActionList configStore =
-                                 FlowManager.getFlow().getApplications();
+                                 FlowManager.getConfiguration().getApplications();
                            int actionIndex = configStore.getTransactionIndex();
                            ActionRecord transaction =
                                  (ActionRecord) configStore.getActions().get(actionIndex);
@@ -410,7 +410,7 @@ public abstract class AbstractFlowManager {
                                  && code < 700) {
                            // Code 600–699 maps to action item 0–99, e.g. 602 gives item 2.
                            int configStoreIndex = code - 600;
-                           view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getApplications().getActions().get(configStoreIndex),
+                           view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getConfiguration().getApplications().getActions().get(configStoreIndex),
                                  42));
                         }
                         break;
@@ -457,7 +457,7 @@ public abstract class AbstractFlowManager {
                               break;
                            case 16: {
                               MessageFetchTask serverTimeTask = new MessageFetchTask(view);
-                              String waitMessage = FlowManager.getFlow().getSettings().getOnlineSynchronization()
+                              String waitMessage = FlowManager.getConfiguration().getSettings().getOnlineSynchronization()
                                     .getLabel("GetServerTimeWaitMessage").getText();
                               serverTimeTask.start(MessageFetchTask.class.getName(), waitMessage,
                                     "GetServerTimeWaitMessage");
@@ -507,7 +507,7 @@ public abstract class AbstractFlowManager {
                               // Code 700–799 maps to custom item 0–99, e.g. 703 gives item 3.
                               // Other unmatched codes are ignored.
                               if (code >= 700 && code < 800) {
-                                 view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getFlow().getSettings().getSettingsList()
+                                 view.show(AppHelpers.textItemScreen((TextSeparator) FlowManager.getConfiguration().getSettings().getSettingsList()
                                        .get(code - 700), 43));
                               }
                               break;
@@ -681,13 +681,13 @@ public abstract class AbstractFlowManager {
       // Reload the configuration
       FlowManager.getInstance().reloadConfiguration();
 
-      AppConfiguration registry = FlowManager.getFlow();
+      AppConfiguration registry = FlowManager.getConfiguration();
 
       // Get environment risks
       rootStatus = detectEnvironmentRisk();
 
       // Check for root
-      PolicyMessages root = registry.getRootDetection();
+      RootDetection root = registry.getRootDetection();
       if (rootStatus == 2) {
          // Block context if forbidden
          if ("block".equals(root.getPolicy())) {
@@ -730,7 +730,7 @@ public abstract class AbstractFlowManager {
          byte[] activationHash = AppHelpers.fromHex(activation.getApplicationData());
          if (!AppHelpers.hasCryptoApplications(new ParsedPacket(activationHash))) {
             // Target activation not used
-            ActivationContext server = (ActivationContext) activation.getActivations().get(0);
+            MultiDeviceActivation server = (MultiDeviceActivation) activation.getActivations().get(0);
             ErrorMessages activationPolicyMessages = server.getExtraActivationData();
             throw new ActivationException(
                   "MultiDeviceActivationCryptoApplicationIndexIncorrect",
@@ -747,7 +747,7 @@ public abstract class AbstractFlowManager {
                   .getContext(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null);
       if (locationNotAcquired) {
          GeolocationConfig geolocationConfig =
-               FlowManager.getFlow().getGeneral().getGeolocation();
+               FlowManager.getConfiguration().getGeneral().getGeolocation();
          if (geolocationConfig.isEnabled()) {
             // Runs on its own thread so the environment check does not wait for a location fix.
             Thread geolocationThread = new Thread(new GeolocationTask(
@@ -829,12 +829,12 @@ public abstract class AbstractFlowManager {
    private void startFlowForSelection(boolean autoSelect) {
 
       List<Object> steps =
-            FlowManager.getFlow().getApplications().getActions();
+            FlowManager.getConfiguration().getApplications().getActions();
 
       // Get the returned step
       int startupStepIndex = -1;
       String stepId =
-            FlowManager.getFlow().getApplications().getLaunchAtStartup();
+            FlowManager.getConfiguration().getApplications().getLaunchAtStartup();
       if (!AppHelpers.isNullOrEmpty(stepId)) {
          for (int i = 0; i < steps.size(); i++) {
             Object step = steps.get(i);
@@ -870,7 +870,7 @@ public abstract class AbstractFlowManager {
       }
       else {
          Object transactionOrSync =
-               FlowManager.getFlow().getApplications().getActions().get(startupStepIndex);
+               FlowManager.getConfiguration().getApplications().getActions().get(startupStepIndex);
          if (transactionOrSync instanceof Action) {
             // startupStepIndex is the item's index in the action list and is used as the action
             // index.
@@ -939,7 +939,7 @@ public abstract class AbstractFlowManager {
       LicenseActivationFlow cloudRequestStep = new LicenseActivationFlow(view);
 
       List<RequestState> activationRequestManagers = FlowManager
-            .getFlow().getActivations().getActivations();
+            .getConfiguration().getActivations().getActivations();
       for (RequestState amr : activationRequestManagers) {
          if (amr.getName().equals(codeValue)) {
             cloudRequestStep.activationMethod = amr;
@@ -1077,7 +1077,7 @@ public abstract class AbstractFlowManager {
          ContextDataManager.clearSessionContexts();
       }
 
-      AppConfiguration registry = FlowManager.getFlow();
+      AppConfiguration registry = FlowManager.getConfiguration();
 
       // Keep the data of a pending signature so that it can be resumed later
       if (registry != null
@@ -1178,7 +1178,7 @@ public abstract class AbstractFlowManager {
                .findEntryBySerial(transactionSerialNumber);
          ActionRecord action = null;
          List<ActionRecord> actions =
-               FlowManager.getFlow().getNotifications().getTransactionActions();
+               FlowManager.getConfiguration().getNotifications().getTransactionActions();
          for (ActionRecord configuredAction : actions) {
             // The first action whose id equals the notification's action id is used. If none
             // matches, action stays null.
@@ -1193,13 +1193,13 @@ public abstract class AbstractFlowManager {
       else if (backupSerialNumber == null) {
          // When initialization is not required, the account is marked initialized and saved once,
          // so the check below goes straight to profile selection.
-         if (!FlowManager.getFlow().getEula().isEnabled()
+         if (!FlowManager.getConfiguration().getEula().isEnabled()
                && !AbstractStorageManager.getInstance().getState().isEulaAccepted()) {
             AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
             AbstractStorageManager.getInstance().save();
          }
 
-         if (FlowManager.getFlow().getEula().isEnabled()
+         if (FlowManager.getConfiguration().getEula().isEnabled()
                && !AbstractStorageManager.getInstance().getState().isEulaAccepted()) {
             view.show(AppHelpers.eulaScreen());
          }
@@ -1282,10 +1282,10 @@ public abstract class AbstractFlowManager {
                      && "ALWAYS".equals(selectedProfile.getAutoLaunchMode())) {
 
                   // Launch default transaction.
-                  int defaultTransactionIndex = FlowManager.getFlow()
+                  int defaultTransactionIndex = FlowManager.getConfiguration()
                         .getApplications().getTransactionIndex();
                   ActionRecord action =
-                        (ActionRecord) FlowManager.getFlow().getApplications().getActions()
+                        (ActionRecord) FlowManager.getConfiguration().getApplications().getActions()
                               .get(defaultTransactionIndex);
                   currentStep = new TransactionListState(action, view);
                   currentStep.refresh();
@@ -1304,7 +1304,7 @@ public abstract class AbstractFlowManager {
     */
    private void submitPassword(String password) throws ActivationException {
       try {
-         ActivateBiometricSensor biometricSettings = FlowManager.getFlow().getSettings().getSecurityPolicy();
+         ActivateBiometricSensor biometricSettings = FlowManager.getConfiguration().getSettings().getSecurityPolicy();
 
          if (AppHelpers.isNullOrEmpty(password) && AppHelpers.isTokenPasswordProtected()) {
             throw new ActivationException(biometricSettings.getError(

@@ -55,7 +55,7 @@ public abstract class AbstractNotificationManager {
      */
     public static void refreshNotifications() {
         try {
-            boolean notificationsEnabled = FlowManager.getInstance().getFlow().getNotifications().isNotificationEnabled();
+            boolean notificationsEnabled = FlowManager.getInstance().getConfiguration().getNotifications().isNotificationEnabled();
             boolean supported = AppHelpers.hasActivatedInstance();
             if ( !notificationsEnabled || !supported ) return;
 
@@ -123,7 +123,7 @@ public abstract class AbstractNotificationManager {
             }
 
             // Verify the action ID matches a known action
-            List<ActionRecord> actions = FlowManager.getInstance().getFlow().getNotifications().getTransactionActions();
+            List<ActionRecord> actions = FlowManager.getInstance().getConfiguration().getNotifications().getTransactionActions();
             boolean validAction = false;
 
             for ( ActionRecord actionData : actions ) {

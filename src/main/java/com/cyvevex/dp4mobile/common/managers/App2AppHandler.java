@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers;
 import java.util.Hashtable;
 import java.util.List;
 
-import unnamed.ActivationContext;
+import unnamed.MultiDeviceActivation;
 import unnamed.ActivationException;
 import unnamed.ActivationStateHandler;
 import unnamed.Action;
@@ -112,7 +112,7 @@ public class App2AppHandler {
 
             // With the EULA enabled but not yet accepted, only request code 18
             // is handled.
-            if (FlowManager.getFlow().getEula().isEnabled() && !AbstractStorageManager.getInstance().getState().isEulaAccepted())
+            if (FlowManager.getConfiguration().getEula().isEnabled() && !AbstractStorageManager.getInstance().getState().isEulaAccepted())
             {
                 AbstractFlowManager.getInstance().handleRequestCode(18);
                 return;
@@ -137,7 +137,7 @@ public class App2AppHandler {
                         return;
                     }
 
-                    if (FlowManager.getFlow().getApplications().getSecureChannelIndex() == -1)
+                    if (FlowManager.getConfiguration().getApplications().getSecureChannelIndex() == -1)
                     {
                         app2App.redirectWithErrorCode(2);
                         return;
@@ -160,7 +160,7 @@ public class App2AppHandler {
                 }
 
                 // Search the slices to activate.
-                final List list = FlowManager.getFlow().getActivations().getActivations();
+                final List list = FlowManager.getConfiguration().getActivations().getActivations();
                 boolean activationIdentified = false;
                 // Names are compared case-insensitively, and the loop stops at the first match.
                 for (int i = 0; !activationIdentified && i < list.size(); ++i)
@@ -174,11 +174,11 @@ public class App2AppHandler {
 
                         // The policy store decides which class the activation entries are, and the
                         // casts below rely on it.
-                        if (!FlowManager.getFlow().getActivations().isStandardActivation())
+                        if (!FlowManager.getConfiguration().getActivations().isStandardActivation())
                         {
-                            final ActivationContext activation = (ActivationContext) activationState;
+                            final MultiDeviceActivation activation = (MultiDeviceActivation) activationState;
 
-                            final String autolaunchError = FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
+                            final String autolaunchError = FlowManager.getConfiguration().getGeneral().getLabel("AutoLaunchError")
                                     .getText();
                             final String serialNumberAlreadyActivated = activation.getLicenseActivation().getLabel("SerialNumberAlreadyActivated")
                                     .getText();
@@ -208,7 +208,7 @@ public class App2AppHandler {
                         {
                             final StandardActivation slice = (StandardActivation) activationState;
 
-                            final String autolaunchError = FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
+                            final String autolaunchError = FlowManager.getConfiguration().getGeneral().getLabel("AutoLaunchError")
                                     .getText();
                             final String serialNumberAlreadyActivated = slice.getActivationData().getLabel("SerialNumberAlreadyActivated").getText();
 
@@ -383,7 +383,7 @@ public class App2AppHandler {
 
             if ((parameters == null) || parameters.isEmpty())
             {
-                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
+                throw new ActivationException("AutoLaunchError", FlowManager.getConfiguration().getGeneral().getLabel("AutoLaunchError")
                         .getText());
             }
 
@@ -398,7 +398,7 @@ public class App2AppHandler {
             if (AppHelpers.isNullOrEmpty(success) || AppHelpers.isNullOrEmpty(error) || AppHelpers
                     .isNullOrEmpty(cancel) || AppHelpers.isNullOrEmpty(message))
             {
-                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
+                throw new ActivationException("AutoLaunchError", FlowManager.getConfiguration().getGeneral().getLabel("AutoLaunchError")
                         .getText());
             }
 
@@ -412,7 +412,7 @@ public class App2AppHandler {
             // Every url must match one of the allowed urls
             if (!isAllowedUrl(success) || !isAllowedUrl(error) || !isAllowedUrl(cancel))
             {
-                throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
+                throw new ActivationException("AutoLaunchError", FlowManager.getConfiguration().getGeneral().getLabel("AutoLaunchError")
                         .getText());
             }
 
@@ -425,7 +425,7 @@ public class App2AppHandler {
         }
         catch (final Exception e)
         {
-            throw new ActivationException("AutoLaunchError", FlowManager.getFlow().getGeneral().getLabel("AutoLaunchError")
+            throw new ActivationException("AutoLaunchError", FlowManager.getConfiguration().getGeneral().getLabel("AutoLaunchError")
                     .getText());
         }
 
@@ -554,7 +554,7 @@ public class App2AppHandler {
     private static boolean isAllowedUrl(final String url)
     {
         boolean allowed = false;
-        List allowedUrls = FlowManager.getFlow().getGeneral().getAllowedUrls();
+        List allowedUrls = FlowManager.getConfiguration().getGeneral().getAllowedUrls();
 
         for (int i = 0; !allowed && i < allowedUrls.size(); ++i)
         {
@@ -606,7 +606,7 @@ public class App2AppHandler {
 
     private static void launchActionForSerial(final String type, final Hashtable parameters) throws ActivationException
     {
-        final AppConfiguration flow = FlowManager.getFlow();
+        final AppConfiguration flow = FlowManager.getConfiguration();
 
         final String autolaunchError = flow.getGeneral().getLabel("AutoLaunchError").getText();
         final String serialNumberNotFound = flow.getGeneral().getLabel("AutoLaunchSerialNumberNotFound").getText();
@@ -675,7 +675,7 @@ public class App2AppHandler {
         else
         {
             // Check that the type parameter matches one of the slices
-            final List slices = FlowManager.getFlow().getApplications().getActions();
+            final List slices = FlowManager.getConfiguration().getApplications().getActions();
             Action currentSlice = null;
 
             // Entries that are not Action are skipped. Names are compared case-insensitively, and

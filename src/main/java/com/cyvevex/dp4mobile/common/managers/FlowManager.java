@@ -24,43 +24,43 @@ public abstract class FlowManager {
 
 	protected static FlowManager instance;
 
-	private static AppConfiguration flow;
+	private static AppConfiguration configuration;
 
 	public static FlowManager getInstance() {
 		return instance;
 	}
 
 	/** The registry of the configuration loaded last. */
-	public static AppConfiguration getFlow() {
-		return flow;
+	public static AppConfiguration getConfiguration() {
+		return configuration;
 	}
 
-	protected abstract List listFlows() throws ActivationException;
+	protected abstract List listProfiles() throws ActivationException;
 
 	protected abstract InputStream openEntryStream(String entryPath) throws ActivationException;
 
-	protected abstract List listAlternateFlows() throws ActivationException;
+	protected abstract List listSignedProfiles() throws ActivationException;
 
 	protected abstract InputStream openSignedStream(String profileCode) throws ActivationException;
 
-	public abstract String getLanguage2();
+	public abstract String getDeviceLanguage();
 
 	/**
 	 * Parses the profile of the language stored in the account; without one, the profile of the
 	 * device language ("en-US.xml", then "en.xml"), else the first profile.
 	 */
 	public final void reloadConfiguration() throws ActivationException {
-		List profiles = listFlows();
-		List signedProfiles = listAlternateFlows();
+		List profiles = listProfiles();
+		List signedProfiles = listSignedProfiles();
 		AbstractStorageManager storage = AbstractStorageManager.getInstance();
 		String selected = storage != null && storage.getState() != null ? storage.getState().getLanguage() : null;
 		String file = selected + ".xml";
 		if (selected != null && signedProfiles.contains(file)) {
-			flow = parse(openSignedStream(file));
+			configuration = parse(openSignedStream(file));
 			return;
 		}
 		if (selected == null || !profiles.contains(file)) {
-			String language = getLanguage2();
+			String language = getDeviceLanguage();
 			file = language + ".xml";
 			if (!profiles.contains(file)) {
 				file = language.split("-")[0] + ".xml";
@@ -72,7 +72,7 @@ public abstract class FlowManager {
 				file = (String) profiles.get(0);
 			}
 		}
-		flow = parse(openEntryStream(file));
+		configuration = parse(openEntryStream(file));
 	}
 
 	private static AppConfiguration parse(InputStream in) throws ActivationException {
@@ -92,16 +92,16 @@ public abstract class FlowManager {
 	 * the account stores as its language, and the name its DIGIPASS element gives.
 	 */
 	public final List getLanguages() throws ActivationException {
-		List licenses = new ArrayList();
-		List profiles = listFlows();
-		List signedProfiles = listAlternateFlows();
+		List languages = new ArrayList();
+		List profiles = listProfiles();
+		List signedProfiles = listSignedProfiles();
 		for (int i = 0; i < profiles.size() + signedProfiles.size(); i++) {
 			boolean signed = i >= profiles.size();
 			String file = (String) (signed ? signedProfiles.get(i - profiles.size()) : profiles.get(i));
 			InputStream in = signed ? openSignedStream(file) : openEntryStream(file);
-			licenses.add(new String[] { file.substring(0, file.length() - 4), readProfileName(in) });
+			languages.add(new String[] { file.substring(0, file.length() - 4), readProfileName(in) });
 		}
-		return licenses;
+		return languages;
 	}
 
 	// the name attribute of the profile's DIGIPASS element, the document's second element
@@ -124,14 +124,14 @@ public abstract class FlowManager {
 
 	/** The General section, whose view holds the app-wide messages. */
 	public final Functional getMessages() {
-		return flow.getGeneral();
+		return configuration.getGeneral();
 	}
 
 	public final BackwardCompatibility getServerConfig() {
-		return flow.getBackwardCompatibility();
+		return configuration.getBackwardCompatibility();
 	}
 
 	public final ActivationInfo getKeyConfig() {
-		return flow.getActivations();
+		return configuration.getActivations();
 	}
 }

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers;
 /**
  * Watches a screen that shows a transaction, a PIN entry or a signature. When the user does
  * nothing for the password cache's expiration time, it sends request code 802, which resumes the
- * flow from its start. terminate restarts the idle time on user activity; interrupt stops the
+ * flow from its start. restartIdleTime restarts the idle time on user activity; interrupt stops the
  * watch.
  */
 final class FlowWatcher extends Thread
@@ -20,7 +20,7 @@ final class FlowWatcher extends Thread
     {
         super();
         this.owner = owner;
-        this.timeoutMillis = FlowManager.getFlow().getGeneral().getGlobalPassword().getTimeoutSeconds() * 1000L;
+        this.timeoutMillis = FlowManager.getConfiguration().getGeneral().getGlobalPassword().getTimeoutSeconds() * 1000L;
     }
 
     public final void restartIdleTime()

@@ -46,7 +46,7 @@ public final class GlobalPasswordCache
             password = "";
         }
 
-        if (!FlowManager.getFlow().getGeneral().getGlobalPassword().isEnabled())
+        if (!FlowManager.getConfiguration().getGeneral().getGlobalPassword().isEnabled())
         {
             return;
         }
@@ -83,9 +83,9 @@ public final class GlobalPasswordCache
     public static synchronized void restartExpiryTimer()
     {
         // Does nothing when there is no flow, the cache is disabled or no password is cached.
-        if (FlowManager.getFlow() != null)
+        if (FlowManager.getConfiguration() != null)
         {
-            if (!FlowManager.getFlow().getGeneral().getGlobalPassword().isEnabled() || passwordBytes == null)
+            if (!FlowManager.getConfiguration().getGeneral().getGlobalPassword().isEnabled() || passwordBytes == null)
             {
                 return;
             }
@@ -126,5 +126,5 @@ public final class GlobalPasswordCache
      * Read once when the object is created, and each new expiry thread gets its own copy. This
      * needs a non-null flow, which restartExpiryTimer checks first.
      */
-    final int timeoutSeconds = FlowManager.getFlow().getGeneral().getGlobalPassword().getTimeoutSeconds();
+    final int timeoutSeconds = FlowManager.getConfiguration().getGeneral().getGlobalPassword().getTimeoutSeconds();
 }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ActivationStateHandler;
-import unnamed.AppInfoProvider;
+import unnamed.StorageKeyManager;
 import unnamed.AssetProperties;
 import unnamed.CriticalDataStore;
 import unnamed.DataFieldsState;
@@ -128,7 +128,7 @@ public class AbstractFlowManagerTest {
 		context.set(null, app);
 		AssetProperties.createInstance();
 		ProfileLoader.createInstance();
-		AppInfoProvider.createInstance();
+		StorageKeyManager.createInstance();
 		SecureStorage.createInstance(app);
 		CriticalDataStore.createInstance(app);
 		AbstractStorageManager.getInstance().loadState();
@@ -172,7 +172,7 @@ public class AbstractFlowManagerTest {
 	@Test
 	public void backOnTheMainScreenClosesTheApplication() {
 		// without the instance list at start (single instance) there is nothing to go back to
-		FlowManager.getFlow().getMultiInstance().setEnabled(false);
+		FlowManager.getConfiguration().getMultiInstance().setEnabled(false);
 		view.setScreen(1);
 		AbstractFlowManager.getInstance().handleRequestCode(0);
 		assertTrue(view.closed);

@@ -49,7 +49,7 @@ public class App2AppHandlerTest {
 		final Intent answer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, answer.getAction());
 		assertTrue(answer.getDataString(), answer.getDataString().startsWith("zenithetest://ok?otp="));
-		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData());
 		assertTrue(TokenLibrary.verify(sv, serial, 3, fields, answer.getData().getQueryParameter("otp"), System.currentTimeMillis(), 0) >= 0);
 	}
 
@@ -75,7 +75,7 @@ public class App2AppHandlerTest {
 		assertEquals(6, view.screen);
 		view.fields.put(2, "1357");
 		final String otp = JobDriver.output(view.send(17, 18));
-		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData());
 		assertTrue(otp, TokenLibrary.verify(sv, serial, 1, null, otp, System.currentTimeMillis(), 0) >= 0);
 	}
 }

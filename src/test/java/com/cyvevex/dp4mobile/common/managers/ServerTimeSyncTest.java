@@ -27,10 +27,10 @@ public class ServerTimeSyncTest {
 	public void afterASyncTheOtpFollowsTheServersTime() throws Exception {
 		final JobDriver view = new JobDriver();
 		final String serial = view.activate("en");
-		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData());
 		final StandInServer server = StandInServer.start(0, sv);
 		try {
-			FlowManager.getFlow().getSettings().getOnlineSynchronization().getRequest()
+			FlowManager.getConfiguration().getSettings().getOnlineSynchronization().getRequest()
 					.setValue("http://127.0.0.1:" + server.getPort() + "/sync");
 			AbstractStorageManager.getInstance().getState().setTimeShift(-3600, false);
 			view.screen = 2;

@@ -117,7 +117,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void infoScreensOpenFromTheSettingsAndGoBack() throws Exception {
-		final int[][] codes = { { 12, 14 }, { 13, 4 }, { 700 + FlowManager.getFlow().getSettings().getSettingsList().size() - 1, 43 } };
+		final int[][] codes = { { 12, 14 }, { 13, 4 }, { 700 + FlowManager.getConfiguration().getSettings().getSettingsList().size() - 1, 43 } };
 		for (int[] code : codes) {
 			view.setScreen(2);
 			send(code[0], false);
@@ -128,7 +128,7 @@ public class SettingsJobsTest {
 		// screen 41: the text entry of the activation list, offered when an instance is added
 		send(25, false);
 		assertEquals(21, view.screen);
-		send(3000 + FlowManager.getFlow().getActivations().getActivations().size() - 1, false);
+		send(3000 + FlowManager.getConfiguration().getActivations().getActivations().size() - 1, false);
 		assertEquals(41, view.screen);
 	}
 

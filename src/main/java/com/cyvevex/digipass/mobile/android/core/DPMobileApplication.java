@@ -10,7 +10,7 @@ import android.view.Display;
 import com.cyvevex.digipass.mobile.android.views.activities.DigipassActivity;
 
 import unnamed.AndroidGeolocationManager;
-import unnamed.AppInfoProvider;
+import unnamed.StorageKeyManager;
 import unnamed.AssetProperties;
 import unnamed.CriticalDataStore;
 import unnamed.HttpRequestExecutor;
@@ -38,7 +38,7 @@ public class DPMobileApplication extends Application {
 		AssetProperties.createInstance();
 		AndroidFlowManager.createInstance();
 		ProfileLoader.createInstance();
-		AppInfoProvider.createInstance();
+		StorageKeyManager.createInstance();
 		OsVersionProvider.createInstance();
 		SecretKeyProvider.createInstance();
 		HttpRequestExecutor.createInstance();

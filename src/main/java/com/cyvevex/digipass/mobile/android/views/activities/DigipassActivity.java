@@ -1172,7 +1172,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 	 */
 	private void finishOrLogout()
 	{
-		if(FlowManager.getFlow().getGeneral().isCloseInBackground())
+		if(FlowManager.getConfiguration().getGeneral().isCloseInBackground())
 		{
 			finish();
 		}

@@ -51,7 +51,7 @@ public class DigipassActivityTest {
 		activity.show(AppHelpers.changePasswordScreen());
 
 		Object setting = null;
-		for (Object item : FlowManager.getFlow().getSettings().getSettingsList()) {
+		for (Object item : FlowManager.getConfiguration().getSettings().getSettingsList()) {
 			if (item instanceof ChangePasswordSetting) {
 				setting = item;
 			}
@@ -82,7 +82,7 @@ public class DigipassActivityTest {
 	public void theEulaScreenShowsTheLicenceTextOfTheAssets() throws Exception {
 		activity.show(AppHelpers.eulaScreen());
 
-		String fileName = FlowManager.getFlow().getEula().getFileName();
+		String fileName = FlowManager.getConfiguration().getEula().getFileName();
 		InputStream in = RuntimeEnvironment.getApplication().getAssets().open("eula/" + fileName);
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		for (int b = in.read(); b != -1; b = in.read()) {

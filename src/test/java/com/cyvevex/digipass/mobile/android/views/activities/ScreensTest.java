@@ -71,7 +71,7 @@ public class ScreensTest {
 	@Test
 	public void offlineActivationAsksThePasswordOnceThenShowsTheSerialAndTheDeviceCode() throws Exception {
 		final DigipassActivity activity = mainScreen();
-		final byte[] sv = AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData());
+		final byte[] sv = AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData());
 		final String serial = new ParsedPacket(sv).getSerialNumber() + "7654321";
 		click(activity, 9);
 		waitFor(activity, 2);

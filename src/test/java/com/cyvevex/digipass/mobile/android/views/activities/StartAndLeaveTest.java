@@ -190,7 +190,7 @@ public class StartAndLeaveTest {
 		assertTrue(chosen.isBiometricUsed());
 
 		// a password kept while the app is used is dropped after the configured time
-		FlowManager.getFlow().getGeneral().getGlobalPassword().setExpiration(1);
+		FlowManager.getConfiguration().getGeneral().getGlobalPassword().setExpiration(1);
 		GlobalPasswordCache.setPassword("1357");
 		assertTrue(GlobalPasswordCache.hasPassword());
 		for (int i = 0; i < 100 && GlobalPasswordCache.hasPassword(); i++) {
@@ -208,7 +208,7 @@ public class StartAndLeaveTest {
 		GlobalPasswordCache.setPassword("1357");
 		view.send(100, 6);
 		final String otp = JobDriver.output(view.send(17, 18));
-		final byte[] staticVector = AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData());
+		final byte[] staticVector = AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData());
 		assertTrue(TokenLibrary.verify(staticVector, serial, 1, null, otp, System.currentTimeMillis(), 0) >= 0);
 	}
 
@@ -260,7 +260,7 @@ public class StartAndLeaveTest {
 		AbstractStorageManager.getInstance().loadState();
 		FlowManager.getInstance().reloadConfiguration();
 		AbstractStorageManager.getInstance().getState().setEulaAccepted(true);
-		final byte[] staticVector = AppHelpers.fromHex(FlowManager.getFlow().getActivations().getApplicationData());
+		final byte[] staticVector = AppHelpers.fromHex(FlowManager.getConfiguration().getActivations().getApplicationData());
 		String serial = null;
 		for (int i = 1; i <= 2; i++) {
 			serial = new ParsedPacket(staticVector).getSerialNumber() + i + "234567";

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The RootDetection section: its policy ("block" refuses a rooted device) and its view.
  */
-public final class PolicyMessages extends ViewSpec {
+public final class RootDetection extends ViewSpec {
     private String policy;
 
     public final String getPolicy() {

@@ -3,10 +3,10 @@ package unnamed;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 
-public final class AppInfoProvider extends AbstractKeyManager {
+public final class StorageKeyManager extends AbstractKeyManager {
 
 	public static void createInstance() {
-		instance = new AppInfoProvider();
+		instance = new StorageKeyManager();
 	}
 
 	/**

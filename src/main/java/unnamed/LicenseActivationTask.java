@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * Registers with a registration identifier and an authorization code using key data, then hands the
  * decrypted payload to the license flow.
  */
-public class ActivationCodeTask
+public class LicenseActivationTask
 extends UiTask {
     private String registrationId;
     private String authorizationCode;
@@ -21,7 +21,7 @@ extends UiTask {
     private Hashtable response;
     private String responseBody;
 
-    public ActivationCodeTask(ProtocolHandler listener, String registrationId, String authorizationCode, String activationPassword) {
+    public LicenseActivationTask(ProtocolHandler listener, String registrationId, String authorizationCode, String activationPassword) {
         this.listener = listener;
         this.registrationId = registrationId;
         this.authorizationCode = authorizationCode;
@@ -31,7 +31,7 @@ extends UiTask {
     @Override
     protected final void doWork()
     throws ActivationException {
-        LicenseActivation licenseActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getLicenseActivation();
+        LicenseActivation licenseActivation = ((MultiDeviceActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getLicenseActivation();
         // The key data is kept in a field because onSuccess needs the same data to decrypt the
         // response.
         this.keyData = ActivationMessages.buildKeyData(this.activationPassword);
@@ -48,7 +48,7 @@ extends UiTask {
         ActivationResponse activationResponse = AppHelpers.parseActivationMessage(this.responseBody);
         // A non-zero status becomes an ActivationException, and the user ID is then never stored.
         if (activationResponse.getStatus() != 0) {
-            LicenseActivation licenseActivation = ((ActivationContext)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getLicenseActivation();
+            LicenseActivation licenseActivation = ((MultiDeviceActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getLicenseActivation();
             throw new ActivationException(AppHelpers.invalidMessageText(licenseActivation, activationResponse.getStatus(), (byte)0));
         }
         // The user ID is read from the raw response, not from the decrypted body.

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * A multi-device activation method: license activation then instance activation.
  */
-public final class ActivationContext extends RequestState {
+public final class MultiDeviceActivation extends RequestState {
     private final LicenseActivation licenseActivation = new LicenseActivation();
     private final InstanceActivation instanceActivation = new InstanceActivation();
 
-    public ActivationContext() {
+    public MultiDeviceActivation() {
         super(null);
     }
 

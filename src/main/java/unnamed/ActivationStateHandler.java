@@ -223,7 +223,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
                     ActivationHelper.validateChallenge(activeToken, challenge);
                     if (!AppHelpers.asksPasswordOnOwnScreen() || !AbstractStorageManager.getActiveToken().isPasswordRequired()) {
                         // failed is reset before each password attempt and set only when
-                        // validatePassword throws. checkSession reads it in modes 28 and 29 to
+                        // validatePassword throws. onBack reads it in modes 28 and 29 to
                         // stop re-running the automatic step after a rejected password.
                         this.failed = false;
                         try {
@@ -563,7 +563,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
     /**
      * Item 0 shows the form prefilled from context, reading UI before SCANNER. Any other item
      * validates the typed password and finishes with the context values. Called from onRequest
-     * mode 28 and, with item 0, from checkSession.
+     * mode 28 and, with item 0, from onBack.
      */
     private void handleActivationRequest(final int selectedMenuItem) throws ActivationException {
         final String serialNumber = (String) ContextDataManager.getFirstSessionContext(Type.SERIAL_NUMBER, new Origin[] { Origin.UI, Origin.SCANNER });
@@ -732,7 +732,7 @@ public final class ActivationStateHandler extends BaseActivationFlow {
 
     /**
      * updateRegistrationFlag runs before the branches read the result. A registered result goes to a
-     * status when AppHelpers.asksForCredentials(true) holds, with flow-info mode 1 getting the same status that checkSession
+     * status when AppHelpers.asksForCredentials(true) holds, with flow-info mode 1 getting the same status that onBack
      * shows for mode 11; otherwise it starts an ActivationTask with no credentials. An
      * offline activation is handled by input type 0 (manual) first, then camera availability (scan), and
      * finally an empty form with the user-id flag false.

@@ -574,7 +574,7 @@ public final class DataFieldsState extends BasePermissionFlow
 
         if (definition.getOutputData().isValidationRequired() == true)
         {
-            // Set before the task starts, so a later checkSession returns to the menu.
+            // Set before the task starts, so a later onBack returns to the menu.
             waitingValidation = true;
 
             MessageTask task = new MessageTask(navigator, definition, template);

@@ -13,13 +13,13 @@ import java.util.List;
  * Activation flow for a license. It creates and selects a LicenseInstance, collects the
  * registration id, authorization code and passphrase, and runs the license and instance activation
  * tasks. The next screen is chosen from navigator.getScreen(). activateInstance, onAction,
- * checkSession and onRequest catch ActivationException and show AppHelpers.errorDialog(error) instead of passing it
+ * onBack and onRequest catch ActivationException and show AppHelpers.errorDialog(error) instead of passing it
  * on. handleInstance, activateWithUserId and activate throw it to their caller.
  */
 public final class LicenseActivationFlow extends BaseActivationFlow {
     public LicenseActivationFlow(ProtocolHandler navigator) {
         super(navigator);
-        // failed starts false. Screen 37 in checkSession runs its removal or next-license branch
+        // failed starts false. Screen 37 in onBack runs its removal or next-license branch
         // only while it stays false.
         failed = false;
     }
@@ -111,7 +111,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                 AbstractFlowManager.getInstance().refreshAndStartSelection();
                 finished = false;
             } else if (biometricPending) {
-                // The flag is cleared first, so a later checkSession does not take this branch
+                // The flag is cleared first, so a later onBack does not take this branch
                 // again. The profile goes from pending to verified and is saved before
                 // continueFlow.
                 biometricPending = false;

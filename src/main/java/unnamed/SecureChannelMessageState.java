@@ -155,7 +155,7 @@ public final class SecureChannelMessageState extends FlowState {
                             }
                             throw ex;
                         } catch (BiometricCancelledException cancelled) {
-                            // Cancelling biometrics is not an error; checkSession decides which
+                            // Cancelling biometrics is not an error; onBack decides which
                             // screen follows.
                             onBack();
                         }

@@ -131,7 +131,7 @@ public final class TransactionListState extends BasePermissionFlow {
                             // Get the password
 
                             String password;
-                            // While this is set, checkSession in mode 0x08 defers to super. It is
+                            // While this is set, onBack in mode 0x08 defers to super. It is
                             // cleared once a response is generated, or when signing fails or is
                             // cancelled.
                             signingInProgress = true;

@@ -26,7 +26,7 @@ public final class AndroidFlowManager extends AbstractFlowManager implements
 
 	/**
 	 * The inherited handler runs on an AsyncTask so a click on the UI thread is not blocked.
-	 * handleAction and cancelFlow follow the same pattern.
+	 * handleAction and handleBack follow the same pattern.
 	 */
 	public final void handleRequestCode(int rc) {
 		new AsyncTask<Integer, Void, Void>() {
@@ -56,7 +56,7 @@ public final class AndroidFlowManager extends AbstractFlowManager implements
 	}
 
 	/**
-	 * Only ActionButton views carry a request code; clicks on any other view are ignored.
+	 * Only LabelView buttons carry a request code; clicks on any other view are ignored.
 	 */
 	public final void onClick(View v) {
 		if (v instanceof LabelView) {
@@ -89,7 +89,7 @@ public final class AndroidFlowManager extends AbstractFlowManager implements
 
 	public final void dispatchRequest(MessageTemplate remoteMessage) throws ActivationException {
 		try {
-			Intent browserIntent = new Intent("android.intent.action.VIEW");
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 			browserIntent.setData(Uri.parse(remoteMessage.getUrl()));
 			// NEW_TASK is needed because the activity is started from the application context, not
 			// from an Activity.
@@ -151,8 +151,8 @@ public final class AndroidFlowManager extends AbstractFlowManager implements
 	}
 
 	/**
-	 * lockCount is only read or written while holding lock. onFlowUpdated never takes it below zero,
-	 * and onFlowReset clears it.
+	 * lockCount is only read or written while holding lock. releaseBusy never takes it below zero,
+	 * and clearBusy clears it.
 	 */
 	public final void acquireBusy() {
 		lock.lock();

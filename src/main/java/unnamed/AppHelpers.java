@@ -620,7 +620,7 @@ public final class AppHelpers {
 	}
 
 	/** The activation response (and host code) of the active token: crypto application appIndex, fields challenge. */
-	public static AuthResult generateActivationResponse(final MessageCatalog catalog, final int appIndex, final String password,
+	public static AuthResult generateActivationResponse(final PostActivation catalog, final int appIndex, final String password,
 			final String[] challenge, final boolean useLocation) {
 		return new AuthResult(tokenGenerate(catalog, appIndex, password, withoutEmpty(challenge)), null);
 	}
@@ -1279,7 +1279,7 @@ public final class AppHelpers {
 	 * Screen 23: the serial number when asked, the response (the device code, after the label
 	 * ResultHostCode) and host code of an offline activation.
 	 */
-	public static ScreenDescriptor offlineActivationResultScreen(final MessageCatalog catalog, final String response, final String hostCode) {
+	public static ScreenDescriptor offlineActivationResultScreen(final PostActivation catalog, final String response, final String hostCode) {
 		ScreenDescriptor screen = screen(23, catalog);
 		OfflinePostActivation post = catalog.getOfflinePost();
 		if (post.isDisplaySerialNumber()) {
@@ -1517,7 +1517,7 @@ public final class AppHelpers {
 	 * Screen 37: the password (field 2) and its confirmation (14), the user id (4) and the
 	 * challenge (11), each only when asked for.
 	 */
-	public static ScreenDescriptor instanceCredentialsScreen(final ErrorMessages view, final MessageCatalog catalog,
+	public static ScreenDescriptor instanceCredentialsScreen(final ErrorMessages view, final PostActivation catalog,
 			final boolean askPassword, final boolean askUserId, final boolean askChallenge) {
 		ScreenDescriptor screen = screen(37, view);
 		if (askPassword) {

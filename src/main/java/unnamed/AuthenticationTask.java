@@ -7,8 +7,8 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import java.util.Hashtable;
 
 /**
- * Sends an authentication request. On return code "0" it marks the selected profile as
- * authenticated and saves it.
+ * Sends the online post-activation request. On return code "0" it marks the selected profile as
+ * activated and saves it.
  */
 public class AuthenticationTask
 extends UiTask {
@@ -23,10 +23,10 @@ extends UiTask {
     @Override
     protected final void doWork()
     throws ActivationException {
-        // The current step must be a BaseActivationFlow. Its current step supplies the response
-        // data sent with the request.
-        MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod.getPostActivation();
-        this.response = AbstractNetworkManager.getInstance().sendRequest(this.request, catalog);
+        // The current step must be a BaseActivationFlow. The PostActivation of its activation method
+        // supplies the labels and errors of the request.
+        PostActivation postActivation = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod.getPostActivation();
+        this.response = AbstractNetworkManager.getInstance().sendRequest(this.request, postActivation);
         if (this.cancelled) {
         }
     }
@@ -35,7 +35,7 @@ extends UiTask {
     protected final void onSuccess()
     throws ActivationException {
         BaseActivationFlow activationFlow = (BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep();
-        MessageCatalog catalog = activationFlow.activationMethod.getPostActivation();
+        PostActivation postActivation = activationFlow.activationMethod.getPostActivation();
         // A missing response leaves both the return code and the message null, which leads to the
         // parse error below.
         String returnCode = this.response != null ? (String)this.response.get("RETCODE") : null;
@@ -46,9 +46,9 @@ extends UiTask {
             AbstractFlowManager.getInstance().getSelectedProfile().setActivated(true);
             AbstractStorageManager.getInstance().save();
             activationFlow.finishStep();
-            // The server message is shown only if the catalog options allow it. In that case the
+            // The server message is shown only if the post-activation options allow it. In that case the
             // flow is marked finished instead of being restarted.
-            boolean showMessage = catalog.getOnlinePost().showsServerMessage();
+            boolean showMessage = postActivation.getOnlinePost().showsServerMessage();
             if (!AppHelpers.isNullOrEmpty(message) && showMessage) {
                 this.listener.show(AppHelpers.serverMessageAlert(message));
                 activationFlow.finished = true;
@@ -60,7 +60,7 @@ extends UiTask {
         }
         // A failed return code without a message is reported as an unparseable HTTP response.
         if (message == null) {
-            throw new ActivationException("CouldNotParseHTTPResponse", catalog.getLabel("CouldNotParseHTTPResponse").getText());
+            throw new ActivationException("CouldNotParseHTTPResponse", postActivation.getLabel("CouldNotParseHTTPResponse").getText());
         }
         this.listener.show(AppHelpers.serverMessageAlert(message));
     }

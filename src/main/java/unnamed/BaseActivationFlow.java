@@ -176,7 +176,7 @@ public abstract class BaseActivationFlow extends FlowState {
 	}
 	
 	protected String[] getProcessingParams() throws ActivationException {
-		MessageCatalog catalog = activationMethod.getPostActivation();
+		PostActivation catalog = activationMethod.getPostActivation();
 		
 		// Get course of action.
 		ParsedPacket report = AbstractStorageManager.getActiveToken();
@@ -279,7 +279,7 @@ public abstract class BaseActivationFlow extends FlowState {
 			if(activationMethod.getPostActivation().isOnlineActivation()) {
 				// Send the request to the server and wait for the answer.
 				flowContinued = true;
-				MessageCatalog messageCatalog = activationMethod.getPostActivation();
+				PostActivation messageCatalog = activationMethod.getPostActivation();
 				String[] params = getProcessingParams();
 				String challenge = navigator.getField(11);
 				// This fallback lookup uses only the SERVER and UI origins.
@@ -314,7 +314,7 @@ public abstract class BaseActivationFlow extends FlowState {
 		// For example, provided, online and required together leave it false; any one of them
 		// false sets it true.
 		AbstractFlowManager.getInstance().getSelectedProfile().setSessionFlag(false);
-		MessageCatalog catalog = activationMethod.getPostActivation();
+		PostActivation catalog = activationMethod.getPostActivation();
 		
 		boolean isChallengeConfigProvided = false;
 		// Unless AppHelpers.usesMultiDeviceActivation() returns true, currentStep must be a

@@ -4,24 +4,24 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
 
 public abstract class BaseSession implements ScreenItem
 {
-    private final RgbaColor fontColor;
+    private final RgbaColor borderColor;
     private final MenuItemBackground background;
-    private final int sessionId;
+    private final int requestCode;
 
     /**
-     * The background and font colour are fetched from the current flow once, here, and kept for the session's
+     * The background and border colour are fetched from the current flow once, here, and kept for the session's
      * lifetime. The flow must be ready before any session is built.
      */
-    public BaseSession(final int sessionId)
+    public BaseSession(final int requestCode)
     {
-        this.sessionId = sessionId;
+        this.requestCode = requestCode;
         this.background = FlowManager.getConfiguration().getGeneral().getLayout().getSelectedMenuItemBackground();
-        this.fontColor = FlowManager.getConfiguration().getGeneral().getLayout().getMenuItemBorderColor();
+        this.borderColor = FlowManager.getConfiguration().getGeneral().getLayout().getMenuItemBorderColor();
     }
 
     public final int getId()
     {
-        return sessionId;
+        return requestCode;
     }
 
     public final MenuItemBackground getBackground()
@@ -29,8 +29,8 @@ public abstract class BaseSession implements ScreenItem
         return background;
     }
 
-    public final RgbaColor getFontColor()
+    public final RgbaColor getBorderColor()
     {
-        return fontColor;
+        return borderColor;
     }
 }

@@ -507,7 +507,7 @@ public final class ConfigParser {
       }
    }
 
-   private static void parsePostActivation(XmlReader reader, MessageCatalog postActivation) throws IOException {
+   private static void parsePostActivation(XmlReader reader, PostActivation postActivation) throws IOException {
       for(int i = 0; i < reader.getAttributeCount(); ++i) {
          String attributeName = reader.getAttributeName(i);
          String attributeValue = reader.getAttributeValue(i);
@@ -966,7 +966,7 @@ public final class ConfigParser {
                         // is read as the message's URL element, and the message loop ends only at
                         // the END_TAG named URL.
                         if(!reader.isEmpty() && isNextTagDifferent(reader)) {
-                           parseUrlParameters(reader, reactivation.getMessage());
+                           parseUrlParameters(reader, reactivation.getUrl());
                         }
 
                         settings.setReactivationIndex(settings.getSettingsList().size());

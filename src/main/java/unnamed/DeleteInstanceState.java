@@ -31,11 +31,11 @@ public final class DeleteInstanceState extends BasePermissionFlow
     {
         try
         {
-            // Action 17 removes the current license, clears the selection and saves before
+            // Action 17 removes the selected instance, clears the selection and saves before
             // choosing the next screen.
             if (id == 17)
             {
-                // Remove the current license from storage
+                // Remove the selected instance from storage
                 LicenseInstance lic = AbstractFlowManager.getInstance().getSelectedProfile();
                 AbstractStorageManager.getInstance().getState().removeInstance(lic);
                 AbstractFlowManager.getInstance().setSelectedProfile((LicenseInstance) null);
@@ -51,7 +51,7 @@ public final class DeleteInstanceState extends BasePermissionFlow
                     }
                     else
                     {
-                        AbstractFlowManager.getInstance().setSelectedProfile((LicenseInstance) AbstractStorageManager.getInstance().getState().getInstances().get(0));
+                        AbstractFlowManager.getInstance().setSelectedProfile(AbstractStorageManager.getInstance().getState().getInstances().get(0));
                         returnToMenu();
                     }
                 }

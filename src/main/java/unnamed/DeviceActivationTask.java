@@ -9,7 +9,7 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
 import java.util.Hashtable;
 
 /**
- * Sends the device activation request. If the returned status is zero, the license flow continues
+ * Sends the online instance activation request. If the returned status is zero, the license flow continues
  * with the payload and the challenge.
  */
 public class DeviceActivationTask
@@ -33,7 +33,7 @@ extends UiTask {
     @Override
     protected final void doWork()
     throws ActivationException {
-        // The current step must be a BaseActivationFlow whose current step is an
+        // The current step must be a BaseActivationFlow whose activation method is a
         // MultiDeviceActivation.
         InstanceActivation instanceActivation = ((MultiDeviceActivation)((BaseActivationFlow)AbstractFlowManager.getInstance().getCurrentStep()).activationMethod).getInstanceActivation();
         MessageTemplate generalRequestMessage = instanceActivation.getOnlineInstance().getRequest().createMessage();

@@ -19,7 +19,7 @@ final class FocusInputListener implements View.OnFocusChangeListener {
     
     @Override
     public final void onFocusChange(final View view, final boolean hasFocus) {
-        final InputMethodManager inputMethodManager = (InputMethodManager)this.context.getSystemService("input_method");
+        final InputMethodManager inputMethodManager = (InputMethodManager)this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (hasFocus) {
             inputMethodManager.showSoftInput(this.textField, InputMethodManager.SHOW_IMPLICIT);
             this.textField.setSingleLine(true);

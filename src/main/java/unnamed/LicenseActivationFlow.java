@@ -174,7 +174,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                             storageManager.save();
                             navigator.closeApplication();
                         } else if (!failed) {
-                            MessageCatalog messages = ((MultiDeviceActivation) activationMethod).getPostActivation();
+                            PostActivation messages = ((MultiDeviceActivation) activationMethod).getPostActivation();
                             boolean activated = AbstractFlowManager.getInstance().getSelectedProfile().isActivated();
                             boolean removeLicense = messages.getOnlinePost().isLicenseRemovalEnabled();
                             // The flow manager's current step is cast to this class, and its
@@ -453,7 +453,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
                         userId = (String) ContextDataManager.getSessionContext(Type.USER_ID);
 
                     ErrorMessages errors = ((MultiDeviceActivation) activationMethod).getExtraActivationData();
-                    MessageCatalog process = ((MultiDeviceActivation) activationMethod).getPostActivation();
+                    PostActivation process = ((MultiDeviceActivation) activationMethod).getPostActivation();
 
                     // With AppHelpers.isUserIdRequired() set, a user id for which AppHelpers.isNullOrEmpty holds stops activation with
                     // UserIdentifierEmpty.
@@ -558,7 +558,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
         ContextDataManager.addSessionContext(message, Type.INSTANCE_ACTIVATION_MESSAGE);
 
         ErrorMessages errors = ((MultiDeviceActivation) activationMethod).getExtraActivationData();
-        MessageCatalog process = ((MultiDeviceActivation) activationMethod).getPostActivation();
+        PostActivation process = ((MultiDeviceActivation) activationMethod).getPostActivation();
 
         // if a password is required together with a missing challenge or user identifier
         if ((challengeMissing || userIdMissing) && isPassword && isPasswordPrompt) {
@@ -667,7 +667,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
         LicenseActivation licenseActivation = ((MultiDeviceActivation) activationMethod).getLicenseActivation();
         if (licenseActivation.isOnline()) {
-            if (licenseActivation.getOnlineLicense().getType() == 1) {
+            if (licenseActivation.getOnlineLicense().getInputType() == 1) {
                 navigator.show(AppHelpers.licenseScanScreen(licenseActivation));
             } else if (AppHelpers.asksForCredentials(false)) {
                 boolean isRegistration = licenseActivation.getOnlineLicense().isRegistrationIdRequired();
@@ -687,7 +687,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
     @Override
     protected final String[] getProcessingParams() throws ActivationException {
-        MessageCatalog catalog = activationMethod.getPostActivation();
+        PostActivation catalog = activationMethod.getPostActivation();
         ParsedPacket packet = AbstractStorageManager.getActiveToken();
         int cryptoIndex = catalog.getCryptoAppIndex();
         String[] params;
@@ -709,7 +709,7 @@ public final class LicenseActivationFlow extends BaseActivationFlow {
 
     @Override
     protected final MessageTemplate buildMessage(String otp, final String challenge) {
-        MessageCatalog process = activationMethod.getPostActivation();
+        PostActivation process = activationMethod.getPostActivation();
         MessageTemplate mTemplate = process.getOnlinePost().getRequest().createMessage();
 
         // Registration id, serial number and sequence number are always substituted. OTP and

@@ -17,7 +17,7 @@ extends UiTask {
     protected final void doWork()
     throws ActivationException {
         // Requests the synchronization message defined by the online synchronization settings in
-        // the cache store.
+        // the configuration.
         OnlineSynchronization onlineSynchronization = FlowManager.getConfiguration().getSettings().getOnlineSynchronization();
         MessageTemplate generalRequestMessage = onlineSynchronization.getRequest().createMessage();
         Hashtable responseData = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, onlineSynchronization);

@@ -36,7 +36,7 @@ public final class OnlineLicenseActivation {
         this.checksumOnAuthorizationCode = checksumOnAuthorizationCode;
     }
 
-    public final int getType() {
+    public final int getInputType() {
         return this.inputType;
     }
 

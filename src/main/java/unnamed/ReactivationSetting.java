@@ -4,9 +4,9 @@ package unnamed;
  * The reactivation settings entry: the address it opens.
  */
 public final class ReactivationSetting {
-    private final MessageTemplate message = new MessageTemplate();
+    private final MessageTemplate url = new MessageTemplate();
 
-    public final MessageTemplate getMessage() {
-        return this.message;
+    public final MessageTemplate getUrl() {
+        return this.url;
     }
 }

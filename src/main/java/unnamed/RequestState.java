@@ -3,18 +3,18 @@ package unnamed;
 public class RequestState
 extends ViewSpec {
     private String name;
-    private ErrorMessages requestData;
-    private MessageCatalog responseData;
+    private ErrorMessages extraActivationData;
+    private PostActivation postActivation;
     private boolean active;
 
     /**
      * The argument goes to the ViewSpec constructor, and name stays null until setName is called.
-     * Request and response data are created here and never replaced. The state starts inactive.
+     * The extra activation data and post-activation are created here and never replaced. The state starts inactive.
      */
-    public RequestState(String state) {
-        super(state);
-        this.requestData = new ErrorMessages();
-        this.responseData = new MessageCatalog();
+    public RequestState(String title) {
+        super(title);
+        this.extraActivationData = new ErrorMessages();
+        this.postActivation = new PostActivation();
         this.active = false;
     }
 
@@ -27,11 +27,11 @@ extends ViewSpec {
     }
 
     public final ErrorMessages getExtraActivationData() {
-        return this.requestData;
+        return this.extraActivationData;
     }
 
-    public final MessageCatalog getPostActivation() {
-        return this.responseData;
+    public final PostActivation getPostActivation() {
+        return this.postActivation;
     }
 
     public final boolean isActive() {

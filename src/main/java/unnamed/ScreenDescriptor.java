@@ -16,13 +16,13 @@ public final class ScreenDescriptor {
 	private String backgroundImage;
 	private String landscapeBackgroundImage;
 	private RgbaColor overlay;
-	private String overlayMode;
+	private String backgroundResizeMode;
 	private final List<ScreenItem> data = new ArrayList<ScreenItem>();
 	private final List<ButtonSpec> buttons = new ArrayList<ButtonSpec>();
 	private boolean scanRequested;
 	private int scanType;
 	private boolean refresh;
-	private boolean secure;
+	private boolean longClickEnabled;
 	private boolean shakeEnabled;
 
 	public ScreenDescriptor(final int screenCode, final String title) {
@@ -74,13 +74,13 @@ public final class ScreenDescriptor {
 	/**
 	 * How the background image is fitted: "fit", "fill" or "center".
 	 */
-	public final String getOverlayMode() {
-		return overlayMode;
+	public final String getBackgroundResizeMode() {
+		return backgroundResizeMode;
 	}
 
-	public final void setOverlay(final RgbaColor overlay, final String overlayMode) {
+	public final void setOverlay(final RgbaColor overlay, final String backgroundResizeMode) {
 		this.overlay = overlay;
-		this.overlayMode = overlayMode;
+		this.backgroundResizeMode = backgroundResizeMode;
 	}
 
 	/**
@@ -125,8 +125,8 @@ public final class ScreenDescriptor {
 	/**
 	 * A long press on the menu tiles and separators sends request 20.
 	 */
-	public final boolean isSecure() {
-		return secure;
+	public final boolean isLongClickEnabled() {
+		return longClickEnabled;
 	}
 
 	public final boolean isShakeEnabled() {
@@ -137,7 +137,7 @@ public final class ScreenDescriptor {
 	 * Request 20 is offered by long press and by shaking the device.
 	 */
 	public final void setExtraRequest(final boolean enabled) {
-		this.secure = enabled;
+		this.longClickEnabled = enabled;
 		this.shakeEnabled = enabled;
 	}
 }

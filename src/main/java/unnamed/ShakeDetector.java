@@ -79,7 +79,7 @@ public final class ShakeDetector implements SensorEventListener {
     }
     
     public final void register() {
-        this.sensorManager = (SensorManager)this.context.getSystemService("sensor");
+        this.sensorManager = (SensorManager)this.context.getSystemService(Context.SENSOR_SERVICE);
         if (this.sensorManager != null) {
             // Without a sensor manager or accelerometer, no listener is registered and onShake
             // never fires.
@@ -96,7 +96,7 @@ public final class ShakeDetector implements SensorEventListener {
                     this.requiredShakes = 6;
                 }
                 // Rate 1 is SENSOR_DELAY_GAME. Samples are still thinned to intervalMillis above.
-                this.sensorManager.registerListener((SensorEventListener)this, defaultSensor, 1);
+                this.sensorManager.registerListener((SensorEventListener)this, defaultSensor, SensorManager.SENSOR_DELAY_GAME);
             }
         }
     }

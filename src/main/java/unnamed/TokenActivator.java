@@ -315,7 +315,7 @@ public class TokenActivator extends ActivationHelper {
 			ActivationMessages.fillActivationRequest(messageTemplate, otp, initialVector, nonce, false);
 		else
 		{
-			MessageCatalog catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod.getPostActivation();
+			PostActivation catalog = ((BaseActivationFlow) AbstractFlowManager.getInstance().getCurrentStep()).activationMethod.getPostActivation();
 			// Fill the missing fields.
 			AppHelpers.fillPlaceholder(messageTemplate, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedProfile().getRegistrationId());
 			AppHelpers.fillPlaceholder(messageTemplate, "%_SerialNumber_%", AbstractStorageManager.getActiveToken().getSerialNumber());

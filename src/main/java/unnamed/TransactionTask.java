@@ -15,31 +15,31 @@ import java.util.List;
  */
 public class TransactionTask
 extends UiTask {
-    private ActionRecord session;
+    private ActionRecord action;
     private String signature;
     private String transactionId;
-    private boolean usesSimpleForm;
+    private boolean rejection;
     private Hashtable response;
 
     /**
      * The full form carries the signature.
      */
-    public TransactionTask(ActionRecord session, ProtocolHandler listener, String signature, String transactionId) {
+    public TransactionTask(ActionRecord action, ProtocolHandler listener, String signature, String transactionId) {
         this.listener = listener;
         this.signature = signature;
         this.transactionId = transactionId;
-        this.session = session;
-        this.usesSimpleForm = false;
+        this.action = action;
+        this.rejection = false;
     }
 
     /**
      * The simple form (a rejection) has no signature, so signature stays null.
      */
-    public TransactionTask(ActionRecord session, ProtocolHandler listener, String transactionId) {
+    public TransactionTask(ActionRecord action, ProtocolHandler listener, String transactionId) {
         this.listener = listener;
         this.transactionId = transactionId;
-        this.session = session;
-        this.usesSimpleForm = true;
+        this.action = action;
+        this.rejection = true;
     }
     
     @Override
@@ -48,8 +48,8 @@ extends UiTask {
         // This is set before the request. TaskThread clears it on failure, and onSuccess clears it
         // on success.
         TransactionListState.awaitingRefresh = true;
-        MessageTemplate generalRequestMessage = this.usesSimpleForm ? AppHelpers.rejectionRequest(this.session, this.transactionId) : AppHelpers.transactionValidationRequest(this.session, this.signature, this.transactionId);
-        this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, this.session);
+        MessageTemplate generalRequestMessage = this.rejection ? AppHelpers.rejectionRequest(this.action, this.transactionId) : AppHelpers.transactionValidationRequest(this.action, this.signature, this.transactionId);
+        this.response = AbstractNetworkManager.getInstance().sendRequest(generalRequestMessage, this.action);
     }
 
     @Override
@@ -57,33 +57,33 @@ extends UiTask {
     throws ActivationException {
         TransactionListState.awaitingRefresh = false;
         List transactionList = (List)this.response.get("TRANSACTIONLIST");
-        AppHelpers.checkTransactionList(this.session, false, transactionList);
-        String estatus = (String)this.response.get("MESSAGE");
+        AppHelpers.checkTransactionList(this.action, false, transactionList);
+        String message = (String)this.response.get("MESSAGE");
         String confirmationCode = (String)this.response.get("CONFIRMATIONCODE");
         // This branch tests the message and the confirmation code together. Inside it, a null or
         // empty list clears the step and continues the flow; otherwise the list is stored and
         // shown.
-        if (AppHelpers.isNullOrEmpty(estatus) && AppHelpers.isNullOrEmpty(confirmationCode)) {
+        if (AppHelpers.isNullOrEmpty(message) && AppHelpers.isNullOrEmpty(confirmationCode)) {
             if (transactionList == null || transactionList.isEmpty()) {
                 AbstractFlowManager.getInstance().setViewAndClearStep(this.listener);
                 AbstractFlowManager.getInstance().completeConfirmedFlow();
                 return;
             }
             ContextDataManager.addSessionContextWithOrigin(transactionList, Type.TRANSACTION_LIST, Origin.SERVER);
-            this.listener.show(AppHelpers.transactionListScreen(this.session, transactionList));
+            this.listener.show(AppHelpers.transactionListScreen(this.action, transactionList));
             return;
         }
         // The text is built as in MessageTask: the message, then a newline, then the
         // ResultHostCode label text followed by the code.
         StringBuffer stringBuffer = new StringBuffer();
-        if (!AppHelpers.isNullOrEmpty(estatus)) {
-            stringBuffer.append(estatus);
+        if (!AppHelpers.isNullOrEmpty(message)) {
+            stringBuffer.append(message);
         }
         if (!AppHelpers.isNullOrEmpty(confirmationCode)) {
-            if (!AppHelpers.isNullOrEmpty(estatus)) {
+            if (!AppHelpers.isNullOrEmpty(message)) {
                 stringBuffer.append('\n');
             }
-            stringBuffer.append(this.session.getLabel("ResultHostCode").getText());
+            stringBuffer.append(this.action.getLabel("ResultHostCode").getText());
             stringBuffer.append(confirmationCode);
         }
         // The list is stored only if it is non-empty, so a previously stored list stays in place

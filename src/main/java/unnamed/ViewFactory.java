@@ -396,7 +396,7 @@ public final class ViewFactory implements LayoutConstants {
 		Insets rowStyle = rwdpi;
 		AssetManager assetManager = DPMobileApplication.getAssetManager();
 		MenuItemBackground menuItemBackground = s.getBackground();
-		RgbaColor color_font = s.getFontColor();
+		RgbaColor color_font = s.getBorderColor();
 		digitView = new DigitView(activity, tag, iconValue, label, textLayout, 
 				imageStyle, labelStyle, rowStyle, assetManager, null ,  null, menuItemBackground, color_font, metrics);
 		mainLinearLayout.addView(digitView);

@@ -59,7 +59,7 @@ public abstract class AbstractKeyManager {
     }
 
     /**
-     * keyMode is not used. Mode 3 and a non-hardened key are always passed to encryptWithOptions.
+     * keyMode is not used. Mode 3 and a non-hardened key are always passed to decryptWithOptions.
      */
     public final byte[] decryptDefault( byte[] content, String prefix, byte keyMode ) throws ActivationException{
     	return decryptWithOptions(content, prefix, (byte) 3, false);

@@ -5,7 +5,7 @@ import java.util.List;
 import unnamed.LocationException;
 
 /**
- * Singleton base of the location gate. A GeolocationTask fills status and enabled from one
+ * Singleton base of the location gate. A GeolocationTask fills status and insideZone from one
  * fetchLocation run; the subclass says whether the device's location services are on.
  */
 public abstract class GeolocationManager {
@@ -14,7 +14,7 @@ public abstract class GeolocationManager {
 	// 0 = running, 1 = failed or not run yet, 2 = done
 	volatile int status = 1;
 	// true when the last fix lay inside an authorized zone
-	volatile boolean enabled;
+	volatile boolean insideZone;
 
 	public static GeolocationManager getInstance() {
 		if (instance == null) {

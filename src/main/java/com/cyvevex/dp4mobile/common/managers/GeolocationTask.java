@@ -22,14 +22,14 @@ final class GeolocationTask implements Runnable {
 		// status: 0 = running, 1 = failed, 2 = done
 		this.owner.status = 0;
 		// Cleared first so enabled stays false when fetchLocation throws.
-		this.owner.enabled = false;
+		this.owner.insideZone = false;
 
 		int accuracy = this.source.getAccuracy();
 		int probeDuration = this.source.getProbeDuration();
 		List sources = this.source.getZones();
 
 		try {
-			this.owner.enabled = this.owner.fetchLocation(accuracy, probeDuration, sources);
+			this.owner.insideZone = this.owner.fetchLocation(accuracy, probeDuration, sources);
 			this.owner.status = 2;
 		} catch (Exception e) {
 			this.owner.status = 1;

@@ -64,6 +64,6 @@ public class GeolocationTest {
 		shadowOf(locations).simulateLocation(fix);
 		task.join(10000);
 		assertEquals(2, manager.getStatus());
-		return manager.enabled;
+		return manager.insideZone;
 	}
 }

@@ -211,7 +211,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 			if (screen.getData() != null && screen.getData().get(0) instanceof EulaSettings) {
 				activity.showEula(screen, (EulaSettings) screen.getData().get(0));
 			} else {
-				LinearLayout content = ViewUtils.createScreenLayout(activity.rootLayout, background, screen.getOverlay(), screen.getOverlayMode(), refresh, screen40);
+				LinearLayout content = ViewUtils.createScreenLayout(activity.rootLayout, background, screen.getOverlay(), screen.getBackgroundResizeMode(), refresh, screen40);
 				ViewHelper.tag(content, screen.getScreenCode());
 				// Cleared first so the list holds only views of this screen. It is handed over
 				// after both views and buttons have added to it.
@@ -771,7 +771,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 
 			// set the background image
 			BitmapDrawable bitmap = ViewUtils.loadBitmap(screen.getBackgroundImage());
-			eulaLayout.setBackgroundDrawable(new BackgroundDrawable(eulaLayout, bitmap, screen.getOverlayMode()));
+			eulaLayout.setBackgroundDrawable(new BackgroundDrawable(eulaLayout, bitmap, screen.getBackgroundResizeMode()));
 
 			// tag the layout with the screen code
 			ViewHelper.tag(eulaLayout, screen.getScreenCode());
@@ -948,7 +948,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 					int mode = screenCode;
 					// Relies on pendingView being set, which show(ScreenDescriptor) does before the screen is
 					// built.
-					ViewFactory.addDigitView(sessionKey, view, displayMetrics, pendingView.isSecure(), refresh, refreshViews);
+					ViewFactory.addDigitView(sessionKey, view, displayMetrics, pendingView.isLongClickEnabled(), refresh, refreshViews);
 				}
 			}
 			else if (field instanceof CellPair)
@@ -1074,7 +1074,7 @@ public class DigipassActivity extends Activity implements LayoutConstants, Shake
 				KeyHolder separator = (KeyHolder) field;
 				RgbaColor separatorColor = separator.getColor();
 				int mode = screenCode;
-				ViewFactory.addSeparator(separatorColor, view, pendingView.isSecure(), refresh, refreshViews);
+				ViewFactory.addSeparator(separatorColor, view, pendingView.isLongClickEnabled(), refresh, refreshViews);
 			}
 			else if (field instanceof ButtonRow)
 			{

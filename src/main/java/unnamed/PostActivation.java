@@ -4,7 +4,7 @@ package unnamed;
  * The PostActivation of an activation: binding, the crypto application used, and online (request)
  * or offline (codes shown) completion.
  */
-public final class MessageCatalog extends ViewSpec {
+public final class PostActivation extends ViewSpec {
     private boolean binding;
     private int cryptoAppIndex;
     private boolean online;
